@@ -1,0 +1,22 @@
+package R;
+
+import java.util.AbstractSet;
+import java.util.Set;
+
+public abstract class SizedSet extends AbstractSet implements Set, markers.MutableCollectionMarker
+{
+	protected SizedSet()
+	{
+	}
+	
+	/**
+	 * Final; subclasses report their size only through elementCount().
+	 */
+	@Override
+	public final int size()
+	{
+		return elementCount();
+	}
+	
+	public abstract int elementCount();
+}

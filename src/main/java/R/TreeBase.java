@@ -1,0 +1,8 @@
+package R;
+
+/**
+ * Adds no members; subclasses inherit everything from AbstractTree.
+ */
+public abstract class TreeBase extends AbstractTree
+{
+}

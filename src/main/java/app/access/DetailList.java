@@ -1,0 +1,63 @@
+package app.access;
+
+import app.html.StringUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class DetailList
+    extends ArrayList<Detail>
+{
+    /**
+     * A linear search by key that returns the first match; null when no entry has that key.
+     */
+    private Detail findDetail(String code)
+    {
+        for (Iterator it = iterator(); it.hasNext();)
+        {
+            Detail detail = (Detail) it.next();
+            if (detail.getKey().equals(code))
+                return detail;
+        }
+        return null;
+    }
+
+    /**
+     * Adds an entry without checking for the key, so keys can repeat; putDetail avoids that.
+     */
+    public Detail addDetail(String code, String value)
+    {
+        Detail detail = new Detail(code, value);
+        add(detail);
+        return detail;
+    }
+
+    /**
+     * Updates the first entry with this key, or appends a new one if there is none.
+     */
+    public void putDetail(String code, String value)
+    {
+        Detail detail = findDetail(code);
+        if (detail != null)
+        {
+            detail.setValue(value);
+        }
+        else
+        {
+            addDetail(code, value);
+        }
+    }
+
+    public String getDetail(String code)
+    {
+        Detail detail = findDetail(code);
+        // A missing key gives "", never null, so callers can use the result directly.
+        return detail != null ? detail.getValue() : "";
+    }
+
+    public boolean hasDetail(String code)
+    {
+        Detail detail = findDetail(code);
+        return detail != null && StringUtils.isNotEmpty(detail.getValue());
+    }
+}

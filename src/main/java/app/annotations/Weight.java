@@ -1,0 +1,12 @@
+package app.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Runtime retention so the weight can be read by reflection.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Weight {
+    double value();
+}

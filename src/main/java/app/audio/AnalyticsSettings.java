@@ -1,0 +1,57 @@
+package app.audio;
+
+import app.html.AnalyticsInfo;
+import app.html.AnalyticsInfoBuilder;
+
+public class AnalyticsSettings {
+	private boolean enabled;
+	private AnalyticsConfigList providers;
+	
+	public AnalyticsSettings() {
+		enabled = false;
+		providers = new AnalyticsConfigList();
+	}
+	
+	/**
+	 * Adds one builder entry per provider, in list order. Repeated providers are added again, and
+	 * kinds not named below add nothing. The enabled flag is not consulted here.
+	 */
+	public AnalyticsInfo buildSummary() {
+		AnalyticsInfoBuilder builder = new AnalyticsInfoBuilder();
+		for (Object providerObj : providers) {
+			AnalyticsConfig config = (AnalyticsConfig)providerObj;
+			if (config.getProvider() == AnalyticsProvider.FIREBASE) {
+				builder.addProvider(16, "Firebase");
+			} else if (config.getProvider() == AnalyticsProvider.FCBH_DIGEST) {
+				builder.addProvider(14, "FCBH Digest Analytics");
+			} else if (config.getProvider() == AnalyticsProvider.S3_DIGEST) {
+				builder.addProvider(14, "S3 Digest Analytics");
+			} else if (config.getProvider() == AnalyticsProvider.AMPLITUDE) {
+				builder.addProvider(14, "Amplitude Analytics");
+			} else if (config.getProvider() == AnalyticsProvider.FACEBOOK) {
+				builder.addProvider(15, "Facebook Analytics");
+			}
+		}
+		return builder.build();
+	}
+	
+	public AnalyticsConfigList getProviders() {
+		return providers;
+	}
+	
+	/**
+	 * Also false when providers is null.
+	 */
+	public boolean hasProviders() {
+		return providers != null && !providers.isEmpty();
+	}
+	
+	public boolean isEnabled() {
+		return enabled;
+	}
+	
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+}

@@ -1,0 +1,7 @@
+package app.audio;
+
+/**
+ * Has no members.
+ */
+public class EmptyPlaceholder {
+}

@@ -1,0 +1,7 @@
+package app.audio;
+
+/**
+ * Marker interface for processing context
+ */
+public interface ProcessContext {
+}

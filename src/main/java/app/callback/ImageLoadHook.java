@@ -1,0 +1,14 @@
+package app.callback;
+
+import android.content.Context;
+
+/**
+ * Hook that is enabled by default and does nothing when an image is ready unless overridden.
+ */
+public abstract class ImageLoadHook extends ImageLoadCallback {
+    public boolean isEnabled() {
+        return true;
+    }
+    public void onImageReady(Context context, com.bumptech.glide.c_2 target) {
+    }
+}

@@ -1,0 +1,154 @@
+package app.datamanager;
+
+import app.html.StringUtils;
+
+import app.media.AppContext;
+import app.media.Bridge;
+import app.media.JsInterface;
+import app.media.Navigator;
+import app.media.Settings;
+
+import app.download.Downloader;
+import app.download.Tracker;
+
+import app.scripture.BibleSession;
+
+import notification.BaseNotificationFactory;
+
+import imaging.ImageEditorHelper;
+
+import readernotification.ReaderNotificationFactory;
+
+import org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder;
+import org.renvaren.app.lib.common.ai.AIManager;
+import org.renvaren.app.lib.common.ai.AIProviderService;
+import org.renvaren.app.lib.common.ai.anthropic.AnthropicManager;
+import org.renvaren.app.lib.common.ai.openai.OpenAIManager;
+
+/**
+ * Application context that owns the session, bridge, settings, tracker and downloader created in
+ * onCreate; most getters return null before onCreate runs.
+ */
+public abstract class AssistantActivity extends AppContext {
+	private Bridge bridge = null;
+	private Settings settings = null;
+	private BibleSession appState = null;
+	private Tracker tracker;
+	private Downloader downloader = null;
+	private DataManager pageController = null;
+	private OpenAIManager openAiManager = null;
+	private AnthropicManager anthropicManager = null;
+	private ImageEditorHelper imageEditorHelper = null;
+
+	/**
+	 * Built once from the provider present on first call; later changes to the provider do not
+	 * rebuild it.
+	 */
+	private AnthropicManager getAnthropicManager() {
+		if (anthropicManager == null) {
+			var promptBuilder = getAppState().getPromptBuilder();
+			var provider = promptBuilder.getProvider();
+
+			anthropicManager = new AnthropicManager(provider);
+		}
+		return anthropicManager;
+	}
+
+	/**
+	 * Built lazily once; the provider is read only on first call.
+	 */
+	private OpenAIManager getOpenAiManager() {
+		if (openAiManager == null) {
+			var promptBuilder = getAppState().getPromptBuilder();
+			var provider = promptBuilder.getProvider();
+
+			openAiManager = new OpenAIManager(provider);
+
+			// Reuse a stored user name, or create and store one on first use
+			var prefs = getPreferences();
+			var user = prefs.getString("assistant-user", "");
+			// An empty stored value counts as missing, so a new name is generated and saved.
+			if (StringUtils.isEmpty(user)) {
+				user = openAiManager.generateRandomUserName();
+				var editor = prefs.edit();
+				editor.putString("assistant-user", user);
+				editor.apply();
+			}
+
+			openAiManager.setUser(user);
+		}
+
+		return openAiManager;
+	}
+
+	/**
+	 * Chooses the manager per call: only the Anthropic service selects Anthropic, while a null
+	 * provider or any other service falls back to the OpenAI manager.
+	 */
+	public AIManager getAiManager() {
+		var promptBuilder = getAppState().getPromptBuilder();
+		var provider = promptBuilder.getProvider();
+
+		var promptProvider = provider != null ? provider.getProviderService() : null;
+		if (promptProvider == AIProviderService.ANTHROPIC) {
+			return getAnthropicManager();
+		}
+
+		return getOpenAiManager();
+	}
+
+	public Tracker getTracker() { return tracker; }
+	public Downloader getDownloader() { return downloader; }
+
+	public JsInterface createJsInterface() { return new ReaderJsInterfaceBuilder(); }
+
+	public BibleSession getAppState() { return appState; }
+	public ImageEditorHelper getImageEditorHelper() {
+		if (imageEditorHelper == null)
+			imageEditorHelper = new ImageEditorHelper(this, getAppState());
+		return imageEditorHelper;
+	}
+
+	/**
+	 * Created on first use; getNavigator also returns this same instance.
+	 */
+	public DataManager getPageController() {
+		if (pageController == null)
+			pageController = new DataManager(this);
+
+		return pageController;
+	}
+
+	@Override
+	protected BaseNotificationFactory createController() { return new ReaderNotificationFactory(this, appState); }
+
+	@Override
+	public Bridge getBridge() { return bridge; }
+
+	@Override
+	public Navigator getNavigator() { return getPageController(); }
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		// The session must exist and be registered before the bridge and initialize run, since
+		// later setup may read it.
+		appState = new BibleSession(null);
+		registerAppState(appState);
+
+		// The bridge is assigned before initialize, which may depend on getBridge returning
+		// non-null.
+		bridge = new Bridge(this);
+		initialize();
+
+		settings = new Settings(null);
+
+		tracker = new Tracker();
+
+		downloader = new Downloader(this);
+	}
+
+	@Override
+	public Settings getSettings() { return settings; }
+}

@@ -1,0 +1,31 @@
+package app.datamanager;
+
+/**
+ * Holds layout resource ids as plain ints; each must match a packaged layout resource or inflation
+ * will fail or load a different layout.
+ */
+public abstract class LayoutIds {
+	public static int layoutLowerA = 2131558430;
+	public static int layoutLowerB = 2131558451;
+	public static int layoutLowerC = 2131558476;
+	public static int layoutLowerD = 2131558478;
+	public static int layoutLowerE = 2131558479;
+	public static int layoutLowerF = 2131558480;
+	public static int layoutLowerG = 2131558481;
+	public static int layoutLowerH = 2131558482;
+	public static int layoutLowerI = 2131558483;
+	public static int layoutLowerJ = 2131558486;
+	public static int layoutLowerK = 2131558487;
+	public static int layoutLowerL = 2131558488;
+	public static int layoutLowerM = 2131558489;
+	public static int layoutLowerN = 2131558490;
+	public static int layoutLowerO = 2131558495;
+	public static int layoutLowerP = 2131558496;
+	public static int layoutLowerQ = 2131558579;
+	public static int layoutLowerR = 2131558582;
+	public static int layoutLowerS = 2131558583;
+	public static int layoutLowerT = 2131558600;
+	public static int layoutLowerU = 2131558604;
+	public static int layoutLowerV = 2131558605;
+	public static int layoutLowerW = 2131558606;
+}

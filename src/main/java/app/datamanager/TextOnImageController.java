@@ -1,0 +1,183 @@
+package app.datamanager;
+
+import app.html.Translator;
+
+import app.scripture.BibleSession;
+import app.scripture.BookDocument;
+import app.scripture.Chapter;
+import app.scripture.Document;
+import app.scripture.LookupOptions;
+
+import app.reader.ui.EditTextOnImageFragment;
+import app.reader.ui.TextOnImageFragment;
+
+import app.media.MediaIds;
+
+import app.xml.export.ReferenceFormatter;
+
+import menu.ActionMenu;
+
+import app.html2.OutputFormat;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Drives the text-on-image screens, finding fragments by the tags "Text_On_Image" and
+ * "Edit_Text_On_Image".
+ */
+public class TextOnImageController {
+	private final BaseFragment activity;
+
+	TextOnImageController(BaseFragment activity) {
+		this.activity = activity;
+	}
+
+	private BibleSession getAppState() { return activity.getAppState(); }
+	private String localize(String value) { return Translator.INSTANCE.translate(value); }
+
+	/**
+	 * Returns null when no fragment has the tag or it is a different type.
+	 */
+	TextOnImageFragment findTextFragment() {
+		var imageFragment = activity.getSupportFragmentManager().findFragmentByTag("Text_On_Image");
+		if (imageFragment instanceof TextOnImageFragment)
+			return (TextOnImageFragment)imageFragment;
+		return null;
+	}
+
+	void showMessage(String message) { activity.showMessage(message); }
+
+	void updateText(String text) {
+		var fragment = findTextFragment();
+		if (fragment != null) {
+			fragment.updateText(text);
+		}
+	}
+
+	/**
+	 * Does nothing unless the edit fragment is showing; the edited text is applied only if the
+	 * image fragment still exists, but the edit fragment is removed either way.
+	 */
+	void confirmEdit() {
+		Fragment editTextFragment = activity.getSupportFragmentManager().findFragmentByTag("Edit_Text_On_Image");
+		if (editTextFragment instanceof EditTextOnImageFragment) {
+			var editFragment = (EditTextOnImageFragment)editTextFragment;
+			var value = editFragment.getText();
+			var subtext = editFragment.getSubtext();
+			var fragment = findTextFragment();
+			if (fragment != null) {
+				fragment.applyEditedText(value, subtext);
+			}
+			activity.removeTopFragment();
+		}
+	}
+
+	void showSaveOptions() {
+		var imageFragment = findTextFragment();
+		if (imageFragment != null) {
+			var section = getAppState().getCurrentSectionOrDefault();
+			var supportsVersesMedia = section != null && section.hasBookNumbering();
+			var canShareVideo = imageFragment.canShareVideo();
+			// Without video support, save the image directly; otherwise offer image or video
+			if (!supportsVersesMedia || !canShareVideo || !activity.hasFeature("text-on-image-video")) {
+				imageFragment.saveImage();
+				return;
+			}
+			// Without an action sheet nothing happens and nothing is saved.
+			var actionsheet = activity.getActionSheet();
+			if (actionsheet != null) {
+				var actions = new ActionMenu();
+				// Item ids 202 and 203 are what the menu handler reports back, so they must match
+				// its handling.
+				actions.addItem(202, DrawableIds.drawableLowerS, localize("Text_On_Image_Save_Image"));
+				actions.addItem(203, MediaIds.videoIcon, localize("Text_On_Image_Save_Video"));
+				actionsheet.showMenu(actions, 0, null, true);
+			}
+		}
+	}
+
+	void showShareOptions() {
+		var imageFragment = findTextFragment();
+		if (imageFragment != null) {
+			var section = getAppState().getCurrentSectionOrDefault();
+			var supportsVersesMedia = section != null && section.hasBookNumbering();
+			var canShareVideo = imageFragment.canShareVideo();
+			// Without video support, share the image directly; otherwise offer image or video
+			if (!supportsVersesMedia || !canShareVideo || !activity.hasFeature("text-on-image-video")) {
+				imageFragment.shareImage();
+				return;
+			}
+			// Without an action sheet nothing happens and nothing is shared.
+			var actionsheet = activity.getActionSheet();
+			if (actionsheet != null) {
+				var actions = new ActionMenu();
+				// Item ids 200 and 201 must match the ids the menu handler expects for share
+				// actions.
+				actions.addItem(200, DrawableIds.drawableLowerS, localize("Share_Image"));
+				actions.addItem(201, MediaIds.videoIcon, localize("Share_Video"));
+				actionsheet.showMenu(actions, 0, null, true);
+			}
+		}
+	}
+
+	/**
+	 * The document and book are not used; only the reference and subtext reach the fragment.
+	 */
+	void openEditTextFragment(Document document, BookDocument book, String reference, String subtext) {
+		var textFragment = EditTextOnImageFragment.newInstance(reference, subtext);
+		activity.addFragment(textFragment, "Edit_Text_On_Image");
+
+		activity.refreshActionBar();
+	}
+
+	void openTextFragment(LookupOptions options, String reference, String subtext) {
+		var textFragment = TextOnImageFragment.newInstance(options, reference, subtext);
+		activity.addFragment(textFragment, "Text_On_Image");
+
+		activity.refreshActionBar();
+	}
+
+	/**
+	 * Opens text-on-image straight from the intent's lookup options rather than from the back
+	 * stack.
+	 */
+	void startTextOnImage() {
+		if (!activity.checkReady())
+			return;
+
+		activity.clearState();
+		activity.closeDrawers();
+		var options = activity.getLookupOptions(activity.getIntent());
+		Document document;
+		// A document id in the options takes priority over the current document; the document is
+		// used without a null check.
+		if (options.hasDocumentId())
+			document = getAppState().getDocumentById(options.getDocumentId());
+		else
+			document = getAppState().getCurrentDocument();
+		BookDocument book;
+		// Falls back to the first book when no book id is given.
+		if (options.hasBookId())
+			book = document.getBook(options.getBookId());
+		else
+			book = document.getFirstBook();
+		activity.setCurrentBook(book);
+		getAppState().setCurrentBook(book);
+		Chapter section = null;
+		// With no book, section stays null and is passed on as is.
+		if (book != null)
+			section = book.getChapter(options.getChapterNumber());
+		// The chapter is loaded before the verse text and reference are built from the session.
+		activity.getReaderView().loadChapterWithLinks(document, book, section, false);
+		getAppState().setCurrentChapter(section);
+		var subtext = getAppState().getVerseText(document, options);
+		var reference = new ReferenceFormatter(getAppState(), OutputFormat.APP).formatReference(document, options);
+		activity.closeDrawers();
+		var textFragment = TextOnImageFragment.newInstance(options, reference, subtext);
+		// Added directly instead of through addFragment, so no action bar refresh follows.
+		var transaction = activity.getSupportFragmentManager().beginTransaction();
+		transaction.add(activity.getContainerId(), textFragment, "Text_On_Image");
+		transaction.commit();
+		activity.setDisplayMode(75);
+	}
+}

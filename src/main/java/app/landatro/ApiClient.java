@@ -1,0 +1,43 @@
+package app.landatro;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public abstract class ApiClient {
+
+    private static Retrofit retrofit = null;
+
+    /**
+     * Read and connect waits are both capped at 60 seconds.
+     */
+    private static OkHttpClient createHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.readTimeout(60, TimeUnit.SECONDS);
+        builder.connectTimeout(60, TimeUnit.SECONDS);
+        return builder.build();
+    }
+
+    /**
+     * Built on first call and reused afterwards, so every BibleApi shares this HTTP client and
+     * base URL.
+     */
+    public static Retrofit getRetrofit() {
+        if (retrofit == null) {
+            OkHttpClient httpClient = createHttpClient();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl("https://api.landatro.com/v1/")
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .client(httpClient)
+                    .build();
+        }
+        return retrofit;
+    }
+
+    public static BibleApi getBibleApi() {
+        return getRetrofit().create(BibleApi.class);
+    }
+}

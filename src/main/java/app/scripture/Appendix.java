@@ -1,0 +1,7 @@
+package app.scripture;
+
+/**
+ * An appendix in a book.
+ */
+public class Appendix extends BookPart {
+}

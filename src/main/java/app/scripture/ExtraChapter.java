@@ -1,0 +1,7 @@
+package app.scripture;
+
+/**
+ * An extra page in a book.
+ */
+public class ExtraChapter extends BookPart {
+}
