@@ -17,7 +17,7 @@ import app.settings.ConfigStore;
 
 import app.xml.export.TextExporterBase;
 
-import app.theme.ColorScheme;
+import app.config.ColorScheme;
 
 import java.util.ArrayList;
 import java.util.List;

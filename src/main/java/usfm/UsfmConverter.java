@@ -1,7 +1,7 @@
 package usfm;
 
 import app.html.StringUtils;
-import app.zalnolio.Attribute;
+import app.audio.Attribute;
 import app.zalnolio.Attributes2;
 
 import java.util.ArrayList;

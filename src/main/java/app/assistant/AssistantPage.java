@@ -14,7 +14,7 @@ import app.html2.OutputFormat;
 import app.scripture.BibleSession;
 import app.scripture.LookupOptions;
 
-import app.theme.ColorScheme;
+import app.config.ColorScheme;
 
 import java.util.ArrayList;
 

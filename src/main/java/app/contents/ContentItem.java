@@ -5,8 +5,8 @@ import app.audio.SettingList;
 import app.html.StringUtils;
 import app.scripture.LookupOptions;
 import app.settings2.DocumentState;
-import app.style.ColorValue;
-import app.style.StyleProperty;
+import app.config.ColorValue;
+import app.config.StyleProperty;
 
 import java.util.List;
 import java.util.Objects;

@@ -1,8 +1,8 @@
 package app.contents;
 
-import T0.BundleItem;
+import app.audio.BundleItem;
 import T0.SelectorFilter;
-import T0.SettingList;
+import app.audio.SettingList;
 
 import app.css.CssRule;
 import app.css.StyleSheet;
@@ -23,8 +23,8 @@ import app.html2.OutputFormat;
 
 import app.settings2.SettingsHolder;
 
-import U0.ColorScheme;
-import U0.ColorValue;
+import app.config.ColorScheme;
+import app.config.ColorValue;
 
 import app.scripture.BibleSession;
 import app.scripture.Binding;

@@ -1,6 +1,6 @@
 package app.css;
 
-import color.ColorScheme;
+import app.config.ColorScheme;
 import app.html.StringUtils;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package app.css;
 
-import color.ColorScheme;
-import color.ColorValue;
+import app.config.ColorScheme;
+import app.config.ColorValue;
 import app.html.StringUtils;
 
 import java.util.ArrayList;

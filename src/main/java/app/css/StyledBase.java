@@ -1,6 +1,6 @@
 package app.css;
 
-import color.ColorScheme;
+import app.config.ColorScheme;
 
 /**
  * Base for CSS objects that own one Declarations block, delegating property access and serialization to it.

@@ -8,7 +8,7 @@ import app.audio.MediaItem;
 
 import app.settings.ConfigStore;
 
-import app.theme.ColorScheme;
+import app.config.ColorScheme;
 
 import app.css.CssRule;
 import app.css.OutputFormat;

@@ -10,7 +10,7 @@ import app.html2.HtmlBuilder;
 import app.html2.OutputFormat;
 import app.settings.ConfigStore;
 import app.settings.ProjectSettingsBase;
-import app.theme.ColorScheme;
+import app.config.ColorScheme;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -5,7 +5,7 @@ import app.audio.BundleItem;
 import app.audio.MediaType;
 import app.audio.VideoIndex;
 
-import themes.ThemeColor;
+import app.config.ThemeColor;
 
 import app.css.Declarations;
 import app.css.CssRule;
@@ -18,9 +18,9 @@ import app.html.DateUtils;
 import app.settings.ConfigStore;
 import app.settings.ProjectSettingsBase;
 
-import fonts.CssUnit;
-import fonts.FontFace;
-import fonts.FontFaceList;
+import app.font.CssUnit;
+import app.font.FontFace;
+import app.font.FontFaceList;
 
 import video.VideoItem;
 import video.VideoType;

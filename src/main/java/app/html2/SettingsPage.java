@@ -8,7 +8,7 @@ import app.css.StyleSheet;
 import app.html.StringUtils;
 import app.settings.ConfigStore;
 import app.settings.ProjectSettingsBase;
-import app.theme.ColorScheme;
+import app.config.ColorScheme;
 import app.locale.LanguageInfo;
 
 import java.util.ArrayList;

@@ -4,10 +4,10 @@ import app.html.StringUtils;
 
 import app.settings.ProjectSettingsBase;
 
-import app.events.EventList;
-import app.events.EventType;
-import app.events.SettingEvent;
-import app.events.TextEvent;
+import app.keyboard.EventList;
+import app.keyboard.EventType;
+import app.keyboard.SettingEvent;
+import app.keyboard.TextEvent;
 
 import android.content.ComponentName;
 import android.content.Context;

@@ -40,10 +40,10 @@ import annotations.HighlightSet;
 import annotations.PaneStore;
 import studynotes.StudyNoteSet;
 import studynotes.StudyNoteType;
-import themes.ColorScheme;
-import themes.ColorValue;
-import themes.ThemeColor;
-import deeplinks.BranchFeature;
+import app.config.ColorScheme;
+import app.config.ColorValue;
+import app.config.ThemeColor;
+import app.deeplink.BranchFeature;
 import deeplinks.BranchKey;
 import deeplinks.BranchSetting;
 

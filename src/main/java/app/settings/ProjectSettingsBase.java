@@ -44,7 +44,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import branch.BranchFeature;
+import app.deeplink.BranchFeature;
 import media.MediaManager;
 import upload.UploadQueue;
 import projects.ProjectList;

@@ -3,7 +3,7 @@ package app.landatro.cache;
 import app.datamanager.LayoutIds;
 import app.TitleHost;
 import app.datamanager.ViewIds;
-import net.LandaTroApi;
+import app.landatro.LandaTroApi;
 import ui.BaseFragment;
 import app.html.StringUtils;
 

@@ -2,7 +2,7 @@ package app.landatro.cache;
 
 import android.app.Activity;
 
-import net.LandaTroCallback;
+import app.landatro.LandaTroCallback;
 
 /**
  * Receives the Bible list for the chosen language; results are read from the fragment's shared

@@ -2,7 +2,7 @@ package app.landatro.cache;
 
 import android.app.Activity;
 
-import net.LandaTroCallback;
+import app.landatro.LandaTroCallback;
 import app.scripture.Document;
 
 /**

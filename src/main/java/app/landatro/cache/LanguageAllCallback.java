@@ -2,8 +2,8 @@ package app.landatro.cache;
 
 import android.app.Activity;
 
-import net.LandaTroApi;
-import net.LandaTroCallback;
+import app.landatro.LandaTroApi;
+import app.landatro.LandaTroCallback;
 
 /**
  * Fills the all-languages feed from the client that made the request, then refreshes the list.

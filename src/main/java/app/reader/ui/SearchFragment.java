@@ -4,7 +4,7 @@ import app.datamanager.LayoutIds;
 import app.datamanager.ViewIds;
 import app.html.StringUtils;
 import app.media.TextStyler;
-import app.events.TextEvent;
+import app.keyboard.TextEvent;
 import app.util.ViewUtils;
 
 import android.content.Context;

@@ -7,7 +7,7 @@ import app.css.StyledBase;
 import app.css.StyleSheet;
 import app.font.FontFace;
 import app.html2.HtmlBuilder;
-import html.OutputFormat;
+import app.html2.OutputFormat;
 import insert.InsertPosition;
 import java.util.List;
 import java.util.regex.Matcher;

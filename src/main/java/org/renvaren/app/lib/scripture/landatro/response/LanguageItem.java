@@ -2,7 +2,7 @@ package org.renvaren.app.lib.scripture.landatro.response;
 
 import app.annotations.FieldName;
 
-import language.LanguageNames;
+import app.landatro.LanguageNames;
 
 import java.util.List;
 import java.util.Map;
