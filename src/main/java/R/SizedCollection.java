@@ -3,7 +3,7 @@ package R;
 import java.util.AbstractCollection;
 import java.util.Collection;
 
-public abstract class SizedCollection extends AbstractCollection implements Collection, markers.MutableCollectionMarker
+public abstract class SizedCollection extends AbstractCollection implements Collection, kotlin.jvm.internal.markers.KMutableCollection
 {
 	protected SizedCollection()
 	{

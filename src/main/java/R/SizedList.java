@@ -3,7 +3,7 @@ package R;
 import java.util.AbstractList;
 import java.util.List;
 
-public abstract class SizedList extends AbstractList implements List, markers.MutableListMarker
+public abstract class SizedList extends AbstractList implements List, kotlin.jvm.internal.markers.KMutableList
 {
 	protected SizedList()
 	{

@@ -3,7 +3,7 @@ package R;
 import java.util.AbstractSet;
 import java.util.Set;
 
-public abstract class SizedSet extends AbstractSet implements Set, markers.MutableCollectionMarker
+public abstract class SizedSet extends AbstractSet implements Set, kotlin.jvm.internal.markers.KMutableCollection
 {
 	protected SizedSet()
 	{

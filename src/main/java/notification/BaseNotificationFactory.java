@@ -1,8 +1,5 @@
 package notification;
 
-import app.ui.TextLayout;
-import app.ui.ViewUtils;
-
 import app.audio.Alignment;
 import app.audio.CaptionStyle;
 import app.audio.LoadingStyle;
@@ -12,12 +9,12 @@ import app.html.Permissions;
 import app.html.StringUtils;
 import app.html.Translator;
 import app.media.AppContext;
-import app.media.ComposeCallback;
-import app.media.DialogHandle;
-import app.media.IdRes;
-import app.media.LayoutRes;
-import app.media.SectionList;
+import app.media.PermissionHelper;
+import app.media.TextDrawer;
 import app.media.TextStyler;
+import app.media2.TypefaceSet;
+import app.media2.ViewUtils;
+import app.reader.R;
 import app.settings.ProjectSettingsBase;
 
 import android.app.AlarmManager;
@@ -66,7 +63,7 @@ public abstract class BaseNotificationFactory
 
 	public boolean hasNotificationPermission()
 	{
-		return areEnabled() && SectionList.isGranted(getContext(), Permissions.POST_NOTIFICATIONS);
+		return areEnabled() && PermissionHelper.isPermissionGranted(getContext(), Permissions.POST_NOTIFICATIONS);
 	}
 
 	protected void init()
@@ -96,21 +93,21 @@ public abstract class BaseNotificationFactory
 
 	private int getActionIconRes()
 	{
-		return DialogHandle.actionIcon;
+		return R.drawable.notification_action;
 	}
 
-	private void applyContentIntent(NotificationCompat.Builder builder, LevelType config)
+	private void applyContentIntent(NotificationCompat.Builder builder, NotificationBuilder config)
 	{
 		builder.setContentIntent(
-			config.getType() == LoadingStyle.PICTURE
+			config.getLayout() == LoadingStyle.PICTURE
 				? createOpenFileIntent(config)
 				: createPendingIntent(config.getExtras(), 0));
 	}
 
-	private void applyIcons(NotificationCompat.Builder builder, LevelType config)
+	private void applyIcons(NotificationCompat.Builder builder, NotificationBuilder config)
 	{
 		builder.setSmallIcon(getSmallIconRes());
-		boolean usePictureIcon = config.getType() == LoadingStyle.PICTURE;
+		boolean usePictureIcon = config.getLayout() == LoadingStyle.PICTURE;
 		if (!usePictureIcon)
 		{
 			builder.setLargeIcon(getLargeIcon());
@@ -138,11 +135,11 @@ public abstract class BaseNotificationFactory
 		return NotificationCompat.PRIORITY_HIGH;
 	}
 
-	public Notification build(LevelType config)
+	public Notification build(NotificationBuilder config)
 	{
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), config.getChannelId());
-		builder.setPriority(getChannelPriority(config.getChannelId()));
-		switch (config.getType())
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), config.getKey());
+		builder.setPriority(getChannelPriority(config.getKey()));
+		switch (config.getLayout())
 		{
 			case PICTURE:
 			{
@@ -174,14 +171,14 @@ public abstract class BaseNotificationFactory
 		return builder.build();
 	}
 
-	protected void addActions(NotificationCompat.Builder builder, LevelType config)
+	protected void addActions(NotificationCompat.Builder builder, NotificationBuilder config)
 	{
-		if (config.hasActions())
+		if (config.hasItems())
 		{
 			// Action request codes start at 100 so they never share a PendingIntent with the
 			// content intent, which uses 0, and each action's extras stay distinct.
 			int i = 100;
-			for (NotificationAction action : (List<NotificationAction>) config.getActions())
+			for (NotificationAction action : (List<NotificationAction>) config.getItems())
 			{
 				PendingIntent pendingIntent = createPendingIntent(action.getExtras(), i);
 				builder.addAction(getActionIconRes(), action.getLabel(), pendingIntent);
@@ -190,23 +187,23 @@ public abstract class BaseNotificationFactory
 		}
 	}
 
-	private PendingIntent createOpenFileIntent(LevelType config)
+	private PendingIntent createOpenFileIntent(NotificationBuilder config)
 	{
 		Uri uri;
-		if (config.hasContentUri())
+		if (config.hasVideoUri())
 		{
-			uri = config.getContentUri();
+			uri = config.getVideoUri();
 		}
-		else if (config.isFromUri())
+		else if (config.hasImageUri())
 		{
-			uri = config.getUri();
+			uri = config.getImageUri();
 		}
 		else
 		{
 			// The authority must match the FileProvider declared for this package, or
 			// getUriForFile throws.
 			String authority = getContext().getApplicationContext().getPackageName() + ".file.provider";
-			String path = config.isFileProvider() ? config.getFileProviderPath() : config.getFilePath();
+			String path = config.hasVideoPath() ? config.getVideoPath() : config.getImagePath();
 			File file = new File(path);
 			uri = FileProvider.getUriForFile(getContext(), authority, file);
 		}
@@ -243,21 +240,21 @@ public abstract class BaseNotificationFactory
 		return mimeType;
 	}
 
-	private void applyBigPicture(NotificationCompat.Builder builder, LevelType config)
+	private void applyBigPicture(NotificationCompat.Builder builder, NotificationBuilder config)
 	{
 		Bitmap bitmap;
-		if (config.isFromUri())
+		if (config.hasImageUri())
 		{
 			ContentResolver resolver = getContext().getContentResolver();
 			try
 			{
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 				{
-					bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(resolver, config.getUri()));
+					bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(resolver, config.getImageUri()));
 				}
 				else
 				{
-					bitmap = MediaStore.Images.Media.getBitmap(resolver, config.getUri());
+					bitmap = MediaStore.Images.Media.getBitmap(resolver, config.getImageUri());
 				}
 			}
 			catch (IOException ex)
@@ -268,29 +265,29 @@ public abstract class BaseNotificationFactory
 		}
 		else
 		{
-			bitmap = BitmapFactory.decodeFile(config.getFilePath());
+			bitmap = BitmapFactory.decodeFile(config.getImagePath());
 		}
 		builder.setStyle(new NotificationCompat.BigPictureStyle()
 				.bigPicture(bitmap)
 				.bigLargeIcon((Bitmap) null))
 			.setContentTitle(config.getTitle())
-			.setContentText(config.getText())
+			.setContentText(config.getDescription())
 			.setLargeIcon(bitmap);
 	}
 
-	private void applyBigText(NotificationCompat.Builder builder, LevelType config)
+	private void applyBigText(NotificationCompat.Builder builder, NotificationBuilder config)
 	{
 		builder.setStyle(new NotificationCompat.BigTextStyle()
-				.bigText(config.getText())
+				.bigText(config.getDescription())
 				.setBigContentTitle(config.getTitle()))
 			.setContentTitle(config.getTitle())
-			.setContentText(config.getText());
+			.setContentText(config.getDescription());
 	}
 
-	private void applyProgress(NotificationCompat.Builder builder, LevelType config)
+	private void applyProgress(NotificationCompat.Builder builder, NotificationBuilder config)
 	{
 		builder.setContentTitle(config.getTitle())
-			.setContentText(config.getText());
+			.setContentText(config.getDescription());
 		builder.setOnlyAlertOnce(true);
 		builder.setProgress(100, config.getProgress(),
 			false);
@@ -301,35 +298,35 @@ public abstract class BaseNotificationFactory
 		}
 	}
 
-	private void applyCustomView(NotificationCompat.Builder builder, LevelType config)
+	private void applyCustomView(NotificationCompat.Builder builder, NotificationBuilder config)
 	{
-		RemoteViews normalView = new RemoteViews(getContext().getPackageName(), LayoutRes.notificationCustom);
-		RemoteViews expandedView = new RemoteViews(getContext().getPackageName(), LayoutRes.notificationCustom);
+		RemoteViews normalView = new RemoteViews(getContext().getPackageName(), R.layout.notification_custom);
+		RemoteViews expandedView = new RemoteViews(getContext().getPackageName(), R.layout.notification_custom);
 		Bitmap normal = renderTextImage(config, true);
-		normalView.setImageViewBitmap(IdRes.notificationImage, normal);
+		normalView.setImageViewBitmap(R.id.notificationImage, normal);
 		Bitmap expanded = renderTextImage(config, false);
-		expandedView.setImageViewBitmap(IdRes.notificationImage, expanded);
+		expandedView.setImageViewBitmap(R.id.notificationImage, expanded);
 		builder.setCustomContentView(normalView);
 		builder.setCustomBigContentView(expandedView);
 		builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 	}
 
-	private Bitmap renderTextImage(LevelType config, boolean collapsed)
+	private Bitmap renderTextImage(NotificationBuilder config, boolean collapsed)
 	{
 		String fontFamily = null;
-		if (config.hasCustomFont())
+		if (config.hasBackground())
 		{
-			fontFamily = config.getStyle().getAttribute("font-family");
+			fontFamily = config.getBackground().getValue("font-family");
 		}
 		if (StringUtils.isEmpty(fontFamily))
 		{
-			fontFamily = getSettings().getApp().getTheme().getFonts().getDefaultFamily();
+			fontFamily = getSettings().getApp().resolveAttribute("body", "font-family");
 		}
-		TextLayout layout = getBitmapProvider().createLayout(getContext(), getSettings(), fontFamily);
+		TypefaceSet layout = getBitmapProvider().buildTypefaceSet(getContext(), getSettings(), fontFamily);
 		// Padding, margin and later sizes are in dp converted to pixels, e.g. 15 dp is 30 px at
 		// density 2.
-		int paddingSize = ViewUtils.getDimensionPixels(getContext(), 15);
-		int margin = ViewUtils.getDimensionPixels(getContext(), 2);
+		int paddingSize = ViewUtils.dpToPx(getContext(), 15);
+		int margin = ViewUtils.dpToPx(getContext(), 2);
 		CaptionStyle captionStyle = new CaptionStyle();
 		captionStyle.setPaddingSize(ProgressUnit.PIXELS, paddingSize);
 		captionStyle.setMargin(ProgressUnit.PIXELS, margin);
@@ -341,24 +338,24 @@ public abstract class BaseNotificationFactory
 		captionStyle.setVerticalPosition(100.0f);
 		double scaleFactor = 0.7;
 		// The bitmap width is 70% of the display, e.g. 1080 px gives 756 px.
-		int screenWidth = (int)(scaleFactor * ViewUtils.getDisplayWidth(getContext()));
-		int screenHeight = ViewUtils.getDimensionPixels(getContext(), 265);
+		int screenWidth = (int)(scaleFactor * ViewUtils.getScreenWidth(getContext()));
+		int screenHeight = ViewUtils.dpToPx(getContext(), 265);
 		captionStyle.setScreenHeight(screenWidth);
 		captionStyle.setScreenWidth(screenHeight);
 		// first pass without a canvas only measures the text height
 		int textHeight =
-			drawTextLayout(null, captionStyle, layout, config.getTitle(), config.getText(),
+			drawTextLayout(null, captionStyle, layout, config.getTitle(), config.getDescription(),
 				collapsed);
-		int spacing = ViewUtils.getDimensionPixels(getContext(), 3);
+		int spacing = ViewUtils.dpToPx(getContext(), 3);
 		textHeight += spacing;
 		captionStyle.setScreenWidth(textHeight);
 		Bitmap image = Bitmap.createBitmap(screenWidth, textHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(image);
-		drawTextLayout(canvas, captionStyle, layout, config.getTitle(), config.getText(), collapsed);
+		drawTextLayout(canvas, captionStyle, layout, config.getTitle(), config.getDescription(), collapsed);
 		return image;
 	}
 
-	private int drawTextLayout(Canvas canvas, CaptionStyle captionStyle, TextLayout layout, String title, String text,
+	private int drawTextLayout(Canvas canvas, CaptionStyle captionStyle, TypefaceSet layout, String title, String text,
 		boolean collapsed)
 	{
 		captionStyle.setOutlined(true);
@@ -366,11 +363,11 @@ public abstract class BaseNotificationFactory
 		captionStyle.setFontSize(ProgressUnit.PIXELS, 0.0f);
 		// The title is drawn outlined. Its height then becomes the font size of the body text,
 		// which is drawn on one caption line only when collapsed.
-		int textHeight = getRenderer().drawText(canvas, captionStyle, layout, title, "");
+		int textHeight = getRenderer().drawTextBlock(canvas, captionStyle, layout, title, "");
 		captionStyle.setOutlined(false);
 		captionStyle.setCaptionCount(collapsed ? 1 : 0);
 		captionStyle.setFontSize(ProgressUnit.PIXELS, textHeight);
-		textHeight += getRenderer().drawText(canvas, captionStyle, layout, text, "");
+		textHeight += getRenderer().drawTextBlock(canvas, captionStyle, layout, text, "");
 		return textHeight;
 	}
 
@@ -394,9 +391,9 @@ public abstract class BaseNotificationFactory
 
 	private int getButtonColor()
 	{
-		String colorValue = getSettings().getApp().getSetting("ui.dialog.button", "color");
+		String colorValue = getSettings().getApp().resolveAttribute("ui.dialog.button", "color");
 		// Falls back to an opaque grey when the color setting is missing or invalid.
-		return ViewUtils.getColorOrDefault(colorValue, -0xBBBBBC);
+		return ViewUtils.parseColorOrDefault(colorValue, -0xBBBBBC);
 	}
 
 	public PendingIntent createPendingIntent(Map extras, int requestCode)
@@ -429,7 +426,7 @@ public abstract class BaseNotificationFactory
 
 	private Class getActivityClass()
 	{
-		return getAppContainer().getActivityClass();
+		return getAppContainer().getMainClass();
 	}
 
 	protected void createChannels()
@@ -465,9 +462,9 @@ public abstract class BaseNotificationFactory
 		return TextStyler.INSTANCE;
 	}
 
-	private ComposeCallback getRenderer()
+	private TextDrawer getRenderer()
 	{
-		return getAppContainer().getRendererProvider().getRenderer();
+		return getAppContainer().getDataManager().getCacheManager();
 	}
 
 	protected AlarmManager getAlarmManager()

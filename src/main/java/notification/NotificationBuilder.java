@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Key, author and description are fixed at construction; the other content fields are set later
+ * Key, title and description are fixed at construction; the other content fields are set later
  * through the setters or addItem.
  */
 public class NotificationBuilder {
@@ -32,6 +32,10 @@ public class NotificationBuilder {
    */
   private LoadingStyle layout = LoadingStyle.DEFAULT;
   private int duration;
+  private int progress;
+  private String imagePath;
+  private String videoPath;
+  private Uri videoUri;
 
   private String key;
   private String author;
@@ -39,7 +43,7 @@ public class NotificationBuilder {
 
   public NotificationBuilder(String key, String title, String description) {
     this.key = key;
-    this.author = title;
+    this.title = title;
     this.description = description;
     this.extras = null;
     this.background = null;
@@ -107,6 +111,22 @@ public class NotificationBuilder {
     return author;
   }
 
+  public int getProgress() {
+    return progress;
+  }
+
+  public String getImagePath() {
+    return imagePath;
+  }
+
+  public String getVideoPath() {
+    return videoPath;
+  }
+
+  public Uri getVideoUri() {
+    return videoUri;
+  }
+
   // HELPERS
 
   public boolean hasItems() {
@@ -129,6 +149,14 @@ public class NotificationBuilder {
 
   public boolean hasThumbnailUri() {
     return !(thumbnailUri == null);
+  }
+
+  public boolean hasVideoPath() {
+    return StringUtils.isNotEmpty(videoPath);
+  }
+
+  public boolean hasVideoUri() {
+    return videoUri != null;
   }
 
   // SETTERS
@@ -155,6 +183,22 @@ public class NotificationBuilder {
 
   public void setLayout(LoadingStyle layoutValue) {
     layout = layoutValue;
+  }
+
+  public void setProgress(int progress) {
+    this.progress = progress;
+  }
+
+  public void setImagePath(String imagePath) {
+    this.imagePath = imagePath;
+  }
+
+  public void setVideoPath(String videoPath) {
+    this.videoPath = videoPath;
+  }
+
+  public void setVideoUri(Uri videoUri) {
+    this.videoUri = videoUri;
   }
 
 }

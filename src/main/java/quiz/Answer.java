@@ -73,7 +73,7 @@ public class Answer {
      * unset.
      */
     public void setCaption(String caption) {
-        if (MediaType.isAudioFile(caption)) {
+        if (MediaType.isMediaFile(caption)) {
             setImageUrl(caption);
         } else {
             this.caption = caption;

@@ -44,7 +44,7 @@ public class Question {
             String s = content.trim();
             if (MediaType.isImageFile(s)) {
                 this.setImageUrl(s);
-            } else if (MediaType.isAudioFile(s)) {
+            } else if (MediaType.isMediaFile(s)) {
                 this.setAudioUrl(s);
             } else {
                 this.setText(s);
@@ -64,7 +64,7 @@ public class Question {
             Answer answer = answers.addAnswer("", correct);
             answer.setPictureUrl(text);
             return answer;
-        } else if (MediaType.isAudioFile(text)) {
+        } else if (MediaType.isMediaFile(text)) {
             Answer answer = answers.addAnswer("", correct);
             answer.setAudioUrl(text);
             return answer;
@@ -218,7 +218,7 @@ public class Question {
 
     public void setExplanation(String explanation) {
         // An audio file name becomes the explanation URL, leaving the text explanation unchanged.
-        if (MediaType.isAudioFile(explanation)) {
+        if (MediaType.isMediaFile(explanation)) {
             setExplanationUrl(explanation);
         } else {
             this.explanation = explanation;

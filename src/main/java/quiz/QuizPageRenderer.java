@@ -1,6 +1,6 @@
 package quiz;
 
-import app.audio.SelectorFilter;
+import app.audio.UiKeys;
 
 import app.css.CssRule;
 
@@ -61,19 +61,19 @@ public class QuizPageRenderer extends TextExporterBase {
 
     private void writeStyles() {
         ConfigStore settings = course.getSettings();
-        writeFontFaces(settings.getFonts(), getTitle(), this.out);
+        writeFontFaces(settings.getScreens(), getTitle(), this.out);
 
-        ColorScheme base = settings.getColorScheme();
+        ColorScheme base = settings.getResources();
 
-        String documentStyle = settings.getDocumentStyle();
+        String documentStyle = settings.getLanguageCode();
         // Plain HTML output gets readable multi-line CSS; other formats get single-line CSS.
         app.css.OutputFormat format = (this.format == app.html2.OutputFormat.HTML ? app.css.OutputFormat.MULTI_LINE : app.css.OutputFormat.SINGLE_LINE);
 
-        ArrayList cssList = settings.getCssRules();
+        ArrayList cssList = settings.getFontRegistry();
         for (Object aCssList : cssList) {
             CssRule css = (CssRule) aCssList;
             // Rules are written only when their selector is not excluded and not empty.
-            if (!SelectorFilter.isExcluded(css.getSelector())) {
+            if (!UiKeys.isUiKey(css.getSelector())) {
                 if (StringUtils.isNotEmpty(css.getSelector())) {
                     writeLine(css.toCss(base, documentStyle, format, this.getBuffer()));
                 }

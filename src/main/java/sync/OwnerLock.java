@@ -1,6 +1,6 @@
 package sync;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface OwnerLock {
     void unlock(Object owner);

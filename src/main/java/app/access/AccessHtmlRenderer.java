@@ -3,9 +3,10 @@ package app.access;
 import app.audio.AccessSettings;
 import app.audio.BundleItem;
 import app.audio.DeviceAccessMode;
-import app.css.CssFormat;
+import app.audio.Setting;
 import app.css.CssRule;
 import app.html.StringUtils;
+import app.html.Translator;
 import app.html2.HtmlBuilder;
 import app.html2.OutputFormat;
 import app.settings.ConfigStore;
@@ -60,6 +61,14 @@ public class AccessHtmlRenderer
             .replace("'", "&#39;");
     }
 
+    /**
+     * The text in the interface language, else the default text, else the first text there is.
+     */
+    private static String textOf(BundleItem item)
+    {
+        return item.getValueOrDefault(Translator.INSTANCE.getLocale());
+    }
+
     private String replaceUserPlaceholders(String content, UserRecord user)
     {
         // The lazy match pairs each % with the next one, so "%a% and %b%" yields keys "a" and "b"
@@ -84,16 +93,16 @@ public class AccessHtmlRenderer
      */
     private void writeDeviceIdStyles()
     {
-        ConfigStore config = getProject().getConfig();
-        AccessSettings settings = config.getAccessSettings();
+        ConfigStore config = getContext().getApp();
+        AccessSettings settings = config.getStylesSet();
 
         StringBuilder buffer = new StringBuilder();
         // The buffer is passed to each toCss call as working space.
         for (Object item : settings.getDocuments())
         {
             CssRule rule = (CssRule) item;
-            writeLine(rule.toCss(config.getCssContext(),
-                config.getCssOptions(), CssFormat.SINGLE_LINE, buffer));
+            writeLine(rule.toCss(config.getResources(),
+                config.getLanguageCode(), app.css.OutputFormat.SINGLE_LINE, buffer));
         }
         writeLine("div.device-id-block { }");
         writeLine(".share-icon-float-right { float: right; overflow:hidden; }");
@@ -134,8 +143,8 @@ public class AccessHtmlRenderer
     private void writeMessageBlock(AccessSettings settings,
         String key, String cssClass)
     {
-        BundleItem item = settings.getRegistry().getItem(key);
-        String content = item != null ? item.getText() : "";
+        BundleItem item = settings.getRegistry().getSettings(key);
+        String content = item != null ? textOf(item) : "";
         if (StringUtils.isNotEmpty(content))
         {
             writeLine("<div class=\"" + cssClass + "\">");
@@ -195,8 +204,8 @@ public class AccessHtmlRenderer
         {
             // The builder is reused, so it is cleared for every user.
             b.setLength(0);
-            ArrayList<Detail> details = user.getDetails();
-            for (Detail detail: details)
+            ArrayList<Setting> details = user.getDetails();
+            for (Setting detail: details)
             {
                 // An empty value still gets its trailing comma, so the columns stay lined up
                 // between users.
@@ -234,7 +243,7 @@ public class AccessHtmlRenderer
      */
     public String renderAddUserPage()
     {
-        AccessSettings settings = getProject().getConfig().getAccessSettings();
+        AccessSettings settings = getContext().getApp().getStylesSet();
         startDocument();
         openHead();
         writeCharsetMeta();
@@ -258,8 +267,8 @@ public class AccessHtmlRenderer
         // <editor-fold defaultstate="collapsed" desc=" TITLE ">
 
         BundleItem item = settings.getRegistry()
-            .getItem("Access_Add_User_Title");
-        String title = item != null ? item.getText() : "";
+            .getSettings("Access_Add_User_Title");
+        String title = item != null ? textOf(item) : "";
         writeLine(wrapDivContent("title", fixPunctuation(title)));
 
 // </editor-fold>
@@ -279,12 +288,12 @@ public class AccessHtmlRenderer
             field = (FormField) f;
 
             writeLine(wrapDivContent("user-detail-title",
-                fixPunctuation(field.getTitle().getText())));
+                fixPunctuation(textOf(field.getTitle()))));
 
             if (field.hasDescription())
             {
                 writeLine(wrapDivContent("user-detail-description",
-                    fixPunctuation(field.getDescription().getText())));
+                    fixPunctuation(textOf(field.getDescription()))));
             }
 
             String inputId = "input-" + field.getKey();
@@ -311,7 +320,7 @@ public class AccessHtmlRenderer
                     String label, value;
                     for (FieldOption option: field.getOptions())
                     {
-                        label = option.getLabel().getText();
+                        label = textOf(option.getLabel());
                         // An option with an empty value submits its label instead.
                         value = option.hasValue() ? option.getValue() : label;
                         writeLine("    <option value=\"" + value + "\">"
@@ -384,7 +393,7 @@ public class AccessHtmlRenderer
      */
     public String renderAccessInputPage(String code)
     {
-        AccessSettings settings = getProject().getConfig().getAccessSettings();
+        AccessSettings settings = getContext().getApp().getStylesSet();
         startDocument();
         openHead();
         writeCharsetMeta();
@@ -407,9 +416,9 @@ public class AccessHtmlRenderer
         // <editor-fold defaultstate="collapsed" desc=" INPUT ACCESS HEADER ">
 
         BundleItem item = settings.getRegistry()
-            .getItem("Access_Input_Title");
+            .getSettings("Access_Input_Title");
 
-        String header = item != null ? item.getText() : "";
+        String header = item != null ? textOf(item) : "";
         if (StringUtils.isNotEmpty(header))
             writeLine("<div class=\"title\">" + fixPunctuation(header) + "</div>");
 
@@ -419,9 +428,9 @@ public class AccessHtmlRenderer
 
         // <editor-fold defaultstate="collapsed" desc=" DEVICE-ID ">
 
-        item = settings.getRegistry().getItem("Access_Input_Info");
+        item = settings.getRegistry().getSettings("Access_Input_Info");
         // With no registry text, the page shows only the device-id block.
-        String html = item != null ? item.getText() : "%device-id%";
+        String html = item != null ? textOf(item) : "%device-id%";
 
         // We need the HTML return from the opening call.
         String blockStyle = openDiv("device-id-block");
@@ -475,7 +484,7 @@ public class AccessHtmlRenderer
         writeLine("</form>");
         writeLine("</div>");
         writeLine("<div class=\"app-version\">"
-            + getProject().getAppVersion() + "</div>");
+            + getContext().getVersionName() + "</div>");
 
         writeLine("<script>");
         // Defines onShareDeviceId, which the onclick span in the block calls.
@@ -497,7 +506,7 @@ public class AccessHtmlRenderer
      */
     public String renderRegisteredPage(UserRecord user)
     {
-        AccessSettings settings = getProject().getConfig().getAccessSettings();
+        AccessSettings settings = getContext().getApp().getStylesSet();
         startDocument();
         openHead();
         writeCharsetMeta();
@@ -518,16 +527,16 @@ public class AccessHtmlRenderer
         }
 
         BundleItem item = settings.getRegistry()
-            .getItem("Access_Registration_Completed_Title");
+            .getSettings("Access_Registration_Completed_Title");
 
-        String title = item != null ? item.getText() : "";
+        String title = item != null ? textOf(item) : "";
         if (StringUtils.isNotEmpty(title))
             writeLine("<div class=\"title\">" + fixPunctuation(title) + "</div>");
 
         item = settings.getRegistry()
-            .getItem("Access_Registration_Completed_Message");
+            .getSettings("Access_Registration_Completed_Message");
 
-        String message = item != null ? item.getText() : "";
+        String message = item != null ? textOf(item) : "";
         // Placeholders are filled only when there is a user; a null user leaves the %key% text as
         // it is.
         if (user != null)
@@ -568,7 +577,7 @@ public class AccessHtmlRenderer
      */
     public String renderShowCodePage(String code)
     {
-        AccessSettings settings = getProject().getConfig().getAccessSettings();
+        AccessSettings settings = getContext().getApp().getStylesSet();
         startDocument();
         openHead();
         writeCharsetMeta();
@@ -580,17 +589,17 @@ public class AccessHtmlRenderer
         openBodyWithClass("user-access");
 
         BundleItem item = settings.getRegistry()
-            .getItem("Access_Show_Code_Title");
+            .getSettings("Access_Show_Code_Title");
 
-        String header = item != null ? item.getText() : "";
+        String header = item != null ? textOf(item) : "";
         writeLine("<div class=\"title\">" + fixPunctuation(header) + "</div>");
 
         // Unlike the access-input page, the code here is not checked for emptiness before
         // grouping.
         code = StringUtils.groupCharacters(code, 2);
-        item = settings.getRegistry().getItem("Access_Show_Code_Message");
+        item = settings.getRegistry().getSettings("Access_Show_Code_Message");
         // With no registry text, the page shows only the access-code block.
-        String html = item != null ? item.getText() : "%access-code%";
+        String html = item != null ? textOf(item) : "%access-code%";
 
         String blockStyle = openDiv("");
         String floatRightStyle = openDiv("share-icon-float-right");
@@ -655,8 +664,8 @@ public class AccessHtmlRenderer
         for (UserRecord user: users)
         {
             writeLine(openDiv("user-block"));
-            ArrayList<Detail> details = user.getDetails();
-            for (Detail detail: details)
+            ArrayList<Setting> details = user.getDetails();
+            for (Setting detail: details)
             {
                 if (StringUtils.isNotEmpty(detail.getValue()))
                 {

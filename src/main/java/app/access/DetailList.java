@@ -1,21 +1,22 @@
 package app.access;
 
+import app.audio.Setting;
 import app.html.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 public class DetailList
-    extends ArrayList<Detail>
+    extends ArrayList<Setting>
 {
     /**
      * A linear search by key that returns the first match; null when no entry has that key.
      */
-    private Detail findDetail(String code)
+    private Setting findDetail(String code)
     {
         for (Iterator it = iterator(); it.hasNext();)
         {
-            Detail detail = (Detail) it.next();
+            Setting detail = (Setting) it.next();
             if (detail.getKey().equals(code))
                 return detail;
         }
@@ -25,9 +26,9 @@ public class DetailList
     /**
      * Adds an entry without checking for the key, so keys can repeat; putDetail avoids that.
      */
-    public Detail addDetail(String code, String value)
+    public Setting addDetail(String code, String value)
     {
-        Detail detail = new Detail(code, value);
+        Setting detail = new Setting(code, value);
         add(detail);
         return detail;
     }
@@ -37,7 +38,7 @@ public class DetailList
      */
     public void putDetail(String code, String value)
     {
-        Detail detail = findDetail(code);
+        Setting detail = findDetail(code);
         if (detail != null)
         {
             detail.setValue(value);
@@ -50,14 +51,14 @@ public class DetailList
 
     public String getDetail(String code)
     {
-        Detail detail = findDetail(code);
+        Setting detail = findDetail(code);
         // A missing key gives "", never null, so callers can use the result directly.
         return detail != null ? detail.getValue() : "";
     }
 
     public boolean hasDetail(String code)
     {
-        Detail detail = findDetail(code);
+        Setting detail = findDetail(code);
         return detail != null && StringUtils.isNotEmpty(detail.getValue());
     }
 }

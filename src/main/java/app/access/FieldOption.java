@@ -16,7 +16,7 @@ public class FieldOption
         // With an empty label the BundleItem stays without text; the renderer then shows an empty
         // label.
         if (StringUtils.isNotEmpty(label))
-            this.label.setText(BundleItem.DEFAULT_KEY, label);
+            this.label.putEntry(BundleItem.defaultName, label);
     }
 
     public BundleItem getLabel()

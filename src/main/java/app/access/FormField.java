@@ -102,6 +102,6 @@ public class FormField
 
     public void setTitle(String value)
     {
-        this.title.setText(BundleItem.DEFAULT_KEY, value);
+        this.title.putEntry(BundleItem.defaultName, value);
     }
 }

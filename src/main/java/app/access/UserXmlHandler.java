@@ -18,7 +18,7 @@ public class UserXmlHandler
     private UserRecord currentUser;
 
     @Override
-    protected void onElementEnd(String localName, String text)
+    protected void handleEndElement(String localName, String text)
     {
         // Details found outside a user element are dropped, because currentUser is then null.
         if (localName.equals("user"))
@@ -26,7 +26,7 @@ public class UserXmlHandler
     }
 
     @Override
-    protected void onElementStart(String localName, Attributes atts)
+    protected void handleStartElement(String localName, Attributes atts)
     {
         if (localName.equals("user"))
         {

@@ -1,5 +1,6 @@
 package app.access;
 
+import app.audio.Setting;
 import app.html.DateUtils;
 import app.html2.HtmlWriter;
 
@@ -51,7 +52,7 @@ public class UserXmlWriter
                 "<user"
                     + (user.hasDate() ? " date=\"" + f.format(user.getDate()) + "\"" : "")
                     + ">");
-            for (Detail detail: user.getDetails())
+            for (Setting detail: user.getDetails())
             {
                 appendIndented(2, "<detail"
                     + " code=\"" + escapeXml(detail.getKey()) + "\""

@@ -2,8 +2,7 @@ package app.analytics;
 
 import app.audio.AnalyticsSettings;
 
-import java.util.Iterator;
-
+import org.renvaren.app.lib.common.analytics.AnalyticsEvent;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventAddUser;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventAudioDuration;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventAudioPlay;
@@ -12,8 +11,6 @@ import org.renvaren.app.lib.common.analytics.AnalyticsEventScreenView;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventShareApp;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventShareContent;
 
-// Listener dispatch is not available: when tracking is on, any registered listener
-// makes a tracking call throw a NullPointerException.
 public abstract class AnalyticsTracker {
 
     /**
@@ -25,7 +22,7 @@ public abstract class AnalyticsTracker {
     }
 
     /**
-     * Every track method and flush and close act only on the first listener this iterator returns.
+     * The AnalyticsListeners that every track method, flush and close are handed on to.
      */
     public abstract Iterable getListeners();
 
@@ -34,78 +31,47 @@ public abstract class AnalyticsTracker {
     protected abstract AnalyticsSettings getAnalyticsSettings();
 
     /**
+     * Sends the event to every listener while tracking is on.
+     */
+    private void dispatch(AnalyticsEvent event) {
+        if (shouldTrack()) {
+            for (Object listener : getListeners()) {
+                ((AnalyticsListener) listener).track(event);
+            }
+        }
+    }
+
+    /**
      * With no listeners registered, or when tracking is off, this call returns without doing
      * anything.
      */
     public void trackAddUser(AnalyticsEventAddUser event) {
-        if (shouldTrack()) {
-            Iterator iterator = getListeners().iterator();
-            if (iterator.hasNext()) {
-                android.support.v4.media.a_2.a(iterator.next());
-                throw null;
-            }
-        }
+        dispatch(event);
     }
 
     public void trackAudioDuration(AnalyticsEventAudioDuration event) {
-        if (shouldTrack()) {
-            Iterator iterator = getListeners().iterator();
-            if (iterator.hasNext()) {
-                android.support.v4.media.a_2.a(iterator.next());
-                throw null;
-            }
-        }
+        dispatch(event);
     }
 
     public void trackAudioPlay(AnalyticsEventAudioPlay event) {
-        if (shouldTrack()) {
-            Iterator iterator = getListeners().iterator();
-            if (iterator.hasNext()) {
-                android.support.v4.media.a_2.a(iterator.next());
-                throw null;
-            }
-        }
+        dispatch(event);
     }
 
     public void trackRegisterUser(AnalyticsEventRegisterUser event) {
-        if (shouldTrack()) {
-            Iterator iterator = getListeners().iterator();
-            if (iterator.hasNext()) {
-                android.support.v4.media.a_2.a(iterator.next());
-                throw null;
-            }
-        }
+        dispatch(event);
     }
 
     public void trackScreenView(AnalyticsEventScreenView event) {
-        if (shouldTrack()) {
-            Iterator iterator = getListeners().iterator();
-            if (iterator.hasNext()) {
-                android.support.v4.media.a_2.a(iterator.next());
-                throw null;
-            }
-        }
+        dispatch(event);
     }
 
     public void trackShareApp(AnalyticsEventShareApp event) {
 
-        if (shouldTrack()) {
-            Iterator iterator = getListeners().iterator();
-            if (iterator.hasNext()) {
-                android.support.v4.media.a_2.a(iterator.next());
-                throw null;
-            }
-        }
+        dispatch(event);
     }
 
     public void trackShareContent(AnalyticsEventShareContent event) {
-        if (shouldTrack()) {
-            Iterator iterator = getListeners().iterator();
-            if (iterator.hasNext()) {
-                android.support.v4.media.a_2.a(iterator.next());
-                throw null;
-            }
-        }
+        dispatch(event);
     }
 
     /**
@@ -113,10 +79,8 @@ public abstract class AnalyticsTracker {
      */
     public void flush() {
         if (shouldTrack()) {
-            Iterator iterator = getListeners().iterator();
-            if (iterator.hasNext()) {
-                android.support.v4.media.a_2.a(iterator.next());
-                throw null;
+            for (Object listener : getListeners()) {
+                ((AnalyticsListener) listener).flush();
             }
         }
     }
@@ -127,10 +91,8 @@ public abstract class AnalyticsTracker {
      */
     public void close() {
         if (shouldTrack()) {
-            Iterator iterator = getListeners().iterator();
-            if (iterator.hasNext()) {
-                android.support.v4.media.a_2.a(iterator.next());
-                throw null;
+            for (Object listener : getListeners()) {
+                ((AnalyticsListener) listener).close();
             }
         }
     }

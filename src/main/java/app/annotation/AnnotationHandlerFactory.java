@@ -1,7 +1,7 @@
 package app.annotation;
 
-import xml.XmlElementHandler;
-import xml.XmlHandlerProvider;
+import app.xml.XmlElementHandler;
+import app.xml.XmlHandlerProvider;
 
 public class AnnotationHandlerFactory extends XmlHandlerProvider {
 

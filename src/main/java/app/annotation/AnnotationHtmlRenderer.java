@@ -5,18 +5,16 @@ import audio.AudioNoteList;
 import app.css.CssRule;
 import app.css.OutputFormat;
 import app.xml.export.TextExporterBase;
-import language.LanguageInfo;
-import output.ExportFormat;
-import output.Localizer;
+import app.language.LanguageInfo;
 import app.scripture.BibleSession;
 import app.scripture.BookDocument;
 import app.scripture.Document;
 import app.scripture.Element;
-import scripture.Reference;
-import scripture.Section;
+import app.scripture.Chapter;
+import app.scripture.Reference;
 import app.scripture.VerseRange;
 import app.settings.ConfigStore;
-import style.SectionList;
+import app.settings2.TextLayout;
 import app.config.ColorScheme;
 import app.zalnolio.MarkerMap;
 import app.zalnolio.MarkerTag;
@@ -52,7 +50,7 @@ public class AnnotationHtmlRenderer extends TextExporterBase {
 	public AnnotationHtmlRenderer(BibleSession host) {
 		this.host = host;
 		this.locale = Locale.getDefault();
-		this.layoutDirection = host.getSettings().getProperties().getInt("layout-direction", 0);
+		this.layoutDirection = host.getSettings().getAppState().getInt("layout-direction", 0);
 	}
 
 
@@ -92,16 +90,16 @@ public class AnnotationHtmlRenderer extends TextExporterBase {
 		String menuIconTag = "<img class=\"dropbtn-image\" src=\"" + menuIconUrl() + "\" />";
 		write("<span onclick=\"onShowDropdownMenu('" + itemId + "')\" class=\"dropbtn\">" + menuIconTag + "</span>");
 		write("<div id=\"menu-" + itemId + "\" class=\"dropdown-content\">");
-		write("  <a href=\"I-" + itemId + "\">" + Localizer.localize("Annotation_Menu_View") + "</a>");
+		write("  <a href=\"I-" + itemId + "\">" + localize("Annotation_Menu_View") + "</a>");
 		// Only notes get an Edit entry. The share entry appears only when the "annotation-share"
 		// feature is enabled.
 		if (annotation.getType() == AnnotationType.NOTE) {
-			write("  <a href=\"E-" + itemId + "\">" + Localizer.localize("Annotation_Menu_Edit") + "</a>");
+			write("  <a href=\"E-" + itemId + "\">" + localize("Annotation_Menu_Edit") + "</a>");
 		}
-		if (host.getSettings().isFeatureEnabled("annotation-share")) {
-			write("  <a href=\"S-" + itemId + "\">" + Localizer.localize("Annotation_Menu_Share") + "</a>");
+		if (host.getSettings().hasOption("annotation-share")) {
+			write("  <a href=\"S-" + itemId + "\">" + localize("Annotation_Menu_Share") + "</a>");
 		}
-		write("  <a href=\"D-" + itemId + "\">" + Localizer.localize("Annotation_Menu_Delete") + "</a>");
+		write("  <a href=\"D-" + itemId + "\">" + localize("Annotation_Menu_Delete") + "</a>");
 		write(closeDiv());
 
 		write(closeDiv()); // class="annotation-item-menu"
@@ -114,11 +112,11 @@ public class AnnotationHtmlRenderer extends TextExporterBase {
 		// The book may not be found, leaving book null and bookCode empty. The reference is still
 		// written using the name stored on the annotation.
 		if (annotation.hasSection()) {
-			book = host.lookupBook(annotation.getReference().getBookCode());
+			book = host.lookupBook(annotation.getReference().getCollectionId());
 			if (book != null) {
 				bookCode = book.getBookCode();
 			}
-			bookName = annotation.getReference().getBookName();
+			bookName = annotation.getReference().getBookCode();
 		}
 
 		// Write reference
@@ -194,7 +192,7 @@ public class AnnotationHtmlRenderer extends TextExporterBase {
 	}
 
 
-	private String formatDate(Date date) {
+	protected String formatDate(Date date) {
 		// A new formatter is made on each call because SimpleDateFormat is not thread-safe. The
 		// month name follows the default locale captured at construction, for example "05 Mar
 		// 2021".
@@ -203,13 +201,13 @@ public class AnnotationHtmlRenderer extends TextExporterBase {
 
 
 	private String referenceText(Reference reference) {
-		Document book = host.lookupBook(reference.getBookCode());
+		Document book = host.lookupBook(reference.getCollectionId());
 		return host.formatReference(book, reference);
 	}
 
 
 	private String fontFamily() {
-		LanguageInfo language = host.getLanguages().getCurrentLanguage();
+		LanguageInfo language = host.getSettings().getCurrentFont();
 		String family;
 		if (language != null) {
 			family = language.getFontFamily();
@@ -258,11 +256,11 @@ public class AnnotationHtmlRenderer extends TextExporterBase {
 	private String noneInfoMessage(AnnotationType type) {
 		switch (type) {
 			case HIGHLIGHT:
-				return Localizer.localize("Annotation_Highlights_None_Info");
+				return localize("Annotation_Highlights_None_Info");
 			case NOTE:
-				return Localizer.localize("Annotation_Notes_None_Info");
+				return localize("Annotation_Notes_None_Info");
 			case BOOKMARK:
-				return Localizer.localize("Annotation_Bookmarks_None_Info");
+				return localize("Annotation_Bookmarks_None_Info");
 			default:
 				return "";
 		}
@@ -272,11 +270,11 @@ public class AnnotationHtmlRenderer extends TextExporterBase {
 	private String noneMessage(AnnotationType type) {
 		switch (type) {
 			case HIGHLIGHT:
-				return Localizer.localize("Annotation_Highlights_None");
+				return localize("Annotation_Highlights_None");
 			case NOTE:
-				return Localizer.localize("Annotation_Notes_None");
+				return localize("Annotation_Notes_None");
 			case BOOKMARK:
-				return Localizer.localize("Annotation_Bookmarks_None");
+				return localize("Annotation_Bookmarks_None");
 			default:
 				return "";
 		}
@@ -293,7 +291,7 @@ public class AnnotationHtmlRenderer extends TextExporterBase {
 	 * annotationRange. Section headings and major titles are left out. Elements before the first
 	 * "v" element are skipped because no verse range is known yet.
 	 */
-	private String annotationText(Section section, VerseRange annotationRange) {
+	private String annotationText(Chapter section, VerseRange annotationRange) {
 		MarkerMap markerMap = host.getSettings().getMarkerMap();
 		StringBuilder text = new StringBuilder();
 		VerseRange verseRange = null;
@@ -337,7 +335,7 @@ public class AnnotationHtmlRenderer extends TextExporterBase {
 	private String toHtmlText(String text) {
 		text = escapeHtml(text);
 		if (text.contains("~")) {
-			text = text.replaceAll("~", nonBreakingSpace);
+			text = text.replaceAll("~", spaceEntity);
 		}
 		text = text.replaceAll("\\r?\\n", "<br/>");
 		return text;
@@ -375,16 +373,18 @@ public class AnnotationHtmlRenderer extends TextExporterBase {
 	 */
 	private void writeItemRules() {
 		ConfigStore settings = host.getSettings();
-		ColorScheme colorScheme = settings.getColorScheme();
-		String themeName = settings.getThemeName();
+		ColorScheme colorScheme = settings.getResources();
+		String themeName = settings.getLanguageCode();
 
-		for (Document book : host.getBooks()) {
-			SectionList textStyle = book.getDefaultTextStyle();
+		for (Object item : host.getBooks()) {
+			Document book = (Document) item;
+			TextLayout textStyle = book.getDefaultTextStyle();
 			writeTextStyleRule("div.annotation-item-reference", colorScheme, themeName, book, null, textStyle);
 			writeTextStyleRule("div.annotation-item-title", colorScheme, themeName, book, null, textStyle);
 			writeTextStyleRule("div.annotation-item-text", colorScheme, themeName, book, null, textStyle);
 
-			for (BookDocument section : book.getEntries()) {
+			for (Object entry : book.getEntries()) {
+				BookDocument section = (BookDocument) entry;
 				textStyle = section.getPageLayout();
 				if (!textStyle.isEmpty()) {
 					writeTextStyleRule("div.annotation-item-reference", colorScheme, themeName, book, section, textStyle);
@@ -400,15 +400,16 @@ public class AnnotationHtmlRenderer extends TextExporterBase {
 
 	private void writeStyleBlock() {
 		ConfigStore settings = host.getSettings();
-		writeBaseStyles(settings.getBaseStyles(), getBasePath(), getTarget());
+		writeBaseStyles(settings.getScreens(), getBasePath(), getTarget());
 
-		ColorScheme colorScheme = settings.getColorScheme();
-		String themeName = settings.getThemeName();
+		ColorScheme colorScheme = settings.getResources();
+		String themeName = settings.getLanguageCode();
 		// Plain HTML export gets multi-line CSS, and every other format gets single-line CSS.
-		OutputFormat outputFormat = exportFormat == ExportFormat.HTML ? OutputFormat.MULTI_LINE : OutputFormat.SINGLE_LINE;
-		for (CssRule cssRule : settings.getCssRules()) {
-			// Empty rules and hidden rules are never written.
-			if (!cssRule.isEmpty() && !cssRule.isHidden()) {
+		OutputFormat outputFormat = format == app.html2.OutputFormat.HTML ? OutputFormat.MULTI_LINE : OutputFormat.SINGLE_LINE;
+		for (Object item : settings.getFontRegistry()) {
+			CssRule cssRule = (CssRule) item;
+			// Empty rules and interface (ui) rules are never written.
+			if (!cssRule.getDeclarations().isEmpty() && !cssRule.isUi()) {
 				write(cssRule.toCss(colorScheme, themeName, outputFormat, getCssContext()));
 			}
 		}
@@ -502,7 +503,7 @@ public class AnnotationHtmlRenderer extends TextExporterBase {
 
 
 	/** Fills the text of the specified audio notes from the verses of the section */
-	public void fillNoteTexts(Section section, AudioNoteList audioNotes) {
+	public void fillNoteTexts(Chapter section, AudioNoteList audioNotes) {
 		for (AudioNote audioNote : audioNotes) {
 			audioNote.setText(annotationText(section, new VerseRange(audioNote.getVerses())));
 		}

@@ -2,8 +2,8 @@ package app.annotation;
 
 import app.html2.HtmlWriter;
 import app.scripture.BookDocument;
+import app.scripture.Chapter;
 import app.scripture.Document;
-import scripture.Section;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -25,14 +25,14 @@ public class AnnotationXmlExporter extends HtmlWriter {
 	}
 
 
-	public static String fileName(Document book, BookDocument section, Section startingSection) {
+	public static String fileName(Document book, BookDocument section, Chapter startingSection) {
 		// The offset is padded to 3 digits, so for example offset 5 gives "005" and file names
 		// sort in order.
 		return "a-" + book.getBookCode() + "-" + section.getBookCode() + "-" + startingSection.formatOffset(3) + ".xml";
 	}
 
 
-	public String writeXml(Document book, BookDocument section, Section startingSection) {
+	public String writeXml(Document book, BookDocument section, Chapter startingSection) {
 		reset();
 		appendLine("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		String line = "<annotations " + "bc=\"" + book.getBookCode() + "\"";
@@ -44,7 +44,7 @@ public class AnnotationXmlExporter extends HtmlWriter {
 		ArrayList<Annotation> annotations = startingSection.getPageData();
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		for (Annotation annotation : annotations) {
-			String typeText = " type=\"" + annotation.getType().getXmlName() + "\"";
+			String typeText = " type=\"" + annotation.getType().getValue() + "\"";
 			String sectionText = " section=\"" + annotation.getSection() + "\"";
 			String dateText = "";
 			if (annotation.hasDate()) {

@@ -1,8 +1,8 @@
 package app.annotation;
 
-import scripture.Reference;
 import app.html.StringUtils;
-import xml.XmlElementHandler;
+import app.scripture.Reference;
+import app.xml.XmlElementHandler;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -32,7 +32,7 @@ public class AnnotationXmlHandler extends XmlElementHandler {
 
 
 	@Override
-	protected void onEndElement(String localName, String contents) {
+	protected void handleEndElement(String localName, String contents) {
 		if (localName.equals("annotation")) {
 			// Text and title elements outside an annotation are ignored once this is cleared.
 			currentAnnotation = null;
@@ -51,11 +51,11 @@ public class AnnotationXmlHandler extends XmlElementHandler {
 
 
 	@Override
-	protected void onStartElement(String localName, Attributes attributes) {
+	protected void handleStartElement(String localName, Attributes attributes) {
 		if (localName.equals("annotation")) {
 			String typeName = attributes.getValue("type");
 			if (typeName != null) {
-				AnnotationType type = AnnotationType.fromXmlName(typeName);
+				AnnotationType type = AnnotationType.fromValue(typeName);
 				currentAnnotation = new Annotation(type);
 				// Every annotation gets the book and chapter from the enclosing annotations
 				// element, so that element must be parsed first.
@@ -68,7 +68,7 @@ public class AnnotationXmlHandler extends XmlElementHandler {
 				String section = attributes.getValue("section");
 				if (StringUtils.isNotEmpty(section)) {
 					currentAnnotation.setSection(section);
-					currentAnnotation.getReference().setSection(section);
+					currentAnnotation.getReference().setVerses(section);
 				}
 
 				// The format must match the one the exporter writes. A date that cannot be parsed

@@ -1,6 +1,6 @@
 package app.assistant;
 
-import app.audio.SelectorUtils;
+import app.audio.UiKeys;
 
 import app.css.CssRule;
 import app.css.StyleSheet;
@@ -54,40 +54,40 @@ public class AssistantPage extends HtmlBuilder {
 
     // Write font faces and adjust the body font sizes in the StyleSheet
     var settings = study.getSettings();
-    writeFontFaces(settings.getFontFaces(), getTitle(), out);
+    writeFontFaces(settings.getScreens(), getTitle(), out);
     // A font size of zero or less leaves the stylesheet sizes untouched; a positive size is
     // applied in pixels, e.g. 18 becomes "font-size: 18px" on all three assistant body classes.
-    if (settings.getFontSize() > 0) {
+    if (settings.getTextSize() > 0) {
       StyledBase rule;
-      rule = settings.getStyleSheet().findRule("body.assistant-tasks");
+      rule = settings.getFontRegistry().findRule("body.assistant-tasks");
       if (rule != null) {
         // This changes the shared stylesheet rule itself, so the new size stays on the rule for
         // later renders too.
-        rule.setProperty("font-size", settings.getFontSize() + "px");
+        rule.setProperty("font-size", settings.getTextSize() + "px");
       }
-      rule = settings.getStyleSheet().findRule("body.assistant-response");
+      rule = settings.getFontRegistry().findRule("body.assistant-response");
       if (rule != null) {
-        rule.setProperty("font-size", settings.getFontSize() + "px");
+        rule.setProperty("font-size", settings.getTextSize() + "px");
       }
-      rule = settings.getStyleSheet().findRule("body.assistant-chat");
+      rule = settings.getFontRegistry().findRule("body.assistant-chat");
       if (rule != null) {
-        rule.setProperty("font-size", settings.getFontSize() + "px");
+        rule.setProperty("font-size", settings.getTextSize() + "px");
       }
     }
 
     // Get styles and write CSS
-    ColorScheme scheme = settings.getColorScheme();
-    String fontFamily = settings.getFontFamily();
+    ColorScheme scheme = settings.getResources();
+    String themeName = settings.getLanguageCode();
     // Plain HTML output gets readable multi-line CSS; any other output format gets one rule per
     // line.
-    app.css.OutputFormat format = (outputFormat == OutputFormat.HTML)?
+    app.css.OutputFormat format = (this.format == OutputFormat.HTML)?
       app.css.OutputFormat.MULTI_LINE : app.css.OutputFormat.SINGLE_LINE;
-    ArrayList<CssRule> sheet = settings.getStyleSheet();
+    ArrayList<CssRule> sheet = settings.getFontRegistry();
     for (CssRule rule : sheet) {
       // Rules with an excluded or empty selector are skipped, because an empty selector would
       // produce a CSS block with no target.
-      if (!SelectorUtils.isExcluded(rule.getSelector()) && StringUtils.isNotEmpty(rule.getSelector())) {
-        writeLine(rule.toCss(scheme, fontFamily, format, resetBuilder()));
+      if (!UiKeys.isUiKey(rule.getSelector()) && StringUtils.isNotEmpty(rule.getSelector())) {
+        writeLine(rule.toCss(scheme, themeName, format, resetBuilder()));
       }
     }
 
@@ -111,7 +111,7 @@ public class AssistantPage extends HtmlBuilder {
     extra.addRule(".assistant-send-button.busy .assistant-send-icon-stop", "display: inline;");
     extra.addRule(".assistant-cursor", "display:inline-block; width:0.7em; height:0.7em; font-weight:bold; background-color:#444444; margin-left:0.2em; margin-right:0.2em; animation:blink 1.5s infinite;");
     for (CssRule rule : (ArrayList<CssRule>) extra) {
-      writeLine(rule.toCss(scheme, fontFamily, format, resetBuilder()));
+      writeLine(rule.toCss(scheme, themeName, format, resetBuilder()));
     }
     // Defines the blink animation that the .assistant-cursor rule uses.
     writeLine("@keyframes blink { 0%, 100% { opacity: 1; } 50% { opacity: 0; }");
@@ -391,10 +391,10 @@ public class AssistantPage extends HtmlBuilder {
     var p = getProvider();
     if (p != null) {
       if (isFirst) {
-        return p.getTitleFormat().format(language);
+        return p.getTitleFormat().getValueOrDefault(language);
       }
       else {
-        return p.getHeadingFormat().format(language);
+        return p.getHeading().getValueOrDefault(language);
       }
     }
     return alternate;
@@ -406,8 +406,8 @@ public class AssistantPage extends HtmlBuilder {
    */
   private ReferenceLevel getReferenceLevel(LookupOptions reference) {
     ReferenceLevel level;
-    if (reference.hasVerse()) {
-      if (reference.hasStartVerse() || reference.hasEndVerse()) {
+    if (reference.hasVerses()) {
+      if (reference.hasEndVerse()) {
         level = ReferenceLevel.VERSES;
       }
       else {
@@ -450,7 +450,7 @@ public class AssistantPage extends HtmlBuilder {
     writeHeader();
     openBodyWithClass("assistant-chat");
     if (!isNewQuestion && (reference != null) && (reference.getChapter() == 0)) {
-      String message = HtmlBuilder.getLocalizedString("Assistant_Introduction_Chapter_Message");
+      String message = HtmlBuilder.localize("Assistant_Introduction_Chapter_Message");
       writeLine(wrapDivContent("assistant-message", message));
     }
     else {
@@ -477,7 +477,7 @@ public class AssistantPage extends HtmlBuilder {
       }
       writeLine(buildDiv("assistant-response", "response", responseHtml));
       writeLine("</div>");
-      String placeholder = escapeHtml(HtmlBuilder.getLocalizedString("Assistant_Chat_Placeholder"));
+      String placeholder = escapeHtml(HtmlBuilder.localize("Assistant_Chat_Placeholder"));
       writeLine("<div class=\"assistant-chat-controls\" id=\"assistant-chat-controls\">");
       writeLine("<div class=\"assistant-input-bar\" id=\"assistant-input-bar\">");
       writeLine("<div class=\"assistant-input-wrapper\" id=\"assistant-input-wrapper\">");
@@ -493,7 +493,7 @@ public class AssistantPage extends HtmlBuilder {
       writeLine("</div>");
       writeLine("</div>");
       // getProvider() is used without a null check here, unlike in hasChat and localize.
-      String footer = getProvider().getFooterFormat().format(language);
+      String footer = getProvider().getFooter().getValueOrDefault(language);
       // An empty response keeps the footer hidden until showFooter reveals it.
       String footerClass = StringUtils.isEmpty(response)?
         "assistant-footer" + " hidden" : "assistant-footer";
@@ -527,7 +527,7 @@ public class AssistantPage extends HtmlBuilder {
     openBodyWithClass("assistant-response");
     String referenceHtml = getStudy().formatReference(getStudy().getActiveBook(), reference);
     writeLine(wrapDivContent("assistant-reference", referenceHtml));
-    String heading = task.getSubheadings().format(language);
+    String heading = task.getSubheadings().getValueOrDefault(language);
     String headingClass = "assistant-task assistant-task-color-" + taskNo;
     writeLine(wrapDivContent(headingClass, heading));
     String responseHtml = formatMarkdown(response) + cursorHtml();
@@ -535,7 +535,7 @@ public class AssistantPage extends HtmlBuilder {
     writeLine(openDivWithId("assistant-buttons hidden", "buttons"));
     writeLine(buildDiv("assistant-button", "ASSISTANT-button-back", "< Back"));
     writeLine(closeDiv());
-    String footer = getProvider().getFooterFormat().format(language);
+    String footer = getProvider().getFooter().getValueOrDefault(language);
     String footerClass = StringUtils.isEmpty(response)?
       "assistant-footer" + " hidden" :
       "assistant-footer";
@@ -564,17 +564,17 @@ public class AssistantPage extends HtmlBuilder {
     writeHeader();
     openBodyWithClass("assistant-tasks");
     if (reference.getChapter() == 0) {
-      String message = HtmlBuilder.getLocalizedString("Assistant_Introduction_Chapter_Message");
+      String message = HtmlBuilder.localize("Assistant_Introduction_Chapter_Message");
       writeLine(wrapDivContent("assistant-message", message));
     }
     else {
       String referenceHtml = getStudy().formatReference(getStudy().getActiveBook(), reference);
       writeLine(wrapDivContent("assistant-reference", referenceHtml));
-      String heading = getProvider().getTaskFormat().format(language);
+      String heading = getProvider().getTaskFormat().getValueOrDefault(language);
       writeLine(wrapDivContent("assistant-heading", heading));
       for (AssistantFilter filter : (ArrayList<AssistantFilter>) getProvider().getFilters()) {
         if (filter.matchesTask(reference, level)) {
-          String filterHeading = filter.getSubheadings().format(language);
+          String filterHeading = filter.getSubheadings().getValueOrDefault(language);
           String headingClass = "assistant-task assistant-task-color-" + taskNo;
           // The id uses taskIndex, the position in the full filter list, so skipped filters still
           // use up an index and the id keeps pointing at the same filter.
@@ -587,7 +587,7 @@ public class AssistantPage extends HtmlBuilder {
       }
       if (hasChat()) {
         String headingClass = "assistant-task assistant-task-color-1 assistant-chat-task";
-        String chatHeading = getProvider().getHeadingFormat().format(language);
+        String chatHeading = getProvider().getHeading().getValueOrDefault(language);
         writeLine(buildDiv(headingClass, "ASSISTANT-CHAT", chatHeading));
       }
       writeLine("<script>");

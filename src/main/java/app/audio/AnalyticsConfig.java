@@ -12,6 +12,7 @@ public class AnalyticsConfig {
     private String label;
     private Map values;
     private AnalyticsProvider provider;
+    private boolean enabled = true;
 
     public AnalyticsConfig(String name) {
         setName(name);
@@ -66,6 +67,17 @@ public class AnalyticsConfig {
         if (!hasKey(key)) {
             values.put(key, value);
         }
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    /**
+     * A disabled provider gets no request handler.
+     */
+    public void disable() {
+        enabled = false;
     }
 
     public void setProvider(AnalyticsProvider provider) {

@@ -21,15 +21,15 @@ public class AnalyticsSettings {
 		for (Object providerObj : providers) {
 			AnalyticsConfig config = (AnalyticsConfig)providerObj;
 			if (config.getProvider() == AnalyticsProvider.FIREBASE) {
-				builder.addProvider(16, "Firebase");
+				builder.addFeature(16, "Firebase");
 			} else if (config.getProvider() == AnalyticsProvider.FCBH_DIGEST) {
-				builder.addProvider(14, "FCBH Digest Analytics");
+				builder.addFeature(14, "FCBH Digest Analytics");
 			} else if (config.getProvider() == AnalyticsProvider.S3_DIGEST) {
-				builder.addProvider(14, "S3 Digest Analytics");
+				builder.addFeature(14, "S3 Digest Analytics");
 			} else if (config.getProvider() == AnalyticsProvider.AMPLITUDE) {
-				builder.addProvider(14, "Amplitude Analytics");
+				builder.addFeature(14, "Amplitude Analytics");
 			} else if (config.getProvider() == AnalyticsProvider.FACEBOOK) {
-				builder.addProvider(15, "Facebook Analytics");
+				builder.addFeature(15, "Facebook Analytics");
 			}
 		}
 		return builder.build();
@@ -47,6 +47,13 @@ public class AnalyticsSettings {
 	}
 	
 	public boolean isEnabled() {
+		return enabled;
+	}
+	
+	/**
+	 * Usage data is shared by default whenever analytics are enabled; the user can turn it off.
+	 */
+	public boolean isShareByDefault() {
 		return enabled;
 	}
 	

@@ -16,6 +16,10 @@ public class Attribute {
         this.value = value;
     }
 
+    public Attribute(String name, String value) {
+        this(name, null, value);
+    }
+
     public String getValue() {
         return value;
     }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Keeps at most one Attribute per (name, qualifier) pair, as long as entries are added only
  * through putEntry.
  */
-public class AttributeList extends ArrayList {
+public class AttributeList extends ArrayList<Attribute> {
     // A list of attributes {name:,qualifier:,value:}
 
     public void putValue(String name, String value) {

@@ -10,7 +10,7 @@ import java.util.Map;
  * Ordered list of BundleEntry objects with a name index beside it. Entries added with a null name
  * stay in the list but are never indexed.
  */
-public class BundleItem extends ArrayList {
+public class BundleItem extends ArrayList<BundleEntry> {
 	private Map index;
 
 	public static String defaultName = "default";

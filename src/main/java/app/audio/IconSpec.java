@@ -10,6 +10,7 @@ public class IconSpec {
 	private ImageExtras extras;
 	private ZoomMode zoomMode;
 	private ResizeMode resizeMode;
+	private boolean locked;
 	
 	/**
 	 * url and altUrl stay null here, while reset sets them to "". Callers can see either.
@@ -96,6 +97,17 @@ public class IconSpec {
 		return extras != null && !extras.isEmpty();
 	}
 	
+	/**
+	 * A locked image is kept as it is when the app definition is read.
+	 */
+	public boolean isLocked() {
+		return locked;
+	}
+
+	public void setLocked(boolean value) {
+		locked = value;
+	}
+
 	public boolean hasWidth() {
 		return width > 0;
 	}

@@ -40,14 +40,15 @@ public class IniFile extends ArrayList {
     }
 
     /**
-     * The key is looked up as a section name, and the text of that section's settings is returned.
+     * The key is looked up as a section name, and that section's text for the current language
+     * (else the default text) is returned.
      */
     public String getSectionValue(String key) {
         String result = null;
 
         BundleItem settings = getSettings(key);
         if (settings != null) {
-            result = settings.getText();
+            result = settings.getValueOrDefault(language);
         }
 
         return result;
@@ -133,13 +134,25 @@ public class IniFile extends ArrayList {
             Section section = (Section)obj;
             BundleItem settings = section.getSettings();
 
-            if (settings.hasKey(key)) {
+            if (settings.hasEntry(key)) {
                 result = true;
                 break;
             }
         }
 
         return result;
+    }
+
+    /**
+     * True when some section has a text for this language.
+     */
+    public boolean hasLanguage(String language) {
+        for (Object obj : this) {
+            if (((Section) obj).getSettings().hasEntry(language)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void removeSection(String sectionName) {

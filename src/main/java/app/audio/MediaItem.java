@@ -19,6 +19,7 @@ public class MediaItem {
      */
     private static final Pattern filesetPattern = Pattern.compile("[A-Z0-9]{6}[CONPS][12]DA(16|-opus16)?", Pattern.CASE_INSENSITIVE);
 
+    private String id;
     private String category;
     private String fileName;
     private String alternateName;
@@ -99,6 +100,14 @@ public class MediaItem {
             fileName = value;
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String value) {
+        id = value;
+    }
+
     public void setFlagged(boolean value) {
         flagged = value;
     }
@@ -115,17 +124,17 @@ public class MediaItem {
     }
 
     /**
-     * An IOException is passed to processor.onError. Any other exception, including one from
-     * onError, is printed and the item's result stays CONTINUE.
+     * An IOException is passed to processor.handleError. Any other exception, including one from
+     * handleError, is printed and the item's result stays CONTINUE.
      */
     public ProcessResult process(MediaProcessor processor, ProcessContext context) {
         ProcessResult result = ProcessResult.CONTINUE;
 
         try {
             try {
-                result = processor.run(this, context);
+                result = processor.handleResult(this, context);
             } catch (IOException e) {
-                result = processor.onError(this, context, e);
+                result = processor.handleError(this, context, e);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -200,7 +209,7 @@ public class MediaItem {
     }
 
     public MediaType getSectionType() {
-        return MediaType.fromValue(fileName);
+        return MediaType.fromExtension(fileName);
     }
 
     public String getFileName() {

@@ -7,6 +7,6 @@ import java.io.IOException;
  * receives the IOException.
  */
 public interface MediaProcessor {
-	ProcessResult handleResult(Object processedData, ProcessContext ctx);
+	ProcessResult handleResult(Object processedData, ProcessContext ctx) throws IOException;
 	ProcessResult handleError(Object unprocessedData, ProcessContext ctx, IOException e);
 }

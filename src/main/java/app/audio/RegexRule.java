@@ -25,7 +25,7 @@ public class RegexRule
 	{
 		this.replacements = new BundleItem();
 		if (StringUtils.hasText(pattern))
-			this.replacements.add(BundleItem.DEFAULT_KEY, pattern);
+			this.replacements.addEntry(BundleItem.defaultName, pattern);
 		this.pattern = "";
 		this.replacement = "";
 		this.enabled = true;                 // By default new rules are enabled
@@ -81,7 +81,7 @@ public class RegexRule
 		{ return(this.replacement); }
 
 	public boolean hasReplacements ()
-		{ return(this.replacements != null && this.replacements.hasEntries()); }
+		{ return(this.replacements != null && !this.replacements.isEmpty()); }
 
 	public boolean isEnabled ()
 		{ return(this.enabled); }
@@ -97,7 +97,7 @@ public class RegexRule
 	}
 
 	public void addReplacement (String key, String value)
-		{ this.replacements.put(key, value); }
+		{ this.replacements.putEntry(key, value); }
 
 	public void setReplacement (String value)
 	{

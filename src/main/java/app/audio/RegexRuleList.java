@@ -9,6 +9,7 @@ import java.util.ArrayList;
 public class RegexRuleList extends ArrayList
 {
 	private boolean enabled;
+	private boolean modified;
 
 	public RegexRuleList ()
 	{
@@ -43,4 +44,13 @@ public class RegexRuleList extends ArrayList
 
 	public void setEnabled (boolean enabled)
 		{ this.enabled = enabled; }
+
+	public boolean isModified ()
+		{ return(this.modified); }
+
+	/**
+	 * Marks whether the rules were changed since they were read from the app definition.
+	 */
+	public void setModified (boolean modified)
+		{ this.modified = modified; }
 }

@@ -1,7 +1,7 @@
 package app.audio;
 
 import app.css.CssRule;
-import app.css.StyleLevel;
+import app.settings2.SettingLevel;
 import app.html.StringUtils;
 import app.settings.ConfigStore;
 import java.util.EnumSet;
@@ -71,13 +71,13 @@ public abstract class ThemeStyles
 	 * rule dirty. Every rule, section rules included, gets origin "text" and only the APP_LEVEL
 	 * level. A fresh EnumSet is made for each row so rules do not share one mutable set.
 	 */
-	protected static void applyStyles (ConfigStore settings)
+	public static void applyStyles (ConfigStore settings)
 	{
 
 		for (String[] style : styles)
 		{
-			EnumSet<StyleLevel> levels = EnumSet.noneOf(StyleLevel.class);
-			levels.add(StyleLevel.APP_LEVEL);
+			EnumSet<SettingLevel> levels = EnumSet.noneOf(SettingLevel.class);
+			levels.add(SettingLevel.APP_LEVEL);
 
 			CssRule rule;
 			String selector = style[0];
@@ -86,16 +86,16 @@ public abstract class ThemeStyles
 
 			if (StringUtils.hasText(selector))
 			{
-				rule = settings.getStyleSheet().findRule(selector);
+				rule = settings.getFontRegistry().findRule(selector);
 				if (rule != null)
-					rule.setContents(value);
+					rule.parseDeclarations(value);
 				else
-					rule = settings.getStyleSheet().addStyledRule(selector, label, value, "text");
+					rule = settings.getFontRegistry().addStyledRule(selector, label, value, "text");
 
 				rule.setDirty(true);
 			}
 			else
-				rule = settings.getStyleSheet().addScopedRule(label);
+				rule = settings.getFontRegistry().addScopedRule(label);
 			rule.setOrigin("text");
 			rule.setLevels(levels);
 		}

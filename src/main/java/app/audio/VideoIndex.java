@@ -1,7 +1,7 @@
 package app.audio;
 
-import app.media.ProjectList;
-import app.media.VideoItem;
+import app.video.ProjectList;
+import app.video.VideoItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +31,14 @@ public abstract class VideoIndex {
 
         return records.size()-1;
 
+    }
+
+    /**
+     * The position of the video among the records, where it is added when it is not one of them.
+     */
+    public int indexOf(VideoItem item) {
+        int index = getRecords().indexOf(item);
+        return index >= 0 ? index : addRecord(item);
     }
 
     public void clearAll() {

@@ -1,12 +1,13 @@
 package app.calculator;
 
 import app.audio.AccessSettings;
-import app.common.ClickCallback;
 import app.common.ShareHelper;
 import app.html.StringUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import ui.ClickCallback;
 
 public class AccessCodeDialog
   extends BaseWebDialog
@@ -18,7 +19,7 @@ public class AccessCodeDialog
     private AccessSettings getStrings()
     {
 
-        return getApp().getConfig().getAccessSettings();
+        return getProject().getApp().getStylesSet();
 
     }
 
@@ -41,8 +42,8 @@ public class AccessCodeDialog
         // The shared text is the code prefixed with "ID: ".
         String code = listener.getCode();
 
-        ShareHelper shareHelper = new ShareHelper(getActivity(), getApp());
-        shareHelper.share(localize("Share_Via"), "ID: " + code);
+        ShareHelper shareHelper = new ShareHelper(getActivity(), getProject());
+        shareHelper.shareText(localize("Share_Via"), "ID: " + code);
 
     }
 
@@ -85,12 +86,12 @@ public class AccessCodeDialog
 
 
     @Override
-    protected void loadContent()
+    protected void onWindowReady()
     {
 
         // The page is built from the listener's code, so setListener must come before the content
         // loads.
-        String html = getProject().getPageBuilder().buildAccessCodePage(listener.getCode());
+        String html = getApp().getDataManager().createFileManager().renderAccessInputPage(listener.getCode());
         getWebView().setScrollbarFadingEnabled(false);
         getWebView().reset();
         getWebView().loadHtml(html);
@@ -99,7 +100,7 @@ public class AccessCodeDialog
 
 
     @Override
-    protected void handleUrl(String url)
+    protected void openLink(String url)
     {
 
         String action = StringUtils.decodeUrl(url);
@@ -126,7 +127,7 @@ public class AccessCodeDialog
                 }
 
                 else
-                    showMessage("", getStrings().getTranslator().translate("Access_Code_Incorrect"), new ClickCallback()
+                    showMessage("", getStrings().getRegistry().getSectionValue("Access_Code_Incorrect"), new ClickCallback()
                     {
 
                         @Override
@@ -149,7 +150,7 @@ public class AccessCodeDialog
                 shareCode();
 
             else
-                super.handleUrl(url);
+                super.openLink(url);
 
     }
 

@@ -15,9 +15,8 @@ import android.widget.TextView;
 
 import app.html.NumberUtils;
 import app.html.StringUtils;
-import app.media.IdRes;
-import app.media.LayoutRes;
-import app.ui.ViewUtils;
+import app.media2.ViewUtils;
+import app.reader.R;
 
 import java.text.DecimalFormat;
 
@@ -60,7 +59,7 @@ public class CalculatorFragment
 
 
     @Override
-    public int getPageType()
+    public int getDefaultFragmentId()
     {
 
         return 5;
@@ -100,12 +99,12 @@ public class CalculatorFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
     {
 
-        View view = inflater.inflate(LayoutRes.calculator_dialog, parent, false);
+        View view = inflater.inflate(R.layout.calculator_dialog, parent, false);
 
-        rootLayout = (LinearLayout) view.findViewById(IdRes.include);
-        view.findViewById(IdRes.parent_container).setBackgroundColor(ViewUtils.parseColor("#f0f0f0", Color.WHITE));
+        rootLayout = (LinearLayout) view.findViewById(R.id.include);
+        view.findViewById(R.id.parent_container).setBackgroundColor(ViewUtils.parseColorOrDefault("#f0f0f0", Color.WHITE));
 
-        expressionView = (TextView) view.findViewById(IdRes.text_edit);
+        expressionView = (TextView) view.findViewById(R.id.text_edit);
         expressionView.setTypeface(expressionView.getTypeface(), Typeface.BOLD);
         expressionView.setTextColor(Color.BLACK);
         expressionView.setText("");
@@ -113,7 +112,7 @@ public class CalculatorFragment
         // locale.
         expressionView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 
-        resultView = (TextView) view.findViewById(IdRes.live_result);
+        resultView = (TextView) view.findViewById(R.id.live_result);
         resultView.setTextColor(Color.GRAY);
         resultView.setText("");
         resultView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
@@ -121,26 +120,26 @@ public class CalculatorFragment
         applyBackground();
 
         // Calculator panel
-        View containerView = view.findViewById(IdRes.buttons_and_preview);
-        containerView.setBackgroundColor(ViewUtils.parseColor("#d5d5d5", Color.WHITE));
+        View containerView = view.findViewById(R.id.buttons_and_preview);
+        containerView.setBackgroundColor(ViewUtils.parseColorOrDefault("#d5d5d5", Color.WHITE));
 
         // Digit keys are looked up in rootLayout, so they must sit inside the included layout.
-        bindDigitButton(IdRes.key_0);
-        bindDigitButton(IdRes.key_1);
-        bindDigitButton(IdRes.key_2);
-        bindDigitButton(IdRes.key_3);
-        bindDigitButton(IdRes.key_4);
-        bindDigitButton(IdRes.key_5);
-        bindDigitButton(IdRes.key_6);
-        bindDigitButton(IdRes.key_7);
-        bindDigitButton(IdRes.key_8);
-        bindDigitButton(IdRes.key_9);
-        bindOperatorButton(IdRes.multiply, "\u00D7");
-        bindOperatorButton(IdRes.divide, "\u00F7");
-        bindOperatorButton(IdRes.plus, "+");
-        bindOperatorButton(IdRes.minus, "\u2212");
+        bindDigitButton(R.id.key_0);
+        bindDigitButton(R.id.key_1);
+        bindDigitButton(R.id.key_2);
+        bindDigitButton(R.id.key_3);
+        bindDigitButton(R.id.key_4);
+        bindDigitButton(R.id.key_5);
+        bindDigitButton(R.id.key_6);
+        bindDigitButton(R.id.key_7);
+        bindDigitButton(R.id.key_8);
+        bindDigitButton(R.id.key_9);
+        bindOperatorButton(R.id.multiply, "\u00D7");
+        bindOperatorButton(R.id.divide, "\u00F7");
+        bindOperatorButton(R.id.plus, "+");
+        bindOperatorButton(R.id.minus, "\u2212");
 
-        final Button decimalKey = (Button) view.findViewById(IdRes.key_dot);
+        final Button decimalKey = (Button) view.findViewById(R.id.key_dot);
         decimalKey.setOnClickListener
         (
             new View.OnClickListener()
@@ -168,7 +167,7 @@ public class CalculatorFragment
             }
         );
 
-        final Button equalsKey = (Button) view.findViewById(IdRes.equals);
+        final Button equalsKey = (Button) view.findViewById(R.id.equals);
         equalsKey.setOnClickListener
         (
             new View.OnClickListener()
@@ -198,7 +197,7 @@ public class CalculatorFragment
             }
         );
 
-        final Button clearKey = (Button) view.findViewById(IdRes.key_c);
+        final Button clearKey = (Button) view.findViewById(R.id.key_c);
         clearKey.setOnClickListener
         (
             new View.OnClickListener()
@@ -216,7 +215,7 @@ public class CalculatorFragment
             }
         );
 
-        final ImageButton deleteButton = (ImageButton) view.findViewById(IdRes.delete);
+        final ImageButton deleteButton = (ImageButton) view.findViewById(R.id.delete);
         deleteButton.setOnClickListener
         (
             new View.OnClickListener()
@@ -337,30 +336,30 @@ public class CalculatorFragment
 
         // The landscape sizes are larger by ten; all sizes are in scaled pixels so they follow the
         // user's font scale.
-        applyTextSize(IdRes.text_edit, isLandscape() ? 40 : 30);
-        applyTextSize(IdRes.live_result, isLandscape() ? 30 : 20);
+        applyTextSize(R.id.text_edit, isLandscape() ? 40 : 30);
+        applyTextSize(R.id.live_result, isLandscape() ? 30 : 20);
 
         int buttonsTextSize = isLandscape() ? 30 : 20;
 
-        applyTextSize(IdRes.key_0, buttonsTextSize);
-        applyTextSize(IdRes.key_1, buttonsTextSize);
-        applyTextSize(IdRes.key_2, buttonsTextSize);
-        applyTextSize(IdRes.key_3, buttonsTextSize);
-        applyTextSize(IdRes.key_4, buttonsTextSize);
-        applyTextSize(IdRes.key_5, buttonsTextSize);
-        applyTextSize(IdRes.key_6, buttonsTextSize);
-        applyTextSize(IdRes.key_7, buttonsTextSize);
-        applyTextSize(IdRes.key_8, buttonsTextSize);
-        applyTextSize(IdRes.key_9, buttonsTextSize);
-        applyTextSize(IdRes.key_dot, buttonsTextSize);
+        applyTextSize(R.id.key_0, buttonsTextSize);
+        applyTextSize(R.id.key_1, buttonsTextSize);
+        applyTextSize(R.id.key_2, buttonsTextSize);
+        applyTextSize(R.id.key_3, buttonsTextSize);
+        applyTextSize(R.id.key_4, buttonsTextSize);
+        applyTextSize(R.id.key_5, buttonsTextSize);
+        applyTextSize(R.id.key_6, buttonsTextSize);
+        applyTextSize(R.id.key_7, buttonsTextSize);
+        applyTextSize(R.id.key_8, buttonsTextSize);
+        applyTextSize(R.id.key_9, buttonsTextSize);
+        applyTextSize(R.id.key_dot, buttonsTextSize);
 
-        applyTextSize(IdRes.multiply, buttonsTextSize);
-        applyTextSize(IdRes.divide, buttonsTextSize);
-        applyTextSize(IdRes.plus, buttonsTextSize);
-        applyTextSize(IdRes.minus, buttonsTextSize);
+        applyTextSize(R.id.multiply, buttonsTextSize);
+        applyTextSize(R.id.divide, buttonsTextSize);
+        applyTextSize(R.id.plus, buttonsTextSize);
+        applyTextSize(R.id.minus, buttonsTextSize);
 
-        applyTextSize(IdRes.key_c, buttonsTextSize);
-        applyTextSize(IdRes.equals, buttonsTextSize);
+        applyTextSize(R.id.key_c, buttonsTextSize);
+        applyTextSize(R.id.equals, buttonsTextSize);
 
     }
 
@@ -418,10 +417,10 @@ public class CalculatorFragment
     private void applyBackground()
     {
 
-        View view = rootLayout.findViewById(IdRes.keypad_background);
+        View view = rootLayout.findViewById(R.id.keypad_background);
 
         if(view != null)
-            ViewUtils.setBackground(view, ViewUtils.createGradient("#b0b0b0", "#d5d5d5"));
+            ViewUtils.setViewBackground(view, ViewUtils.createGradientDrawable("#b0b0b0", "#d5d5d5"));
 
     }
 

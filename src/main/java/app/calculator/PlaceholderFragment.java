@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import app.common.OwnerHost;
+import ui.OwnerHost;
 
 public class PlaceholderFragment
   extends SimpleFragment

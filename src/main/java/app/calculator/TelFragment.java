@@ -5,7 +5,7 @@ public class TelFragment
 {
 
     @Override
-    public int getPageType()
+    public int getDefaultFragmentId()
     {
 
         return 1;

@@ -2,6 +2,8 @@ package app.callback;
 
 import android.content.Context;
 
+import com.bumptech.glide.GlideBuilder;
+
 /**
  * Hook that is enabled by default and does nothing when an image is ready unless overridden.
  */
@@ -9,6 +11,6 @@ public abstract class ImageLoadHook extends ImageLoadCallback {
     public boolean isEnabled() {
         return true;
     }
-    public void onImageReady(Context context, com.bumptech.glide.c_2 target) {
+    public void onImageReady(Context context, GlideBuilder target) {
     }
 }

@@ -1,14 +1,14 @@
 package app.compat;
 
-import platform.Base;
-import nodes.NodeList;
+import kotlin.internal.PlatformImplementations;
+import kotlin.random.Random;
 import modern.ModernNodeList;
 
 /**
  * Returns the modern node list on SDK level 34 and above. The SDK level is read through reflection, so the class
  * also runs outside Android, where the modern node list is used as well.
  */
-public class CompatBase extends Base {
+public class CompatBase extends PlatformImplementations {
 
     /**
      * An unreadable SDK level counts as new enough, so outside Android every minimum is met.
@@ -19,13 +19,13 @@ public class CompatBase extends Base {
     }
 
     @Override
-    public NodeList getNodes() {
+    public Random defaultPlatformRandom() {
         // Level 34 and above, or no readable level, gets the modern node list; older devices keep
         // the base list.
         if (isSdkAtLeast(34)) {
             return new ModernNodeList();
         }
-        return super.getNodes();
+        return super.defaultPlatformRandom();
     }
 
     // Holds Build.VERSION.SDK_INT, or null when it cannot be read or is not positive.

@@ -59,8 +59,8 @@ public abstract class ThemeTable {
 
     /**
      * Black and White have no numbered shades, so they always get defaultValue. Other families
-     * with a positive level are passed to TextFormat.format. For example, "Indigo" with "500"
-     * calls format("Indigo", 500). A level of 0 or less falls back to defaultValue.
+     * with a positive level are passed to TextFormat.getColorHexForLevel. For example, "Indigo" with "500"
+     * calls getColorHexForLevel("Indigo", 500). A level of 0 or less falls back to defaultValue.
      */
     protected static String resolveColorName(String family, String number, String defaultValue) {
 
@@ -74,7 +74,7 @@ public abstract class ThemeTable {
             int level = StringUtils.toInt(number);
 
             if (level > 0) {
-                out = TextFormat.format(family, level);
+                out = TextFormat.getColorHexForLevel(family, level);
             }
             else {
                 out = defaultValue;

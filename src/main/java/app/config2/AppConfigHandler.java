@@ -5,7 +5,6 @@ import app.audio.AccessSettings;
 import app.audio.AnalyticsConfig;
 import app.audio.AnalyticsProvider;
 import app.audio.Anchor;
-import app.audio.BorderImage;
 import app.audio.BundleItem;
 import app.audio.CacheScope;
 import app.audio.DatabaseLocation;
@@ -17,10 +16,10 @@ import app.audio.IconSpec;
 import app.audio.IniFile;
 import app.audio.IosAppType;
 import app.audio.ItemTag;
-import app.audio.MetadataMap;
+import app.audio.AttributeList;
 import app.audio.NamedEntry;
 import app.audio.Position;
-import app.audio.PublishingSettings;
+import app.audio.DownloadSettings;
 import app.audio.RegexRule;
 import app.audio.RegexRuleList;
 import app.audio.ResigningSettings;
@@ -31,7 +30,7 @@ import app.audio.StoragePolicy;
 import app.audio.TextDirection;
 import app.audio.ToggleSetting;
 import app.audio.UpdateMode;
-import app.audio.ZipEntry;
+import app.audio.BundleEntry;
 import app.audio.ZoomMode;
 
 import app.config.ColorScheme;
@@ -115,7 +114,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
   private MenuConfig menuItem;
   private Document document;
   private Feed feed;
-  private BorderImage borderImage;
+  private app.audio.Placement borderImage;
   private CssRule style;
   private StyleSheet styles;
   private FontFace font;
@@ -125,7 +124,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
   private List featureNames;
   private RegexRuleList changes;
   private RegexRule change;
-  protected ZipEntry appName;
+  protected BundleEntry appName;
   protected BundleItem link;		// current label object if any
   private NamedEntry device;
   protected LanguageInfo writingSystem;
@@ -254,9 +253,9 @@ public abstract class AppConfigHandler extends XmlElementHandler
         for (Iterator itr = decls.iterator(); itr.hasNext(); )
         {
           Declaration decl = (Declaration)itr.next();
-          if (decl.getName().equals("ActionBarTopColor"))
+          if (decl.getProperty().equals("ActionBarTopColor"))
           {
-            decl.setName("PrimaryColor");
+            decl.setProperty("PrimaryColor");
           }
         }
       }
@@ -320,9 +319,9 @@ public abstract class AppConfigHandler extends XmlElementHandler
 
     // Only filled in when no value exists, so an explicit path in the file is never overwritten.
     if (((stylesSet.getDeviceMode() == DeviceAccessMode.REGISTER) || (stylesSet.getDeviceMode() == DeviceAccessMode.CODE_REQUIRED))
-        && !stylesSet.getSettings().hasFeature("users-database-path"))
+        && !stylesSet.getSettings().hasSetting("users-database-path"))
     {
-      stylesSet.getSettings().setValue("users-database-path", DatabaseLocation.TOP_LEVEL.getLabel());
+      stylesSet.getSettings().putSetting("users-database-path", DatabaseLocation.TOP_LEVEL.getLabel());
     }
   }
 
@@ -337,7 +336,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
       AnalyticsProvider provider = AnalyticsProvider.fromKey(type);
       if (provider != null)
       {
-        analyticsProvider = settings.getMenuItems().getProviders().addProvider(provider);
+        analyticsProvider = settings.getMenuItems().getProviders().addConfig(provider);
         analyticsProvider.setLabel(label);
         analyticsProvider.setName(id);
       }
@@ -357,12 +356,16 @@ public abstract class AppConfigHandler extends XmlElementHandler
       // or added, and its primary flag changes only when "default" is given.
       if (StringUtils.isEmpty(id))
       {
-        audioSource = settings.getPageLayout().addSource(fileType);
+        audioSource = settings.getPageLayout().addOfKind(fileType);
         audioSource.setPrimary(true);
       }
       else
       {
-        audioSource = settings.getPageLayout().getOrAddSource(id);
+        audioSource = settings.getPageLayout().findByFilesetId(id);
+        if (audioSource == null)
+        {
+          audioSource = settings.getPageLayout().addVariant(id);
+        }
         audioSource.setKind(fileType);
         if (StringUtils.isNotEmpty(primary))
         {
@@ -444,7 +447,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
       }
       else if (image != null)
       {
-        placement = image.getPlacements().addPlacement(position, ref);
+        placement = image.getExtras().addPlacement(position, ref);
       }
 
       if (placement != null)
@@ -708,25 +711,25 @@ public abstract class AppConfigHandler extends XmlElementHandler
     // falls through to the later checks when there is no current writing system
     if (featureType.equals("writing-system") && (writingSystem != null))
     {
-      writingSystem.getFeatures().putFeature(id, value);
+      writingSystem.getFeatures().putSetting(id, value);
       return;
     }
 
     if (featureType.equals("firebase"))
     {
-      settings.getPageSettings().getOptions().putFeature(id, value);
+      settings.getPageSettings().getDependencies().putSetting(id, value);
       return;
     }
 
     if (featureType.equals("onboarding-screen") && (onboardingScreen != null))
     {
-      onboardingScreen.getFeatures().putFeature(id, value);
+      onboardingScreen.getFeatures().putSetting(id, value);
       return;
     }
 
     if (featureType.equals("onboarding"))
     {
-      project.getPendingUploads().getFeatures().putFeature(id, value);
+      project.getPendingUploads().getFeatures().putSetting(id, value);
       return;
     }
 
@@ -734,7 +737,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
     // element; otherwise its value is dropped.
     if (securityEnabled)
     {
-      settings.getStylesSet().getSettings().putFeature(id, value);
+      settings.getStylesSet().getSettings().putSetting(id, value);
     }
   }
 
@@ -817,7 +820,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
 
     if (target.equals("about"))
     {
-      project.getStrings().setFilename(text);
+      project.getStrings().setBody(text);
       return;
     }
 
@@ -906,7 +909,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
         audioSource = null;
         break;
       case APK_FILENAME:
-        project.setApkFilename(text);
+        project.setFileName(text);
         break;
       case IPA_FILENAME:
         project.setIpaFilename(text);
@@ -1017,7 +1020,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
       case TRANSLATION:
         if (appName != null)
         {
-          appName.setText(text);
+          appName.setValue(text);
           appName = null;
         }
         break;
@@ -1116,7 +1119,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
       case URL:
         if (feed != null)
         {
-          feed.setUrl(text);
+          feed.setLink(text);
         }
         break;
       default:
@@ -1129,7 +1132,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
   {
     if (target.equals("app-name") && (appName != null))
     {
-      appName.setText(text);
+      appName.setValue(text);
       return;
     }
 
@@ -1141,7 +1144,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
 
     if (target.equals("database-filename"))
     {
-      project.setDatabaseFilename(text);
+      project.setDownloadUrl(text);
       return;
     }
 
@@ -1157,7 +1160,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
       {
         // Only these two entities are converted; "&lt;b&gt;" becomes "<b>".
         String find = text.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
-        change.setFind(find);
+        change.setPattern(find);
       }
       return;
     }
@@ -1166,7 +1169,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
     {
       if (font != null)
       {
-        font.setFontName(text);
+        font.setFullName(text);
       }
       return;
     }
@@ -1186,11 +1189,11 @@ public abstract class AppConfigHandler extends XmlElementHandler
       {
         if (getParentElement().equalsIgnoreCase("display-names"))
         {
-          writingSystem.getDisplayNames().putName(lang, text);
+          writingSystem.getDisplayNames().putEntry(lang, text);
         }
         else if (getParentElement().equalsIgnoreCase("abbrev"))
         {
-          writingSystem.getAbbreviations().putName(lang, text);
+          writingSystem.getAbbreviations().putEntry(lang, text);
         }
       }
       return;
@@ -1201,7 +1204,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
       if (getParentElement().equals("change") && (change != null))
       {
         String replace = text.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
-        change.setReplace(replace);
+        change.setReplacement(replace);
       }
       return;
     }
@@ -1239,14 +1242,14 @@ public abstract class AppConfigHandler extends XmlElementHandler
     // The checks below depend on the parent element, so each applies only inside its own section.
     if (getParentElement().equals("publishing"))
     {
-      PublishingSettings publishing = project.getMetadata();
+      DownloadSettings publishing = project.getMetadata();
       if (target.equals("project-url"))
       {
-        publishing.setProjectUrl(text);
+        publishing.setCacheKey(text);
       }
       else if (target.equals("url"))
       {
-        publishing.setUrl(text);
+        publishing.setCachePath(text);
       }
       return;
     }
@@ -1372,7 +1375,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
         value = attrs.getValue("code");
         if (value != null)
         {
-          userDetail = settings.getStylesSet().getUserDetails().addDetail(value, value);
+          userDetail = settings.getStylesSet().getTemplates().addField(value, value);
 
           value = attrs.getValue("type");	// allow differentiation between standard fields
           userDetail.setInputType(value);
@@ -1396,17 +1399,17 @@ public abstract class AppConfigHandler extends XmlElementHandler
         break;
       case SYNC_OPTIONS:
         CacheScope audioMode = CacheScope.fromValue(attrs.getValue("audio"));
-        project.getMetadata().setAudioSync(audioMode);
+        project.getMetadata().setOfflineScope(audioMode);
 
         CacheScope videoMode = CacheScope.fromValue(attrs.getValue("video"));
-        project.getMetadata().setVideoSync(videoMode);
+        project.getMetadata().setStreamScope(videoMode);
         break;
       case SCRIPTURE_EARTH:
         enabled = Boolean.parseBoolean(attrs.getValue("notify"));
-        project.getMetadata().setNotify(enabled);
+        project.getMetadata().setActive(enabled);
 
         value = attrs.getValue("description");
-        project.getMetadata().setDescription(value);
+        project.getMetadata().setLabel(value);
         break;
       case DEEP_LINKING:
         value = attrs.getValue("enabled");
@@ -1435,7 +1438,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
         }
 
         value = attrs.getValue("value");
-        settings.getSessionStore().getUris().addUri(value, protocol);
+        settings.getSessionStore().getLinks().addLink(value, protocol);
         break;
       case IMAGES:
         value = attrs.getValue("type");
@@ -1464,7 +1467,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
         }
         else
         {
-          menuItems = settings.getMainMenu();
+          menuItems = settings.getAttributes();
         }
 
         value = attrs.getValue("enabled");
@@ -1502,7 +1505,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
           Position pos = Position.fromLabel(value);
           Anchor orientation = Anchor.fromValue(value2);
 
-          borderImage = settings.getButtons().addBorderImage(pos, orientation);
+          borderImage = settings.getButtons().addPlacement(pos, orientation);
 
           value = attrs.getValue("width");
           value2 = attrs.getValue("height");
@@ -1552,7 +1555,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
         value = attrs.getValue("family");
         if (value != null)
         {
-          font = settings.getScreens().addFont(value);
+          font = settings.getScreens().addFace(value);
         }
         break;
       case FORM:
@@ -1601,11 +1604,11 @@ public abstract class AppConfigHandler extends XmlElementHandler
           else if (name.equalsIgnoreCase("use-system-language"))
           {
             enabled = Boolean.parseBoolean(value);
-            settings.getFileRegistry().setUseSystemLanguage(enabled);
+            settings.getFileRegistry().setActive(enabled);
           }
           else
           {
-            settings.getUserPrefs().setPreference(name, value);
+            settings.getUserPrefs().putString(name, value);
           }
         }
         break;
@@ -1630,7 +1633,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
           // Parameters are kept only while a known provider is open.
           if (analyticsProvider != null)
           {
-            analyticsProvider.getParameters().put(name, value);
+            analyticsProvider.getValues().put(name, value);
           }
         }
         break;
@@ -1686,13 +1689,13 @@ public abstract class AppConfigHandler extends XmlElementHandler
         if (StringUtils.isNotEmpty(value))
         {
           int width = StringUtils.toInt(value);
-          settings.getButtons().setWidth(width);
+          settings.getButtons().setColumnSpacing(width);
         }
 
         if (StringUtils.isNotEmpty(value3))
         {
           int height = StringUtils.toInt(value3);
-          settings.getButtons().setHeight(height);
+          settings.getButtons().setRowSpacing(height);
         }
         break;
       case ACCESS_METHODS:
@@ -1705,13 +1708,13 @@ public abstract class AppConfigHandler extends XmlElementHandler
         if (value != null)
         {
           AccessMode mode = AccessMode.DOWNLOAD;
-          if (value.contains(mode.getCode()))
+          if (value.contains(mode.getValue()))
           {
             dataSet.getModes().add(mode);
           }
 
           mode = AccessMode.STREAM;
-          if (value.contains(mode.getCode()))
+          if (value.contains(mode.getValue()))
           {
             dataSet.getModes().add(mode);
           }
@@ -1749,7 +1752,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
         break;
       case GOOGLE_PLAY:
         boolean serviceEnabled = Boolean.parseBoolean(attrs.getValue("verify"));
-        project.getMetadata().setGooglePlayVerify(serviceEnabled);
+        project.getMetadata().setEnabled(serviceEnabled);
         break;
       case WRITING_SYSTEM:
         String id = attrs.getValue("code");
@@ -1835,7 +1838,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
       case EXPIRY:
         value = attrs.getValue("type");
         String value4 = attrs.getValue("stop-on-expiry");
-        settings.getFontStyles().setType(ExpiryType.fromValue(value));
+        settings.getFontStyles().setExpiryType(ExpiryType.fromValue(value));
         settings.getFontStyles().setStopOnExpiry(Boolean.parseBoolean(value4));
         break;
       case EXPIRY_DATE:
@@ -1857,7 +1860,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
         value = attrs.getValue("value");
         if (StringUtils.isNotEmpty(value))
         {
-          settings.getFontStyles().setExpiryDays(Integer.parseInt(value));
+          settings.getFontStyles().setLimitDays(Integer.parseInt(value));
         }
         break;
       case COMPRESSION:
@@ -1873,7 +1876,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
         if (value != null)
         {
           enabled = Boolean.parseBoolean(value);
-          project.getStrings().setEnabled(enabled);
+          project.getStrings().setVisible(enabled);
         }
         break;
       case APK_FILENAME:
@@ -1899,7 +1902,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
           // A trailing percent sign is allowed; "12.5%" gives 12.5.
           value = value.replace("%", "");
           double percentage = Float.parseFloat(value);
-          settings.getImageSet().setForegroundInset(percentage);
+          settings.getImageSet().setScale(percentage);
         }
         break;
       case COLORS:
@@ -1925,7 +1928,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
         value = attrs.getValue("name");
         if (value != null)
         {
-          ThemeColor theme = settings.getFileList().findTheme(value);
+          ThemeColor theme = settings.getFileList().findOption(value);
           // An unknown theme name is ignored; each flag changes only when its attribute is
           // present.
           if (theme != null)
@@ -1939,7 +1942,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
             value = attrs.getValue("default");
             if (value != null)
             {
-              theme.setDefault(Boolean.parseBoolean(value));
+              theme.setSelected(Boolean.parseBoolean(value));
             }
           }
         }
@@ -1974,7 +1977,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
           value = attrs.getValue("value");
           if (value != null)
           {
-            settings.getImageSet().setBackgroundColor(value);
+            settings.getImageSet().setLabel(value);
           }
         }
         break;
@@ -1984,7 +1987,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
       case DEVICE:
         // Devices, keyboards and lexical models start with an empty name, filled in by their child
         // elements or text.
-        device = settings.getStylesSet().getDevices().addDevice("");
+        device = settings.getStylesSet().getUserStore().addEntry("");
         break;
       case IMAGE:
         readImage(attrs);
@@ -2016,7 +2019,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
         }
         break;
       case LEXICAL_MODEL:
-        lexicalModel = settings.getDisplayOptions().addModel("");
+        lexicalModel = settings.getDisplayOptions().addEntry("");
         break;
       case TITLE:
         readTitle(attrs);
@@ -2051,14 +2054,14 @@ public abstract class AppConfigHandler extends XmlElementHandler
         {
           // A literal backslash-n in the content becomes a newline.
           value = value.replace("\\n", "\n");
-          getMetaHandler().addMeta(name, language, value);
+          getMetaHandler().putEntry(name, language, value);
         }
         break;
       case SECURITY:
         value = attrs.getValue("mode");
         if (StringUtils.isNotEmpty(value))
         {
-          settings.getStylesSet().setDeviceMode(DeviceAccessMode.fromValue(value));
+          settings.getStylesSet().setDeviceMode(DeviceAccessMode.fromLabel(value));
         }
         // This stays set until the security end tag. Meanwhile features, styles and translation
         // mappings are routed to the access settings.
@@ -2143,15 +2146,15 @@ public abstract class AppConfigHandler extends XmlElementHandler
     // ignored.
     if (images != null)
     {
-      return images.addImage();
+      return images.addVariant();
     }
     else if (getParentElement().equals("foreground"))
     {
-      return settings.getImageSet().getForegroundImage();
+      return settings.getImageSet().getPrimary();
     }
     else if (getParentElement().equals("background"))
     {
-      return settings.getImageSet().getBackgroundImage();
+      return settings.getImageSet().getSecondary();
     }
     else if (onboardingScreenImage != null)
     {
@@ -2182,10 +2185,15 @@ public abstract class AppConfigHandler extends XmlElementHandler
 
   protected ItemTag findImageSet(String type)
   {
-    return settings.getButtonBar().getImages(type);
+    ItemTag result = settings.getButtonBar().findGroup(type);
+    if (result == null)
+    {
+      result = settings.getButtonBar().addGroup(type);
+    }
+    return result;
   }
 
-  protected abstract MetadataMap getMetaHandler();
+  protected abstract AttributeList getMetaHandler();
 
   protected CssRule createStyle(String id, StyleSheet styles)
   {

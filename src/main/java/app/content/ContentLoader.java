@@ -26,7 +26,7 @@ public abstract class ContentLoader {
         BookDocument found = null;
         // When the "start-at-reference-always" flag is set, the override is ignored and lookup
         // starts from the default reference. Any lookup needs an active book.
-        if (!session.getSettings().getConfig().getFlag("start-at-reference-always") &&
+        if (!session.getSettings().getSettings().isTrue("start-at-reference-always") &&
                 StringUtils.hasText(referenceOverride) && doc != null) {
             found = doc.findEntry(referenceOverride);
         }
@@ -64,12 +64,12 @@ public abstract class ContentLoader {
     public static FlaggedText loadContentsFile(TextFileIo io, BibleSession session) {
         boolean success = true;
         String errorMessage = null;
-        String contentsFile = session.getInterfaceState().getContentsFile();
+        String contentsFile = session.getContentsContext().getContentsFile();
         if (StringUtils.hasText(contentsFile)) {
             String contents = readContents(io, session, contentsFile);
             if (StringUtils.hasText(contents)) {
                 ContentsHandlerFactory handler = new ContentsHandlerFactory();
-                handler.setContext(session.getInterfaceState());
+                handler.setContext(session.getContentsContext());
                 try {
                     // An unsupported-encoding failure from getBytes is an IOException too, so it
                     // gets the same error message.
@@ -109,7 +109,7 @@ public abstract class ContentLoader {
     }
 
     public static void reloadSettings(BibleSession session) {
-        Translator.INSTANCE.setBundle(session.getSettings().getBundle());
+        Translator.INSTANCE.setBundle(session.getSettings().getPrefs());
     }
 
 }

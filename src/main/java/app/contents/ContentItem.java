@@ -110,13 +110,13 @@ public class ContentItem {
      */
     public ColorValue resolveBackground(ColorValue color) {
         ColorValue backgroundColor = new ColorValue("");
-        List<StyleProperty> props = color.getProperties();
+        List<StyleProperty> props = color.getEntries();
         for (StyleProperty prop : props) {
-            String value = getProperties().getString("background-" + prop.getName().toLowerCase());
+            String value = getProperties().getString("background-" + prop.getKey().toLowerCase());
             if (StringUtils.isNotEmpty(value))
-                backgroundColor.setProperty(prop.getName(), value);
+                backgroundColor.putEntry(prop.getKey(), value);
             else
-                backgroundColor.setProperty(prop.getName(), prop.getValue());
+                backgroundColor.putEntry(prop.getKey(), prop.getValue());
         }
         return backgroundColor;
     }
@@ -239,6 +239,6 @@ public class ContentItem {
 
     public boolean hasSubtitleProps() {
         // The null check can never fail, because the field is final and set in the constructor.
-        return subtitleProps != null && subtitleProps.hasText();
+        return subtitleProps != null && subtitleProps.hasValue();
     }
 }

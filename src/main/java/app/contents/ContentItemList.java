@@ -6,7 +6,7 @@ import java.util.Objects;
 /**
  * Item ids are unique within one list, compared without regard to case.
  */
-public class ContentItemList extends ArrayList {
+public class ContentItemList extends ArrayList<ContentItem> {
     /**
      * Returns the smallest positive number not yet used as an id. With ids "1" and "3", it returns
      * "2".
@@ -29,7 +29,7 @@ public class ContentItemList extends ArrayList {
     }
 
     @Override
-    public boolean add(Object o) { return addItem((ContentItem) o); }
+    public boolean add(ContentItem o) { return addItem(o); }
 
     public boolean addItem(ContentItem item) {
         // An empty or duplicate id is replaced by a generated one, so the id asked for may not be

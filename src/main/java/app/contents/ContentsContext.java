@@ -31,15 +31,15 @@ public class ContentsContext {
             default: return "";
 
             // CUSTOM_TITLE reads globalTitles, not customTitle.
-            case CUSTOM_TITLE: return getGlobalTitles().get(key);
+            case CUSTOM_TITLE: return getGlobalTitles().getValue(key);
 
-            case APP_NAME: return bundleStrings.get(key);
+            case APP_NAME: return bundleStrings.getValue(key);
 
             // With a null screen the case falls through and the method returns null rather than an
             // empty string.
             case SCREEN_TITLE: {
                 if(contentScreen!=null) {
-                    return contentScreen.getTitleProps().get(key);
+                    return contentScreen.getTitleProps().getValue(key);
                 }
             }
 
@@ -49,6 +49,13 @@ public class ContentsContext {
 
     public SettingList getPreferences() {
         return preferences;
+    }
+
+    /**
+     * The contents file the loader reads; the app ships its contents screens under this name.
+     */
+    public String getContentsFile() {
+        return "contents.xml";
     }
 
     public String getCustomTitle() {
@@ -97,6 +104,13 @@ public class ContentsContext {
 
     public boolean hasPages() {
         return !pages.isEmpty();
+    }
+
+    /**
+     * True once a contents file has given at least one screen.
+     */
+    public boolean isEnabled() {
+        return hasPages();
     }
 
     /**

@@ -21,7 +21,7 @@ public class ContentsParser extends XmlElementHandler {
     private ContentItem contentsParent;
 
     @Override
-    protected void endElement(String localName, String content) {
+    protected void handleEndElement(String localName, String content) {
         if (localName.equals("contents-item")) currentItem = null;
         else if (localName.equals("contents-items")) {
             // Restore the current parent
@@ -30,7 +30,7 @@ public class ContentsParser extends XmlElementHandler {
             // Leaving a nested list goes back to the top-level list, not the parent's list.
             // Leaving the top-level list (parent null) leaves itemList null, so later
             // contents-item elements are ignored until a new contents-items starts.
-            itemList = currentItem != null ? context.getItems()
+            itemList = currentItem != null ? context.getResources()
                      : null;
             // Only one parent is saved, so lists nested more than one level deep restore to the
             // top level, not to their real parent.
@@ -41,19 +41,19 @@ public class ContentsParser extends XmlElementHandler {
             // Text goes to the innermost open owner: the item first, then the screen, then the
             // document itself.
             if (currentItem != null)
-                currentItem.getTitleProps().setValue(lang, content);
+                currentItem.getTitleProps().putEntry(lang, content);
             else if (currentScreen != null)
-                currentScreen.getTitleProps().setValue(lang, content);
+                currentScreen.getTitleProps().putEntry(lang, content);
             else
-                context.getTitleProps().setValue(lang, content);
+                context.getGlobalTitles().putEntry(lang, content);
         }
         else if (localName.equals("subtitle")) {
             if (currentItem != null)
-                currentItem.getSubtitleProps().setValue(lang, content);
+                currentItem.getSubtitleProps().putEntry(lang, content);
         }
         else if (localName.equals("audio")) {
             if (currentItem != null)
-                currentItem.getAudioProps().setValue(lang, content);
+                currentItem.getAudioProps().putEntry(lang, content);
         }
         else if (localName.equals("image-filename")) {
             if (currentItem != null)
@@ -62,7 +62,7 @@ public class ContentsParser extends XmlElementHandler {
     }
 
     @Override
-    protected void startElement(String localName, Attributes attrs) {
+    protected void handleStartElement(String localName, Attributes attrs) {
         // Items are created only inside an open contents-items. A contents-item without an id is
         // skipped, and its child elements fall through to the screen or document.
         if (localName.equals("contents-item") && itemList != null) {
@@ -85,7 +85,7 @@ public class ContentsParser extends XmlElementHandler {
         else if (localName.equals("contents-items"))
             if (getParentElement().equals("contents")) {
                 contentsParent = null;
-                itemList = context.getItems();
+                itemList = context.getResources();
             }
             else {
                 if (currentItem != null) {
@@ -96,7 +96,7 @@ public class ContentsParser extends XmlElementHandler {
         else if (localName.equals("contents-screen")) {
             String screenId = attrs.getValue("id");
             if (screenId != null)
-                currentScreen = context.getScreens().createScreen(screenId);
+                currentScreen = context.getPages().createScreen(screenId);
         }
         else if (localName.equals("title"))
             lang = attrs.getValue("lang");
@@ -109,7 +109,7 @@ public class ContentsParser extends XmlElementHandler {
             if (id != null) {
                 // A screen refers to items by id, so an item must already be parsed when its
                 // screen is read. An unknown id is dropped without a message.
-                ContentItem item = context.findItemById(id);
+                ContentItem item = context.findResource(id);
                 if (item != null)
                     currentScreen.getItems().addItem(item);
             }
@@ -146,7 +146,7 @@ public class ContentsParser extends XmlElementHandler {
                 // config.
                 if (StringUtils.isNotEmpty(id))
                     if (currentItem.hasLayoutConfig())
-                        currentItem.getLayoutConfig().getNotes().addId(id);
+                        currentItem.getLayoutConfig().getNotes().addMainNote(id);
             }
         }
         else if (localName.equals("feature")) {
@@ -158,7 +158,7 @@ public class ContentsParser extends XmlElementHandler {
                 else if (currentScreen != null)
                     currentScreen.getProperties().putSetting(name, data);
                 else
-                    context.getProperties().putSetting(name, data);
+                    context.getPreferences().putSetting(name, data);
         }
     }
 
@@ -166,14 +166,14 @@ public class ContentsParser extends XmlElementHandler {
     public void endDocument() {
         super.endDocument();
         // The document-level "show-references" setting is moved onto each reference link item
-        if (context.getProperties().hasSetting("show-references")) {
-            boolean showReferences = context.getProperties().isTrue("show-references");
-            for (Object o : context.getItems()) {
+        if (context.getPreferences().hasSetting("show-references")) {
+            boolean showReferences = context.getPreferences().isTrue("show-references");
+            for (Object o : context.getResources()) {
                 ContentItem item = (ContentItem) o;
                 if (item.getLinkType() == LinkType.LINK_TO_REFERENCE)
                     item.getProperties().setBoolean("show-reference", showReferences);
             }
-            context.getProperties().removeSetting("show-references");
+            context.getPreferences().removeSetting("show-references");
         }
     }
 

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Unlike item lists, duplicate screen ids are kept; only an empty id is replaced.
  */
-public class ScreenList extends ArrayList {
+public class ScreenList extends ArrayList<ContentScreen> {
     private String nextFreeId() {
         int index = 1;
         while (findById(Integer.toString(index)) != null)
@@ -20,7 +20,7 @@ public class ScreenList extends ArrayList {
     }
 
     @Override
-    public boolean add(Object o) { return addScreen((ContentScreen) o); }
+    public boolean add(ContentScreen o) { return addScreen(o); }
 
     /**
      * The screen is added before its id is filled in, so nextFreeId also sees this screen. That is

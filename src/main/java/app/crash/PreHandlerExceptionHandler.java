@@ -6,15 +6,15 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import coroutinecontext.ContextElement;
-import coroutinecontext.ExecutionContext;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 import coroutines.UncaughtHandlerSpec;
 
 /**
  * Coroutine uncaught-exception handler that, on API 26 and 27 only, forwards the exception to the
  * platform's Thread pre-handler, looked up reflectively.
  */
-public final class PreHandlerExceptionHandler extends ContextElement implements UncaughtHandlerSpec {
+public final class PreHandlerExceptionHandler extends AbstractCoroutineContextElement implements UncaughtHandlerSpec {
 
 	/**
 	 * Holds this object as an "unresolved" sentinel until the first lookup; after it, holds the
@@ -27,7 +27,7 @@ public final class PreHandlerExceptionHandler extends ContextElement implements 
 	}
 
 	@Override
-	public void handleException(ExecutionContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+	public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
 		int sdk = Build.VERSION.SDK_INT;
 		// Outside SDK 26 to 27 the handler does nothing.
 		if (26 <= sdk && sdk < 28) {

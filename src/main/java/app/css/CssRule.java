@@ -2,6 +2,7 @@ package app.css;
 
 import app.config.ColorScheme;
 import app.html.StringUtils;
+import app.settings2.SettingLevel;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -15,6 +16,7 @@ public class CssRule extends StyledBase {
     private EnumSet levels;
     private String origin, scope, selector;
     private StyleType styleType;
+    private boolean predefined;
 
     public boolean isUi() {
         // Origin comparisons ignore case, so "UI" and "ui" both count.
@@ -32,6 +34,17 @@ public class CssRule extends StyledBase {
 
     public void setScope(String value) {
         scope = value;
+    }
+
+    /**
+     * Predefined rules come from the built-in default stylesheet.
+     */
+    public boolean isPredefined() {
+        return predefined;
+    }
+
+    public void setPredefined(boolean value) {
+        predefined = value;
     }
 
     public void setStyleType(StyleType value) {
@@ -254,7 +267,7 @@ public class CssRule extends StyledBase {
         
         // Every rule starts at app level with no style type, so hasStyleType is false until a type
         // is set.
-        levels = EnumSet.of(LevelType.APP_LEVEL);
+        levels = EnumSet.of(SettingLevel.APP_LEVEL);
         styleType = StyleType.NONE;
     }
     
@@ -273,6 +286,7 @@ public class CssRule extends StyledBase {
             // set changes both.
             levels = target.getLevels();
             styleType = target.getStyleType();
+            predefined = target.isPredefined();
 
             setDirty(target.isDirty());
 

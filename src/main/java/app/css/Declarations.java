@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 /**
  * The ordered declarations of one rule body, indexed by property, with parsing and serialization.
  */
-public class Declarations extends ArrayList {
+public class Declarations extends ArrayList<Declaration> {
 
     private Map byProperty;
     /**
@@ -174,7 +174,7 @@ public class Declarations extends ArrayList {
             boolean hasImportant;
             // Computed once for all declarations; null when no scheme is given, which makes
             // replaceWords a no-op.
-            Map replacements = (colorScheme != null) ? colorScheme.getColorValues(language) : null;
+            Map replacements = (colorScheme != null) ? colorScheme.getValueMap(language) : null;
 
             stringBuilder.setLength(0);
             list = this;
@@ -194,7 +194,7 @@ public class Declarations extends ArrayList {
                     if (property.contains("color")) {
 
                         hasImportant = value.contains("!important");
-                        colorValue = colorScheme.findColor(value.replace("!important", "").trim());
+                        colorValue = colorScheme.findSection(value.replace("!important", "").trim());
                         
                         if (colorValue != null) {
                         

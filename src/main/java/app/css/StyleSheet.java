@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 /**
  * Ordered collection of CssRule instances with lookup by selector, creation, merging, copying and removal helpers.
  */
-public class StyleSheet extends ArrayList {
+public class StyleSheet extends ArrayList<CssRule> {
      
     private Map byName;
     private Pattern declarationPattern;

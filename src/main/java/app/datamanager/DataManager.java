@@ -15,9 +15,9 @@ import collection.BookCollectionReader;
 import config.BookResource;
 import app.audio.SettingList;
 
-import content.ContentHelper;
+import app.content.ContentLoader;
 
-import contents.CheckResult;
+import app.contents.FlaggedText;
 import app.contents.ContentsRenderer;
 
 import core.BaseMediaManager;
@@ -223,7 +223,7 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
             if (holder != null && holder.getServiceConfig().exists()) {
                 host.getServiceManager().attach(holder.getServiceConfig(), host);
             }
-            ContentHelper.applyAll(getLibrary());
+            ContentLoader.reloadSettings(getLibrary());
             verifyLibraryState();
         }
         return isSuccess;
@@ -257,7 +257,7 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
             try {
                 String[] files = context.getAssets().list("");
                 if (files != null) {
-                    return ContentHelper.findConfigFile(Arrays.asList(files));
+                    return ContentLoader.findConfigFile(Arrays.asList(files));
                 }
             } catch (IOException e) {
                 Log.e("DataManager",
@@ -269,11 +269,11 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
     }
 
     private boolean verifyLibraryState() {
-        CheckResult result = ContentHelper.validate(getStore(), getLibrary());
-        if (!result.isValid()) {
-            reportError(result.getMessage());
+        FlaggedText result = ContentLoader.loadContentsFile(getStore(), getLibrary());
+        if (!result.isEnabled()) {
+            reportError(result.getText());
         }
-        return result.isValid();
+        return result.isEnabled();
     }
 
     /**
@@ -771,7 +771,7 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
                     case CSS:
                     case JAVASCRIPT:
                     case HTML:
-                        cb.setContent(ContentHelper.resolve(getStore(), getLibrary(), path));
+                        cb.setContent(ContentLoader.readContents(getStore(), getLibrary(), path));
                         break;
                 }
             }
@@ -952,7 +952,7 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
 
     public BookDocument getSavedBook() {
         Log.i("AB-DataManager", "Saved book ID: " + getSavedBookId());
-        return ContentHelper.findBook(getLibrary(), getSavedBookId());
+        return ContentLoader.resolveEntry(getLibrary(), getSavedBookId());
     }
 
     /**
@@ -1226,7 +1226,7 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
     }
 
     public void displayBook(Document doc, BookDocument book, ChapterRenderer task) {
-        ContentHelper.display(doc, book, task);
+        ContentLoader.notifyListener(doc, book, task);
         needsRefresh = true;
     }
 

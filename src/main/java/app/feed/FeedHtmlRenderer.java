@@ -1,6 +1,5 @@
 package app.feed;
 
-import app.css.CssFormat;
 import app.css.CssRule;
 import app.css.StyledBase;
 import app.css.StyleSheet;
@@ -33,8 +32,8 @@ public class FeedHtmlRenderer extends HtmlBuilder {
     }
 
     private void appendScripts(Feed feed) {
-        String defaultTouchColor = getContext().getApp().getTouchColor();
-        String buttonTouchColor = getContext().getApp().getColorScheme().getColor("FeedItemTouchColor", defaultTouchColor);
+        String themeName = getContext().getApp().getLanguageCode();
+        String buttonTouchColor = getContext().getApp().getResources().getValue("FeedItemTouchColor", themeName);
         writeLine("function onClickItem(e) {");
         writeLine("    e.stopPropagation();");
         writeLine("    var target = e.target;");
@@ -141,9 +140,9 @@ public class FeedHtmlRenderer extends HtmlBuilder {
             sb.append(ImageCache.cacheFileName(imageUrl));
             localPath = sb.toString();
         }
-        // On Android, asset URLs are made relative and other paths are left unchanged. Elsewhere,
+        // In the app, asset URLs are made relative and other paths are left unchanged. Elsewhere,
         // local paths get the base URL prefix.
-        boolean isAndroidOutput = getContext().getApp().getTarget().getPlatform().isAndroid();
+        boolean isAndroidOutput = isAppFormat();
         if (isAndroidOutput) {
             if (localPath.startsWith("file:///android_asset")) {
                 return localPath.replace("file:///android_asset/", "");
@@ -184,10 +183,10 @@ public class FeedHtmlRenderer extends HtmlBuilder {
 
     private void writeItemStyles() {
         ConfigStore settings = getContext().getApp();
-        writeFontFaces(settings.getTarget(), getTitle(), getBuffer());
-        int bodyFontSize = settings.getFontSize();
+        writeFontFaces(settings.getScreens(), getTitle(), getBuffer());
+        int bodyFontSize = settings.getTextSize();
         if (bodyFontSize > 0) {
-            StyleSheet styles = settings.getStyleSheet();
+            StyleSheet styles = settings.getFontRegistry();
             StyledBase body = styles.getOrCreateRule("body.feed");
             StringBuilder sb = new StringBuilder();
             sb.append(bodyFontSize);
@@ -200,11 +199,11 @@ public class FeedHtmlRenderer extends HtmlBuilder {
         addBaseStyles(builtIn);
         builtIn.addRule("*", "-webkit-tap-highlight-color: rgba(0,0,0,0);");
         builtIn.addRule("*", "-webkit-tap-highlight-color: transparent;");
-        ColorScheme colors = settings.getColorScheme();
-        String userColor = settings.getTouchColor();
+        ColorScheme colors = settings.getResources();
+        String themeName = settings.getLanguageCode();
         // Plain HTML output gets readable multi-line CSS and a centred container at most 300px
         // wide; other formats get single-line CSS.
-        CssFormat cssFormat = this.format == OutputFormat.HTML ? CssFormat.MULTI_LINE : CssFormat.SINGLE_LINE;
+        app.css.OutputFormat cssFormat = this.format == OutputFormat.HTML ? app.css.OutputFormat.MULTI_LINE : app.css.OutputFormat.SINGLE_LINE;
         if (this.format == OutputFormat.HTML) {
             StyledBase container = builtIn.findRule("#feed-container");
             container.setProperty("width", "100%");
@@ -213,14 +212,14 @@ public class FeedHtmlRenderer extends HtmlBuilder {
         }
         Iterator it = builtIn.iterator();
         while (it.hasNext()) {
-            writeLine(((CssRule) it.next()).toCss(colors, userColor, cssFormat, resetBuilder()));
+            writeLine(((CssRule) it.next()).toCss(colors, themeName, cssFormat, resetBuilder()));
         }
-        Iterator it2 = settings.getStyleSheet().iterator();
+        Iterator it2 = settings.getFontRegistry().iterator();
         while (it2.hasNext()) {
             CssRule rule = (CssRule) it2.next();
             // Only user rules whose selector contains "feed" are copied into feed pages.
             if (rule.getSelector().contains("feed")) {
-                writeLine(rule.toCss(colors, userColor, cssFormat, resetBuilder()));
+                writeLine(rule.toCss(colors, themeName, cssFormat, resetBuilder()));
             }
         }
     }
@@ -248,14 +247,14 @@ public class FeedHtmlRenderer extends HtmlBuilder {
         if (item.hasTitle()) {
             StringBuilder sb3 = new StringBuilder();
             sb3.append("  <div class=\"feed-title\">");
-            sb3.append(HtmlSanitizer.escapeText(item.getTitle()));
+            sb3.append(HtmlSanitizer.encodeText(item.getTitle()));
             sb3.append("</div>");
             appendLine(buffer, sb3.toString());
         }
         if (item.hasDescription()) {
             StringBuilder sb4 = new StringBuilder();
             sb4.append("  <div class=\"feed-description\">");
-            sb4.append(HtmlSanitizer.sanitizeHtml(item.getDescription()));
+            sb4.append(HtmlSanitizer.clean(item.getDescription()));
             sb4.append("</div>");
             appendLine(buffer, sb4.toString());
         }
@@ -314,12 +313,12 @@ public class FeedHtmlRenderer extends HtmlBuilder {
         if (item.hasTitle()) {
             StringBuilder sb2 = new StringBuilder();
             sb2.append("  <div class=\"feed-title\">");
-            sb2.append(HtmlSanitizer.escapeText(item.getTitle()));
+            sb2.append(HtmlSanitizer.encodeText(item.getTitle()));
             sb2.append("</div>");
             writeLine(sb2.toString());
         }
         if (item.hasContent()) {
-            String safeHtml = HtmlSanitizer.sanitizeHtml(item.getContent());
+            String safeHtml = HtmlSanitizer.clean(item.getContent());
             // Removes the image from the content that has the same file name as the header image,
             // so it is not shown twice.
             if (StringUtils.isNotEmpty(imageUrl) && item.hasThumbnail()) {
@@ -327,8 +326,8 @@ public class FeedHtmlRenderer extends HtmlBuilder {
             }
             StringBuilder sb3 = new StringBuilder();
             sb3.append("  <div class=\"feed-content\">");
-            // Passes iframe and img tags through adjustTag before output.
-            sb3.append(HtmlSanitizer.adjustTag(HtmlSanitizer.adjustTag(safeHtml, "iframe"), "img"));
+            // Passes iframe and img tags through removeTags before output.
+            sb3.append(HtmlSanitizer.removeTags(HtmlSanitizer.removeTags(safeHtml, "iframe"), "img"));
             sb3.append("</div>");
             writeLine(sb3.toString());
         }

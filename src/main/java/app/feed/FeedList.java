@@ -6,10 +6,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * A raw list of Feed objects, together with image-resize settings that default to enabled and 1080
+ * A list of Feed objects, together with image-resize settings that default to enabled and 1080
  * wide.
  */
-public class FeedList extends ArrayList {
+public class FeedList extends ArrayList<Feed> {
     private final SettingList settings = new SettingList();
 
     public FeedList() {

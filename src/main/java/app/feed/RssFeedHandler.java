@@ -89,7 +89,7 @@ public class RssFeedHandler extends XmlElementHandler {
     }
 
     @Override
-    protected void onElementEnd(String name, String value) {
+    protected void handleEndElement(String name, String value) {
         // Element names are compared case-sensitively here, but item starts and ends are matched
         // ignoring case.
         if (name.equals("link")) {
@@ -135,7 +135,7 @@ public class RssFeedHandler extends XmlElementHandler {
     }
 
     @Override
-    protected void onElementStart(String name, Attributes attributes) {
+    protected void handleStartElement(String name, Attributes attributes) {
         String thumbnailUrl;
         // The item is added to the list when it opens, so it is kept even if its later elements
         // are missing.

@@ -130,6 +130,17 @@ public class FontFace extends StyledBase {
         return this.normalizedFamily;
     }
 
+    /**
+     * The font file (getNormalizedFamily) when its format (getStyle) is a web format: "woff", or
+     * also "woff2" when woff2 is allowed; otherwise "", so callers fall back to the font file.
+     */
+    public String getWebFile(boolean woff2) {
+        if ("woff".equalsIgnoreCase(this.style) || (woff2 && "woff2".equalsIgnoreCase(this.style))) {
+            return this.normalizedFamily;
+        }
+        return "";
+    }
+
     public String getFamilyName(boolean localized) {
         if (localized) {
             return this.localizedFamily;

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Holds only FontFace objects in practice; every lookup casts each element to FontFace.
  */
-public class FontFaceList extends ArrayList {
+public class FontFaceList extends ArrayList<FontFace> {
     /**
      * One per list; it starts as primary because fallback defaults to false.
      */

@@ -1,10 +1,10 @@
 package app.function;
 
-import app.core.FunctionMarker;
+import kotlin.Function;
 
 /**
  * Zero-argument member of the function family; the result is untyped.
  */
-public interface Function0 extends FunctionMarker {
+public interface Function0 extends Function {
     Object invoke();
 }

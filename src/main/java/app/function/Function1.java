@@ -1,10 +1,10 @@
 package app.function;
 
-import app.core.FunctionMarker;
+import kotlin.Function;
 
 /**
  * One-argument function; the argument and result are untyped Objects.
  */
-public interface Function1 extends FunctionMarker {
+public interface Function1 extends Function {
     Object invoke(Object arg0);
 }

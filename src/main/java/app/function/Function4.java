@@ -1,10 +1,10 @@
 package app.function;
 
-import app.core.FunctionMarker;
+import kotlin.Function;
 
 /**
  * Four-argument function; the arguments and result are untyped Objects.
  */
-public interface Function4 extends FunctionMarker {
+public interface Function4 extends Function {
     Object invoke(Object arg0, Object arg1, Object arg2, Object arg3);
 }

@@ -1,10 +1,10 @@
 package app.function;
 
-import app.core.FunctionMarker;
+import kotlin.Function;
 
 /**
  * Six-argument function; the arguments and result are untyped Objects.
  */
-public interface Function6 extends FunctionMarker {
+public interface Function6 extends Function {
     Object invoke(Object arg0, Object arg1, Object arg2, Object arg3, Object arg4, Object arg5);
 }

@@ -1,8 +1,8 @@
 package app.function;
 
-import app.core.FunctionMarker;
+import kotlin.Function;
 
 /**
- * Marker type with no methods; implementing it only adds FunctionMarker.
+ * Marker type with no methods; implementing it only adds kotlin.Function.
  */
-public interface MarkerG extends FunctionMarker {}
+public interface MarkerG extends Function {}

@@ -1,8 +1,8 @@
 package app.function;
 
-import app.core.FunctionMarker;
+import kotlin.Function;
 
 /**
- * Marker type with no methods; implementing it only adds FunctionMarker.
+ * Marker type with no methods; implementing it only adds kotlin.Function.
  */
-public interface MarkerH extends FunctionMarker {}
+public interface MarkerH extends Function {}

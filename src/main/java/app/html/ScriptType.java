@@ -47,6 +47,13 @@ public enum ScriptType {
         return label;
     }
 
+    /**
+     * Thai, Khmer, Lao, Myanmar and Tibetan text puts no spaces between words.
+     */
+    public boolean usesWordSpaces() {
+        return this != THAI && this != KHMER && this != LAO && this != MYANMAR && this != TIBETAN;
+    }
+
     public static ScriptType fromLabel(String lbl) {
         ScriptType item = null;
 

@@ -49,7 +49,7 @@ public enum Translator {
                 text = key;
 
                 if (dflt != null) {
-                    text = StringUtils.nullToEmpty(dflt.getDefaultValue());
+                    text = StringUtils.nullToEmpty(dflt.getValue(BundleItem.defaultName));
                 }
             }
 

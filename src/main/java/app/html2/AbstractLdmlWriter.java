@@ -9,7 +9,7 @@ import app.audio.Attribute;
 import app.audio.ItemTag;
 import app.audio.MediaItem;
 import app.audio.MediaItemList;
-import app.audio.MetadataMap;
+import app.audio.AttributeList;
 import app.audio.RegexRule;
 import app.audio.RegexRuleList;
 import app.audio.ResizeMode;
@@ -33,8 +33,8 @@ import app.language.FontType;
 import app.language.LanguageInfo;
 import app.language.SortInfo;
 
-import app.layout.ImageExtras;
-import app.layout.Placement;
+import app.image.ImageExtras;
+import app.video.Placement;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -211,8 +211,8 @@ abstract public class AbstractLdmlWriter extends HtmlWriter {
                             // Add <name> with the symbolic name if we have one
                             for (BundleEntry replace : change.getReplacements()) {
                                 // An entry in the default language carries no lang attribute.
-                                String lang = (replace.isDefaultLang() ? "" : " lang=\"" + replace.getLang() + "\"");
-                                appendIndented(level + 2, "<name" + lang + ">" + escape(replace.getText()) + "</name>");
+                                String lang = (replace.isDefaultLang() ? "" : " lang=\"" + replace.getKey() + "\"");
+                                appendIndented(level + 2, "<name" + lang + ">" + escape(replace.getValue()) + "</name>");
                             }
                         }
 
@@ -378,7 +378,7 @@ abstract public class AbstractLdmlWriter extends HtmlWriter {
      * @param level    level of indentation
      * @param metadata map containing the requested metadata
      */
-    protected void writeMetadata(int level, MetadataMap metadata) {
+    protected void writeMetadata(int level, AttributeList metadata) {
         if (metadata != null && !metadata.isEmpty()) {
             // Add metadata elements
             ensureNewLine();
@@ -427,7 +427,7 @@ abstract public class AbstractLdmlWriter extends HtmlWriter {
                         // If we have a block with a style selector, write out the style element
                         String selector = " name=\"" + escape(style.getSelector()) + "\"";
                         String category = (style.hasOrigin() ? " category=\"" + style.getOrigin() + "\"" : "");
-                        String styleType = (style.hasStyleType() ? " type=\"" + style.getStyleType().getCode() + "\"" : "");
+                        String styleType = (style.hasStyleType() ? " type=\"" + style.getStyleType().getName() + "\"" : "");
 
                         // See if we have a description
                         boolean hasDescription = ((style.isCustom() || style.isImported()) && style.hasScope());
@@ -518,10 +518,10 @@ abstract public class AbstractLdmlWriter extends HtmlWriter {
             for (BundleEntry entry : info.getDisplayNames()) {
                 // Display names are filtered by language inclusion. Abbreviation forms below are
                 // written for every language.
-                if (isLanguageIncluded(entry.getLang())) {
+                if (isLanguageIncluded(entry.getKey())) {
                     // Create blocks for the included languages
-                    appendIndented(level + 2, "<form lang=\"" + entry.getLang() + "\">"
-                            + escape(entry.getText()) + "</form>");
+                    appendIndented(level + 2, "<form lang=\"" + entry.getKey() + "\">"
+                            + escape(entry.getValue()) + "</form>");
                 }
             }
             appendIndented(level + 1, "</display-names>");
@@ -536,8 +536,8 @@ abstract public class AbstractLdmlWriter extends HtmlWriter {
 
                 // Add all the forms
                 for (BundleEntry e : info.getAbbreviations()) {
-                    appendIndented(level + 2, "<form lang=\"" + e.getLang() + "\">"
-                            + escape(e.getText()) + "</form>");
+                    appendIndented(level + 2, "<form lang=\"" + e.getKey() + "\">"
+                            + escape(e.getValue()) + "</form>");
                 }
 
                 // Add the end tag

@@ -5,11 +5,11 @@ import app.audio.BundleItem;
 import app.audio.MediaType;
 import app.audio.VideoIndex;
 
+import app.config.ColorValue;
 import app.config.ThemeColor;
 
 import app.css.Declarations;
 import app.css.CssRule;
-import css.CssOutputStyle;
 
 import app.html.Translator;
 import app.html.StringUtils;
@@ -22,8 +22,8 @@ import app.font.CssUnit;
 import app.font.FontFace;
 import app.font.FontFaceList;
 
-import video.VideoItem;
-import video.VideoType;
+import app.video.VideoItem;
+import app.video.VideoType;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 /**
  * 
@@ -375,6 +374,13 @@ public abstract class HtmlBuilder
 		sb.append ("</span>");
 	}
 
+	protected static void appendElement (StringBuilder sb, String tag, String html)
+	{
+		sb.append ("<").append (tag).append (">");
+		sb.append (html);
+		sb.append ("</").append (tag).append (">");
+	}
+
 	protected String buildTitleSpan (String cssClass, String text)
 	{
 		StringBuilder sb = resetBuilder();
@@ -443,12 +449,12 @@ public abstract class HtmlBuilder
 				path = fontFace.getWebFile (true);
 				if (StringUtils.isNullOrEmpty (path))
 				{
-					path = fontFace.getFile ();
+					path = fontFace.getNormalizedFamily ();
 				}
 			}
 			else
 			{
-				path = fontFace.getFile ();
+				path = fontFace.getNormalizedFamily ();
 			}
 
 			if (StringUtils.isNotNullOrEmpty (relPath))
@@ -457,16 +463,16 @@ public abstract class HtmlBuilder
 			}
 
 			String url = baseUrl + path;
-			String format = fontFace.hasFormat () ? "  format('" + fontFace.getFormat () + "')" : "";
+			String format = fontFace.hasStyle () ? "  format('" + fontFace.getStyle () + "')" : "";
 
 			appendLine (sb, "    src: url('" + url + "')" + format + ";");
 
-			Declarations decls = new Declarations (fontFace.getProperties ());
+			Declarations decls = new Declarations (fontFace.getDeclarations ());
 			// These two properties are dropped before the remaining declarations are written into
 			// the @font-face rule.
 			decls.remove ("font-language");
 			decls.remove ("font-features");
-			String line = decls.format (CssOutputStyle.SINGLE_LINE);
+			String line = decls.toCssDeclarations (app.css.OutputFormat.SINGLE_LINE);
 			if (StringUtils.isNotNullOrEmpty (line))
 			{
 				appendLine (sb, "    " + line);
@@ -480,20 +486,26 @@ public abstract class HtmlBuilder
 
 	public void writeColorThemes (ConfigStore configStore, StringBuilder sb)
 	{
-		List<ThemeColor> themeColors = configStore.getThemes().stream()
-				.filter(ThemeColor::isEnabled )
-				.collect(Collectors.toList());
+		List<ThemeColor> themeColors = new ArrayList<ThemeColor>();
+		for (Object theme : configStore.getFileList())
+		{
+			if (((ThemeColor) theme).isEnabled())
+			{
+				themeColors.add((ThemeColor) theme);
+			}
+		}
 		// Enabled themes are written in reverse order.
 		for (int i = themeColors.size() - 1; i >= 0; i--)
 		{
 			ThemeColor themeColor = themeColors.get(i);
-			appendLine (sb, "body[data-color-theme=\"" + themeColor.getId() + "\"] {");
+			appendLine (sb, "body[data-color-theme=\"" + themeColor.getName() + "\"] {");
 
-			configStore.getColorProperties().forEach  (property ->
+			for (Object value : configStore.getResources())
 			{
-				String line = "--" + property.getName() + ": " + property.getValue(themeColor.getId()) + ";";
+				ColorValue property = (ColorValue) value;
+				String line = "--" + property.getName() + ": " + property.getValue(themeColor.getName()) + ";";
 				appendLine (sb, line);
-			});
+			}
 
 			appendLine (sb, "}");
 		}
@@ -605,7 +617,7 @@ public abstract class HtmlBuilder
 					}
 					linkText = audioTag + "<a href=\"" + link + "\"" + js + " class=\"audio-link\">" + linkText + "</a>";
 				}
-				else if (MediaType.isImage (linkUrl) && flag != null && flag.equals ("!"))
+				else if (MediaType.isImageFile (linkUrl) && flag != null && flag.equals ("!"))
 				{
 					// Bare file names are placed under the image folder; anything containing "/"
 					// is used as written.
@@ -676,7 +688,7 @@ public abstract class HtmlBuilder
 		float value = parsePixels (length);
 		// The unit is whatever remains after digits and dots are removed, so "16px" yields "px".
 		String unitCode = StringUtils.removeDigits (length).replace(".", "").trim();
-		CssUnit unit = CssUnit.fromCode (unitCode);
+		CssUnit unit = CssUnit.fromSuffix (unitCode);
 		value *= scalePercent;
 		value /= 100;
 		switch (unit)
@@ -703,7 +715,7 @@ public abstract class HtmlBuilder
 		// A scale of 100 leaves the rule untouched, so no round-trip formatting changes its value.
 		if (scalePercent != 100)
 		{
-			String fontSize = rule.getProperty ("font-size");
+			String fontSize = rule.getValue ("font-size");
 			if (StringUtils.isNotNullOrEmpty (fontSize))
 			{
 				rule.setProperty ("font-size", scaleCssLength (fontSize, scalePercent));
@@ -853,7 +865,7 @@ public abstract class HtmlBuilder
 
 	protected boolean isOptionEnabled (String name)
 	{
-		return getContext().getApp().getConfig ().getBoolean (name);
+		return getContext().getApp().getSettings ().getBoolean (name);
 	}
 
 	protected void writeVideo (StringBuilder sb, VideoIndex index, String url)
@@ -866,7 +878,7 @@ public abstract class HtmlBuilder
 			return;
 		}
 
-		url = VideoItem.getVideoUrl (url, false, getContext().getApp().getConfig ());
+		url = VideoItem.getVideoUrl (url, false, getContext().getApp().getSettings ());
 		sb.append (lineSeparator);
 		sb.append (lineSeparator);
 		sb.append (openDiv ("video-block"));
@@ -886,7 +898,7 @@ public abstract class HtmlBuilder
 
 	protected String resolveMediaUrl (VideoItem video)
 	{
-		String imageFileName = video.getImageFileName ();
+		String imageFileName = video.getThumbnail ();
 
 		if (StringUtils.isNotNullOrEmpty (imageFileName) && format == OutputFormat.HTML)
 		{
@@ -902,8 +914,8 @@ public abstract class HtmlBuilder
 	{
 		if (video != null)
 		{
-			// The element id comes from the video's position in the index; an index that does not
-			// contain the video gives its not-found value.
+			// The element id comes from the video's position in the index, which adds a video it
+			// does not contain yet.
 			int index = videoIndex.indexOf (video);
 			String elementId = "VIDEO" + index;
 			String imageUrl = resolveMediaUrl (video);
@@ -963,13 +975,13 @@ public abstract class HtmlBuilder
 					String href;
 					if (video.isFileUrl ())
 					{
-						videoPlayInfo = video.getUrl();
+						videoPlayInfo = video.getOnlineUrl();
 						href = "href=\"#\" onClick=\"playVideoFile('" + elementId
 								+ "', '"+ videoPlayInfo + "'); return false;\"";
 					}
 					else
 					{
-						videoPlayInfo = VideoItem.getVideoUrl (video.getUrl(), true, getContext().getApp().getConfig ());
+						videoPlayInfo = VideoItem.getVideoUrl (video.getOnlineUrl(), true, getContext().getApp().getSettings ());
 						href = "href=\"#\" onClick=\"playOnlineVideo('" + elementId
 								+ "', '"+ videoPlayInfo + "'); return false;\"";
 					}
@@ -979,7 +991,7 @@ public abstract class HtmlBuilder
 				}
 				else if (video.hasLocalFile ())
 				{
-					String videoPlayInfo = "video/" + video.getLocalFileName ();
+					String videoPlayInfo = "video/" + video.getFilename ();
 					String href = "href=\"#\" onClick=\"playVideoFile('" + elementId
 							+ "', '"+ videoPlayInfo + "'); return false;\"";
 
@@ -1027,24 +1039,24 @@ public abstract class HtmlBuilder
 
 	protected static String localizeFormat (String key, Object ...args)
 	{
-		return Translator.INSTANCE.translateFormat (key, args);
+		return Translator.INSTANCE.format (key, args);
 	}
 
 	protected String lookupSetting (String section, String name)
 	{
-		return getContext().getApp().getConfig ().getValue (section, name);
+		return getContext().getApp().resolveAttribute (section, name);
 	}
 
 	protected String resolveText (String key)
 	{
-		IniFile iniFile = getContext().getApp().getIniFile ();
+		IniFile iniFile = getContext().getApp().getPrefs ();
 		String ret = "";
 		BundleItem item;
 		// Text from the ini bundle in its language takes priority; when it is missing or empty,
 		// the translator is used.
 		if (iniFile != null && ((item = iniFile.getSettings(key)) != null) )
 		{
-			ret = item.getText(iniFile.getLanguage());
+			ret = item.getValueOrDefault(iniFile.getLanguage());
 		}
 
 		if (StringUtils.isNullOrEmpty (ret))

@@ -9,7 +9,7 @@ import app.html.StringUtils;
 import app.settings.ConfigStore;
 import app.settings.ProjectSettingsBase;
 import app.config.ColorScheme;
-import app.locale.LanguageInfo;
+import app.language.LanguageInfo;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -74,9 +74,9 @@ public class MessagePage extends HtmlBuilder {
 	 * With no language info the layout is left-to-right.
 	 */
 	private boolean isRightAligned() {
-		LanguageInfo languageInfo = context2.getApp().getLanguageInfo();
+		LanguageInfo languageInfo = context2.getApp().getCurrentFont();
 		if (languageInfo != null) {
-			return languageInfo.getDirection().isRtl();
+			return languageInfo.getTextDirection().isRightToLeft();
 		}
 		return false;
 	}
@@ -88,25 +88,25 @@ public class MessagePage extends HtmlBuilder {
 	private void writeMessageStyles() {
 		ConfigStore config = context2.getApp();
 		boolean rightAligned = isRightAligned();
-		writeFontFaces(config.getFontFaces(), getTitle(), getBuffer());
-		StyleSheet stylesheet = new StyleSheet(config.getStyleSheetSource());
-		ColorScheme colorScheme = config.getColorScheme();
-		String locale = config.getLocaleTag();
+		writeFontFaces(config.getScreens(), getTitle(), getBuffer());
+		StyleSheet stylesheet = new StyleSheet(config.getFontRegistry());
+		ColorScheme colorScheme = config.getResources();
+		String locale = config.getLanguageCode();
 		OutputFormat format = OutputFormat.SINGLE_LINE;
-		LanguageInfo langInfo = config.getLanguageInfo();
+		LanguageInfo langInfo = config.getCurrentFont();
 		if (langInfo != null) {
 			String textAlign = rightAligned ? "right" : "left";
-			int fontScale = langInfo.getFontScale();
+			int fontScale = langInfo.getFontRelativeSize();
 			CssRule rule = stylesheet.findRule("body.message");
 			if (rule != null) {
 				rule.setProperty("font-family", langInfo.getFontFamily());
 				rule.setProperty("text-align", textAlign);
-				applyFontScale(rule, fontScale);
+				scaleFontSize(rule, fontScale);
 			}
 			rule = stylesheet.findRule("button.message-button");
 			if (rule != null) {
 				rule.setProperty("font-family", langInfo.getFontFamily());
-				applyFontScale(rule, fontScale);
+				scaleFontSize(rule, fontScale);
 			}
 		}
 		// These fixed rules come before the stylesheet rules, so stylesheet rules with the same
@@ -125,7 +125,7 @@ public class MessagePage extends HtmlBuilder {
 		int length = stylesheet.size();
 		for (int i = 0; i < length; i++) {
 			CssRule rule = (CssRule) stylesheet.get(i);
-			if (!rule.isSelectorEmpty() && !rule.isUi()) {
+			if (StringUtils.isNotEmpty(rule.getSelector()) && !rule.isUi()) {
 				String selector = rule.getSelector();
 				if (selector.contains("message")) {
 					// resetBuilder() is passed so each rule is serialized into a fresh buffer

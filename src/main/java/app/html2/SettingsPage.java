@@ -9,7 +9,7 @@ import app.html.StringUtils;
 import app.settings.ConfigStore;
 import app.settings.ProjectSettingsBase;
 import app.config.ColorScheme;
-import app.locale.LanguageInfo;
+import app.language.LanguageInfo;
 
 import java.util.ArrayList;
 
@@ -58,9 +58,9 @@ public class SettingsPage extends HtmlBuilder {
 	}
 
 	private boolean isRightAligned() {
-		LanguageInfo languageInfo = context3.getApp().getLanguageInfo();
+		LanguageInfo languageInfo = context3.getApp().getCurrentFont();
 		if (languageInfo != null) {
-			return languageInfo.getDirection().isRtl();
+			return languageInfo.getTextDirection().isRightToLeft();
 		}
 		return false;
 	}
@@ -68,12 +68,12 @@ public class SettingsPage extends HtmlBuilder {
 	private void applyLayout() {
 		ConfigStore config = context3.getApp();
 		boolean rightAligned = isRightAligned();
-		writeFontFaces(config.getFontFaces(), getTitle(), getBuffer());
-		StyleSheet stylesheet = new StyleSheet(config.getStyleSheetSource());
-		ColorScheme colorScheme = config.getColorScheme();
-		String locale = config.getLocaleTag();
+		writeFontFaces(config.getScreens(), getTitle(), getBuffer());
+		StyleSheet stylesheet = new StyleSheet(config.getFontRegistry());
+		ColorScheme colorScheme = config.getResources();
+		String locale = config.getLanguageCode();
 		OutputFormat format = OutputFormat.SINGLE_LINE;
-		LanguageInfo langInfo = config.getLanguageInfo();
+		LanguageInfo langInfo = config.getCurrentFont();
 		if (langInfo != null) {
 			String textAlign;
 			if (rightAligned) {
@@ -81,24 +81,24 @@ public class SettingsPage extends HtmlBuilder {
 			} else {
 				textAlign = "left";
 			}
-			int fontScale = langInfo.getFontScale();
+			int fontScale = langInfo.getFontRelativeSize();
 			CssRule rule = stylesheet.findRule("body.settings");
 			if (rule != null) {
 				rule.setProperty("font-family", langInfo.getFontFamily());
 				rule.setProperty("text-align", textAlign);
-				applyFontScale(rule, fontScale);
+				scaleFontSize(rule, fontScale);
 			}
 			rule = stylesheet.findRule("body.settings-list");
 			if (rule != null) {
 				rule.setProperty("font-family", langInfo.getFontFamily());
 				rule.setProperty("text-align", textAlign);
-				applyFontScale(rule, fontScale);
+				scaleFontSize(rule, fontScale);
 			}
 		}
 		int length = stylesheet.size();
 		for (int i = 0; i < length; i++) {
 			CssRule rule = (CssRule) stylesheet.get(i);
-			if (!rule.isSelectorEmpty() && !rule.isUi()) {
+			if (StringUtils.isNotEmpty(rule.getSelector()) && !rule.isUi()) {
 				String selector = rule.getSelector();
 				if (selector.contains("settings")) {
 					writeLine(rule.toCss(colorScheme, locale, format, resetBuilder()));

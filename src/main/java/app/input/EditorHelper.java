@@ -88,9 +88,9 @@ public class EditorHelper {
         return new AppCompatEditText(context);
     }
     protected EventList getEventList() {
-        return this.controller.getApp().getEventList();
+        return this.controller.getApp().getAudioTracks();
     }
     protected EventType getSettingsList() {
-        return this.controller.getApp().getSettingEvents();
+        return this.controller.getApp().getDisplayOptions();
     }
 }

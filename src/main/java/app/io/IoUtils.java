@@ -1,6 +1,6 @@
 package app.io;
 
-import errors.Throwables;
+import kotlin.ExceptionsKt;
 
 import java.io.Closeable;
 
@@ -31,7 +31,7 @@ public abstract class IoUtils {
         } catch (Throwable throwable) {
             // The primary error stays the one thrown; the close failure only rides along as
             // suppressed.
-            Throwables.addSuppressed(primaryError, throwable);
+            ExceptionsKt.addSuppressed(primaryError, throwable);
         }
     }
 

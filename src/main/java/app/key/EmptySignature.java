@@ -1,6 +1,6 @@
 package app.key;
 
-import app.cache.Key;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
@@ -23,7 +23,7 @@ public final class EmptySignature implements Key {
    * Leaves the digest unchanged on purpose; this key must add no bytes.
    */
   @Override
-  public void updateDigest(MessageDigest messageDigest) {
+  public void updateDiskCacheKey(MessageDigest messageDigest) {
     // Do nothing.
   }
 

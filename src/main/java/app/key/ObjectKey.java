@@ -1,8 +1,8 @@
 package app.key;
 
-import app.util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import app.cache.Key;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
@@ -18,7 +18,7 @@ public final class ObjectKey implements Key {
    * same digest even if equals says they differ.
    */
   @Override
-  public void updateDigest(MessageDigest messageDigest) {
+  public void updateDiskCacheKey(MessageDigest messageDigest) {
     messageDigest.update(object.toString().getBytes(CHARSET));
   }
 

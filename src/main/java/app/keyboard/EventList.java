@@ -2,7 +2,7 @@ package app.keyboard;
 
 import java.util.ArrayList;
 
-public class EventList extends ArrayList {
+public class EventList extends ArrayList<TextEvent> {
     public TextEvent addKeyboard(String s) {
         TextEvent kb = new TextEvent ();
         kb.setName(s);

@@ -2,7 +2,7 @@ package app.keyboard;
 
 import java.util.ArrayList;
 
-public class EventType extends ArrayList {
+public class EventType extends ArrayList<SettingEvent> {
 
     /**
      * Sets only the name and returns the added entry for the caller to fill.

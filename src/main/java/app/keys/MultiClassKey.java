@@ -1,5 +1,7 @@
 package app.keys;
 
+import com.bumptech.glide.util.Util;
+
 /**
  * Key built from up to three classes. The first and second must be non-null before equals or
  * hashCode runs; the third may be null. Changing the classes while the key sits in a hash map

@@ -97,7 +97,7 @@ public class LandaTroApi {
     public Chapter buildPassageRequest(int bibleId, String usfm) {
         UsfmParser parser = new UsfmParser();
         parser.setTextWidth(bibleId);
-        parser.setUsfm(usfm);
+        parser.parseString(usfm);
         return parser.getDocument();
     }
 

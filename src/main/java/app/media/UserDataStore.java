@@ -69,8 +69,8 @@ public class UserDataStore {
             try {
                 UserXmlParser xmlParser = new UserXmlParser();
                 xmlParser.setUsers(records);
-                xmlParser.parse(stream);
-                xmlParser.finish();
+                xmlParser.parseStream(stream);
+                xmlParser.finishParsing();
             } finally {
                 stream.close();
             }

@@ -117,8 +117,8 @@ public abstract class ViewUtils {
         Paint paint = new Paint();
         ColorMatrix cm = new ColorMatrix();
 
-        ColorMatrixUtils.applySaturation(cm, brightness);
-        ColorMatrixUtils.applyBrightness(cm, saturation);
+        ColorMatrixUtils.applySaturation(cm, saturation);
+        ColorMatrixUtils.applyBrightness(cm, brightness);
         ColorMatrixUtils.applyContrast(cm, contrast);
 
         // The three adjustments are combined into one matrix, so the draw applies them in a single

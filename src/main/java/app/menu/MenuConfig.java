@@ -16,14 +16,14 @@ public class MenuConfig {
     /**
      * Falls back from the requested language to the default language, then to the first text
      * present, so a bundle with any text never yields blank; a bundle with no text returns
-     * whatever getFirstText gives.
+     * whatever firstAvailableValue gives.
      */
     private String resolveText(BundleItem bundle, String language) {
-        String value = bundle.getText(language);
+        String value = bundle.getValueOrDefault(language);
         if (StringUtils.isBlank(value))
-            value = bundle.getText(BundleItem.DEFAULT_LANGUAGE);
+            value = bundle.getValueOrDefault(BundleItem.defaultName);
         if (StringUtils.isBlank(value))
-            value = bundle.getFirstText();
+            value = bundle.firstAvailableValue();
         return value;
     }
 

@@ -18,7 +18,7 @@ public class MenuItemList extends java.util.ArrayList {
         for (p = 0; p < pCount; p++) {
             parent = (MenuConfig) get(p);
             if (parent.getType() == type) {
-                if (parent.getLabels().containsText(label)) {
+                if (parent.getLabels().containsValue(label)) {
                     return true;
                 }
             }

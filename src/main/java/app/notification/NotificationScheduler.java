@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-public class NotificationScheduler extends BaseNotificationFactory {
+public class NotificationScheduler extends BaseNotificationFactory implements DownloadNotifier {
 
     /**
      * Constructor.
@@ -209,13 +209,14 @@ public class NotificationScheduler extends BaseNotificationFactory {
      * @param message  message shown to user
      * @param progress percent complete; below 100 a cancel action is offered
      */
+    @Override
     public void showDownloadProgress (String title, String message, int progress) {
 
         // Uses notification id 50, so each progress update replaces the previous download
         // notification instead of stacking.
         NotificationBuilder builder = new NotificationBuilder ("channel-download", title, message);
 
-        builder.setStyle(LoadingStyle.PROGRESS);
+        builder.setLayout(LoadingStyle.PROGRESS);
         builder.setProgress(progress);
 
         // At 100 percent or more the cancel action is dropped, since there is nothing left to
@@ -225,7 +226,7 @@ public class NotificationScheduler extends BaseNotificationFactory {
 
             callbackData.put("notification-action", "notification-action-cancel-download");
 
-            builder.addAction(localize("Button_Cancel"), callbackData);
+            builder.addItem(localize("Button_Cancel"), callbackData);
         }
 
         notifyNow(50, build(builder));
@@ -244,7 +245,7 @@ public class NotificationScheduler extends BaseNotificationFactory {
 
         NotificationBuilder builder = new NotificationBuilder ("channel-image", title, message);
 
-        builder.setStyle(LoadingStyle.PICTURE);
+        builder.setLayout(LoadingStyle.PICTURE);
         builder.setImagePath(picturePath);
         builder.setImageUri(uri);
 
@@ -267,7 +268,7 @@ public class NotificationScheduler extends BaseNotificationFactory {
 
         NotificationBuilder builder = new NotificationBuilder ("channel-image", title, message);
 
-        builder.setStyle(LoadingStyle.PICTURE);
+        builder.setLayout(LoadingStyle.PICTURE);
         builder.setImagePath(thumbnailPath);
         builder.setVideoPath(videoPath);
         builder.setVideoUri(videoUri);
@@ -419,7 +420,7 @@ public class NotificationScheduler extends BaseNotificationFactory {
 
     private SettingList getSettings2() {
 
-        return getHost().getSettings().getSettingList();
+        return getHost().getSettings().getSettings();
     }
 
     private BibleSession getHost() {
@@ -470,7 +471,7 @@ public class NotificationScheduler extends BaseNotificationFactory {
         SharedPreferences result = null;
 
         if (appContext != null) {
-            result = appContext.getSharedPreferences();
+            result = appContext.getPreferences();
         }
 
         return result;
@@ -483,22 +484,22 @@ public class NotificationScheduler extends BaseNotificationFactory {
 
     private boolean isDailyReminderSettingEnabled() {
 
-        return getHost().getSettings().isSettingEnabled("settings-daily-reminder");
+        return getHost().getSettings().hasOption("settings-daily-reminder");
     }
 
     private boolean isVerseSettingEnabled() {
 
-        return getHost().getSettings().isSettingEnabled("settings-verse-of-the-day");
+        return getHost().getSettings().hasOption("settings-verse-of-the-day");
     }
 
     private boolean isDailyReminderEnabled() {
 
-        return getHost().getSettings().isSettingEnabled("daily-reminder");
+        return getHost().getSettings().hasOption("daily-reminder");
     }
 
     private boolean isVerseOfTheDayEnabled() {
 
-        return getHost().getSettings().isSettingEnabled("verse-of-the-day");
+        return getHost().getSettings().hasOption("verse-of-the-day");
     }
 
     private void loadAppDefinitionIfNeeded() {

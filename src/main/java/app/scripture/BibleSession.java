@@ -4,6 +4,7 @@ import app.assistant.AssistantContext;
 import app.assistant.AssistantFilter;
 import app.audio.AttributeList;
 import app.audio.BundleEntry;
+import app.audio.BundleItem;
 import app.audio.MediaItem;
 import app.audio.MediaProcessor;
 import app.audio.PageState;
@@ -14,8 +15,8 @@ import app.contents.ContentsContext;
 import app.field.FieldList;
 import app.field.FieldType;
 import app.field.StyleRule;
-import app.html.FeatureList;
-import app.html.FeatureListBuilder;
+import app.html.AnalyticsInfo;
+import app.html.AnalyticsInfoBuilder;
 import app.html.StringUtils;
 import app.settings.AppConfig;
 import app.settings.ConfigStore;
@@ -38,14 +39,14 @@ import playback.RepeatMode;
 import bookmarks.BookmarkStore;
 import annotations.HighlightSet;
 import annotations.PaneStore;
-import studynotes.StudyNoteSet;
-import studynotes.StudyNoteType;
+import app.resource.StudyNoteSet;
+import app.resource.StudyNoteType;
 import app.config.ColorScheme;
 import app.config.ColorValue;
 import app.config.ThemeColor;
 import app.deeplink.BranchFeature;
-import deeplinks.BranchKey;
-import deeplinks.BranchSetting;
+import app.deeplink.LinkData;
+import app.deeplink.LinkType;
 
 import java.io.IOException;
 import java.util.AbstractCollection;
@@ -69,6 +70,7 @@ import org.renvaren.app.lib.common.ai.Messages;
  */
 public class BibleSession extends ProjectSettingsBase {
   private boolean dirty;
+  private boolean loading;
   private PaneStore paneStore;
   private HighlightSet highlights;
   private MediaQueue mediaQueue;
@@ -453,7 +455,7 @@ public class BibleSession extends ProjectSettingsBase {
   public boolean shouldGotoNextChapter(BookDocument chapter) {
       boolean result = this.getSettings().isEnabled("audio-goto-next-chapter");
       if (chapter != null) {
-         String gtn = chapter.getContentMap().getString("audio-goto-next-chapter");
+         String gtn = chapter.getGlossary().getString("audio-goto-next-chapter");
          if (gtn != null) {
             if (gtn.equals("yes")) {
                result = true;
@@ -495,12 +497,12 @@ public class BibleSession extends ProjectSettingsBase {
   public String buildShareLink(LookupOptions reference) {
       String result = "";
       BranchFeature feature = this.getSettings().getBranchFeature();
-      if (feature.isEnabled() && reference != null && reference.isValid()) {
+      if (feature.isInitialized() && reference != null && reference.isValid()) {
          String referenceKey = reference.getReferenceKey();
          if (StringUtils.hasText(referenceKey)) {
-            BranchSetting domain = feature.getLinkConfig().getSetting(BranchKey.BRANCH_LINK_DOMAIN);
+            LinkData domain = feature.getLinks().findLinkByType(LinkType.BRANCH_LINK_DOMAIN);
             if (domain != null) {
-               result = domain.getValue();
+               result = domain.getUrl();
             }
 
             if (StringUtils.hasText(result)) {
@@ -538,9 +540,9 @@ public class BibleSession extends ProjectSettingsBase {
    * every media item, so building this list costs a full scan.
    */
   @Override
-  public FeatureList getFeatures() {
-      FeatureList base = super.getFeatures();
-      FeatureListBuilder builder = new FeatureListBuilder();
+  public AnalyticsInfo getFeatures() {
+      AnalyticsInfo base = super.getFeatures();
+      AnalyticsInfoBuilder builder = new AnalyticsInfoBuilder();
       builder.add(base);
       if (this.hasBloomChapters()) {
          builder.addFeature(21, "Bloom Player");
@@ -605,7 +607,7 @@ public class BibleSession extends ProjectSettingsBase {
       boolean result = this.isShowBorder();
       if (chapter != null) {
          String key = section != null && section.isFlagged() ? "show-border-intro" : "show-border";
-         String value = chapter.getContentMap().getString(key);
+         String value = chapter.getGlossary().getString(key);
          if (StringUtils.hasText(value)) {
             if (!value.equals("yes") && !value.equals("true")) {
                if (value.equals("no") || value.equals("false")) {
@@ -626,8 +628,8 @@ public class BibleSession extends ProjectSettingsBase {
    */
   public String resolveSetting(Document book, BookDocument chapter, String name) {
       String result = null;
-      if (chapter != null && chapter.getContentMap().hasSetting(name)) {
-         result = chapter.getContentMap().getString(name);
+      if (chapter != null && chapter.getGlossary().hasSetting(name)) {
+         result = chapter.getGlossary().getString(name);
       } else if (book != null && book.getSettings().hasSetting(name)) {
          result = book.getSettings().getString(name);
       } else {
@@ -656,6 +658,47 @@ public class BibleSession extends ProjectSettingsBase {
 
   public boolean isDirty() {
       return this.dirty;
+   }
+
+  public boolean isLoading() {
+      return this.loading;
+   }
+
+  public void setLoading(boolean loading) {
+      this.loading = loading;
+   }
+
+  /**
+   * The library counts as loaded once it holds books.
+   */
+  public boolean isLoaded() {
+      return this.hasBooks();
+   }
+
+  /**
+   * Drops the books and everything that points into them: the index, the pane selection and the
+   * current chapter and section. Settings and stores are kept, unlike clearCaches.
+   */
+  public void clearBooks() {
+      this.books.clear();
+      this.booksByCode.clear();
+      this.selectedBooks = null;
+      this.currentChapter = null;
+      this.currentSection = null;
+   }
+
+  /**
+   * The first book whose name (see Document.getEntryName) equals the given one, or null.
+   */
+  public Document findBook(String name) {
+      for(Object o : this.books) {
+         Document book = (Document)o;
+         if (book.getEntryName().equals(name)) {
+            return book;
+         }
+      }
+
+      return null;
    }
 
   /**
@@ -820,7 +863,7 @@ public class BibleSession extends ProjectSettingsBase {
             BookDocument nextChapter = book.getNextEntry(currentChapter);
             if (nextChapter != null) {
                this.loadChapterVerses(nextChapter);
-               Chapter chapter = nextChapter.getOpeningChapter();
+               Chapter chapter = nextChapter.getLeadChapter();
                result = new Binding(book, nextChapter, chapter);
             }
          }
@@ -991,7 +1034,7 @@ public class BibleSession extends ProjectSettingsBase {
                state.removeNotesByKey(book.getBookCode());
             }
 
-            this.getPromptBuilder().getIndex().removeBook(book);
+            this.getPromptBuilder().getFilters().removeItemFromAll(book);
             if (this.getSelectedBooks().isEmpty() && this.hasBooks()) {
                this.reapplyPaneSelection();
             }
@@ -1011,7 +1054,7 @@ public class BibleSession extends ProjectSettingsBase {
       this.getSettings().setLayoutMode(LayoutMode.SINGLE_PANE);
       DocumentState configuration = this.getSettings().getDocumentStates().getOrCreateForLayout(LayoutMode.SINGLE_PANE);
       configuration.getNotes().clear();
-      configuration.getNotes().addNote(book.getBookCode());
+      configuration.getNotes().addMainNote(book.getBookCode());
       this.applyLayoutChoice(configuration);
    }
 
@@ -1243,10 +1286,10 @@ public class BibleSession extends ProjectSettingsBase {
   public MediaItem findResource(String name, BookDocument chapter) {
       MediaItem result = null;
       if (chapter != null && chapter.hasContentMap()) {
-         result = chapter.getIndexes().find(name);
+         result = chapter.getContentMap().findItem(name);
       }
 
-      return (MediaItem)(result != null ? result : this.getProcessors().find(name));
+      return (MediaItem)(result != null ? result : this.getProcessors().findItem(name));
    }
 
   /**
@@ -1309,17 +1352,17 @@ public class BibleSession extends ProjectSettingsBase {
             }
          }
 
-         if (reference.isRange()) {
+         if (reference.hasEndChapter()) {
             chapterIndex = book.getSettings().getString("ref-chapter-range-separator");
             // The range separator has no default. Its dashes become HTML entities only when
             // appendBookName is true.
-            bookName = bookName + (appendBookName ? this.escapeDashes(chapterIndex) : chapterIndex) + book.getStyleValue(chapter, Integer.toString(reference.getRangeStart()));
-            if (reference.getRangeEnd() > 0) {
+            bookName = bookName + (appendBookName ? this.escapeDashes(chapterIndex) : chapterIndex) + book.getStyleValue(chapter, Integer.toString(reference.getEndChapter()));
+            if (reference.getEndVerse() > 0) {
                if (letterSpacing) {
                   bookName = bookName + "\u200f";
                }
 
-               bookName = bookName + separator + book.getStyleValue(chapter, Integer.toString(reference.getRangeEnd()));
+               bookName = bookName + separator + book.getStyleValue(chapter, Integer.toString(reference.getEndVerse()));
             }
          }
       }
@@ -1342,14 +1385,14 @@ public class BibleSession extends ProjectSettingsBase {
 
          while(keyIterator.hasNext()) {
             String key = (String)keyIterator.next();
-            if (!this.getSettings().getColorScheme().hasColor(key)) {
-               ColorValue color = scheme.getColor(key);
+            if (!this.getSettings().getColorScheme().hasSection(key)) {
+               ColorValue color = scheme.addSection(key);
                int themeColor = scheme.size() - 1;
 
                for(Object o : (ArrayList)this.getSettings().getThemeColors()) {
                   ThemeColor theme = (ThemeColor)o;
-                  String colorName = ThemeFormat.formatColorKey(this.getSettings().getThemeName(), theme.getKey(), themeColor);
-                  color.setValue(theme.getKey(), colorName);
+                  String colorName = ThemeFormat.formatColorKey(this.getSettings().getThemeName(), theme.getName(), themeColor);
+                  color.putEntry(theme.getName(), colorName);
                }
             }
          }
@@ -1377,7 +1420,7 @@ public class BibleSession extends ProjectSettingsBase {
    */
   public String buildResourcePath(String imageName, Document book, BookDocument chapter) {
       String prefix = "";
-      if (chapter != null && chapter.getIllustrations().hasSetting(imageName)) {
+      if (chapter != null && chapter.getIllustrations().hasVariant(imageName)) {
          prefix = buildKeyPrefix(book, chapter);
       }
 
@@ -1559,7 +1602,7 @@ public class BibleSession extends ProjectSettingsBase {
 
             for(Object o : collectionBooks) {
                Document book = (Document)o;
-               options[bn] = book.getTitleProps().getDisplayName();
+               options[bn] = book.getTitleProps().getValueOrDefault(BundleItem.defaultName);
                values[bn] = book.getBookCode();
                ++bn;
             }
@@ -2103,7 +2146,7 @@ public class BibleSession extends ProjectSettingsBase {
             include = matchGlossary;
          }
 
-         include = StringUtils.toBoolean(chapter.getContentMap().getString("show-in-book-selector"), include);
+         include = StringUtils.toBoolean(chapter.getGlossary().getString("show-in-book-selector"), include);
          if (include) {
             ++result;
          }
@@ -2324,12 +2367,12 @@ public class BibleSession extends ProjectSettingsBase {
       boolean[] found = new boolean[]{false};
       this.runProcessors(new MediaProcessor() {
          @Override
-         public ProcessResult visit(Object item, ProcessContext context) {
+         public ProcessResult handleResult(Object item, ProcessContext context) {
             return this.checkWebm((MediaItem)item, context);
          }
 
          @Override
-         public ProcessResult onFailure(Object item, ProcessContext context, IOException e) {
+         public ProcessResult handleError(Object item, ProcessContext context, IOException e) {
             return this.ignoreFailure((MediaItem)item, context, e);
          }
 

@@ -1,14 +1,14 @@
 package app.scripture;
 
-import app.audio.BookmarkList;
-import app.audio.BundleItem;
+import app.audio.AssetEntry;
+import app.audio.AssetList;
+import app.audio.AttributeList;
 import app.audio.FilesetKind;
 import app.audio.FilesetVariant;
 import app.audio.ItemTag;
 import app.audio.MediaItem;
 import app.audio.MediaItemList;
 import app.audio.MediaProcessor;
-import app.audio.MetadataMap;
 import app.audio.PreferenceStore;
 import app.audio.ProcessContext;
 import app.audio.ProcessResult;
@@ -18,7 +18,7 @@ import app.html.FileChecks;
 import app.html.StringUtils;
 import app.importer.LinkResolver;
 import app.index.BookIndex;
-import app.settings2.ContentSettings;
+import app.settings2.TextLayout;
 import app.settings2.FontScope;
 import app.settings2.FontSettings;
 import app.settings2.PageInfo;
@@ -92,23 +92,23 @@ public class BookDocument {
 	private ItemTag illustrations = null;
 	private MediaItemList contentMap = null;
 	private SettingList glossary = null;
-	private MetadataMap extras = null;
+	private AttributeList extras = null;
 	private Caption markers = null;
 	private final PreferenceStore cache;
 	private final Map chaptersByNumber = new HashMap();
 	private final Map sectionsByNumber = new HashMap();
 	private final Map pageInfos = new HashMap();
 
-	private final ContentSettings settings = new ContentSettings();
+	private final TextLayout settings = new TextLayout();
 
 	private final FontSettings fontSettings;
 	private int chapterCount;
 	private int introChapter;
-	private BookmarkList bookmarks = null;
+	private AssetList bookmarks = null;
 	private List extraChapters;
 	private List extraEntries = null;
 	private SectionType kind = SectionType.UNDEFINED;
-	private LayoutMode layoutMode = LayoutMode.NONE;
+	private FileMode layoutMode = FileMode.NONE;
 
 	/**
 	 * Chapter count and intro chapter start at -1, meaning unset.
@@ -116,7 +116,7 @@ public class BookDocument {
 	public BookDocument() {
 		settings.setBookLevel(true);
 		fontSettings = new FontSettings();
-		fontSettings.setScope(FontScope.BOOK_COLLECTION_FONTS);
+		fontSettings.setFontScope(FontScope.BOOK_COLLECTION_FONTS);
 		chapterCount = -1;
 		introChapter = -1;
 		cache = new PreferenceStore();
@@ -132,6 +132,13 @@ public class BookDocument {
 			return document.isSingleFilePicture();
 		}
 		return false;
+	}
+
+	/**
+	 * A book with an introduction and no chapters.
+	 */
+	public static boolean isIntroOnly(BookDocument document) {
+		return document != null && document.hasIntroduction() && !document.hasChapters();
 	}
 
 	public static boolean isSongBookDocument(BookDocument document) {
@@ -167,8 +174,8 @@ public class BookDocument {
 			int offset;
 
 			if (activeSection != null) {
-				TextToken verse = activeSection.getVerses().getVerse(chapterNumber);
-				offset = (verse != null ? verse.getStartTime() : 0) + (chapterNumber - 1)
+				TextToken verse = activeSection.getVerses().findByChapter(chapterNumber);
+				offset = (verse != null ? verse.getStartOffset() : 0) + (chapterNumber - 1)
 						* 1000;
 			} else {
 				offset = 0;
@@ -190,9 +197,9 @@ public class BookDocument {
 					break;
 				}
 
-				Segment segment = chapter.getSegment();
+				Segment segment = chapter.getBook();
 				if (segment != null) {
-					offset = (int) (offset + segment.getDuration());
+					offset = (int) (offset + segment.getDurationMillis());
 				}
 
 				offset += 1000;
@@ -212,15 +219,15 @@ public class BookDocument {
 		if (isSingleFilePicture()) {
 			Segment segment = getActiveSection(null);
 			if (segment != null) {
-				total = segment.getMediaItem().getDuration();
+				total = segment.getMain().getDuration();
 			}
 		} else {
 			for (Iterator iterator = getChapters().iterator(); iterator
 					.hasNext();) {
 				Chapter chapter = (Chapter) iterator.next();
-				Segment segment = chapter.getSegment();
+				Segment segment = chapter.getBook();
 				if (segment != null) {
-					total += segment.getDuration();
+					total += segment.getDurationMillis();
 				}
 			}
 		}
@@ -236,12 +243,12 @@ public class BookDocument {
 		Chapter chapter = new Chapter(index, number);
 		chapters.add(chapter);
 		chaptersByNumber.put(number, chapter);
-		chapter.setSegment(getSectionByNumber(number));
+		chapter.setBook(getSectionByNumber(number));
 		PageInfo pageInfo = getPageInfo(number);
 		if (pageInfo != null) {
 			chapter.setTitle(pageInfo.getTitle());
 			chapter.setSubtitle(pageInfo.getSubtitle());
-			chapter.setImage(pageInfo.getImage());
+			chapter.setCredit(pageInfo.getImage());
 		}
 
 		return chapter;
@@ -267,7 +274,7 @@ public class BookDocument {
 			if (pageInfo != null) {
 				pageInfo.setTitle(chapter.getTitle());
 				pageInfo.setSubtitle(chapter.getSubtitle());
-				pageInfo.setImage(chapter.getImage());
+				pageInfo.setImage(chapter.getCredit());
 			}
 		}
 
@@ -380,8 +387,8 @@ public class BookDocument {
 				for (Iterator elementIterator = elements.iterator(); elementIterator
 						.hasNext();) {
 					Element element = (Element) elementIterator.next();
-					if (element.getTag().equals("s") || element.getTag().equals("s1") //$NON-NLS-1$ //$NON-NLS-2$
-							|| element.getTag().equals("zs")) {//$NON-NLS-1$
+					if (element.getType().equals("s") || element.getType().equals("s1") //$NON-NLS-1$ //$NON-NLS-2$
+							|| element.getType().equals("zs")) {//$NON-NLS-1$
 						String text = element.getText();
 						if (StringUtils.isNotEmpty(text)) {
 							Song song = new Song();
@@ -404,7 +411,7 @@ public class BookDocument {
 	}
 
 	public boolean isSingleFilePicture() {
-		return isPictureStory() && getLayoutMode() == LayoutMode.SINGLE_FILE;
+		return isPictureStory() && getLayoutMode() == FileMode.SINGLE_FILE;
 	}
 
 	public String bookGroupId(String group) {
@@ -450,7 +457,7 @@ public class BookDocument {
 		return kind;
 	}
 
-	public LayoutMode getLayoutMode() {
+	public FileMode getLayoutMode() {
 		return layoutMode;
 	}
 
@@ -466,7 +473,7 @@ public class BookDocument {
 		return layout;
 	}
 
-	public ContentSettings getPageLayout() {
+	public TextLayout getPageLayout() {
 		return settings;
 	}
 
@@ -706,13 +713,13 @@ public class BookDocument {
 
 		while (iterator.hasNext()) {
 			Chapter chapter = (Chapter) iterator.next();
-			if (chapter.hasAudio()) {
+			if (chapter.hasBookContext()) {
 				hasAudio = true;
 			}
 		}
 
 		if (!hasAudio && hasIntroduction()) {
-			hasAudio = getIntroductionSection().hasAudio();
+			hasAudio = getIntroductionSection().hasBookContext();
 		}
 
 		return hasAudio;
@@ -744,7 +751,7 @@ public class BookDocument {
 
 			while (iterator.hasNext()) {
 				Segment segment = (Segment) iterator.next();
-				if (segment.isFlagged()) {
+				if (segment.isFirstPlayable()) {
 					return true;
 				}
 			}
@@ -785,7 +792,7 @@ public class BookDocument {
 
 			while (iterator.hasNext()) {
 				Segment segment = (Segment) iterator.next();
-				if (segment.hasKind(type)) {
+				if (segment.hasType(type)) {
 					return true;
 				}
 			}
@@ -836,7 +843,7 @@ public class BookDocument {
 
 			while (iterator.hasNext()) {
 				Segment segment = (Segment) iterator.next();
-				if (segment.isStreamed()) {
+				if (segment.hasType(FilesetKind.FCBH)) {
 					return true;
 				}
 			}
@@ -863,7 +870,7 @@ public class BookDocument {
 
 			while (iterator.hasNext()) {
 				Segment segment = (Segment) iterator.next();
-				if (segment.isDownloaded()) {
+				if (segment.hasType(FilesetKind.DOWNLOAD)) {
 					return true;
 				}
 			}
@@ -946,12 +953,12 @@ public class BookDocument {
 
 		while (iterator.hasNext()) {
 			segment = (Segment) iterator.next();
-			if (segment.getNumber() == number) {
+			if (segment.getIndex() == number) {
 				found = true;
 				break;
 			}
 
-			if (segment.getNumber() > number) {
+			if (segment.getIndex() > number) {
 				segment = new Segment();
 				list.add(index, segment);
 				found = true;
@@ -966,11 +973,11 @@ public class BookDocument {
 			list.add(segment);
 		}
 
-		segment.setNumber(number);
-		segment.getMediaItem().setTitle(label);
+		segment.setIndex(number);
+		segment.getMain().setSourceName(label);
 		Chapter chapter = getChapter(number);
 		if (chapter != null) {
-			chapter.setSegment(segment);
+			chapter.setBook(segment);
 		}
 
 		sectionsByNumber.put(number, segment);
@@ -1052,17 +1059,17 @@ public class BookDocument {
 				// major-title list.
 				if (markers.contains(MarkerTag.INTRODUCTION)) {
 					if (hasChapters() && chapter != null) {
-						chapter.addElement(element);
+						chapter.appendElement(element);
 					} else {
-						getIntroductionSection().addElement(element);
+						getIntroductionSection().appendElement(element);
 					}
 				} else if (markers.contains(MarkerTag.BOOK_HEADER)) {
 					getBookHeaders().add(element);
 				} else if (markers.contains(MarkerTag.MAJOR_TITLE)) {
 					if (hasChapters() && chapter != null) {
-						chapter.addElement(element);
+						chapter.appendElement(element);
 					} else if (hasIntroduction()) {
-						getIntroductionSection().addElement(element);
+						getIntroductionSection().appendElement(element);
 					} else {
 						getMajorTitles().add(element);
 					}
@@ -1135,8 +1142,8 @@ public class BookDocument {
 		ArrayList items = getBookmarks();
 
 		for (Iterator iterator = items.iterator(); iterator.hasNext();) {
-			BundleItem item = (BundleItem) iterator.next();
-			if (item.isIncluded()) {
+			AssetEntry item = (AssetEntry) iterator.next();
+			if (item.hasFolder()) {
 				String target = item.getFileName();
 				if (target != null) {
 					if (format == OutputFormat.HTML && LinkResolver.canResolve(target)) {
@@ -1144,7 +1151,7 @@ public class BookDocument {
 						resolver.resolve(target, variant);
 						dirty = true;
 					} else {
-						Chapter chapter = getOrCreateChapterByName(item.getChapterId());
+						Chapter chapter = getOrCreateChapterByName(item.getFolder());
 						chapter.setSourcePath(target);
 					}
 				}
@@ -1206,7 +1213,7 @@ public class BookDocument {
 	public DefaultChapter getIntroductionSection() {
 		if (introduction == null) {
 			introduction = new DefaultChapter();
-			introduction.setSegment(getSectionByNumber(0));
+			introduction.setBook(getSectionByNumber(0));
 		}
 		return introduction;
 	}
@@ -1233,7 +1240,7 @@ public class BookDocument {
 		}
 
 		if (introduction != null) {
-			introduction.clear();
+			introduction.reset();
 			introduction = null;
 		}
 
@@ -1243,7 +1250,7 @@ public class BookDocument {
 		}
 
 		if (bookmarks != null) {
-			bookmarks.reset();
+			bookmarks.clearUrls();
 		}
 
 		chaptersByNumber.clear();
@@ -1314,9 +1321,9 @@ public class BookDocument {
 
 	}
 
-	public MetadataMap getExtras() {
+	public AttributeList getExtras() {
 		if (extras == null) {
-			extras = new MetadataMap();
+			extras = new AttributeList();
 		}
 
 		return extras;
@@ -1337,7 +1344,7 @@ public class BookDocument {
 		return false;
 	}
 
-	public void setLayoutMode(LayoutMode value) {
+	public void setLayoutMode(FileMode value) {
 		layoutMode = value;
 	}
 
@@ -1355,12 +1362,12 @@ public class BookDocument {
 
 			while (iterator.hasNext()) {
 				Chapter chapter = (Chapter) iterator.next();
-				chapter.refresh();
+				chapter.clearAnchor();
 			}
 		}
 
 		if (introduction != null) {
-			introduction.refresh();
+			introduction.clearAnchor();
 		}
 
 	}
@@ -1404,7 +1411,7 @@ public class BookDocument {
 
 		while (iterator.hasNext()) {
 			Chapter chapter = (Chapter) iterator.next();
-			if (chapter.hasHeading()) {
+			if (chapter.hasTitle()) {
 				return true;
 			}
 		}
@@ -1443,13 +1450,13 @@ public class BookDocument {
 				while (iterator.hasNext()) {
 					Chapter chapter = (Chapter) iterator.next();
 					if (!isAudioOnly()) {
-						if (chapter.isHidden() && !isBloomPlayer() && !isQuiz()
+						if (chapter.isParseEnabled() && !isBloomPlayer() && !isQuiz()
 								&& !isHtml5Module()) {
 							continue;
 						}
 
 						visibleChapters.add(chapter);
-					} else if (chapter.hasAudio()) {
+					} else if (chapter.hasBookContext()) {
 						visibleChapters.add(chapter);
 					}
 				}
@@ -1482,9 +1489,9 @@ public class BookDocument {
 
 	}
 
-	public BookmarkList getBookmarks() {
+	public AssetList getBookmarks() {
 		if (bookmarks == null) {
-			bookmarks = new BookmarkList();
+			bookmarks = new AssetList();
 		}
 
 		return bookmarks;
@@ -1541,18 +1548,18 @@ public class BookDocument {
 
 			while (iterator.hasNext()) {
 				Segment segment = (Segment) iterator.next();
-				if (segment.hasParts()) {
-					Iterator itemIterator = segment.getParts().iterator();
+				if (segment.hasChildren()) {
+					Iterator itemIterator = segment.getChildren().iterator();
 
 					while (itemIterator.hasNext()) {
 						MediaItem item = (MediaItem) itemIterator.next();
-						if (item.isActive()) {
+						if (item.hasFileName()) {
 							result = item.process(processor, context);
 						}
 					}
-				} else if (segment.hasMediaItem()) {
-					MediaItem item = segment.getMediaItem();
-					if (item.isActive()) {
+				} else if (segment.hasMainTrack()) {
+					MediaItem item = segment.getMain();
+					if (item.hasFileName()) {
 						result = item.process(processor, context);
 					}
 				}
@@ -1573,7 +1580,7 @@ public class BookDocument {
 
 			while (iterator.hasNext()) {
 				Segment segment = (Segment) iterator.next();
-				if (segment.isFlagged()) {
+				if (segment.isFirstPlayable()) {
 					++count;
 				}
 			}
@@ -1599,7 +1606,7 @@ public class BookDocument {
 
 			while (iterator.hasNext()) {
 				Segment segment = (Segment) iterator.next();
-				if (segment.getMediaItem().isSelected()) {
+				if (segment.getMain().isFlagged()) {
 					++count;
 				}
 			}
@@ -1631,7 +1638,7 @@ public class BookDocument {
 
 			while (iterator.hasNext()) {
 				Segment candidate = (Segment) iterator.next();
-				if (candidate.getNumber() == number) {
+				if (candidate.getIndex() == number) {
 					return candidate;
 				}
 			}
@@ -1665,8 +1672,8 @@ public class BookDocument {
 	 */
 	public Segment getSectionFor(Chapter chapter) {
 		Segment segment = null;
-		if (chapter != null && chapter.hasAudio()) {
-			segment = chapter.getSegment();
+		if (chapter != null && chapter.hasBookContext()) {
+			segment = chapter.getBook();
 		}
 
 		if (segment == null && isSingleFilePicture()) {

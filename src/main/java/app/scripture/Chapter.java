@@ -1,12 +1,11 @@
 package app.scripture;
 
-import annotation.PageData;
-import annotation.PageEntry;
-import audio.CoverImage;
+import app.annotation.Annotation;
+import app.annotation.AnnotationList;
+import app.annotation.AnnotationType;
+import app.audio.LayoutConfig;
 import app.html.StringUtils;
-import keys.LanguageKey;
-import keys.VersionKey;
-import paragraph.ParagraphList;
+import app.resource.Resource;
 import app.zalnolio.MarkerMap;
 import app.zalnolio.MarkerTag;
 import app.zalnolio.UsfmMarker;
@@ -32,15 +31,18 @@ public class Chapter {
     private Segment book;
     private boolean flagged;
     private String sectionTitle;
+    private String title;
+    private String subtitle;
+    private String sourcePath;
     private String credit;
-    private CoverImage cover;
+    private LayoutConfig cover;
     private List<String> values;
-    private List<ParagraphList> lists;
+    private List<Resource> lists;
 
     ///////////////////////////
     // page data
     ///////////////////////////
-    private PageData pageData;
+    private AnnotationList pageData;
 
     private ElementList elements;
 
@@ -122,7 +124,7 @@ public class Chapter {
      * Return all paragraph lists contained in this chapter.
      * @return All paragraph lists contained in this chapter.
      */
-    public List<ParagraphList> getLists() {
+    public List<Resource> getLists() {
         if (lists == null) {
             lists = new ArrayList<>();
         }
@@ -340,6 +342,41 @@ public class Chapter {
         return book != null && (book.isFirstPlayable() || book.isExtraTagged());
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public boolean hasTitle() {
+        return StringUtils.isNotEmpty(title);
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public boolean hasSubtitle() {
+        return StringUtils.isNotEmpty(subtitle);
+    }
+
+    /**
+     * Set for a chapter whose text comes from its own file, as in an HTML book.
+     */
+    public void setSourcePath(String sourcePath) {
+        this.sourcePath = sourcePath;
+    }
+
+    public boolean isLinked() {
+        return StringUtils.isNotEmpty(sourcePath);
+    }
+
     public boolean hasSectionTitle() {
         return sectionTitle != null && !sectionTitle.isEmpty();
     }
@@ -385,7 +422,7 @@ public class Chapter {
      */
     public boolean hasParagraphLists() {
         if (lists != null) {
-            for (ParagraphList list : lists) {
+            for (Resource list : lists) {
                 if (!list.isEmpty()) {
                     return true;
                 }
@@ -454,15 +491,15 @@ public class Chapter {
      * @param tag Version key to match.
      * @return Matching page data.
      */
-    public PageData lookupPage(VersionKey tag) {
+    public AnnotationList lookupPage(AnnotationType tag) {
         // Every lookup clears the saved anchor, so getAnchor returns null after any page lookup.
-        PageData pageInfo = getPageData().find(tag);
+        AnnotationList pageInfo = getPageData().find(tag);
         clearAnchor();
 
         return pageInfo;
     }
 
-    public void setPageData(PageData pageData) {
+    public void setPageData(AnnotationList pageData) {
         this.pageData = pageData;
     }
 
@@ -473,8 +510,8 @@ public class Chapter {
      * @param date Date for entry.
      * @return Matching page entry.
      */
-    public PageEntry lookupEntry(LanguageKey lang, String code, Date date) {
-        PageEntry entry = getPageData().findEntry(lang, code, date);
+    public Annotation lookupEntry(AnnotationType lang, String code, Date date) {
+        Annotation entry = getPageData().findEntry(lang, code, date);
         clearAnchor();
 
         return entry;
@@ -569,8 +606,8 @@ public class Chapter {
      * @param date Date to match.
      * @return Matching page data.
      */
-    public PageData lookupPageAt(VersionKey tag, int side, Date date) {
-        PageData pageInfo = getPageData().findAt(tag, side, date);
+    public AnnotationList lookupPageAt(AnnotationType tag, int side, Date date) {
+        AnnotationList pageInfo = getPageData().findAt(tag, side, date);
         clearAnchor();
 
         return pageInfo;
@@ -588,8 +625,8 @@ public class Chapter {
      * @param date Date to match.
      * @return Matching page entry.
      */
-    public PageEntry lookupPageWith(Reference verse, LanguageKey tag, String side, Date date) {
-        PageEntry pageInfo = getPageData().findEntryFor(verse, tag,
+    public Annotation lookupPageWith(LookupOptions verse, AnnotationType tag, String side, Date date) {
+        Annotation pageInfo = getPageData().findEntryFor(verse, tag,
                 side, date);
         clearAnchor();
 
@@ -617,7 +654,7 @@ public class Chapter {
 
         parseEnabled = true;
         dirty = false;
-        notes.reset();
+        notes.clear();
         sectionTitle = null;
         values = null;
 
@@ -630,7 +667,7 @@ public class Chapter {
      * Set cover image.
      * @param image Image to use as cover.
      */
-    public void setCover(CoverImage image) {
+    public void setCover(LayoutConfig image) {
         cover = image;
     }
 
@@ -670,9 +707,9 @@ public class Chapter {
      * Return page data object for chapter.
      * @return Page data of chapter.
      */
-    public PageData getPageData() {
+    public AnnotationList getPageData() {
         if (pageData == null) {
-            pageData = new PageData();
+            pageData = new AnnotationList();
         }
 
         return pageData;
@@ -761,7 +798,7 @@ public class Chapter {
         }
 
         if (hasBookNumbering()) {
-            return getBook().getVerses().getStart();
+            return getBook().getVerses().firstNumber();
         }
 
         return 0;
@@ -771,7 +808,7 @@ public class Chapter {
         return credit;
     }
 
-    public CoverImage getCoverImage() {
+    public LayoutConfig getCoverImage() {
         return cover;
     }
 
@@ -808,7 +845,7 @@ public class Chapter {
 
         if (hasBookNumbering()) {
             // Falls back to the end of the book's verse range when the text has no verses.
-            return getBook().getVerses().getEnd();
+            return getBook().getVerses().lastNumber();
         }
 
         return 0;

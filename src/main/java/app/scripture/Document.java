@@ -12,11 +12,11 @@ import app.html.StringUtils;
 import app.language.LanguageInfo;
 import app.progress.ProgressTracker;
 import app.settings.AppConfig;
-import app.settings2.CallerType;
 import app.settings2.DefaultSettings;
 import app.settings2.FontScope;
 import app.settings2.FontSettings;
-import app.settings2.TextStyle;
+import app.settings2.NumberingMode;
+import app.settings2.TextLayout;
 import app.xml.export.LayoutMode;
 
 import java.util.ArrayList;
@@ -40,11 +40,12 @@ public class Document {
    private final AttributeList variables;
    private final FontSettings allFonts;
    private final ProgressTracker progressTracker;
-   private final TextStyle defaultTextStyle;
+   private final TextLayout defaultTextStyle;
    private LanguageInfo commentary;
    private Outline outline;
    private String bookCode;
    private String abbreviation;
+   private String category;
    private int pageCount;
    private int nestingDepth;
    private RegexRuleList indexCache;
@@ -66,7 +67,7 @@ public class Document {
       this.sequences = new Caption();
       this.markers = new Preface();
       this.variables = new AttributeList();
-      this.defaultTextStyle = new TextStyle();
+      this.defaultTextStyle = new TextLayout();
       this.allFonts = new FontSettings();
       // The collection-wide font set is marked as covering all fonts; getFontsFor falls back to it
       // whenever an entry's own fonts are scoped to the collection.
@@ -90,7 +91,7 @@ public class Document {
          entry.setKind(SectionType.GLOSSARY);
       }
 
-      entry.setAlias(BookNames.getAlias(bookCode));
+      entry.setAlias(BookNames.getBookName(bookCode));
       entry.setShortName(BookNames.getShortName(bookCode));
       return entry;
    }
@@ -130,9 +131,9 @@ public class Document {
     * blank.
     */
    public String getEntryName() {
-      String entryName = this.getMetadataProps().getValue();
+      String entryName = this.getMetadataProps().getValueOrDefault(BundleItem.defaultName);
       if (StringUtils.isBlank(entryName)) {
-         entryName = this.getTitleProps().getValue();
+         entryName = this.getTitleProps().getValueOrDefault(BundleItem.defaultName);
       }
 
       return entryName;
@@ -175,9 +176,9 @@ public class Document {
       return this.markers;
    }
 
-   public CallerType getFootnoteCallerType() {
+   public NumberingMode getFootnoteCallerType() {
       SettingList settings = this.getSettings();
-      return CallerType.fromValue(settings.getString("footnote-caller-type"));
+      return NumberingMode.fromValue(settings.getString("footnote-caller-type"));
    }
 
    public GroupList getReferences() {
@@ -285,7 +286,7 @@ public class Document {
     * set override it.
     */
    public String getFontNameFor(BookDocument entry) {
-      String fontName = this.getTextStyleFor(entry).getName();
+      String fontName = this.getTextStyleFor(entry).getFontFamily();
       FontSettings fontSettings = this.getFontsFor(entry);
       if (fontSettings.hasFontName()) {
          fontName = fontSettings.getFontName();
@@ -294,7 +295,7 @@ public class Document {
       return fontName;
    }
 
-   public TextStyle getDefaultTextStyle() {
+   public TextLayout getDefaultTextStyle() {
       return this.defaultTextStyle;
    }
 
@@ -302,8 +303,8 @@ public class Document {
     * An entry's own page layout wins only when it is non-empty; otherwise the collection default
     * style is used.
     */
-   public TextStyle getTextStyleFor(BookDocument entry) {
-      TextStyle style;
+   public TextLayout getTextStyleFor(BookDocument entry) {
+      TextLayout style;
       if (entry != null && !entry.getPageLayout().isEmpty()) {
          style = entry.getPageLayout();
       } else {
@@ -368,7 +369,7 @@ public class Document {
    }
 
    public String getStyleValue(BookDocument entry, String styleName) {
-      return this.getTextStyleFor(entry).getProperty(styleName);
+      return this.getTextStyleFor(entry).formatNumber(styleName);
    }
 
    public boolean hasEntry(String bookCode) {
@@ -385,6 +386,10 @@ public class Document {
 
    public boolean hasEntries() {
       return !this.entries.isEmpty();
+   }
+
+   public int countEntries() {
+      return this.entries.size();
    }
 
    /**
@@ -428,7 +433,7 @@ public class Document {
    }
 
    public boolean hasNoteValues() {
-      return this.noteProps.hasValues();
+      return this.noteProps.hasValue();
    }
 
    public BookDocument findEntryByName(String bookName) {
@@ -503,7 +508,7 @@ public class Document {
    }
 
    public boolean hasStyles() {
-      return this.styles.hasItems();
+      return this.styles.hasUrl();
    }
 
    /**
@@ -718,7 +723,7 @@ public class Document {
    }
 
    public boolean isDefaultStyleSet() {
-      return this.getDefaultTextStyle().hasFlag();
+      return this.getDefaultTextStyle().isRightToLeft();
    }
 
    public String getAbbreviation() {
@@ -726,7 +731,7 @@ public class Document {
    }
 
    public boolean hasTextStyleFlag(BookDocument entry) {
-      return this.getTextStyleFor(entry).hasFlag();
+      return this.getTextStyleFor(entry).isRightToLeft();
    }
 
    public Outline getOutline() {
@@ -734,7 +739,7 @@ public class Document {
    }
 
    public void setMetadataValue(String metadataValue) {
-      this.metadataProps.put(BundleItem.KEY, metadataValue);
+      this.metadataProps.putEntry(BundleItem.defaultName, metadataValue);
    }
 
    public RegexRuleList getIndexCache() {
@@ -747,6 +752,13 @@ public class Document {
 
    public void setAbbreviation(String abbreviation) {
       this.abbreviation = abbreviation;
+   }
+
+   /**
+    * The id of the bookshelf the collection is shown on.
+    */
+   public void setCategory(String category) {
+      this.category = category;
    }
 
    /**
@@ -804,12 +816,12 @@ public class Document {
    }
 
    public void setNoteProperty(String notePropertyValue) {
-      this.noteProps.put(BundleItem.KEY, notePropertyValue);
+      this.noteProps.putEntry(BundleItem.defaultName, notePropertyValue);
    }
 
-   public CallerType getCrossRefCallerType() {
+   public NumberingMode getCrossRefCallerType() {
       SettingList settings = this.getSettings();
-      return CallerType.fromValue(settings.getString("crossref-caller-type"));
+      return NumberingMode.fromValue(settings.getString("crossref-caller-type"));
    }
 
    public void setBookCode(String bookCode) {
@@ -821,6 +833,6 @@ public class Document {
    }
 
    public void setTitleProperty(String titlePropertyValue) {
-      this.titleProps.put(BundleItem.KEY, titlePropertyValue);
+      this.titleProps.putEntry(BundleItem.defaultName, titlePropertyValue);
    }
 }

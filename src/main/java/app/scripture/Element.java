@@ -81,6 +81,13 @@ public class Element {
         return StringUtils.isNotEmpty(value);
     }
 
+    /**
+     * A verse marker starts a new verse.
+     */
+    public boolean isNewVerse() {
+        return "v".equals(type);
+    }
+
     public boolean hasText() {
         return StringUtils.isNotEmpty(text);
     }

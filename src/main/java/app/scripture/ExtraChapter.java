@@ -3,5 +3,5 @@ package app.scripture;
 /**
  * An extra page in a book.
  */
-public class ExtraChapter extends BookPart {
+public class ExtraChapter extends DocumentItem {
 }

@@ -45,6 +45,14 @@ public class GroupList {
     }
 
     /**
+     * Return the group matching name, added when there is none.
+     */
+    public Group getGroup(String name) {
+        int index = indexOfGroup(name);
+        return index >= 0 ? groups.get(index) : addGroup(name);
+    }
+
+    /**
      * Find index of group matching name.
      * @param name Name of group.
      * @return index of group matching name, or -1 if match is not found.

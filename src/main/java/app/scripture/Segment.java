@@ -9,12 +9,18 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Scripture segment.
  */
 public class Segment {
 
+    /**
+     * A verse key ("16", or a range "3-5") with an optional phrase letter ("16a").
+     */
+    private static final Pattern TIMING_LABEL = Pattern.compile("(\\d+(?:-\\d+)?)([a-z]*)");
 
     private int index;
     private String label;
@@ -87,6 +93,39 @@ public class Segment {
         TextToken verse = new TextToken(book, columnName);
         getVerses().add(verse);
         return verse;
+    }
+
+
+    /**
+     * Replaces the verse timings with the lines of a label track, "start end label" with times in
+     * seconds, such as "0.000\t3.120\t1a". A verse key is a verse or a phrase, a blank label
+     * continues the verse before it, and any other label is a heading. Lines with fewer than two
+     * fields are skipped.
+     */
+    public void setTimings(String text) {
+        VerseList tokens = getVerses();
+        tokens.clear();
+        for (String line : StringUtils.splitLines(text)) {
+            String[] fields = line.trim().split("\\s+", 3);
+            if (fields.length < 2) {
+                continue;
+            }
+
+            String label = fields.length > 2 ? fields[2].trim() : "";
+            Matcher matcher = TIMING_LABEL.matcher(label);
+            TextToken token;
+            if (matcher.matches()) {
+                token = addVerse(matcher.group(1), matcher.group(2));
+                token.setLevel(matcher.group(2).isEmpty() ? TextLevel.VERSE_LEVEL : TextLevel.PHRASE_LEVEL);
+            } else {
+                token = addVerse(label, "");
+                token.setLevel(label.isEmpty() ? TextLevel.NONE : TextLevel.HEADING_LEVEL);
+            }
+            token.setLabel(label);
+            token.setStartOffset((int) (parseNumber(fields[0]) * 1000));
+            token.setEndOffset((int) (parseNumber(fields[1]) * 1000));
+        }
+        tokens.labelSubVerses();
     }
 
 

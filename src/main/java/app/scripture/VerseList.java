@@ -7,7 +7,7 @@ import java.util.Iterator;
 /**
  * Book verses.
  */
-public class VerseList extends ArrayList {
+public class VerseList extends ArrayList<TextToken> {
 
 
     private ElementList index;
@@ -91,7 +91,7 @@ public class VerseList extends ArrayList {
                         // nearest one.
                         while (primePos != null && primePos.getBook().equals(book)) {
                             primePos.setBook(book);
-                            primePos.setSuffix(toColumnName(0));
+                            primePos.setColumnName(toColumnName(0));
                             primePos.setSectionLabel(chapter);
                             primePos.setLevel(TextLevel.PHRASE_LEVEL);
                             primePos = (pos - ++offset >= 0) ? (TextToken) get(pos - offset) : null;
@@ -101,14 +101,14 @@ public class VerseList extends ArrayList {
                     // Annotate the current sentence
                     ++colIndex;
                     token.setBook(book);
-                    token.setSuffix(toColumnName(colIndex));
+                    token.setColumnName(toColumnName(colIndex));
                     token.setLevel(TextLevel.PHRASE_LEVEL);
                 }
             }
             // A labelled token starts a new verse
             else {
                 book = token.getBook();
-                chapter = token.getSubject();
+                chapter = token.getSectionLabel();
                 // A labelled token whose column is "c" makes the following unlabelled tokens
                 // continue at "d"; since colIndex is then not 0, no backward relabelling happens.
                 colIndex = parseColumnName(token.getColumnName());

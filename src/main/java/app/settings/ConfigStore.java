@@ -30,14 +30,13 @@ import app.css.StyledBase;
 import app.css.StyleSheet;
 import app.deeplink.BranchFeature;
 import app.font.FontFaceList;
-import app.html.StringEscaper;
 import app.html.StringUtils;
 import app.keyboard.EventList;
 import app.keyboard.EventType;
 import app.menu.MenuItemList;
-import storage.StorageLocation;
-import language.FontType;
-import language.LanguageInfo;
+import app.storage.StorageLocation;
+import app.language.FontType;
+import app.language.LanguageInfo;
 
 import java.util.Iterator;
 import java.util.List;
@@ -80,6 +79,7 @@ public abstract class ConfigStore
 	private MenuItemList attributes;
 	private MenuItemList styleAttributes;
 	private AppConfig builderType;
+	private boolean customViewer;
 	
 	public ConfigStore()
 	{
@@ -353,7 +353,7 @@ public abstract class ConfigStore
 	public LanguageInfo createLanguage( String language )
 	{
 		LanguageInfo data = new LanguageInfo( language );
-		data.setFontType( FontType.INTERFACE );
+		data.addType( FontType.INTERFACE );
 		getFileRegistry().addLanguage( data );
 		getPrefs().addSection( "Language_" + language );
 		return data;
@@ -587,6 +587,7 @@ public abstract class ConfigStore
 		prefs = new IniFile();
 		// A new store replaces the old one on each reset, unlike userPrefs.
 		appState = new PreferenceStore();
+		customViewer = false;
 	}
 	
 	public abstract void attachResources( ColorScheme value );
@@ -674,7 +675,7 @@ public abstract class ConfigStore
 			// A name that resolves to no colour is returned escaped rather than as a colour.
 			if ( !value.startsWith( "#" ) )
 			{
-				value = StringEscaper.escape( value );
+				value = StringUtils.escapeHtml( value );
 			}
 		}
 		return value;
@@ -729,5 +730,18 @@ public abstract class ConfigStore
 	public void setExpiryShown( boolean flag )
 	{
 		getAppState().putBoolean( "expiry-shown",flag );
+	}
+	
+	/**
+	 * True when the app definition asks for its own web viewer (GeckoView) instead of the system one.
+	 */
+	public boolean isCustomViewer()
+	{
+		return customViewer;
+	}
+	
+	public void setCustomViewer( boolean value )
+	{
+		customViewer = value;
 	}
 }

@@ -32,8 +32,8 @@ import app.field.FieldList;
 import app.field.FieldType;
 import app.field.StyleRule;
 
-import app.html.FeatureSet;
-import app.html.FeatureSetBuilder;
+import app.html.AnalyticsInfo;
+import app.html.AnalyticsInfoBuilder;
 import app.html.StringUtils;
 import app.html.Translator;
 
@@ -47,8 +47,8 @@ import java.util.regex.Pattern;
 import app.deeplink.BranchFeature;
 import media.MediaManager;
 import upload.UploadQueue;
-import projects.ProjectList;
-import languages.LanguageInfo;
+import app.video.ProjectList;
+import app.language.LanguageInfo;
 
 /**
  * Base for per-project app settings. Subclasses supply the item list, the downloadable flag, the
@@ -194,6 +194,10 @@ public abstract class ProjectSettingsBase {
         downloadDirectory = directory;
     }
 
+    public String getDownloadDirectory() {
+        return downloadDirectory;
+    }
+
     public String getProgramId() {
         return programId;
     }
@@ -225,25 +229,25 @@ public abstract class ProjectSettingsBase {
      * Collects the feature set, starting with a LOLLIPOP baseline, then the analytics features if
      * present, then one entry for each enabled integration with the API level it needs.
      */
-    public FeatureSet getFeatures() {
-        FeatureSetBuilder builder = new FeatureSetBuilder();
+    public AnalyticsInfo getFeatures() {
+        AnalyticsInfoBuilder builder = new AnalyticsInfoBuilder();
         builder.addFeature(Build.VERSION_CODES.LOLLIPOP, "");
-        FeatureSet extras = getApp().getAnalytics()
-                .getFeatures();
+        AnalyticsInfo extras = getApp().getMenuItems()
+                .buildSummary();
         if (extras != null) {
             builder.add(extras);
         }
-        if (getApp().getFirebase().isEnabled()) {
-            builder.addFeature(AnalyticsType.MIN_API_LEVEL, "Firebase");
+        if (getApp().getPageSettings().hasFirebaseSdk()) {
+            builder.addFeature(AnalyticsType.minSdkVersion, "Firebase");
         }
-        if (getApp().getWebView().getGecko().isEnabled()) {
+        if (getApp().isCustomViewer()) {
             builder.addFeature(Build.VERSION_CODES.O, "GeckoView");
         }
         if (supportsKeyboardResize()) {
             builder.addFeature(Build.VERSION_CODES.JELLY_BEAN, "Keyman");
         }
-        if (getApp().getDeepLinks().isEnabled()) {
-            builder.addFeature(BranchFeature.MIN_API_LEVEL, "Branch Deep Linking");
+        if (getApp().getSessionStore().isInitialized()) {
+            builder.addFeature(BranchFeature.DEFAULT_TIMEOUT, "Branch Deep Linking");
         }
         return builder.build();
     }
@@ -335,7 +339,7 @@ public abstract class ProjectSettingsBase {
      * with dots turned into dashes, so "org.x.app" gives "/apps/org-x-app/users/".
      */
     public String getUsersPath() {
-        DatabaseLocation dbLocation = getApp().getDatabase().getLocation();
+        DatabaseLocation dbLocation = getApp().getStylesSet().getDatabaseLocation();
 
         switch (dbLocation) {
             case TOP_LEVEL:
@@ -351,7 +355,7 @@ public abstract class ProjectSettingsBase {
     protected String resolveVariable(String variable) {
         switch (variable) {
             case "program-type":
-                return getApp().getProgramType().getValue();
+                return getApp().getBuilderType().getCode();
             case "program-version":
                 return getProgramId();
             case "app-name":
@@ -371,7 +375,7 @@ public abstract class ProjectSettingsBase {
     }
 
     protected boolean isShareUsageAllowed() {
-        return getApp().getAnalytics().isEnabled();
+        return getApp().getMenuItems().isEnabled();
     }
 
     public boolean hasDownloadQueue() {
@@ -433,7 +437,7 @@ public abstract class ProjectSettingsBase {
      */
     protected void addAudioAccessSetting(FieldList items,
                                          SettingList settings) {
-        if (settings.isTrue("settings-audio-access-method") && getApp().getFilesets().hasStreamingChoice()) {
+        if (settings.isTrue("settings-audio-access-method") && getApp().getPageLayout().hasBothModes()) {
             StyleRule field = items.addField(FieldType.LIST);
             field.setName("Settings_Category_Audio");
             field.setLabel("Settings_Audio_Access_Method");
@@ -467,7 +471,7 @@ public abstract class ProjectSettingsBase {
      */
     protected void addAudioDownloadSetting(FieldList items,
                                            SettingList settings) {
-        if (settings.isTrue("settings-audio-download-mode") && getApp().getFilesets().hasDownloadableFilesets()) {
+        if (settings.isTrue("settings-audio-download-mode") && getApp().getPageLayout().hasDownload()) {
             StyleRule field = items.addField(FieldType.LIST);
             field.setName("Settings_Category_Audio");
             field.setLabel("Settings_Audio_Download_Mode");
@@ -492,7 +496,7 @@ public abstract class ProjectSettingsBase {
      * Do we want a visual highlight around the frame?
      */
     public boolean isShowBorder() {
-        return getApp().getConfig().isTrue("show-border");
+        return getApp().getSettings().isTrue("show-border");
     }
 
     /**
@@ -502,19 +506,19 @@ public abstract class ProjectSettingsBase {
      */
     protected void addInterfaceLanguageSetting(FieldList items,
                                                SettingList settings) {
-        int languageCount = getApp().getInterfaceLanguages().getEnabledCount();
+        int languageCount = getApp().getFileRegistry().getEnabledCount();
         if (settings.isTrue("settings-interface-language") && languageCount > 1) {
             StyleRule field = items.addField(FieldType.LIST);
             field.setName("Settings_Category_Interface");
             field.setLabel("Settings_Interface_Language");
             field.setTooltip("interface-language");
-            field.setDefaultValue(getApp().getInterfaceLanguage()
+            field.setDefaultValue(getApp().getCurrentFont()
                     .getCode());
             String[] options = new String[languageCount];
             String[] values = new String[languageCount];
 
             int i = 0;
-            for (Object item : getApp().getInterfaceLanguages()) {
+            for (Object item : getApp().getFileRegistry()) {
                 LanguageInfo language = (LanguageInfo) item;
                 if (language.isEnabled()) {
                     options[i] = "Language_" + language.getCode();
@@ -544,7 +548,7 @@ public abstract class ProjectSettingsBase {
     }
 
     public boolean supportsKeyboardResize() {
-        return getApp().hasKeyboards();
+        return getApp().hasAudioTracks();
     }
 
     protected void addResizeKeyboardSetting(FieldList items,
@@ -561,7 +565,7 @@ public abstract class ProjectSettingsBase {
 
     protected void addShareUsageSetting(FieldList items,
                                         SettingList settings) {
-        AnalyticsSettings analytics = getApp().getAnalytics();
+        AnalyticsSettings analytics = getApp().getMenuItems();
         if (settings.isTrue("settings-share-usage-data") && isShareUsageAllowed()) {
             StyleRule field = items.addField(FieldType.CHECKBOX);
             field.setName("Settings_Category_Interface");
@@ -578,7 +582,7 @@ public abstract class ProjectSettingsBase {
     protected void addVideoAccessSetting(FieldList items,
                                          SettingList settings) {
         // Unlike audio, the video choice also needs at least one active project.
-        if (hasActiveProjects() && settings.isTrue("settings-video-access-method") && getApp().getFilesets().hasStreamingChoice()) {
+        if (hasActiveProjects() && settings.isTrue("settings-video-access-method") && getApp().getPageLayout().hasBothModes()) {
             StyleRule field = items.addField(FieldType.LIST);
             field.setName("Settings_Category_Video");
             field.setLabel("Settings_Video_Access_Method");
@@ -612,14 +616,14 @@ public abstract class ProjectSettingsBase {
 
         FilesetKind kind = variant.getKind();
         if (kind == FilesetKind.DOWNLOAD || kind == FilesetKind.FCBH) {
-            Set accessModes = variant.getAccessModes();
+            Set accessModes = variant.getModes();
             if (accessModes.contains(AccessMode.STREAM)) {
                 AccessMode accessMode;
                 if (accessModes.contains(AccessMode.DOWNLOAD)) {
                     String streamSetting = pref.isVideo()
                             ? "video-access-method"
                             : "audio-access-method";
-                    String defaultMode = getApp().getConfig()
+                    String defaultMode = getApp().getSettings()
                             .getString(streamSetting, AccessMode.DOWNLOAD.getValue());
                     accessMode = AccessMode.fromValue(defaultMode);
                 } else {
@@ -727,8 +731,8 @@ public abstract class ProjectSettingsBase {
     public FilesetVariant findMedia(MediaItem item) {
         if (item == null) { return null; }
 
-        return getApp().getFilesets()
-                .getFileset(item.getTypeCode());
+        return getApp().getPageLayout()
+                .findByFilesetId(item.getTypeCode());
     }
 
     public void setShowSplash(boolean showSplash) {

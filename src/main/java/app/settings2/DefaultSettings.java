@@ -2,7 +2,7 @@ package app.settings2;
 
 import app.audio.AccessMode;
 import app.audio.DownloadPolicy;
-import app.audio.PlayButtonStyle;
+import app.audio.IndicatorStyle;
 import app.audio.SettingList;
 import app.audio.TextSize;
 import app.settings.AppConfig;
@@ -75,7 +75,7 @@ public abstract class DefaultSettings
             { "SR", "audio-access-method",                          AccessMode.DOWNLOAD.getValue() },
             { "SR", "audio-download-mode",                          DownloadPolicy.ALWAYS_PROMPT.getValue() },
             { "SR", "audio-play-button-size",                       TextSize.NORMAL.getValue() },
-            { "SR", "audio-play-button-style",                      PlayButtonStyle.ARROW.getValue() },
+            { "SR", "audio-play-button-style",                      IndicatorStyle.ARROW.getValue() },
             { "SR", "audio-repeat-mode-button",                     "true" },
             { "SR", "audio-repeat-mode-hint",                       "true" },
             { "SR", "audio-repeat-selection-button",                "true" },
@@ -364,7 +364,7 @@ public abstract class DefaultSettings
         SettingList settings = host.getSettings();
 
         // Configuration default settings.
-        AppConfig appConfig = host.getAppConfig();
+        AppConfig appConfig = host.getBuilderType();
 
         // override is false, so defaults are added next to the holder's settings rather than put
         // over them, and the holder's own configuration chooses the rows.

@@ -38,6 +38,12 @@ public class DocumentState
         dirty;
 
     /**
+     Whether the app definition offers this layout.
+     */
+    private boolean
+        enabled;
+
+    /**
      Create a document state.
 
      @param document reference to the document about which this document state
@@ -62,6 +68,7 @@ public class DocumentState
     {
         // A new state starts dirty, so it is treated as changed until setDirty(false) is called.
         this.dirty       = true;
+        this.enabled     = true;
         this.document    = document;
         this.notes       = new NoteList();
         this.settings    = new SettingList();
@@ -207,6 +214,7 @@ public class DocumentState
     {
         // Apply defaults.
         init (documentState.getDocument());
+        this.enabled = documentState.isEnabled();
 
         // Copy source document's notes.
         ArrayList notes =
@@ -239,5 +247,21 @@ public class DocumentState
             // entries.
             settings.addSetting (setting.getKey(), setting.getValue());
         }
+    }
+
+    /**
+     Return true if the app definition offers this layout; a new state is enabled.
+     */
+    public boolean isEnabled()
+    {
+        return enabled;
+    }
+
+    /**
+     Set whether the app definition offers this layout.
+     */
+    public void setEnabled ( boolean isEnabled )
+    {
+        this.enabled = isEnabled;
     }
 }

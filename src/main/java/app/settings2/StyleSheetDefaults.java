@@ -2,7 +2,6 @@ package app.settings2;
 
 import app.audio.ThemeStyles;
 import app.css.CssRule;
-import app.css.StyleLevel;
 import app.html.StringUtils;
 import java.util.EnumSet;
 
@@ -599,12 +598,12 @@ public abstract class StyleSheetDefaults extends ThemeStyles {
       String level = STYLES[i][1];
       // Starts empty, so a level string with none of A, C or B still yields a valid, empty set
       // rather than null. setLevels at the end then receives that empty set.
-      EnumSet<StyleLevel> levels = EnumSet.noneOf(StyleLevel.class);
+      EnumSet<SettingLevel> levels = EnumSet.noneOf(SettingLevel.class);
       // Three independent ifs, not else-ifs, so one string can switch on any combination of
       // levels.
-      if (level.contains("A")) levels.add(StyleLevel.APP_LEVEL);
-      if (level.contains("C")) levels.add(StyleLevel.BOOK_COLLECTION_LEVEL);
-      if (level.contains("B")) levels.add(StyleLevel.BOOK_LEVEL);
+      if (level.contains("A")) levels.add(SettingLevel.APP_LEVEL);
+      if (level.contains("C")) levels.add(SettingLevel.BOOK_COLLECTION_LEVEL);
+      if (level.contains("B")) levels.add(SettingLevel.BOOK_LEVEL);
       // Column 2 is the origin ("ui" or "text" in this table). Column 3 is the selector, column 4
       // the display name and column 5 the property text. The name and property text may be empty
       // strings; some rows, such as span.wg or span.glossary, have no properties at all.
@@ -619,16 +618,16 @@ public abstract class StyleSheetDefaults extends ThemeStyles {
         // Looks the selector up in the stylesheet as it stands at this moment. That includes rules
         // added by earlier rows in this same pass. So when a selector occurs in more than one row,
         // the later row lands on the rule the earlier one created.
-        rule = settings.getStyleSheet().findRule(selector);
+        rule = settings.getFontRegistry().findRule(selector);
         if (rule != null) {
           // Existing rule: only its properties are given this row's content. Its name is left as
-          // it was, and the name and origin arguments of addRule are not used on this path. The
+          // it was, and the name and origin arguments of addStyledRule are not used on this path. The
           // origin is still brought into line by setOrigin further down.
-          rule.setProperties(content);
+          rule.parseDeclarations(content);
         } else {
           // New rule: created with all four values from the row. The returned rule is then used
           // for the same follow-up steps as a found rule, so both paths end in the same state.
-          rule = settings.getStyleSheet().addRule(selector, name, content, origin);
+          rule = settings.getFontRegistry().addStyledRule(selector, name, content, origin);
         }
         // Only selector rules are marked predefined; headings created in the else branch never
         // are. This runs on both the found and the added path. A rule that existed before this
@@ -636,11 +635,11 @@ public abstract class StyleSheetDefaults extends ThemeStyles {
         rule.setPredefined(true);
       } else {
         // A row without a selector is a group heading
-        rule = settings.getStyleSheet().addHeading(name);
+        rule = settings.getFontRegistry().addScopedRule(name);
       }
       // Runs for found rules, new rules and headings alike. Found rules and headings never
-      // otherwise receive the row's origin, because addHeading takes only a name. For new rules it
-      // repeats what addRule was given.
+      // otherwise receive the row's origin, because addScopedRule takes only a name. For new rules it
+      // repeats what addStyledRule was given.
       rule.setOrigin(origin);
       // Overwrites any levels the rule already had with exactly those from this row, so levels are
       // replaced, not merged. Like the origin, this also applies to heading rows.
@@ -651,7 +650,7 @@ public abstract class StyleSheetDefaults extends ThemeStyles {
   /**
    * Builds the default stylesheet in the settings: every table row first, then the theme styles.
    * Rows for the other app type are skipped, so a scripture app and a reading app end up with
-   * different rule sets from the same table. Headings are added through addHeading without any
+   * different rule sets from the same table. Headings are added through addScopedRule without any
    * lookup. Only selector rows are protected against duplicates, through findRule.
    */
   public static void applyAll(SettingsHolder settings) {

@@ -204,7 +204,7 @@ public abstract class ThemeColors extends ThemeTable {
      */
     public static void initColors(SettingsHolder h) {
         ensureDefaults(h);
-        applyColors(h,h.getColorScheme());
+        applyColors(h,h.getResources());
     }
 
     public static void applyColors(SettingsHolder h,ColorScheme scheme) {
@@ -212,7 +212,7 @@ public abstract class ThemeColors extends ThemeTable {
         // from the table, so reversing the order would wipe the theme-derived colors.
         applyColorRows(h,scheme,colorDefinitions);
         // With no theme found, or no theme name, the scheme keeps only the table values.
-        Theme theme = ThemeTable.buildThemes().findTheme(h.getThemeName());
+        Theme theme = ThemeTable.buildThemes().findTheme(h.getTitle());
         if (theme!=null) {
             String name = theme.getName();
             String family = theme.getFamily();
@@ -250,7 +250,7 @@ public abstract class ThemeColors extends ThemeTable {
             ThemeTable.setEntryIfPresent(scheme,"LayoutTitleColor","Normal",titleColor);
             // Tests the holder's own scheme rather than the scheme argument. VerseNumberColor is
             // an "S-" row, so applyColorRows adds it only when the full color set is on.
-            if (h.getColorScheme().hasSection("VerseNumberColor")) {
+            if (h.getResources().hasSection("VerseNumberColor")) {
                 ThemeTable.setEntryIfPresent(scheme,"VerseNumberColor","Normal",shade700);
                 ThemeTable.setEntryIfPresent(scheme,"VerseNumberColor","Dark",shade100);
             }
@@ -303,7 +303,7 @@ public abstract class ThemeColors extends ThemeTable {
             // "S" rows are written for the full color set and "R" rows for the reduced set, so
             // "SR" rows go to both and "S-" rows only to the full set. If neither set is on,
             // nothing is written.
-            if ((h.isFullColorSet() && mode.contains("S")) || (h.isReducedColorSet() && mode.contains("R"))) {
+            if ((h.isScriptureApp() && mode.contains("S")) || (h.isReadingApp() && mode.contains("R"))) {
                 String sectionName = row[1];
                 ColorValue section = scheme.findSection(sectionName);
                 // A section missing from the scheme is created, so every row that matches the
@@ -312,7 +312,7 @@ public abstract class ThemeColors extends ThemeTable {
                     section = scheme.addSection(sectionName);
                 }
                 // Every item must be a ThemeColor, or the cast throws ClassCastException.
-                for (Object item : h.getThemeColors()) {
+                for (Object item : h.getFileList()) {
                     ThemeColor tc = (ThemeColor) item;
                     int k = themeIndex(tc.getName());
                     // Overwrites any existing entry for this theme name with the table value. That

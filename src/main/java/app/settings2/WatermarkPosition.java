@@ -1,6 +1,6 @@
 package app.settings2;
 
-import app.html.Point;
+import android.graphics.Point;
 
 import java.util.EnumSet;
 import java.util.HashMap;

@@ -1,5 +1,6 @@
 package app.zalnolio;
 
+import app.audio.Attribute;
 import app.html.StringUtils;
 
 import java.util.ArrayList;

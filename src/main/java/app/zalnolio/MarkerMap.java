@@ -11,7 +11,7 @@ import java.util.HashMap;
  * Lookup table from marker name to UsfmMarker. A "#" in a name stands for any digits, resolved by
  * findMarker.
  */
-public class MarkerMap extends HashMap {
+public class MarkerMap extends HashMap<String, UsfmMarker> {
 
     /**
      * Chapter, verse and page markers. The argument must not be null.

@@ -33,8 +33,8 @@ public class UsfmHandler extends XmlElementHandler {
   // Helpers
 
   private static String separatorFor(String text) {
-    // Yields one space only when getCurrentText() has content, so a span that follows text is kept
-    // apart from it by a single space.
+    // Used for text of spaces only before a span: yields one space when there is any, so spans
+    // kept apart in the source stay apart by a single space.
     if (StringUtils.isEmpty(text)) return text;
     if (text == null || text.isEmpty()) return "";
     return " ";
@@ -80,7 +80,7 @@ public class UsfmHandler extends XmlElementHandler {
 
 
   @Override
-  protected void startElement(String name, Attributes attributes) {
+  protected void handleStartElement(String name, Attributes attributes) {
     // Only a div with a class opens a paragraph; the new marker replaces any open one and the
     // buffer is cleared.
     if (name.equals("div")) {
@@ -92,15 +92,16 @@ public class UsfmHandler extends XmlElementHandler {
       }
     } else if (name.equals("span")) {
       String clazz = attributes.getValue("class");
-      String separator = separatorFor(getCurrentText());
-      buffer.append(separator);
+      // Text before the span (e.g. verse text loose in the div) is kept.
+      String text = getCurrentText();
+      buffer.append(text.trim().isEmpty() ? separatorFor(text) : text);
       if (clazz != null) {
         // These checks compare the raw class string, so a known class with extra names falls
         // through to the char branch, e.g. "yv-n f extra" becomes style "f extra".
         if (clazz.equals("yv-v")) {
           String attVerse = attributes.getValue("v");
           buffer.append("<verse number=\"").append(attVerse).append("\" style=\"v\"/>");
-          // Every span pushes exactly one tag so endElement can pop the matching one.
+          // Every span pushes exactly one tag so handleEndElement can pop the matching one.
           tagStack.push("ignore");
         } else if (clazz.equals("yv-vlbl")) {
           tagStack.push("ignore");
@@ -124,7 +125,7 @@ public class UsfmHandler extends XmlElementHandler {
   }
 
   @Override
-  protected void endElement(String name, String text) {
+  protected void handleEndElement(String name, String text) {
     if (name.equals("div")) {
       if (currentParagraph != null) {
         buffer.append(text);

@@ -12,8 +12,8 @@ import app.audio.DisplayMode;
 import app.audio.FilesetKind;
 import app.audio.FilesetVariant;
 import app.audio.FilesetVariantList;
-import app.audio.FontSettingsHolder;
-import app.audio.ImageSet;
+import app.audio.IconSpec;
+import app.audio.ItemTag;
 import app.audio.IniFile;
 import app.audio.LayoutConfig;
 import app.audio.MediaItem;
@@ -30,14 +30,14 @@ import app.font.FontFace;
 import app.config2.AppConfigHandler;
 import app.html.ScriptType;
 import app.html.StringUtils;
+import app.labels.ReferenceLabel;
 import app.language.LanguageInfo;
 import app.plan.Plan;
 import app.radio.RadioStationEntry;
-import app.reference.ReferenceLabel;
 import app.reference.ResourceConfig;
 import app.scripture.BibleSession;
 import app.scripture.BookDocument;
-import app.scripture.BookTypes;
+import app.scripture.BookNames;
 import app.scripture.Caption;
 import app.scripture.Document;
 import app.scripture.FileMode;
@@ -131,18 +131,18 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	 */
 	private void fillMissingChapters()
 	{
-		FilesetVariant testament = appConfig.getVariants().findPrimary();
+		FilesetVariant testament = appConfig.getPageLayout().findPrimary();
 		if ((testament != null) && (testament.getKind() == FilesetKind.FCBH))
 		{
-			boolean fixed = BookTypes.isFixed(currentBook.getBookCode());
-			int size = BookTypes.getChapterCount(currentBook.getBookCode());
+			boolean fixed = BookNames.isFixed(currentBook.getBookCode());
+			int size = BookNames.getChapterCount(currentBook.getBookCode());
 			if (fixed)
 			{
 				for (int chapterNum = 1; chapterNum <= size; chapterNum++)
 				{
-					Segment chapter = currentBook.findChapter(chapterNum);
+					Segment chapter = currentBook.getSectionByNumber(chapterNum);
 					if (chapter == null)
-						currentBook.getOrCreateSection(chapterNum, appConfig.getVariants().getPrimaryId());
+						currentBook.getOrCreateSection(chapterNum, appConfig.getPageLayout().getPrimaryId());
 				}
 			}
 		}
@@ -156,18 +156,18 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	 */
 	private void adjustFontFamily(String selector)
 	{
-		StyledBase interfaceSelector = appConfig.getStyles().findRule(selector);
+		StyledBase interfaceSelector = appConfig.getFontRegistry().findRule(selector);
 		if (interfaceSelector != null)
 		{
 			String face = interfaceSelector.getValue("font-family");
 			if (StringUtils.isEmpty(face))
 			{
-				FontFace interfaceFont = appConfig.getFontManager().getDefaultFace();
+				FontFace interfaceFont = appConfig.getScreens().getFirstFace();
 				interfaceSelector.setProperty("font-family", (interfaceFont != null) ? interfaceFont.getFamily() : "");
 				for (Document book : bibleLibrary.getBooks())
 				{
 					StyleSheet bookStyleSheet = book.getDefaultTextStyle().getStyleSheet();
-					String family = book.getDefaultTextStyle().getFamily();
+					String family = book.getDefaultTextStyle().getFontFamily();
 					StyledBase bookSelector =  bookStyleSheet.getOrCreateRule(selector);
 					if (bookSelector != null)
 					{
@@ -176,12 +176,12 @@ public class ScriptureXmlHandler extends AppConfigHandler
 							bookSelector.setProperty("font-family", family);
 					}
 
-					for (BookDocument chapter : (List<BookDocument>) book.getChapters())
+					for (BookDocument chapter : (List<BookDocument>) book.getEntries())
 					{
-						if (!chapter.getTextLayout().isRightToLeft())
+						if (!chapter.getPageLayout().isRightToLeft())
 						{
-							family = chapter.getTextLayout().getFamily();
-							StyledBase chapterSelector = chapter.getTextLayout().getStyleSheet().getOrCreateRule(selector);
+							family = chapter.getPageLayout().getFontFamily();
+							StyledBase chapterSelector = chapter.getPageLayout().getStyleSheet().getOrCreateRule(selector);
 							if (chapterSelector != null)
 							{
 								face = chapterSelector.getValue("font-family");
@@ -208,10 +208,10 @@ public class ScriptureXmlHandler extends AppConfigHandler
 		if (currentBook != null)
 		{
 			int pageNum = pageNumber;
-			String parentTag = currentElementName();
+			String parentTag = getParentElement();
 			// Inside audio-files the entry is a book-level file, not tied to a chapter.
 			if (StringUtils.isNotEmpty(parentTag) && parentTag.equals("audio-files"))
-				currentAudioClip = currentBook.getIndexes().addAudioFile("");
+				currentAudioClip = currentBook.getIndexes().addItem("");
 			else
 			{
 				String value = attributes.getValue("chapter");
@@ -239,7 +239,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 		}
 		else
 		{
-			currentAudioClip = bibleLibrary.getAudioFiles().addAudioFile("");
+			currentAudioClip = bibleLibrary.getAudioFiles().addItem("");
 		}
 	}
 
@@ -253,7 +253,9 @@ public class ScriptureXmlHandler extends AppConfigHandler
 		String value = attributes.getValue("id");
 		if (value != null)
 		{
-			currentBook = currentBibleBook.getOrCreateGroup(value);
+			currentBook = currentBibleBook.findEntry(value);
+			if (currentBook == null)
+				currentBook = currentBibleBook.insertEntry(value);
 			value = attributes.getValue("type");
 			if (value != null)
 			{
@@ -305,7 +307,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 		currentBibleBook = bibleLibrary.addBook(value);
 		value = attributes.getValue("bibleId");
 		int bibleId = StringUtils.parseIntOrDefault(value, 0);
-		currentBibleBook.setBibleId(bibleId);
+		currentBibleBook.setNestingDepth(bibleId);
 		value = attributes.getValue("lang");
 		if (StringUtils.isNotEmpty(value))
 			currentBibleBook.setMetadataValue(value);
@@ -326,7 +328,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			NoteType type = (typeValue != null) ? NoteType.fromValue(typeValue) : NoteType.MAIN;
 			if (bibleLibrary.hasBook(value))
 			{
-				link = layoutSettings.getNotes().add(type, value);
+				link = layoutSettings.getNotes().addNote(type, value);
 			}
 		}
 		else
@@ -335,7 +337,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			if (value != null)
 			{
 				NoteType type = (typeValue != null) ? NoteType.fromValue(typeValue) : NoteType.MAIN;
-				link = layoutSettings.getNotes().add(type, value);
+				link = layoutSettings.getNotes().addNote(type, value);
 				pendingCollections.add(link);
 			}
 		}
@@ -395,7 +397,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	 */
 	private void removeSetting(String name)
 	{
-		SettingList settings = appConfig.getSettingList();
+		SettingList settings = appConfig.getSettings();
 		Setting setting = settings.findSetting(name);
 		if (setting != null)
 		{
@@ -410,7 +412,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	{
 		for (Document book : this.getLibrary().getBooks())
 		{
-			AttributeList metadata = book.getMetadataMap();
+			AttributeList metadata = book.getVariables();
 			appendLicenseText(metadata,"copyright-text", "license-text");
 			appendLicenseText(metadata, "copyright-audio", "license-audio");
 			appendLicenseText(metadata, "copyright-images", "license-images");
@@ -427,7 +429,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 		MarkerMap targetMap = getLibrary().getSettings().getMarkerMap();
 		CssRule targetStyle;
 		String name1;
-		for (Object rule : getSettings().getStyles())
+		for (Object rule : getSettings().getFontRegistry())
 		{
 			targetStyle = (CssRule)rule;
 			if (targetStyle.isCustom())
@@ -482,7 +484,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 
 			if (!textDirectionSet)
 			{
-				String direction = appConfig.getSettingValue("body", "direction");
+				String direction = appConfig.getStringAttribute("body", "direction");
 				if (StringUtils.isNotEmpty(direction))
 				{
 					TextDirection kind = TextDirection.LEFT_TO_RIGHT;
@@ -522,7 +524,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			   "Settings_Text_Display", "Settings_Interface",
 			   "Plans_Setup_Question_Dates", "Plans_Setup_Question_Dates_Yes", "Plans_Setup_Question_Dates_No" };
 
-		IniFile iniFile = this.getSettings().getIniFile();
+		IniFile iniFile = this.getSettings().getPrefs();
 		for (int index = 0; index < strings.length; index++)
 			iniFile.removeSection(strings[index]);
 	}
@@ -582,7 +584,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 		super.applySignInMessages();
 
 		SettingsHolder interfaceSettings = bibleLibrary.getSettings();
-		IniFile iniFile = interfaceSettings.getIniFile();
+		IniFile iniFile = interfaceSettings.getPrefs();
 		iniFile.removeSection("Notification_Daily_Reminder_Text");
 		iniFile.removeSection("Settings_Glossary_Links");
 		if (interfaceSettings.isBibleAvailable())
@@ -618,13 +620,13 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	protected void addFeature(String key, String value)
 	{
 		super.addFeature(key, value);
-		String parentTag = currentScope();
+		String parentTag = getFeatureType();
 		if (parentTag.equals("main"))
 		{
 			if (key.equals("input-buttons"))
 				appConfig.setInputButtons(value);
 			else
-				appConfig.setSetting(key, value);
+				appConfig.putOption(key, value);
 		}
 		else if ((parentTag.equals("bc")) && (currentBibleBook != null))
 		{
@@ -656,7 +658,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 		}
 		else if (parentTag.equals("assistant"))
 		{
-			bibleLibrary.getAssistantContext().getItems().putSetting(key, value);
+			bibleLibrary.getPromptBuilder().getItems().putSetting(key, value);
 		}
 		else if ((parentTag.equals("ai-provider")) && (aiProvider != null))
 		{
@@ -667,9 +669,9 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			// Quiz settings are used only when the book is a quiz and the scope is quiz; any other
 			// scope goes to the book's general settings.
 			if (currentBook.isQuiz() && parentTag.equals("quiz"))
-				currentBook.getQuizSettings().getSettings().putSetting(key, value);
+				currentBook.getAnnotations().getSettings().putSetting(key, value);
 			else
-				currentBook.getSettings().putSetting(key, value);
+				currentBook.getGlossary().putSetting(key, value);
 		}
 	}
 
@@ -726,7 +728,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 
 		if (!chapterFound)
 		{
-			FilesetVariantList variants = this.appConfig.getVariants();
+			FilesetVariantList variants = this.appConfig.getPageLayout();
 			if ((variants.size() == 1) && (((FilesetVariant) variants.get(0)).getKind() == FilesetKind.NONE))
 				variants.clear();
 		}
@@ -741,7 +743,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			// this.
 			if (bloomEnabled)
 			{
-				SettingList settings = appConfig.getSettingList();
+				SettingList settings = appConfig.getSettings();
 				settings.putBoolean("book-swipe-between-books", false);
 				if (bibleLibrary.areAllChaptersLoaded())
 				{
@@ -763,7 +765,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				String name = callback.getText();
 				Document book = bibleLibrary.findBook(name);
 				if (book != null)
-					callback.setBook(book.getBookCode());
+					callback.setText(book.getBookCode());
 			}
 		}
 
@@ -777,16 +779,16 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	 * ignored.
 	 */
 	@Override
-	protected LanguageInfo createLanguageInfo(String name, EnumSet templates)
+	protected LanguageInfo findOrCreateWritingSystem(String name, EnumSet templates)
 	{
 		if (currentBibleBook != null)
 		{
-			LanguageInfo result = currentBibleBook.getLanguageInfo();
+			LanguageInfo result = currentBibleBook.getCommentary();
 			result.setName(name);
 			return result;
 		}
 		else
-			return super.createLanguageInfo(name, templates);
+			return super.findOrCreateWritingSystem(name, templates);
 	}
 
 	public void setBibleBook(Document value)
@@ -803,7 +805,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	protected void handleText(String value)
 	{
 		super.handleText(value);
-		String parentTag = currentElementName();
+		String parentTag = getParentElement();
 		if (ElementKind.BOOK.matches(parentTag) || ElementKind.BOOK_DETAILS.matches(parentTag)
 				|| ElementKind.BOOK_TAB.matches(parentTag))
 		{
@@ -813,7 +815,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 		else if (ElementKind.AUDIO.matches(parentTag))
 		{
 			if (StringUtils.isEmpty(audioSource2))
-				audioSource2 = appConfig.getVariants().getPrimaryId();
+				audioSource2 = appConfig.getPageLayout().getPrimaryId();
 
 			if (currentChapter != null)
 			{
@@ -822,13 +824,13 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				// just this chapter.
 				if (StringUtils.isNotEmpty(audioId))
 				{
-					clip = currentChapter.getMedia();
+					clip = currentChapter.getMain();
 					clip.setId(audioId);
 					if ((currentBook != null) && (currentBook.getLayoutMode() != FileMode.FILE_PER_PHRASE))
 						currentBook.setLayoutMode(FileMode.FILE_PER_PHRASE);
 				}
 				else
-					clip = currentChapter.getMediaOrDefault();
+					clip = currentChapter.getPrimaryTrack();
 
 				clip.setSize(audioLength);
 				clip.setDuration(audioSize);
@@ -863,44 +865,41 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	protected void handleEndElement(String tag, String text)
 	{
 		super.handleEndElement(tag, text);
-		// The switch below keys on ElementKind ordinals, so inserting, removing or reordering
-		// ElementKind constants silently rebinds every case here; any ordinal not listed falls to
-		// default and does nothing.
+		// Any kind not listed falls to default and does nothing.
 		ElementKind kind = ElementKind.fromName(tag);
-		// the cases are ordinal values of ElementKind
-		switch (kind.ordinal())
+		switch (kind)
 		{
-			case 1:
+			case A:
 			{
 				textBuffer += (text + "</a>");
-				endInline();
+				flushText();
 				break;
 			}
-			case 2:
+			case B:
 			{
 				textBuffer += (text + "</b>");
-				endInline();
+				flushText();
 				break;
 			}
-			case 3:
+			case I:
 			{
 				textBuffer += (text + "</i>");
-				endInline();
+				flushText();
 				break;
 			}
-			case 4:
+			case U:
 			{
 				textBuffer += (text + "</u>");
-				endInline();
+				flushText();
 				break;
 			}
-			case 5:
+			case SHORT_NAME:
 			{
 				if (currentBook != null)
 					currentBook.setShortName(text);
 				break;
 			}
-			case 6:
+			case API_KEY:
 			{
 				if (aiProvider != null)
 					aiProvider.setApiKey(text);
@@ -908,7 +907,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			}
 			// The encrypted flag comes from the key's start element and is reset here, so the next
 			// key counts as plain unless it says otherwise.
-			case 7:
+			case APP_KEY:
 			{
 				if (encryptedKey)
 					bibleLibrary.getLandaTroSettings().setEncrypted(text);
@@ -917,27 +916,27 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				encryptedKey = false;
 				break;
 			}
-			case 8:
+			case ASSISTANT:
 			{
 				assistantSettings = null;
 				break;
 			}
-			case 9:
+			case AUDIO:
 			{
 				currentChapter = null;
 				break;
 			}
-			case 11:
+			case FILENAME:
 			{
 				if (currentBook != null)
 					currentBook.setFullName(text);
 				break;
 			}
-			case 13:
+			case BACKGROUND_FILENAME:
 			{
 				if (currentChapter != null)
 				{
-					MediaItem clip = currentChapter.getBackgroundMedia();
+					MediaItem clip = currentChapter.getExtra();
 					clip.setSize(audioLength);
 					clip.setDuration(audioSize);
 					clip.setProgress(audioVolume);
@@ -945,7 +944,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 					if (StringUtils.isNotEmpty(obfuscatedName))
 						clip.setAlternateOrFileName(obfuscatedName, true);
 					if (StringUtils.isEmpty(audioSource2))
-						audioSource2 = appConfig.getVariants().getPrimaryId();
+						audioSource2 = appConfig.getPageLayout().getPrimaryId();
 					clip.setSourceName(audioSource2);
 				}
 				break;
@@ -953,7 +952,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			// Ends a book. Missing chapters are filled outside draft mode, and a picture story
 			// with exactly one flagged section and no mode gets single-file layout. Both pointers
 			// are cleared only when a book was open.
-			case 15:
+			case BOOK:
 			{
 				if (currentBook != null)
 				{
@@ -966,48 +965,48 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				}
 				break;
 			}
-			case 16:
+			case BOOKS:
 			{
 				currentBibleBook = null;
 				styleSettings = null;
 				break;
 			}
-			case 17:
+			case BOOK_COLLECTION_NAME:
 			{
 				if (currentBibleBook != null)
 				{
 					String lang = StringUtils.isNotEmpty(language) ? language : BundleItem.defaultName;
-					currentBibleBook.getNames().put(lang, text);
+					currentBibleBook.getTitleProps().putEntry(lang, text);
 				}
 				break;
 			}
-			case 18:
+			case BOOK_COLLECTION_ABBREV:
 			{
 				if (currentBibleBook != null)
 				{
 					// A missing or empty lang attribute stores the value under
 					// BundleItem.defaultName.
 					String lang = StringUtils.isNotEmpty(language) ? language : BundleItem.defaultName;
-					currentBibleBook.getAbbreviations().put(lang, text);
+					currentBibleBook.getMetadataProps().putEntry(lang, text);
 				}
 				break;
 			}
-			case 19:
+			case BOOK_COLLECTION_DESCRIPTION:
 			{
 				if (currentBibleBook != null)
 				{
 					String lang = StringUtils.isNotEmpty(language) ? language : BundleItem.defaultName;
-					currentBibleBook.getDescriptions().put(lang, text);
+					currentBibleBook.getNoteProps().putEntry(lang, text);
 				}
 				break;
 			}
-			case 22:
+			case BOOK_LABEL:
 			{
 				if (currentBook != null)
 					currentBook.setBookLabel(text);
 				break;
 			}
-			case 26:
+			case OUTLINE:
 			{
 				if (currentBibleBook != null)
 				{
@@ -1017,24 +1016,24 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				}
 				break;
 			}
-			case 30:
+			case EPUB:
 			{
 				if (epubSource != null)
 					epubSource.setText(text);
 				break;
 			}
-			case 31:
+			case ABOUT:
 			{
 				bibleLibrary.getAbout().setText(text);
 				break;
 			}
 			// Empty names are ignored. Outside a book the font goes to the collection, so one must
 			// be open.
-			case 35:
+			case FONT:
 			{
 				if (StringUtils.isNotEmpty(text))
 				{
-					FontSettings fontScope1 = (currentBook != null) ? currentBook.getChapterSpec() : currentBibleBook.getAllFonts();
+					FontSettings fontScope1 = (currentBook != null) ? currentBook.getFontSettings() : currentBibleBook.getAllFonts();
 					fontScope1.getFonts().add(text);
 				}
 				break;
@@ -1043,7 +1042,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			// plus the final text is stored, with each literal backslash-n turned into a newline:
 			// "a\nb" becomes "a", newline, "b". The text goes to the book's descriptions if a book
 			// is open, else to the collection's footnotes.
-			case 36:
+			case FOOTER:
 			{
 				if (assistantSettings != null)
 				{
@@ -1054,48 +1053,47 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				{
 					String value = (textBuffer += text).replace("\\n", "\n");
 					if (currentBook != null)
-						currentBook.getDescriptions().put(language, value);
+						currentBook.getMetadata().putEntry(language, value);
 					else if (currentBibleBook != null)
-						currentBibleBook.getFootnotes().put(language, value);
+						currentBibleBook.getMarkers().putEntry(language, value);
 				}
 				break;
 			}
-			case 37:
+			case GROUP:
 			{
 				if (currentBook != null)
 					currentBook.setBookGroup(text);
 				break;
 			}
-			case 38:
+			case HEADING:
 			{
-				parentLink = null;
 				link = null;
 				break;
 			}
 			// A picture-story page wins over a plan image, and a plan image wins over a radio
 			// station.
-			case 39:
+			case DESCRIPTION:
 			{
 				if ((currentBook != null) && currentBook.isPictureStory())
-					currentBook.getPage(pageNumber).setLabel(text);
+					currentBook.getOrCreatePageInfo(pageNumber).setLabel(text);
 				else if (readingPlan != null)
 					readingPlan.getImageTarget().setDescription(text);
 				else if (radioStation != null)
 					radioStation.setDescription(text);
 				break;
 			}
-			case 43:
+			case LAYOUT:
 			{
 				layoutSettings = null;
 				break;
 			}
-			case 49:
+			case NAME:
 			{
-				String parent = currentElementName();
+				String parent = getParentElement();
 				if (parent.equals("book"))
 				{
 					if (currentBook != null)
-						currentBook.setName(text);
+						currentBook.setBookName(text);
 				}
 				else if (parent.equals("additional-names"))
 					currentBook.getNotesList().add(text);
@@ -1105,28 +1103,28 @@ public class ScriptureXmlHandler extends AppConfigHandler
 					radioStation.setName(text);
 				break;
 			}
-			case 52:
+			case PLAN:
 			{
 				readingPlan = null;
 				break;
 			}
-			case 54:
+			case PROMPT:
 			{
 				if (bookFilter != null)
 					bookFilter.setPrompt(text);
 				break;
 			}
-			case 55:
+			case PROVIDER:
 			{
 				aiProvider = null;
 				break;
 			}
-			case 56:
+			case RADIO_STATION:
 			{
 				radioStation = null;
 				break;
 			}
-			case 57:
+			case RESOURCE_COLLECTION:
 			{
 				resourceCollection = null;
 				break;
@@ -1134,27 +1132,27 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			// The assistant text is stored only while the assistant is not dirty, and this case
 			// then runs on into the next one, so the same text also becomes the current book's
 			// summary.
-			case 59:
+			case ROLE:
 			{
 				if (!assistantSettings.isDirty())
 					assistantSettings.setText(text);
 				// falls through
 			}
-			case 60:
+			case SUMMARY:
 			{
 				if (currentBook != null)
 					currentBook.setSummary(text);
 				break;
 			}
-			case 61:
+			case SECTION_HEADING:
 			{
 				if (currentBook != null)
 					currentBook.setSectionHeading(text);
 				break;
 			}
-			case 62:
+			case ABBREVIATION:
 			{
-				String parent = currentElementName();
+				String parent = getParentElement();
 				if (parent.equals("book") || (parent.equals("book-tab")))
 				{
 					if (currentBook != null)
@@ -1162,42 +1160,41 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				}
 				break;
 			}
-			case 63:
+			case STREAM_URL:
 			{
 				if (radioStation != null)
 					radioStation.setStreamUrl(text);
 				break;
 			}
-			case 65:
+			case SUBTITLE:
 			{
 				if (currentBook != null)
 					currentBook.setSubtitle(text);
 				break;
 			}
-			case 66:
+			case TAB_TYPE:
 			{
 				tabType = null;
 				break;
 			}
-			case 67:
+			case TASK:
 			{
 				bookFilter = null;
 				break;
 			}
-			case 68:
+			case TASKS:
 			{
 				taskGroup = null;
 				break;
 			}
-			case 72:
+			case TIMING:
 			{
 				if (currentChapter != null)
 					currentChapter.setTimings(text);
 				break;
 			}
-			case 73:
+			case TITLE:
 			{
-				parentLink = null;
 				link = null;
 				if (resourceCollection != null)
 					resourceCollection.setTitle(text);
@@ -1344,7 +1341,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			{
 				String bookCode = currentBook.getBookCode();
 				textValue = atts.getValue("type");
-				currentBook = currentBibleBook.getBookTabs(bookCode).addTab(textValue);
+				currentBook = currentBibleBook.getOrCreateGroup(bookCode).createEntry(textValue);
 				textValue = atts.getValue("format");
 				if (textValue != null)
 				{
@@ -1390,7 +1387,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 					pageNumber = chapterNum;
 					textValue = atts.getValue("char");
 					if (StringUtils.isNotEmpty(textValue))
-						currentBook.getPage(pageNumber).setCharacter(textValue);
+						currentBook.getOrCreatePageInfo(pageNumber).setCharacter(textValue);
 				}
 				break;
 			}
@@ -1456,9 +1453,9 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			case EPUB:
 			{
 				if (currentBook != null)
-					epubSource = currentBook.getEpubCaption();
+					epubSource = currentBook.getMarkers();
 				else if (currentBibleBook != null)
-					epubSource = currentBibleBook.getEpubCaption();
+					epubSource = currentBibleBook.getSequences();
 				break;
 			}
 			case IMAGE_MOTION:
@@ -1468,7 +1465,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				if ((start != null) && (stop != null))
 				{
 					LayoutConfig motion = new LayoutConfig(start, stop);
-					currentBook.getPage(pageNumber).setMotion(motion);
+					currentBook.getOrCreatePageInfo(pageNumber).setMotion(motion);
 				}
 				break;
 			}
@@ -1479,26 +1476,26 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			}
 			case B:
 			{
-				textValue = currentIndent();
+				textValue = getCurrentText();
 				textBuffer += (textValue + "<b>");
 				break;
 			}
 			case I:
 			{
-				textValue = currentIndent();
+				textValue = getCurrentText();
 				textBuffer += (textValue + "<i>");
 				break;
 			}
 			case U:
 			{
-				textValue = currentIndent();
+				textValue = getCurrentText();
 				textBuffer += (textValue + "<u>");
 				break;
 			}
 			case A:
 			{
 				String href = atts.getValue("href");
-				textValue = currentIndent();
+				textValue = getCurrentText();
 				textBuffer += (textValue + "<a href=\"" + href + "\">");
 				break;
 			}
@@ -1535,7 +1532,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 					int chapterCount = Integer.parseInt(textValue);
 					currentBook.setChapterCount(chapterCount);
 					if (!currentBook.hasHeadingsOnly())
-						currentBibleBook.updateChapterCount(chapterCount);
+						currentBibleBook.addPages(chapterCount);
 				}
 				else
 					currentBook.setChapterCount(0);
@@ -1545,7 +1542,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 					int chapterCount = Integer.parseInt(textValue);
 					currentBook.setIntroChapter(chapterCount);
 					if (!currentBook.hasHeadingsOnly())
-						currentBibleBook.updateChapterCount(chapterCount);
+						currentBibleBook.addPages(chapterCount);
 				}
 				else
 					currentBook.setIntroChapter(0);
@@ -1558,8 +1555,8 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				textValue = atts.getValue("type");
 				if (textValue != null)
 				{
-					FontSettings fontSettings = (currentBook != null) ? currentBook.getChapterSpec() : currentBibleBook.getAllFonts();
-					fontSettings.setScope(FontScope.fromValue(textValue));
+					FontSettings fontSettings = (currentBook != null) ? currentBook.getFontSettings() : currentBibleBook.getAllFonts();
+					fontSettings.setFontScope(FontScope.fromValue(textValue));
 					fontSettings.getFonts().clear();
 				}
 				break;
@@ -1615,7 +1612,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				{
 					if (currentBook != null)
 					{
-						AssetEntry entry = currentBook.getFiles().getOrCreateEntry(sourceName);
+						AssetEntry entry = currentBook.getBookmarks().getOrAddAsset(sourceName);
 						String value = atts.getValue("obf");
 						if (StringUtils.isNotEmpty(value))
 							entry.setHash(value);
@@ -1655,7 +1652,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			}
 			case ASSISTANT:
 			{
-				assistantSettings = getLibrary().getAssistantContext();
+				assistantSettings = getLibrary().getPromptBuilder();
 				textValue = atts.getValue("enabled");
 				if (StringUtils.isNotEmpty(textValue))
 					assistantSettings.setEnabled(StringUtils.parseBoolean(textValue, true));
@@ -1699,7 +1696,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				if (StringUtils.isNotEmpty(textValue))
 				{
 					AIProviderService type = AIProviderService.fromString(textValue);
-					aiProvider = bibleLibrary.getAssistantContext().getProviders().add(type);
+					aiProvider = bibleLibrary.getPromptBuilder().getProviders().add(type);
 					textValue = atts.getValue("enabled");
 					if (StringUtils.isNotEmpty(textValue))
 						aiProvider.setEnabled(StringUtils.parseBoolean(textValue, true));
@@ -1714,7 +1711,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				if (textValue != null)
 				{
 					LayoutMode mode = LayoutMode.fromLabel(textValue);
-					if ((layoutSettings = appConfig.getLayoutSettings().getLayout(mode)) != null)
+					if ((layoutSettings = appConfig.getLayoutSettings().getOrCreateForLayout(mode)) != null)
 					{
 						textValue = atts.getValue("enabled");
 						if (textValue != null)
@@ -1740,7 +1737,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			case STYLES_INFO:
 			{
 				if (currentBook != null)
-					styleSettings = currentBook.getTextLayout();
+					styleSettings = currentBook.getPageLayout();
 				else if (currentBibleBook != null)
 					styleSettings = currentBibleBook.getDefaultTextStyle();
 				break;
@@ -1836,7 +1833,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	public void setLibrary(BibleSession value)
 	{
 		bibleLibrary = value;
-		setBaseLibrary(value);
+		setProject(value);
 		if (value != null)
 			appConfig = value.getSettings();
 	}
@@ -1850,9 +1847,9 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	{
 		RegexRuleList result = super.createChanges(scope);
 		if (currentBook != null)
-			result = currentBook.getChanges();
+			result = currentBook.getLayout();
 		else if (currentBibleBook != null)
-			result = currentBibleBook.getChanges();
+			result = currentBibleBook.getIndexCache();
 		else if (StringUtils.isNotEmpty(scope) && scope.equals("sync"))
 			result = appConfig.getSyncChanges();
 		return result;
@@ -1866,7 +1863,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	{
 		ColorScheme result = null;
 		if (name.equals("main"))
-			result = appConfig.getMainColors();
+			result = appConfig.getResources();
 		else if (name.equals("books"))
 			result = appConfig.getBookColors();
 		return result;
@@ -1876,13 +1873,13 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	 * A non-null base result always wins; the collection comes before a plan.
 	 */
 	@Override
-	protected FontSettingsHolder findImageTarget()
+	protected IconSpec findImageTarget()
 	{
-		FontSettingsHolder result = super.findImageTarget();
+		IconSpec result = super.findImageTarget();
 		if (result == null)
 		{
 			if (currentBibleBook != null)
-				result = currentBibleBook.getImageTarget();
+				result = currentBibleBook.getStyles();
 			else if (readingPlan != null)
 				result = readingPlan.getImageTarget();
 		}
@@ -1893,11 +1890,11 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	 * The base is still called, but an open tab replaces its result.
 	 */
 	@Override
-	protected ImageSet findImages(String code)
+	protected ItemTag findImages(String code)
 	{
-		ImageSet result = super.findImages(code);
+		ItemTag result = super.findImages(code);
 		if (tabType != null)
-			result = tabType.getRules();
+			result = tabType.getIcons();
 		return result;
 	}
 
@@ -1909,18 +1906,18 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	{
 		AttributeList result = null;
 		if (currentBook != null)
-			result = currentBook.getMetadataMap();
+			result = currentBook.getExtras();
 		else if (currentBibleBook != null)
-			result = currentBibleBook.getMetadataMap();
+			result = currentBibleBook.getVariables();
 		return result;
 	}
 
 	@Override
-	protected ImageSet findImageSet(String name)
+	protected ItemTag findImageSet(String name)
 	{
-		ImageSet result = null;
+		ItemTag result = null;
 		if (currentBook != null)
-			result = currentBook.getImageSet();
+			result = currentBook.getIllustrations();
 		else
 			result = super.findImageSet(name);
 		return result;
@@ -1936,8 +1933,8 @@ public class ScriptureXmlHandler extends AppConfigHandler
 		CssRule result = null;
 		if (currentBook != null)
 		{
-			result = super.createStyle(target, currentBook.getTextLayout().getStyleSheet());
-			currentBook.getTextLayout().setDirty(false);
+			result = super.createStyle(target, currentBook.getPageLayout().getStyleSheet());
+			currentBook.getPageLayout().setDirty(false);
 		}
 		else if (currentBibleBook != null)
 		{

@@ -65,7 +65,7 @@ public class ExportSettings {
    * Null when no session is set, which makes adjustTimes leave fragments unchanged.
    */
   public RegexRuleList getStyleSheet() {
-    return task != null ? task.getSettings().getStyleSheet() : null;
+    return task != null ? task.getSettings().getMeta() : null;
   }
 
   public TextLevel getLevel() {

@@ -13,7 +13,7 @@ import app.scripture.Segment;
 import app.scripture.TextLevel;
 import app.scripture.TextToken;
 import app.scripture.VerseList;
-import app.text.TagParser;
+import app.tags.TagParser;
 import app.zalnolio.MarkerMap;
 import app.zalnolio.MarkerTag;
 import app.zalnolio.UsfmMarker;
@@ -97,9 +97,9 @@ public class PhraseTextBuilder extends TextExporterBase {
             String text = "";
             // A split phrase is filled only when it already has text, and from the fragment keyed
             // by book plus chapter rather than by its own key.
-            if (phrase.isSplit()) {
+            if (phrase.isSplitAllowed()) {
               if (StringUtils.hasText(phrase.getText())) {
-                String label = phrase.getBook() + phrase.getChapter();
+                String label = phrase.getBook() + phrase.getColumnName();
                 Fragment fragment = fragments.findFragment(label);
                 if (fragment != null) {
                   splitPhraseText(section, phrase, fragment.getText());
@@ -157,7 +157,8 @@ public class PhraseTextBuilder extends TextExporterBase {
 
   private FragmentList buildAllFragments(BookDocument book) {
     FragmentList result = new FragmentList();
-    for (Chapter chapter : book.getChapters()) {
+    for (Object item : book.getChapters()) {
+      Chapter chapter = (Chapter) item;
       String verse = chapter.getOffsetText();
       collectFragments(result, chapter, verse);
     }
@@ -259,7 +260,7 @@ public class PhraseTextBuilder extends TextExporterBase {
             // Labels come from column-style names, so index 0, 1, 2 yield the first, second and
             // third column names.
             String seg = indexLabel(labelIndex);
-            key = TextToken.labelOf(verse, seg);
+            key = TextToken.withSuffix(verse, seg);
             labelIndex++;
           } else {
             // phrase numbering:
@@ -291,7 +292,7 @@ public class PhraseTextBuilder extends TextExporterBase {
 
   /**
    * Distributes one text over the tokens of the phrase's book and chapter, moving to the next
-   * token when the count of word runs reaches next.getCount() - 1; the last token takes the
+   * token when the count of word runs reaches next.getBreakLimit() - 1; the last token takes the
    * remainder.
    */
   private void splitPhraseText(
@@ -299,7 +300,7 @@ public class PhraseTextBuilder extends TextExporterBase {
   {
     VerseList verses = section.getVerses();
     String book = phrase.getBook();
-    int chapter = phrase.getChapter();
+    String chapter = phrase.getColumnName();
     verses = verses.selectByBookAndChapter(book, chapter);
     StringBuilder buffer = new StringBuilder();
     TextToken current = verses.get(0);
@@ -326,7 +327,7 @@ public class PhraseTextBuilder extends TextExporterBase {
           isEnd = true;
         }
         if (isEnd) {
-          if (verse == next.getCount() - 1) {
+          if (verse == next.getBreakLimit() - 1) {
             current.setText(buffer.toString().trim());
             buffer.setLength(0);
             position++;
@@ -360,8 +361,8 @@ public class PhraseTextBuilder extends TextExporterBase {
       buffer.append(chi);
       if (chi == '<' && !inTag) {
         if (index < len - 1 && Character.isLetter(source.charAt(index + 1))) {
-          String tag = TagParser.readTagName(source, index);
-          inTag = TagParser.isKnown(tag);
+          String tag = TagParser.readTag(source, index);
+          inTag = TagParser.getPattern().matcher(tag).matches();
         }
         continue;
       } else if (chi == '>' && inTag) {

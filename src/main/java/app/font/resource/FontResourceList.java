@@ -1,10 +1,10 @@
 package app.font.resource;
 
-import app.markers.CollectionMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import java.util.List;
 
 /**
- * A raw List also typed as CollectionMarker; it declares no methods of its own.
+ * A raw List also typed as KMappedMarker (read-only); it declares no methods of its own.
  */
-public interface FontResourceList extends List, CollectionMarker { }
+public interface FontResourceList extends List, KMappedMarker { }

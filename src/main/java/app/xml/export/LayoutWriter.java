@@ -3,7 +3,6 @@ package app.xml.export;
 import app.audio.BundleItem;
 import app.audio.UiKeys;
 import app.config.ColorScheme;
-import app.css.CssFormat;
 import app.css.CssRule;
 import app.html.StringUtils;
 import app.html2.HtmlBuilder;
@@ -37,7 +36,7 @@ public class LayoutWriter extends HtmlBuilder
 
         private String dropdownIconName()
         {
-            return this.getHost().getConfig().isDarkTheme() ? "ic_dots_vertical_24_white.png" : "ic_dots_vertical_24_black.png";
+            return this.getHost().getSettings().isDarkTheme() ? "ic_dots_vertical_24_white.png" : "ic_dots_vertical_24_black.png";
         }
 
         /**
@@ -46,7 +45,7 @@ public class LayoutWriter extends HtmlBuilder
          */
         private String resolveText(BundleItem item)
         {
-            String s = item.getValue(this.getHost().getSettings().getLanguage().getCode());
+            String s = item.getValue(this.getHost().getSettings().getCurrentFont().getCode());
             if (StringUtils.isEmpty(s))
             {
                 s = item.getValue(BundleItem.defaultName);
@@ -64,25 +63,25 @@ public class LayoutWriter extends HtmlBuilder
         {
             // A layout-direction property of 1 means right to left. A missing property or any
             // other value means left to right.
-            return this.host.getSettings().getProperties().getInt("layout-direction", 0) == 1;
+            return this.host.getSettings().getAppState().getInt("layout-direction", 0) == 1;
         }
 
         private void writeLayoutStyles()
         {
             SettingsHolder settings = this.host.getSettings();
-            this.writeFontFaces(settings.getFonts(), this.getTitle(), this.out);
+            this.writeFontFaces(settings.getScreens(), this.getTitle(), this.out);
             // The font size goes into the body.layout rule before the rules are written below, so
             // it appears in the output. Zero or less leaves that rule untouched.
-            if (settings.getFontSize() > 0)
+            if (settings.getTextSize() > 0)
             {
-                settings.getStyleRules().getRule("body.layout").setProperty("font-size", settings.getFontSize() + "px");
+                settings.getFontRegistry().getOrCreateRule("body.layout").setProperty("font-size", settings.getTextSize() + "px");
             }
 
-            ColorScheme colorScheme = settings.getColorScheme();
-            String family = settings.getFontFamily();
+            ColorScheme colorScheme = settings.getResources();
+            String themeName = settings.getLanguageCode();
             // HTML output gets multi-line CSS. Other formats get each rule on one line.
-            CssFormat format2 = this.format == OutputFormat.HTML ? CssFormat.MULTI_LINE : CssFormat.SINGLE_LINE;
-            Iterator ruleIterator = settings.getStyleRules().iterator();
+            app.css.OutputFormat format2 = this.format == OutputFormat.HTML ? app.css.OutputFormat.MULTI_LINE : app.css.OutputFormat.SINGLE_LINE;
+            Iterator ruleIterator = settings.getFontRegistry().iterator();
 
             while(true)
             {
@@ -136,7 +135,7 @@ public class LayoutWriter extends HtmlBuilder
                 }
                 while(!StringUtils.isNotEmpty(rule.getSelector()));
 
-                this.writeLine(rule.toCss(colorScheme, family, format2, this.resetBuilder()));
+                this.writeLine(rule.toCss(colorScheme, themeName, format2, this.resetBuilder()));
             }
         }
 
@@ -177,7 +176,7 @@ public class LayoutWriter extends HtmlBuilder
 
             if (item != null && item.hasStyles())
             {
-                String image = this.resolveImagePath(item.getStyles().getImagePath(), item);
+                String image = this.resolveImagePath(item.getStyles().getUrl(), item);
                 this.writeLine("<div class=\"layout-image-block\"" + (StringUtils.isNotEmpty("15%") ? " style=\"width:" + "15%" + ";\"" : "") + ">");
                 this.writeLine("<img class=\"layout-image\" src=\"" + image + "\"/>");
                 this.writeLine(this.closeDiv());
@@ -436,7 +435,7 @@ public class LayoutWriter extends HtmlBuilder
 
         private String copyrightOf(Document item)
         {
-            return item != null ? item.getVariables().getValue("copyright-text") : "";
+            return item != null ? item.getVariables().getValueByName("copyright-text") : "";
         }
 
         private String titleOf(Document item)
@@ -453,14 +452,14 @@ public class LayoutWriter extends HtmlBuilder
 
         private String fontFamily()
         {
-            LanguageInfo lang = host.getConfig().getLanguageInfo();
+            LanguageInfo lang = host.getSettings().getCurrentFont();
             // Uses "system" when the config has no language info.
             return lang != null ? lang.getFontFamily() : "system";
         }
 
         private String arrowIconName()
         {
-            return this.getHost().getConfig().isDarkTheme() ? "ic_arrow_drop_down_24_white.png" : "ic_arrow_drop_down_24_black.png";
+            return this.getHost().getSettings().isDarkTheme() ? "ic_arrow_drop_down_24_white.png" : "ic_arrow_drop_down_24_black.png";
         }
 
         // With a filter set, prefers the item-specific image and falls back to the shared one
@@ -526,7 +525,7 @@ public class LayoutWriter extends HtmlBuilder
             this.openBodyWithClass("layout");
             this.writeLine("<div id=\"layout\">");
             // The title appears only when more than one layout is configured.
-            if (holder.getSettings().getLayouts().getCount() > 1)
+            if (holder.getSettings().getLayoutSettings().size() > 1)
             {
                 this.writeLine(this.wrapDivContent("layout-title", HtmlBuilder.localize("Layout_Single_Pane")));
             }

@@ -5,9 +5,10 @@ import app.scripture.Chapter;
 import app.scripture.Document;
 
 /**
- * Implementations render one chapter, given its document and book document.
+ * Told when the chapter to show changes, given its document and book document, so its text and
+ * resources can be loaded.
  */
 public interface PageRenderer
 {
-    void render(Document document, BookDocument bookDocument, Chapter chapter);
+    void onChapterChanged(Document document, BookDocument bookDocument, Chapter chapter);
 }

@@ -2,13 +2,13 @@ package app.xml.export;
 
 import app.audio.ItemTag;
 import app.html.StringUtils;
-import app.project.ProjectList;
 import app.scripture.BookDocument;
 import app.scripture.Chapter;
 import app.scripture.Document;
 import app.scripture.TextLevel;
 import app.scripture.VerseList;
 import app.settings2.NumberFormat;
+import app.video.ProjectList;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +53,11 @@ public class PageState
     private ItemTag sections;
     private VerseList numbering;
     private ProjectList stylesheet;
+    private String timingLabel = "";
+    private boolean verseTimed = false;
+    private boolean atParagraphStart = false;
+    private boolean needsSpace = false;
+    private boolean forceVerseNumber = false;
 
     /**
      * Leaves item, parent and context null, so hasItem and hasContext report false until the
@@ -487,6 +492,31 @@ public class PageState
     public void setStylesheet(ProjectList stylesheet)
     {
         this.stylesheet = stylesheet;
+    }
+
+    public void setTimingLabel(String timingLabel)
+    {
+        this.timingLabel = timingLabel;
+    }
+
+    public void setVerseTimed(boolean verseTimed)
+    {
+        this.verseTimed = verseTimed;
+    }
+
+    public void setAtParagraphStart(boolean atParagraphStart)
+    {
+        this.atParagraphStart = atParagraphStart;
+    }
+
+    public boolean needsSpace()
+    {
+        return this.needsSpace;
+    }
+
+    public boolean forceVerseNumber()
+    {
+        return this.forceVerseNumber;
     }
 
     /**

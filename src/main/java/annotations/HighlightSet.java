@@ -1,0 +1,50 @@
+package annotations;
+
+import app.plans.PlanEntry;
+
+import java.util.ArrayList;
+
+/**
+ * The reading-plan entries whose passages are being read, the active one first.
+ */
+public class HighlightSet extends ArrayList {
+    private String title = "";
+
+    /**
+     * The title of the reading plan.
+     */
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /**
+     * The plan is completed when every entry is.
+     */
+    public boolean isCompleted() {
+        for (Object entry : this) {
+            if (!((PlanEntry) entry).isComplete()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The entry after the given one; null for the last.
+     */
+    public PlanEntry nextEntry(PlanEntry entry) {
+        int index = indexOf(entry);
+        return index >= 0 && index < size() - 1 ? (PlanEntry) get(index + 1) : null;
+    }
+
+    /**
+     * Null when no entry is being read.
+     */
+    public Object getActive() {
+        return isEmpty() ? null : get(0);
+    }
+}

@@ -1,0 +1,7 @@
+package app.base;
+
+/**
+ * Memberless root of the context base chain; callers use nothing from it.
+ */
+abstract class ContextBaseRoot {
+}

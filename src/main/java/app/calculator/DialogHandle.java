@@ -1,0 +1,7 @@
+package app.calculator;
+
+/**
+ * The dialog a DialogListener is told about; MessageDialog is one.
+ */
+public interface DialogHandle {
+}

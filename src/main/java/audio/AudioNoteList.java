@@ -1,0 +1,6 @@
+package audio;
+
+import java.util.ArrayList;
+
+public class AudioNoteList extends ArrayList<AudioNote> {
+}

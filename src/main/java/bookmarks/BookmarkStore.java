@@ -1,0 +1,9 @@
+package bookmarks;
+
+import java.util.ArrayList;
+
+/**
+ * The session's bookmarks.
+ */
+public class BookmarkStore extends ArrayList {
+}

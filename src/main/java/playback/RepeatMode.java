@@ -1,0 +1,23 @@
+package playback;
+
+/**
+ * What the player does at the end of the page or selection it is playing.
+ */
+public enum RepeatMode {
+    REPEAT_OFF_STOP_AT_END_OF_PAGE,
+    REPEAT_OFF_CONTINUE_TO_NEXT_PAGE,
+    REPEAT_PAGE,
+    REPEAT_SELECTION;
+
+    /**
+     * The mode with this constant name; null for null or an unknown name.
+     */
+    public static RepeatMode fromName(String name) {
+        for (RepeatMode mode : values()) {
+            if (mode.name().equals(name)) {
+                return mode;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,104 @@
+package sfm;
+
+import app.scripture.BibleSession;
+import app.scripture.BookDocument;
+import app.scripture.Chapter;
+import app.scripture.Element;
+import app.zalnolio.MarkerMap;
+import app.zalnolio.MarkerTag;
+import app.zalnolio.UsfmMarker;
+
+import java.util.EnumSet;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Reads SFM text into a book. The text is split at each marker that starts a new item, that is
+ * every marker the session's marker map does not list as inline; inline markers such as \w, \f
+ * and \x and all closing markers stay in the item's text. Line breaks count as spaces.
+ * <p>
+ * Each item goes through BookDocument.addParsedItem, which keeps the book code, header, title and
+ * introduction items; the others go to the current chapter, or to the introduction before the
+ * first \c. A \c or \v item keeps its number as the element text and the rest as its value.
+ */
+public class SfmParser {
+    private static final Pattern MARKER = Pattern.compile("\\\\(\\+?[A-Za-z0-9]+\\*?)");
+
+    private final MarkerMap markers;
+
+    public SfmParser(BibleSession session) {
+        this.markers = session.getSettings().getMarkerMap();
+    }
+
+    /**
+     * A \c starts that chapter of the book, creating it when needed.
+     */
+    public void parseBook(List<String> lines, BookDocument book) {
+        parse(lines, book, null, true);
+    }
+
+    /**
+     * Everything goes into the given chapter; a \c is kept as an element of it.
+     */
+    public void parseChapter(List<String> lines, BookDocument book, Chapter chapter) {
+        parse(lines, book, chapter, false);
+    }
+
+    private void parse(List<String> lines, BookDocument book, Chapter chapter, boolean wholeBook) {
+        String text = String.join("\n", lines);
+        Matcher matcher = MARKER.matcher(text);
+        String tag = null;
+        int start = 0;
+        while (matcher.find()) {
+            String marker = matcher.group(1);
+            if (!startsItem(marker)) {
+                continue;
+            }
+
+            if (tag != null) {
+                chapter = addItem(book, chapter, tag, text.substring(start, matcher.start()), wholeBook);
+            }
+            tag = marker;
+            start = matcher.end();
+        }
+
+        if (tag != null) {
+            addItem(book, chapter, tag, text.substring(start), wholeBook);
+        }
+    }
+
+    private boolean startsItem(String marker) {
+        return !marker.endsWith("*") && !marker.startsWith("+")
+                && !UsfmMarker.isInlineOf(markers.findMarker(marker));
+    }
+
+    /**
+     * Returns the chapter that later items go to.
+     */
+    private Chapter addItem(BookDocument book, Chapter chapter, String tag, String body, boolean wholeBook) {
+        String text = body.replaceAll("\\s+", " ").trim();
+        if (tag.equals("c") || tag.equals("v")) {
+            String[] parts = text.split(" ", 2);
+            String rest = parts.length > 1 ? parts[1] : "";
+            if (tag.equals("c") && wholeBook) {
+                chapter = book.getOrCreateChapterByName(parts[0]);
+            }
+            target(book, chapter).addElement(tag, parts[0], rest);
+            return chapter;
+        }
+
+        EnumSet categories = markers.getCategories(tag);
+        Element element = book.addParsedItem(chapter, tag, categories, text);
+        if (element != null && !tag.equals("id") && !categories.contains(MarkerTag.COMMENT)
+                && !categories.contains(MarkerTag.INTRODUCTION) && !categories.contains(MarkerTag.BOOK_HEADER)
+                && !categories.contains(MarkerTag.MAJOR_TITLE)) {
+            target(book, chapter).appendElement(element);
+        }
+        return chapter;
+    }
+
+    private Chapter target(BookDocument book, Chapter chapter) {
+        return chapter != null ? chapter : book.getIntroductionSection();
+    }
+}

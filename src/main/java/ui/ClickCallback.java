@@ -1,0 +1,8 @@
+package ui;
+
+/**
+ * Told when the user confirms a message.
+ */
+public interface ClickCallback {
+    void onClick();
+}
