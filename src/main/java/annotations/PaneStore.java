@@ -1,9 +1,31 @@
 package annotations;
 
+import app.audio.SettingList;
+import app.plan.Plan;
+
 import java.util.ArrayList;
 
 /**
- * The reading plans of the session, in the order they were added.
+ * The reading plans of the session, in the order they were added, with the settings they share.
  */
 public class PaneStore extends ArrayList {
+    private final SettingList settings = new SettingList();
+
+    public SettingList getSettings() {
+        return settings;
+    }
+
+    /**
+     * The plan with the given id, added when there is none yet.
+     */
+    public Plan getPlan(String id) {
+        for (Object o : this) {
+            if (((Plan) o).getId().equals(id)) {
+                return (Plan) o;
+            }
+        }
+        Plan plan = new Plan(id);
+        add(plan);
+        return plan;
+    }
 }

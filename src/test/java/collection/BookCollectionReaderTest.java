@@ -31,12 +31,13 @@ import java.util.stream.Collectors;
 public class BookCollectionReaderTest {
 
     /**
-     * Reads a definition into a new session the way DataManager.loadAppConfiguration does.
+     * Reads a definition into a new session the way DataManager.runTask does.
      */
     static BibleSession read(InputStream in) throws IOException {
         BibleSession session = new BibleSession(AppConfig.SAB);
         BookCollectionReader reader = new BookCollectionReader();
-        reader.setSession(session);
+        reader.setSettings(session);
+        reader.setVersion("14");
         try {
             reader.parseStream(in);
         } finally {

@@ -1,7 +1,12 @@
 package app.annotation;
 
+import app.html.StringUtils;
+import app.scripture.LookupOptions;
+
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * The annotations of a chapter (or any list of annotations), looked up by verse id.
@@ -48,6 +53,58 @@ public class AnnotationList extends ArrayList<Annotation> {
 			}
 		}
 		return removed;
+	}
+
+	/**
+	 * The annotations of the type; empty when there are none.
+	 */
+	public AnnotationList find(AnnotationType type) {
+		AnnotationList found = new AnnotationList();
+		for (Annotation annotation : this) {
+			if (annotation.getType() == type) {
+				found.add(annotation);
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * The first annotation of the type on the verse made at the date, or null.
+	 */
+	public Annotation findEntry(AnnotationType type, String section, Date date) {
+		for (Annotation annotation : find(type)) {
+			if (isOnVerse(annotation, section) && Objects.equals(date, annotation.getDate())) {
+				return annotation;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The annotations of the type made at the date on the verse with the number; "5a" counts as
+	 * verse 5.
+	 */
+	public AnnotationList findAt(AnnotationType type, int verse, Date date) {
+		AnnotationList found = new AnnotationList();
+		for (Annotation annotation : find(type)) {
+			if (StringUtils.parseInt(annotation.getSection()) == verse && Objects.equals(date, annotation.getDate())) {
+				found.add(annotation);
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Like findEntry, but the annotation must also be on the reference.
+	 */
+	public Annotation findEntryFor(LookupOptions reference, AnnotationType type, String section, Date date) {
+		for (Annotation annotation : find(type)) {
+			if (annotation.hasReference() && annotation.getReference().getRefString().equals(reference.getRefString())
+					&& isOnVerse(annotation, section) && Objects.equals(date, annotation.getDate())) {
+				return annotation;
+			}
+		}
+		return null;
 	}
 
 	private AnnotationList findAll(AnnotationType type, String section) {

@@ -1,7 +1,10 @@
 package app.assistant;
 
 import app.audio.BundleItem;
+import app.audio.IniFile;
 import app.audio.SettingList;
+
+import org.renvaren.app.lib.common.ai.AIProvider;
 
 /**
  * The assistant settings of the app definition: the page texts per language, the tasks offered
@@ -15,6 +18,11 @@ public class AssistantContext {
   private final BundleItem taskFormat = new BundleItem();
   private final FilterList filters = new FilterList();
   private final SettingList items = new SettingList();
+  private final ProviderList providers = new ProviderList();
+  private final IniFile translations = new IniFile();
+  private String systemPrompt = "";
+  private boolean roleDefault = true;
+  private boolean dirty = false;
   private boolean enabled = true;
 
   /** Title of a new chat question, per language */
@@ -48,6 +56,53 @@ public class AssistantContext {
   /** The assistant features */
   public SettingList getItems() {
     return items;
+  }
+
+  public ProviderList getProviders() {
+    return providers;
+  }
+
+  /** The first enabled provider, or null */
+  public AIProvider getProvider() {
+    for (AIProvider provider : providers) {
+      if (provider.isEnabled()) {
+        return provider;
+      }
+    }
+    return null;
+  }
+
+  /** The task's prompt in the given language */
+  public String buildPrompt(AssistantFilter filter, String language) {
+    return filter.getPrompts().getValueOrDefault(language);
+  }
+
+  /** The id of the tab type that shows the assistant */
+  public String getAssistantKey() {
+    return "assistant";
+  }
+
+  /** The assistant's own translations of the interface strings */
+  public IniFile getTranslations() {
+    return translations;
+  }
+
+  /** The role the assistant is given, sent as the system prompt */
+  public String getSystemPrompt() {
+    return systemPrompt;
+  }
+
+  public void setSystemPrompt(String value) {
+    systemPrompt = value;
+  }
+
+  public void setRoleDefault(boolean value) {
+    roleDefault = value;
+  }
+
+  /** True once the role has been changed here, so the app definition does not replace it */
+  public boolean isDirty() {
+    return dirty;
   }
 
   public void setEnabled(boolean enabled) {

@@ -26,6 +26,7 @@ public class AssistantFilter {
   private final BundleItem subheadings;
   private float scale;
   private String name;
+  private final BundleItem prompts = new BundleItem();
   private EnumSet types;
   private final SettingList builder;
   private List bookCodes;
@@ -169,6 +170,15 @@ public class AssistantFilter {
 
   public void setIncludedBooks(String text) {
     includedBooks = parseList(text);
+  }
+
+  /** The task's prompt, per language */
+  public BundleItem getPrompts() {
+    return prompts;
+  }
+
+  public void setPrompt(String value) {
+    prompts.putEntry(BundleItem.defaultName, value);
   }
 
   public void setName(String name) {

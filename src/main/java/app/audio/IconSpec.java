@@ -11,6 +11,7 @@ public class IconSpec {
 	private ZoomMode zoomMode;
 	private ResizeMode resizeMode;
 	private boolean locked;
+	private String description;
 	
 	/**
 	 * url and altUrl stay null here, while reset sets them to "". Callers can see either.
@@ -112,6 +113,10 @@ public class IconSpec {
 		return width > 0;
 	}
 	
+	public void setDescription(String value) {
+		description = value;
+	}
+
 	public void setUrl(String value) {
 		this.url = value;
 	}

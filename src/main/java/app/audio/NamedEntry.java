@@ -8,6 +8,8 @@ public class NamedEntry {
 	private String name;
 	private String code;
 	private String alias;
+	private String imei;
+	private String serial;
 
 	public String getName() {
 		return name;
@@ -23,6 +25,14 @@ public class NamedEntry {
 
 	public void setCode(String code) {
 		this.code = code;
+	}
+
+	public void setImei(String imei) {
+		this.imei = imei;
+	}
+
+	public void setSerial(String serial) {
+		this.serial = serial;
 	}
 
 	public String getAlias() {

@@ -14,7 +14,7 @@ import app.audio.FilesetKind;
 import app.audio.FilesetVariant;
 import app.audio.IconSpec;
 import app.audio.IniFile;
-import app.audio.IosAppType;
+import app.audio.StorageMode;
 import app.audio.ItemTag;
 import app.audio.AttributeList;
 import app.audio.NamedEntry;
@@ -22,10 +22,10 @@ import app.audio.Position;
 import app.audio.DownloadSettings;
 import app.audio.RegexRule;
 import app.audio.RegexRuleList;
-import app.audio.ResigningSettings;
+import app.audio.PreferenceStore2;
 import app.audio.ResizeMode;
 import app.audio.Section;
-import app.audio.SigningSettings;
+import app.audio.Labels;
 import app.audio.StoragePolicy;
 import app.audio.TextDirection;
 import app.audio.ToggleSetting;
@@ -838,7 +838,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
 
     if (target.equals("expiry"))
     {
-      settings.getFontStyles().setFilename(text);
+      settings.getLicense().setMessage(text);
       return;
     }
 
@@ -926,7 +926,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
       case DESCRIPTION:
         if (style != null)
         {
-          style.setDescription(text);
+          style.setScope(text);
         }
         break;
       case DEVICE:
@@ -995,7 +995,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
         // start tag. Otherwise it relabels the current audio source.
         if (change != null)
         {
-          change.setName(lang, text);
+          change.addReplacement(lang, text);
         }
         else if (audioSource != null)
         {
@@ -1063,11 +1063,11 @@ public abstract class AppConfigHandler extends XmlElementHandler
         writingSystem = null;
         break;
       case IPA_CONTAINER_AUDIO:
-        project.setIpaContainerAudio(Boolean.parseBoolean(text));
+        project.setShowSplash(Boolean.parseBoolean(text));
         break;
       case IPA_APP_TYPE:
-        IosAppType appType = IosAppType.fromValue(text);
-        project.setIpaAppType(appType);
+        StorageMode appType = StorageMode.fromValue(text);
+        project.setSharingMode(appType);
         break;
       case IPA_CONTAINER_URL:
         project.setIpaContainerUrl(text);
@@ -1093,28 +1093,28 @@ public abstract class AppConfigHandler extends XmlElementHandler
         // otherwise is added to the project keys.
         if (audioSource != null)
         {
-          audioSource.setKey(text);
+          audioSource.setVersion(text);
         }
         else if (getParentElement().equals("security"))
         {
-          settings.getStylesSet().setKey(text);
+          settings.getStylesSet().setDeviceId(text);
         }
         else
         {
-          project.getKeys().add(text);
+          project.getExtraItems().add(text);
         }
         break;
       case PWA_APP_STORE_LINK:
-        project.getManifest().setAppStoreLink(text);
+        project.getManifest().setHint(text);
         break;
       case PWA_DESCRIPTION:
-        project.getManifest().setDescription(text);
+        project.getManifest().setCaption(text);
         break;
       case PWA_PLAY_LINK:
-        project.getManifest().setPlayLink(text);
+        project.getManifest().setTooltip(text);
         break;
       case PWA_SUB_DIRECTORY:
-        project.getManifest().setSubDirectory(text);
+        project.getManifest().setPrefix(text);
         break;
       case URL:
         if (feed != null)
@@ -1138,7 +1138,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
 
     if (target.equals("api-key"))
     {
-      settings.getPageSettings().setApiKey(text);
+      settings.getPageSettings().setBuildVariant(text);
       return;
     }
 
@@ -1150,7 +1150,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
 
     if (target.equals("pin") && getParentElement().equals("security"))
     {
-      settings.getStylesSet().setPin(text);
+      settings.getStylesSet().setStoredCode(text);
       return;
     }
 
@@ -1256,40 +1256,40 @@ public abstract class AppConfigHandler extends XmlElementHandler
 
     if (getParentElement().equals("signing"))
     {
-      SigningSettings signing = project.getSigning();
+      Labels signing = project.getInterfaceSettings();
       if (target.equals("keystore"))
       {
-        signing.setKeystore(text);
+        signing.setHeader(text);
       }
       else if (target.equals("keystore-password"))
       {
-        signing.setKeystorePassword(text);
+        signing.setFooter(text);
       }
       else if (target.equals("alias"))
       {
-        signing.setAlias(text);
+        signing.setLeftText(text);
       }
       else if (target.equals("alias-password"))
       {
-        signing.setAliasPassword(text);
+        signing.setRightText(text);
       }
       return;
     }
 
     if (getParentElement().equals("resigning"))
     {
-      ResigningSettings resigning = project.getResigning();
+      PreferenceStore2 resigning = project.getPreferences();
       if (target.equals("signing-identity"))
       {
-        resigning.setSigningIdentity(text);
+        resigning.setTitle(text);
       }
       else if (target.equals("provisioning-profile"))
       {
-        resigning.setProvisioningProfile(text);
+        resigning.setBody(text);
       }
       else if (target.equals("ext-provisioning-profile"))
       {
-        resigning.setExtProvisioningProfile(text);
+        resigning.setPositiveLabel(text);
       }
       return;
     }
@@ -1298,11 +1298,11 @@ public abstract class AppConfigHandler extends XmlElementHandler
     {
       if (target.equals("device-name"))
       {
-        device.setDeviceName(text);
+        device.setName(text);
       }
       else if (target.equals("device-id"))
       {
-        device.setDeviceId(text);
+        device.setCode(text);
       }
       else if (target.equals("imei"))
       {
@@ -1314,7 +1314,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
       }
       else if (target.equals("android-id"))
       {
-        device.setAndroidId(text);
+        device.setAlias(text);
       }
       return;
     }
@@ -1327,15 +1327,15 @@ public abstract class AppConfigHandler extends XmlElementHandler
       }
       else if (target.equals("folder"))
       {
-        audioSource.setFolder(text);
+        audioSource.setTitle(text);
       }
       else if (target.equals("address"))
       {
-        audioSource.setAddress(text);
+        audioSource.setDescription(text);
       }
       else if (target.equals("dam-id"))
       {
-        audioSource.setDamId(text);
+        audioSource.setNote(text);
       }
     }
   }
@@ -1532,13 +1532,13 @@ public abstract class AppConfigHandler extends XmlElementHandler
         if (value != null)
         {
           int buildNumber = Integer.parseInt(value);
-          project.setIpaBuildNumber(buildNumber);
+          project.setBuildType(buildNumber);
         }
 
         value = attrs.getValue("name");
         if (value != null)
         {
-          project.setIpaVersionName(value);
+          project.setApiVersion(value);
         }
         break;
       // Interface languages are rebuilt from the file: the registry is emptied and the insert
@@ -1643,9 +1643,9 @@ public abstract class AppConfigHandler extends XmlElementHandler
         if (name != null)
         {
           // A repository URL switches off local files; a missing branch is stored as "".
-          project.getManifest().setUseLocalFiles(false);
-          project.getManifest().setRepositoryUrl(name);
-          project.getManifest().setBranch((value != null) ? value : "");
+          project.getManifest().setEnabled(false);
+          project.getManifest().setSuffix(name);
+          project.getManifest().setPlaceholder((value != null) ? value : "");
         }
         break;
       case PWA_MANIFEST:
@@ -1653,12 +1653,12 @@ public abstract class AppConfigHandler extends XmlElementHandler
         value = attrs.getValue("short-name");
         if (name != null)
         {
-          project.getManifest().setName(name);
+          project.getManifest().setTitle(name);
         }
 
         if (value != null)
         {
-          project.getManifest().setShortName(value);
+          project.getManifest().setLabel(value);
         }
         break;
       case PWA_TEXT:
@@ -1667,20 +1667,20 @@ public abstract class AppConfigHandler extends XmlElementHandler
         // The literal text "null" is treated as no language.
         if ((name != null) && !name.equals("null"))
         {
-          project.getManifest().setLanguage(name);
+          project.getManifest().setFormat(name);
         }
 
         if (value != null)
         {
           TextDirection dir = TextDirection.fromValue(value);
-          project.getManifest().setTextDirection(dir);
+          project.getManifest().setDirection(dir);
         }
         break;
       case SIGNING_IDENTITY:
         value = attrs.getValue("hash");
         if (value != null)
         {
-          project.getResigning().setIdentityHash(value);
+          project.getPreferences().setNeutralLabel(value);
         }
         break;
       case BORDER_IMAGES:
@@ -1803,12 +1803,12 @@ public abstract class AppConfigHandler extends XmlElementHandler
           // the setting unchanged, and a missing type turns it off.
           if (value.equalsIgnoreCase("crosswalk") || value.equalsIgnoreCase("geckoview"))
           {
-            settings.getScreens().getViewerOptions().setCustomViewer(true);
+            settings.setCustomViewer(true);
           }
         }
         else
         {
-          settings.getScreens().getViewerOptions().setCustomViewer(false);
+          settings.setCustomViewer(false);
         }
         break;
       case ANDROID_SDK:
@@ -1838,8 +1838,8 @@ public abstract class AppConfigHandler extends XmlElementHandler
       case EXPIRY:
         value = attrs.getValue("type");
         String value4 = attrs.getValue("stop-on-expiry");
-        settings.getFontStyles().setExpiryType(ExpiryType.fromValue(value));
-        settings.getFontStyles().setStopOnExpiry(Boolean.parseBoolean(value4));
+        settings.getLicense().setExpiryType(ExpiryType.fromValue(value));
+        settings.getLicense().setEnabled(Boolean.parseBoolean(value4));
         break;
       case EXPIRY_DATE:
         value = attrs.getValue("value");
@@ -1850,7 +1850,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
         try
         {
           Calendar cal = DateUtils.toCalendar(formatter.parse(value));
-          settings.getFontStyles().setExpiryDate(cal);
+          settings.getLicense().setExpiryDate(cal);
         }
         catch (ParseException e)
         {
@@ -1860,7 +1860,7 @@ public abstract class AppConfigHandler extends XmlElementHandler
         value = attrs.getValue("value");
         if (StringUtils.isNotEmpty(value))
         {
-          settings.getFontStyles().setLimitDays(Integer.parseInt(value));
+          settings.getLicense().setLimitDays(Integer.parseInt(value));
         }
         break;
       case COMPRESSION:

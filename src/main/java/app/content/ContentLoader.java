@@ -31,7 +31,7 @@ public abstract class ContentLoader {
             found = doc.findEntry(referenceOverride);
         }
         if (found == null) {
-            String defaultRef = session.getSettings().getDefaultReference();
+            String defaultRef = session.getSettings().getSettings().getString("start-at-reference");
             if (StringUtils.hasText(defaultRef) && doc != null) {
                 found = doc.findEntry(defaultRef);
             }
@@ -90,7 +90,7 @@ public abstract class ContentLoader {
 
     public static String readContents(TextFileIo io, BibleSession session, String file) {
         String contents;
-        if (session.usesRawContents()) {
+        if (session.isDirty()) {
             contents = io.readText(file);
         } else {
             // In non-raw mode the builder read is told whether the name has no extension.

@@ -6,7 +6,6 @@ import app.media.AppContext;
 import app.media.Bridge;
 import app.media.JsInterface;
 import app.media.Navigator;
-import app.media.Settings;
 
 import app.download.Downloader;
 import app.download.Tracker;
@@ -17,7 +16,7 @@ import notification.BaseNotificationFactory;
 
 import imaging.ImageEditorHelper;
 
-import readernotification.ReaderNotificationFactory;
+import app.notification.NotificationScheduler;
 
 import org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder;
 import org.renvaren.app.lib.common.ai.AIManager;
@@ -31,7 +30,6 @@ import org.renvaren.app.lib.common.ai.openai.OpenAIManager;
  */
 public abstract class AssistantActivity extends AppContext {
 	private Bridge bridge = null;
-	private Settings settings = null;
 	private BibleSession appState = null;
 	private Tracker tracker;
 	private Downloader downloader = null;
@@ -120,7 +118,7 @@ public abstract class AssistantActivity extends AppContext {
 	}
 
 	@Override
-	protected BaseNotificationFactory createController() { return new ReaderNotificationFactory(this, appState); }
+	protected BaseNotificationFactory createBackend() { return new NotificationScheduler(this, appState); }
 
 	@Override
 	public Bridge getBridge() { return bridge; }
@@ -135,20 +133,15 @@ public abstract class AssistantActivity extends AppContext {
 		// The session must exist and be registered before the bridge and initialize run, since
 		// later setup may read it.
 		appState = new BibleSession(null);
-		registerAppState(appState);
+		setSettings(appState);
 
 		// The bridge is assigned before initialize, which may depend on getBridge returning
 		// non-null.
 		bridge = new Bridge(this);
 		initialize();
 
-		settings = new Settings(null);
-
 		tracker = new Tracker();
 
 		downloader = new Downloader(this);
 	}
-
-	@Override
-	public Settings getSettings() { return settings; }
 }

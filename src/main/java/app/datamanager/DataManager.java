@@ -20,7 +20,6 @@ import app.content.ContentLoader;
 import app.contents.FlaggedText;
 import app.contents.ContentsRenderer;
 
-import core.BaseMediaManager;
 
 import app.settings.ConfigStore;
 import app.settings.ProjectSettingsBase;
@@ -33,7 +32,7 @@ import history.BookmarkSerializer;
 import history.BookmarkStore;
 import history.BookmarkXmlParser;
 
-import io.ConnectionCheck;
+import app.media2.InternetChecker;
 import io.FileUtils;
 
 import app.settings2.DocumentState;
@@ -71,7 +70,6 @@ import sfm.SfmParser;
 
 import app.ui.ListenerNotifier;
 
-import task.LoadTask;
 
 import app.html.FileChecks;
 import app.html.StringUtils;
@@ -95,7 +93,7 @@ import java.util.List;
  * Coordinates library loading with the renderers and readers it creates, and implements
  * ChapterChangeListener so a chapter change loads that chapter's text and resources on demand.
  */
-public class DataManager extends BaseMediaManager implements ChapterChangeListener {
+public class DataManager extends app.media.DataManager implements ChapterChangeListener {
 
     private BibleSession library;
     private final AssistantActivity host;
@@ -112,6 +110,11 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
     @Override
     public boolean load() {
         return loadLibrary(false);
+    }
+
+    @Override
+    public boolean isConfigured() {
+        return getLibrary().isLoaded();
     }
 
     /**
@@ -214,11 +217,11 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
      * change the returned result.
      */
     public boolean loadAppConfiguration() {
-        LoadTask task = createLoadTask();
+        BookCollectionReader task = createLoadTask();
 
         boolean isSuccess = runTask(task, getConfigFileName(), "App configuration");
         if (isSuccess) {
-            getStore().bind(getLibrary());
+            getPreferencesStore().bind(getLibrary());
             ConfigStore holder = getSettingsHolder();
             if (holder != null && holder.getServiceConfig().exists()) {
                 host.getServiceManager().attach(holder.getServiceConfig(), host);
@@ -229,7 +232,7 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
         return isSuccess;
     }
 
-    protected LoadTask createLoadTask() {
+    protected BookCollectionReader createLoadTask() {
         return new BookCollectionReader();
     }
 
@@ -269,7 +272,7 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
     }
 
     private boolean verifyLibraryState() {
-        FlaggedText result = ContentLoader.loadContentsFile(getStore(), getLibrary());
+        FlaggedText result = ContentLoader.loadContentsFile(getPreferencesStore(), getLibrary());
         if (!result.isEnabled()) {
             reportError(result.getText());
         }
@@ -437,9 +440,9 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
      */
     public void syncAnnotations() {
         if (host.getSettings().isOnline()) {
-            checkConnection(context, new ConnectionCheck.Callback() {
+            checkInternetConnection(context, new InternetChecker.ResultListener() {
                 @Override
-                public void onResult(boolean isOnline) {
+                public void onConnectivityResult(boolean isOnline) {
                     if (isOnline) {
                         ChapterLinkLoader task = new ChapterLinkLoader(host, getLibrary());
                         ChapterLinkLoader.Callback callback = new ChapterLinkLoader.Callback() {
@@ -630,7 +633,7 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
         switch (data.getFormat()) {
             case SFM: {
                 String dir = getBookDirectory(data.getChapterHeading(0));
-                List<String> bookDirs = getStore().readAssetLines(dir);
+                List<String> bookDirs = getPreferencesStore().readAssetLines(dir);
                 if (bookDirs != null) {
                     SfmParser loader = new SfmParser(getLibrary());
                     loader.parseBook(bookDirs, data);
@@ -671,11 +674,11 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
     private void loadSongBookLists(BookDocument book) {
         if (book.getBookType() == BookType.SONG_BOOK) {
             boolean secondaryExists = TextFileIo.exists(book.getSecondarySongListPath());
-            List list = getStore().loadSongList(book.getPrimarySongListPath(), secondaryExists);
+            List list = getPreferencesStore().loadSongList(book.getPrimarySongListPath(), secondaryExists);
             SongList primary = new SongList();
             primary.setItems(list);
             book.setPrimarySongList(primary);
-            List list1 = getStore().loadSongList(book.getSecondarySongListPath(), secondaryExists);
+            List list1 = getPreferencesStore().loadSongList(book.getSecondarySongListPath(), secondaryExists);
             SongList secondary = new SongList();
             secondary.setItems(list1);
             book.setSecondarySongList(secondary);
@@ -692,7 +695,7 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
         Log.i("AB-DataManager", "Loading chapter from assets: " + title);
         String id = data.getChapterHeading(chapter.getOffset());
         String dir = getBookDirectory(id);
-        List<String> labels = getStore().readAssetLines(dir);
+        List<String> labels = getPreferencesStore().readAssetLines(dir);
         if (labels != null) {
             SfmParser loader = new SfmParser(getLibrary());
             loader.parseChapter(labels, data, chapter);
@@ -771,7 +774,7 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
                     case CSS:
                     case JAVASCRIPT:
                     case HTML:
-                        cb.setContent(ContentLoader.readContents(getStore(), getLibrary(), path));
+                        cb.setContent(ContentLoader.readContents(getPreferencesStore(), getLibrary(), path));
                         break;
                 }
             }
@@ -1058,91 +1061,91 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
 
     private LandaTroCache getReadingManager() {
         if (readingManager == null) {
-            readingManager = new LandaTroCache(getLibrary(), getStore());
+            readingManager = new LandaTroCache(getLibrary(), getPreferencesStore());
         }
         return readingManager;
     }
 
     public QuizPageRenderer createBookTask(Document doc, BookDocument book) {
         QuizPageRenderer task = new QuizPageRenderer(getLibrary(), doc, book);
-        task.setMediaFiles(getBridge());
-        register(task);
+        task.setMediaFiles(getAssetNames());
+        applyAssetPath(task);
         return task;
     }
 
     public ChapterRenderer createChapterRenderer() {
         ChapterRenderer task = new ChapterRenderer(getLibrary(), OutputFormat.APP);
-        task.setBridge(getBridge());
-        register(task);
+        task.setBridge(getAssetNames());
+        applyAssetPath(task);
         task.setListener(this);
         return task;
     }
 
     public DisplayRenderer createDisplayTask() {
         DisplayRenderer task = new DisplayRenderer(library, OutputFormat.APP);
-        register(task);
+        applyAssetPath(task);
         return task;
     }
 
     public AnnotationHtmlRenderer createSearchTask() {
         AnnotationHtmlRenderer task = new AnnotationHtmlRenderer(getLibrary());
-        register(task);
+        applyAssetPath(task);
         return task;
     }
 
     public ContentsRenderer createVerseTask() {
         ContentsRenderer task = new ContentsRenderer(getLibrary(), OutputFormat.APP);
-        register(task);
+        applyAssetPath(task);
         return task;
     }
 
     public SearchResultsWriter createThemeTask() {
         SearchResultsWriter task = new SearchResultsWriter(library);
-        register(task);
+        applyAssetPath(task);
         return task;
     }
 
     public AssistantPage createReadingPlanTask() {
         AssistantPage task = new AssistantPage(getLibrary(), getLibrary().getPromptBuilder());
-        register(task);
+        applyAssetPath(task);
         return task;
     }
 
     public ResourceTask createCollectionTask() {
         ResourceTask task = new ResourceTask(library);
-        register(task);
+        applyAssetPath(task);
         return task;
     }
 
     public SyncTask createSyncTask() {
         SyncTask task = new SyncTask(library);
-        register(task);
+        applyAssetPath(task);
         return task;
     }
 
     public DownloadDialogHandle getNoteManager() {
         if (noteManager == null) {
-            noteManager = new DownloadDialogHandle(host, getCurrentLibrary(), getStore());
+            noteManager = new DownloadDialogHandle(host, getCurrentLibrary(), getPreferencesStore());
         }
         return noteManager;
     }
 
     public MediaDownloader getChapterLoader() {
         if (chapterLoader == null) {
-            chapterLoader = new MediaDownloader(context, getLibrary(), getStore(), getNoteManager());
+            chapterLoader = new MediaDownloader(context, getLibrary(), getPreferencesStore(), getNoteManager());
         }
         return chapterLoader;
     }
 
     public BibleSession getLibrary() {
         if (library == null && host != null) {
-            library = host.getBible();
+            library = host.getAppState();
         }
         return library;
     }
 
     public boolean loadBookFromCollection(CollectionRequest task) {
-        List list = getStore().readAssetLines(task.getBookId());
+        List list = getPreferencesStore().readAssetLines(task.getBookId());
         if (list != null) {
             CollectionLoader loader = new CollectionLoader(getLibrary());
             loader.load(task, list);
@@ -1280,7 +1283,7 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
     }
 
     private String getHistoryDirectory() {
-        return FileUtils.join(getStore().getDataDirectory(), "history");
+        return FileUtils.join(getPreferencesStore().getDataDirectory(), "history");
     }
 
     /**
@@ -1295,7 +1298,7 @@ public class DataManager extends BaseMediaManager implements ChapterChangeListen
                 BookmarkSerializer serializer = new BookmarkSerializer();
                 String outputString = serializer.serialize(getLibrary().getBookmarkStore());
                 FileChecks.ensureDirectory(FileChecks.getParentDirectory(bookmarkPath));
-                getStore().writeHistory(bookmarkPath, outputString);
+                getPreferencesStore().writeHistory(bookmarkPath, outputString);
             } else if (store.isLoaded()) {
                 deleteHistoryFile();
             }

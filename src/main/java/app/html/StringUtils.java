@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 public final class StringUtils {
 
     private static final Pattern DIGITS = Pattern.compile("[0-9]+");
+    private static final Pattern LEADING_INT = Pattern.compile("\\s*[-+]?[0-9]+");
     private static final Pattern NUMBER_OR_RANGE = Pattern.compile("[0-9]+(-[0-9]+)?");
     private static final Pattern NUMBERING = Pattern.compile("\\+[0-9]+$");
     private static final Pattern FORMATTING = Pattern.compile("<[^>]*>|\\\\[A-Za-z0-9-]+\\*? ?");
@@ -109,12 +110,15 @@ public final class StringUtils {
         return toInt(s, defaultValue);
     }
 
+    /** The number the text starts with, or 0 when it does not start with one: "5a" gives 5. */
     public static int parseInt(String s) {
-        return toInt(s);
+        return parseInt(s, 0);
     }
 
+    /** The number the text starts with, or the default when it does not start with one. */
     public static int parseInt(String s, int defaultValue) {
-        return toInt(s, defaultValue);
+        Matcher m = s != null ? LEADING_INT.matcher(s) : null;
+        return m != null && m.lookingAt() ? toInt(m.group(), defaultValue) : defaultValue;
     }
 
     public static int parseIntOrDefault(String s, int defaultValue) {

@@ -12,6 +12,7 @@ import android.content.res.AssetManager;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
+import app.analytics.AnalyticsListener;
 import app.audio.AnalyticsConfig;
 import app.html.FileChecks;
 import app.html.StringUtils;
@@ -19,7 +20,6 @@ import app.html.TagStack;
 import app.input.EditorHelper;
 import app.media.compose.PlaybackController;
 import app.media2.PrefsWrapper;
-import app.player.AudioPlayer;
 import app.settings.ProjectSettingsBase;
 
 import java.io.IOException;
@@ -163,7 +163,7 @@ public abstract class AppContext extends MultiDexApplication {
      * The default gives no handler. LanguageRegistry calls this for each provider of enabled
      * settings.
      */
-    public AnalyticsHandler createRequestHandler(AnalyticsConfig serverSettings) {
+    public AnalyticsListener createRequestHandler(AnalyticsConfig serverSettings) {
         return null;
     }
     protected abstract BaseNotificationFactory createBackend();
@@ -226,7 +226,7 @@ public abstract class AppContext extends MultiDexApplication {
         return new EditorHelper();
     }
 
-    public AudioPlayer createWebView(Context context, int backgroundColor) {
+    public CustomisedWebView createWebView(Context context, int backgroundColor) {
         CustomisedWebView result = new CustomisedWebView(context);
         result.setBackgroundColor(backgroundColor);
         return result;

@@ -4,7 +4,7 @@ import app.audio.DownloadPolicy;
 import app.audio.SettingList;
 import app.audio.ToggleSetting;
 import app.access.AccessHtmlRenderer;
-import app.config2.ContentProcessor;
+import collection.BookCollectionReader;
 import app.feed.FeedHtmlRenderer;
 import app.feed2.FeedManager;
 import app.html.StringUtils;
@@ -44,7 +44,7 @@ import java.util.UUID;
  * and databases are created on first use and kept for the life of the object.
  */
 public abstract class DataManager {
-    protected Context appContext;
+    protected Context context;
     private TextDrawer cacheManager;
     private Map cache;
     private String errorMessage = null;
@@ -54,16 +54,26 @@ public abstract class DataManager {
     private SQLiteDatabase readableDatabase;
     private SQLiteDatabase writableDatabase;
 
-    public DataManager(Context appContext) {
-        this.appContext = appContext;
+    public DataManager(Context context) {
+        this.context = context;
     }
 
-    protected abstract ProjectSettingsBase getSettingsStore();
+    protected abstract ProjectSettingsBase getCurrentLibrary();
 
     public abstract boolean isConfigured();
+
+    public abstract boolean load();
+
+    /**
+     * Start arguments (such as "cf", the configuration file) are kept in the cache map.
+     */
+    protected String getArgument(String name) {
+        return (String) getCache().get(name);
+    }
+
     private void addAssetFileNames(String folder, List result) {
         try {
-            AssetManager mgr = appContext.getAssets();
+            AssetManager mgr = context.getAssets();
             String[] files = mgr.list(folder);
             if (files != null) {
                 result.addAll(Arrays.asList(files));
@@ -73,7 +83,7 @@ public abstract class DataManager {
         }
     }
 
-    protected void logTiming(String message, long startTime) {
+    protected void logElapsedTime(String message, long startTime) {
         long endTime = Calendar.getInstance().getTimeInMillis();
         Log.i("AB-DataManager", message + " (" + (endTime - startTime) + "ms)");
     }
@@ -82,35 +92,35 @@ public abstract class DataManager {
      * Returns true only when the text is non-empty and parses without IOException. An empty path
      * sets an error message, while empty file text returns false without setting one.
      */
-    protected boolean loadAssetInto(ContentProcessor processor, String filePath, String fileType)
+    protected boolean runTask(BookCollectionReader processor, String filePath, String fileType)
     {
         boolean isLoaded = false;
         if (StringUtils.isEmpty(filePath)) {
-            setErrorMessage(fileType + " file not found");
+            reportError(fileType + " file not found");
         }
         else {
-            long startTime = getCurrentTimeMillis();
+            long startTime = startTimer();
             String text = getPreferencesStore().readFileText(filePath);
-            logTiming(fileType + " loaded", startTime);
-            startTime = getCurrentTimeMillis();
+            logElapsedTime(fileType + " loaded", startTime);
+            startTime = startTimer();
             if (StringUtils.isNotEmpty(text)) {
                 try {
                     InputStream stream = new ByteArrayInputStream(text.getBytes("UTF-8"));
                     try {
                         // Settings and the OS release are set before parse, because parse is the
                         // step that reads the stream.
-                        processor.setSettings(getSettingsStore());
+                        processor.setSettings(getCurrentLibrary());
                         processor.setVersion(Build.VERSION.RELEASE);
 
-                        processor.parse(stream);
-                        processor.finish();
+                        processor.parseStream(stream);
+                        processor.finishParsing();
                     } finally {
                         stream.close();
                     }
                     isLoaded = true;
-                    logTiming(fileType + " completed", startTime);
+                    logElapsedTime(fileType + " completed", startTime);
                 } catch (IOException ex) {
-                    setErrorMessage("Could not process " + fileType + ": " + filePath);
+                    reportError("Could not process " + fileType + ": " + filePath);
                 }
             }
         }
@@ -122,8 +132,8 @@ public abstract class DataManager {
      * Only LIST and CHECKBOX types are read.
      */
     public void applyPreferences() {
-        SharedPreferences prefs = getSharedPreferences();
-        ArrayList screen = getSettingsStore().getPreferenceScreen();
+        SharedPreferences prefs = getPreferences();
+        ArrayList screen = getCurrentLibrary().getPreferenceScreen();
         for (Object item : screen) {
             StyleRule pref = (StyleRule) item;
             String key = pref.getTooltip();
@@ -230,7 +240,7 @@ public abstract class DataManager {
      * calls this after each write.
      */
     public void loadPreferences() {
-        SharedPreferences prefs = getSharedPreferences();
+        SharedPreferences prefs = getPreferences();
         if (prefs != null) {
             applyAudioAutoDownload(prefs);
             applyAudioAccessMethod(prefs);
@@ -246,7 +256,7 @@ public abstract class DataManager {
      * The setting changes at once, while apply() writes to disk in the background.
      */
     public void setAudioAutoDownload(DownloadPolicy value) {
-        SharedPreferences prefs = getSharedPreferences();
+        SharedPreferences prefs = getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("audio-auto-download", value.getValue());
         getSettings().setAudioDownloadMode(value);
@@ -258,7 +268,7 @@ public abstract class DataManager {
      * synchronously before all preferences are applied again.
      */
     public void savePreference(StyleRule pref) {
-        SharedPreferences prefs = getSharedPreferences();
+        SharedPreferences prefs = getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(pref.getTooltip(), pref.getValue());
         editor.commit();
@@ -269,9 +279,9 @@ public abstract class DataManager {
      * Runs once per instance and schedules a feed refresh only when the project has a download
      * queue. The flag is set even when nothing was scheduled.
      */
-    protected void ensureInitialized() {
+    protected void onLibraryLoaded() {
         if (!initialized) {
-            ProjectSettingsBase config = getSettingsStore();
+            ProjectSettingsBase config = getCurrentLibrary();
             if (config.hasDownloadQueue()) {
                 FeedManager task = createSyncTask();
                 task.scheduleFeedRefresh(getContext());
@@ -280,7 +290,7 @@ public abstract class DataManager {
         }
     }
 
-    protected void setErrorMessage(String message) {
+    protected void reportError(String message) {
         errorMessage = message;
     }
 
@@ -289,7 +299,7 @@ public abstract class DataManager {
      * again, and the result may still be empty.
      */
     public String getLocale() {
-        ProjectSettingsBase config = getSettingsStore();
+        ProjectSettingsBase config = getCurrentLibrary();
         String result = config.getTitle();
         if (StringUtils.isEmpty(result)) {
             MediaFileManager preferencesHelper = getPreferencesStore();
@@ -300,14 +310,14 @@ public abstract class DataManager {
     }
 
     protected ConfigStore getSettings() {
-        return getSettingsStore().getApp();
+        return getCurrentLibrary().getApp();
     }
 
     protected Context getContext() {
-        return appContext;
+        return context;
     }
 
-    protected long getCurrentTimeMillis() {
+    protected long startTimer() {
         return Calendar.getInstance().getTimeInMillis();
     }
 
@@ -330,7 +340,7 @@ public abstract class DataManager {
     }
 
     public FeedManager createSyncTask() {
-        FeedManager task = new FeedManager(getSettingsStore(),
+        FeedManager task = new FeedManager(getCurrentLibrary(),
                 getPreferencesStore());
         task.setView(createTaskParams());
         return task;
@@ -338,14 +348,14 @@ public abstract class DataManager {
 
     public FeedHtmlRenderer createTaskParams() {
         FeedHtmlRenderer params = new FeedHtmlRenderer(
-                getSettingsStore(), OutputFormat.APP);
+                getCurrentLibrary(), OutputFormat.APP);
         applyAssetPath(params);
         return params;
     }
 
     public MediaFileManager getPreferencesStore() {
         if (preferencesStore == null)
-            preferencesStore = new MediaFileManager(appContext, getSettingsStore());
+            preferencesStore = new MediaFileManager(context, getCurrentLibrary());
         return preferencesStore;
     }
 
@@ -363,12 +373,12 @@ public abstract class DataManager {
     }
     public TextDrawer getCacheManager() {
         if (cacheManager == null)
-            cacheManager = new TextDrawer(appContext);
+            cacheManager = new TextDrawer(context);
         return cacheManager;
     }
 
     public MessagePage createDownloader() {
-        MessagePage result = new MessagePage(getSettingsStore());
+        MessagePage result = new MessagePage(getCurrentLibrary());
         applyAssetPath(result);
         return result;
     }
@@ -377,14 +387,14 @@ public abstract class DataManager {
      * Opened once and then reused. The result stays null, and is retried on the next call, when no
      * file name is configured, the helper is unavailable or opening throws.
      */
-    protected SQLiteDatabase openReadableDatabase() {
+    protected SQLiteDatabase getDatabase() {
         if (readableDatabase == null) {
-            String dbFileName = getSettingsStore().getDownloadUrl();
+            String dbFileName = getCurrentLibrary().getDownloadUrl();
             if (StringUtils.isEmpty(dbFileName)) {
                 Log.e("DataManager", "Database filename not specified for app");
             } else {
                 try {
-                    DatabaseHelper dbHelper = new DatabaseHelper(appContext, dbFileName, true);
+                    DatabaseHelper dbHelper = new DatabaseHelper(context, dbFileName, true);
                     if (dbHelper.isAvailable())
                         readableDatabase = dbHelper.getReadableDatabase();
                 } catch (SQLException ex) {
@@ -402,7 +412,7 @@ public abstract class DataManager {
     public SQLiteDatabase openWritableDatabase() {
         if (writableDatabase == null) {
             try {
-                DatabaseHelper dbHelper = new DatabaseHelper(appContext, "database.db", false);
+                DatabaseHelper dbHelper = new DatabaseHelper(context, "database.db", false);
                 if (dbHelper.isAvailable())
                     writableDatabase = dbHelper.getWritableDatabase();
             } catch (SQLException ex) {
@@ -416,7 +426,7 @@ public abstract class DataManager {
      * Saved values are applied first so the page's preference screen shows them.
      */
     public SettingsPage createSettingsManager() {
-        SettingsPage result = new SettingsPage(getSettingsStore());
+        SettingsPage result = new SettingsPage(getCurrentLibrary());
         applyAssetPath(result);
         applyPreferences();
         return result;
@@ -425,9 +435,9 @@ public abstract class DataManager {
     /**
      * Relies on the context being the AppContext application.
      */
-    protected SharedPreferences getSharedPreferences() {
-        AppContext context = (AppContext) appContext;
-        return context.getPreferences();
+    protected SharedPreferences getPreferences() {
+        AppContext app = (AppContext) context;
+        return app.getPreferences();
     }
 
     /**
@@ -435,11 +445,11 @@ public abstract class DataManager {
      * is returned.
      */
     protected String getStringResource(String name) {
-        String packageName = appContext.getPackageName();
-        int resourceId = appContext.getResources().getIdentifier(name, "string", packageName);
+        String packageName = context.getPackageName();
+        int resourceId = context.getResources().getIdentifier(name, "string", packageName);
         String value = null;
         try {
-            value = appContext.getResources().getString(resourceId);
+            value = context.getResources().getString(resourceId);
         } catch (Resources.NotFoundException ex) {
             value = null;
         }
@@ -452,7 +462,7 @@ public abstract class DataManager {
     }
 
     public AccessHtmlRenderer createFileManager() {
-        AccessHtmlRenderer result = new AccessHtmlRenderer(getSettingsStore());
+        AccessHtmlRenderer result = new AccessHtmlRenderer(getCurrentLibrary());
         applyAssetPath(result);
         return result;
     }

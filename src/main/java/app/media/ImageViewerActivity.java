@@ -29,6 +29,9 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import app.datamanager.DrawableIds;
+import app.datamanager.LayoutIds;
+import app.datamanager.ViewIds;
 import app.html.StringUtils;
 import app.media2.ViewUtils;
 
@@ -64,7 +67,7 @@ public abstract class ImageViewerActivity extends BaseActivity {
             public void onClick(View v) {
                 // The close button ends the activity. Every other button set up here hides the
                 // controls.
-                if (v.getId() == IdRes.c) {
+                if (v.getId() == ViewIds.viewLowerC) {
                     finish();
                 } else {
                     hideControls();
@@ -74,13 +77,13 @@ public abstract class ImageViewerActivity extends BaseActivity {
     }
 
     private void setupControls() {
-        controlsLayout = findViewById(IdRes.k0);
-        View spacerView = findViewById(IdRes.a0);
+        controlsLayout = findViewById(ViewIds.viewLowerK0);
+        View spacerView = findViewById(ViewIds.viewLowerA0);
 
         // Defaults: 50% transparency black background.
         controlsLayout.setBackground(new ColorDrawable(Color.argb(128, 0, 0, 0)));
-        setupButton(IdRes.c, DrawableRes.e);    // Close
-        setupButton(IdRes.j, DrawableRes.s);   // Hide controls
+        setupButton(ViewIds.viewLowerC, DrawableIds.drawableLowerE);    // Close
+        setupButton(ViewIds.viewLowerJ, DrawableIds.drawableLowerS);   // Hide controls
 
         // This runs on every insets dispatch. Show and hide request it again, so the margin and
         // spacer follow the bars.
@@ -190,13 +193,13 @@ public abstract class ImageViewerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         LayoutInflater inflater = getLayoutInflater();
-        View carouselView = inflater.inflate(LayoutRes.a, null);
+        View carouselView = inflater.inflate(LayoutIds.layoutLowerA, null);
 
         setContentView(carouselView);
         configureWindow(carouselView);
 
         carouselView.setBackgroundColor(Color.BLACK);
-        TouchImageView imageView = carouselView.findViewById(IdRes.S);
+        TouchImageView imageView = carouselView.findViewById(ViewIds.viewS);
 
         // Double tap disabled  - single tap needed to hide/show UI features.
         imageView.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {

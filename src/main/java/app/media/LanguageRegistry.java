@@ -2,6 +2,7 @@ package app.media;
 
 import android.content.Context;
 
+import app.analytics.AnalyticsListener;
 import app.analytics.AnalyticsTracker;
 import app.audio.AnalyticsConfig;
 import app.audio.AnalyticsSettings;
@@ -41,7 +42,9 @@ public class LanguageRegistry extends AnalyticsTracker {
         // replace the stored ones.
         if (config != null && config.isEnabled()) {
             for (Object provider : language.getProviders()) {
-                context.createRequestHandler((AnalyticsConfig) provider);
+                AnalyticsListener handler = context.createRequestHandler((AnalyticsConfig) provider);
+                if (handler != null)
+                    items.add(handler);
             }
         }
     }

@@ -26,10 +26,10 @@ import app.settings2.MediaDisplayMode;
 import app.settings2.Note;
 import app.settings2.NotificationState;
 import app.settings2.PageSequence;
-import app.settings2.PageSequenceEntry;
+import app.settings2.TabSetup;
 import app.settings2.SectionRole;
 import app.settings2.SettingsHolder;
-import app.settings2.ThemeFormat;
+import app.settings2.ThemeColors;
 import app.zalnolio.MarkerTag;
 import app.zalnolio.UsfmMarker;
 import app.xml.export.LayoutMode;
@@ -41,6 +41,7 @@ import annotations.HighlightSet;
 import annotations.PaneStore;
 import app.resource.StudyNoteSet;
 import app.resource.StudyNoteType;
+import app.radio.RadioStationList;
 import app.config.ColorScheme;
 import app.config.ColorValue;
 import app.config.ThemeColor;
@@ -82,12 +83,13 @@ public class BibleSession extends ProjectSettingsBase {
   private List pendingSections;
   private AssistantContext promptBuilder;
   private StudyNoteSet studyNotes;
+  private RadioStationList radioStations;
   private NotificationState notificationState;
   private PageState document = null;
   private BookmarkStore bookmarkStore = null;
 
   private final SettingsHolder settings;
-  private final List books;
+  private final List<Document> books;
   private final Map booksByCode;
   private final ContentsContext contentsContext;
 
@@ -334,8 +336,8 @@ public class BibleSession extends ProjectSettingsBase {
   @Override
   public List getItemList() {
       List notifications = new ArrayList();
-      SettingList appSettings = this.getApp().getSettingList();
-      if (appSettings.isTrue("verse-of-the-day") && this.getSettings().isExtended()) {
+      SettingList appSettings = this.getApp().getSettings();
+      if (appSettings.isTrue("verse-of-the-day") && this.getSettings().isScriptureApp()) {
          notifications.add(ProjectSettingsBase.localizeKey("Notification_Reason_Verse_Of_The_Day"));
       }
 
@@ -343,7 +345,7 @@ public class BibleSession extends ProjectSettingsBase {
          notifications.add(ProjectSettingsBase.localizeKey("Notification_Reason_Daily_Reminders"));
       }
 
-      if (this.getSettings().getNotifications().isEnabled()) {
+      if (this.getSettings().getPageSettings().usesFirebaseMessaging()) {
          notifications.add(ProjectSettingsBase.localizeKey("Notification_Reason_Push_Notifications"));
       }
 
@@ -360,7 +362,7 @@ public class BibleSession extends ProjectSettingsBase {
   public void reapplyPaneSelection() {
       SettingsHolder settings = this.getSettings();
       LayoutMode layoutMode = settings.getLayoutMode();
-      DocumentState desired = settings.getDocumentStates().getOrCreateForLayout(layoutMode);
+      DocumentState desired = settings.getLayoutSettings().getOrCreateForLayout(layoutMode);
       this.applyLayoutChoice(desired);
   }
 
@@ -401,10 +403,10 @@ public class BibleSession extends ProjectSettingsBase {
   /**
    * Returns null for a missing sequence or an index out of range instead of throwing.
    */
-  public PageSequenceEntry getDisplayPageAt(int index) {
-      PageSequenceEntry result = null;
+  public TabSetup getDisplayPageAt(int index) {
+      TabSetup result = null;
       if (this.displayPages != null && index >= 0 && index < this.displayPages.size()) {
-         result = (PageSequenceEntry)this.displayPages.get(index);
+         result = (TabSetup)this.displayPages.get(index);
       }
 
       return result;
@@ -453,7 +455,7 @@ public class BibleSession extends ProjectSettingsBase {
    * keeps the project flag.
    */
   public boolean shouldGotoNextChapter(BookDocument chapter) {
-      boolean result = this.getSettings().isEnabled("audio-goto-next-chapter");
+      boolean result = this.getSettings().hasOption("audio-goto-next-chapter");
       if (chapter != null) {
          String gtn = chapter.getGlossary().getString("audio-goto-next-chapter");
          if (gtn != null) {
@@ -475,8 +477,8 @@ public class BibleSession extends ProjectSettingsBase {
    */
   public RepeatMode getRepeatMode(BookDocument currentChapter, Chapter section) {
       RepeatMode result = RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE;
-      if (this.isLastSectionInChapter(currentChapter, section) && this.getSettings().isEnabled("book-swipe-between-books")) {
-         if (this.getSettings().isEnabled("audio-goto-next-book")) {
+      if (this.isLastSectionInChapter(currentChapter, section) && this.getSettings().hasOption("book-swipe-between-books")) {
+         if (this.getSettings().hasOption("audio-goto-next-book")) {
             result = RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
          }
       } else if (this.shouldGotoNextChapter(currentChapter)) {
@@ -496,7 +498,7 @@ public class BibleSession extends ProjectSettingsBase {
    */
   public String buildShareLink(LookupOptions reference) {
       String result = "";
-      BranchFeature feature = this.getSettings().getBranchFeature();
+      BranchFeature feature = this.getSettings().getSessionStore();
       if (feature.isInitialized() && reference != null && reference.isValid()) {
          String referenceKey = reference.getReferenceKey();
          if (StringUtils.hasText(referenceKey)) {
@@ -633,7 +635,7 @@ public class BibleSession extends ProjectSettingsBase {
       } else if (book != null && book.getSettings().hasSetting(name)) {
          result = book.getSettings().getString(name);
       } else {
-         result = this.getSettings().getSettingList().getString(name);
+         result = this.getSettings().getSettings().getString(name);
       }
 
       return result;
@@ -778,7 +780,7 @@ public class BibleSession extends ProjectSettingsBase {
    * linear scan.
    */
   public Document addBook(String bookCode) {
-      Document document = new Document(bookCode, this.getSettings().getDocumentSettings());
+      Document document = new Document(bookCode, this.getSettings().getBuilderType());
       this.books.add(document);
       if (document.hasBookCode()) {
          this.booksByCode.put(document.getBookCode().toUpperCase(), document);
@@ -825,10 +827,10 @@ public class BibleSession extends ProjectSettingsBase {
    }
 
   /**
-   * Uses the prompt key from the prompt settings. buildMessages explains the placeholders.
+   * Uses the task's prompt in the interface language. buildMessages explains the placeholders.
    */
   public Messages buildReferenceMessages(AssistantFilter filter, LookupOptions reference) {
-      return this.buildMessages(filter, reference, this.getSettings().getPromptSettings().getPromptKey());
+      return this.buildMessages(filter, reference, this.getSettings().getPrefs().getLanguage());
    }
 
   /**
@@ -971,7 +973,7 @@ public class BibleSession extends ProjectSettingsBase {
 
       prompt = prompt.replace("%verses%", verses);
       Messages result = new Messages();
-      if (!this.getPromptBuilder().getConfig().hasAssistantId()) {
+      if (!this.getPromptBuilder().getProvider().hasAssistantId()) {
          result.add("system", this.getPromptBuilder().getSystemPrompt());
       }
 
@@ -1025,7 +1027,7 @@ public class BibleSession extends ProjectSettingsBase {
          if (result) {
             this.rebuildBookIndex();
             this.getSelectedBooks().remove(book);
-            ArrayList states = this.getSettings().getDocumentStates();
+            ArrayList states = this.getSettings().getLayoutSettings();
             int i = 0;
 
             for(int size = states.size(); i < size; ++i) {
@@ -1052,7 +1054,7 @@ public class BibleSession extends ProjectSettingsBase {
    */
   public void selectSingleBook(Document book) {
       this.getSettings().setLayoutMode(LayoutMode.SINGLE_PANE);
-      DocumentState configuration = this.getSettings().getDocumentStates().getOrCreateForLayout(LayoutMode.SINGLE_PANE);
+      DocumentState configuration = this.getSettings().getLayoutSettings().getOrCreateForLayout(LayoutMode.SINGLE_PANE);
       configuration.getNotes().clear();
       configuration.getNotes().addMainNote(book.getBookCode());
       this.applyLayoutChoice(configuration);
@@ -1084,7 +1086,7 @@ public class BibleSession extends ProjectSettingsBase {
    * Stored under "tab-index" followed by the tab number, for example "tab-index1".
    */
   public void setTabIndex(int tab, int index) {
-      this.getSettings().getPreferences().setInt("tab-index" + tab, index);
+      this.getSettings().getAppState().putInt("tab-index" + tab, index);
    }
 
   /**
@@ -1174,11 +1176,11 @@ public class BibleSession extends ProjectSettingsBase {
          }
 
          SettingsHolder settings = this.getSettings();
-         RepeatMode mode = RepeatMode.fromName(settings.getPreferences().getString("repeat-mode", (String)null));
+         RepeatMode mode = RepeatMode.fromName(settings.getAppState().getString("repeat-mode", (String)null));
          if (mode == RepeatMode.REPEAT_SELECTION) {
-            settings.setRepeatMode(this.getRepeatMode(this.getCurrentChapter(), value));
+            settings.getAppState().putString("repeat-mode", this.getRepeatMode(this.getCurrentChapter(), value).name());
          } else if (mode == RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE) {
-            settings.setRepeatMode(this.getRepeatMode(this.getCurrentChapter(), value));
+            settings.getAppState().putString("repeat-mode", this.getRepeatMode(this.getCurrentChapter(), value).name());
          }
 
          this.currentSection = value;
@@ -1380,18 +1382,18 @@ public class BibleSession extends ProjectSettingsBase {
       while(bookIterator.hasNext()) {
          Document book = (Document)bookIterator.next();
          List keys = book.listBookIds();
-         ColorScheme scheme = this.getSettings().getColorScheme();
+         ColorScheme scheme = this.getSettings().getBookColors();
          Iterator keyIterator = keys.iterator();
 
          while(keyIterator.hasNext()) {
             String key = (String)keyIterator.next();
-            if (!this.getSettings().getColorScheme().hasSection(key)) {
+            if (!this.getSettings().getBookColors().hasSection(key)) {
                ColorValue color = scheme.addSection(key);
                int themeColor = scheme.size() - 1;
 
-               for(Object o : (ArrayList)this.getSettings().getThemeColors()) {
+               for(Object o : (ArrayList)this.getSettings().getFileList()) {
                   ThemeColor theme = (ThemeColor)o;
-                  String colorName = ThemeFormat.formatColorKey(this.getSettings().getThemeName(), theme.getName(), themeColor);
+                  String colorName = ThemeColors.paletteColor(this.getSettings().getTitle(), theme.getName(), themeColor);
                   color.putEntry(theme.getName(), colorName);
                }
             }
@@ -1468,8 +1470,8 @@ public class BibleSession extends ProjectSettingsBase {
   @Override
   protected void populateSettings(FieldList fields) {
       SettingsHolder settings = this.getSettings();
-      SettingList appSettings = settings.getSettingList();
-      boolean isExtended = settings.isExtended();
+      SettingList appSettings = settings.getSettings();
+      boolean isExtended = settings.isScriptureApp();
       fields.clear();
       boolean hasVersesSettings = this.hasVerseNumbers();
       // Category: Text Display
@@ -1492,13 +1494,13 @@ public class BibleSession extends ProjectSettingsBase {
          option.setOptions(options);
          option.setOptionValues(values);
       }
-      if (appSettings.isTrue("settings-show-border") && settings.hasBorderOption()) {
+      if (appSettings.isTrue("settings-show-border") && settings.hasExtraButtons()) {
          StyleRule option = fields.addField(FieldType.CHECKBOX);
          option.setName("Settings_Category_Text_Display");
          option.setLabel("Settings_Show_Border");
          option.setHint("Settings_Show_Border_Summary");
          option.setTooltip("show-border");
-         option.setDefaultChecked(settings.getPreferences().getBoolean("border-enabled", true));
+         option.setDefaultChecked(settings.getAppState().getBoolean("border-enabled", true));
       }
 
       if (appSettings.isTrue("settings-red-letters") && appSettings.isTrue("wj-enabled") && isExtended) {
@@ -1518,7 +1520,7 @@ public class BibleSession extends ProjectSettingsBase {
          option.setDefaultChecked(appSettings.isTrue("show-glossary-words"));
       }
 
-      if (appSettings.isTrue("settings-display-images-in-bible-text") && isExtended && settings.hasBibleImages()) {
+      if (appSettings.isTrue("settings-display-images-in-bible-text") && isExtended && settings.hasIllustration()) {
          StyleRule option = fields.addField(FieldType.LIST);
          option.setName("Settings_Category_Text_Display");
          option.setLabel("Settings_Display_Images_In_Bible_Text");
@@ -1530,7 +1532,7 @@ public class BibleSession extends ProjectSettingsBase {
          option.setOptionValues(values);
       }
       // Category: Audio
-      if (appSettings.isTrue("settings-audio-highlight-phrase") && settings.hasFeature("has-sync-audio")) {
+      if (appSettings.isTrue("settings-audio-highlight-phrase") && settings.hasOption("has-sync-audio")) {
          StyleRule option = fields.addField(FieldType.CHECKBOX);
          option.setName("Settings_Category_Audio");
          option.setLabel("Settings_Audio_Highlight_Phrase");
@@ -1539,7 +1541,7 @@ public class BibleSession extends ProjectSettingsBase {
          option.setDefaultChecked(appSettings.isTrue("audio-highlight-phrase"));
       }
 
-      if (appSettings.isTrue("settings-audio-speed") && settings.hasFeature("has-audio")) {
+      if (appSettings.isTrue("settings-audio-speed") && settings.hasOption("has-audio")) {
          StyleRule option = fields.addField(FieldType.LIST);
          option.setName("Settings_Category_Audio");
          option.setLabel("Settings_Audio_Speed");
@@ -1628,7 +1630,7 @@ public class BibleSession extends ProjectSettingsBase {
          option.setDefaultValue(appSettings.getString("daily-reminder-time"));
       }
       // Category: Navigation
-      if (appSettings.isTrue("settings-book-selection") && isExtended && settings.hasFeature("has-multiple-books")) {
+      if (appSettings.isTrue("settings-book-selection") && isExtended && settings.hasOption("has-multiple-books")) {
          StyleRule option = fields.addField(FieldType.LIST);
          option.setName("Settings_Category_Navigation");
          option.setLabel("Settings_Book_Selection");
@@ -1665,6 +1667,14 @@ public class BibleSession extends ProjectSettingsBase {
       return tabIndex > 0 ? this.getSectionAtOffset(book, currentChapter, section, tabIndex) : new Binding(book, currentChapter, section);
    }
 
+  public RadioStationList getRadioStations() {
+      if (this.radioStations == null) {
+         this.radioStations = new RadioStationList();
+      }
+
+      return this.radioStations;
+   }
+
   public StudyNoteSet getStudyNotes() {
       if (this.studyNotes == null) {
          this.studyNotes = new StudyNoteSet();
@@ -1680,7 +1690,7 @@ public class BibleSession extends ProjectSettingsBase {
   public List loadChapterVerses(BookDocument chapter) {
       List result = null;
       if (chapter != null) {
-         if (this.getSettings().isEnabled("hide-empty-chapters")) {
+         if (this.getSettings().hasOption("hide-empty-chapters")) {
             result = chapter.getVisibleChapters();
          } else {
             result = chapter.getChapters();
@@ -1789,10 +1799,10 @@ public class BibleSession extends ProjectSettingsBase {
    */
   public PageSequence buildPageSequence(Document book, BookDocument chapter) {
       PageSequence result = new PageSequence();
-      PageSequence sections = this.getSettings().getPageSequence();
-      PageSequenceEntry match = sections.findEntry(chapter.getLanguageCode());
+      PageSequence sections = this.getSettings().getTabs();
+      TabSetup match = sections.findEntry(chapter.getLanguageCode());
       if (match == null) {
-         match = (PageSequenceEntry)sections.get(0);
+         match = (TabSetup)sections.get(0);
       }
 
       match.setRole(SectionRole.MAIN);
@@ -1813,7 +1823,7 @@ public class BibleSession extends ProjectSettingsBase {
       if (this.matchesRules(book, chapter)) {
          match = sections.findEntry(this.getPromptBuilder().getAssistantKey());
          if (match == null) {
-            match = (PageSequenceEntry)sections.get(sections.size() - 1);
+            match = (TabSetup)sections.get(sections.size() - 1);
          }
 
          match.setRole(SectionRole.ASSISTANT);
@@ -2040,7 +2050,7 @@ public class BibleSession extends ProjectSettingsBase {
       return !this.books.isEmpty();
    }
 
-  public List getBooks() {
+  public List<Document> getBooks() {
       return this.books;
    }
 
@@ -2133,7 +2143,7 @@ public class BibleSession extends ProjectSettingsBase {
    */
   public int countSelectorChapters(Document book) {
       int result = 0;
-      boolean matchGlossary = this.getSettings().isEnabled("book-show-glossary");
+      boolean matchGlossary = this.getSettings().hasOption("book-show-glossary");
       ArrayList chapters = book.getEntries();
       int i = 0;
 
@@ -2309,15 +2319,15 @@ public class BibleSession extends ProjectSettingsBase {
    */
   public boolean shouldShowBorderForTwoPanes() {
       boolean result = false;
-      if (this.getSettings().hasBorderOption() && this.getSettings().getLayoutMode() == LayoutMode.TWO_PANE) {
+      if (this.getSettings().hasExtraButtons() && this.getSettings().getLayoutMode() == LayoutMode.TWO_PANE) {
          boolean showBorder1 = this.shouldShowBorderFor(this.getNextSectionAfterCurrent());
          boolean showBorder2 = this.shouldShowBorderFor(this.getPreviousSectionFromCurrent());
          if (showBorder1 && showBorder2) {
-            result = this.getSettings().getSettingList().isTrue("show-single-border-two-panes");
+            result = this.getSettings().getSettings().isTrue("show-single-border-two-panes");
          }
 
          if (result) {
-            result = this.getSettings().getPreferences().getBoolean("border-enabled", true);
+            result = this.getSettings().getAppState().getBoolean("border-enabled", true);
          }
       }
 
@@ -2352,11 +2362,11 @@ public class BibleSession extends ProjectSettingsBase {
    }
 
   public boolean hasVerseNumbers() {
-      return this.getSettings().hasFeature("has-verse-numbers");
+      return this.getSettings().hasOption("has-verse-numbers");
    }
 
   public int getTabIndex(int tab) {
-      return this.getSettings().getPreferences().getInt("tab-index" + tab, 0);
+      return this.getSettings().getAppState().getInt("tab-index" + tab, 0);
    }
 
   /**

@@ -75,6 +75,7 @@ public class BookDocument {
 	private String chapterLabel;
 	private String fullName = ""; //$NON-NLS-1$
 	private String altShortHeading;
+	private String summary;
 	private String altName = ""; //$NON-NLS-1$
 
 	private OutputFormat format = OutputFormat.SFM;
@@ -1200,6 +1201,10 @@ public class BookDocument {
 		}
 
 		return true;
+	}
+
+	public void setSummary(String value) {
+		summary = value;
 	}
 
 	public void setAltHeading(String value) {

@@ -11,6 +11,7 @@ import app.audio.SettingList;
 import app.html.StringUtils;
 import app.language.LanguageInfo;
 import app.progress.ProgressTracker;
+import app.reference.ResourceConfigList;
 import app.settings.AppConfig;
 import app.settings2.DefaultSettings;
 import app.settings2.FontScope;
@@ -49,6 +50,7 @@ public class Document {
    private int pageCount;
    private int nestingDepth;
    private RegexRuleList indexCache;
+   private final ResourceConfigList resourceConfigs = new ResourceConfigList();
 
    public Document(String bookId, AppConfig config) {
       super();
@@ -205,6 +207,10 @@ public class Document {
 
    public IconSpec getStyles() {
       return this.styles;
+   }
+
+   public ResourceConfigList getResourceConfigs() {
+      return this.resourceConfigs;
    }
 
    public AttributeList getVariables() {

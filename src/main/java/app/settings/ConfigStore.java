@@ -110,7 +110,7 @@ public abstract class ConfigStore
 		}
 	}
 	
-	public LicenseInfo getFontStyles()
+	public LicenseInfo getLicense()
 	{
 		return fontStyles;
 	}

@@ -94,6 +94,9 @@ public abstract class ProjectSettingsBase {
     private StoragePolicy storageLocation;
     private String rateUrl = "";
     private String downloadUrl = "";
+    // The iOS build and the project of the app builder; the app itself reads none of them.
+    private String ipaFilename, ipaContainerUrl, ipaAssetFilename, ipaBundleId;
+    private String projectName, projectDescription, projectGroup;
 
     /**
      * Defaults: shareable, welcome shown, no forced update, external storage preferred, dedicated
@@ -811,6 +814,34 @@ public abstract class ProjectSettingsBase {
 
     public void setApiVersion(String apiVersion) {
         this.apiVersion = apiVersion;
+    }
+
+    public void setIpaFilename(String value) {
+        ipaFilename = value;
+    }
+
+    public void setIpaContainerUrl(String value) {
+        ipaContainerUrl = value;
+    }
+
+    public void setIpaAssetFilename(String value) {
+        ipaAssetFilename = value;
+    }
+
+    public void setIpaBundleId(String value) {
+        ipaBundleId = value;
+    }
+
+    public void setProjectName(String value) {
+        projectName = value;
+    }
+
+    public void setProjectDescription(String value) {
+        projectDescription = value;
+    }
+
+    public void setProjectGroup(String value) {
+        projectGroup = value;
     }
 
     public List getExtraItems() {

@@ -211,7 +211,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			String parentTag = getParentElement();
 			// Inside audio-files the entry is a book-level file, not tied to a chapter.
 			if (StringUtils.isNotEmpty(parentTag) && parentTag.equals("audio-files"))
-				currentAudioClip = currentBook.getIndexes().addItem("");
+				currentAudioClip = currentBook.getContentMap().addItem("");
 			else
 			{
 				String value = attributes.getValue("chapter");
@@ -239,7 +239,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 		}
 		else
 		{
-			currentAudioClip = bibleLibrary.getAudioFiles().addItem("");
+			currentAudioClip = bibleLibrary.getProcessors().addItem("");
 		}
 	}
 
@@ -535,7 +535,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	 */
 	private void clearFooterAlignment()
 	{
-		if ((getLibrary().isDraftMode()))
+		if ((getLibrary().isDirty()))
 		{
 			for (Document book : this.getLibrary().getBooks())
 			{
@@ -559,7 +559,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	 */
 	private void removeUnusedFonts()
 	{
-		if (!bibleLibrary.isDraftMode())
+		if (!bibleLibrary.isDirty())
 		{
 			adjustFontFamily("ui.selector.book");
 			adjustFontFamily("ui.selector.chapter");
@@ -587,7 +587,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 		IniFile iniFile = interfaceSettings.getPrefs();
 		iniFile.removeSection("Notification_Daily_Reminder_Text");
 		iniFile.removeSection("Settings_Glossary_Links");
-		if (interfaceSettings.isBibleAvailable())
+		if (interfaceSettings.isScriptureApp())
 		{
 			iniFile.removeSection("Button_Read");
 			iniFile.removeSection("Button_Listen");
@@ -642,7 +642,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 		}
 		else if (parentTag.equals("plans"))
 		{
-			bibleLibrary.getPlans().getSettings().putSetting(key, value);
+			bibleLibrary.getPaneSettings().getSettings().putSetting(key, value);
 		}
 		else if ((parentTag.equals("resource")) && (resourceCollection != null))
 		{
@@ -650,11 +650,11 @@ public class ScriptureXmlHandler extends AppConfigHandler
 		}
 		else if (parentTag.equals("resources"))
 		{
-			bibleLibrary.getResourceLabels().getSettings().putSetting(key, value);
+			bibleLibrary.getStudyNotes().getSettings().putSetting(key, value);
 		}
 		else if (parentTag.equals("landatro"))
 		{
-			bibleLibrary.getLandaTroSettings().getSettings().putSetting(key, value);
+			bibleLibrary.getNotificationState().getSettings().putSetting(key, value);
 		}
 		else if (parentTag.equals("assistant"))
 		{
@@ -736,7 +736,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 		bibleLibrary.updateStudyNotes();
 		bibleLibrary.renumberBookCodes();
 
-		if (!bibleLibrary.isDraftMode())
+		if (!bibleLibrary.isDirty())
 		{
 			// Bloom books turn off swiping between books. When every chapter is loaded, search and
 			// the chapter number on the app bar are turned off as well. Draft mode skips all of
@@ -784,7 +784,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 		if (currentBibleBook != null)
 		{
 			LanguageInfo result = currentBibleBook.getCommentary();
-			result.setName(name);
+			result.setCode(name);
 			return result;
 		}
 		else
@@ -910,9 +910,9 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			case APP_KEY:
 			{
 				if (encryptedKey)
-					bibleLibrary.getLandaTroSettings().setEncrypted(text);
+					bibleLibrary.getNotificationState().setEncrypted(text);
 				else
-					bibleLibrary.getLandaTroSettings().setPlain(text);
+					bibleLibrary.getNotificationState().setPlain(text);
 				encryptedKey = false;
 				break;
 			}
@@ -956,7 +956,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			{
 				if (currentBook != null)
 				{
-					if (!bibleLibrary.isDraftMode())
+					if (!bibleLibrary.isDirty())
 						fillMissingChapters();
 					if ((currentBook.isPictureStory()) && (currentBook.countFlaggedSections() == 1) && (currentBook.getLayoutMode() == FileMode.NONE))
 						currentBook.setLayoutMode(FileMode.SINGLE_FILE);
@@ -1003,7 +1003,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			case BOOK_LABEL:
 			{
 				if (currentBook != null)
-					currentBook.setBookLabel(text);
+					currentBook.setShortHeading(text);
 				break;
 			}
 			case OUTLINE:
@@ -1024,7 +1024,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			}
 			case ABOUT:
 			{
-				bibleLibrary.getAbout().setText(text);
+				bibleLibrary.getStrings().setBody(text);
 				break;
 			}
 			// Empty names are ignored. Outside a book the font goes to the collection, so one must
@@ -1135,7 +1135,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			case ROLE:
 			{
 				if (!assistantSettings.isDirty())
-					assistantSettings.setText(text);
+					assistantSettings.setSystemPrompt(text);
 				// falls through
 			}
 			case SUMMARY:
@@ -1147,7 +1147,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			case SECTION_HEADING:
 			{
 				if (currentBook != null)
-					currentBook.setSectionHeading(text);
+					currentBook.setAltHeading(text);
 				break;
 			}
 			case ABBREVIATION:
@@ -1354,7 +1354,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			{
 				textValue = atts.getValue("main-type");
 				if (StringUtils.isNotEmpty(textValue))
-					currentBook.setMainType(textValue);
+					currentBook.setCategory(textValue);
 				break;
 			}
 			case MARKER:
@@ -1405,7 +1405,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				String sDays = atts.getValue("days");
 				if (StringUtils.isNotEmpty(id))
 				{
-					readingPlan = getLibrary().getPlans().getPlan(id);
+					readingPlan = getLibrary().getPaneSettings().getPlan(id);
 					readingPlan.setDays(StringUtils.parseInt(sDays));
 				}
 				break;
@@ -1422,7 +1422,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				String id = atts.getValue("id");
 				if (StringUtils.isNotEmpty(id))
 				{
-					resourceCollection = bibleLibrary.getResourceLabels().getLabel(id);
+					resourceCollection = bibleLibrary.getStudyNotes().getLabel(id);
 					String value = atts.getValue("lang");
 					if (StringUtils.isNotEmpty(value))
 						resourceCollection.setLanguage(value);
@@ -1531,7 +1531,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				{
 					int chapterCount = Integer.parseInt(textValue);
 					currentBook.setChapterCount(chapterCount);
-					if (!currentBook.hasHeadingsOnly())
+					if (!currentBook.isHidden())
 						currentBibleBook.addPages(chapterCount);
 				}
 				else
@@ -1541,7 +1541,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				{
 					int chapterCount = Integer.parseInt(textValue);
 					currentBook.setIntroChapter(chapterCount);
-					if (!currentBook.hasHeadingsOnly())
+					if (!currentBook.isHidden())
 						currentBibleBook.addPages(chapterCount);
 				}
 				else
@@ -1585,7 +1585,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			case NAME:
 			{
 				if (bookFilter != null)
-					link = bookFilter.getName();
+					link = bookFilter.getHeadings();
 				break;
 			}
 			// A plan title takes precedence over a task filter title.
@@ -1594,7 +1594,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				if (readingPlan != null)
 					link = readingPlan.getTitle();
 				else if (bookFilter != null)
-					link = bookFilter.getTitle();
+					link = bookFilter.getSubheadings();
 				break;
 			}
 			case VERSE_MAPPING:
@@ -1602,7 +1602,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				String source = atts.getValue("from");
 				String target = atts.getValue("to");
 				if ((currentBook != null) && (StringUtils.isNotEmpty(source)) && (StringUtils.isNotEmpty(target)))
-					currentBook.getVerseMap().put(source, target);
+					currentBook.getSortKeys().put(source, target);
 				break;
 			}
 			case FILE:
@@ -1630,11 +1630,11 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				if ((type != null) && (bookFilter != null))
 				{
 					if (type.equals("include-groups"))
-						bookFilter.setIncludedGroups(value);
+						bookFilter.setBookCodes(value);
 					else if (type.equals("include-books"))
 						bookFilter.setIncludedBooks(value);
 					else if (type.equals("exclude-books"))
-						bookFilter.setExcludedBooks(value);
+						bookFilter.setWordFilters(value);
 					else if (type.equals("include-book-collections"))
 						applyBookCollections(value);
 				}
@@ -1645,7 +1645,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			{
 				if (assistantSettings != null)
 				{
-					taskGroup = assistantSettings.getTaskGroup();
+					taskGroup = assistantSettings.getFilters();
 					taskGroup.clear();
 				}
 				break;
@@ -1779,7 +1779,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				{
 					textValue = atts.getValue("value");
 					if (StringUtils.isNotEmpty(textValue))
-						currentBook.setPortions(textValue);
+						currentBook.setChapterSpec(textValue);
 				}
 				break;
 			}

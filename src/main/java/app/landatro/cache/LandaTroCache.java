@@ -12,7 +12,7 @@ import app.settings.TextFileIo;
 import app.zalnolio.VerseApplier;
 
 import app.xml.export.BookXmlWriter;
-import app.xml.BookCollectionReader;
+import collection.BookCollectionReader;
 
 import app.landatro.LandaTroApi;
 import app.landatro.LandaTroCallback;
@@ -345,8 +345,8 @@ public class LandaTroCache {
                     BookCollectionReader importer = new BookCollectionReader();
                     
                     importer.setSession(this.platform);
-                    importer.read(inputStream);
-                    importer.finish();
+                    importer.parseStream(inputStream);
+                    importer.finishParsing();
                 } finally {
                     inputStream.close();
                 }
@@ -376,7 +376,7 @@ public class LandaTroCache {
         // the new ones.
         chapter.reset();
         VerseApplier applier = new VerseApplier(this.platform);
-        applier.apply(lines, bookData, chapter);
+        applier.parseChapter(lines, bookData, chapter);
     }
 
     private void finishChapters(Document book) {

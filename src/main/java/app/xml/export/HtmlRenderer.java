@@ -282,7 +282,7 @@ public class HtmlRenderer extends TextExporterBase {
 		endBlock(chap.getNotes());
 
 		// Verse styles are written only for chapter numbers of 1 or less.
-		if (chap.getNumber() <= 1) {
+		if (chap.getOffset() <= 1) {
 			PageState ctx = new PageState();
 			appendVerseStyles(bookDoc, doc, sb, chap.getNotes(), ctx);
 		}
@@ -454,7 +454,7 @@ public class HtmlRenderer extends TextExporterBase {
 						break;
 					}
 
-					if (next.getNumber() == ref.getEndChapter()) {
+					if (next.getOffset() == ref.getEndChapter()) {
 						layoutRange(next, result, 0, ref.getEndVerse());
 						done = true;
 					} else {
@@ -1885,7 +1885,7 @@ public class HtmlRenderer extends TextExporterBase {
         for (int index = 0; index < headers.size(); index++) {
             Element label = headers.get(index);
             final String style = mapTagName(label.getType());
-            final String title = expandMarkup(document, bookDoc, label.getText(), notes, state);
+            final String title = expandMarkup(document, bookDoc, label.getValue(), notes, state);
             output.append(wrapDivContent(style, buildTitleSpan(style, title)));
         }
 
@@ -3076,7 +3076,7 @@ public class HtmlRenderer extends TextExporterBase {
       if (!planListEntry.isComplete() && planListEntry.isActive())
       {
         LookupOptions reference = planListEntry.getReference();
-        int chapter = pageState.getContext().getNumber();
+        int chapter = pageState.getContext().getOffset();
 
         // Book codes are compared ignoring case, and the chapter of the current context must fall
         // inside the plan reference.
@@ -5912,7 +5912,7 @@ public class HtmlRenderer extends TextExporterBase {
 	 */
 	private void writeVerseContent(ElementList section, StringBuilder out, Notes renderState, PageState pageState, int index, boolean isFirst, Element element, AnnotationList annotations, boolean shortDropCap)
 	{
-		flushPending(out, pageState);
+		flushBreak(out, pageState);
 		appendBlockEnd(out, renderState, pageState);
 		boolean isBlank = isBlankFollowing(section, pageState.getHeader(), index);
 		boolean startVerse = !isFirst || isBlank;
@@ -6059,7 +6059,7 @@ public class HtmlRenderer extends TextExporterBase {
 		Chapter currentSection = location.getChapter();
 		// The reference may point into another chapter. In that case elements are read from that
 		// chapter and the listener is told about the switch.
-		if (reference != null && (reference.getChapter() != currentSection.getNumber()))
+		if (reference != null && (reference.getChapter() != currentSection.getOffset()))
 		{
 			currentSection = location.getBook().getChapter(reference.getChapter());
 			notifyListener(location.getTestament(), location.getBook(), currentSection);
@@ -6270,7 +6270,7 @@ public class HtmlRenderer extends TextExporterBase {
 		{
 			return "";
 		}
-		return buildFileName(bookContext, new LookupOptions(bookDoc.getBookCode(), chapter.getNumber(), ""));
+		return buildFileName(bookContext, new LookupOptions(bookDoc.getBookCode(), chapter.getOffset(), ""));
 	}
 	
 	/**
@@ -6556,7 +6556,7 @@ public class HtmlRenderer extends TextExporterBase {
 			}
 			if (!reference.hasCollection() || (reference.getCollectionId().equals(document.getBookCode())))
 			{
-				if ((reference.getBookCode().equals(bookDoc.getBookCode())) && (reference.getChapter() == section.getNumber()))
+				if ((reference.getBookCode().equals(bookDoc.getBookCode())) && (reference.getChapter() == section.getOffset()))
 				{
 					result = true;
 				}

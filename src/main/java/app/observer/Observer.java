@@ -1,0 +1,7 @@
+package app.observer;
+
+/**
+ * Marker type for the app's observers.
+ */
+public interface Observer {
+}

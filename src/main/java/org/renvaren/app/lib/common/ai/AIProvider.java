@@ -1,0 +1,57 @@
+package org.renvaren.app.lib.common.ai;
+
+import app.audio.SettingList;
+
+/**
+ * One AI provider of the assistant: the service, whether it is enabled, its key, an optional base
+ * URL in place of the service's own, the model and its features. The key is kept as the app
+ * definition gives it.
+ */
+public class AIProvider {
+    private final AIProviderService providerService;
+    private final SettingList features = new SettingList();
+    private boolean enabled = true;
+    private String apiKey = "";
+    private String customBaseUrl = "";
+    private String model = "";
+
+    public AIProvider(AIProviderService providerService) {
+        this.providerService = providerService;
+    }
+
+    public AIProviderService getProviderService() {
+        return providerService;
+    }
+
+    public SettingList getFeatures() {
+        return features;
+    }
+
+    /**
+     * True when the provider's features name an assistant set up at the service, which then
+     * holds the instructions instead of a system prompt.
+     */
+    public boolean hasAssistantId() {
+        return features.hasSetting("assistant-id");
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean value) {
+        enabled = value;
+    }
+
+    public void setApiKey(String value) {
+        apiKey = value;
+    }
+
+    public void setCustomBaseUrl(String value) {
+        customBaseUrl = value;
+    }
+
+    public void setModel(String value) {
+        model = value;
+    }
+}
