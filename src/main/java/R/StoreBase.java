@@ -1,5 +1,7 @@
 package R;
 
+import app.calculator.ProgressDialog;
+
  /**
   * Package-private layer over ProgressDialog that adds no members.
   */

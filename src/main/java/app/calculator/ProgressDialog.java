@@ -15,6 +15,10 @@ public class ProgressDialog extends MessageInfo {
         super(title, message);
     }
 
+    public ProgressDialog() {
+        this("", "");
+    }
+
     public void setListener(DialogListener listener) {
         setCallback(listener);
     }

@@ -1,7 +1,7 @@
 package app.contents;
 
 import app.audio.BundleItem;
-import T0.SelectorFilter;
+import app.audio.UiKeys;
 import app.audio.SettingList;
 
 import app.css.CssRule;
@@ -167,11 +167,11 @@ public class ContentsRenderer extends HtmlBuilder {
     }
 
     private ContentsContext getConfig() {
-        return this.session.getInterfaceState();
+        return this.session.getContentsContext();
     }
 
     private ColorValue getRefColor() {
-        return this.session.getSettings().getColorScheme().getColor("ContentsItemBlockRefColor");
+        return this.session.getSettings().getResources().findSection("ContentsItemBlockRefColor");
     }
 
     private FeedHtmlRenderer createFeedRenderer() {
@@ -208,7 +208,7 @@ public class ContentsRenderer extends HtmlBuilder {
                 resolved = resolveImagePath(filename);
             } else {
                 // Try the prefixed and plain image paths first, then the book's own folder
-                String prefix = BibleSession.getFilePrefix(testament, book);
+                String prefix = BibleSession.buildKeyPrefix(testament, book);
                 String prefixed1 = resolveImagePath(prefix + filename);
                 String prefixed2 = resolveImagePath(filename);
                 String prefixed3 = "books/" + testament.getBookCode() + "/" + book.getBookCode() + "/" + filename;
@@ -237,7 +237,7 @@ public class ContentsRenderer extends HtmlBuilder {
     private String buildItemStyle(ContentItem item) {
         String style = "";
         switch (item.getBackgroundMode()) {
-            case INHERIT:
+            case NONE:
                 style = style + "background-color: inherit;";
                 style = style + " border-radius: 0;";
                 style = style + " box-shadow: none;";
@@ -247,11 +247,11 @@ public class ContentsRenderer extends HtmlBuilder {
                 // rendered for the current colour theme. This way the inline style follows light
                 // or dark appearance.
                 style = style + "background-color: "
-                        + item.resolveBackground(getRefColor()).getColorString(this.session.getSettings().getColorTheme()) + ";";
+                        + item.resolveBackground(getRefColor()).getValue(this.session.getSettings().getLanguageCode()) + ";";
                 break;
         }
         switch (item.getPaddingMode()) {
-            case INHERIT:
+            case NONE:
                 style = style + " padding: 0;";
                 break;
             case CUSTOM:
@@ -262,7 +262,7 @@ public class ContentsRenderer extends HtmlBuilder {
                     + item.getPaddingLeft() + "px;";
                 break;
         }
-        // If both modes are neither INHERIT nor CUSTOM, no style attribute is written at all.
+        // If both modes are neither NONE nor CUSTOM, no style attribute is written at all.
         if (StringUtils.isNotEmpty(style)) {
             return " style=\"" + style + "\"";
         }
@@ -270,20 +270,20 @@ public class ContentsRenderer extends HtmlBuilder {
     }
 
     /**
-     * Fallback order: the user's interface language, then BundleItem.DEFAULT_LANGUAGE, then the
+     * Fallback order: the user's interface language, then BundleItem.defaultName, then the
      * item's default text. The result can still be empty or null if all three are unset.
      */
-    private String resolveText(BundleItem props) {
-        String s = props.getText(this.session.getSettings().getLanguage().getId());
+    private String resolveItemText(BundleItem props) {
+        String s = props.getValue(this.session.getSettings().getCurrentFont().getCode());
         if (StringUtils.isEmpty(s))
-            s = props.getText(BundleItem.DEFAULT_LANGUAGE);
+            s = props.getValue(BundleItem.defaultName);
         if (StringUtils.isEmpty(s))
-            s = props.getDefaultText();
+            s = props.firstAvailableValue();
         return s;
     }
 
     private void loadDisplayOptions() {
-        SettingList props = getConfig().getDisplaySettings();
+        SettingList props = getConfig().getPreferences();
         this.showTitles = props.getBoolean("show-titles");
         this.showSubtitles = props.getBoolean("show-subtitles");
     }
@@ -295,7 +295,7 @@ public class ContentsRenderer extends HtmlBuilder {
      */
     private static boolean isContentsBlock(CssRule rule) {
         String s = rule.getSelector();
-        if (!StringUtils.isNotEmpty(s) || SelectorFilter.isExcluded(s))
+        if (!StringUtils.isNotEmpty(s) || UiKeys.isUiKey(s))
             return false;
         if (s.equalsIgnoreCase("body"))
             return true;
@@ -306,21 +306,21 @@ public class ContentsRenderer extends HtmlBuilder {
 
     private void writeStyles() {
         SettingsHolder settings = this.session.getSettings();
-        writeFontFaces(settings.getFonts(), getTitle(), out);
+        writeFontFaces(settings.getScreens(), getTitle(), out);
         // This overrides font-size on the shared "body.contents" rule inside the settings
         // stylesheet itself, not on a copy. It has to run before the rule loop below so that the
         // new size is written out.
         if (settings.getTextSize() > 0) {
-            settings.getStyles().findRule("body.contents").setProperty(
+            settings.getFontRegistry().findRule("body.contents").setProperty(
                     "font-size", settings.getTextSize() + "px");
         }
-        ColorScheme colors = settings.getColorScheme();
-        String appearance = settings.getColorTheme();
+        ColorScheme colors = settings.getResources();
+        String appearance = settings.getLanguageCode();
         // Plain HTML output gets readable multi-line CSS, and every other format gets compact
         // single-line CSS.
         app.css.OutputFormat styleFormat = (this.format == OutputFormat.HTML) ? app.css.OutputFormat.MULTI_LINE : app.css.OutputFormat.SINGLE_LINE;
 
-        ArrayList list = settings.getStyles();
+        ArrayList list = settings.getFontRegistry();
         int i, j = list.size();
         for (i = 0; i < j; ++i) {
             CssRule rule = (CssRule) list.get(i);
@@ -358,16 +358,16 @@ public class ContentsRenderer extends HtmlBuilder {
         openHead();
         writeCharsetMeta();
         writeViewportMeta();
-        writeLine("<title>Contents - " + screen.getTitleProps().getDefaultText() + "</title>");
+        writeLine("<title>Contents - " + screen.getTitleProps().firstAvailableValue() + "</title>");
         writeStyleBlock();
         closeHead();
         writeLine("");
     }
 
     private void writeScript() {
-        String appearance = this.session.getSettings().getColorTheme();
-        String touchColor = this.session.getSettings().getColorScheme()
-                .getColorString("ContentsItemTouchColor", appearance);
+        String appearance = this.session.getSettings().getLanguageCode();
+        String touchColor = this.session.getSettings().getResources()
+                .getValue("ContentsItemTouchColor", appearance);
 
         writeLine("function onClickItem(e) {");
         writeLine("    e.stopPropagation();");
@@ -441,7 +441,7 @@ public class ContentsRenderer extends HtmlBuilder {
         writeLine("<div class=\"contents-carousel-row\">");
         // "visible-items" defaults to 3 and selects a width rule such as n3. Only n1 to n5 are
         // defined, so other counts get no width rule.
-        String vi = "n" + item.getProperties().getInt(
+        String vi = "n" + item.getProperties().getIntOrDefault(
                 "visible-items", 3);
         writeLine("<div class=\"contents-carousel-inner " + vi + "\">");
         ArrayList list = item.getChildren();
@@ -458,18 +458,18 @@ public class ContentsRenderer extends HtmlBuilder {
                 // the simple path.
                 String url = resolveImageUrl(subItem.getImageFilename(),
                         bookRef.getTestament(), bookRef.getBook());
-                writeLine("<img src=\"" + url + "\" alt=\"" + resolveText(
+                writeLine("<img src=\"" + url + "\" alt=\"" + resolveItemText(
                         subItem.getTitleProps()) + "\"/>");
             }
             if (layout.hasText() && subItem.hasHeaderText()) {
                 writeLine("<div class=\"contents-carousel-item-text-block\">");
                 if (subItem.hasTitleProps()) {
-                    String text = resolveText(subItem.getTitleProps());
+                    String text = resolveItemText(subItem.getTitleProps());
                     writeLine("<div class=\"contents-carousel-item-title-block contents-carousel-item-title\">"
                             + replaceTildes(text) + "</div>");
                 }
                 if (subItem.hasSubtitleProps()) {
-                    String text = resolveText(subItem.getSubtitleProps());
+                    String text = resolveItemText(subItem.getSubtitleProps());
                     writeLine("<div class=\"contents-carousel-item-subtitle-block contents-carousel-item-subtitle\">"
                             + replaceTildes(text) + "</div>");
                 }
@@ -486,7 +486,7 @@ public class ContentsRenderer extends HtmlBuilder {
 
     private void writeFeed(ContentItem item) {
         String feedId = item.getLinkTarget();
-        Feed feed = this.session.getFeedManager().getFeed(feedId);
+        Feed feed = this.session.getDownloadQueue().findFeedById(feedId);
         // Feeds that are missing or have no items produce no markup at all, including no heading.
         if (feed != null && !feed.hasNoItems()) {
             FeedHtmlRenderer frb = createFeedRenderer();
@@ -496,7 +496,7 @@ public class ContentsRenderer extends HtmlBuilder {
             writeLine("<div class=\"contents-feed-items\">");
             // At most "max-items" (default 2) entries are shown, and fewer if the feed is shorter.
             // Each gets the id "F-feedId-index" for the click script.
-            int maxItems = item.getProperties().getInt(
+            int maxItems = item.getProperties().getIntOrDefault(
                     "max-items", 2);
             int i;
             for (i = 0; i < maxItems && i < feed.getItems().size(); ++i) {
@@ -528,18 +528,18 @@ public class ContentsRenderer extends HtmlBuilder {
             if (layout.hasImage() && subItem.hasImageFilename()) {
                 String url = resolveImageUrl(subItem.getImageFilename(),
                         bookRef.getTestament(), bookRef.getBook());
-                writeLine("<img src=\"" + url + "\" alt=\"" + resolveText(
+                writeLine("<img src=\"" + url + "\" alt=\"" + resolveItemText(
                         subItem.getTitleProps()) + "\"/>");
             }
             if (layout.hasText() && subItem.hasHeaderText()) {
                 writeLine("<div class=\"contents-grid-item-text-block\">");
                 if (subItem.hasTitleProps()) {
-                    String text = resolveText(subItem.getTitleProps());
+                    String text = resolveItemText(subItem.getTitleProps());
                     writeLine("<div class=\"contents-grid-item-title-block contents-grid-item-title\">"
                             + replaceTildes(text) + "</div>");
                 }
                 if (subItem.hasSubtitleProps()) {
-                    String text = resolveText(subItem.getSubtitleProps());
+                    String text = resolveItemText(subItem.getSubtitleProps());
                     writeLine("<div class=\"contents-grid-item-subtitle-block contents-grid-item-subtitle\">"
                             + replaceTildes(text) + "</div>");
                 }
@@ -568,12 +568,12 @@ public class ContentsRenderer extends HtmlBuilder {
                 idAttr = " id=\"" + id + "\"";
             writeLine("<div class=\"" + baseClass + "\"" + idAttr + ">");
             if (item.hasTitleProps()) {
-                String text = resolveText(item.getTitleProps());
+                String text = resolveItemText(item.getTitleProps());
                 writeLine("<div class=\"" + baseClass + "-title\">"
                         + replaceTildes(text) + "</div>");
             }
             if (item.hasSubtitleProps()) {
-                String text = resolveText(item.getSubtitleProps());
+                String text = resolveItemText(item.getSubtitleProps());
                 writeLine("<div class=\"" + baseClass + "-subtitle\">"
                         + replaceTildes(text) + "</div>");
             }
@@ -679,20 +679,20 @@ public class ContentsRenderer extends HtmlBuilder {
         if (layout.hasText()) {
             writeLine("<div class=\"contents-text-block contents-text-block-base\">");
             if (item.hasTitleProps() && this.showTitles) {
-                String text = resolveText(item.getTitleProps());
+                String text = resolveItemText(item.getTitleProps());
                 String className = item.isHeading() ? "contents-heading-title" : "contents-title";
                 writeLine("<div class=\"" + className + "\">"
                         + replaceTildes(text) + "</div>");
             }
             if (item.hasSubtitleProps() && showSubtitles) {
-                String text = resolveText(item.getSubtitleProps());
+                String text = resolveItemText(item.getSubtitleProps());
                 String className = item.isHeading() ? "contents-heading-subtitle" : "contents-subtitle";
                 writeLine("<div class=\"" + className + "\">"
                         + replaceTildes(text) + "</div>");
             }
 
             // getProperties() is called here without the hasProperties() check used above.
-            boolean showRef = item.getProperties().getFlag("show-reference");
+            boolean showRef = item.getProperties().getBoolean("show-reference");
             if (!item.isHeading() && item.isReferenceLink() && showRef) {
                 LookupOptions ref = item.getNavigationTarget();
                 // References are omitted for dirty and quiz books, and empty formatted text writes
@@ -745,7 +745,7 @@ public class ContentsRenderer extends HtmlBuilder {
             else
                 testament = this.session.getFirstBook();
             if (testament != null) {
-                book = testament.findEntry(ref.getBookId());
+                book = testament.findEntry(ref.getBookCode());
             }
         }
         return new Binding(testament, book);

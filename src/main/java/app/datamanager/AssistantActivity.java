@@ -7,8 +7,7 @@ import app.media.Bridge;
 import app.media.JsInterface;
 import app.media.Navigator;
 
-import app.download.Downloader;
-import app.download.Tracker;
+import app.download.AudioController;
 
 import app.scripture.BibleSession;
 
@@ -31,8 +30,8 @@ import org.renvaren.app.lib.common.ai.openai.OpenAIManager;
 public abstract class AssistantActivity extends AppContext {
 	private Bridge bridge = null;
 	private BibleSession appState = null;
-	private Tracker tracker;
-	private Downloader downloader = null;
+	private AudioController tracker;
+	private DataManager downloader = null;
 	private DataManager pageController = null;
 	private OpenAIManager openAiManager = null;
 	private AnthropicManager anthropicManager = null;
@@ -95,8 +94,8 @@ public abstract class AssistantActivity extends AppContext {
 		return getOpenAiManager();
 	}
 
-	public Tracker getTracker() { return tracker; }
-	public Downloader getDownloader() { return downloader; }
+	public AudioController getTracker() { return tracker; }
+	public DataManager getDownloader() { return downloader; }
 
 	public JsInterface createJsInterface() { return new ReaderJsInterfaceBuilder(); }
 
@@ -140,8 +139,9 @@ public abstract class AssistantActivity extends AppContext {
 		bridge = new Bridge(this);
 		initialize();
 
-		tracker = new Tracker();
+		tracker = new AudioController();
 
-		downloader = new Downloader(this);
+		// The library service the fragments reach is the one page controller.
+		downloader = getPageController();
 	}
 }

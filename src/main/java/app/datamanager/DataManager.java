@@ -52,9 +52,8 @@ import app.html2.OutputFormat;
 
 import quiz.QuizPageRenderer;
 
-import render.ChapterChangeListener;
-import render.ChapterRenderer;
-import render.DisplayRenderer;
+import app.xml.export.HtmlRenderer;
+import app.xml.export.PageRenderer;
 import app.xml.export.LayoutMode;
 import app.xml.export.SearchResultsWriter;
 
@@ -76,6 +75,8 @@ import app.html.StringUtils;
 
 import app.landatro.cache.LandaTroCache;
 
+import app.media.Navigator;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -91,9 +92,9 @@ import java.util.List;
 
 /**
  * Coordinates library loading with the renderers and readers it creates, and implements
- * ChapterChangeListener so a chapter change loads that chapter's text and resources on demand.
+ * PageRenderer so a chapter change loads that chapter's text and resources on demand.
  */
-public class DataManager extends app.media.DataManager implements ChapterChangeListener {
+public class DataManager extends app.media.DataManager implements PageRenderer, Navigator {
 
     private BibleSession library;
     private final AssistantActivity host;
@@ -196,7 +197,7 @@ public class DataManager extends app.media.DataManager implements ChapterChangeL
                     if (holder.hasFlag("splash-screen")) {
                         // Renders the opening book and its neighbouring chapters only when the
                         // splash screen flag is set.
-                        ChapterRenderer task = createChapterRenderer();
+                        HtmlRenderer task = createChapterRenderer();
                         displayBook(doc, currentBook, task);
                         showAdjacentChapters(task, doc, savedBook);
                     }
@@ -223,8 +224,8 @@ public class DataManager extends app.media.DataManager implements ChapterChangeL
         if (isSuccess) {
             getPreferencesStore().bind(getLibrary());
             ConfigStore holder = getSettingsHolder();
-            if (holder != null && holder.getServiceConfig().exists()) {
-                host.getServiceManager().attach(holder.getServiceConfig(), host);
+            if (holder != null && holder.getMenuItems().hasProviders()) {
+                host.getLanguageRegistry().updateFromLanguage(holder.getMenuItems(), host);
             }
             ContentLoader.reloadSettings(getLibrary());
             verifyLibraryState();
@@ -907,13 +908,13 @@ public class DataManager extends app.media.DataManager implements ChapterChangeL
         return chapter;
     }
 
-    private void prepareChapter(ChapterRenderer renderer, Document doc, BookDocument book, Chapter chapter) {
+    private void prepareChapter(HtmlRenderer renderer, Document doc, BookDocument book, Chapter chapter) {
         getChapterLoader().preload(book, chapter);
-        renderer.renderChapter(doc, book, chapter);
+        renderer.renderContent(doc, book, chapter);
     }
 
     // Prepares the starting chapter and its neighbours
-    private void showAdjacentChapters(ChapterRenderer renderer, Document doc, BookDocument book) {
+    private void showAdjacentChapters(HtmlRenderer renderer, Document doc, BookDocument book) {
         if (book != null && !book.getChapters().isEmpty()) {
             int index = getStartingChapter(book);
             if (index > 0) {
@@ -1073,16 +1074,16 @@ public class DataManager extends app.media.DataManager implements ChapterChangeL
         return task;
     }
 
-    public ChapterRenderer createChapterRenderer() {
-        ChapterRenderer task = new ChapterRenderer(getLibrary(), OutputFormat.APP);
-        task.setBridge(getAssetNames());
+    public HtmlRenderer createChapterRenderer() {
+        HtmlRenderer task = new HtmlRenderer(getLibrary(), OutputFormat.APP);
+        task.setFileList(getAssetNames());
         applyAssetPath(task);
-        task.setListener(this);
+        task.setResolver(this);
         return task;
     }
 
-    public DisplayRenderer createDisplayTask() {
-        DisplayRenderer task = new DisplayRenderer(library, OutputFormat.APP);
+    public HtmlRenderer createDisplayTask() {
+        HtmlRenderer task = new HtmlRenderer(library, OutputFormat.APP);
         applyAssetPath(task);
         return task;
     }
@@ -1228,7 +1229,7 @@ public class DataManager extends app.media.DataManager implements ChapterChangeL
         }
     }
 
-    public void displayBook(Document doc, BookDocument book, ChapterRenderer task) {
+    public void displayBook(Document doc, BookDocument book, HtmlRenderer task) {
         ContentLoader.notifyListener(doc, book, task);
         needsRefresh = true;
     }

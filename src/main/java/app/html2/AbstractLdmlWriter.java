@@ -211,7 +211,7 @@ abstract public class AbstractLdmlWriter extends HtmlWriter {
                             // Add <name> with the symbolic name if we have one
                             for (BundleEntry replace : change.getReplacements()) {
                                 // An entry in the default language carries no lang attribute.
-                                String lang = (replace.isDefaultLang() ? "" : " lang=\"" + replace.getKey() + "\"");
+                                String lang = (replace.isDefault() ? "" : " lang=\"" + replace.getKey() + "\"");
                                 appendIndented(level + 2, "<name" + lang + ">" + escape(replace.getValue()) + "</name>");
                             }
                         }
@@ -307,11 +307,11 @@ abstract public class AbstractLdmlWriter extends HtmlWriter {
         String height = (icon.hasHeight() ? " height=\"" + icon.getHeight() + "\"" : "");
         String zoom = "";
         if (icon.getZoomMode() != ZoomMode.DEFAULT) {
-            zoom += " zoom=\"" + icon.getZoomMode().getCode() + "\"";
+            zoom += " zoom=\"" + icon.getZoomMode().getValue() + "\"";
         }
         String resize = "";
         if (icon.getResizeMode() != ResizeMode.DEFAULT) {
-            resize += " resizing=\"" + icon.getResizeMode().getCode() + "\"";
+            resize += " resizing=\"" + icon.getResizeMode().getValue() + "\"";
         }
         // CUSTOM_RESIZING is not DEFAULT, so it gets both the resizing attribute and this width
         // taken from getDpi.
@@ -557,7 +557,7 @@ abstract public class AbstractLdmlWriter extends HtmlWriter {
             }
 
             // Add the text direction
-            appendIndented(level + 1, "<trait name=\"text-direction\" value=\"" + info.getTextDirection().getCode() + "\"/>");
+            appendIndented(level + 1, "<trait name=\"text-direction\" value=\"" + info.getTextDirection().getValue() + "\"/>");
 
             if (info.hasKeyboard()) {
                 // Add keyboard settings

@@ -51,6 +51,9 @@ public abstract class AppContext extends MultiDexApplication {
     private UserDataStore userDataStore;
     private PlaybackController remoteSource;
     private Map assetListCache;
+    private Section section;
+    private int pendingGrant = -1;
+    private int pendingDenial = -1;
 
     public TagStack getTaskQueue() {
         return taskQueue;
@@ -65,6 +68,84 @@ public abstract class AppContext extends MultiDexApplication {
     }
 
     public abstract DataManager getDataManager();
+
+    public abstract Bridge getBridge();
+
+    public abstract Navigator getNavigator();
+
+    /**
+     * Called from onCreate once the session and bridge exist; starts the app's services.
+     */
+    public abstract void initialize();
+
+    public abstract Class getReceiverClass();
+
+    /**
+     * 0 means no own small icon, and the default icon stands in.
+     */
+    public abstract int getSmallIcon();
+
+    public abstract int getDefaultIconRes();
+
+    public Section getSection() {
+        if (section == null) {
+            section = new Section(this);
+        }
+        return section;
+    }
+
+    /**
+     * The app is in the foreground while one of its activities is resumed.
+     */
+    public void onActivityResumed() {
+        activityCount++;
+        markForeground();
+    }
+
+    public void onActivityPaused() {
+        if (activityCount > 0) {
+            activityCount--;
+        }
+        if (activityCount == 0) {
+            markBackground();
+        }
+    }
+
+    /**
+     * A permission answer that arrives while no activity is resumed waits here for the next
+     * resume; only the latest grant and the latest denial are kept.
+     */
+    public void queueGranted(int requestCode) {
+        pendingGrant = requestCode;
+    }
+
+    public boolean hasPendingGrant() {
+        return pendingGrant != -1;
+    }
+
+    public int pendingGrantCode() {
+        return pendingGrant;
+    }
+
+    public void consumeGrant() {
+        pendingGrant = -1;
+    }
+
+    public void queueDenied(int requestCode) {
+        pendingDenial = requestCode;
+    }
+
+    public boolean hasPendingDenial() {
+        return pendingDenial != -1;
+    }
+
+    public int pendingDenialCode() {
+        return pendingDenial;
+    }
+
+    public void consumeDenial() {
+        pendingDenial = -1;
+    }
 
     public abstract LanguageRegistry getLanguageRegistry();
     public abstract int getLayoutId();
@@ -110,7 +191,7 @@ public abstract class AppContext extends MultiDexApplication {
      */
     public boolean isAnalyticsEnabled() {
         ProjectSettingsBase config = getSettings();
-        return config.getApp().getScreens().getAnalytics().isEnabled();
+        return config.getApp().getMenuItems().isEnabled();
     }
 
     /**
@@ -171,7 +252,7 @@ public abstract class AppContext extends MultiDexApplication {
 
     public boolean isTelemetryEnabled() {
         ProjectSettingsBase config = getSettings();
-        return config.getApp().getScreens().getAnalytics().hasProviders();
+        return config.getApp().getMenuItems().hasProviders();
     }
 
     public void removePendingFile(String name) {

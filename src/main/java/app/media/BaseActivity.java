@@ -35,7 +35,7 @@ import app.audio.IconSpec;
 import app.audio.LicenseInfo;
 import app.audio.NamedEntry;
 import app.audio.PreferenceStore;
-import model.SkipAction;
+import app.audio.ReminderPolicy;
 import app.audio.TextDirection2;
 
 import android.content.ActivityNotFoundException;
@@ -103,14 +103,15 @@ import app.html.TagStack;
 import app.html.Translator;
 import app.settings.ConfigStore;
 import app.settings.ProjectSettingsBase;
-import documents.DocumentInfo;
+import app.documents.Document;
 import app.input.EditorHelper;
 import fonts.FontInfo;
 import fonts.FontItem;
 import fonts.FontPicker;
 import fonts.FontUtils;
-import language.LanguageInfo;
+import app.language.LanguageInfo;
 import app.menu.MenuConfig;
+import app.reader.R;
 import app.media.compose.PlaybackController;
 import app.field.StyleRule;
 import ui.AccessCallback;
@@ -120,7 +121,7 @@ import ui.LoadingDialog;
 import ui.NavigationListener;
 import ui.OwnerHost;
 import util.StringCipher;
-import util.ViewUtils;
+import app.media2.ViewUtils;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -405,7 +406,7 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void onAccessChanged(String id) {
         AccessSettings access = getAccessConfig();
-        if (access != null && access.getId().equals(id)) {
+        if (access != null && access.getDeviceId().equals(id)) {
             // The reset is delayed by 400 ms on the main thread, and only when the changed access
             // settings belong to this configuration.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -422,7 +423,7 @@ public abstract class BaseActivity extends AppCompatActivity
         SettingsFragment fragment = getSettingsFragment();
         if (fragment != null) {
             fragment.updateSetting(setting);
-            String key = setting.getKey();
+            String key = setting.getTooltip();
             // A change of interface language can change every label, so subscribers are told to
             // refresh.
             if (key != null && key.equals("interface-language")) {
@@ -475,7 +476,7 @@ public abstract class BaseActivity extends AppCompatActivity
             // An expired license shows its message only the first time. On later starts, an
             // enabled license closes the activity without a message.
             if (licenseInfo.isExpired(startDate, now)) {
-                getMediaManagerForStartup().updateVideoPreference();
+                getMediaManagerForStartup().updateAudioPreference();
 
                 // The callback reads the license again when the button is clicked, so the state at
                 // click time decides whether the activity finishes.
@@ -484,9 +485,9 @@ public abstract class BaseActivity extends AppCompatActivity
                         finish();
                     }
                 } };
-                if (!config.isLicenseShown()) // show only first time
+                if (!config.isExpiryShown()) // show only first time
                 {
-                    config.setLicenseShown(true);
+                    config.setExpiryShown(true);
                     showMessageDialog("", licenseInfo.getMessage(), callback, false);
                 } else {
                     if (licenseInfo.isEnabled()) {
@@ -525,10 +526,10 @@ public abstract class BaseActivity extends AppCompatActivity
         if (StringUtils.hasText(dateString)) {
             // When no skip action is configured, EVERY_TIME is the default, which falls through
             // and shows the screen again.
-            final String skipString = getAccessConfig().getSettings().getStringOr("register-skip-action", SkipAction.EVERY_TIME.getValue());
+            final String skipString = getAccessConfig().getSettings().getString("register-skip-action", ReminderPolicy.EVERY_TIME.getValue());
 
             if (StringUtils.hasText(skipString)) {
-                final SkipAction skipAction = SkipAction.fromValue(skipString);
+                final ReminderPolicy skipAction = ReminderPolicy.fromValue(skipString);
                 if (skipAction != null) {
                     switch (skipAction) {
                         case NEVER_AGAIN: {
@@ -545,7 +546,7 @@ public abstract class BaseActivity extends AppCompatActivity
                                 Date date = displayFormat.parse(dateString);
                                 if (date != null) {
                                     long difference = DateUtils.difference(date, DateUtils.now(), TimeUnit.DAYS);
-                                    return difference >= getAccessConfig().getSettings().getIntOr("register-skip-days", skipDays);
+                                    return difference >= getAccessConfig().getSettings().getIntOrDefault("register-skip-days", skipDays);
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -571,7 +572,7 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     protected String getTransactionPin() {
-        return getAppConfig().getPreferences().getString("transaction-pin", "");
+        return getAppConfig().getAppState().getString("transaction-pin", "");
     }
 
     protected boolean hasTransactionPin() {
@@ -595,7 +596,7 @@ public abstract class BaseActivity extends AppCompatActivity
         showFragment(PinEntryFragment.newInstance(mode), "Fragment-PIN-Entry");
         // The stored value is the current transaction name. showFragment has just increased the
         // counter, so this is the name of the PIN fragment's own transaction.
-        getAppConfig().getPreferences().put("transaction-pin", transactionTag());
+        getAppConfig().getAppState().putString("transaction-pin", transactionTag());
     }
     private String transactionTag() {
         return "tr-" + transactionCounter;
@@ -607,7 +608,7 @@ public abstract class BaseActivity extends AppCompatActivity
     protected void clearPin() {
         ConfigStore app = getAppConfig();
         if (app != null) {
-            app.getPreferences().remove("transaction-pin");
+            app.getAppState().remove("transaction-pin");
         }
     }
 
@@ -628,12 +629,12 @@ public abstract class BaseActivity extends AppCompatActivity
         // run this check again with the same callback.
         permissionCallback = callback;
         if (config != null) {
-            AccessSettings access = config.getAccessSettings();
+            AccessSettings access = config.getStylesSet();
             DeviceAccessMode deviceMode = access.getDeviceMode();
             boolean isAllowed = false;
 
             Section section = getAccessManager();
-            SectionList info = createAccessHelper();
+            PermissionHelper info = createAccessHelper();
 
             // A permission request comes before any device-mode check. The method returns without
             // calling the callback, and the check continues only after the grant comes back
@@ -644,7 +645,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 ClickCallback clickCallback = new ClickCallback() { @Override public void onClick() {
                     getAccessManager().requestAccess(createAccessHelper());
                 } };
-                String explainText = access.getRegistry().getText("Access_Explain_Permission");
+                String explainText = access.getRegistry().getSectionValue("Access_Explain_Permission");
                 showMessageDialog(getAppHolder().getDefaultName(), explainText, clickCallback, false);
                 return; // continues after the permission dialog response
             }
@@ -714,7 +715,7 @@ public abstract class BaseActivity extends AppCompatActivity
         boolean isAllowed = false;
         ConfigStore app = getAppConfig();
         if (app != null) {
-            AccessSettings access = app.getAccessSettings();
+            AccessSettings access = app.getStylesSet();
             DeviceAccessMode deviceMode = access.getDeviceMode();
 
             // Only CODE_REQUIRED can pass this check. Every other mode, or a missing
@@ -819,13 +820,13 @@ public abstract class BaseActivity extends AppCompatActivity
     protected void setupDrawerIndicator() {
         if (drawerToggle != null) {
             drawerToggle.setDrawerIndicatorEnabled(false);
-            Drawable indicator = ViewUtils.tintedDrawable(this, Icons.ICON_MENU, getToolbarColorInt());
+            Drawable indicator = ViewUtils.getTintedDrawable(this, R.drawable.ic_menu, getToolbarColorInt());
             drawerToggle.setHomeAsUpIndicator(indicator);
         }
     }
 
     protected Drawable getTintedDrawable(int icon, int color) {
-        return ViewUtils.tintedDrawable(this, icon, color);
+        return ViewUtils.getTintedDrawable(this, icon, color);
     }
 
     /**
@@ -833,7 +834,7 @@ public abstract class BaseActivity extends AppCompatActivity
      */
     protected void updateDrawerIndicator() {
         if (drawerToggle != null) {
-            int icon = isRightToLeft() ? Icons.ICON_ARROW_RIGHT : Icons.ICON_ARROW_LEFT;
+            int icon = isRightToLeft() ? R.drawable.ic_arrow_right : R.drawable.ic_arrow_left;
             Drawable indicator = getTintedDrawable(icon, getToolbarColorInt());
             drawerToggle.setHomeAsUpIndicator(indicator);
         }
@@ -864,7 +865,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
     public void showMessage(MessageInfo info) {
         // Nothing is shown while the app is inactive or the activity is finishing or destroyed.
-        if (!appContext().isAppActive() || isFinishing() || isActivityDestroyed()) {
+        if (!appContext().isForeground() || isFinishing() || isActivityDestroyed()) {
             return;
         }
         if (info.shouldLog()) {
@@ -1020,7 +1021,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 // The first device id that has an entry in the device list wins. Its name becomes
                 // the selected user entry.
                 for (String deviceId : deviceIds) {
-                    entry = access.getDeviceList().findEntry(deviceId);
+                    entry = access.getUserStore().findEntry(deviceId);
                     if (entry != null) {
                         found = true;
                         break;
@@ -1029,7 +1030,7 @@ public abstract class BaseActivity extends AppCompatActivity
             }
         }
         if (entry != null) {
-            appContext().getUserStore().setSelectedEntry(entry.getName());
+            appContext().getUserDataStore().setCurrentUser(entry.getName());
         }
         return found;
     }
@@ -1108,10 +1109,10 @@ public abstract class BaseActivity extends AppCompatActivity
     }
     protected TagStack getAppPreferences() {
         AppContext app = appContext();
-        return app.getTagStack();
+        return app.getTaskQueue();
     }
     protected PreferenceStore getPrefs() {
-        return getAppHolder().getApp().getPreferences();
+        return getAppHolder().getApp().getAppState();
     }
     protected boolean isDrawerOpen() {
         return drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START);
@@ -1144,7 +1145,7 @@ public abstract class BaseActivity extends AppCompatActivity
         navigationView = (NavigationView) getContentView().findViewById(navigationId);
 
         drawerToggle = new ActionBarDrawerToggle(
-                this, drawerLayout, Strings.OPEN_DESC, Strings.CLOSE_DESC) {
+                this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
@@ -1247,7 +1248,7 @@ public abstract class BaseActivity extends AppCompatActivity
         int direction = View.LAYOUT_DIRECTION_LTR;
         ConfigStore config = getAppConfig();
         if (config != null) {
-            TextDirection2 td = config.getTextDirection();
+            TextDirection2 td = config.getLayoutDirection();
             if (td != null) {
                 switch (td) {
                     case LEFT_TO_RIGHT:
@@ -1263,8 +1264,8 @@ public abstract class BaseActivity extends AppCompatActivity
                     // direction.
                     case FROM_INTERFACE_LANGUAGE: {
                         direction = View.LAYOUT_DIRECTION_LTR; // default
-                        LanguageInfo settings = config.getLanguageInfo();
-                        if (settings != null && settings.getDirection().isRtl()) {
+                        LanguageInfo settings = config.getCurrentFont();
+                        if (settings != null && settings.getTextDirection().isRightToLeft()) {
                             direction = View.LAYOUT_DIRECTION_RTL;
                         }
                     }
@@ -1272,7 +1273,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 }
             }
             // The resolved direction is stored in the preferences every time it is computed.
-            config.getPreferences().putInt("layout-direction", direction);
+            config.getAppState().putInt("layout-direction", direction);
         }
         return direction;
     }
@@ -1284,7 +1285,7 @@ public abstract class BaseActivity extends AppCompatActivity
     protected LanguageInfo getLanguageInfo() {
         ConfigStore config = getAppConfig();
         if (config != null) {
-            return config.getLanguageInfo();
+            return config.getCurrentFont();
         }
         return null;
     }
@@ -1318,10 +1319,10 @@ public abstract class BaseActivity extends AppCompatActivity
         return null;
     }
     protected PlaybackController getPlaybackController() {
-        return appContext().getPlayback();
+        return appContext().getDownloadManager();
     }
 
-    protected MediaManager getMediaManagerForStartup() {
+    protected MediaFileManager getMediaManagerForStartup() {
         return null;
     }
 
@@ -1385,8 +1386,8 @@ public abstract class BaseActivity extends AppCompatActivity
         return settingsFragment;
     }
 
-    private SectionList createAccessHelper() {
-        return new SectionList(this);
+    private PermissionHelper createAccessHelper() {
+        return new PermissionHelper(this);
     }
     protected Class getIntroClass() {
         return findActivityClass("Intro");
@@ -1396,7 +1397,7 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     private Class findActivityClass(String className) {
-        return appContext().findClass(className);
+        return appContext().findActivityClass(className);
     }
 
     protected NavigationView getNavigationView() {
@@ -1407,7 +1408,7 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     protected int getDimen(int dimension) {
-        return ViewUtils.dimension(this, dimension);
+        return ViewUtils.dpToPx(this, dimension);
     }
 
     protected Typeface loadFont(String path) {
@@ -1418,9 +1419,9 @@ public abstract class BaseActivity extends AppCompatActivity
         ConfigStore config = getAppConfig();
         if (config != null) {
             // launch editor if enabled
-            boolean isEditorEnabled = config.isEditorEnabled();
+            boolean isEditorEnabled = config.hasOption("editor-enabled");
             if (isEditorEnabled) {
-                EditorHelper editor = appContext().getEditorHelper();
+                EditorHelper editor = appContext().getConfig();
                 editor.init(this, getAppHolder());
                 editor.fireEvents();
             }
@@ -1539,7 +1540,7 @@ public abstract class BaseActivity extends AppCompatActivity
     protected String getCurrentDocumentTitle() {
         String title = "";
         String filename = getPrefs().getString("current-document-filename", "");
-        DocumentInfo document = getAppHolder().getMediaManager().findDocument(filename);
+        Document document = getAppHolder().getMediaManager().findDocument(filename);
         if (document != null) {
             title = document.getTitle();
         }
@@ -1548,7 +1549,7 @@ public abstract class BaseActivity extends AppCompatActivity
     protected String getCurrentFeedTitle() {
         String title = "";
         String feedId = getPrefs().getString("current-feed-id", "");
-        Feed feed = getAppHolder().getDownloadQueue().findFeed(feedId);
+        Feed feed = getAppHolder().getDownloadQueue().findFeedById(feedId);
         if (feed != null) {
             title = feed.getTitle();
         }
@@ -1559,7 +1560,7 @@ public abstract class BaseActivity extends AppCompatActivity
         {   // add main items
             ConfigStore config = getAppConfig();
             if (config != null) {
-                ArrayList<MenuConfig> items = config.getMenuItems();
+                ArrayList<MenuConfig> items = config.getAttributes();
                 int id = 0;
 
                 for (MenuConfig item : items) {
@@ -1572,9 +1573,9 @@ public abstract class BaseActivity extends AppCompatActivity
                         // An icon spec for 24 dp is tried first, and the default spec is used when
                         // none matches.
                         int size = getDimen(24);
-                        IconSpec iconSpec = item.getItems().getSpec(size, size);
-                        if (iconSpec == null) { iconSpec = item.getItems().getDefault(); }
-                        Bitmap bitmap = ViewUtils.loadBitmap(getAssets(), iconSpec.getPath());
+                        IconSpec iconSpec = item.getItems().findVariant(size, size);
+                        if (iconSpec == null) { iconSpec = item.getItems().getLargestVariant(); }
+                        Bitmap bitmap = ViewUtils.loadAssetBitmap(getAssets(), iconSpec.getUrl());
                         menuItem.setIcon(new BitmapDrawable(getResources(), bitmap));
                     }
                     id++;
@@ -1584,19 +1585,19 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     protected int getBarBackgroundColor() {
-        return ViewUtils.parseColor(getBarBackgroundValue(), Color.BLACK);
+        return ViewUtils.parseColorOrDefault(getBarBackgroundValue(), Color.BLACK);
     }
     protected int getToolbarColorInt() {
-        return ViewUtils.parseColor(getToolbarColorValue(), Color.WHITE);
+        return ViewUtils.parseColorOrDefault(getToolbarColorValue(), Color.WHITE);
     }
     protected String getBarBackgroundValue() {
-        return getAppConfig().getStyleValue("ui.bar.action", "background-color");
+        return getAppConfig().resolveAttribute("ui.bar.action", "background-color");
     }
     protected String getToolbarColorValue() {
         String color = null;
         ConfigStore config = getAppConfig();
         if (config != null) {
-            color = config.getStyleValue("ui.bar.action", "color");
+            color = config.resolveAttribute("ui.bar.action", "color");
         }
         return color;
     }
@@ -1604,7 +1605,7 @@ public abstract class BaseActivity extends AppCompatActivity
         ConfigStore config = getAppConfig();
         if (config != null) {
             NavigationView drawerView = getNavigationView();
-            drawerView.setBackgroundColor(ViewUtils.parseColor(config.getStyleValue("ui.drawer", "background-color"), Color.WHITE));
+            drawerView.setBackgroundColor(ViewUtils.parseColorOrDefault(config.resolveAttribute("ui.drawer", "background-color"), Color.WHITE));
 
             // The checked, unchecked and default states all get the same colour, so selection does
             // not change the item text or icon colour.
@@ -1614,11 +1615,11 @@ public abstract class BaseActivity extends AppCompatActivity
                     new int[] {}
             };
 
-            int drawerItemTextcolor = ViewUtils.parseColor(config.getStyleValue("ui.drawer.item.text", "color"), Color.BLACK);
+            int drawerItemTextcolor = ViewUtils.parseColorOrDefault(config.resolveAttribute("ui.drawer.item.text", "color"), Color.BLACK);
             int[] textColors = new int[] { drawerItemTextcolor, drawerItemTextcolor, drawerItemTextcolor };
             ColorStateList textColorState = new ColorStateList(states, textColors);
 
-            int drawerItemIconTextcolor = ViewUtils.parseColor(config.getStyleValue("ui.drawer.item.icon", "color"), Color.BLACK);
+            int drawerItemIconTextcolor = ViewUtils.parseColorOrDefault(config.resolveAttribute("ui.drawer.item.icon", "color"), Color.BLACK);
             int[] iconBackgroundColor = new int[] { drawerItemIconTextcolor, drawerItemIconTextcolor, drawerItemIconTextcolor };
             ColorStateList iconBackgroundColorState = new ColorStateList(states, iconBackgroundColor);
 
@@ -1635,13 +1636,13 @@ public abstract class BaseActivity extends AppCompatActivity
         ConfigStore config = getAppConfig();
         if (config != null) {
             Typeface tf = loadFont("ui.drawer.item.text");
-            LanguageInfo settings = config.getLanguageInfo();
+            LanguageInfo settings = config.getCurrentFont();
             float fontScale;
             // A font scale of 100 percent, or no language settings, gives 0, which means no size
             // change. Otherwise the 14 px base size is scaled; for example, 120 percent gives 120
             // * 14 / 100.0 = 16.8.
-            if (settings != null && settings.getFontScale() != 100) {
-                fontScale = (float) (settings.getFontScale() * 14 / 100.0);
+            if (settings != null && settings.getFontRelativeSize() != 100) {
+                fontScale = (float) (settings.getFontRelativeSize() * 14 / 100.0);
             } else {
                 fontScale = 0;
             }
@@ -1823,7 +1824,7 @@ public abstract class BaseActivity extends AppCompatActivity
         SharedPreferences prefs = null;
         AppContext ctx = appContext();
         if (ctx != null) {
-            prefs = ctx.getSharedPreferences();
+            prefs = ctx.getPreferences();
         }
         return prefs;
     }
@@ -1846,17 +1847,17 @@ public abstract class BaseActivity extends AppCompatActivity
                 return;
             }
             case DOCUMENT: {
-                final String docFile = item.getLabel(BundleItem.FILE_KEY);
+                final String docFile = item.getLabel(BundleItem.defaultName);
                 showDocument(docFile);
                 return;
             }
             case FEED: {
-                final String feedId = item.getLabel(BundleItem.FILE_KEY);
+                final String feedId = item.getLabel(BundleItem.defaultName);
                 showFeed(feedId);
                 return;
             }
             case IMAGE: {
-                final String imageFile = item.getLabel(BundleItem.FILE_KEY);
+                final String imageFile = item.getLabel(BundleItem.defaultName);
                 openImageViewer("illustrations/" + imageFile, false);
                 return;
             }
@@ -1893,7 +1894,7 @@ public abstract class BaseActivity extends AppCompatActivity
         onBackStackChanged();
     }
     protected void showFeedOrLink(String feedId, int index) {
-        FeedItem item = getAppHolder().getDownloadQueue().findItem(feedId, index);
+        FeedItem item = getAppHolder().getDownloadQueue().getItem(feedId, index);
         if (item != null) {
             // Items without content open their external link, and no fragment is shown.
             if (item.hasContent()) {
@@ -1948,7 +1949,7 @@ public abstract class BaseActivity extends AppCompatActivity
     /**
      * Resets all content screens.
      */
-    private void resetContent() {
+    protected void resetContent() {
         createLoadingDialog();
 
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
@@ -2062,9 +2063,9 @@ public abstract class BaseActivity extends AppCompatActivity
         AccessSettings access = getAccessConfig();
         String accessDenied = "Error: message missing for access denied";
         // A fallback text is used when the registry has no denial bundle.
-        BundleItem text = access.getRegistry().getBundle("Access_Permission_Denied");
+        BundleItem text = access.getRegistry().getSettings("Access_Permission_Denied");
         if (text != null) {
-            accessDenied = text.localize(getLanguageInfo().getCode());
+            accessDenied = text.getValueOrDefault(getLanguageInfo().getCode());
         }
         // The %device-id% placeholder in the localized text is replaced with the short device id.
         accessDenied = accessDenied.replaceAll("%device-id%", getShortDeviceId());
@@ -2141,7 +2142,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
 
     protected AccessSettings getAccessConfig() {
-        return getAppConfig().getAccessSettings();
+        return getAppConfig().getStylesSet();
     }
 
     private Section getAccessManager() {
@@ -2194,7 +2195,7 @@ public abstract class BaseActivity extends AppCompatActivity
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             {
                 // queued results are handled in onResume
-                if (appContext().isAppActive()) {
+                if (appContext().isForeground()) {
                     onPermissionGranted(requestCode);
                 } else {
                     appContext().queueGranted(requestCode);
@@ -2204,7 +2205,7 @@ public abstract class BaseActivity extends AppCompatActivity
         else {
             {
                 // queued results are handled in onResume
-                if (appContext().isAppActive()) {
+                if (appContext().isForeground()) {
                     onPermissionDenied(requestCode);
                 }
                 else {

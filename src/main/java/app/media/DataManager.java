@@ -196,8 +196,8 @@ public abstract class DataManager {
         if (getSettings().getSettings().isTrue("settings-interface-language")) {
             String code = sharedPreferences.getString("interface-language", "");
             if (StringUtils.isNotEmpty(code)) {
-                LanguageInfo language = languages.findByCode(code);
-                if (language != null && language.isAvailable()) {
+                LanguageInfo language = languages.findLanguage(code);
+                if (language != null && language.isEnabled()) {
                     getSettings().getPrefs().setLanguage(code);
                     return;
                 }
@@ -206,8 +206,8 @@ public abstract class DataManager {
         if (languages.isActive()) {
             Locale locale = Locale.getDefault();
             String code = locale.getLanguage();
-            LanguageInfo language = languages.findByCode(code);
-            if (language != null && language.isAvailable())
+            LanguageInfo language = languages.findLanguage(code);
+            if (language != null && language.isEnabled())
                 getSettings().getPrefs().setLanguage(language.getCode());
         }
     }
@@ -217,7 +217,7 @@ public abstract class DataManager {
         if (settings.isTrue("settings-keep-screen-on")) {
             // Defaults to off when the user never chose.
             boolean keepScreenOn = sharedPreferences.getBoolean("keep-screen-on", false);
-            getSettings().getAppState().setBoolean("keep-screen-on", keepScreenOn);
+            getSettings().getAppState().putBoolean("keep-screen-on", keepScreenOn);
         }
     }
 
@@ -283,7 +283,7 @@ public abstract class DataManager {
         if (!initialized) {
             ProjectSettingsBase config = getCurrentLibrary();
             if (config.hasDownloadQueue()) {
-                FeedManager task = createSyncTask();
+                FeedManager task = createFeedManager();
                 task.scheduleFeedRefresh(getContext());
             }
             initialized = true;
@@ -339,7 +339,7 @@ public abstract class DataManager {
         return errorMessage;
     }
 
-    public FeedManager createSyncTask() {
+    public FeedManager createFeedManager() {
         FeedManager task = new FeedManager(getCurrentLibrary(),
                 getPreferencesStore());
         task.setView(createTaskParams());
@@ -474,7 +474,7 @@ public abstract class DataManager {
     protected void applyAssetPath(HtmlBuilder processor) {
         if (processor != null) {
             ConfigStore config = getSettings();
-            if (config.getScreens().getAnalytics().isEnabled())
+            if (config.getMenuItems().isEnabled())
                 processor.setBaseUrl("file:///android_asset/");
             else
                 processor.setBaseUrl("");

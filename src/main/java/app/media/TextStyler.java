@@ -86,7 +86,7 @@ public enum TextStyler {
     }
 
     public Typeface getTypefaceForFamily(Context context, ProjectSettingsBase project, String familyName) {
-        CssRule rule = project.getApp().getFontRegistry().getStyleByName(familyName);
+        CssRule rule = project.getApp().getFontRegistry().findRule(familyName);
         return getTypefaceForStyle(context, project, rule);
     }
 
@@ -190,7 +190,7 @@ public enum TextStyler {
     public void applyTypefaceByName(ProjectSettingsBase project, TextView view, String fontFamily, Typeface typeface) {
         // The same name both picks the typeface and looks up the rule whose size, weight and
         // colour are applied.
-        CssRule rule = project.getApp().getFontRegistry().getStyleByName(fontFamily);
+        CssRule rule = project.getApp().getFontRegistry().findRule(fontFamily);
         applyTypeface(project, view, rule, typeface);
     }
 

@@ -427,6 +427,25 @@ public abstract class ViewUtils {
         return (color >> 24) == 0;
     }
 
+    /**
+     * The screen size class of the configuration, one of Configuration.SCREENLAYOUT_SIZE_*.
+     */
+    public static int screenSizeClass(Context context) {
+        return context.getResources().getConfiguration().screenLayout
+                & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+    }
+
+    public static int screenDensity(Context context) {
+        return context.getResources().getDisplayMetrics().densityDpi;
+    }
+
+    /**
+     * Large and extra-large screens count as tablets.
+     */
+    public static boolean isTablet(Context context) {
+        return screenSizeClass(context) >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
     public static boolean isLandscape(Activity activity) {
         // Both this and isPortrait are false when height equals width, including when both are 0
         // without a window manager.

@@ -18,6 +18,13 @@ public enum StorageLocation {
 	}
 
 	/**
+	 * Media store files are shared with other apps, so reading them needs a media permission.
+	 */
+	public boolean isScoped() {
+		return this == MEDIA_STORE;
+	}
+
+	/**
 	 * Null or unknown values give null.
 	 */
 	public static StorageLocation fromValue(String value) {

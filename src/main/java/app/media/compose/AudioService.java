@@ -32,6 +32,10 @@ public class AudioService {
         void onPrepared(final AudioService audioService);
     }
 
+    public interface ReleaseListener {
+        void onReleased(final AudioService audioService);
+    }
+
     private final ExoPlayer player;
 
     private Player.Listener eventListener;

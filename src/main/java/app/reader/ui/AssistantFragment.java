@@ -16,7 +16,7 @@ import org.renvaren.app.lib.common.ai.ResponseListener;
 import app.datamanager.AssistantActivity;
 import app.assistant.AssistantContext;
 import app.assistant.AssistantFilter;
-import assistant.AssistantService;
+import app.assistant.AssistantPage;
 import app.calculator.AudioBaseFragment;
 import app.menu.MenuItemType;
 import app.html.StringUtils;
@@ -64,7 +64,7 @@ public class AssistantFragment extends BaseProjectFragment {
             // All chat calls here share the "assistant-chat" history key.
             ai.clearChatHistory("assistant-chat");
         }
-        AssistantService task = getLibraryService().createReadingPlanTask();
+        AssistantPage task = getLibraryService().createReadingPlanTask();
         task.setLanguage(getProjectId());
         String html = task.renderNewChat("", "");
         AudioPlayer player = getAudioPlayer();

@@ -57,7 +57,7 @@ import app.annotation.Annotation;
 import app.annotation.AnnotationList;
 import app.annotation.AnnotationType;
 import app.assistant.Assistant;
-import app.assistant.AssistantHtmlBuilder;
+import app.assistant.AssistantPage;
 import app.assistant.AssistantTopic;
 import app.download.AudioEventListener;
 import app.audio.AudioFinder;
@@ -68,7 +68,7 @@ import app.common.AppState;
 import app.media.BaseActivity;
 import app.config.AppConfig;
 import app.css.CssRule;
-import app.html.HtmlBuilder;
+import app.xml.export.HtmlRenderer;
 import app.xml.export.LayoutMode;
 import app.json.JsonObject;
 import app.json.JsonParser;
@@ -95,7 +95,7 @@ import app.position.SelectedVerse;
 import app.position.VersePosition;
 import quiz.Quiz;
 import app.quiz.QuizAnswer;
-import app.quiz.QuizHtmlBuilder;
+import quiz.QuizPageRenderer;
 import app.quiz.QuizQuestion;
 import app.scripture.AppDefinition;
 import app.scripture.AudioTimings;
@@ -138,7 +138,7 @@ public class ChapterFragment extends BaseReaderFragment
     private View rootView;
     private ReaderWebView webView;
     private PopupWindow popupWindow;
-    private HtmlBuilder htmlBuilder;
+    private HtmlRenderer htmlBuilder;
 
     // Screen position
     private float pageScale;
@@ -256,7 +256,7 @@ public class ChapterFragment extends BaseReaderFragment
      */
     private String getQuizHtml(Book book) {
         Quiz quiz = book.getQuiz();
-        QuizHtmlBuilder builder = getLibrary().getQuizHtmlBuilder(getCollection(), book);
+        QuizPageRenderer builder = getLibrary().createBookTask(getCollection(), book);
         Log.d("AB-Quiz", "Get HTML for Quiz " + book.getId());
         getAnalytics().logQuizShown();
         boolean unlocked = getAppDefinition().isQuizUnlocked(getCollection(), book);
@@ -264,11 +264,11 @@ public class ChapterFragment extends BaseReaderFragment
         if (!unlocked) {
             switch (quiz.getAccessMode()) {
                 case CODE:
-                    html = builder.getAccessCodeHtml();
+                    html = builder.renderKeypad();
                     doubleTapEnabled = false;
                     break;
                 case AFTER:
-                    html = builder.getAfterPageHtml(getCollection(), book);
+                    html = builder.renderLockedAfter(getCollection(), book);
                     break;
                 default:
                     html = "";
@@ -279,11 +279,11 @@ public class ChapterFragment extends BaseReaderFragment
         }
         if (unlocked) {
             if (quiz.isFinished()) {
-                String resultsHtml = builder.getResultsHtml();
+                String resultsHtml = builder.renderScore();
                 doubleTapEnabled = true;
                 return resultsHtml;
             }
-            html = builder.getQuestionHtml(getCurrentQuestion());
+            html = builder.renderQuestion(getCurrentQuestion());
             doubleTapEnabled = true;
         }
         return html;
@@ -716,9 +716,9 @@ public class ChapterFragment extends BaseReaderFragment
                 if (isAssistantActive()) {
                     viewer.runJavaScript("addChatQuestion(\"" + AppUtils.escapeJs(question) + "\");");
                 } else {
-                    AssistantHtmlBuilder builder = getLibrary().getAssistantHtmlBuilder();
+                    AssistantPage builder = getLibrary().createReadingPlanTask();
                     builder.setLanguage(getConfig().getInterfaceLanguage().getCode());
-                    viewer.loadHtml(builder.getChatHtml(reference, question, "", false));
+                    viewer.loadHtml(builder.renderChatPage(reference, question, "", false));
                 }
             }
             if (assistant != null && provider != null) {
@@ -778,9 +778,9 @@ public class ChapterFragment extends BaseReaderFragment
         Assistant assistant = getAppDefinition().getAssistant();
         Reference selectedReference = getSelectedReference();
         Messages messages = getAppDefinition().getAssistantMessages(topic, selectedReference);
-        AssistantHtmlBuilder builder = getLibrary().getAssistantHtmlBuilder();
+        AssistantPage builder = getLibrary().createReadingPlanTask();
         builder.setLanguage(getConfig().getInterfaceLanguage().getCode());
-        String html = builder.getTopicHtml(topic, getCurrentReference(), "");
+        String html = builder.renderTaskResponse(topic, getCurrentReference(), "");
         getWebView().loadHtml(html);
         BaseAIManager manager = getAIManager();
         AIProvider provider = assistant.getProvider();
@@ -998,16 +998,16 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private void showAssistantStart() {
-        AssistantHtmlBuilder builder = getLibrary().getAssistantHtmlBuilder();
+        AssistantPage builder = getLibrary().createReadingPlanTask();
         builder.setLanguage(getConfig().getInterfaceLanguage().getCode());
-        String html = builder.getStartHtml(getCurrentReference());
+        String html = builder.renderTaskList(getCurrentReference());
         setAssistantActive(false);
         showPage(null, html);
     }
 
     private String getShareText() {
         DisplayContent content = getSelectionContent();
-        String text = appendShareMessage(htmlBuilder.getShareText(getCollection(), content.getBook(), content.getChapter(), selectedVerses));
+        String text = appendShareMessage(htmlBuilder.renderFragment(getCollection(), content.getBook(), content.getChapter(), selectedVerses));
         Reference reference = getSelectedReference();
         String notice = getAppDefinition().getCopyrightNotice(reference);
         return StringUtils.isNotEmpty(notice) ? text + "\n" + notice : text;
@@ -1042,9 +1042,9 @@ public class ChapterFragment extends BaseReaderFragment
         if (manager != null) {
             manager.clearChatHistory("assistant-chat");
         }
-        AssistantHtmlBuilder builder = getLibrary().getAssistantHtmlBuilder();
+        AssistantPage builder = getLibrary().createReadingPlanTask();
         builder.setLanguage(getConfig().getInterfaceLanguage().getCode());
-        String html = builder.getChatHtml(getCurrentReference(), question, "", false);
+        String html = builder.renderChatPage(getCurrentReference(), question, "", false);
         setAssistantActive(true);
         showPage(null, html);
     }
@@ -1167,7 +1167,7 @@ public class ChapterFragment extends BaseReaderFragment
         if (StringUtils.isNotEmpty(explanation)) {
             // Single quotes are escaped because the HTML is placed inside a single-quoted script
             // string.
-            String html = getLibrary().getQuizHtmlBuilder(getCollection(), getBook()).formatExplanation(explanation).replace("'", "\\'");
+            String html = getLibrary().createBookTask(getCollection(), getBook()).fixPunctuationSpacing(explanation).replace("'", "\\'");
             if (showNextButton) {
                 runScript("showExplanationAndNextButton('" + html + "')");
                 return;
@@ -2578,8 +2578,8 @@ public class ChapterFragment extends BaseReaderFragment
         }
     }
 
-    private HtmlBuilder getHtmlBuilder() {
-        HtmlBuilder builder = getLibrary().getHtmlBuilder();
+    private HtmlRenderer getHtmlBuilder() {
+        HtmlRenderer builder = getLibrary().getHtmlBuilder();
         if (usesCustomStyles()) {
             builder.setCustomStyles(getCustomStyles());
         }
@@ -2606,7 +2606,7 @@ public class ChapterFragment extends BaseReaderFragment
         }
         getAudioManager().preparePage(book, page);
         htmlBuilder = getHtmlBuilder();
-        return htmlBuilder.getChapterHtml(collection, book, page);
+        return htmlBuilder.renderContent(collection, book, page);
     }
 
     private boolean hasPendingScroll() {
@@ -2646,7 +2646,7 @@ public class ChapterFragment extends BaseReaderFragment
     private String getIntroductionHtml(Book book, BookCollection collection) {
         getAudioManager().preparePage(book, book.getIntroduction());
         htmlBuilder = getHtmlBuilder();
-        return htmlBuilder.getIntroductionHtml(collection, book);
+        return htmlBuilder.renderCover(collection, book);
     }
 
     private void saveBookmark(Annotation bookmark) {
@@ -2908,7 +2908,7 @@ public class ChapterFragment extends BaseReaderFragment
 
     public Reference getSelectedReference() {
         if (hasSelection()) {
-            return getLibrary().getHtmlBuilder().getSelectionReference(getCollection(), getDisplayedBook(), getDisplayedChapter(), getSelectedVerses());
+            return getLibrary().getHtmlBuilder().buildPageRanges(getCollection(), getDisplayedBook(), getDisplayedChapter(), getSelectedVerses());
         }
         return null;
     }
@@ -3072,8 +3072,8 @@ public class ChapterFragment extends BaseReaderFragment
 
     public void showSelectionOnImage() {
         DisplayContent content = getSelectionContent();
-        String text = htmlBuilder.getSelectedText(getCollection(), content.getBook(), content.getChapter(), selectedVerses);
-        Reference reference = htmlBuilder.getSelectionReference(getCollection(), getBook(), currentPage, selectedVerses);
+        String text = htmlBuilder.renderParagraphs(getCollection(), content.getBook(), content.getChapter(), selectedVerses);
+        Reference reference = htmlBuilder.buildPageRanges(getCollection(), getBook(), currentPage, selectedVerses);
         String title = getAppDefinition().getReferenceTitle(getCollection(), reference);
         selectedTextListener.showTextOnImage(reference, text, title);
         clearSelection();

@@ -1,0 +1,57 @@
+package fragments;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.List;
+
+import app.calculator.SimpleFragment;
+import fonts.FontInfo;
+import fonts.FontItem;
+import fonts.FontPicker;
+
+/**
+ * Lets the user pick one of the app's font families for a font setting.
+ */
+public class FontChooserDialog extends SimpleFragment {
+    private FontPicker.Listener listener;
+
+    public static FontChooserDialog newInstance(FontItem item) {
+        FontChooserDialog fragment = new FontChooserDialog();
+        Bundle args = new Bundle();
+        args.putString("font-key", item.getKey());
+        args.putString("font-family", item.getFamily());
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public void setListener(FontPicker.Listener listener) {
+        this.listener = listener;
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String key = requireArguments().getString("font-key");
+        List<?> families = getSessionHost().getApp().getScreens().getFamilyNames();
+        String[] names = new String[families.size()];
+        int selected = -1;
+        for (int i = 0; i < names.length; i++) {
+            names[i] = String.valueOf(families.get(i));
+            if (names[i].equals(requireArguments().getString("font-family"))) {
+                selected = i;
+            }
+        }
+        return new AlertDialog.Builder(requireContext())
+                .setSingleChoiceItems(names, selected, (dialog, which) -> {
+                    dismiss();
+                    if (listener != null) {
+                        listener.onFontSelected(new FontInfo(key, names[which]));
+                    }
+                })
+                .create();
+    }
+}
