@@ -10,6 +10,7 @@ import app.audio.MediaItem;
 import app.audio.PreferenceStore;
 import app.audio.ProgressType;
 import app.audio.SettingList;
+import app.audio.TextDirection;
 
 import app.media.AppContext;
 import app.media.BaseActivity;
@@ -23,11 +24,11 @@ import app.media.compose.PrepareResult;
 import app.settings.ConfigStore;
 import app.settings.ProjectSettingsBase;
 
-import app.player.AudioPlayer;
 import app.player.FindCallback;
 import app.player.ProgressListener;
 
 import app.menu.MenuConfig;
+import app.menu.MenuItemList;
 import app.menu.MenuItemType;
 
 import app.html.StringUtils;
@@ -36,8 +37,10 @@ import app.html.Translator;
 
 import app.language.LanguageInfo;
 
-import app.util.FileUtils;
-import app.util.ViewUtils;
+import app.media2.FileUtils;
+import app.media2.ViewUtils;
+
+import org.renvaren.app.android.common.components.CustomisedWebView;
 
 import android.animation.LayoutTransition;
 import android.app.Activity;
@@ -108,19 +111,19 @@ public abstract class AudioBaseFragment extends Fragment
     protected void applyTextStyle(ProjectSettingsBase settings,
                                   @NonNull TextView textView, String key, @Nullable Typeface typeface) {
 
-        getTextStyler().applyStyleWithTypeface(settings, textView, key, typeface);
+        getTextStyler().applyTypefaceByName(settings, textView, key, typeface);
 
         // Text color
         textView.setTextColor(
-                ViewUtils.parseColor(
-                        settings.getApp().getStyleValue(key, "color"),
+                ViewUtils.parseColorOrDefault(
+                        settings.getApp().resolveAttribute(key, "color"),
                         Color.GRAY
                 )
         );
 
         // Background with a border of the same color
-        int bgColor = ViewUtils.parseColor(
-                settings.getApp().getStyleValue(key, "background-color"),
+        int bgColor = ViewUtils.parseColorOrDefault(
+                settings.getApp().resolveAttribute(key, "background-color"),
                 Color.WHITE
         );
 
@@ -137,7 +140,7 @@ public abstract class AudioBaseFragment extends Fragment
     public void applyTextStyleWithContext(
             ProjectSettingsBase settings, @NonNull TextView textView,
             String key, @NonNull Context context) {
-        getTextStyler().applyStyleWithContext(settings, textView, key, context);
+        getTextStyler().applyFontFamily(settings, textView, key, context);
     }
 
     protected Typeface getTypeface(ProjectSettingsBase settings, String key) {
@@ -185,13 +188,13 @@ public abstract class AudioBaseFragment extends Fragment
         return (context != null) ? (AppContext) context.getApplicationContext() : null;
     }
 
-    protected BaseActivity getHost() {
+    protected BaseActivity getHostActivity() {
         return (BaseActivity) getActivity();
     }
 
     protected SettingList getAudioSource() {
         ConfigStore config = getConfig();
-        return (config != null) ? config.getSettingList() : null;
+        return (config != null) ? config.getSettings() : null;
     }
 
     protected ProjectSettingsBase getStyleConfig() {
@@ -206,16 +209,16 @@ public abstract class AudioBaseFragment extends Fragment
 
     protected PreferenceStore getSettingsStore() {
         ConfigStore config = getConfig();
-        return (config != null) ? config.getPreferenceStore() : null;
+        return (config != null) ? config.getAppState() : null;
     }
 
     protected TagStack getTagStack() {
         AppContext app = getHostApp();
-        return (app != null) ? app.getTagStack() : null;
+        return (app != null) ? app.getTaskQueue() : null;
     }
 
     protected void requestHostRefresh() {
-        getHost().requestInsets();
+        getHostActivity().requestInsets();
     }
 
     protected SharedPreferences getPreferences() {
@@ -242,13 +245,13 @@ public abstract class AudioBaseFragment extends Fragment
     }
 
     protected int getStyleColorOr(String key, String attrs, int defaultValue) {
-        return ViewUtils.parseColor(getStyleConfig().getApp().getStyleValue(key, attrs), defaultValue);
+        return ViewUtils.parseColorOrDefault(getStyleConfig().getApp().resolveAttribute(key, attrs), defaultValue);
     }
 
     protected boolean hasFeature(String key) {
         ProjectSettingsBase settings = getStyleConfig();
         if (settings != null) {
-            return settings.getApp().hasFeature(key);
+            return settings.getApp().hasOption(key);
         }
         return false;
     }
@@ -301,10 +304,10 @@ public abstract class AudioBaseFragment extends Fragment
         switch (sourceType) {
             case ASSETS:
                 String assetPath = resolveAudioPath(audioFileName); // Путь к файлу
-                prepared = manager.prepareFromAssets(getAssetManager(), assetPath);
+                prepared = manager.addAssetFile(getAssetManager(), assetPath);
                 if (!prepared) {
-                    showErrorToast("Failed to open audio file: " + manager.describe());
-                    status = manager.getFailureResult();
+                    showErrorToast("Failed to open audio file: " + manager.getStatusMessage());
+                    status = manager.getLoadStatus();
                 }
                 break;
 
@@ -316,10 +319,10 @@ public abstract class AudioBaseFragment extends Fragment
                     String filePath = item.getUrl(); // Получаем путь
                     if (StringUtils.isNotEmpty(filePath)) {
                         // Путь задан, пробуем подготовить файл
-                        prepared = manager.prepareFromFile(getContext(), filePath);
+                        prepared = manager.addFile(getContext(), filePath);
                         if (!prepared) {
                             showErrorToast("Failed to prepare audio file");
-                            status = manager.getFailureResult();
+                            status = manager.getLoadStatus();
                         }
                     }
                 } else if (getStyleConfig().canPlayAudio(source)) {
@@ -336,9 +339,9 @@ public abstract class AudioBaseFragment extends Fragment
                     String audioUrl = item.getCategory(); // Получаем URL
                     Log.d("AB-Audio", "Stream URL: " + audioUrl);
 
-                    prepared = manager.prepareFromUrl(audioUrl);
+                    prepared = manager.addUri(audioUrl);
                     if (!prepared) {
-                        status = manager.getFailureResult();
+                        status = manager.getLoadStatus();
                     }
                 } else {
                     status = PrepareResult.FILE_NOT_FOUND; // Файл не найден
@@ -348,7 +351,7 @@ public abstract class AudioBaseFragment extends Fragment
 
         // ===== Восстановление позиции воспроизведения =====
         if (prepared) {
-            manager.restoreProgress(item.getProgress());
+            manager.seekTo(item.getProgress());
         }
 
         return status;
@@ -376,7 +379,7 @@ public abstract class AudioBaseFragment extends Fragment
             if (!manager.isPrepared()) {
                 // Файл не подготовлен
                 showErrorToast("Failed to prepare audio file");
-                status = manager.getFailureResult();
+                status = manager.getLoadStatus();
             }
         }
         return status;
@@ -529,9 +532,9 @@ public abstract class AudioBaseFragment extends Fragment
                         || source == FilesetKind.FCBH) {
                     // The file source allows downloading the file being sought
                     if (getStyleConfig().isStreamingAllowed(file.getVariant(), file.getKind())) {
-                        callback.onDownloadRequired(file);
-                    } else {
                         callback.onMissing(file);
+                    } else {
+                        callback.onDownloadRequired(file);
                     }
                 } else if (!isCancelled()) {
                     // The file was not found
@@ -601,7 +604,7 @@ public abstract class AudioBaseFragment extends Fragment
     }
 
     protected void showHostMessage(String title, String message) {
-        BaseActivity host = getHost();
+        BaseActivity host = getHostActivity();
         if (host != null) {
             host.runOnUiThread(() ->
                     host.showErrorMessage(title, message));
@@ -609,7 +612,7 @@ public abstract class AudioBaseFragment extends Fragment
     }
 
     protected void showHostDialog(ProgressDialog dialog) {
-        BaseActivity host = getHost();
+        BaseActivity host = getHostActivity();
         if (host != null) {
             host.runOnUiThread(() ->
                     host.showMessage(dialog));
@@ -651,7 +654,7 @@ public abstract class AudioBaseFragment extends Fragment
     }
 
     protected void notifyHostUpdated() {
-        BaseActivity host = getHost();
+        BaseActivity host = getHostActivity();
         if (host != null) {
             host.runOnUiThread(() ->
                     host.dismissMessage());
@@ -659,7 +662,7 @@ public abstract class AudioBaseFragment extends Fragment
     }
 
     protected void updateHostProgress( final int progress ) {
-        BaseActivity host = getHost();
+        BaseActivity host = getHostActivity();
         if (host != null) {
             host.runOnUiThread(() ->
                     host.updateMessageProgress(progress));
@@ -667,7 +670,7 @@ public abstract class AudioBaseFragment extends Fragment
     }
 
     protected void showHostProgress(ProgressDialog dialog) {
-        BaseActivity host = getHost();
+        BaseActivity host = getHostActivity();
         if (host != null) {
             host.runOnUiThread(() ->
                     host.displayMessage(dialog));
@@ -772,12 +775,12 @@ public abstract class AudioBaseFragment extends Fragment
 
     protected void applyBackgroundStyle(View view) {
         if (view != null) {
-            String bgColor = getConfig().getStyleValue("ui.background", "background-color");
-            ViewUtils.applyBackground(
+            String bgColor = getConfig().resolveAttribute("ui.background", "background-color");
+            ViewUtils.setViewBackground(
                     view,
                     ViewUtils.createBackgroundDrawable(bgColor,
-                    getConfig().getShadowConfig().getColorOr("ToolbarShadowColor",
-                    getConfig().getDefaultColor())));
+                    getConfig().getResources().getValue("ToolbarShadowColor",
+                    getConfig().getLanguageCode())));
         }
     }
 
@@ -793,8 +796,9 @@ public abstract class AudioBaseFragment extends Fragment
     }
 
     protected void buildBottomNavFor(MenuItemType type, String entry) {
-        if (getConfig().isBottomNavEnabled()) {
-            if (getConfig().getMenuConfigs().hasItems()) {
+        MenuItemList menuConfigs = getConfig().getStyleAttributesMap();
+        if (menuConfigs.isEnabled()) {
+            if (getConfig().hasStyleAttributes()) {
                 ViewGroup container = getContentContainer();
                 FragmentActivity activity = getActivity();
                 if ((container != null) && (activity != null)) {
@@ -808,21 +812,22 @@ public abstract class AudioBaseFragment extends Fragment
 
                     int checkedId = 0;
                     int itemIndex = 0;
-                    for (MenuConfig item : getConfig().getMenuConfigs()) {
+                    for (Object menuConfig : menuConfigs) {
+                        MenuConfig item = (MenuConfig) menuConfig;
                         if (itemIndex < 5) {
                             if (isItemVisible(item.getType())) {
                                 String itemTitle = item.getTitle(
-                                        getConfig().getLanguageInfo().getCode());
+                                        getConfig().getCurrentFont().getCode());
                                 // Item ids follow the position in the menu configuration
                                 int itemId = itemIndex + 5000;
                                 MenuItem menuItem = bar.getMenu().add(Menu.NONE, itemId, Menu.NONE, itemTitle);
                                 if (item.hasItems()) {
                                     int size = dpToPx(24);
-                                    IconSpec mediaIcon = item.getItems().getIconOfSize(size, size);
-                                    mediaIcon = (mediaIcon != null) ? mediaIcon : item.getItems().getDefaultIcon();
+                                    IconSpec mediaIcon = item.getItems().findVariant(size, size);
+                                    mediaIcon = (mediaIcon != null) ? mediaIcon : item.getItems().getLargestVariant();
                                     // Falls back to the default icon when none has the 24dp size,
                                     // and assumes one of the two exists.
-                                    Bitmap iconMap = ViewUtils.loadBitmap(getAssetManager(), mediaIcon.getPath());
+                                    Bitmap iconMap = ViewUtils.loadAssetBitmap(getAssetManager(), mediaIcon.getUrl());
                                     Drawable drawable = new BitmapDrawable(getResources(), iconMap);
 
                                     menuItem.setIcon(drawable);
@@ -831,9 +836,9 @@ public abstract class AudioBaseFragment extends Fragment
                                 // default-labelled item needs entry to equal its label value; a
                                 // non-default item needs entry to be null or empty. If several
                                 // match, the last one wins.
-                                boolean useDefault = (item.getType() == type) && ((item.getLabels().isDefaultItem() &&
-                                        (entry != null) && entry.equals(item.getLabels().getValue())) ||
-                                        ((StringUtils.isNullOrEmpty(entry)) && !item.getLabels().isDefaultItem()));
+                                boolean useDefault = (item.getType() == type) && ((item.getLabels().hasValue() &&
+                                        (entry != null) && entry.equals(item.getLabels().firstAvailableValue())) ||
+                                        ((StringUtils.isNullOrEmpty(entry)) && !item.getLabels().hasValue()));
                                 if (useDefault) {
                                     checkedId = itemId;
                                 }
@@ -864,7 +869,7 @@ public abstract class AudioBaseFragment extends Fragment
         if (navBar != null) {
             int backgroundColor = getStyleColor("ui.bottom-navigation.", "background-color");
             navBar.setBackgroundColor(backgroundColor);
-            BaseActivity host = getHost();
+            BaseActivity host = getHostActivity();
             if (host != null) {
                 host.setNavigationBarColor(backgroundColor);
             }
@@ -875,18 +880,18 @@ public abstract class AudioBaseFragment extends Fragment
             };
 
             int[] colors = new int[] {
-                    ViewUtils.parseColor( getStyleConfig().getApp().getStyleValue(
+                    ViewUtils.parseColorOrDefault( getStyleConfig().getApp().resolveAttribute(
                             "ui.bottom-navigation.item.icon.selected", "color"), Color.BLACK), // selected
-                    ViewUtils.parseColor( getStyleConfig().getApp().getStyleValue(
+                    ViewUtils.parseColorOrDefault( getStyleConfig().getApp().resolveAttribute(
                             "ui.bottom-navigation.item.icon", "color"), Color.DKGRAY)        // default
             };
             ColorStateList iconColors = new ColorStateList(states, colors);
             navBar.setItemIconTintList(iconColors);
 
             colors = new int[] {
-                    ViewUtils.parseColor( getStyleConfig().getApp().getStyleValue(
+                    ViewUtils.parseColorOrDefault( getStyleConfig().getApp().resolveAttribute(
                             "ui.bottom-navigation.item.text.selected", "color"), Color.BLACK), // selected
-                    ViewUtils.parseColor( getStyleConfig().getApp().getStyleValue(
+                    ViewUtils.parseColorOrDefault( getStyleConfig().getApp().resolveAttribute(
                             "ui.bottom-navigation.item.text", "color"), Color.DKGRAY)        // default
             };
             ColorStateList textColors = new ColorStateList(states, colors);
@@ -965,7 +970,7 @@ public abstract class AudioBaseFragment extends Fragment
 
     // ==== Audio & Progress ====
     protected void setAudioDownloadNeeded(boolean flag) {
-        getSettingsStore().setBoolean("audio-download-needed", flag);
+        getSettingsStore().putBoolean("audio-download-needed", flag);
     }
 
     protected boolean isAudioDownloadNeeded() {
@@ -973,7 +978,7 @@ public abstract class AudioBaseFragment extends Fragment
     }
 
     protected PlaybackController getPlaybackManager() {
-        return getHostApp().getPlaybackController();
+        return getHostApp().getDownloadManager();
     }
 
     protected FilesetVariant getSourceFor(MediaItem item) {
@@ -1009,8 +1014,8 @@ public abstract class AudioBaseFragment extends Fragment
         return baseUrl.replaceAll(" ", "%20");
     }
 
-    protected AudioPlayer getAudioPlayer( int callbackId) {
-        return getHostApp().createPlayer(getActivity(), callbackId);
+    protected CustomisedWebView getAudioPlayer( int backgroundColor) {
+        return getHostApp().createWebView(getActivity(), backgroundColor);
     }
 
     protected Handler getMainHandler() {
@@ -1049,14 +1054,14 @@ public abstract class AudioBaseFragment extends Fragment
     protected void saveFileToFind(AudioFileRequest request) {
         // Сохраняем идентификатор файла перед его поиском
         if (request != null) {
-            getSettingsStore().setInt (
+            getSettingsStore().putInt (
                     "file-to-find", request.getRequestId());
         }
     }
 
     // ==== UI Utils ====
     protected void showHostToast(String message) {
-        BaseActivity host = getHost();
+        BaseActivity host = getHostActivity();
         if (host != null) {
             host.runOnUiThread(() ->
                     host.showPlainMessage(message));
@@ -1080,8 +1085,8 @@ public abstract class AudioBaseFragment extends Fragment
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    LanguageInfo language = getStyleConfig().getApp().getLanguageInfo();
-                    if ((language != null) && !language.isRtl()) {
+                    LanguageInfo language = getStyleConfig().getApp().getCurrentFont();
+                    if ((language != null) && (language.getTextDirection() != TextDirection.RIGHT_TO_LEFT)) {
                         showHostToast(message);
                     } else {
                         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
@@ -1102,18 +1107,18 @@ public abstract class AudioBaseFragment extends Fragment
     }
 
     protected boolean isHostReady() {
-        BaseActivity host = getHost();
+        BaseActivity host = getHostActivity();
         return (host != null) && host.isActionBarVisible();
     }
 
     protected int getScreenHeight()
     {
-        return ViewUtils.getDisplayHeight(getActivity());
+        return ViewUtils.getScreenHeight(getActivity());
     }
 
     protected int getScreenWidth()
     {
-        return ViewUtils.getDisplayWidth(getActivity());
+        return ViewUtils.getScreenWidth(getActivity());
     }
 
     protected boolean isLandscape()

@@ -52,6 +52,7 @@ public abstract class AppContext extends MultiDexApplication {
     private PlaybackController remoteSource;
     private Map assetListCache;
     private Section section;
+    private InsetsHandler insetsHandler;
     private int pendingGrant = -1;
     private int pendingDenial = -1;
 
@@ -86,6 +87,13 @@ public abstract class AppContext extends MultiDexApplication {
     public abstract int getSmallIcon();
 
     public abstract int getDefaultIconRes();
+
+    public InsetsHandler getInsetsHandler() {
+        if (insetsHandler == null) {
+            insetsHandler = new InsetsHandler();
+        }
+        return insetsHandler;
+    }
 
     public Section getSection() {
         if (section == null) {

@@ -619,4 +619,14 @@ public abstract class ViewUtils {
     public static void setViewBackground(View view,  Drawable background) {
         view.setBackground(background);
     }
+
+    /**
+     * A background that fades from the shadow colour at the top into the background colour.
+     * Empty or malformed colours are transparent.
+     */
+    public static GradientDrawable createBackgroundDrawable(String background_color, String shadow_color) {
+        int[] colors = { parseColorOrDefault(shadow_color, Color.TRANSPARENT),
+                parseColorOrDefault(background_color, Color.TRANSPARENT) };
+        return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
+    }
 }

@@ -49,7 +49,7 @@ public class AssistantFragment extends BaseProjectFragment {
     private BaseAIManager getAiManager() {
         AssistantActivity app = (AssistantActivity) getAppContext();
         // Null when the host app is unavailable; callers check before use.
-        BaseAIManager manager = (app != null) ? app.getBaseAiManager() : null;
+        BaseAIManager manager = (app != null) ? app.getAiManager() : null;
         return manager;
     }
 

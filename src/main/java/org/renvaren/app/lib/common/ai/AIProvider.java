@@ -43,6 +43,21 @@ public class AIProvider {
         enabled = value;
     }
 
+    public String getApiKey() {
+        return apiKey;
+    }
+
+    /**
+     * The base URL the app definition gives the provider.
+     */
+    public String getBaseUrl() {
+        return customBaseUrl;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
     public void setApiKey(String value) {
         apiKey = value;
     }
