@@ -16,6 +16,18 @@ public class PaneStore extends ArrayList {
     }
 
     /**
+     * The plan with the given id; null when there is none.
+     */
+    public Plan findPlan(String id) {
+        for (Object o : this) {
+            if (((Plan) o).getId().equals(id)) {
+                return (Plan) o;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The plan with the given id, added when there is none yet.
      */
     public Plan getPlan(String id) {

@@ -93,6 +93,18 @@ public class MediaItem {
         fileName = value;
     }
 
+    public void setFilesetId(String value) {
+        filesetId = value;
+    }
+
+    /**
+     * Forgets the downloaded file's size and date.
+     */
+    public void reset() {
+        size = 0;
+        date = null;
+    }
+
     public void setAlternateOrFileName(String value, boolean useAlternate) {
         if (useAlternate)
             alternateName = value;

@@ -8,8 +8,14 @@ import app.media.JsInterface;
 import app.media.Navigator;
 
 import app.download.AudioController;
+import app.download.FetchTracker;
+
+import app.audio.MediaItem;
 
 import app.scripture.BibleSession;
+import app.scripture.BookDocument;
+import app.scripture.Document;
+import app.scripture.Segment;
 
 import notification.BaseNotificationFactory;
 
@@ -36,6 +42,7 @@ public abstract class AssistantActivity extends AppContext {
 	private OpenAIManager openAiManager = null;
 	private AnthropicManager anthropicManager = null;
 	private ImageEditorHelper imageEditorHelper = null;
+	private FetchTracker fetchTracker = null;
 
 	/**
 	 * Built once from the provider present on first call; later changes to the provider do not
@@ -95,6 +102,30 @@ public abstract class AssistantActivity extends AppContext {
 	}
 
 	public AudioController getTracker() { return tracker; }
+
+	public FetchTracker getFetchTracker() {
+		if (fetchTracker == null)
+			fetchTracker = new FetchTracker(getPreferences());
+		return fetchTracker;
+	}
+
+	/**
+	 * Forgets a fetched download URL: every chapter audio item holding it loses it, so the next
+	 * download asks the audio URL service again.
+	 */
+	public void clearDownloadUrl(String url) {
+		if (url == null || appState == null)
+			return;
+		for (Document document : appState.getBooks()) {
+			for (Object entry : document.getEntries()) {
+				for (Object section : ((BookDocument) entry).getSections()) {
+					MediaItem mediaItem = ((Segment) section).getMain();
+					if (mediaItem != null && url.equals(mediaItem.getCategory()))
+						mediaItem.setCategory(null);
+				}
+			}
+		}
+	}
 	public DataManager getDownloader() { return downloader; }
 
 	public JsInterface createJsInterface() { return new ReaderJsInterfaceBuilder(); }

@@ -4,7 +4,7 @@ import app.annotation.AnnotationHtmlRenderer;
 
 import app.assistant.AssistantPage;
 
-import callback.YouVersionCallback;
+import app.landatro.LandaTroCallback;
 
 import catalog.CollectionLoader;
 import catalog.CollectionRequest;
@@ -12,7 +12,7 @@ import catalog.ResourceTask;
 
 import collection.BookCollectionReader;
 
-import config.BookResource;
+import app.audio.AssetEntry;
 import app.audio.SettingList;
 
 import app.content.ContentLoader;
@@ -25,15 +25,14 @@ import app.settings.ConfigStore;
 import app.settings.ProjectSettingsBase;
 import app.settings.TextFileIo;
 
-import download.DownloadDialogHandle;
+import app.download.MediaPathResolver;
 import app.download.MediaDownloader;
 
 import history.BookmarkSerializer;
-import history.BookmarkStore;
 import history.BookmarkXmlParser;
 
 import app.media2.InternetChecker;
-import io.FileUtils;
+import app.media2.FileUtils;
 
 import app.settings2.DocumentState;
 import app.settings2.SettingsHolder;
@@ -41,12 +40,12 @@ import app.settings2.SettingsHolder;
 import app.scripture.BibleSession;
 import app.scripture.Binding;
 import app.scripture.BookDocument;
-import model.BookType;
+import app.scripture.SectionType;
 import app.scripture.Chapter;
 import app.scripture.Document;
 import app.scripture.LookupOptions;
 import app.scripture.NamedBinding;
-import model.SongList;
+import app.scripture.SongList;
 
 import app.html2.OutputFormat;
 
@@ -55,14 +54,15 @@ import quiz.QuizPageRenderer;
 import app.xml.export.HtmlRenderer;
 import app.xml.export.PageRenderer;
 import app.xml.export.LayoutMode;
+import app.xml.export.LayoutWriter;
 import app.xml.export.SearchResultsWriter;
 
-import resources.ResourceBucket;
-import resources.ResourceCollection;
-import resources.ResourceCollectionList;
-import resources.ResourceEntry;
-import resources.ResourceSelection;
-import resources.ResourceSelectionItem;
+import app.labels.ReferenceLabel;
+import app.reference.ResourceConfig;
+import app.reference.ResourceConfigList;
+import app.resource.Resource;
+import app.resource.ResourceEntry;
+import app.resource.StudyNoteSet;
 import resources.SyncTask;
 
 import sfm.SfmParser;
@@ -76,6 +76,8 @@ import app.html.StringUtils;
 import app.landatro.cache.LandaTroCache;
 
 import app.media.Navigator;
+
+import bookmarks.BookmarkStore;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -100,7 +102,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
     private final AssistantActivity host;
     private LandaTroCache readingManager;
     private MediaDownloader chapterLoader;
-    private DownloadDialogHandle noteManager;
+    private MediaPathResolver noteManager;
     private boolean needsRefresh = false;
 
     public DataManager(Context context) {
@@ -161,12 +163,12 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
                 }
                 isSuccess = loadAppConfiguration();
                 SettingsHolder holder = getSettingsHolder();
-                if (isSuccess && library.getNotificationState().isEmpty()) {
+                if (isSuccess && library.getNotificationState().isEnabled()) {
                     Log.i("AB-DataManager", "Loaded user-added LandaTro book collections: " + getUserCollectionCount());
                 }
-                // Settings are reset and the reading position is restored before preferences and
+                // The text size is reset before preferences and
                 // layouts are applied, because those steps write into the same holder.
-                restoreReadingPosition(library, holder);
+                applyDefaultTextSize(library, holder);
                 applyPreferences();
                 restoreLayouts();
                 Document doc = library.getActiveBook();
@@ -194,7 +196,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
                 }
 
                 if (isSuccess && holder != null) {
-                    if (holder.hasFlag("splash-screen")) {
+                    if (holder.hasOption("splash-screen")) {
                         // Renders the opening book and its neighbouring chapters only when the
                         // splash screen flag is set.
                         HtmlRenderer task = createChapterRenderer();
@@ -245,7 +247,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
     private SettingsHolder getSettingsHolder() {
         BibleSession library = getLibrary();
         if (library != null) {
-            return library.getSettingsHolder();
+            return library.getSettings();
         }
         return null;
     }
@@ -289,10 +291,10 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
         Log.i("AB-DataManager", "Saving layout preferences...");
         if (holder != null) {
             // Store the layout that was last used
-            editor.putString("current-layout", holder.getCurrentLayout().getName());
+            editor.putString("current-layout", holder.getLayoutMode().getLabel());
 
             // Save single pane
-            DocumentState singlePaneSettings = holder.getLayoutSettings().getPaneSettings(LayoutMode.SINGLE_PANE);
+            DocumentState singlePaneSettings = holder.getLayoutSettings().getOrCreateForLayout(LayoutMode.SINGLE_PANE);
             if (singlePaneSettings != null && !singlePaneSettings.getNotes().isEmpty()) {
                 String bc = singlePaneSettings.getNotes().get(0).getText();
                 editor.putString("layout-single-bc", bc);
@@ -300,7 +302,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
             }
 
             // Save two pane
-            DocumentState twoPaneSettings = holder.getLayoutSettings().getPaneSettings(LayoutMode.TWO_PANE);
+            DocumentState twoPaneSettings = holder.getLayoutSettings().getOrCreateForLayout(LayoutMode.TWO_PANE);
             if (twoPaneSettings != null) {
                 if (!twoPaneSettings.getNotes().isEmpty()) {
                     editor.putString("layout-two-pane-bc1", twoPaneSettings.getNotes().get(0).getText());
@@ -315,7 +317,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
             }
 
             // Save verse by verse pane
-            DocumentState verseByVersePaneSettings = holder.getLayoutSettings().getPaneSettings(LayoutMode.VERSE_BY_VERSE);
+            DocumentState verseByVersePaneSettings = holder.getLayoutSettings().getOrCreateForLayout(LayoutMode.VERSE_BY_VERSE);
             if (verseByVersePaneSettings != null) {
                 if (!verseByVersePaneSettings.getNotes().isEmpty()) {
                     editor.putString("layout-verse-by-verse-bc1", verseByVersePaneSettings.getNotes().get(0).getText());
@@ -342,16 +344,16 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
     }
 
     /**
-     * The book index comes from the settings count of the first book and is applied only when it
-     * is positive.
+     * The text size level starts from the app's text size. The first collection's own text size
+     * replaces it, but only when it is positive.
      */
-    private void restoreReadingPosition(BibleSession library, SettingsHolder holder) {
+    private void applyDefaultTextSize(BibleSession library, SettingsHolder holder) {
         if (holder != null) {
-            holder.resetSettings();
+            holder.setFontSizeLevel(holder.getTextSize());
             if (library.hasBooks()) {
-                int bookIndex = library.getFirstBook().getSettings().getCount();
-                if (bookIndex > 0) {
-                    holder.setBookIndex(bookIndex);
+                int textSize = library.getFirstBook().getDefaultTextStyle().getTextSize();
+                if (textSize > 0) {
+                    holder.setFontSizeLevel(textSize);
                 }
             }
         }
@@ -369,9 +371,9 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
             // Restore single pane
             String singleBC = preferences.getString("layout-single-bc", "");
             if (StringUtils.hasText(singleBC)) {
-                DocumentState singlePaneSettings = holder.getLayoutSettings().getPaneSettings(LayoutMode.SINGLE_PANE);
+                DocumentState singlePaneSettings = holder.getLayoutSettings().getOrCreateForLayout(LayoutMode.SINGLE_PANE);
                 singlePaneSettings.getNotes().clear();
-                singlePaneSettings.getNotes().add(singleBC);
+                singlePaneSettings.getNotes().addMainNote(singleBC);
             }
             Log.i("AB-DataManager", "Loading preference - Single Pane: " + singleBC);
 
@@ -381,11 +383,11 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
             Log.i("AB-DataManager", "Loading preference - Two Pane 1: " + twoPaneBC1);
             Log.i("AB-DataManager", "Loading preference - Two Pane 2: " + twoPaneBC2);
             if (StringUtils.hasText(twoPaneBC1)) {
-                DocumentState paneSettings = holder.getLayoutSettings().getPaneSettings(LayoutMode.TWO_PANE);
+                DocumentState paneSettings = holder.getLayoutSettings().getOrCreateForLayout(LayoutMode.TWO_PANE);
                 paneSettings.getNotes().clear();
-                paneSettings.getNotes().add(twoPaneBC1);
+                paneSettings.getNotes().addMainNote(twoPaneBC1);
                 if (StringUtils.hasText(twoPaneBC2)) {
-                    paneSettings.getNotes().add(twoPaneBC2);
+                    paneSettings.getNotes().addMainNote(twoPaneBC2);
                 }
 
                 int sizePortrait = preferences.getInt("layout-two-pane-size-portrait", -1);
@@ -405,14 +407,14 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
             String verseByVerseBC2 = preferences.getString("layout-verse-by-verse-bc2", "");
             String verseByVerseBC3 = preferences.getString("layout-verse-by-verse-bc3", "");
             if (StringUtils.hasText(verseByVerseBC1)) {
-                DocumentState paneSettings = holder.getLayoutSettings().getPaneSettings(LayoutMode.VERSE_BY_VERSE);
+                DocumentState paneSettings = holder.getLayoutSettings().getOrCreateForLayout(LayoutMode.VERSE_BY_VERSE);
                 paneSettings.getNotes().clear();
-                paneSettings.getNotes().add(verseByVerseBC1);
+                paneSettings.getNotes().addMainNote(verseByVerseBC1);
                 if (StringUtils.hasText(verseByVerseBC2)) {
-                    paneSettings.getNotes().add(verseByVerseBC2);
+                    paneSettings.getNotes().addMainNote(verseByVerseBC2);
                 }
                 if (StringUtils.hasText(verseByVerseBC3)) {
-                    paneSettings.getNotes().add(verseByVerseBC3);
+                    paneSettings.getNotes().addMainNote(verseByVerseBC3);
                 }
             }
 
@@ -420,8 +422,8 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
             if (getLibrary().getBooks().size() < 2) {
                 holder.setLayoutMode(LayoutMode.SINGLE_PANE);
             } else {
-                String layoutName = preferences.getString("current-layout", holder.getLayoutSettings().getDefault().getName());
-                LayoutMode mode = LayoutMode.fromName(layoutName);
+                String layoutName = preferences.getString("current-layout", holder.getLayoutSettings().getDefault().getLabel());
+                LayoutMode mode = LayoutMode.fromLabel(layoutName);
                 if (!holder.getLayoutSettings().contains(mode)) {
                     mode = holder.getLayoutSettings().getFallback();
                 }
@@ -432,7 +434,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
     }
 
     private boolean shouldReportMissingBook() {
-        return !getLibrary().allowsNoBook();
+        return !!getLibrary().hasAnyChapters();
     }
 
     /**
@@ -440,7 +442,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
      * and synchronization starts on a new thread so it does not block the caller.
      */
     public void syncAnnotations() {
-        if (host.getSettings().isOnline()) {
+        if (!host.getSettings().isOfflineMode()) {
             checkInternetConnection(context, new InternetChecker.ResultListener() {
                 @Override
                 public void onConnectivityResult(boolean isOnline) {
@@ -482,7 +484,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
     public NamedBinding getPageSwipeTarget(Document doc, int page) {
         NamedBinding target = new NamedBinding();
         SettingsHolder holder = getSettingsHolder();
-        if (holder != null && holder.hasFlag("book-swipe-between-books")) {
+        if (holder != null && holder.hasOption("book-swipe-between-books")) {
             if (doc != null) {
                 int size = doc.countEntries();
                 if (doc.isDefaultStyleSet()) {
@@ -514,7 +516,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
     private Chapter getChapterAt(BookDocument book, int index) {
         List list = getLibrary().getSectionsForChapter(book);
         if (book.hasIntroduction() && index == 0) {
-            return book.getIntroduction();
+            return book.getIntroductionSection();
         }
         if (book.hasIntroduction()) {
             index--;
@@ -530,7 +532,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
      * later call finds nothing to read.
      */
     public void loadBookDetails(Document doc, BookDocument availableBook) {
-        if (availableBook.hasDetailsFile()) {
+        if (availableBook.hasOutline()) {
             BookCollectionReader task = new BookCollectionReader();
             task.setDocument(doc);
             task.setBook(availableBook);
@@ -583,7 +585,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
                 applyToChapters(doc, book, t);
             }
             // In multi-pane layouts, also load the same book in the other selected collections
-            if (isSuccess && !(getSettingsHolder().getCurrentLayout() == LayoutMode.SINGLE_PANE)) {
+            if (isSuccess && !(getSettingsHolder().getLayoutMode() == LayoutMode.SINGLE_PANE)) {
                 String bc = book.getBookCode();
                 List<Document> library = getLibrary().getSelectedBooks();
                 for (Document cur : library) {
@@ -673,16 +675,16 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
      * exists.
      */
     private void loadSongBookLists(BookDocument book) {
-        if (book.getBookType() == BookType.SONG_BOOK) {
-            boolean secondaryExists = TextFileIo.exists(book.getSecondarySongListPath());
+        if (book.getKind() == SectionType.SONG_BOOK) {
+            boolean secondaryExists = FileChecks.exists(book.getSecondarySongListPath());
             List list = getPreferencesStore().loadSongList(book.getPrimarySongListPath(), secondaryExists);
             SongList primary = new SongList();
             primary.setItems(list);
-            book.setPrimarySongList(primary);
+            book.setTextEntries(primary);
             List list1 = getPreferencesStore().loadSongList(book.getSecondarySongListPath(), secondaryExists);
             SongList secondary = new SongList();
             secondary.setItems(list1);
-            book.setSecondarySongList(secondary);
+            book.setSecondaryEntries(secondary);
         }
     }
 
@@ -763,19 +765,20 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
      */
     private void resolveBookResources(BookDocument data) {
         if (data.hasBookmarks()) {
-            ArrayList<BookResource> items = data.getBookmarks();
-            for (BookResource cb : items) {
+            ArrayList<AssetEntry> items = data.getBookmarks();
+            for (AssetEntry cb : items) {
                 String path;
-                if (cb.isLocal()) {
-                    path = cb.getPath();
+                // A shipped file kept under an encoded name is read by that stored name
+                if (!cb.hasHash()) {
+                    path = cb.getFileName();
                 } else {
-                    path = cb.getUrl();
+                    path = cb.getHash();
                 }
-                switch (cb.getType()) {
+                switch (cb.getContentType()) {
                     case CSS:
                     case JAVASCRIPT:
                     case HTML:
-                        cb.setContent(ContentLoader.readContents(getPreferencesStore(), getLibrary(), path));
+                        cb.setUrl(ContentLoader.readContents(getPreferencesStore(), getLibrary(), path));
                         break;
                 }
             }
@@ -792,7 +795,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
         SharedPreferences preferences = getPreferences();
         SettingsHolder holder = getSettingsHolder();
         if (preferences != null && holder != null) {
-            SettingList settings = holder.getSettingList();
+            SettingList settings = holder.getSettings();
             if (settings.isTrue("settings-red-letters")) {
                 boolean defaultVisible = settings.isTrue("wj-enabled") && settings.isTrue("show-red-letters");
                 boolean showRedLetters = preferences.getBoolean("red-letters", defaultVisible);
@@ -815,12 +818,12 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
             if (settings.isTrue("settings-show-border")) {
                 if (preferences.contains("show-border")) {
                     boolean defaultBorders = preferences.getBoolean("show-border", settings.isTrue("show-border"));
-                    getSettingsHolder().getDisplaySettings().put("border-enabled", defaultBorders);
+                    getSettingsHolder().getAppState().putBoolean("border-enabled", defaultBorders);
                 } else {
-                    getSettingsHolder().getDisplaySettings().put("border-enabled", true);
+                    getSettingsHolder().getAppState().putBoolean("border-enabled", true);
                 }
             } else {
-                getSettingsHolder().getDisplaySettings().put("border-enabled", true);
+                getSettingsHolder().getAppState().putBoolean("border-enabled", true);
             }
             if (settings.isTrue("settings-display-images-in-bible-text")) {
                 settings.setString("display-images-in-bible-text", preferences.getString("display-images-in-bible-text", settings.getString("display-images-in-bible-text")));
@@ -878,7 +881,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
     private boolean hasSetting(String name) {
         SettingList settings;
         if (getSettingsHolder() != null) {
-            settings = getSettingsHolder().getSettingList();
+            settings = getSettingsHolder().getSettings();
         } else {
             settings = null;
         }
@@ -891,7 +894,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
      */
     public int getStartingChapter(BookDocument chapterBook) {
         if (BookDocument.isIntroOnly(chapterBook)) {
-            return chapterBook.getLeadChapter();
+            return chapterBook.getLeadChapter().getOffset();
         }
         int chapter;
         if (!hasSetting("start-at-reference-always")) {
@@ -902,7 +905,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
         if (chapter < 0) {
             SettingsHolder holder = getSettingsHolder();
             if (holder != null) {
-                chapter = holder.getCurrentChapterIndex();
+                chapter = new LookupOptions(holder.getSettings().getString("start-at-reference", "")).getChapter();
             }
         }
         return chapter;
@@ -943,7 +946,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
     }
 
     public boolean canEditBook(Document doc) {
-        return getReadingManager().canEdit(doc);
+        return getReadingManager().evictBook(doc);
     }
 
     public int getUserCollectionCount() {
@@ -980,7 +983,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
 
     public void loadFromLocation(Binding location) {
         if (location != null) {
-            loadChapterWithLinks(location.getBook(), location.getChapterBook(), location.getChapter(), true);
+            loadChapterWithLinks(location.getTestament(), location.getBook(), location.getChapter(), true);
         }
     }
 
@@ -1043,11 +1046,11 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
      */
     private void loadChapterResources(Document doc, BookDocument book, Chapter chapter) {
         chapter.getLists().clear();
-        ResourceSelection selection = doc.getResourceSelection();
-        ResourceCollectionList collections = getLibrary().getStudyNotes();
-        for (ResourceSelectionItem item : selection.getItems()) {
-            if (item.isSelected()) {
-                loadCollectionChapterResources(book, chapter, collections.find(item.getId()));
+        ResourceConfigList selection = doc.getResourceConfigs();
+        StudyNoteSet collections = getLibrary().getStudyNotes();
+        for (ResourceConfig item : selection) {
+            if (item.isDisplayed()) {
+                loadCollectionChapterResources(book, chapter, collections.findLabel(item.getId()));
             }
         }
     }
@@ -1079,6 +1082,12 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
         task.setFileList(getAssetNames());
         applyAssetPath(task);
         task.setResolver(this);
+        return task;
+    }
+
+    public LayoutWriter createLayoutTask() {
+        LayoutWriter task = new LayoutWriter(getLibrary(), OutputFormat.APP);
+        applyAssetPath(task);
         return task;
     }
 
@@ -1124,9 +1133,9 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
         return task;
     }
 
-    public DownloadDialogHandle getNoteManager() {
+    public MediaPathResolver getNoteManager() {
         if (noteManager == null) {
-            noteManager = new DownloadDialogHandle(host, getCurrentLibrary(), getPreferencesStore());
+            noteManager = new MediaPathResolver(host, getCurrentLibrary(), getPreferencesStore());
         }
         return noteManager;
     }
@@ -1185,8 +1194,8 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
         return entry;
     }
 
-    public void loadCollectionChapterResources(BookDocument book, Chapter chapter, ResourceCollection cb) {
-        ResourceBucket collection = new ResourceBucket(cb.getName());
+    public void loadCollectionChapterResources(BookDocument book, Chapter chapter, ReferenceLabel cb) {
+        Resource collection = new Resource(cb.getName());
         // The collection's position in the study-notes list is used as collection_index in the
         // database.
         int collectionId = getLibrary().getStudyNotes().indexOf(cb);
@@ -1247,23 +1256,23 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
     }
 
     public boolean isChapterFlagged(Document doc, BookDocument book, Chapter chapter) {
-        return getReadingManager().hasChapter(doc, book, chapter);
+        return getReadingManager().canFetchChapter(doc, book, chapter);
     }
 
     public String getChapterLabel(Document doc, BookDocument book, Chapter chapter) {
-        return getReadingManager().chapterLabelText(doc, book, chapter);
+        return getReadingManager().chapterKey(doc, book, chapter);
     }
 
-    public void setLayoutMode(int desiredVariations, YouVersionCallback callback) {
+    public void setLayoutMode(int desiredVariations, LandaTroCallback callback) {
         getReadingManager().requestBookCollection(desiredVariations, callback);
     }
 
-    public void applyChapterState(Document doc, BookDocument book, Chapter chapter, YouVersionCallback callback) {
+    public void applyChapterState(Document doc, BookDocument book, Chapter chapter, LandaTroCallback callback) {
         getReadingManager().fetchChapter(doc, book, chapter, callback);
     }
 
-    public boolean tryFetchChapter(Document doc, BookDocument book, Chapter chapter, YouVersionCallback callback) {
-        return getReadingManager().tryFetchChapter(doc, book, chapter, callback);
+    public boolean tryFetchChapter(Document doc, BookDocument book, Chapter chapter, LandaTroCallback callback) {
+        return getReadingManager().requestChapter(doc, book, chapter, callback);
     }
 
     public void deleteHistory() {
@@ -1329,8 +1338,8 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
                 try {
                     BookmarkXmlParser parser = new BookmarkXmlParser();
                     parser.setStore(store);
-                    parser.parse(inputStream);
-                    parser.finish();
+                    parser.parseStream(inputStream);
+                    parser.finishParsing();
                 } finally {
                     inputStream.close();
                 }

@@ -6,13 +6,13 @@ import app.scripture.Document;
 
 import app.scripture.LookupOptions;
 
-import callback.YouVersionCallback;
+import app.landatro.LandaTroCallback;
 
 /**
  * Routes lookup results back to the fragment on the UI thread; the document, options and index
  * given here are passed back unchanged on success.
  */
-class ResultCallback implements YouVersionCallback {
+class ResultCallback implements LandaTroCallback {
 	final BaseFragment baseFragment;
 	final Document document;
 	final LookupOptions options;

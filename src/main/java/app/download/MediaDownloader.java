@@ -5,9 +5,7 @@ import app.calculator.DialogListener;
 import app.calculator.DialogListenerDefaults;
 import app.calculator.ProgressDialog;
 
-import app.annotation.DateFormatter;
-
-import app.audio.BackgroundType;
+import app.audio.Alignment;
 import app.audio.CaptionStyle;
 import app.audio.FilesetKind;
 import app.audio.FilesetVariant;
@@ -18,7 +16,6 @@ import app.audio.ProgressUnit;
 import app.audio.TextEffect;
 
 import app.datamanager.AssistantActivity;
-import app.datamanager.DataManager;
 
 import app.download.base.ChapterDownloadItem;
 import app.download.base.DownloaderBase;
@@ -39,20 +36,24 @@ import app.json.JsonParser;
 
 import app.fetch.UrlFetcher;
 
-import app.media.ImageRenderer;
+import app.media.DataManager;
 import app.media.MediaFileManager;
 import app.media.TableUtils;
+import app.media.TextDrawer;
 import app.media.TextStyler;
 
-import app.media.compose.ApiClient;
+import app.media.compose.RetrofitClient;
 import app.media.compose.ComposeCallback;
 import app.media.compose.LevelType;
 import app.media.compose.MediaComposer;
 
-import app.media.encoder.ComposeRequest;
 import app.media.encoder.EncoderOptions;
 import app.media.encoder.EncodingSpeed;
-import app.media.encoder.StorageLocation;
+import app.media.model.ComposeRequest;
+
+import app.media2.FileUtils;
+import app.media2.TypefaceSet;
+import app.media2.ViewUtils;
 
 import app.notification.DownloadNotifier;
 
@@ -60,16 +61,14 @@ import app.scripture.BibleSession;
 import app.scripture.BookDocument;
 import app.scripture.Chapter;
 import app.scripture.Document;
-import app.scripture.Reference;
+import app.scripture.LookupOptions;
 import app.scripture.Segment;
 import app.scripture.TextToken;
 import app.scripture.VerseList;
 
-import app.ui.ModeChangeListener;
+import app.storage.StorageLocation;
 
-import app.util.FileUtils;
-import app.util.FontSet;
-import app.util.ViewUtils;
+import app.ui.ModeChangeListener;
 
 import app.video.VideoDownloadItem;
 
@@ -116,7 +115,7 @@ public class MediaDownloader extends DownloaderBase
   private boolean audioDownloadsLoaded = false;
   private SQLiteDatabase database;
   private DownloadManager downloadManager;
-  private DownloadListener listener;
+  private AudioRequestCallback listener;
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
   private HandlerThread fileSaverThread;
   private Handler fileSaverHandler;
@@ -153,6 +152,14 @@ public class MediaDownloader extends DownloaderBase
   private static String translateFormat(String key, Object ...args)
   {
     return Translator.INSTANCE.format(key, args);
+  }
+
+  private Handler getFileSaverHandler()
+  {
+    if (fileSaverHandler == null) {
+      initFileSaverThread();
+    }
+    return fileSaverHandler;
   }
 
   private void initFileSaverThread()
@@ -215,48 +222,48 @@ public class MediaDownloader extends DownloaderBase
   private void notifyDownloadCancelled(DownloadItem downloadItem)
   {
     if (listener != null) {
-      DownloadListener dl = listener;
-      runOnMainThread(() -> dl.onDownloadCancelled(downloadItem));
+      AudioRequestCallback dl = listener;
+      runOnMainThread(() -> dl.onCancelled(downloadItem));
     }
   }
 
   private void notifyDownloadFailed(DownloadItem downloadItem)
   {
     if (listener != null) {
-      DownloadListener dl = listener;
-      runOnMainThread(() -> dl.onDownloadFailed(downloadItem));
+      AudioRequestCallback dl = listener;
+      runOnMainThread(() -> dl.onFailed(downloadItem));
     }
   }
 
   private void notifyDownloadProgress(DownloadItem downloadItem)
   {
     if (listener != null) {
-      DownloadListener dl = listener;
-      runOnMainThread(() -> dl.onDownloadProgress(downloadItem));
+      AudioRequestCallback dl = listener;
+      runOnMainThread(() -> dl.onStarted(downloadItem));
     }
   }
 
   private void notifyDownloadSucceeded(DownloadItem downloadItem)
   {
     if (listener != null) {
-      DownloadListener dl = listener;
-      runOnMainThread(() -> dl.onDownloadSucceeded(downloadItem));
+      AudioRequestCallback dl = listener;
+      runOnMainThread(() -> dl.onError(downloadItem));
     }
   }
 
   private void notifyUrlFetchFailed(ChapterDownloadItem downloadItem)
   {
     if (listener != null) {
-      DownloadListener dl = listener;
-      runOnMainThread(() -> dl.onUrlFetchFailed(downloadItem));
+      AudioRequestCallback dl = listener;
+      runOnMainThread(() -> dl.onEventFailed(downloadItem));
     }
   }
 
   private void notifyDownloadAdded(ChapterDownloadItem downloadItem)
   {
     if (listener != null) {
-      DownloadListener dl = listener;
-      runOnMainThread(() -> dl.onDownloadAdded(downloadItem));
+      AudioRequestCallback dl = listener;
+      runOnMainThread(() -> dl.onEventError(downloadItem));
     }
   }
 
@@ -264,7 +271,7 @@ public class MediaDownloader extends DownloaderBase
   // Queue management
   // ============================================================================
 
-  public void enqueueDownload(DownloadItem downloadItem, DownloadListener listener)
+  public void enqueueDownload(DownloadItem downloadItem, AudioRequestCallback listener)
   {
     downloadQueue.add(downloadItem);
     setListener(listener);
@@ -279,7 +286,7 @@ public class MediaDownloader extends DownloaderBase
     }
   }
 
-  public void enqueueGroup(DownloadQueue queue, DownloadListener listener)
+  public void enqueueGroup(DownloadQueue queue, AudioRequestCallback listener)
   {
     int prev = downloadQueue.size();
     downloadQueue.addAll(queue);
@@ -385,12 +392,14 @@ public class MediaDownloader extends DownloaderBase
   {
     FilesetVariant filesetVariant = resolveMediaSource(downloadItem);
     downloadItem.setStatus(DownloadStatus.FETCHING_DOWNLOAD_LOCATION);
-    String schemeName = filesetVariant.getSchemeName();
-    String scriptName = filesetVariant.getScriptName();
+    // The audio source's "address" is the URL service, its "key" the fileset key and its
+    // "dam-id" the voice.
+    String schemeName = filesetVariant.getDescription();
+    String scriptName = filesetVariant.getVersion();
     UrlFetcher urlFetcher = new UrlFetcher(scriptName, schemeName, true);
-    final String voice = filesetVariant.getVoice();
+    final String voice = filesetVariant.getNote();
     final BookDocument bookDocument = downloadItem.getBook();
-    final String book = bookDocument.getBookId();
+    final String book = bookDocument.getBookCode();
     final int chapter = downloadItem.getChapter();
     String message = "Fetching download URL from server: " + describeDownload(downloadItem);
     Log.i("AB-Media", message);
@@ -483,13 +492,13 @@ public class MediaDownloader extends DownloaderBase
         // We got the download URL and know the file name.
         String fileName = StringUtils.getFileNameFromUrl(url);
         FetchTracker fetchTracker = getFetchTracker();
-        Segment articleStore = bookDocument.getSegment(chapter);
+        Segment articleStore = bookDocument.getSectionByNumber(chapter);
         // When the chapter has no segment, the URL is not stored on a media item, but the tracker
         // is still saved and success is still reported.
         if (articleStore != null) {
           MediaItem mediaItem = articleStore.getMain();
           mediaItem.setFileName(fileName);
-          mediaItem.setUrl(url);
+          mediaItem.setCategory(url);
           fetchTracker.addFileName(downloadItem.getDocument(), bookDocument, chapter, mediaItem.getFileName());
         }
         fetchTracker.save();
@@ -499,7 +508,7 @@ public class MediaDownloader extends DownloaderBase
       }
     };
     // Protected filesets use a separate fetch call; the same callback handles both.
-    if (getSession().isProtected(filesetVariant)) {
+    if (isProtected(filesetVariant)) {
       urlFetcher.fetchProtectedUrl(voice, book, chapter, callback);
     } else {
       urlFetcher.fetchUrl(voice, book, chapter, callback);
@@ -530,11 +539,11 @@ public class MediaDownloader extends DownloaderBase
         // Return the path of the local file.
         String localFilePath = resolveAndStoreFile(downloadItem, pathInfo);
         MediaItem mediaItem = downloadItem.getMediaItem();
-        mediaItem.setLocation(localFilePath);
+        mediaItem.setUrl(localFilePath);
         // An empty local path means the file is not on the device yet, so it is requested from the
         // fetched URL; otherwise the stored file is reused and the queue moves on.
-        mediaItem.setDownloaded(StringUtils.isNotEmpty(localFilePath));
-        if (mediaItem.isDownloaded()) {
+        mediaItem.setFlagged(StringUtils.isNotEmpty(localFilePath));
+        if (mediaItem.isFlagged()) {
           downloadItem.setStatus(DownloadStatus.DOWNLOAD_SUCCESSFUL);
           removeFromQueue(downloadItem);
           notifyDownloadAdded(downloadItem);
@@ -562,7 +571,7 @@ public class MediaDownloader extends DownloaderBase
   private void enqueueFileRequest(DownloadItem downloadItem)
   {
     String url = downloadItem.getUrl();
-    Call<ResponseBody> call = ApiClient.getService().downloadFile(url);
+    Call<ResponseBody> call = RetrofitClient.createAudioService().downloadStream(url);
     call.enqueue(new FileDownloadCallback(this, downloadItem));
   }
 
@@ -590,8 +599,8 @@ public class MediaDownloader extends DownloaderBase
     } else {
       // When the storage reports MEDIA_STORE, the file is moved and filePath becomes the path
       // resolved from the returned Uri, and that is the path recorded for the media item.
-      if (MediaFileManager.isMediaStoreEnabled()) {
-        StorageLocation location = getStorageInfo().getStorageLocation(filePath);
+      if (MediaFileManager.supportsScopedStorage()) {
+        StorageLocation location = getSession().getApp().getStorageForMedia(filePath);
         if (location == StorageLocation.MEDIA_STORE) {
           Log.i("AB-Media", "Moving downloaded file to MediaStore: " + downloadItem.getFileName());
           // Move the downloaded file to the MediaStore.
@@ -610,10 +619,10 @@ public class MediaDownloader extends DownloaderBase
       if (downloadItem instanceof ChapterDownloadItem) {
         ChapterDownloadItem chapterItem = (ChapterDownloadItem) downloadItem;
         MediaItem mediaItem = chapterItem.getMediaItem();
-        mediaItem.setLocation(filePath);
-        mediaItem.setFileSize(fileSize);
-        mediaItem.setDownloaded(true);
-        Reference reference = buildDownloadRecord(chapterItem);
+        mediaItem.setUrl(filePath);
+        mediaItem.setSize(fileSize);
+        mediaItem.setFlagged(true);
+        LookupOptions reference = buildDownloadRecord(chapterItem);
         saveToDatabase(reference, mediaItem);
       }
       notifyDownloadSucceeded(downloadItem);
@@ -652,14 +661,14 @@ public class MediaDownloader extends DownloaderBase
         } else {
           description = translateFormat("Download_N_Files_Downloaded", totalCount);
         }
-        notifier.showProgress(totalTitle, description, 100);
+        notifier.showDownloadProgress(totalTitle, description, 100);
         return;
       }
       // Overall percent across the batch: finished items count as full shares and the current item
       // adds its share. Example: totalCount 4, queue size 3, item at 50% gives 1*100/4 + 50/4 = 25
       // + 12 = 37.
       int progress = (totalCount - downloadQueue.size()) * 100 / totalCount + (int) (downloadItem.getProgress() / (double) totalCount);
-      notifier.showProgress(totalTitle, getNotificationText(downloadItem), progress);
+      notifier.showDownloadProgress(totalTitle, getNotificationText(downloadItem), progress);
     }
   }
 
@@ -667,10 +676,10 @@ public class MediaDownloader extends DownloaderBase
   {
     // replaceAll treats the book name as a replacement string, so a '$' or '\' in the name would
     // be read as a group reference or escape.
-    text = text.replaceAll("%book", downloadItem.getBook().getName());
+    text = text.replaceAll("%book", downloadItem.getBook().getBookName());
     // Single-chapter books drop the chapter together with its leading space, so "Book %chapter"
     // becomes "Book" and no stray space is left.
-    if (BookDocument.isSingleChapter(downloadItem.getBook()) == true) {
+    if (downloadItem.getBook().getChapterCount() == 1) {
       text = text.replaceAll(" %chapter", "");
     } else {
       text = text.replaceAll("%chapter", Integer.toString(downloadItem.getChapter()));
@@ -705,21 +714,21 @@ public class MediaDownloader extends DownloaderBase
     return pathInfo;
   }
 
-  private Reference buildDownloadRecord(ChapterDownloadItem downloadItem)
+  private LookupOptions buildDownloadRecord(ChapterDownloadItem downloadItem)
   {
-    return new Reference(downloadItem.getDocument().getId(), downloadItem.getBook().getBookId(), downloadItem.getChapter());
+    return new LookupOptions(downloadItem.getDocument().getBookCode(), downloadItem.getBook().getBookCode(), downloadItem.getChapter());
   }
 
   private FilesetVariant resolveMediaSource(DownloadItem downloadItem)
   {
-    FilesetVariant filesetVariant = getSession().getProject().getAudio().getFileset(downloadItem.getFilesetId());
+    FilesetVariant filesetVariant = getSession().getApp().getPageLayout().findByFilesetId(downloadItem.getFilesetId());
     return filesetVariant;
   }
 
   private String getStoreFolder(DownloadItem downloadItem)
   {
     // The folder in which the file will be stored.
-    String name = getSession().getFolderName();
+    String name = getSession().getDefaultName();
     return name;
   }
 
@@ -784,18 +793,18 @@ public class MediaDownloader extends DownloaderBase
   // Database operations (file tracking)
   // ============================================================================
 
-  public void saveToDatabase(Reference reference, MediaItem mediaItem)
+  public void saveToDatabase(LookupOptions reference, MediaItem mediaItem)
   {
     String fileName = mediaItem.getFileName();
-    String location = mediaItem.getLocation();
+    String location = mediaItem.getUrl();
     // The size is read from the file only when the item has none yet, so it is always set before
     // the row is written.
-    if (mediaItem.hasFileSize() == false) {
+    if (mediaItem.hasSize() == false) {
       // Set the file size before storing the path info into the database.
       long fileSize = FileChecks.getFileSize(location);
-      mediaItem.setFileSize(fileSize);
+      mediaItem.setSize(fileSize);
     }
-    Log.i("AB-Media", "Saving to audio downloads database: " + fileName + ", " + location + " (" + StringUtils.formatFileSize(mediaItem.getFileSize()) + ")");
+    Log.i("AB-Media", "Saving to audio downloads database: " + fileName + ", " + location + " (" + StringUtils.formatFileSize(mediaItem.getSize()) + ")");
     try {
       SQLiteDatabase db = getDatabase();
       if (db != null) {
@@ -804,14 +813,14 @@ public class MediaDownloader extends DownloaderBase
         createTableIfMissing(db);
         ContentValues values = new ContentValues();
         values.put("bc", reference.getCollectionId());
-        values.put("book", reference.getBookId());
+        values.put("book", reference.getBookCode());
         values.put("chapter", reference.getChapter());
         values.put("filename", fileName);
         values.put("location", location);
         Date now = DateUtils.now();
         String dateStr = formatDate(now);
         values.put("date", dateStr);
-        values.put("filesize", mediaItem.getFileSize());
+        values.put("filesize", mediaItem.getSize());
         // Plain insert with no uniqueness rule, so saving the same chapter again adds another row;
         // lookups read only the first match and deletes remove all matches.
         db.insert("audio_downloads", null, values);
@@ -823,7 +832,7 @@ public class MediaDownloader extends DownloaderBase
     }
   }
 
-  public void deleteFromDatabase(Reference reference)
+  public void deleteFromDatabase(LookupOptions reference)
   {
     try {
       SQLiteDatabase db = getDatabase();
@@ -834,8 +843,8 @@ public class MediaDownloader extends DownloaderBase
             " WHERE bc = ?" +
             " AND book = ?" +
             " AND chapter = ?";
-          db.execSQL(sql, new Object[] { reference.getCollectionId(), reference.getBookId(), reference.getChapter() });
-          Log.i("AB-Media", "Deleted from audio downloads database: " + reference.getLabel());
+          db.execSQL(sql, new Object[] { reference.getCollectionId(), reference.getBookCode(), reference.getChapter() });
+          Log.i("AB-Media", "Deleted from audio downloads database: " + reference.getRefString());
         }
       }
     } catch (Exception e) {
@@ -871,22 +880,22 @@ public class MediaDownloader extends DownloaderBase
                 // Rows whose file is gone are deleted even when their book or chapter can no
                 // longer be found.
                 boolean fileFound = fileExists(fileName, location);
-                Document document = appController.findDocument(bc);
-                BookDocument bookDocument = document != null ? document.getBook(book) : null;
+                Document document = appController.findBookByCode(bc);
+                BookDocument bookDocument = document != null ? document.findEntry(book) : null;
                 if (bookDocument != null) {
                   int chapter = StringUtils.parseInt(chapterLabel);
-                  Segment segment = bookDocument.getSegment(chapter);
+                  Segment segment = bookDocument.getSectionByNumber(chapter);
                   if (segment != null) {
                     MediaItem mediaItem = segment.getMain();
                     if (fileFound == true) {
-                      mediaItem.setDownloaded(true);
+                      mediaItem.setFlagged(true);
                       mediaItem.setFileName(fileName);
-                      mediaItem.setLocation(location);
-                      mediaItem.setFileSize(filesize);
-                      mediaItem.setDate(date);
+                      mediaItem.setUrl(location);
+                      mediaItem.setSize(filesize);
+                      mediaItem.setDateString(date);
                     } else {
-                      mediaItem.setDownloaded(false);
-                      mediaItem.setLocation(null);
+                      mediaItem.setFlagged(false);
+                      mediaItem.setUrl(null);
                       mediaItem.reset();
                     }
                   }
@@ -911,15 +920,15 @@ public class MediaDownloader extends DownloaderBase
       // Mark the audio of every chapter whose fileset comes from the app's assets as downloaded.
       List<Document> documents = appController.getBooks();
       for (Document document : documents) {
-        ArrayList<BookDocument> bookDocuments = document.getBookDocuments();
+        ArrayList<BookDocument> bookDocuments = document.getEntries();
         for (BookDocument bookDocument : bookDocuments) {
-          List<Segment> articleStores = bookDocument.getSegments();
+          List<Segment> articleStores = bookDocument.getSections();
           for (Segment segment : articleStores) {
             MediaItem mediaItem = segment.getMain();
-            FilesetVariant filesetVariant = appController.getFileset(mediaItem);
+            FilesetVariant filesetVariant = appController.findMedia(mediaItem);
             if (filesetVariant != null) {
               if (filesetVariant.getKind() == FilesetKind.ASSETS) {
-                mediaItem.setDownloaded(true);
+                mediaItem.setFlagged(true);
               }
             }
           }
@@ -929,7 +938,7 @@ public class MediaDownloader extends DownloaderBase
     }
   }
 
-  public LocalAudio findDownloadedAudio(Reference reference)
+  public LocalAudio findDownloadedAudio(LookupOptions reference)
   {
     LocalAudio downloadedAudio = null;
     try {
@@ -941,8 +950,8 @@ public class MediaDownloader extends DownloaderBase
             " WHERE bc = ?" +
             " AND book = ?" +
             " AND chapter = ?";
-          Cursor cursor = db.rawQuery(sql, new String[] { reference.getCollectionId(), reference.getBookId(), String.valueOf(reference.getChapter()) });
-          String entry = reference.getLabel();
+          Cursor cursor = db.rawQuery(sql, new String[] { reference.getCollectionId(), reference.getBookCode(), String.valueOf(reference.getChapter()) });
+          String entry = reference.getRefString();
           if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             String fileName = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
@@ -977,7 +986,7 @@ public class MediaDownloader extends DownloaderBase
   {
     // Opened lazily once and cached; the filesize upgrade runs only on that first open.
     if (database == null) {
-      SQLiteDatabase database = getDatabaseOpener().getDatabase();
+      SQLiteDatabase database = getDatabaseOpener().openWritableDatabase();
       this.database = database;
       initDatabase(database);
     }
@@ -1024,13 +1033,13 @@ public class MediaDownloader extends DownloaderBase
     }
   }
 
-  public boolean deleteDownloadedFile(MediaItem mediaItem, Reference reference)
+  public boolean deleteDownloadedFile(MediaItem mediaItem, LookupOptions reference)
   {
     boolean success = false;
     // ensureFileAvailable may update the item's location from the database before deletion.
     if (ensureFileAvailable(mediaItem, reference)) {
       // The file was found. Delete it.
-      String filePath = mediaItem.getLocation();
+      String filePath = mediaItem.getUrl();
       if (filePath.startsWith("content://")) {
         Uri uri = Uri.parse(filePath);
         ContentResolver contentResolver = getContext().getContentResolver();
@@ -1059,8 +1068,8 @@ public class MediaDownloader extends DownloaderBase
       }
       if (success) {
         deleteFromDatabase(reference);
-        mediaItem.setDownloaded(false);
-        mediaItem.setLocation("");
+        mediaItem.setFlagged(false);
+        mediaItem.setUrl("");
         success = true;
       }
     }
@@ -1110,7 +1119,7 @@ public class MediaDownloader extends DownloaderBase
   public String getAudioFilePath(BookDocument document, FilesetVariant filesetVariant, String textVersion)
   {
     MediaItem mediaItem = new MediaItem();
-    mediaItem.setFilesetId(filesetVariant.getId());
+    mediaItem.setFilesetId(filesetVariant.getFilesetId());
     mediaItem.setFileName(textVersion);
     SectionList sectionList = new SectionList(document, filesetVariant, mediaItem);
     return storage.getFilePath(sectionList);
@@ -1122,20 +1131,31 @@ public class MediaDownloader extends DownloaderBase
     // The path is written to the database only once per SectionList; isSaved guards against a
     // second insert.
     if (StringUtils.isNotEmpty(filePath) && !pathInfo.isSaved()) {
-      Reference reference = buildDownloadRecord(downloadItem);
-      downloadItem.getMediaItem().setLocation(filePath);
+      LookupOptions reference = buildDownloadRecord(downloadItem);
+      downloadItem.getMediaItem().setUrl(filePath);
       saveToDatabase(reference, downloadItem.getMediaItem());
       pathInfo.setSaved(true);
     }
     return filePath;
   }
 
-  public boolean ensureFileAvailable(MediaItem mediaItem, Reference reference)
+  // Before a chapter is shown, checks whether its audio was downloaded, so playback uses the
+  // local file when there is one.
+  public void preload(BookDocument book, Chapter chapter)
+  {
+    Segment segment = book.getActiveSection(chapter);
+    Document collection = getSession().findBookContainingChapter(book);
+    if (segment != null && segment.getMain() != null && collection != null) {
+      ensureFileAvailable(segment.getMain(), new LookupOptions(collection.getBookCode(), book.getBookCode(), chapter.getOffset()));
+    }
+  }
+
+  public boolean ensureFileAvailable(MediaItem mediaItem, LookupOptions reference)
   {
     boolean success = false;
-    if (mediaItem.isDownloaded() == true) {
-      success = fileExists(mediaItem.getFileName(), mediaItem.getLocation());
-      mediaItem.setDownloaded(success);
+    if (mediaItem.isFlagged() == true) {
+      success = fileExists(mediaItem.getFileName(), mediaItem.getUrl());
+      mediaItem.setFlagged(success);
       if (success == false) {
         Log.i("AB-Media", "Audio file no longer available. It may have been deleted.");
         deleteFromDatabase(reference);
@@ -1148,8 +1168,8 @@ public class MediaDownloader extends DownloaderBase
       LocalAudio localAudio = findDownloadedAudio(reference);
       if (localAudio != null) {
         success = true;
-        mediaItem.setDownloaded(true);
-        mediaItem.setLocation(localAudio.getLocation());
+        mediaItem.setFlagged(true);
+        mediaItem.setUrl(localAudio.getLocation());
       }
     }
     return success;
@@ -1162,7 +1182,7 @@ public class MediaDownloader extends DownloaderBase
   // Formats a date to be stored in the database.
   private String formatDate(Date date)
   {
-    return DateFormatter.getDateTimeFormat().format(date);
+    return MediaItem.dateFormat().format(date);
   }
 
   public boolean fileExists(String fileName, String path)
@@ -1216,7 +1236,7 @@ public class MediaDownloader extends DownloaderBase
   // Interactive media processing
   // ============================================================================
 
-  public void encodeImagesToVideo(Reference reference, Chapter chapter, String imageDir, String outputFile, ComposeCallback callback)
+  public void encodeImagesToVideo(LookupOptions reference, Chapter chapter, String imageDir, String outputFile, ComposeCallback callback)
   {
     String dir = getTempMediaPath("images");
     FileChecks.createFolder(dir);
@@ -1228,17 +1248,17 @@ public class MediaDownloader extends DownloaderBase
     int sc = reference.getStartVerse();
     // A reference without an end verse covers only its start verse.
     int ec = reference.hasEndVerse() ? reference.getEndVerse() : reference.getStartVerse();
-    Document document = getSession().getCurrentDocument();
-    BookDocument articleStore = document.getBook(reference.getBookId());
+    Document document = getSession().getActiveBook();
+    BookDocument articleStore = document.findEntry(reference.getBookCode());
     encodeImages(document, articleStore, chapter);
-    VerseList rootSection = chapter.getBody().getVerses();
+    VerseList rootSection = chapter.getBook().getVerses();
     // We must find the index of the verse with the correct number.
     String sv1 = Integer.toString(sc);
     // Indexes are taken from the first marker of the start verse and the last marker of the end
     // verse, so every token between them, inclusive, becomes a frame.
-    TextToken firstVerseMarker = rootSection.findFirstMarker(sv1);
+    TextToken firstVerseMarker = rootSection.findByKey(sv1);
     String ev1 = Integer.toString(ec);
-    TextToken lastVerseMarker = rootSection.findLastMarker(ev1);
+    TextToken lastVerseMarker = rootSection.lastByKey(ev1);
     int si = rootSection.indexOf(firstVerseMarker);
     int ei = rootSection.indexOf(lastVerseMarker);
     for (int i = si; i <= ei; i++) {
@@ -1258,9 +1278,17 @@ public class MediaDownloader extends DownloaderBase
     executor.execute(() -> MediaComposer.createSlideshowVideo(request, callback));
   }
 
+  /**
+   * Stops the file-saver thread once the saves already posted are done; a later download starts
+   * it again.
+   */
   public void cleanup()
   {
-
+    if (fileSaverThread != null) {
+      fileSaverThread.quitSafely();
+      fileSaverThread = null;
+      fileSaverHandler = null;
+    }
   }
 
   private void addImageFrame(ComposeRequest request, String dir, String tempFile, int duration)
@@ -1272,31 +1300,33 @@ public class MediaDownloader extends DownloaderBase
     tempFile = "image" + (request.getImages().size() + 1) + ".jpg";
     tempFile = FileUtils.join(dir, tempFile);
     int quality = 90;
-    ViewUtils.saveJpeg(bitmap, tempFile, quality);
+    ViewUtils.saveBitmapToFile(bitmap, tempFile, quality);
     request.getImages().addImageFrame(tempFile, duration);
   }
 
   private Bitmap renderImageBitmap(String url)
   {
-    String fontName = getSession().getProject().getTextStyles().getMainStyle().getFontFamily();
+    String fontName = getSession().getActiveBook().getDefaultTextStyle().getFontFamily();
     TextStyler bitmapRenderer = getBitmapRenderer();
-    FontSet fontSet = bitmapRenderer.getFontSet(getContext(), getSession(), fontName);
+    TypefaceSet fontSet = bitmapRenderer.buildTypefaceSet(getContext(), getSession(), fontName);
     CaptionStyle captionStyle = new CaptionStyle();
-    captionStyle.setTextColor(Color.WHITE);
-    captionStyle.setBackgroundColor("#23397A");
+    captionStyle.setColor(Color.WHITE);
+    // The caption's name holds its background colour, which TextDrawer fills the frame with.
+    captionStyle.setName("#23397A");
     int width = 640;
     int height = 480;
-    captionStyle.setWidth(width);
-    captionStyle.setHeight(height);
-    captionStyle.setAlignment(BackgroundType.CENTER);
-    captionStyle.setTextEffect(TextEffect.NONE);
+    captionStyle.setScreenWidth(width);
+    captionStyle.setScreenHeight(height);
+    captionStyle.setAlignment(Alignment.CENTER);
+    captionStyle.setEffect(TextEffect.NONE);
     captionStyle.setFontSize(ProgressUnit.PERCENT, 13f);
-    captionStyle.setWrapText(true);
-    captionStyle.setPadding(ProgressUnit.PERCENT, 10);
+    // Auto-fit: TextDrawer shrinks the text until it fits the frame.
+    captionStyle.setItalic(true);
+    captionStyle.setPaddingSize(ProgressUnit.PERCENT, 10);
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     String reference = "";
-    getImageRenderer().drawText(canvas, captionStyle, fontSet, url, reference);
+    getImageRenderer().drawTextBlock(canvas, captionStyle, fontSet, url, reference);
     return bitmap;
   }
 
@@ -1319,7 +1349,7 @@ public class MediaDownloader extends DownloaderBase
   private void encodeImages(Document document, BookDocument articleStore, Chapter chapter)
   {
     PhraseTextBuilder exportBuilder = new PhraseTextBuilder(getSession(), document, articleStore, chapter);
-    exportBuilder.build(articleStore, chapter);
+    exportBuilder.fillTokenText(articleStore, chapter);
   }
 
   public ProgressDialog createDownloadTask(DownloadItem downloadItem)
@@ -1356,7 +1386,7 @@ public class MediaDownloader extends DownloaderBase
     String description;
     if (downloadItem instanceof ChapterDownloadItem) {
       ChapterDownloadItem chapterItem = (ChapterDownloadItem) downloadItem;
-      description = chapterItem.getDocument().getId() + "|" + chapterItem.getBook().getBookId() + "." + chapterItem.getChapter();
+      description = chapterItem.getDocument().getBookCode() + "|" + chapterItem.getBook().getBookCode() + "." + chapterItem.getChapter();
     } else {
       description = downloadItem.getFileName();
     }
@@ -1369,13 +1399,13 @@ public class MediaDownloader extends DownloaderBase
     VerseList rootSection = segment.getVerses();
     if (rootSection != null && rootSection.isEmpty() == false) {
       // If the last verse marker has no end time, use the duration of the chapter.
-      TextToken lastVerseMarker = rootSection.getLast();
+      TextToken lastVerseMarker = rootSection.last();
       // A last verse marker without an end time is given the chapter duration so the range can
       // reach the end of the audio; a duration of 0 leaves it unset.
-      if (lastVerseMarker.hasEndTime() == false) {
-        long chapterDuration = segment.getDuration();
+      if (lastVerseMarker.getEndOffset() <= 0) {
+        long chapterDuration = segment.getDurationMillis();
         if (chapterDuration > 0) {
-          lastVerseMarker.setEndTime((int) chapterDuration);
+          lastVerseMarker.setEndOffset((int) chapterDuration);
         }
       }
       VerseList startSection = null;
@@ -1385,21 +1415,24 @@ public class MediaDownloader extends DownloaderBase
       // request gets no name or verse bounds.
       if (tokens.size() == 1) {
         String token1 = tokens.get(0).trim();
-        startSection = rootSection.getSection(token1);
+        startSection = rootSection.filterByKey(token1);
         endSection = startSection;
       } else if (tokens.size() == 2) {
         String token1 = tokens.get(0).trim();
         String token2 = tokens.get(1).trim();
-        startSection = rootSection.getSection(token1);
-        endSection = rootSection.getSection(token2);
+        startSection = rootSection.filterByKey(token1);
+        endSection = rootSection.filterByKey(token2);
       }
       if (startSection != null && endSection != null && startSection.isEmpty() == false && endSection.isEmpty() == false) {
-        String tempFile = segment.getNumber() + ":" + range;
+        String tempFile = segment.getIndex() + ":" + range;
         request.setName(tempFile);
-        String startVerse = startSection.getFirst().getFirstVerse();
-        String endVerse = endSection.getLast().getLastVerse();
+        String startVerse = startSection.first().getBook();
+        String endVerse = endSection.last().getBook();
         request.setStartVerse(startVerse);
         request.setEndVerse(endVerse);
+        // The clip runs from the start of the first token to the end of the last, in ms.
+        request.setStartTime(startSection.first().getStartOffset());
+        request.setEndTime(endSection.last().getEndOffset());
       }
     }
     request.getOptions().setVerseAudioOnly(verseAudioOnly);
@@ -1414,9 +1447,9 @@ public class MediaDownloader extends DownloaderBase
   }
 
   // Extracts the audio of the reference's verse range from the segment's audio file.
-  public void exportAudio(Reference reference, Segment segment, String inDir, String outFile, ComposeCallback callback, boolean verseAudioOnly)
+  public void exportAudio(LookupOptions reference, Segment segment, String inDir, String outFile, ComposeCallback callback, boolean verseAudioOnly)
   {
-    String verserange = reference.getVerseRange();
+    String verserange = reference.getVerses();
     ComposeRequest request = buildEncodeJob(segment, verserange, verseAudioOnly);
     request.setInputFolder(inDir);
     request.setOutputFile(outFile);
@@ -1433,12 +1466,12 @@ public class MediaDownloader extends DownloaderBase
     return TextStyler.INSTANCE;
   }
 
-  private ImageRenderer getImageRenderer()
+  private TextDrawer getImageRenderer()
   {
-    return getAppContainer().getMediaContext().getImageRenderer();
+    return getAppContainer().getDataManager().getCacheManager();
   }
 
-  public void setListener(DownloadListener listener)
+  public void setListener(AudioRequestCallback listener)
   {
     this.listener = listener;
   }
@@ -1455,7 +1488,7 @@ public class MediaDownloader extends DownloaderBase
 
   private DownloadNotifier getNotifier()
   {
-    return (DownloadNotifier) getAppContainer().getNotifier();
+    return (DownloadNotifier) getAppContainer().getBackend();
   }
 
   private Context getContext()
@@ -1478,5 +1511,60 @@ public class MediaDownloader extends DownloaderBase
   private MediaPathResolver getStorage()
   {
     return storage;
+  }
+
+  /**
+   * Receives the streamed file: the body is saved on the file-saver thread, then the download is
+   * finished or failed there.
+   */
+  private static class FileDownloadCallback implements Callback<ResponseBody>
+  {
+    private final MediaDownloader downloader;
+    private final DownloadItem downloadItem;
+
+    FileDownloadCallback(MediaDownloader downloader, DownloadItem downloadItem)
+    {
+      this.downloader = downloader;
+      this.downloadItem = downloadItem;
+    }
+
+    @Override
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
+    {
+      ResponseBody body = response.body();
+      if (!response.isSuccessful() || body == null) {
+        Log.e("AB-Media", "Download request failed (" + response.code() + "): " + downloadItem.getFileName());
+        downloadItem.setError(downloader.translate("Audio_Check_Connection"));
+        downloader.handleDownloadFailed(downloadItem);
+        return;
+      }
+      LevelType saveListener = new LevelType()
+      {
+        @Override
+        public void onComplete(DownloadItem item)
+        {
+          downloader.handleDownloadSuccessful(item);
+        }
+
+        @Override
+        public void onError(DownloadItem item)
+        {
+          downloader.handleDownloadFailed(item);
+        }
+      };
+      downloader.getFileSaverHandler().post(() -> {
+        try (ResponseBody responseBody = body) {
+          downloader.saveResponseBodyToFile(responseBody, downloadItem, saveListener);
+        }
+      });
+    }
+
+    @Override
+    public void onFailure(Call<ResponseBody> call, Throwable error)
+    {
+      Log.e("AB-Media", "Download request failed: " + downloadItem.getFileName() + " - " + error.getMessage());
+      downloadItem.setError(error.getMessage());
+      downloader.handleDownloadFailed(downloadItem);
+    }
   }
 }

@@ -13,18 +13,17 @@ import app.config.ColorScheme;
 import app.css.CssRule;
 import app.css.OutputFormat;
 
-import app.html.BookNames;
+import app.download.base.ChapterDownloadItem;
+import app.html.DownloadItem;
 import app.html.StringUtils;
 
-import app.settings2.SectionList;
+import app.settings2.TextLayout;
 
 import app.scripture.BibleSession;
 import app.scripture.BookDocument;
 import app.scripture.Document;
 import app.scripture.EntryList;
 import app.scripture.Segment;
-
-import app.reading.ReadingPosition;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,21 +32,19 @@ import java.util.List;
 import java.util.Locale;
 
 import static app.audio.AccessMode.DOWNLOAD;
-import static app.download2.DownloadLevel.BOOK;
-import static app.download2.DownloadLevel.BOOK_COLLECTION;
-import static app.download2.DownloadLevel.CHAPTER;
-import static app.download2.DownloadState.DOWNLOADED;
-import static app.download2.DownloadState.DOWNLOADING;
-import static app.download2.DownloadState.DOWNLOAD_NOT_REQUIRED;
-import static app.download2.DownloadState.DOWNLOAD_PENDING;
-import static app.download2.DownloadState.NOT_DOWNLOADED_YET;
-import static app.html2.ExportFormat.HTML;
-import static app.html2.Localizer.localize;
-import static app.html2.Localizer.localizeFormat;
+import static app.download2.DocumentKind.BOOK;
+import static app.download2.DocumentKind.BOOK_COLLECTION;
+import static app.download2.DocumentKind.CHAPTER;
+import static app.download2.DocumentState.DOWNLOADED;
+import static app.download2.DocumentState.DOWNLOADING;
+import static app.download2.DocumentState.DOWNLOAD_NOT_REQUIRED;
+import static app.download2.DocumentState.DOWNLOAD_PENDING;
+import static app.download2.DocumentState.NOT_DOWNLOADED_YET;
+import static app.html2.OutputFormat.HTML;
 
 public class DownloadPage extends TextExporterBase {
 
-    private BaseFragment downloadList;
+    private DocumentList downloadList;
     private final BibleSession library;
     private final Locale locale;
     private final int layoutDirection;
@@ -55,11 +52,22 @@ public class DownloadPage extends TextExporterBase {
     public DownloadPage (BibleSession library) {
         this.library = library;
         this.locale = Locale.getDefault ();
-        this.layoutDirection = library.getSettings ().getPreferences ().getInt ("layout-direction", 0);
+        this.layoutDirection = library.getSettings ().getAppState ().getInt ("layout-direction", 0);
+    }
+
+    /** The model keeps its sections and entries in untyped lists. */
+    @SuppressWarnings ("unchecked")
+    private static List<Segment> sectionsOf (BookDocument book) {
+        return book.getSections ();
+    }
+
+    @SuppressWarnings ("unchecked")
+    private static List<BookDocument> entriesOf (Document document) {
+        return document.getEntries ();
     }
 
     private boolean isAssetsOnly (BookDocument book) {
-        for (Segment segment : book.getSections ()) {
+        for (Segment segment : sectionsOf (book)) {
             FilesetVariant walk = findDownloadInfo (segment.getMain ());
             if ((walk == null) || (walk.getKind () != FilesetKind.ASSETS)) return false;
         }
@@ -67,7 +75,7 @@ public class DownloadPage extends TextExporterBase {
     }
 
     private boolean isDownloadNotAllowed (BookDocument book) {
-        for (Segment segment : book.getSections ()) {
+        for (Segment segment : sectionsOf (book)) {
             FilesetVariant walk = findDownloadInfo (segment.getMain ());
             if (walk != null) {
                 if ((walk.getKind () != FilesetKind.DOWNLOAD) && (walk.getKind () != FilesetKind.FCBH)) return false;
@@ -90,13 +98,13 @@ public class DownloadPage extends TextExporterBase {
 
         ConfigStore config = getLibrary ().getSettings ();
 
-        writeFontFaces(config.getFontSettings(), getTitle (), getBuffer ());
+        writeFontFaces(config.getScreens(), getTitle (), getBuffer ());
 
-        ColorScheme scheme = config.getColorScheme();
-        String language = config.getLanguage ();
+        ColorScheme scheme = config.getResources();
+        String language = config.getLanguageCode ();
         OutputFormat format = this.format == HTML ? OutputFormat.MULTI_LINE : OutputFormat.SINGLE_LINE;
 
-        for (CssRule rule : config.getCssRules()) {
+        for (CssRule rule : config.getFontRegistry()) {
             if (rule.isSelectorEmpty()) continue;
             if (rule.isUi()) continue;
 
@@ -105,8 +113,8 @@ public class DownloadPage extends TextExporterBase {
 
         for (Document book : getLibrary ().getBooks ()) {
             writeStyleRule("div.download-bc-title", scheme, language, book, null, book.getDefaultTextStyle());
-            for (BookDocument chapter : book.getEntries ()) {
-                SectionList layout = chapter.getPageLayout ();
+            for (BookDocument chapter : entriesOf (book)) {
+                TextLayout layout = chapter.getPageLayout ();
                 if (layout.isEmpty()) continue;
                 writeStyleRule ("div.download-book-title", scheme, language, book, chapter, layout);
             }
@@ -313,7 +321,7 @@ public class DownloadPage extends TextExporterBase {
      * the name column lines up across rows. Only selectable rows carry the IMG-CHECKBOX id, so
      * select-all and changeCheckbox never touch the hidden ones.
      */
-    private void writeCheckboxCell (DownloadItem item, int index) {
+    private void writeCheckboxCell (DocumentItem item, int index) {
         String img = checkboxImageName (false);
         writeLine ("<td width=\"36px\">");
         if (item.isSelectable ()) {
@@ -334,7 +342,7 @@ public class DownloadPage extends TextExporterBase {
      * call passes that same index. Ids and indices therefore stay valid only while the list order
      * does not change after rendering.
      */
-    private void writeItemRow (DownloadItem item, int index) {
+    private void writeItemRow (DocumentItem item, int index) {
         String cls = "download-item";
         // The "selectable" class is what updateAllItemsSelected checks, so rows without it are
         // never highlighted by select-all.
@@ -374,7 +382,7 @@ public class DownloadPage extends TextExporterBase {
      */
     private void writeItemRows () {
         int i = 0;
-        for (DownloadItem item : downloadList) {
+        for (DocumentItem item : downloadList) {
             writeItemRow (item, i);
             i++;
         }
@@ -385,11 +393,11 @@ public class DownloadPage extends TextExporterBase {
      * reveal it later; book and collection rows show a chevron pointing deeper, mirrored for right
      * to left.
      */
-    private void writeIconCell (DownloadItem item, int index) {
+    private void writeIconCell (DocumentItem item, int index) {
         boolean invisible = false;
         String img;
         writeLine ("<td width=\"36px\" style=\"text-align:right;\">");
-        DownloadLevel level = item.getLevel ();
+        DocumentKind level = item.getKind ();
         if (level == CHAPTER) {
             img = downloadDoneImageName();
             // The img still gets the IMG-ICON id while hidden, so showItemDownloadDoneIcon can
@@ -405,7 +413,7 @@ public class DownloadPage extends TextExporterBase {
         writeLine ("</td>");
     }
 
-    private void writeNameCell (DownloadItem item, int index) {
+    private void writeNameCell (DocumentItem item, int index) {
         writeLine ("<td style=\"text-align:left;\">");
         writeLine (wrapDivContent("download-item-name", item.getName ()));
         // The INFO id lets updateItemInfo replace this status text in place without re-rendering
@@ -414,7 +422,7 @@ public class DownloadPage extends TextExporterBase {
         writeLine ("</td>");
     }
 
-    private void writeProgressRow (DownloadItem item, int index) {
+    private void writeProgressRow (DocumentItem item, int index) {
         writeLine ("<tr>");
         writeLine ("<td></td>");
         writeLine ("<td>");
@@ -454,13 +462,13 @@ public class DownloadPage extends TextExporterBase {
      * sections are skipped. Selection only happens at deeper levels.
      */
     private void loadBookCollection () {
-        downloadList = new BaseFragment (BOOK_COLLECTION);
+        downloadList = new DocumentList (BOOK_COLLECTION);
 
         for (Document book : getLibrary ().getBooks ()) {
             if (!book.hasSections()) continue;
-            DownloadItem downloadItem = downloadList.addItem (book.getBookCode ());
-            downloadItem.setBook (book);
-            downloadItem.setName (book.getTitleProps ().getText ());
+            DocumentItem downloadItem = downloadList.addItem (book.getBookCode ());
+            downloadItem.setDocument (book);
+            downloadItem.setName (book.getTitleProps ().firstAvailableValue ());
             downloadItem.setSelectable (false);
             // The percentage uses integer division, so 3 of 7 chapters gives 42, and only a full
             // count reaches 100 and marks the book downloaded.
@@ -479,15 +487,15 @@ public class DownloadPage extends TextExporterBase {
      * whose media are all bundled assets are listed as already present and cannot be selected.
      */
     private void loadBook (Document document) {
-        downloadList = new BaseFragment (BOOK);
+        downloadList = new DocumentList (BOOK);
 
-        for (BookDocument chapter : document.getEntries ()) {
+        for (BookDocument chapter : entriesOf (document)) {
             if (!chapter.hasFlaggedSection()) continue;
             if (isDownloadNotAllowed (chapter)) continue;
-            DownloadItem downloadItem = downloadList.addItem (chapter.getBookCode ());
+            DocumentItem downloadItem = downloadList.addItem (chapter.getBookCode ());
             downloadItem.setName (chapter.getBookName ());
-            downloadItem.setBook (document);
-            downloadItem.setDocument (chapter);
+            downloadItem.setDocument (document);
+            downloadItem.setBook (chapter);
             // isAssetsOnly returns false if any section has no fileset, so such chapters are
             // treated as downloadable.
             if (isAssetsOnly (chapter)) {
@@ -511,10 +519,10 @@ public class DownloadPage extends TextExporterBase {
      * Progress is recomputed from the document counts for collection and book rows, but chapter
      * rows keep whatever progress was stored on the item.
      */
-    private int computeProgressPercent (DownloadItem downloadItem) {
-        switch (downloadList.getLevel ()) {
+    private int computeProgressPercent (DocumentItem downloadItem) {
+        switch (downloadList.getKind ()) {
             case BOOK_COLLECTION: {
-                Document bookDocument = downloadItem.getBook ();
+                Document bookDocument = downloadItem.getDocument ();
                 int totalChapters = bookDocument.countUnits ();
                 int downloadedChapters = bookDocument.countSubunits ();
                 // Integer arithmetic truncates: 5 of 12 chapters gives 500 / 12 = 41.
@@ -522,7 +530,7 @@ public class DownloadPage extends TextExporterBase {
             }
 
             case BOOK: {
-                BookDocument chapter = downloadItem.getDocument ();
+                BookDocument chapter = downloadItem.getBook ();
                 int totalMediaItems = chapter.countFlaggedSections ();
                 int downloadedMediaItems = chapter.countSectionsWithFlag ();
                 return downloadedMediaItems * 100 / totalMediaItems;
@@ -536,7 +544,8 @@ public class DownloadPage extends TextExporterBase {
         }
     }
 
-    private String formatDate (Date date) {
+    @Override
+    protected String formatDate (Date date) {
         // A new formatter per call; the date is written with the device locale captured when the
         // page was constructed, for example "07 Mar 2021".
         SimpleDateFormat formatter = new SimpleDateFormat ("dd MMM yyyy", locale);
@@ -544,7 +553,7 @@ public class DownloadPage extends TextExporterBase {
     }
 
     private FilesetVariant findDownloadInfo (MediaItem item) {
-        return getLibrary ().findVariant (item);
+        return getLibrary ().findMedia (item);
     }
 
     /**
@@ -565,7 +574,7 @@ public class DownloadPage extends TextExporterBase {
             if (book != null) {
                 EntryList chapters = book.getSectionEntries ();
                 if (chapters.size () == 1) {
-                    return chapters.get (0);
+                    return (BookDocument) chapters.get (0);
                 }
             }
         }
@@ -596,15 +605,15 @@ public class DownloadPage extends TextExporterBase {
         }
     }
 
-    private String describeCollectionProgress (DownloadItem downloadItem) {
-        Document bookDocument = downloadItem.getBook ();
+    private String describeCollectionProgress (DocumentItem downloadItem) {
+        Document bookDocument = downloadItem.getDocument ();
         int totalChapters = bookDocument.countUnits ();
         int downloadedChapters = bookDocument.countSubunits ();
         return localizeFormat ("Download_Downloaded_X_Of_Y", downloadedChapters, totalChapters);
     }
 
-    private String describeBookProgress (DownloadItem downloadItem) {
-        BookDocument chapter = downloadItem.getDocument ();
+    private String describeBookProgress (DocumentItem downloadItem) {
+        BookDocument chapter = downloadItem.getBook ();
         int totalMediaItems = chapter.countFlaggedSections ();
         int downloadedMediaItems = chapter.countSectionsWithFlag ();
         return localizeFormat ("Download_Downloaded_X_Of_Y", downloadedMediaItems, totalMediaItems);
@@ -690,8 +699,8 @@ public class DownloadPage extends TextExporterBase {
      * as downloading 4 of 10. A state and level pair with no case falls through to an empty
      * string.
      */
-    private String describeStatus (DownloadItem downloadItem) {
-        DownloadState status = downloadItem.getState ();
+    private String describeStatus (DocumentItem downloadItem) {
+        DocumentState status = downloadItem.getState ();
         switch (status) {
             case DOWNLOAD_NOT_REQUIRED:
                 return localize ("Download_Contained_In_App");
@@ -700,15 +709,15 @@ public class DownloadPage extends TextExporterBase {
                 return localize ("Download_Waiting_To_Download");
 
             case DOWNLOADING:
-                switch (downloadItem.getLevel ()) {
+                switch (downloadItem.getKind ()) {
                     case BOOK_COLLECTION: {
-                        Document bookDocument = downloadItem.getBook ();
+                        Document bookDocument = downloadItem.getDocument ();
                         int totalChapters = bookDocument.countUnits ();
                         int downloadedChapters = bookDocument.countSubunits ();
                         return localizeFormat("Download_Downloading_X_Of_Y", downloadedChapters + 1, totalChapters);
                     }
                     case BOOK: {
-                        BookDocument fragment = downloadItem.getDocument ();
+                        BookDocument fragment = downloadItem.getBook ();
                         int totalSegments = fragment.countFlaggedSections ();
                         int loadedSegments = fragment.countSectionsWithFlag ();
                         return localizeFormat("Download_Downloading_X_Of_Y", loadedSegments + 1, totalSegments);
@@ -724,7 +733,7 @@ public class DownloadPage extends TextExporterBase {
                 break;
 
             case DOWNLOADED:
-                switch (downloadItem.getLevel ()) {
+                switch (downloadItem.getKind ()) {
                     case BOOK_COLLECTION: {
                         return describeCollectionProgress (downloadItem);
                     }
@@ -763,7 +772,7 @@ public class DownloadPage extends TextExporterBase {
                 break;
 
             case NOT_DOWNLOADED_YET:
-                switch (downloadItem.getLevel ()) {
+                switch (downloadItem.getKind ()) {
                     case BOOK_COLLECTION:
                         return describeCollectionProgress (downloadItem);
                     case BOOK:
@@ -791,8 +800,8 @@ public class DownloadPage extends TextExporterBase {
      * Book and collection rows get a partial update with a percentage; only chapter rows are
      * marked fully downloaded right away.
      */
-    public String updateScript (DownloadItem item, int index) {
-        switch (downloadList.getLevel ()) {
+    public String updateScript (DocumentItem item, int index) {
+        switch (downloadList.getKind ()) {
             case BOOK_COLLECTION: return multipleDownloadedScript(item, index);
             case BOOK:            return multipleDownloadedScript(item, index);
             case CHAPTER:         return downloadedScript(item, index);
@@ -804,7 +813,7 @@ public class DownloadPage extends TextExporterBase {
      * The index is looked up from the list, so the item must belong to the current list for the
      * script to reach the right row.
      */
-    public String notDownloadedScript (DownloadItem downloadItem) {
+    public String notDownloadedScript (DocumentItem downloadItem) {
         int index = downloadList.indexOf (downloadItem);
         // The status text is placed inside double quotes in JavaScript without escaping, so it
         // must not contain a double quote.
@@ -833,7 +842,7 @@ public class DownloadPage extends TextExporterBase {
         return "selectAllCheckboxes();";
     }
 
-    public String progressScript (DownloadItem downloadItem, int index) {
+    public String progressScript (DocumentItem downloadItem, int index) {
         return "updateItemProgress(" + index + ", \"" + describeStatus(downloadItem) + "\", " + computeProgressPercent (downloadItem) + ")";
     }
 
@@ -841,7 +850,7 @@ public class DownloadPage extends TextExporterBase {
      * The state is set before building the message so describeStatus returns the downloaded text
      * and not the previous one.
      */
-    private String downloadedScript (DownloadItem downloadItem, int index) {
+    private String downloadedScript (DocumentItem downloadItem, int index) {
         downloadItem.setState (DOWNLOADED);
         return "updateItemDownloaded(" + index + ", \"" + describeStatus(downloadItem) + "\");";
     }
@@ -850,7 +859,7 @@ public class DownloadPage extends TextExporterBase {
      * The state flips to downloaded only when the recomputed percentage reaches exactly 100; below
      * that the row keeps its state and just shows new progress.
      */
-    private String multipleDownloadedScript (DownloadItem downloadItem, int index) {
+    private String multipleDownloadedScript (DocumentItem downloadItem, int index) {
         int progress = computeProgressPercent (downloadItem);
         if (progress == 100) downloadItem.setState (DOWNLOADED);
         return "updateMultipleItemsDownloaded(" + index + ", \"" + describeStatus(downloadItem) + "\", " + progress + ");";
@@ -865,7 +874,7 @@ public class DownloadPage extends TextExporterBase {
      * one row can be selected, which is what enables the select-all row.
      */
     private boolean hasNonAssetDownloads (BookDocument book) {
-        for (Segment segment : book.getSections ()) {
+        for (Segment segment : sectionsOf (book)) {
             if (!segment.hasMainTrack()) continue;
             FilesetVariant download = findDownloadInfo(segment.getMain());
             FilesetKind assetType = download.getKind ();
@@ -875,7 +884,7 @@ public class DownloadPage extends TextExporterBase {
     }
 
     private boolean hasNonAssetDownloadsInBook (Document book) {
-        for (BookDocument chapter : book.getEntries ()) {
+        for (BookDocument chapter : entriesOf (book)) {
             if (hasNonAssetDownloads (chapter)) return true;
         }
         return false;
@@ -886,12 +895,12 @@ public class DownloadPage extends TextExporterBase {
      * neither the whole collection is listed. The result also becomes the list that later script
      * and render calls use.
      */
-    public BaseFragment load (String filters) {
+    public DocumentList load (String filters) {
 
         Document book = findBook (filters);
         BookDocument chapter = findChapter (filters);
 
-        DownloadLevel baseLevel;
+        DocumentKind baseLevel;
         if ((book == null) && (chapter == null)) {
             baseLevel = BOOK_COLLECTION;
         } else {
@@ -920,11 +929,11 @@ public class DownloadPage extends TextExporterBase {
      * Chapter level builds a fresh list keyed by section index, so sections sharing an index fold
      * into one row.
      */
-    public BaseFragment loadChapter (Document book, BookDocument chapter) {
-        DownloadLevel level = CHAPTER;
-        BaseFragment downloadList = new BaseFragment (level);
+    public DocumentList loadChapter (Document book, BookDocument chapter) {
+        DocumentKind level = CHAPTER;
+        DocumentList downloadList = new DocumentList (level);
 
-        for (Segment segment : chapter.getSections ()) {
+        for (Segment segment : sectionsOf (chapter)) {
             if (!segment.hasMainTrack()) continue;
             MediaItem mediaInfo = segment.getMain ();
             FilesetVariant downloadInfo = findDownloadInfo(mediaInfo);
@@ -941,9 +950,9 @@ public class DownloadPage extends TextExporterBase {
             // Bundled assets are shown but cannot be selected, and always count as complete.
             boolean isSelectable = assetKind != FilesetKind.ASSETS;
 
-            DownloadItem downloadItem = downloadList.getOrCreateItem (segmentIndex);
-            downloadItem.setBook (book);
-            downloadItem.setDocument (chapter);
+            DocumentItem downloadItem = downloadList.getOrCreateItem (segmentIndex);
+            downloadItem.setDocument (book);
+            downloadItem.setBook (chapter);
             downloadItem.setSelectable (isSelectable);
             downloadItem.setName (chapter.getBookName () + " " + segmentIndex);
             downloadItem.setSize (mediaInfo.getSize ());
@@ -971,25 +980,25 @@ public class DownloadPage extends TextExporterBase {
      * code within the same book, and chapter rows by chapter within the same book document;
      * identity comparison is used for the documents.
      */
-    public DownloadItem findItem (BookNames id) {
+    public DocumentItem findItem (DownloadItem id) {
 
-        if (id instanceof ReadingPosition) {
-            ReadingPosition loc = (ReadingPosition) id;
+        if (id instanceof ChapterDownloadItem) {
+            ChapterDownloadItem loc = (ChapterDownloadItem) id;
 
-            switch (downloadList.getLevel ()) {
+            switch (downloadList.getKind ()) {
 
                 case BOOK_COLLECTION: {
-                    for (DownloadItem downloadItem : getDownloadList ()) {
-                        if (loc.getBook ().getBookCode ().equals (downloadItem.getCode ())) {
+                    for (DocumentItem downloadItem : getDownloadList ()) {
+                        if (loc.getDocument ().getBookCode ().equals (downloadItem.getId ())) {
                             return downloadItem;
                         }
                     }
                 } break;
 
                 case BOOK: {
-                    if (loc.getBook () == getDownloadList ().getBook ()) {
-                        for (DownloadItem downloadItem : getDownloadList ()) {
-                            if (loc.getBookDocument ().getBookCode ().equals (downloadItem.getCode ())) {
+                    if (loc.getDocument () == getDownloadList ().getDocument ()) {
+                        for (DocumentItem downloadItem : getDownloadList ()) {
+                            if (loc.getBook ().getBookCode ().equals (downloadItem.getId ())) {
                                 return downloadItem;
                             }
                         }
@@ -997,9 +1006,9 @@ public class DownloadPage extends TextExporterBase {
                 } break;
 
                 case CHAPTER: {
-                    if (loc.getBookDocument () == getDownloadList ().getBookDocument ()) {
-                        for (DownloadItem downloadItem : getDownloadList ()) {
-                            if (loc.getChapter () == downloadItem.getChapter ()) {
+                    if (loc.getBook () == getDownloadList ().getBookDocument ()) {
+                        for (DocumentItem downloadItem : getDownloadList ()) {
+                            if (loc.getChapter () == downloadItem.getChapterNumber ()) {
                                 return downloadItem;
                             }
                         }
@@ -1011,7 +1020,7 @@ public class DownloadPage extends TextExporterBase {
         return null;
     }
 
-    public BaseFragment getDownloadList () {
+    public DocumentList getDownloadList () {
         return downloadList;
     }
 
@@ -1023,16 +1032,16 @@ public class DownloadPage extends TextExporterBase {
 
         boolean hasSelectAllOption = false;
         String title;
-        switch (downloadList.getLevel ()) {
+        switch (downloadList.getKind ()) {
 
             case BOOK_COLLECTION: {
                 title = localize ("Download_Title");
             } break;
 
             case BOOK: {
-                Document book = downloadList.getBook ();
+                Document book = downloadList.getDocument ();
                 if (book != null) {
-                    title = book.getTitleProps ().getText ();
+                    title = book.getTitleProps ().firstAvailableValue ();
                     hasSelectAllOption = hasNonAssetDownloadsInBook(book);
                 } else {
                     title = "";

@@ -1,5 +1,9 @@
 package app.landatro;
 
+import app.annotations.FieldNameStrategy;
+
+import com.google.gson.GsonBuilder;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -10,6 +14,16 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public abstract class ApiClient {
 
     private static Retrofit retrofit = null;
+    private static String baseUrl = "https://api.landatro.com/v1/";
+
+    /**
+     * Points later requests at another server, e.g. one on this machine; the client is built
+     * again on the next call.
+     */
+    public static void setBaseUrl(String url) {
+        baseUrl = url;
+        retrofit = null;
+    }
 
     /**
      * Read and connect waits are both capped at 60 seconds.
@@ -29,8 +43,8 @@ public abstract class ApiClient {
         if (retrofit == null) {
             OkHttpClient httpClient = createHttpClient();
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.landatro.com/v1/")
-                    .addConverterFactory(GsonConverterFactory.create())
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setFieldNamingStrategy(new FieldNameStrategy()).create()))
                     .client(httpClient)
                     .build();
         }

@@ -5,17 +5,24 @@ import app.scripture.Song;
 import app.settings.ProjectSettingsBase;
 import app.settings.TextFileIo;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,6 +181,43 @@ public class MediaFileManager extends TextFileIo {
 
     public String getLastError() {
         return lastError;
+    }
+
+    /**
+     * Copies a file into the shared Music collection under the folder name (Android 10 and up)
+     * and deletes the original. Null when the copy fails; the original is then kept.
+     */
+    public Uri moveToMediaStore(String filePath, String folderName) {
+        File file = new File(filePath);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + File.separator + folderName);
+        ContentResolver resolver = context.getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            lastError = "Could not add to the MediaStore: " + filePath;
+            return null;
+        }
+        try (InputStream in = new FileInputStream(file);
+             OutputStream out = resolver.openOutputStream(uri)) {
+            if (out == null) {
+                throw new IOException("No output stream for " + uri);
+            }
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } catch (IOException e) {
+            resolver.delete(uri, null, null);
+            lastError = "Could not copy to the MediaStore: " + filePath;
+            return null;
+        }
+        file.delete();
+        return uri;
     }
 
     /**

@@ -22,7 +22,7 @@ import app.plans.ui.PlanSyncTask;
 
 import app.scripture.BibleSession;
 
-import app.plans.Plan;
+import app.plan.Plan;
 
 import android.app.AlarmManager;
 import android.app.Notification;

@@ -3,6 +3,10 @@ package app.plan;
 import app.audio.BundleItem;
 import app.audio.IconSpec;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
 /**
  * A reading plan of the app definition: its id, its length in days, its title in each language
  * and its image.
@@ -12,6 +16,9 @@ public class Plan {
     private final BundleItem title = new BundleItem();
     private final IconSpec imageTarget = new IconSpec();
     private int days;
+    private Date startDate;
+    private Date date;
+    private final List<String> reminderTimes = new ArrayList<>();
 
     public Plan(String id) {
         this.id = id;
@@ -38,5 +45,41 @@ public class Plan {
 
     public IconSpec getImageTarget() {
         return imageTarget;
+    }
+
+    /**
+     * A plan is started once it has a start date.
+     */
+    public boolean isStarted() {
+        return startDate != null;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    /**
+     * Null stops the plan.
+     */
+    public void setStartDate(Date value) {
+        startDate = value;
+    }
+
+    /**
+     * The reminder times of day, each as "HH:mm".
+     */
+    public List<String> getReminderTimes() {
+        return reminderTimes;
+    }
+
+    /**
+     * The time of the next reminder, null when none is due; set by PlanSyncTask.
+     */
+    public Date getDate() {
+        return date;
+    }
+
+    public void setDate(Date value) {
+        date = value;
     }
 }

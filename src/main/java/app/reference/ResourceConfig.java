@@ -21,6 +21,10 @@ public class ResourceConfig {
         available = value;
     }
 
+    public boolean isDisplayed() {
+        return display;
+    }
+
     public void setDisplay(boolean value) {
         display = value;
     }

@@ -62,6 +62,9 @@ public class BookDocument {
 	private String abbreviation;
 	private SongList textEntries;
 	private SongList secondaryEntries;
+	// Song list files of a song book; no loader sets them yet
+	private String primarySongListPath;
+	private String secondarySongListPath;
 	private String shortHeading;
 
 	private String altHeading;
@@ -442,6 +445,14 @@ public class BookDocument {
 		return secondaryEntries;
 	}
 
+	public String getPrimarySongListPath() {
+		return primarySongListPath;
+	}
+
+	public String getSecondarySongListPath() {
+		return secondarySongListPath;
+	}
+
 	public boolean isSongBook() {
 		return kind == SectionType.SONG_BOOK;
 	}
@@ -660,7 +671,7 @@ public class BookDocument {
 		title = value;
 	}
 
-	public List getChapters() {
+	public List<Chapter> getChapters() {
 		if (chapters == null) {
 			chapters = new ArrayList();
 		}

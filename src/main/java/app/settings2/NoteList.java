@@ -6,7 +6,7 @@ import java.util.ArrayList;
  List of notes associated with a document.
  */
 public class NoteList
-    extends ArrayList
+    extends ArrayList<Note>
 {
     /**
      Add a new note of type {@link NoteType#MAIN} with the text specified.

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import widget.CustomButton;
+import app.widgets.SearchButton;
 
 /**
  * Holds the views of one control row and answers visibility questions about them.
@@ -26,13 +26,13 @@ public class ControlsHolder {
     public View getSeparator() { return separator; }
     public LinearLayout getButtonRow() { return buttonRow; }
 
-    // If at least one ImageButton or CustomButton in leftContainer is VISIBLE, return true
+    // If at least one ImageButton or SearchButton in leftContainer is VISIBLE, return true
     public boolean hasVisibleButton() {
         // Only direct children are checked; buttons nested inside child layouts are not seen.
         for (int i = 0; i < leftContainer.getChildCount(); i++) {
             View child = leftContainer.getChildAt(i);
             if ((child instanceof ImageButton ||
-                    child instanceof CustomButton)
+                    child instanceof SearchButton)
                     && child.getVisibility() == View.VISIBLE) {
                 return true;
             }

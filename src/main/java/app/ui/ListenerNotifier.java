@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.datamanager.DataManager;
+import app.datamanager.ChapterLinkLoader;
 
 /**
  * Runnable that delivers notifyListener to one listener, so it can be posted to another thread or
@@ -8,10 +8,10 @@ import app.datamanager.DataManager;
  */
 public class ListenerNotifier implements Runnable
 {
-	private final DataManager target;
-	private final DataManager.DataListener result;
+	private final ChapterLinkLoader target;
+	private final ChapterLinkLoader.Callback result;
 
-	public ListenerNotifier(DataManager target, DataManager.DataListener result)
+	public ListenerNotifier(ChapterLinkLoader target, ChapterLinkLoader.Callback result)
 	{
 		this.target = target;
 		this.result = result;

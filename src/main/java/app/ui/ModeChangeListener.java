@@ -1,13 +1,13 @@
 package app.ui;
 
-import playback.ModeItem;
+import app.download.base.ChapterDownloadItem;
 
 /**
  * Notified when a mode item is added or removed.
  */
 public interface ModeChangeListener
 {
-	void onItemAdded(ModeItem modeItem);
+	void onItemAdded(ChapterDownloadItem modeItem);
 
-	void onItemRemoved(ModeItem modeItem);
+	void onItemRemoved(ChapterDownloadItem modeItem);
 }

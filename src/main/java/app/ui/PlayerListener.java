@@ -1,8 +1,8 @@
 package app.ui;
 
-import annotation.Annotation;
-import highlight.HighlightSet;
-import video.VideoItem;
+import app.annotation.Annotation;
+import annotations.HighlightSet;
+import app.video.VideoItem;
 import app.scripture.Document;
 import app.scripture.LookupOptions;
 import app.scripture.Notes;

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.datamanager.DrawableIds;
-import util.ViewUtils;
+import app.media2.ViewUtils;
 import playback.RepeatMode;
 
 import android.content.Context;

@@ -4,7 +4,7 @@ import app.datamanager.LayoutIds;
 import app.TitleHost;
 import app.datamanager.ViewIds;
 import app.landatro.LandaTroApi;
-import ui.BaseFragment;
+import app.calculator.AudioBaseFragment;
 import app.html.StringUtils;
 
 import android.app.Activity;
@@ -45,7 +45,7 @@ import org.renvaren.app.lib.scripture.landatro.response.LanguageItem;
  * Two-step picker: choose a language from the suggested or all tab, then a Bible in it, whose
  * fetched document goes to the host listener.
  */
-public class BibleLanguageFragment extends BaseFragment {
+public class BibleLanguageFragment extends AudioBaseFragment {
 
     private enum Mode {
         LANGUAGES,
@@ -294,7 +294,7 @@ public class BibleLanguageFragment extends BaseFragment {
      */
     private void startLanguages() {
         // Without an app key no request is made and an empty list is shown.
-        if (!getLibrary().getLandaTro().hasAppKey()) {
+        if (!getLibrary().getNotificationState().isEnabled()) {
             showMessage("LandaTro", "No LandaTro app key has been configured.");
             showLanguagesOrEmpty(Collections.emptyList());
             return;
@@ -336,13 +336,13 @@ public class BibleLanguageFragment extends BaseFragment {
         // Each feed gets its own client, since the callback reads the languages back from the
         // client that made the request.
         LandaTroApi client = newApiClient();
-        client.requestLanguages(country, true,
+        client.fetchLanguages(country, true,
                 new LanguageSuggestCallback(this, client));
     }
 
     private void loadAllLanguages() {
         LandaTroApi client = newApiClient();
-        client.requestLanguages(null, true,
+        client.fetchLanguages(null, true,
                 new LanguageAllCallback(this, client));
     }
 
@@ -368,7 +368,7 @@ public class BibleLanguageFragment extends BaseFragment {
 
         // The shared client is used here because BibleListCallback reads the Bibles back via
         // obtainApiClient.
-        obtainApiClient().requestBibles(
+        obtainApiClient().fetchBibles(
                 item.getId(), false, new BibleListCallback(this));
     }
 
@@ -699,13 +699,13 @@ public class BibleLanguageFragment extends BaseFragment {
         if (apiClient == null) {
             apiClient = new LandaTroApi();
         }
-        apiClient.setAppKey(getLibrary().getLandaTro().getAppKey());
+        apiClient.setAppKey(getLibrary().getNotificationState().getApiKey());
         return apiClient;
     }
 
     private LandaTroApi newApiClient() {
         LandaTroApi client = new LandaTroApi();
-        client.setAppKey(getLibrary().getLandaTro().getAppKey());
+        client.setAppKey(getLibrary().getNotificationState().getApiKey());
         return client;
     }
 

@@ -5,7 +5,7 @@ import app.scripture.BookDocument;
 import app.scripture.Chapter;
 import app.scripture.Document;
 
-import app.util.FileUtils;
+import app.media2.FileUtils;
 
 import app.settings.TextFileIo;
 
@@ -103,11 +103,11 @@ public class LandaTroCache {
             callback.onResponseSuccess("CACHED");
         } else {
             LandaTroApi api = this.ensureApi();
-            api.fetchChapter(book.getNestingDepth(), bookData.getBookCode(), chapter.getOffset(), new LandaTroCallback() {
+            api.fetchPassage(book.getNestingDepth(), bookData.getBookCode(), chapter.getOffset(), new LandaTroCallback() {
                 public void onResponseSuccess(String response) {
                     // Parses through the shared api field, which ensureApi set before this call; a
                     // later ensureApi only swaps the key, not the instance.
-                    List verses = LandaTroCache.this.api.parseVerses(chapter.getOffset(), response);
+                    List verses = LandaTroCache.this.api.getPassageParts(chapter.getOffset(), response);
                     // The chapter file is written before the verses are applied, so a later
                     // loadChapterCache reads the same lines that were applied here.
                     LandaTroCache.this.writeChapterFile(book, bookData, chapter, verses);
@@ -181,7 +181,7 @@ public class LandaTroCache {
                     }
 
                     public void onResponseSuccess(String response) {
-                        BibleItem version = LandaTroCache.this.api.getBible();
+                        BibleItem version = LandaTroCache.this.api.getCurrentBible();
                         LandaTroCache.this.startFetchBook(bibleId, version, callback);
                     }
                 });
@@ -198,7 +198,7 @@ public class LandaTroCache {
             this.api = new LandaTroApi();
         }
 
-        this.api.setApiKey(this.getApiKey());
+        this.api.setAppKey(this.getApiKey());
         return this.api;
     }
 
@@ -211,12 +211,12 @@ public class LandaTroCache {
      * instead of writing relative to the working directory.
      */
     private String getBookDirectory(Document book) {
-        String projectFolder = this.store.getProjectFolder();
+        String projectFolder = this.store.getDataDirectory();
         return book != null && StringUtils.isNotEmpty(projectFolder) ? FileUtils.joinPaths(projectFolder, "landatro", "bible-" + book.getNestingDepth()) : "";
     }
 
     private File getCacheDirectory() {
-        String projectFolder = this.store.getProjectFolder();
+        String projectFolder = this.store.getDataDirectory();
         return StringUtils.isNotEmpty(projectFolder) ? new File(FileUtils.joinPath(projectFolder, "landatro")) : null;
     }
 
@@ -253,7 +253,7 @@ public class LandaTroCache {
     }
 
     private int getChapterNumber(File chapterFile) {
-        return chapterFile != null ? StringUtils.parseInt(chapterFile.getName()) : 0;
+        return chapterFile != null ? StringUtils.parseInt(chapterFile.getName().replace("bible-", "")) : 0;
     }
 
     private String getCollectionPath(Document book) {
@@ -311,7 +311,7 @@ public class LandaTroCache {
 
                 boolean loaded;
                 try {
-                    List lines = TextFileIo.readLines(inputStream);
+                    List lines = TextFileIo.readGzipLines(inputStream);
                     // An empty file counts as a miss. The chapter is then not reset, and the
                     // network is asked instead.
                     if (lines == null || lines.isEmpty()) {
@@ -471,7 +471,7 @@ public class LandaTroCache {
         book.setMetadataValue(code);
         book.setNoteProperty(displayName);
         String copyright = this.getCopyrightText(version);
-        book.getVariables().put("copyright-text", copyright);
+        book.getVariables().putValue("copyright-text", copyright);
         // The index is rebuilt after the book code changes, so lookups by the new code work.
         this.platform.rebuildBookIndex();
     }

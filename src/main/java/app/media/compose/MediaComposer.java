@@ -13,8 +13,8 @@ import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
-import app.graphics.ViewUtils;
 import app.html.StringUtils;
+import app.media2.ViewUtils;
 import app.media.model.ClipList;
 import app.media.model.ComposeRequest;
 import app.media.model.FrameSize;
@@ -456,7 +456,9 @@ public abstract class MediaComposer {
     private static Bitmap[] loadScaledBitmaps(ClipList clips, int videoWidth, int videoHeight) {
         Bitmap[] bitmaps = new Bitmap[clips.size()];
         for (int i = 0; i < clips.size(); ++i) {
-            bitmaps[i] = ViewUtils.t(clips.get(i).b(), videoWidth, videoHeight);
+            bitmaps[i] = Bitmap.createScaledBitmap(
+                    ViewUtils.decodeSampledBitmap(clips.get(i).b(), videoWidth, videoHeight),
+                    videoWidth, videoHeight, true);
         }
         return bitmaps;
     }

@@ -7,14 +7,14 @@ import app.calculator.ProgressDialog;
 
 import app.audio.DialogButton;
 
-import display.ViewUtils;
+import app.media2.ViewUtils;
 
-import model.Plan;
+import app.plan.Plan;
 import model.PlanDay;
 import model.PlanFormatter;
 import model.PlanItem;
 import model.PlanRecord;
-import model.PlanService;
+import annotations.PaneStore;
 import model.PlanSetupStep;
 
 import app.datamanager.DrawableIds;
@@ -109,17 +109,17 @@ public class PlanDetailsFragment extends ReaderFragment {
       // States are not-checked, checked and default; every state gets the same colour, so the tint
       // does not change on selection.
       int[][] states = new int[][]{{-16842912}, {16842912}, new int[0]};
-      color = ViewUtils.colorOrDefault(this.getStyleSheet().getProperty("ui.plans.tabs.icon", "color"), -16777216);
+      color = ViewUtils.parseColorOrDefault(this.getStyleSheet().getProperty("ui.plans.tabs.icon", "color"), -16777216);
       ColorStateList iconColors = new ColorStateList(states, new int[]{color, color, color});
       this.tabLayout.setTabIconTint(iconColors);
-      color = ViewUtils.colorOrDefault(this.getStyleSheet().getProperty("ui.plans.tabs.text", "color"), -16777216);
+      color = ViewUtils.parseColorOrDefault(this.getStyleSheet().getProperty("ui.plans.tabs.text", "color"), -16777216);
       ColorStateList textColors = new ColorStateList(states, new int[]{color, color, color});
       this.tabLayout.setTabTextColors(textColors);
    }
 
    private void addThirdTab() {
       TabLayout.Tab tab = this.tabLayout.newTab();
-      tab.setIcon(ViewUtils.tintedDrawable(this.getActivity(), MediaDrawables.drawableThird, this.getTabIconColor()));
+      tab.setIcon(ViewUtils.getTintedDrawable(this.getActivity(), MediaDrawables.drawableThird, this.getTabIconColor()));
       this.tabLayout.addTab(tab);
    }
 
@@ -135,10 +135,10 @@ public class PlanDetailsFragment extends ReaderFragment {
       this.tabLayout = layout;
       int iconColor = this.getTabIconColor();
       TabLayout.Tab tab = layout.newTab();
-      tab.setIcon(ViewUtils.tintedDrawable(this.getActivity(), DrawableIds.drawableFirst, iconColor));
+      tab.setIcon(ViewUtils.getTintedDrawable(this.getActivity(), DrawableIds.drawableFirst, iconColor));
       layout.addTab(tab);
       tab = layout.newTab();
-      tab.setIcon(ViewUtils.tintedDrawable(this.getActivity(), DrawableIds.drawableSecond, iconColor));
+      tab.setIcon(ViewUtils.getTintedDrawable(this.getActivity(), DrawableIds.drawableSecond, iconColor));
       layout.addTab(tab);
       if (this.plan.isStarted()) {
          this.addThirdTab();
@@ -195,10 +195,10 @@ public class PlanDetailsFragment extends ReaderFragment {
       String message = this.localize("Plans_Stop_Plan_Confirm_Message");
       // Only the YES button stops the plan; any other button just dismisses the dialog.
       DialogListener dialogListener = new DialogListener() {
-         public void onDialogAction(DialogHandle handle, int which, boolean checked) {
-            DialogListenerDefaults.onDialogAction(this, handle, which, checked);
+         public void onCheckChanged(DialogHandle handle, int which, boolean checked) {
+            DialogListenerDefaults.onCheckChanged(this, handle, which, checked);
          }
-         public void onDialogButton(DialogHandle handle, DialogButton button) {
+         public void onButtonClicked(DialogHandle handle, DialogButton button) {
             if (button == DialogButton.YES) {
                PlanDetailsFragment.this.stopPlan();
             }
@@ -276,11 +276,11 @@ public class PlanDetailsFragment extends ReaderFragment {
 
    private int getImageWidthPercent() { return 40; }
 
-   private PlanService getPlanService() { return this.getSession().getPaneSettings(); }
+   private PaneStore getPlanService() { return this.getSession().getPaneSettings(); }
 
    private PlanActions createPlanActions() { return new PlanActions(this.getContext(), this.getSession()); }
 
-   private int getTabIconColor() { return ViewUtils.colorOrDefault(this.getStyleSheet().getProperty("ui.plans.tabs.icon", "color"), -12303292); }
+   private int getTabIconColor() { return ViewUtils.parseColorOrDefault(this.getStyleSheet().getProperty("ui.plans.tabs.icon", "color"), -12303292); }
 
    /**
     * itemIndex selects an entry within the record for the current dayIndex; a missing record or
@@ -372,7 +372,7 @@ public class PlanDetailsFragment extends ReaderFragment {
          }, 100L);
       } else {
          if (command.equals("PLAN-start")) {
-            PlanService service = this.getPlanService();
+            PaneStore service = this.getPlanService();
             service.setupPlan(this.plan, this.getFormatter().getSetupContext(), PlanSetupStep.START);
             this.listener.onPlanUpdated(this.getPlan());
          } else if (command.equals("PLAN-continue")) {
@@ -386,12 +386,12 @@ public class PlanDetailsFragment extends ReaderFragment {
             TabLayout tabs = this.tabLayout;
             tabs.selectTab(tabs.getTabAt(1));
          } else if (command.equals("PLAN-setup-reminders")) {
-            PlanService service = this.getPlanService();
+            PaneStore service = this.getPlanService();
             formatter = this.getFormatter();
             service.setupPlan(this.plan, formatter.getSetupContext(), PlanSetupStep.REMINDERS);
             this.listener.onPlanUpdated(this.getPlan());
          } else if (command.equals("PLAN-setup-dates")) {
-            PlanService service = this.getPlanService();
+            PaneStore service = this.getPlanService();
             formatter = this.getFormatter();
             service.setupPlan(this.plan, formatter.getSetupContext(), PlanSetupStep.DATES);
             this.listener.onPlanUpdated(this.getPlan());

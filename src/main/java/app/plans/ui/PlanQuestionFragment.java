@@ -1,7 +1,7 @@
 package app.plans.ui;
 
 import model.CheckItem;
-import model.Plan;
+import app.plan.Plan;
 import model.PlanFormatter;
 import model.PlanQuestion;
 import model.QuestionNav;

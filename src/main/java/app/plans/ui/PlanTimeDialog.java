@@ -2,7 +2,7 @@ package app.plans.ui;
 
 import app.calculator.SimpleFragment;
 
-import model.Plan;
+import app.plan.Plan;
 import model.PlanQuestion;
 import model.QuestionNav;
 

@@ -1,6 +1,6 @@
 package app.reader.ui;
 
-import audiodownload.AudioDownloadEvent;
+import app.download.base.ChapterDownloadItem;
 import app.ui.ModeChangeListener;
 import app.media.compose.AudioFileRequest;
 import app.media.compose.PlaybackState;
@@ -21,7 +21,7 @@ class DownloadCallback implements ModeChangeListener {
     // There was an error downloading the audio files. Alert the user
     // and give up.
     @Override
-    public void onDownloadFailed(AudioDownloadEvent event) {
+    public void onItemAdded(ChapterDownloadItem event) {
         AudioReaderFragment audioReader = listener.audioReader;
         audioReader.dismissProgress();
         audioReader.showErrorToast(audioReader.getLocalizedString("Audio_Fail_DBT_Location"));
@@ -32,7 +32,7 @@ class DownloadCallback implements ModeChangeListener {
 
     // A download has completed, so continue.
     @Override
-    public void onDownloadComplete(AudioDownloadEvent event) {
+    public void onItemRemoved(ChapterDownloadItem event) {
         // The downloaded file then follows the same path as a file found locally.
         listener.onFileFound(request);
     }

@@ -1,5 +1,9 @@
 package org.renvaren.app.lib.common.ai;
 
+import app.annotations.FieldNameStrategy;
+
+import com.google.gson.GsonBuilder;
+
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -16,7 +20,7 @@ public class AIApiClient {
         }
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .addConverterFactory(GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setFieldNamingStrategy(new FieldNameStrategy()).create()))
                 .build();
     }
 }

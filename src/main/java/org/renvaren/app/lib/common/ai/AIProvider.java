@@ -1,6 +1,10 @@
 package org.renvaren.app.lib.common.ai;
 
 import app.audio.SettingList;
+import app.html.StringUtils;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * One AI provider of the assistant: the service, whether it is enabled, its key, an optional base
@@ -45,6 +49,33 @@ public class AIProvider {
 
     public String getApiKey() {
         return apiKey;
+    }
+
+    public boolean hasApiKey() {
+        return StringUtils.isNotEmpty(apiKey);
+    }
+
+    /**
+     * The key (or the token a sign-in gave) as a bearer token; no header without one.
+     */
+    public Map<String, String> getAuthHeaders() {
+        Map<String, String> headers = new HashMap<>();
+        if (hasApiKey()) {
+            headers.put("Authorization", "Bearer " + apiKey);
+        }
+        return headers;
+    }
+
+    /**
+     * The sign-in name and password of a service that gives tokens, from the provider's
+     * "username" and "password" features.
+     */
+    public String getUsername() {
+        return features.getString("username");
+    }
+
+    public String getPassword() {
+        return features.getString("password");
     }
 
     /**

@@ -2,8 +2,8 @@ package org.renvaren.app.lib.common.ai.aero;
 
 import lang.BaseFragment;
 
-import phrase.Fragment2;
-import phrase.FragmentList;
+import app.export.fragment.Fragment;
+import app.export.fragment.FragmentList;
 
 import java.io.File;
 import java.net.UnknownHostException;
@@ -117,7 +117,7 @@ public class AeroAIManager extends AIManager {
     List<Map<String, String>> lstPhrases = new ArrayList<>();
     lstPhraseSegs.add(lstPhrases);
     if (phrases != null) {
-      for (Fragment2 phr : phrases) {
+      for (Fragment phr : phrases) {
         Map<String, String> map = new HashMap<>();
         map.put("key", phr.getKey());
         map.put("text", phr.getText());

@@ -53,7 +53,7 @@ public class LanguageItem {
 
     /** Get the English name. */
     public String getEnglishLanguageName() {
-        return LanguageNames.englishName(getDisplayNames(), getId());
+        return LanguageNames.getEnglishName(getDisplayNames(), getId());
     }
 
     public String getId() { return mId; }
@@ -61,7 +61,7 @@ public class LanguageItem {
 
     /** Get the localized name. */
     public String getLocalizedLanguageName() {
-        return LanguageNames.localizedName(getDisplayNames(), getId());
+        return LanguageNames.getLocalizedName(getDisplayNames(), getId());
     }
 
     public String getScript() { return mScript; }
