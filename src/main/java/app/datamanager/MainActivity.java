@@ -72,6 +72,7 @@ public class MainActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getBarBackgroundColor());
         toolbar.setTitleTextColor(getToolbarColorInt());
+        setTitle(getAppHolder().getDefaultName());
         addDrawerMenuItems(getNavigationView().getMenu(), 0);
         applyDrawerColors();
         applyLayoutDirection();
