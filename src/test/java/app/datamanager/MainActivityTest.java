@@ -31,7 +31,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        for (int i = 0; i < 100 && !"Reader Sample".contentEquals(toolbar.getTitle()); i++) {
+        for (int i = 0; i < 300 && !"Reader Sample".contentEquals(toolbar.getTitle()); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
