@@ -4,9 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import app.content.ContentLoader;
 import app.html2.OutputFormat;
+import app.media.MediaFileManager;
 import app.scripture.BibleSession;
 import app.settings.AppConfig;
-import app.settings.TextFileIo;
 import collection.BookCollectionReader;
 
 import org.junit.Test;
@@ -16,33 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentsRendererTest {
-
-    /** Reads the app's assets, as the app's file store does for a name without a folder. */
-    private static final TextFileIo ASSETS = new TextFileIo() {
-        @Override
-        public StringBuilder readBuilder(String fileName, boolean compressed) {
-            return new StringBuilder(readText(fileName));
-        }
-
-        @Override
-        public String readText(String fileName) {
-            try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(fileName)) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            } catch (IOException e) {
-                return "";
-            }
-        }
-
-        @Override
-        public List readListOf(String fileName, boolean compressed) {
-            return null;
-        }
-    };
 
     @Test
     public void homeScreenOfTheSampleContents() throws IOException {
@@ -53,7 +29,7 @@ public class ContentsRendererTest {
             reader.parseStream(in);
         }
         reader.finishParsing();
-        ContentLoader.loadContentsFile(ASSETS, session);
+        ContentLoader.loadContentsFile(new MediaFileManager(RuntimeEnvironment.getApplication(), null), session);
         ContentScreen home = session.getContentsContext().getPages().findById("1");
 
         String html = new ContentsRenderer(session, OutputFormat.APP).renderPage(home);
