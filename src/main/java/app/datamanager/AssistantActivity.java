@@ -138,9 +138,10 @@ public abstract class AssistantActivity extends AppContext {
 	}
 
 	/**
-	 * Created on first use; getNavigator also returns this same instance.
+	 * Created on first use; getNavigator also returns this same instance. Synchronized, because
+	 * the library-load thread and onCreate ask for it at the same time.
 	 */
-	public DataManager getPageController() {
+	public synchronized DataManager getPageController() {
 		if (pageController == null)
 			pageController = new DataManager(this);
 
