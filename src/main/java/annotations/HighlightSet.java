@@ -47,4 +47,23 @@ public class HighlightSet extends ArrayList {
     public Object getActive() {
         return isEmpty() ? null : get(0);
     }
+
+    /**
+     * Makes the entry the one being read: the entries before it are dropped, so it comes first.
+     */
+    public void setCurrentEntry(PlanEntry entry) {
+        int index = indexOf(entry);
+        if (index > 0) {
+            ((PlanEntry) get(0)).setActive(false);
+            subList(0, index).clear();
+        }
+        entry.setActive(true);
+    }
+
+    /**
+     * The plan reading is closed: no entry is being read any more.
+     */
+    public void close() {
+        clear();
+    }
 }

@@ -1,6 +1,8 @@
 package app.analytics;
 
 import app.audio.AnalyticsSettings;
+import app.scripture.BookDocument;
+import app.scripture.Document;
 
 import org.renvaren.app.lib.common.analytics.AnalyticsEvent;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventAddUser;
@@ -72,6 +74,23 @@ public abstract class AnalyticsTracker {
 
     public void trackShareContent(AnalyticsEventShareContent event) {
         dispatch(event);
+    }
+
+    public void logQuizShown() {
+        dispatch(new AnalyticsEvent("QuizShown"));
+    }
+
+    public void logQuizCompleted(Document collection, BookDocument book, int score) {
+        dispatch(new AnalyticsEvent("QuizCompleted")
+                .withAttribute("collection", collection.getBookCode())
+                .withAttribute("book", book.getBookCode())
+                .withMetric("score", score));
+    }
+
+    public void logQuizUnlocked(Document collection, BookDocument book) {
+        dispatch(new AnalyticsEvent("QuizUnlocked")
+                .withAttribute("collection", collection.getBookCode())
+                .withAttribute("book", book.getBookCode()));
     }
 
     /**

@@ -87,6 +87,15 @@ public class AssistantContext {
     return translations;
   }
 
+  /**
+   * The question in the given language when the assistant's translations have it; otherwise the
+   * question as it is.
+   */
+  public String applyLanguage(String question, String language) {
+    String translated = translations.getValue(question, language);
+    return translated != null && !translated.isEmpty() ? translated : question;
+  }
+
   /** The role the assistant is given, sent as the system prompt */
   public String getSystemPrompt() {
     return systemPrompt;

@@ -87,6 +87,34 @@ public class ItemTag extends ArrayList {
 		return null;
 	}
 	
+	/**
+	 * The variant whose size is closest to width x height (by the sum of the differences);
+	 * variants without a size are skipped, so null means no variant has one.
+	 */
+	public IconSpec getBestFit(int width, int height) {
+		IconSpec best = null;
+		int bestDistance = Integer.MAX_VALUE;
+		Iterator iter = iterator();
+		while (iter.hasNext()) {
+			IconSpec variant = (IconSpec)iter.next();
+			if (variant.hasWidth() && variant.hasHeight()) {
+				int distance = Math.abs(variant.getWidth() - width) + Math.abs(variant.getHeight() - height);
+				if (distance < bestDistance) {
+					bestDistance = distance;
+					best = variant;
+				}
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * The first variant; null when there is none.
+	 */
+	public IconSpec getDefault() {
+		return isEmpty() ? null : (IconSpec)get(0);
+	}
+
 	public String getName() {
 		return name;
 	}

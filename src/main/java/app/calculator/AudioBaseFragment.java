@@ -235,6 +235,10 @@ public abstract class AudioBaseFragment extends Fragment
         return Translator.INSTANCE.translate(key);
     }
 
+    protected String localize(String key) {
+        return getLocalizedString(key);
+    }
+
     protected String getFormattedString(String key, Object... args) {
         return Translator.INSTANCE.format(key, args);
     }
@@ -1068,6 +1072,10 @@ public abstract class AudioBaseFragment extends Fragment
         }
     }
 
+    protected void showMessage(String message) {
+        showSnackbar(message, Snackbar.LENGTH_SHORT);
+    }
+
     protected void showSnackbar(String message, int duration) {
         Activity activity = getActivity();
         if (activity != null) {
@@ -1124,6 +1132,20 @@ public abstract class AudioBaseFragment extends Fragment
     protected boolean isLandscape()
     {
         return getScreenWidth() > getScreenHeight();
+    }
+
+    protected boolean isPortrait() {
+        return !isLandscape();
+    }
+
+    protected int getStatusBarHeight() {
+        BaseActivity host = getHostActivity();
+        return (host != null) ? host.getStatusBarHeight() : 0;
+    }
+
+    protected int getActionBarHeight() {
+        BaseActivity host = getHostActivity();
+        return (host != null) ? host.getActionBarHeight() : 0;
     }
 
     protected void lockLandscape() {

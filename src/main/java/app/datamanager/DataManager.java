@@ -981,6 +981,30 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
         return -1;
     }
 
+    /**
+     * Saves the book code under "book" and the chapter under "chapter", where getSavedBook and
+     * getStartingChapter read them at the next start.
+     */
+    public void setLastLocation(Binding location) {
+        SharedPreferences preferences = getPreferences();
+        if (preferences != null && location.hasBook()) {
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString("book", location.getBook().getBookCode());
+            if (location.hasChapter()) {
+                editor.putInt("chapter", location.getChapter().getOffset());
+            }
+            editor.apply();
+        }
+    }
+
+    /**
+     * Makes the book the session's current one, loading it first when it has no content yet.
+     */
+    public void setCurrentBook(Document doc, BookDocument book) {
+        ensureBookLoaded(doc, book);
+        getLibrary().setCurrentChapter(book);
+    }
+
     public void loadFromLocation(Binding location) {
         if (location != null) {
             loadChapterWithLinks(location.getTestament(), location.getBook(), location.getChapter(), true);

@@ -1,5 +1,7 @@
 package app.datamanager;
 
+import app.reader.R;
+
 /**
  * Holds drawable resource ids as plain ints. These are mutable statics with no link to a generated
  * resource table, so each value must match the packaged resources or lookups will resolve to the
@@ -64,4 +66,39 @@ public abstract class DrawableIds {
 	public static int drawableLowerX = 2131231020;
 	public static int drawableLowerY = 2131231021;
 	public static int drawableLowerZ = 2131231022;
+	/**
+	 * The named icons below are taken from the generated R.
+	 */
+	public static final int bookmarks = R.drawable.bookmarks;
+	public static final int highlights = R.drawable.highlights;
+	public static final int ic_chapter_next = R.drawable.ic_chapter_next;
+	public static final int ic_chapter_previous = R.drawable.ic_chapter_previous;
+	public static final int ic_close = R.drawable.ic_close;
+	public static final int ic_copy = R.drawable.ic_copy;
+	public static final int ic_favorite = R.drawable.ic_favorite;
+	public static final int ic_layout_alternate = R.drawable.ic_layout_alternate;
+	public static final int ic_pause = R.drawable.ic_pause;
+	public static final int ic_repeat_off = R.drawable.ic_repeat_off;
+	public static final int ic_repeat_on = R.drawable.ic_repeat_on;
+	public static final int ic_skip_back = R.drawable.ic_skip_back;
+	public static final int ic_skip_forward = R.drawable.ic_skip_forward;
+	public static final int ic_text_on_image = R.drawable.ic_text_on_image;
+	public static final int ic_verse_next = R.drawable.ic_verse_next;
+	public static final int ic_verse_previous = R.drawable.ic_verse_previous;
+	public static final int notes = R.drawable.notes;
+	public static final int repeat_off_continue_to_next_page = R.drawable.repeat_off_continue_to_next_page;
+	public static final int repeat_off_stop_at_end_of_page = R.drawable.repeat_off_stop_at_end_of_page;
+	public static final int repeat_page = R.drawable.repeat_page;
+	public static final int repeat_selection = R.drawable.repeat_selection;
+	public static final int centerIcon = R.drawable.center_icon;
+	public static final int repeatSelection = R.drawable.repeat_selection;
+	public static final int shareText = R.drawable.share_text;
+	public static final int shareTextAlt = R.drawable.share_text_alt;
+	public static final int textOnImage = R.drawable.ic_text_on_image;
+	public static final int drawableSinglePaneLight = R.drawable.layout_single_pane_light;
+	public static final int drawableSinglePaneDark = R.drawable.layout_single_pane_dark;
+	public static final int drawableTwoPaneLight = R.drawable.layout_two_pane_light;
+	public static final int drawableTwoPaneDark = R.drawable.layout_two_pane_dark;
+	public static final int drawableVerseLight = R.drawable.layout_verse_light;
+	public static final int drawableVerseDark = R.drawable.layout_verse_dark;
 }

@@ -1,5 +1,7 @@
 package app.datamanager;
 
+import app.reader.R;
+
 /**
  * Holds layout resource ids as plain ints; each must match a packaged layout resource or inflation
  * will fail or load a different layout.
@@ -28,4 +30,6 @@ public abstract class LayoutIds {
 	public static int layoutLowerU = 2131558604;
 	public static int layoutLowerV = 2131558605;
 	public static int layoutLowerW = 2131558606;
+	public static final int READER_LAYOUT = R.layout.reader_layout;
+	public static final int layoutTabs = R.layout.layout_tabs;
 }

@@ -6,24 +6,55 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
+import annotations.HighlightSet;
+
+import app.annotation.Annotation;
+import app.download.AudioEventListener;
+import app.field.StyleRule;
 import app.html.StringUtils;
+import app.landatro.cache.LayoutTabsFragment;
+import app.links.LinkListener;
 import app.media.BaseActivity;
 import app.media.DataManager;
 import app.media.MediaFileManager;
+import app.media.compose.AudioService;
+import app.media2.FileUtils;
 import app.menu.MenuConfig;
+import app.position.ScrollPosition;
 import app.reader.R;
+import app.reader.ui.AudioReaderFragment;
+import app.reader.ui.ChapterFragment;
+import app.scripture.BibleSession;
+import app.scripture.BookDocument;
+import app.scripture.Chapter;
+import app.scripture.Document;
+import app.scripture.DocumentItem;
+import app.scripture.LookupOptions;
+import app.scripture.Notes;
+import app.selection.ItemRange;
 import app.settings.ConfigStore;
+import app.video.VideoItem;
+import app.views.OnFontSizeChangedListener;
+import app.views.OnScreenTapListener;
+import app.xml.export.LayoutMode;
 
 /**
  * The launcher: sets up the toolbar and drawer, waits for the app definition, then runs the
  * licence and access checks before the first screen is shown. AppContext finds it by the "Main"
- * part of its name.
+ * part of its name. It hosts the reading screen and takes the calls its fragments make on the
+ * host activity.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements ViewPager.OnPageChangeListener, AudioEventListener,
+        ChapterFragment.OnSelectedTextListener, OnScreenTapListener, ChapterFragment.OnScrollPositionChangedListener,
+        ChapterFragment.OnPageLoadedListener, OnFontSizeChangedListener, LinkListener,
+        ChapterFragment.OnVerseSelectedListener, LayoutTabsFragment.LayoutListener {
     private View contentView;
+    private AudioService shortAudioPlayer;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -125,11 +156,421 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * The first screen is the reading screen, AudioReaderFragment.newInstance(bookId); it is not
-     * in the build yet, so nothing is shown here.
+     * The first screen is the reading screen.
      */
     @Override
     protected void onContentReset() {
+        showReader(getStartBookId());
+    }
+
+    private void showReader(String bookId) {
+        Fragment fragment = AudioReaderFragment.newInstance(bookId);
+        getSupportFragmentManager().beginTransaction().replace(getContainerId(), fragment, "Fragment-Reader").commitAllowingStateLoss();
+        updateScreenFromFragment(fragment);
+    }
+
+    /**
+     * The current book, else the book saved when the reader last changed book, else the primary
+     * entry of the primary collection, else its first entry; empty when there is none.
+     */
+    private String getStartBookId() {
+        BibleSession library = getLibrary();
+        BookDocument book = library.getCurrentChapter();
+        if (book == null && getReaderApp().getPageController().hasSavedBook()) {
+            book = getReaderApp().getPageController().getSavedBook();
+        }
+        Document collection = library.getPrimaryBook();
+        if (book == null && collection != null) {
+            book = collection.findPrimaryEntry();
+        }
+        if (book == null) {
+            book = library.getActiveChapter();
+        }
+        return book != null ? book.getBookCode() : "";
+    }
+
+    private AssistantActivity getReaderApp() {
+        return (AssistantActivity) getApplication();
+    }
+
+    private BibleSession getLibrary() {
+        return getReaderApp().getAppState();
+    }
+
+    /**
+     * Null while the container holds another screen.
+     */
+    private AudioReaderFragment getReader() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
+        return fragment instanceof AudioReaderFragment ? (AudioReaderFragment) fragment : null;
+    }
+
+    /**
+     * Opens the reading screen on the book of that code in the collection, at the chapter with that
+     * number when the book has it.
+     */
+    private void openReader(Document collection, String bookCode, int chapterNumber) {
+        BookDocument book = collection != null ? collection.findEntry(bookCode) : null;
+        if (book != null) {
+            getLibrary().setCurrentChapter(book);
+            Chapter chapter = book.getChapter(chapterNumber);
+            if (chapter != null) {
+                getLibrary().setCurrentSection(chapter);
+            }
+            showReader(book.getBookCode());
+        }
+    }
+
+    private void showNoteText(DocumentItem note) {
+        showInfoMessage(note.getLabel(), note.getText());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (shortAudioPlayer != null) {
+            shortAudioPlayer.release();
+        }
+        super.onDestroy();
+    }
+
+    // ==== Pages of the reading screen ====
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    /**
+     * A verse selection belongs to the page that was left.
+     */
+    @Override
+    public void onPageSelected(int position) {
+        getLibrary().setSelectedVerseId(null);
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+    }
+
+    @Override
+    public void onPageLoaded() {
+        dismissDialog();
+    }
+
+    @Override
+    public void onScrollPositionChanged(ScrollPosition position, String collectionId) {
+        AudioReaderFragment reader = getReader();
+        if (reader != null) {
+            reader.openAudioLink(position, collectionId);
+        }
+    }
+
+    @Override
+    public void onScreenTap() {
+        if (isActionBarShowing()) {
+            hideActionBar();
+        } else {
+            showActionBar();
+        }
+    }
+
+    @Override
+    public void onScreenDoubleTap() {
+        if (isNotFullscreen()) {
+            enableFullscreen();
+        } else {
+            disableFullscreen();
+        }
+    }
+
+    /**
+     * The page has already changed the size in the settings; the reader passes it on.
+     */
+    @Override
+    public void onFontSizeChanged() {
+        AudioReaderFragment reader = getReader();
+        if (reader != null) {
+            reader.setFontSize(getAppConfig().getFontSizeLevel());
+        }
+    }
+
+    @Override
+    public void onVerseSelected(String verseId) {
+        getLibrary().setSelectedVerseId(verseId);
+    }
+
+    // ==== Audio ====
+
+    @Override
+    public void onPlayClicked() {
+        AudioReaderFragment reader = getReader();
+        if (reader != null) {
+            reader.startPlayback2();
+        }
+    }
+
+    @Override
+    public void onPauseClicked() {
+        AudioReaderFragment reader = getReader();
+        if (reader != null) {
+            reader.pauseOnFocusLoss();
+        }
+    }
+
+    /**
+     * The book is saved under "book", where DataManager.getSavedBook looks for it at the next start.
+     */
+    @Override
+    public void onBookChanged(BookDocument book) {
+        getLibrary().setCurrentChapter(book);
+        if (book != null) {
+            getSharedPrefs().edit().putString("book", book.getBookCode()).apply();
+        }
+    }
+
+    @Override
+    public void onShowAudioSettingsMenu(View anchor) {
+        StyleRule speed = getAppHolder().getPreferenceScreen().findByName("audio-speed");
+        if (speed != null) {
+            showSettingsList(speed, this);
+        }
+    }
+
+    /**
+     * The icon is the menu icon.
+     */
+    @Override
+    public void onIconClicked() {
+        openDrawer();
+    }
+
+    /**
+     * A short audio file: a URL, or a name in the assets' audio folder. The file played before is
+     * released first.
+     */
+    @Override
+    public void playAudio(String audio, AudioService.CompletionListener listener) {
+        if (shortAudioPlayer != null) {
+            shortAudioPlayer.release();
+        }
+        shortAudioPlayer = getPlaybackController().createPlayer(this);
+        boolean added = audio.contains("://") ? shortAudioPlayer.addUri(audio)
+                : shortAudioPlayer.addAssetFile(getAssets(), FileUtils.resolveFilePath(this, audio, "audio"));
+        if (added && shortAudioPlayer.prepare()) {
+            shortAudioPlayer.setCompletionListener(listener);
+            shortAudioPlayer.start();
+        }
+    }
+
+    // ==== Selected text ====
+
+    @Override
+    public void closeSelectionMenu() {
+        AudioReaderFragment reader = getReader();
+        if (reader != null) {
+            reader.clearPlaylists();
+        }
+    }
+
+    /**
+     * Opens the search screen (SearchFragment2), which is not in the build yet.
+     */
+    @Override
+    public void searchText(String selectedText) {
+    }
+
+    /**
+     * Opens the text-on-image screen (TextOnImageController), which is not in the build yet.
+     */
+    @Override
+    public void showTextOnImage(LookupOptions reference, String text, String title) {
+    }
+
+    @Override
+    public void selectPane(int pane) {
+        AudioReaderFragment reader = getReader();
+        if (reader != null) {
+            reader.setCurrentPosition(pane);
+        }
+    }
+
+    /**
+     * Opens the note editor (AnnotationsFragment), which is not in the build yet.
+     */
+    @Override
+    public void addNote(Document collection, BookDocument book, Chapter page, ItemRange selectedVerses) {
+    }
+
+    @Override
+    public void onSelectionCleared() {
+        closeSelectionMenu();
+    }
+
+    /**
+     * The selection bar of the reading screen; the selection is kept only while the bar shows.
+     */
+    @Override
+    public boolean showSelectionMenu(Document collection, boolean hasBookmark) {
+        AudioReaderFragment reader = getReader();
+        return reader != null && reader.tryStartPlaylist(collection, hasBookmark);
+    }
+
+    @Override
+    public void onSelectionChanged(int pane) {
+        selectPane(pane);
+    }
+
+    /**
+     * A colour button of the highlight bar: the selected verses of the reader's pages take that
+     * highlight colour.
+     */
+    @Override
+    public void onIndexSelected(int index) {
+        AudioReaderFragment reader = getReader();
+        if (reader != null) {
+            for (Fragment fragment : reader.getChildFragmentManager().getFragments()) {
+                if (fragment instanceof ChapterFragment && ((ChapterFragment) fragment).hasSelection()) {
+                    ((ChapterFragment) fragment).highlightSelection(index);
+                }
+            }
+        }
+    }
+
+    // ==== Links on a page ====
+
+    @Override
+    public void goToReference(Document collection, LookupOptions reference, int mode) {
+        if (reference != null) {
+            openReader(collection, reference.getBookCode(), reference.getChapter());
+        }
+    }
+
+    /**
+     * The screens are the drawer menu's items.
+     */
+    @Override
+    public void goToScreen(int index, int mode) {
+        onDrawerItemSelected(1000 + index);
+    }
+
+    @Override
+    public void showFootnote(Document collection, int index, Notes notes) {
+        showNoteText((DocumentItem) notes.getFootnotes().get(index));
+    }
+
+    @Override
+    public void showCrossReference(Document collection, int index, Notes notes) {
+        showNoteText((DocumentItem) notes.getCrossReferences().get(index));
+    }
+
+    @Override
+    public void showLink(Document collection, int index, Notes notes) {
+        showNoteText(notes.getNote(index));
+    }
+
+    /**
+     * The same book in another collection.
+     */
+    @Override
+    public void showCollectionChapter(Document collection, int chapter) {
+        BookDocument current = getLibrary().getCurrentChapter();
+        if (current != null) {
+            openReader(collection, current.getBookCode(), chapter);
+        }
+    }
+
+    @Override
+    public void showImage(int index, Notes notes) {
+        openImageViewer(FileUtils.resolveFilePath(this, notes.getLabel(index), "illustrations"), false);
+    }
+
+    @Override
+    public void showNote(Annotation note) {
+        showInfoMessage(note.getTitle(), note.getText());
+    }
+
+    /**
+     * Opens the plan screen (PlanDetailsFragment), which is not in the build yet.
+     */
+    @Override
+    public void showPlan(HighlightSet progress) {
+    }
+
+    @Override
+    public void onVideoDownload(VideoItem video) {
+        AudioReaderFragment reader = getReader();
+        if (reader != null) {
+            reader.openVideo(video);
+        }
+    }
+
+    @Override
+    public void onBack() {
+        goBack();
+    }
+
+    // ==== Layout chooser ====
+
+    /**
+     * The reading screen lays its panes out when it starts, so a new layout starts it again.
+     */
+    @Override
+    public void onChanged() {
+        showReader(getStartBookId());
+    }
+
+    @Override
+    public void onDialogDismissed() {
+        AudioReaderFragment reader = getReader();
+        if (reader != null) {
+            reader.refreshPagers();
+        }
+    }
+
+    @Override
+    public void onCollectionAdded(Document doc) {
+        onChanged();
+    }
+
+    @Override
+    public void onCollectionRemoved(Document doc) {
+        onChanged();
+    }
+
+    /**
+     * Opens the Bible language list (BibleLanguageFragment), which is not in the build yet.
+     */
+    @Override
+    public void onAddBible() {
+    }
+
+    @Override
+    public void onSelectionChanged(boolean applied) {
+        if (applied) {
+            onChanged();
+        }
+    }
+
+    @Override
+    public void onCollectionChosen(Document doc) {
+        onChanged();
+    }
+
+    @Override
+    public void onPaneSelected(LayoutMode mode, int index, Document doc) {
+        onChanged();
+    }
+
+    @Override
+    public void onPaneUpdated(LayoutMode mode, int index, Document doc) {
+        onChanged();
+    }
+
+    /**
+     * The viewer button of a page opens the layout chooser; a choice there starts the reader again.
+     */
+    @Override
+    public void onChangeViewerClicked() {
+        showFragment(LayoutTabsFragment.newInstance(getLibrary()), "Fragment-Layout");
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.datamanager;
 
+import app.reader.R;
+
 /**
  * Holds view ids as plain ints for findViewById-style lookups; each value must match an id in the
  * packaged layouts or the lookup returns nothing.
@@ -81,4 +83,12 @@ public abstract class ViewIds {
 	public static int viewLowerX = 2131362176;
 	public static int viewLowerY = 2131362177;
 	public static int viewLowerZ = 2131362178;
+	public static final int AUDIO_ID = R.id.AUDIO_ID;
+	public static final int bottom_container = R.id.bottom_container;
+	public static final int content_container = R.id.content_container;
+	public static final int tabLayout = R.id.tabLayout;
+	public static final int textFrame = R.id.textFrame;
+	public static final int textLayout = R.id.textLayout;
+	public static final int viewPager = R.id.viewPager;
+	public static final int addBibleButton = R.id.addBibleButton;
 }

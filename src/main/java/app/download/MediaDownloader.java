@@ -58,6 +58,7 @@ import app.media2.ViewUtils;
 import app.notification.DownloadNotifier;
 
 import app.scripture.BibleSession;
+import app.scripture.Binding;
 import app.scripture.BookDocument;
 import app.scripture.Chapter;
 import app.scripture.Document;
@@ -1139,6 +1140,14 @@ public class MediaDownloader extends DownloaderBase
     return filePath;
   }
 
+  // The name of the chapter's downloaded audio file as recorded in the downloads database; null
+  // when the chapter was not downloaded (or its file is gone).
+  public String resolveName(Document collection, Binding location)
+  {
+    LocalAudio localAudio = findDownloadedAudio(new LookupOptions(collection.getBookCode(), location.getBook().getBookCode(), location.getChapter().getOffset()));
+    return (localAudio != null) ? localAudio.getFileName() : null;
+  }
+
   // Before a chapter is shown, checks whether its audio was downloaded, so playback uses the
   // local file when there is one.
   public void preload(BookDocument book, Chapter chapter)
@@ -1508,7 +1517,7 @@ public class MediaDownloader extends DownloaderBase
     return app != null ? app.getFetchTracker() : null;
   }
 
-  private MediaPathResolver getStorage()
+  public MediaPathResolver getStorage()
   {
     return storage;
   }

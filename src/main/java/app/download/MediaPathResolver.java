@@ -4,6 +4,9 @@ import app.audio.FilesetVariant;
 import app.html.FileChecks;
 import app.html.StringUtils;
 import app.media.MediaFileManager;
+import app.media.compose.AudioFileRequest;
+import app.media.compose.AudioPathResolver;
+import app.player.ProgressListener;
 import app.media2.FileUtils;
 import app.settings.ProjectSettingsBase;
 
@@ -17,7 +20,7 @@ import java.io.IOException;
  * Says where downloaded chapter audio lives: each fileset has its own folder under the app's
  * "audio" folder, named after the audio source's folder, else its fileset id.
  */
-public class MediaPathResolver
+public class MediaPathResolver implements AudioPathResolver
 {
   private final Context context;
 
@@ -46,6 +49,26 @@ public class MediaPathResolver
     }
     String filePath = FileUtils.join(getFolder(pathInfo.getFilesetVariant()), fileName);
     return FileChecks.fileExists(filePath) ? filePath : "";
+  }
+
+  /**
+   * The path of the requested file in its fileset folder, or null.
+   */
+  @Override
+  public String findAudio(AudioFileRequest request, ProgressListener listener)
+  {
+    String fileName = request.getItem().getFileName();
+    if (StringUtils.isEmpty(fileName)) {
+      return null;
+    }
+    String filePath = FileUtils.join(getFolder(request.getVariant()), fileName);
+    return FileChecks.fileExists(filePath) ? filePath : null;
+  }
+
+  @Override
+  public String findVideo(AudioFileRequest request, ProgressListener listener)
+  {
+    return findAudio(request, listener);
   }
 
   /**

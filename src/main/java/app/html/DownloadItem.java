@@ -1,5 +1,7 @@
 package app.html;
 
+import app.media.compose.AudioFileRequest;
+
 /**
  * One file in the download queue: its remote URL, status, progress and error. Subclasses say
  * which file it is.
@@ -12,6 +14,7 @@ public abstract class DownloadItem
   private String error;
   private int errorCode = 0;
   private long downloadId = -1;
+  private AudioFileRequest request;
 
   public abstract String getFileName();
 
@@ -78,5 +81,22 @@ public abstract class DownloadItem
   public long getDownloadId()
   {
     return downloadId;
+  }
+
+  /** True once the file was downloaded and saved. */
+  public boolean isComplete()
+  {
+    return status == DownloadStatus.DOWNLOAD_SUCCESSFUL;
+  }
+
+  /** The file request that waits for this download; it is resumed when the download completes. */
+  public AudioFileRequest getRequest()
+  {
+    return request;
+  }
+
+  public void setRequest(AudioFileRequest request)
+  {
+    this.request = request;
   }
 }

@@ -189,16 +189,55 @@ public class MediaFileManager extends TextFileIo {
      */
     public Uri moveToMediaStore(String filePath, String folderName) {
         File file = new File(filePath);
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        Uri uri = insertIntoMediaStore(file, file.getName(), getMimeType(file.getName()), Environment.DIRECTORY_MUSIC + File.separator + folderName);
+        if (uri != null) {
+            file.delete();
+        }
+        return uri;
+    }
+
+    /**
+     * The shared folder a file of this name is kept in: Movies for video, Music otherwise, each
+     * with the app's own subfolder.
+     */
+    public String getMediaDirectory(String mediaFileName) {
+        File folder = Environment.getExternalStoragePublicDirectory(getMediaFolder(getMimeType(mediaFileName)));
+        return new File(folder, getAppFolderName()).getAbsolutePath();
+    }
+
+    /**
+     * Copies a file into the shared collection as fileName, keeping the original. The media file
+     * name tells the kind of file (video or audio). Null when the copy fails.
+     */
+    public Uri copyToMediaStore(String filePath, String fileName, String mediaFileName) {
+        String mimeType = getMimeType(mediaFileName);
+        return insertIntoMediaStore(new File(filePath), fileName, mimeType, getMediaFolder(mimeType) + File.separator + getAppFolderName());
+    }
+
+    private String getMimeType(String fileName) {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        return mimeType != null ? mimeType : "audio/mpeg";
+    }
+
+    private static String getMediaFolder(String mimeType) {
+        return mimeType.startsWith("video/") ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_MUSIC;
+    }
+
+    private String getAppFolderName() {
+        return settings != null ? settings.getDefaultName() : "";
+    }
+
+    private Uri insertIntoMediaStore(File file, String fileName, String mimeType, String relativePath) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + File.separator + folderName);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        Uri collection = relativePath.startsWith(Environment.DIRECTORY_MOVIES) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri uri = resolver.insert(collection, values);
         if (uri == null) {
-            lastError = "Could not add to the MediaStore: " + filePath;
+            lastError = "Could not add to the MediaStore: " + file.getPath();
             return null;
         }
         try (InputStream in = new FileInputStream(file);
@@ -213,10 +252,9 @@ public class MediaFileManager extends TextFileIo {
             }
         } catch (IOException e) {
             resolver.delete(uri, null, null);
-            lastError = "Could not copy to the MediaStore: " + filePath;
+            lastError = "Could not copy to the MediaStore: " + file.getPath();
             return null;
         }
-        file.delete();
         return uri;
     }
 

@@ -87,6 +87,7 @@ public class BibleSession extends ProjectSettingsBase {
   private NotificationState notificationState;
   private PageState document = null;
   private BookmarkStore bookmarkStore = null;
+  private String selectedVerseId;
 
   private final SettingsHolder settings;
   private final List<Document> books;
@@ -2403,4 +2404,82 @@ public class BibleSession extends ProjectSettingsBase {
       return found[0];
    }
 
+  /**
+   * Swiping stays off while the current section is locked.
+   */
+  public boolean isSwipeLocked() {
+    return this.currentSection != null && this.currentSection.isLocked();
+  }
+
+  public boolean isVerseSelected() {
+    return StringUtils.isNotEmpty(this.selectedVerseId);
+  }
+
+  public String getSelectedVerseId() {
+    return this.selectedVerseId;
+  }
+
+  /**
+   * Set by the host when a verse is selected on a page, and cleared with null.
+   */
+  public void setSelectedVerseId(String verseId) {
+    this.selectedVerseId = verseId;
+  }
+
+  /**
+   * Drops the highlight set's entries and the verse selection.
+   */
+  public void resetHighlights() {
+    if (this.highlights != null) {
+      this.highlights.clear();
+    }
+    this.selectedVerseId = null;
+  }
+
+  /**
+   * The binding of the current chapter in the first pane (with the pane's tab applied).
+   */
+  public Binding getCurrentBinding() {
+    return this.getNextSectionAfterCurrent();
+  }
+
+  /**
+   * The reference's collection, or the active book when the reference names none.
+   */
+  private Document findBookFor(LookupOptions reference) {
+      Document book = null;
+      if (reference != null && reference.hasCollection()) {
+         book = this.findBookByCode(reference.getCollectionId());
+      }
+
+      return book != null ? book : this.getActiveBook();
+   }
+
+  /**
+   * The text copyright notice ("copyright-text") of the reference's collection; "" when it has none.
+   */
+  public String getCopyrightNotice(LookupOptions reference) {
+      StringBuilder out = new StringBuilder();
+      Document book = this.findBookFor(reference);
+      if (book != null) {
+         this.appendCopyright(out, book, "text");
+      }
+
+      return out.toString();
+   }
+
+  /**
+   * The "annotation-share-subject" setting, or else the formatted reference.
+   */
+  public String getShareSubject(LookupOptions reference) {
+      String subject = this.getApp().getSettings().getString("annotation-share-subject");
+      return StringUtils.hasText(subject) ? subject : this.formatReference(this.findBookFor(reference), reference);
+   }
+
+  /**
+   * Verses can be selected by a long press when the book (or its collection, or the app) allows it.
+   */
+  public boolean isSelectable(BookDocument book, Chapter chapter) {
+      return chapter != null && "true".equals(this.resolveSetting(this.findBookContainingChapter(book), book, "bc-allow-long-press-select"));
+   }
 }

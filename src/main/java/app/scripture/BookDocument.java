@@ -154,6 +154,14 @@ public class BookDocument {
 	}
 
 	/**
+	 * Timings kept for the whole book: a single-file picture story whose one audio file has
+	 * timings keyed by page number.
+	 */
+	public static boolean hasBookAudioTimings(BookDocument document) {
+		return isSingleFilePictureDocument(document) && document.hasTimings();
+	}
+
+	/**
 	 * The first word wins: the code is set only while empty, and commas and periods are removed.
 	 * For example, "GEN, Genesis" gives "GEN".
 	 */
@@ -1795,5 +1803,77 @@ public class BookDocument {
 		public int compare(Object o, Object o1) {
 			return compareChapters((Chapter) o, (Chapter) o1);
 		}
+	}
+
+	/**
+	 * A book is indexed once its sort keys exist; getSortKeys creates them.
+	 */
+	public boolean needsIndex() {
+		return !hasSortKeys();
+	}
+
+	/**
+	 * True when any audio section of the book carries verse timings.
+	 */
+	public boolean hasTimings() {
+		for (Object section : getSections()) {
+			if (((Segment) section).hasVerses()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The book's "lock-orientation" feature asks for portrait.
+	 */
+	public boolean isPortraitLayout() {
+		return "portrait".equalsIgnoreCase(getGlossary().getString("lock-orientation"));
+	}
+
+	/**
+	 * The book's "lock-orientation" feature asks for landscape.
+	 */
+	public boolean isLandscapeLayout() {
+		return "landscape".equalsIgnoreCase(getGlossary().getString("lock-orientation"));
+	}
+
+	/**
+	 * Bloom player books and HTML5 modules fill the screen with their own player and controls.
+	 */
+	public boolean isFullScreen() {
+		return isBloomPlayer() || isHtml5Module();
+	}
+
+	/**
+	 * The book's "full-screen-video" feature.
+	 */
+	public boolean hasFullScreenVideo() {
+		return getGlossary().isTrue("full-screen-video");
+	}
+
+	/**
+	 * A Bloom player book opens in portrait until the player reports that it can rotate.
+	 */
+	public boolean requiresPortrait() {
+		return isBloomPlayer();
+	}
+
+	/**
+	 * The book's "large-top-margin" feature: more space above a page's top image.
+	 */
+	public boolean hasLargeTopMargin() {
+		return getGlossary().isTrue("large-top-margin");
+	}
+
+	/**
+	 * The book's "top-image" feature: the image shown above pages that have none of their own.
+	 */
+	public boolean hasImage() {
+		return StringUtils.isNotEmpty(getImageFilename());
+	}
+
+	public String getImageFilename() {
+		return getGlossary().getString("top-image");
 	}
 }

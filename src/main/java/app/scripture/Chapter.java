@@ -6,6 +6,8 @@ import app.annotation.AnnotationType;
 import app.audio.LayoutConfig;
 import app.html.StringUtils;
 import app.resource.Resource;
+import app.selection.ItemRange;
+import app.selection.VerseEntry;
 import app.zalnolio.MarkerMap;
 import app.zalnolio.MarkerTag;
 import app.zalnolio.UsfmMarker;
@@ -857,5 +859,74 @@ public class Chapter {
      */
     public Notes getNotes() {
         return notes;
+    }
+
+    /**
+     * The chapter's audio segment; the field is named book for historical reasons.
+     */
+    public Segment getSegment() {
+        return book;
+    }
+
+    public boolean hasAudio() {
+        return book != null && book.hasAudio();
+    }
+
+    /**
+     * The introduction is the page numbered 0 (see BookDocument.getIntroductionSection).
+     */
+    public boolean isIntroduction() {
+        return this instanceof DefaultChapter || number == 0;
+    }
+
+    /**
+     * Content is loaded once the chapter holds parsed elements (read from the assets or fetched
+     * from the platform).
+     */
+    public boolean isContentLoaded() {
+        return !elements.isEmpty();
+    }
+
+    /**
+     * Adds a bookmark on the verse block to the page data and returns it. Like the lookups, this
+     * clears the saved anchor, so the next render shows the change.
+     */
+    public Annotation addBookmark(VerseEntry verse, String title, Date date) {
+        Annotation bookmark = new Annotation(AnnotationType.BOOKMARK);
+        bookmark.setSection(verse.getId());
+        bookmark.setTitle(title);
+        bookmark.setDate(date);
+        getPageData().add(bookmark);
+        clearAnchor();
+        return bookmark;
+    }
+
+    /**
+     * Adds a highlight of the colour number on each selected verse block and returns the new ones.
+     */
+    public AnnotationList addHighlights(ItemRange verses, int color, Date date) {
+        AnnotationList added = new AnnotationList();
+        for (VerseEntry verse : verses) {
+            Annotation highlight = new Annotation(AnnotationType.HIGHLIGHT);
+            highlight.setSection(verse.getId());
+            highlight.setColor(Integer.toString(color));
+            highlight.setDate(date);
+            added.add(highlight);
+        }
+        getPageData().addAll(added);
+        clearAnchor();
+        return added;
+    }
+
+    /**
+     * Removes the highlights on the selected verse blocks from the page data and returns them.
+     */
+    public AnnotationList removeHighlights(ItemRange verses) {
+        AnnotationList removed = new AnnotationList();
+        for (VerseEntry verse : verses) {
+            removed.addAll(getPageData().removeAnnotations(AnnotationType.HIGHLIGHT, verse.getId()));
+        }
+        clearAnchor();
+        return removed;
     }
 }

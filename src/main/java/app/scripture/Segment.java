@@ -311,5 +311,72 @@ public class Segment {
         return StringUtils.hasText(label);
     }
 
+    /**
+     * A segment with neither a set duration nor any track plays for the default 5000 ms.
+     */
+    public boolean isDefaultLength() {
+        return hasNoDuration() && !hasChildren() && !hasMainTrack();
+    }
+
+    /**
+     * The segment's sound comes from files: the main track or its child clips.
+     */
+    public boolean usesAudioFile() {
+        return hasAudioFile() || hasAudioClips();
+    }
+
+    /**
+     * A duration read from the player is kept on the main track when that track has none yet.
+     */
+    public boolean shouldStoreDuration() {
+        return hasMainTrack() && getMain().getDuration() <= 0;
+    }
+
+    public boolean hasAudio() {
+        return usesAudioFile();
+    }
+
+    public boolean hasAudioFile() {
+        return hasMainTrack();
+    }
+
+    public boolean hasAudioClips() {
+        return hasChildren();
+    }
+
+    public boolean hasSingleFile() {
+        return !hasChildren() && hasMainTrack();
+    }
+
+    public boolean hasMultipleFiles() {
+        return hasChildren();
+    }
+
+    public String getFilename() {
+        return getPrimaryTrack().getFileName();
+    }
+
+    /**
+     * The extra track, when it names a file, is audio of its own that is fetched with the segment.
+     */
+    public boolean hasLinkedAudio() {
+        return isExtraTagged();
+    }
+
+    public String getLinkedId() {
+        return getExtra().getFileName();
+    }
+
+    public int getLinkedIndex() {
+        return index;
+    }
+
+    /**
+     * Audio that runs on into the next chapter: the segment plays a file that the following
+     * chapters continue.
+     */
+    public boolean isContinuous() {
+        return mode == PlayMode.PLAY_FILE;
+    }
 
 }

@@ -178,4 +178,18 @@ public class TextToken {
     public boolean matchesRange(String key) {
         return new VerseRange(book).intersects(new VerseRange(key));
     }
+
+    /**
+     * The playback position the token starts at, in milliseconds.
+     */
+    public int getTime() {
+        return startOffset;
+    }
+
+    /**
+     * The key of the verse (or picture-story page) the token belongs to, without a phrase letter.
+     */
+    public String getChapterId() {
+        return book;
+    }
 }

@@ -16,6 +16,7 @@ import app.audio.LicenseInfo;
 import app.audio.MediaType;
 import app.audio.PlacementList;
 import app.audio.PreferenceStore;
+import playback.RepeatMode;
 import app.audio.RegexRuleList;
 import app.audio.Setting;
 import app.audio.SettingList;
@@ -80,6 +81,7 @@ public abstract class ConfigStore
 	private MenuItemList styleAttributes;
 	private AppConfig builderType;
 	private boolean customViewer;
+	private boolean verseHighlightPending;
 	
 	public ConfigStore()
 	{
@@ -271,6 +273,14 @@ public abstract class ConfigStore
 	public PreferenceStore getAppState()
 	{
 		return appState;
+	}
+
+	/**
+	 * Stored by name under "repeat-mode", where BibleSession.setCurrentSection reads it.
+	 */
+	public void setRepeatMode( RepeatMode mode )
+	{
+		appState.putString( "repeat-mode", mode.name() );
 	}
 	
 	public AccessSettings getStylesSet()
@@ -743,5 +753,41 @@ public abstract class ConfigStore
 	public void setCustomViewer( boolean value )
 	{
 		customViewer = value;
+	}
+
+	/**
+	 * Set when the reader is sent to a verse that should flash once it is shown; the reading
+	 * screen clears it after highlighting.
+	 */
+	public boolean isVerseHighlightPending()
+	{
+		return verseHighlightPending;
+	}
+	
+	public void setVerseHighlightPending( boolean value )
+	{
+		verseHighlightPending = value;
+	}
+	
+	/**
+	 * The colour a flashed verse fades back to: the page background of the current theme.
+	 */
+	public String getHighlightFadeColor()
+	{
+		return resolveColorValue( "BackgroundColor",getLanguageCode() );
+	}
+	
+	public boolean isQuizAudioEnabled()
+	{
+		return hasOption( "quiz-audio" );
+	}
+	
+	/**
+	 * True when the app definition has an image group "backgrounds" for text on image.
+	 */
+	public boolean hasBackgroundImages()
+	{
+		ItemTag backgrounds = buttonBar.findGroup( "backgrounds" );
+		return backgrounds != null && !backgrounds.isEmpty();
 	}
 }

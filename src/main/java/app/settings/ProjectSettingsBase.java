@@ -469,6 +469,14 @@ public abstract class ProjectSettingsBase {
     }
 
     /**
+     * True when the fileset's audio needs no download: it is bundled or in a folder, or it is
+     * streamed. Only a download or FCBH fileset that is not streamed gives false.
+     */
+    public boolean isDownloaded(FilesetVariant variant) {
+        return variant == null || !variant.isDownloadOnly() || canPlayAudio(variant);
+    }
+
+    /**
      * The default is always ALWAYS_PROMPT, whatever the configured setting holds. Shown only when
      * downloadable filesets exist.
      */

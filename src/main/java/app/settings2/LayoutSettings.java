@@ -12,6 +12,22 @@ public class LayoutSettings extends ArrayList<DocumentState>
 {
 	private LayoutMode defaultLayout = LayoutMode.SINGLE_PANE;
 
+	public LayoutSettings()
+	{
+	}
+
+	/**
+	 * A copy whose states are copies too, so later changes to the original do not show in it.
+	 */
+	public LayoutSettings( LayoutSettings other )
+	{
+		for ( DocumentState state : other )
+		{
+			add( new DocumentState( state ) );
+		}
+		defaultLayout = other.getDefault();
+	}
+
 	/**
 	 * Returns the state of the layout, adding one when there is none. A null layout gives null.
 	 */

@@ -43,4 +43,13 @@ public class NotificationState
 	{
 		return StringUtils.hasText( plainKey );
 	}
+
+	/**
+	 * Whether readers may add Bibles from the catalogue: on unless the feature "add-bibles" is
+	 * set to false.
+	 */
+	public boolean isSecondaryEnabled()
+	{
+		return !settings.hasSetting( "add-bibles" ) || settings.getBoolean( "add-bibles" );
+	}
 }

@@ -22,6 +22,8 @@ public class VideoItem {
     private String thumbnail;
     private String onlineUrl;
     private int thumbnailFrame;
+    private String filesetId;
+    private String localPath;
 
     public String getId() {
         return id;
@@ -93,6 +95,32 @@ public class VideoItem {
 
     public void setThumbnailFrame(int thumbnailFrame) {
         this.thumbnailFrame = thumbnailFrame;
+    }
+
+    /**
+     * The fileset a video file is played or downloaded from.
+     */
+    public String getFilesetId() {
+        return filesetId;
+    }
+
+    public void setFilesetId(String filesetId) {
+        this.filesetId = filesetId;
+    }
+
+    /**
+     * Where the downloaded file is kept: a file path or a content:// address.
+     */
+    public String getLocalPath() {
+        return localPath;
+    }
+
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
+    }
+
+    public boolean isDownloaded() {
+        return StringUtils.isNotEmpty(localPath);
     }
 
     public ImageExtras getPlacements() {

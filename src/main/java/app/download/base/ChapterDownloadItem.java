@@ -2,6 +2,8 @@ package app.download.base;
 
 import app.audio.MediaItem;
 import app.html.DownloadItem;
+import app.scripture.Binding;
+import app.scripture.Segment;
 import app.scripture.BookDocument;
 import app.scripture.Document;
 
@@ -22,6 +24,12 @@ public class ChapterDownloadItem extends DownloadItem
     this.book = book;
     this.chapter = chapter;
     this.mediaItem = mediaItem;
+  }
+
+  /** The audio of a segment of the binding's book; the segment's index is its chapter. */
+  public ChapterDownloadItem(Binding binding, Segment segment)
+  {
+    this(binding.getTestament(), binding.getBook(), segment.getIndex(), segment.getMain());
   }
 
   public Document getDocument()

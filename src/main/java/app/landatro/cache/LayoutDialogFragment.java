@@ -7,7 +7,7 @@ import java.util.List;
 
 import app.calculator.BaseWebDialog;
 import app.datamanager.AssistantActivity;
-import app.datamanager.PageController;
+import app.datamanager.DataManager;
 import app.html.StringUtils;
 import app.media2.ViewUtils;
 import app.scripture.BibleSession;
@@ -32,7 +32,7 @@ public class LayoutDialogFragment extends BaseWebDialog {
             
             @Override
             public boolean accepts(String path) {
-                return getAppContainer().isAvailable(path);
+                return getApp().isAssetFile(path);
             }
         });
         
@@ -72,13 +72,13 @@ public class LayoutDialogFragment extends BaseWebDialog {
     /**
      * The cast fails if the container is not an AssistantActivity.
      */
-    private AssistantActivity getHost() {
-        return (AssistantActivity) getAppContainer();
+    private AssistantActivity getHostApp() {
+        return (AssistantActivity) getApp();
     }
     
     
-    private PageController getSettings() {
-        AssistantActivity host = getHost();
+    private DataManager getSettings() {
+        AssistantActivity host = getHostApp();
         if (host != null) {
             return host.getPageController();
         }
@@ -132,10 +132,9 @@ public class LayoutDialogFragment extends BaseWebDialog {
         LayoutWriter filter = buildFilter();
         String html = filter.renderVerseByVerse(items, getSelectedCollection());
 
-        getWebView().clear();
         getWebView().reset();
 
-        getWebView().load(html);
+        getWebView().loadHtml(html);
     }
     
     

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.scripture.BibleSession;
 import app.scripture.Document;
-import app.settings2.PaneSettings;
+import app.settings2.LayoutSettings;
 import app.xml.export.LayoutMode;
 
 /**
@@ -184,20 +184,20 @@ public class LayoutPagerAdapter extends FragmentPagerAdapter {
          BibleSession listener = getListener();
          if (listener != null) {
             // Assign consecutive tab positions to the enabled layout modes
-            PaneSettings settings = listener.getSettings().getPaneSettings();
-            if (settings.getDocumentState(LayoutMode.SINGLE_PANE).isDirty()) {
+            LayoutSettings settings = listener.getSettings().getLayoutSettings();
+            if (settings.getOrCreateForLayout(LayoutMode.SINGLE_PANE).isEnabled()) {
                singlePanePosition = pageCount++;
             } else {
                singlePanePosition = -1;
             }
             
-            if (settings.getDocumentState(LayoutMode.TWO_PANE).isDirty()) {
+            if (settings.getOrCreateForLayout(LayoutMode.TWO_PANE).isEnabled()) {
                twoPanePosition = pageCount++;
             } else {
                twoPanePosition = -1;
             }
             
-            if (settings.getDocumentState(LayoutMode.VERSE_BY_VERSE).isDirty()) {
+            if (settings.getOrCreateForLayout(LayoutMode.VERSE_BY_VERSE).isEnabled()) {
                verseByVersePosition = pageCount++;
             } else {
                verseByVersePosition = -1;

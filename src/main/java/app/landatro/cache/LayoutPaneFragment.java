@@ -12,11 +12,9 @@ import app.settings2.NoteList;
 import app.xml.export.LayoutMode;
 import app.xml.export.LayoutWriter;
 
-import player.AudioPlayer;
-
 /**
  * Base for one layout tab. It holds up to three book selections, mirrors them to the notes of this
- * mode's DocumentState, and renders them into the audio player's page.
+ * mode's DocumentState, and renders them into its web page.
  */
 public abstract class LayoutPaneFragment extends BaseProjectFragment {
 
@@ -35,7 +33,7 @@ public abstract class LayoutPaneFragment extends BaseProjectFragment {
  
          @Override
          public boolean accepts(String path) {
-            return getAppContainer().isAvailable(path);
+            return getHostApp().isAssetFile(path);
          }
       });
       
@@ -109,7 +107,7 @@ public abstract class LayoutPaneFragment extends BaseProjectFragment {
          }
 
          applySelections(position);
-         onContentReady();
+         loadPage();
       }
    }
    
@@ -139,27 +137,26 @@ public abstract class LayoutPaneFragment extends BaseProjectFragment {
    
    
    /**
-    * The player is cleared and reset so the new page replaces the old one. Selections are filled
+    * The page is reset so the new page replaces the old one. Selections are filled
     * from the saved notes first, so a fresh fragment renders the stored choices.
     */
    @Override
-   protected void onContentReady() {
-      AudioPlayer audio = getAudioPlayer();
-      audio.clear();
-      audio.reset();
+   protected void loadPage() {
+      getContentView().reset();
       
       fillSelections();
 
       LayoutWriter filter = buildFilter();
       String html = buildLayoutText(filter);
 
-      getAudioPlayer().load(html);
+      getContentView().loadHtml(html);
    }
    
 
    @Override
-   protected void onWebMessage(String msg) {
-      msg = StringUtils.normalize(msg);
+   protected void handleLink(String msg) {
+      // The page links are relative, so only the last part of the URL is the message.
+      msg = StringUtils.normalize(msg.substring(msg.lastIndexOf('/') + 1));
 
       // "I-<n>" asks to pick a book for slot n. doc is null when n is outside 0..2.
       if (msg.startsWith("I-")) {
@@ -171,7 +168,7 @@ public abstract class LayoutPaneFragment extends BaseProjectFragment {
 
 
    protected DocumentState getDataSource() {
-      return getProject().getSettings().getPaneSettings().getDocumentState(getLayoutMode());
+      return getProject().getSettings().getLayoutSettings().getOrCreateForLayout(getLayoutMode());
    }
 
    
@@ -276,7 +273,7 @@ public abstract class LayoutPaneFragment extends BaseProjectFragment {
          applySelections(2);
       }
       
-      onContentReady();
+      loadPage();
       getListener().onChanged();
    }
    
@@ -288,8 +285,16 @@ public abstract class LayoutPaneFragment extends BaseProjectFragment {
       sanitizeSelections();
       
       if (isRefreshNeeded()) {
-         onContentReady();
+         loadPage();
       }
+   }
+   
+   
+   /**
+    * A page can only be rebuilt once the web view exists.
+    */
+   protected boolean isRefreshNeeded() {
+      return getContentView() != null;
    }
    
    

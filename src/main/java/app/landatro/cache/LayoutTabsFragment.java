@@ -24,7 +24,7 @@ import app.reader.ui.BaseReaderFragment;
 import app.scripture.BibleSession;
 import app.scripture.Document;
 import app.settings2.NotificationState;
-import app.settings2.PaneSettings;
+import app.settings2.LayoutSettings;
 import app.xml.export.LayoutMode;
 
 /**
@@ -37,6 +37,8 @@ public class LayoutTabsFragment extends BaseReaderFragment {
    private LayoutPagerAdapter pagerAdapter;
    
    private LayoutListener listener = null;
+   
+   private BibleSession library;
    
    private Document pendingCollection;
    private LayoutMode pendingMode;
@@ -63,6 +65,8 @@ public class LayoutTabsFragment extends BaseReaderFragment {
       void onPaneSelected(LayoutMode mode, int index, Document doc);
 
       void onPaneUpdated(LayoutMode mode, int index, Document doc);
+
+      void onChangeViewerClicked();
    }
 
    
@@ -89,7 +93,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
     * Both notification flags must be on for the add button to show.
     */
    private boolean isAddEnabled() {
-      return getSettings().isPrimaryEnabled() && getSettings().isSecondaryEnabled();
+      return getSettings().isEnabled() && getSettings().isSecondaryEnabled();
    }
     
     
@@ -149,6 +153,20 @@ public class LayoutTabsFragment extends BaseReaderFragment {
    }
    
    
+   private void setLibrary(BibleSession library) {
+      this.library = library;
+   }
+   
+   
+   /**
+    * The session handed to newInstance, or the application's one once the fragment is recreated.
+    */
+   @Override
+   protected BibleSession getLibrary() {
+      return library != null ? library : super.getLibrary();
+   }
+   
+   
    public static LayoutTabsFragment newInstance(BibleSession dataSource) {
       LayoutTabsFragment fragment = new LayoutTabsFragment();
       fragment.setLibrary(dataSource);
@@ -193,7 +211,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
    
    
    private void applyBackground(View rootView) {
-      String color = getThemeSettings().getStyleColor("ui.dialog", "background-color");
+      String color = getThemeSettings().resolveAttribute("ui.dialog", "background-color");
       // Color.parseColor throws IllegalArgumentException on an unparseable value.
       rootView.setBackgroundColor(Color.parseColor(color));
    }
@@ -205,7 +223,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
          tabLayout.setSelectedTabIndicatorColor(getStyleColor("ui.layouts.tabs", "color"));
 
          // Only the exact string "Dark" selects the dark icons.
-         boolean isDark = getThemeSettings().getTheme().equals("Dark");
+         boolean isDark = getThemeSettings().isDarkTheme();
 
          // positionOf returns -1 for a disabled mode, and that tab is skipped.
          int posSinglePane = pagerAdapter.positionOf(LayoutMode.SINGLE_PANE);
@@ -232,7 +250,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
     */
    public void commitSelectedLayout() {
       LayoutMode originalMode = getThemeSettings().getLayoutMode();
-      PaneSettings oldSettings = new PaneSettings(getThemeSettings().getPaneSettings());
+      LayoutSettings oldSettings = new LayoutSettings(getThemeSettings().getLayoutSettings());
       
       int position = viewPager.getCurrentItem();
       LayoutMode layoutMode = pagerAdapter.getModeAt(position);
@@ -240,7 +258,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
       
       pagerAdapter.saveAllSelections();
 
-      boolean notSame = !oldSettings.equals(getThemeSettings().getPaneSettings());
+      boolean notSame = !oldSettings.equals(getThemeSettings().getLayoutSettings());
       boolean applied = layoutMode != originalMode || notSame;
       
       listener.onSelectionChanged(applied);
@@ -339,7 +357,7 @@ public class LayoutTabsFragment extends BaseReaderFragment {
       tabLayout.setupWithViewPager(viewPager);
       
       // With a single pane the tab strip is hidden and left unstyled.
-      if (getLibrary().getSettings().getPaneSettings().getPaneCount() == 1) {
+      if (pagerAdapter.getCount() == 1) {
          tabLayout.setVisibility(View.GONE);
       } else {
          styleTabs(tabLayout);

@@ -47,8 +47,8 @@ public class SinglePaneFragment extends LayoutPaneFragment {
    
    
    @Override
-   protected void onWebMessage(String msg) {
-      msg = StringUtils.normalize(msg);
+   protected void handleLink(String msg) {
+      msg = StringUtils.normalize(msg.substring(msg.lastIndexOf('/') + 1));
 
       // "I-<n>" sets the slot to the nth single-pane book and notifies the listener without
       // re-rendering.

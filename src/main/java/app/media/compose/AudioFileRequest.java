@@ -3,6 +3,7 @@ package app.media.compose;
 import app.audio.FilesetVariant;
 import app.audio.MediaItem;
 import app.audio.MediaKind;
+import app.player.Action;
 
 /**
  * A request for the file of one media item from one fileset. The request id tells a newer search
@@ -13,6 +14,8 @@ public class AudioFileRequest {
     private final FilesetVariant variant;
     private final MediaKind kind;
     private final MediaItem item;
+    private Action callback;
+    private Action retryAction;
 
     public AudioFileRequest(int requestId, FilesetVariant variant, MediaKind kind, MediaItem item) {
         this.requestId = requestId;
@@ -35,5 +38,31 @@ public class AudioFileRequest {
 
     public MediaItem getItem() {
         return item;
+    }
+
+    /** The action run once the file is loaded and prepared. */
+    public Action getCallback() {
+        return callback;
+    }
+
+    public void setCallback(Action callback) {
+        this.callback = callback;
+    }
+
+    public boolean hasCallback() {
+        return callback != null;
+    }
+
+    /** The action that runs the whole request again, e.g. after a download. */
+    public Action getPlayerInfo() {
+        return retryAction;
+    }
+
+    public boolean hasPlayerInfo() {
+        return retryAction != null;
+    }
+
+    public void setRetryAction(Action retryAction) {
+        this.retryAction = retryAction;
     }
 }

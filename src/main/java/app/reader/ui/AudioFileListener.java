@@ -3,14 +3,14 @@ package app.reader.ui;
 import android.util.Log;
 
 import app.audio.FilesetKind;
-import audiodownload.AudioDownloadEvent;
 import app.download.AudioItem;
 import app.download.AudioRequest;
+import app.download.base.ChapterDownloadItem;
 import app.media.compose.AudioFileRequest;
 import app.media.compose.PlaybackState;
 import app.scripture.Binding;
 import app.scripture.Document;
-import viewer.FindCallback;
+import app.player.FindCallback;
 
 /**
  * Handles each outcome of finding the audio file for one item. Each ends in playback, a download,
@@ -28,48 +28,49 @@ class AudioFileListener implements FindCallback {
     // There is no audio file for this request.
     // Show the user an error and give up.
     @Override
-    public void onFileNotFound(final AudioFileRequest request) {
-        audioReader.showAudioNotFound(request.getFileInfo().getPath());
+    public void onNotFound(final AudioFileRequest request) {
+        audioReader.showAudioNotFound(request.getItem().getUrl());
         audioReader.updateAudioToolbar(PlaybackState.PAUSED);
 
-        // Player info is cancelled only when the request carries one.
+        // The retry action is cancelled only when the request carries one.
         if (request.hasPlayerInfo()) {
-            request.getPlayerInfo().cancel();
+            request.setRetryAction(null);
         }
     }
 
     // The audio file needs to be downloaded.
     @Override
-    public void onFileNeedsToBeDownloaded(final AudioFileRequest req) {
-        Log.d("AB-Audio", "Find file #" + req.getId() + ": onFileNeedsToBeDownloaded");
+    public void onDownloadRequired(final AudioFileRequest req) {
+        Log.d("AB-Audio", "Find file #" + req.getRequestId() + ": onFileNeedsToBeDownloaded");
         // The request passed in must be an AudioRequest.
-        audioReader.requestPlayback((AudioRequest)req);
+        audioReader.downloadAudioFile((AudioRequest)req);
     }
 
     // The file was found. Go ahead and start playing it.
     @Override
-    public void onFileFound(final AudioFileRequest request) {
-        AudioReaderFragment.onNoteResult(audioReader, request);
+    public void onFound(final AudioFileRequest request) {
+        audioReader.onAudioFileFound(request);
     }
 
-    // The file needs to be streamed; FCBH files that are not streamable are downloaded first.
+    // The file can be streamed; an FCBH file whose URL is not fetched yet gets it from the server
+    // first.
     @Override
-    public void onFileNeedsToBeStreamed(final AudioFileRequest request) {
-        Log.d("AB-Audio", "Find file #" + request.getId() + ": onFileNeedsToBeStreamed");
+    public void onMissing(final AudioFileRequest request) {
+        Log.d("AB-Audio", "Find file #" + request.getRequestId() + ": onFileNeedsToBeStreamed");
 
-        // The download event uses the active book, the current segment's book, the item's request
-        // code and the file info. The original request is attached so DownloadCallback can resume
+        // The download event uses the primary document, the current frame's book, the chapter of
+        // the item's segment and the media item. The original request is attached so DownloadCallback can resume
         // it.
-        if (request.getSource().getKind() == FilesetKind.FCBH && !request.getFileInfo().isStreamable()) {
+        if (request.getVariant().getKind() == FilesetKind.FCBH && !request.getItem().hasCategory()) {
             DownloadCallback callback = new DownloadCallback(this, request);
-            Document book = AudioReaderFragment.getActiveAudioItem(audioReader);
-            Binding reference = AudioReaderFragment.getCurrentSegment(audioReader);
-            AudioDownloadEvent request2 = new AudioDownloadEvent(book, reference.getBook(), item.getRequest().getCode(), request.getFileInfo());
+            Document book = audioReader.getPrimaryLocation();
+            Binding reference = audioReader.getCurrentFrame();
+            ChapterDownloadItem request2 = new ChapterDownloadItem(book, reference.getBook(), item.getSegment().getIndex(), request.getItem());
             request2.setRequest(request);
-            audioReader.getDisplayManager().download(request2, callback);
+            audioReader.getDownloader().fetchDownloadUrl(request2, callback);
         }  else {
-            // Streamable files and files of other kinds go straight to playback.
-            onFileFound(request);
+            // Files with a URL and files of other kinds go straight to playback.
+            onFound(request);
         }
     }
 }

@@ -7,7 +7,7 @@ import app.audio.MediaItem;
 import app.audio.TextSize;
 import app.media.AudioPlayTracker;
 import app.common.CommonDrawableIds;
-import app.common.PlayTrackerData;
+import app.media.LanguageRegistry;
 import app.datamanager.DrawableIds;
 import app.datamanager.StringIds;
 import app.download.AudioController;
@@ -17,7 +17,7 @@ import app.download.AudioRequest;
 import app.html.StringUtils;
 import app.media.compose.AudioFileRequest;
 import app.media.compose.AudioService;
-import app.media.compose.LookupCallback;
+import app.media.compose.ComposeCallback;
 import app.media.compose.PlaybackState;
 import app.media2.ViewUtils;
 import app.player.Action;
@@ -25,7 +25,7 @@ import app.player.AudioPlayerController;
 import app.player.AudioProgress;
 import app.player.FindCallback;
 import playback.RepeatMode;
-import app.reference.BookReference;
+import app.position.ScrollPosition;
 import app.selection.ItemRange;
 import app.pager.PlaylistSource;
 import app.scripture.BibleSession;
@@ -51,11 +51,10 @@ import app.ui.RepeatModeListener;
 import app.zalnolio.MarkerMap;
 import app.widgets.PositionListener;
 import app.widgets.SearchButton;
-import audio.AudioState;
 import config.ButtonStyle;
 import app.audio.SettingList;
 import app.html.FileChecks;
-import language.LanguageInfo;
+import app.language.LanguageInfo;
 import app.media.BaseActivity;
 import app.media.MediaFileManager;
 import media.MediaIcons;
@@ -67,15 +66,14 @@ import app.settings2.PageSequence;
 import app.settings2.TabStyle;
 import app.media2.FileUtils;
 import widget.PagerScroller;
-import widget.ShareHelper;
-import widget.ViewEvent;
+import app.common.ShareHelper;
 import app.datamanager.ViewIds;
 import app.audio.PageTransition;
 import app.scripture.NamedBinding;
 import ui.TransitionView;
 import app.media.compose.AudioPlayerUtils;
 import app.html.DownloadItem;
-import playback.AudioDownloadEvent;
+import app.download.base.ChapterDownloadItem;
 import styles.IconSet;
 import app.media.TextStyler;
 import app.plans.PlanEntry;
@@ -83,9 +81,9 @@ import app.audio.DialogButton;
 import app.audio.DownloadPolicy;
 import app.audio.ProgressType;
 import app.calculator.DialogListener;
-import app.calculator.DialogModel;
-import app.calculator.DialogUtils;
-import app.calculator.MessageDialogFragment;
+import app.calculator.DialogListenerDefaults;
+import app.calculator.DialogHandle;
+import app.calculator.ProgressDialog;
 import app.media.compose.PrepareResult;
 import app.settings.ConfigStore;
 import app.settings2.DocumentState;
@@ -105,7 +103,7 @@ import app.audio.InsetsMode;
 import app.datamanager.LayoutIds;
 import app.menu.MenuItemType;
 import network.NetworkUtils;
-import storage.StorageLocation;
+import app.storage.StorageLocation;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -141,6 +139,7 @@ import android.graphics.Typeface;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
+import android.view.animation.AlphaAnimation;
 import android.graphics.Paint;
 import android.content.res.Configuration;
 import android.view.LayoutInflater;
@@ -170,6 +169,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.renvaren.app.android.common.components.CustomViewPager;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventAudioDuration;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventAudioPlay;
+import org.renvaren.app.lib.common.analytics.AnalyticsEventShareContent;
 
 /**
  * Reader screen with one or two page pagers and an audio bar. It reacts to pager size changes and
@@ -179,7 +179,7 @@ import org.renvaren.app.lib.common.analytics.AnalyticsEventAudioPlay;
  * playback to highlight verses or files, drives the seek bar and shows the download and share
  * dialogs. The static forward methods expose private methods to other classes in the package.
  */
-public class AudioReaderFragment extends BaseReaderFragment implements CustomViewPager.OnSizeChangeListener, AudioManager.OnAudioFocusChangeListener {
+public class AudioReaderFragment extends PaneHostFragment implements CustomViewPager.OnSizeChangeListener, AudioManager.OnAudioFocusChangeListener {
     private static final int SINGLE_FILE_SUSPEND_REFRESH_DELAY_MS = 2000;
     private static final int SCRIPTURE_COPY_MESSAGE_DELAY_MS = 1500;
     private static final int PANEL_SWIPE_DELTA_THRESHOLD = 4;
@@ -255,8 +255,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     private boolean isLoading = false;
     private int currentBookIndex = 0;
     private boolean audioStarted = false;
-    private BookReference previousReference = null;
-    private BookReference nextReference = null;
+    private ScrollPosition previousReference = null;
+    private ScrollPosition nextReference = null;
     private int accumulatedSwipe = 0;
     private boolean configurationChanging = false;
     private boolean audioFocusHeld = false;
@@ -269,13 +269,13 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 0:
-                    resetPlayer(AudioReaderFragment.this);
+                    updateCurrentAudioItem();
                     break;
                 case 1:
-                    refreshMenu(AudioReaderFragment.this);
+                    refreshCoverImage();
                     break;
                 case 2:
-                    forwardRefreshPlaybackMode(AudioReaderFragment.this);
+                    refreshPlaybackMode();
                     break;
                 default:
                     break;
@@ -284,8 +284,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     };
     private final Handler mainHandler2 = new Handler(Looper.getMainLooper());
     private LinearLayout bottomBar3;
-    private BookReference currentSelection = null;
-    private BookReference activePlan = null;
+    private ScrollPosition currentSelection = null;
+    private ScrollPosition activePlan = null;
     private boolean autoPlay = false;
     private boolean transportEnabled = true;
     private int pageIndex;
@@ -307,6 +307,11 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
   private View bar;
   private TransitionSpec audioPlayer;
   private PagerScroller mediaController;
+  private static final int BORDER_SIZE = 8;
+  private View topBorder;
+  private View leftBorder;
+  private View rightBorder;
+  private View bottomBorder;
   private AppCompatImageButton copyButton;
   private AppCompatImageButton textOnImageButton;
   private AppCompatImageButton actionButton;
@@ -328,7 +333,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	private AppCompatImageButton repeatButton;
 	private int selectedPosition = -1;
 	private boolean bookSwipeBetweenBooks = false;
-	private BookReference pendingReference = null;
+	private ScrollPosition pendingReference = null;
 
     /**
      * The message view is cleared even when the message is empty or there is no page fragment.
@@ -350,20 +355,20 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
      */
     private void requestAudioFile(LookupOptions audioRequest, String filePath, int operation) {
         String outputPath = getOutputFilePath(audioRequest, operation);
-        LookupCallback findListener = new LookupCallback() {
+        ComposeCallback findListener = new ComposeCallback() {
             @Override
-            public void onProgress(String fileName, int progress) {
+            public void a(String fileName, int progress) {
             }
 
             @Override
-            public void onSuccess(String filePath) {
+            public void b(String filePath) {
                 switch (operation) {
                     case 1:
-                        hideProgressDialog();
+                        hideProgress();
                         shareAudio(outputPath, audioRequest);
                         break;
                     case 2:
-                        forwardDownloadVideo(AudioReaderFragment.this, audioRequest, outputPath);
+                        downloadVideo(audioRequest, outputPath);
                         break;
                     default:
                         break;
@@ -372,19 +377,18 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 
             @Override
             public void onFailure(String fileName) {
-                hideProgressDialog();
+                hideProgress();
             }
         };
         // A content URI is turned into a file path before the copy, because copyAudioFile is given
         // a path string.
         if (filePath.startsWith("content://")) {
             Uri uri = Uri.parse(filePath);
-            getUriHelper().prepare();
-            filePath = getUriHelper().getFilePath(uri);
+            filePath = FileUtils.getPathFromUri(getContext(), uri);
         }
         Binding currentSection = getCurrentFrame();
         Chapter chapter = currentSection.getChapter();
-        getAudioFileManager().copyAudioFile(audioRequest, chapter.getSegment(),
+        getAudioFileManager().exportAudio(audioRequest, chapter.getSegment(),
                 filePath, outputPath, findListener, true);
     }
 
@@ -423,15 +427,15 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         AudioService audioService = audioItem.getPlayer();
         // Play and duration events are only attached when analytics is on and the player tracks
         // events.
-        if (getThemeSettings().getAnalyticsSettings().isEnabled() && audioService.isTrackingEnabled()) {
+        if (getThemeSettings().getMenuItems().isEnabled() && audioService.hasProgressListener()) {
             BibleSession bookService = getLibrary();
-            BookDocument currentBook = bookService.getCurrentBook();
-            Document primaryDoc = bookService.getDocument(currentBook);
+            BookDocument currentBook = bookService.getActiveChapter();
+            Document primaryDoc = bookService.findBookContainingChapter(currentBook);
             MediaItem audioSource = audioItem.getMedia();
             if ((primaryDoc != null) && (audioSource != null)) {
-                String languageCol = primaryDoc.getCollectionId();
+                String languageCol = primaryDoc.getBookCode();
                 Chapter currentVerse = getSelectedVerse();
-                FilesetVariant m = getFileset(audioSource);
+                FilesetVariant m = getSourceFor(audioSource);
                 String damId = "";
                 // The id falls back to the media id when there is no fileset or its note is empty.
                 if (m != null) {
@@ -441,7 +445,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                     damId = audioSource.getId();
                 }
                 // Streamed filesets report "server" and everything else reports "local".
-                String access = getFilesetManager().isStreamed(m) ? "server" : "local";
+                String access = getFilesetManager().canPlayAudio(m) ? "server" : "local";
                 String bookAbbrev;
                 // The short name is used when the book has no abbreviation.
                 if (currentBook.hasAbbreviation()) {
@@ -453,23 +457,23 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                 audioPlayEvent.withAttribute("damId", damId)
                         .withAttribute("access", access)
                         .withAttribute("bookCol", languageCol)
-                        .withAttribute("bookId", currentBook.getId())
+                        .withAttribute("bookId", currentBook.getBookCode())
                         .withAttribute("bookAbbrev", bookAbbrev)
                         .withAttribute("chapter", currentVerse.getOffsetText());
                 AnalyticsEventAudioDuration audioDurationEvent = new AnalyticsEventAudioDuration();
                 audioDurationEvent.withAttribute("damId", damId)
                         .withAttribute("bookCol", languageCol)
-                        .withAttribute("bookId", currentBook.getId())
+                        .withAttribute("bookId", currentBook.getBookCode())
                         .withAttribute("bookAbbrev", bookAbbrev)
                         .withAttribute("chapter", currentVerse.getOffsetText());
-                audioService.getEventTracker().withPlayEvent(audioPlayEvent).withDurationEvent(audioDurationEvent);
+                audioService.getProgressListener().withPlayEvent(audioPlayEvent).withDurationEvent(audioDurationEvent);
             }
         }
     }
 
     private void showAudioStatus(TextToken textToken) {
         if (textToken != null) {
-            showStatusMessage(textToken.getReference());
+            showStatusMessage(textToken.getKey());
         }
     }
 
@@ -481,7 +485,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
      */
     private void startSleepTimer(int AUDIO_TIME_LIMIT) {
         Timer timer = new Timer(true);
-        final long CHECK_INTERVAL = AUDIO_TIME_LIMIT / getTimerSettings().getStepCount();
+        final long CHECK_INTERVAL = AUDIO_TIME_LIMIT / getTimerSettings().getCount();
         timer.schedule(new PollTask(this, timer), CHECK_INTERVAL, CHECK_INTERVAL);
     }
 
@@ -516,7 +520,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     private void prepareAndPlay(AudioItem audioItem, Action context) {
         AudioFileListener callback = new AudioFileListener(this, audioItem);
         updateAudioToolbar(PlaybackState.PREPARING);
-        FilesetVariant alternativeMedia = getFileset(audioItem.getMedia());
+        FilesetVariant alternativeMedia = getSourceFor(audioItem.getMedia());
         AudioRequest d = new AudioRequest(getCurrentBook(), alternativeMedia, audioItem.getMedia(), audioItem);
         d.setRetryAction(context);
         locateAudioFile(d, callback);
@@ -563,12 +567,12 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     private void updateAfterTabChange(int tabPosition) {
         BibleSession service = getLibrary();
         if (service != null) {
-            service.setSelectedTab(0, tabPosition);
+            service.setTabIndex(0, tabPosition);
             Log.d("AB-BookFragment", "updateAfterTabChange " + tabPosition);
             stopPlaybackAndReset();
             clearPlaylists();
             Binding currentSection = getCurrentFrame();
-            getAudioFileManager().selectBinding(currentSection);
+            getAudioFileManager().preload(currentSection.getBook(), currentSection.getChapter());
             updateAudioToolbar(PlaybackState.PAUSED);
             service.resetHighlights();
             if (primaryPager != null) {
@@ -594,34 +598,34 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
      * findListener, so the caller gets no answer at all.
      */
     private void locateAudioFile(AudioRequest audioRequest, FindCallback findListener) {
-        FilesetVariant dataset = audioRequest.getFileset();
+        FilesetVariant dataset = audioRequest.getVariant();
         FilesetKind datasetType = FilesetKind.ASSETS;
         if (dataset != null) {
             datasetType = dataset.getKind();
         }
-        Log.d("AB-Audio", "Find file #" + audioRequest.getNumber());
+        Log.d("AB-Audio", "Find file #" + audioRequest.getRequestId());
         switch (datasetType) {
             case DOWNLOAD:
             case FOLDER:
             case FCBH:
-                MediaItem sourceMedia = audioRequest.getMedia();
+                MediaItem sourceMedia = audioRequest.getItem();
                 Document primaryDoc = getPrimaryLocation();
                 LookupOptions lookupOptions = new LookupOptions(
-                        primaryDoc.getCollectionId(), audioRequest.getBook().getId(), audioRequest.getChapterNumber());
-                boolean isAvailable = getAudioFileManager().hasAudioFile(sourceMedia, lookupOptions);
+                        primaryDoc.getBookCode(), audioRequest.getBook().getBookCode(), audioRequest.getChapterNumber());
+                boolean isAvailable = getAudioFileManager().ensureFileAvailable(sourceMedia, lookupOptions);
                 // The found flag is set before either callback runs, so listeners can read it.
                 audioRequest.setFound(isAvailable);
                 if (isAvailable) {
-                    Log.d("AB-Audio", "Find file #" + audioRequest.getNumber() + ": Already have path to file on device");
-                    findListener.onFileFound(audioRequest);
+                    Log.d("AB-Audio", "Find file #" + audioRequest.getRequestId() + ": Already have path to file on device");
+                    findListener.onFound(audioRequest);
                 } else {
-                    Log.d("AB-Audio", "Find file #" + audioRequest.getNumber() + ": Search for file on device");
-                    new DownloadTask(audioRequest, findListener).execute();
+                    Log.d("AB-Audio", "Find file #" + audioRequest.getRequestId() + ": Search for file on device");
+                    new DownloadTask(this, audioRequest, findListener).execute();
                 }
                 break;
             case ASSETS:
-                Log.d("AB-Audio", "Find file #" + audioRequest.getNumber() + ": Look in app assets");
-                findListener.onFileFound(audioRequest);
+                Log.d("AB-Audio", "Find file #" + audioRequest.getRequestId() + ": Look in app assets");
+                findListener.onFound(audioRequest);
                 break;
             default:
                 break;
@@ -629,7 +633,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     }
 
     private float getAudioSpeed() {
-        return getThemeSettings().getPreferences().getFloat("audio-speed");
+        return getThemeSettings().getSettings().getFloat("audio-speed");
     }
 
     private boolean isPlayingNow() {
@@ -666,35 +670,35 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     private void downloadAudioFile(LookupOptions downloadRequest, int operation) {
         FindCallback downloadListener = new FindCallback() {
             @Override
-            public void onFileNotFound(AudioFileRequest downloadTask) {
-                hideProgressDialog();
-                // The retry re-enters onFileFound with the same task, so a download that succeeds
+            public void onDownloadRequired(AudioFileRequest downloadTask) {
+                hideProgress();
+                // The retry re-enters onFound with the same task, so a download that succeeds
                 // can continue with the copy. The cast below requires the task to be an
                 // AudioRequest.
                 downloadTask.setRetryAction(new Action() {
                     @Override
                     public void onComplete() {
-                        onFileFound(downloadTask);
+                        onFound(downloadTask);
                     }
                 });
-                promptDownload((AudioRequest) downloadTask);
+                downloadAudioFile((AudioRequest) downloadTask);
             }
 
             @Override
-            public void onFileFound(AudioFileRequest downloadTask) {
-                String filePath = downloadTask.getMedia().getFilePath();
+            public void onFound(AudioFileRequest downloadTask) {
+                String filePath = downloadTask.getItem().getUrl();
                 requestAudioFile(downloadRequest, filePath, operation);
             }
 
             @Override
-            public void onFileError(AudioFileRequest downloadTask) {
-                hideProgressDialog();
-                showMessage(downloadTask.getMedia().getErrorMessage());
+            public void onNotFound(AudioFileRequest downloadTask) {
+                hideProgress();
+                showAudioNotFound(downloadTask.getItem().getFileName());
             }
 
             @Override
-            public void onFileUnavailable(AudioFileRequest downloadTask) {
-                onFileNotFound(downloadTask);
+            public void onMissing(AudioFileRequest downloadTask) {
+                onDownloadRequired(downloadTask);
             }
         };
         Binding currentFrame = getCurrentFrame();
@@ -706,10 +710,10 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         Chapter currentChapter = getSelectedVerse();
         BibleSession bibleService = getLibrary();
         Document primaryDoc = getPrimaryLocation();
-        Binding audioSection = bibleService.createBinding(primaryDoc,
+        Binding audioSection = bibleService.getPreviousSection(primaryDoc,
                 getCurrentBook2(), currentChapter);
         if (audioSection != null) {
-            getReaderSession().setBinding(audioSection);
+            getReaderSession().loadFromLocation(audioSection);
         }
         return audioSection;
     }
@@ -731,7 +735,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
             if (segment != null) {
                 // CONTINUE_FROM_PREVIOUS leaves playback as it is. PLAY_FILE also reloads the page
                 // content. Every other mode, and a missing segment, just resumes.
-                switch (segment.getPlayMode()) {
+                switch (segment.getMode()) {
                     case CONTINUE_FROM_PREVIOUS:
                         break;
                     case PLAY_FILE:
@@ -768,7 +772,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                     bottomBar.setBackgroundColor(translucentBlack);
                 }
             } else {
-                String backgroundColor = getThemeSettings().getStylePropertyValue("ui.bar.audio", "background-color");
+                String backgroundColor = getThemeSettings().resolveAttribute("ui.bar.audio", "background-color");
                 if (StringUtils.isNotEmpty(backgroundColor)) {
                     // This expects "#RRGGBB" and forces full opacity, for example "#336699"
                     // becomes "#FF336699".
@@ -787,7 +791,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     private String getBookId() {
         BookDocument book = getCurrentBook();
         if (book != null) {
-            return book.getId();
+            return book.getBookCode();
         }
         if (StringUtils.isNotEmpty(bookKey)) {
             return bookKey;
@@ -810,7 +814,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     }
 
     private boolean hasActiveGesture() {
-        return (primaryGesture != null) && (primaryGesture.isActive());
+        return (primaryGesture != null) && (primaryGesture.isButtonRowVisible());
     }
 
     private void setAudioListener(AudioService player) {
@@ -833,7 +837,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         if (canUseDualPane()) {
             return Color.WHITE;
         }
-        String textColor = getThemeSettings().getStylePropertyValue(textStyle, "color");
+        String textColor = getThemeSettings().resolveAttribute(textStyle, "color");
         return ViewUtils.parseColorOrDefault(textColor, Color.GRAY);
     }
 
@@ -844,7 +848,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         int iconSize = dpToPx(24);
         IconSpec iconSpec = drawable.getIcons().getBestFit(iconSize, iconSize);
         if (iconSpec == null) iconSpec = drawable.getIcons().getDefault();
-        Bitmap bitmap = ViewUtils.loadAssetBitmap(getAssetManager(), iconSpec.getFilename());
+        Bitmap bitmap = ViewUtils.loadAssetBitmap(getAssetManager(), iconSpec.getUrl());
         return new BitmapDrawable(getResources(), bitmap);
     }
 
@@ -861,7 +865,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 
     private void applyTextStyle(AudioService service) {
         if (service != null) {
-            PlayTrackerData trackerData = getHostActivity().getTrackerData();
+            LanguageRegistry trackerData = getReaderApp().getLanguageRegistry();
             service.setProgressListener(new AudioPlayTracker(trackerData));
         }
     }
@@ -892,20 +896,20 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         long duration = 0l;
         Segment segment = chapter.getSegment();
         if (segment != null) {
-            duration = segment.getDuration();
+            duration = segment.getDurationMillis();
             if (duration == 0) {
                 if (segment.usesAudioFile()) {
                     AudioService audioService = getAudioPlayer();
                     if (audioService != null) {
                         duration = audioService.getDuration();
                         if (segment.shouldStoreDuration()) {
-                            segment.getAudioFile().setDuration(duration);
+                            segment.getPrimaryTrack().setDuration(duration);
                         }
                     }
                 } else if (segment.isDefaultLength()) {
                     duration = 5000;
                 } else {
-                    duration = segment.getLength();
+                    duration = segment.getEffectiveDuration();
                 }
             }
         }
@@ -918,14 +922,14 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
      */
     private void moveToNextBook(boolean shouldPlay) {
         BibleSession bookService = getLibrary();
-        BookDocument nextBook = bookService.getDocument(getCurrentBook2()).getNextBook(getCurrentBook2());
+        BookDocument nextBook = bookService.findBookContainingChapter(getCurrentBook2()).getNextEntry(getCurrentBook2());
         if (nextBook != null) {
-            getLibrary().markBookOpened(nextBook);
+            getLibrary().loadChapterVerses(nextBook);
             List<Chapter> pages = getPageList(nextBook);
             if ((pages != null) && (!pages.isEmpty())) {
                 Chapter firstChapter = pages.get(0);
                 if (firstChapter.hasAudio()) {
-                    getLibrary().setSelectedBook(nextBook);
+                    getLibrary().setCurrentChapter(nextBook);
                     setCurrentSegment(firstChapter);
                     showCurrentPage(true);
                     showAndInitializePlayer(shouldPlay);
@@ -938,9 +942,9 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
      * Borders need theme support and a bordered binding. The page setting defaults to on.
      */
     private boolean isBorderEnabled() {
-        if (getThemeSettings().isBorderSupported()) {
+        if (getThemeSettings().hasExtraButtons()) {
             Binding currentBinding = getLibrary().getCurrentBinding();
-            boolean enabled = getLibrary().isBorderBinding(currentBinding);
+            boolean enabled = getLibrary().shouldShowBorderFor(currentBinding);
             if (enabled) {
                 enabled = getSettingsStore().getBoolean("border-enabled", true);
             }
@@ -960,13 +964,13 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
             Binding currentFrame = getCurrentFrame();
             BookDocument currentBook = currentFrame.getBook();
             Chapter currentSelection = currentFrame.getChapter();
-            RepeatMode mode = getLibrary().getDefaultRepeatMode(currentBook, currentSelection);
+            RepeatMode mode = getLibrary().getRepeatMode(currentBook, currentSelection);
             repeatModes.add(mode);
             repeatModes.add(RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE);
             repeatModes.add(RepeatMode.REPEAT_PAGE);
             if (currentSelection != null) {
-                if (currentSelection.hasVerseTimings() &&
-                        currentSelection.hasSelection()) {
+                if (currentSelection.hasBookNumbering() &&
+                        getLibrary().isVerseSelected()) {
                     repeatModes.add(RepeatMode.REPEAT_SELECTION);
                 }
             }
@@ -992,7 +996,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     private void playSegment(Segment segment) {
         long duration = 5000l;
         if (!segment.isDefaultLength()) {
-            duration = segment.getLength();
+            duration = segment.getEffectiveDuration();
         }
         AudioService audioService = createAudioPlayer(duration);
         setAudioListener(audioService);
@@ -1000,6 +1004,11 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
             try {
                 final long durationCopy = duration;
                 audioService.setCallbacks(new AudioService.PlaybackCallbacks() {
+                    @Override
+                    public void onError(AudioService audioPlayer, int what, String extra) {
+                        AudioPlayerUtils.dispatchError(this, audioPlayer, what, extra);
+                    }
+
                     @Override
                     public void onPrepared(AudioService audioPlayer) {
                         long currentDuration = audioPlayer.getDuration();
@@ -1010,11 +1019,11 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                         if ((startTime > 0) && (startTime < currentDuration)) {
                             setPlayerPosition(audioPlayer, startTime);
                         }
-                        AudioItem bookPage = findAudioItem(AudioReaderFragment.this, audioPlayer);
+                        AudioItem bookPage = createAudioHelper(audioPlayer);
                         bookPage.setGenerated(true);
                         bookPage.setLength(durationCopy);
                         Binding currentFrame = getCurrentFrame();
-                        onItemLoaded(AudioReaderFragment.this, currentFrame.getChapter(), false);
+                        scheduleFileAction(currentFrame.getChapter(), false);
                     }
                 });
                 audioService.prepare();
@@ -1047,7 +1056,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
             }
             if (nextChapter != null) {
                 if (nextChapter.hasAudio() || !autoPlay) {
-                    getLibrary().setSelectedBook(nextSegment.getBook());
+                    getLibrary().setCurrentChapter(nextSegment.getBook());
                     setCurrentSegment(nextChapter);
                     showCurrentPage(true);
                     if (nextChapter.hasAudio()) {
@@ -1071,16 +1080,16 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         BookDocument book = null;
         Document primaryDoc = getPrimaryLocation();
         if (primaryDoc != null) {
-            book = primaryDoc.getBook(bookId);
-            getLibrary().setSelectedBook(book);
+            book = primaryDoc.findEntry(bookId);
+            getLibrary().setCurrentChapter(book);
             if (book != null) {
-                if (!book.isLoaded()) {
-                    getReaderSession().loadBook(primaryDoc,book);
+                if (!book.hasContent()) {
+                    getReaderSession().loadBookAndLinks(primaryDoc,book);
                 }
                 if (book.needsIndex()) {
-                    getReaderSession().buildIndex(primaryDoc, book);
+                    getReaderSession().loadBookDetails(primaryDoc, book);
                 }
-                getLibrary().markBookOpened(book);
+                getLibrary().loadChapterVerses(book);
             }
         }
         return book;
@@ -1092,23 +1101,23 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
      * verse-based books. Otherwise there is no seek.
      */
     private void updateSegmentPosition(Binding audioSection, Segment segment, AudioService audioPlayer) {
-        if (segment.hasTimings()) {
+        if (segment.hasVerses()) {
             BibleSession bibleService = getLibrary();
-            TextToken startToken = segment.getTimings().getFirst();
-            if (!startToken.hasEndTime()) {
-                startToken.setEndTime((int) audioPlayer.getDuration());
+            TextToken startToken = segment.getVerses().first();
+            if (!startToken.isAnchored()) {
+                startToken.setEndOffset((int) audioPlayer.getDuration());
             }
             TextToken pageToken;
             if (bibleService.isVerseSelected()) {
-                pageToken = segment.getTimings().findById(bibleService.getSelectedVerseId());
-            } else if (BookDocument.isVerseBased(audioSection.getBook())) {
-                int startVerse = audioSection.getChapter().getVerseNumber();
-                pageToken = segment.getTimings().findByVerse(startVerse);
+                pageToken = segment.getVerses().findByKey(bibleService.getSelectedVerseId());
+            } else if (BookDocument.isSingleFilePictureDocument(audioSection.getBook())) {
+                int startVerse = audioSection.getChapter().getNumber();
+                pageToken = segment.getVerses().findByChapter(startVerse);
             } else {
                 pageToken = null;
             }
             if (pageToken != null) {
-                setPlayerPosition(audioPlayer, pageToken.getStartTime());
+                setPlayerPosition(audioPlayer, pageToken.getStartOffset());
             }
         }
     }
@@ -1123,11 +1132,11 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
             Binding currentSection = getCurrentFrame();
             Segment segment = findSegment(currentSection);
             String segmentId = getSegmentId(currentSection.getChapter(), segment);
-            if ((loopHistory != null) && (loopHistory.contains(segmentId))) {
+            if ((loopHistory != null) && (loopHistory.containsId(segmentId))) {
                 return;
             }
             loopHistory = new ItemRange();
-            loopHistory.add(segmentId);
+            loopHistory.addId(segmentId);
         }
     }
 
@@ -1143,12 +1152,12 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         Document fragment = getSecondaryLocation();
         BookDocument book = null;
         if (fragment != null) {
-            book = fragment.findBook(bookId);
+            book = fragment.findEntry(bookId);
             if (book != null) {
-                if (!book.isLoaded()) {
-                    getReaderSession().loadBook(fragment, book);
+                if (!book.hasContent()) {
+                    getReaderSession().loadBookAndLinks(fragment, book);
                 }
-                getLibrary().selectBook(book);
+                getLibrary().setCurrentChapter(book);
             }
         }
         return book;
@@ -1192,7 +1201,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         // tokens. Cases 1 and 2 rely on this sentinel.
         int itemIndex = -1;
         if (currentItem != null && segment != null) {
-            itemIndex = segment.getTokens().indexOf(currentItem);
+            itemIndex = segment.getVerses().indexOf(currentItem);
         }
 
         // Holds the chapter number, not a book number. Tokens are compared against it to decide
@@ -1216,7 +1225,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                     boolean newBook2 = book != newFrame.getBook();
                     if (newBook2) {
                         book = newFrame.getBook();
-                        getLibrary().setCurrentBook(book);
+                        getLibrary().setCurrentChapter(book);
                     }
                     setPlayerChapter(player, book, newBook);
                     // Changing book, or a book without timings, needs the player rebuilt.
@@ -1229,8 +1238,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                         Segment newSegment = findSegment(newFrame);
 
                         if (newSegment != null) {
-                            if (newSegment.hasTokens()) {
-                                TextToken newItem = newSegment.getTokens().findByChapter(newBook);
+                            if (newSegment.hasVerses()) {
+                                TextToken newItem = newSegment.getVerses().findByChapter(newBook);
                                 if (newItem != null) {
                                     setPlayerPosition(player, newItem.getTime());
                                     currentItem = newItem;
@@ -1247,8 +1256,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                 // is sound.
                 int swipeFactor = itemIndex - 1;
                 if (swipeFactor >= 0) {
-                    if (segment.hasTokens()) {
-                        TextToken newItem = (TextToken) segment.getTokens().get(swipeFactor);
+                    if (segment.hasVerses()) {
+                        TextToken newItem = (TextToken) segment.getVerses().get(swipeFactor);
                         int position = StringUtils.toInt(newItem.getChapterId());
                         // A token in the same chapter only seeks and highlights, and it leaves
                         // changed false. A token in another chapter switches the player's chapter
@@ -1266,12 +1275,12 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                 break;
             case 2:
                 if (segment != null) {
-                    if (segment.hasTokens()) {
+                    if (segment.hasVerses()) {
                         // With no current item, itemIndex is -1, so this is 0 and "next" lands on
                         // the first token.
                         int position = itemIndex + 1;
-                        if (position < segment.getTokens().size()) {
-                            TextToken newItem = (TextToken) segment.getTokens().get(position);
+                        if (position < segment.getVerses().size()) {
+                            TextToken newItem = (TextToken) segment.getVerses().get(position);
                             position = StringUtils.toInt(newItem.getChapterId());
                             if (position == oldBook) {
                                 openSegment(player, newItem);
@@ -1293,7 +1302,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                     boolean newBook2 = book != newFrame2.getBook();
                     if (newBook2) {
                         book = newFrame2.getBook();
-                        getLibrary().setCurrentBook(book);
+                        getLibrary().setCurrentChapter(book);
                     }
                     setPlayerChapter(player, book, newBook);
                     if (newBook2 || !book.hasTimings()) {
@@ -1304,8 +1313,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                     } else {
                         Segment newSegment = findSegment(newFrame2);
                         if (newSegment != null) {
-                            if (newSegment.hasTokens()) {
-                                TextToken newItem = newSegment.getTokens().findByChapter(newBook);
+                            if (newSegment.hasVerses()) {
+                                TextToken newItem = newSegment.getVerses().findByChapter(newBook);
                                 if (newItem != null) {
                                     setPlayerPosition(player, newItem.getTime());
                                     currentItem = newItem;
@@ -1322,7 +1331,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                     long curtime = player.positionBefore(time);
                     // The skip may cross a chapter boundary. The page follows the chapter that
                     // holds the new time, but only when that chapter differs.
-                    int newBook = book.getChapterNumberAt(curtime);
+                    int newBook = book.findChapterAtTime(curtime);
                     Chapter prevChapter = binding.getChapter();
 
                     Chapter seekToChapter = book.getChapter(newBook);
@@ -1339,7 +1348,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                 if (player != null) {
                     int time = 10;
                     long curtime = player.positionAfter(time);
-                    int newBook = book.getChapterNumberAt(curtime);
+                    int newBook = book.findChapterAtTime(curtime);
                     Chapter prevChapter = binding.getChapter();
 
                     Chapter seekToChapter = book.getChapter(newBook);
@@ -1398,8 +1407,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
             @Override
             public void onClick(View v) {
                 // Clicks are ignored unless forwardPlayerClickable allows them.
-                if (forwardPlayerClickable(AudioReaderFragment.this)) {
-                    adjustPosition(AudioReaderFragment.this, 0);
+                if (isPlayerClickable()) {
+                    dispatchSkipCommand(0);
                 }
             }
         });
@@ -1407,8 +1416,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         fourthButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (forwardPlayerClickable(AudioReaderFragment.this)) {
-                    adjustPosition(AudioReaderFragment.this, 1);
+                if (isPlayerClickable()) {
+                    dispatchSkipCommand(1);
                 }
             }
         });
@@ -1416,8 +1425,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (forwardPlayerClickable(AudioReaderFragment.this)) {
-                    adjustPosition(AudioReaderFragment.this, 2);
+                if (isPlayerClickable()) {
+                    dispatchSkipCommand(2);
                 }
             }
         });
@@ -1425,8 +1434,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (forwardPlayerClickable(AudioReaderFragment.this)) {
-                    adjustPosition(AudioReaderFragment.this, 3);
+                if (isPlayerClickable()) {
+                    dispatchSkipCommand(3);
                 }
             }
         });
@@ -1434,8 +1443,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         nextButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (forwardPlayerClickable(AudioReaderFragment.this)) {
-                    adjustPosition(AudioReaderFragment.this, 4);
+                if (isPlayerClickable()) {
+                    dispatchSkipCommand(4);
                 }
             }
         });
@@ -1443,8 +1452,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         fastForwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (forwardPlayerClickable(AudioReaderFragment.this)) {
-                    adjustPosition(AudioReaderFragment.this, 5);
+                if (isPlayerClickable()) {
+                    dispatchSkipCommand(5);
                 }
             }
         });
@@ -1497,7 +1506,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                 // With loop set, chapters without audio are not shown. Without loop they are
                 // shown, but the player is only set up when audio exists.
                 if (chapter.hasAudio() || !loop) {
-                    getLibrary().setCurrentBook(frame.getBook());
+                    getLibrary().setCurrentChapter(frame.getBook());
                     setCurrentSegment(chapter);
                     showCurrentPage(true);
                     if (chapter.hasAudio()) {
@@ -1514,27 +1523,27 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 
     private void downloadVideo(LookupOptions options, String file) {
         String folder = createUniqueMediaPath(options, "mp4");
-        LookupCallback callback = new LookupCallback() {
+        ComposeCallback callback = new ComposeCallback() {
             @Override
-            public void onProgress(String current, int progress) {
+            public void a(String current, int progress) {
                 Log.d("Video", current + " " + progress);
             }
 
             @Override
-            public void onSuccess(String path) {
-                hideProgressDialog();
-                forwardPlayback(AudioReaderFragment.this, folder, options);
+            public void b(String path) {
+                hideProgress();
+                shareVideo(folder, options);
             }
 
             @Override
             public void onFailure(String error) {
-                hideProgressDialog();
+                hideProgress();
             }
         };
         Binding binding = getCurrentFrame();
         BookDocument book = binding.getBook();
-        Chapter chapter = book.getChapter(options.getChapterNumber());
-        getDisplayManager().startDownload(options, chapter, file, folder, callback);
+        Chapter chapter = book.getChapter(options.getChapter());
+        getDisplayManager().encodeImagesToVideo(options, chapter, file, folder, callback);
     }
 
     /**
@@ -1546,7 +1555,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         Segment segment = chap != null ? chap.getSegment() : null;
         if (segment != null) {
             // Walk back through chapters that continue from the previous one
-            while (segment != null && segment.getPlayMode() == PlayMode.CONTINUE_FROM_PREVIOUS) {
+            while (segment != null && segment.getMode() == PlayMode.CONTINUE_FROM_PREVIOUS) {
                 chap = getCurrentBook2().getPreviousChapter(chap);
                 if (chap != null) {
 
@@ -1595,7 +1604,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         if (isPagerSwapped() != hasBorderImages()) {
             // configurationChanging is true only while layoutPanes runs.
             configurationChanging = true;
-            layoutPanes(getLibrary().getPaneSettings());
+            layoutPanes(getCurrentBook2());
             configurationChanging = false;
         }
     }
@@ -1649,12 +1658,14 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     private void applyOrientationLock() {
         BookDocument book = getCurrentBook2();
         if (book != null) {
-            String orientation = book.getFeatures().getString("lock-orientation");
+            String orientation = book.getGlossary().getString("lock-orientation");
             if (book.requiresPortrait()) {
                 orientation = "portrait";
             }
-            // Two-pane layouts may be restricted to portrait by the app definition
-            if (getReaderApp().getConfig().getLayoutConfig().isTwoPanePortrait() && getPlaybackSettings() == LayoutMode.TWO_PANE) {
+            // Two-pane layouts may be restricted to portrait by the app definition, through the
+            // "lock-orientation" setting of the two-pane layout
+            String twoPaneLock = getThemeSettings().getLayoutSettings().getOrCreateForLayout(LayoutMode.TWO_PANE).getSettings().getString("lock-orientation");
+            if ("portrait".equalsIgnoreCase(twoPaneLock) && getPlaybackSettings() == LayoutMode.TWO_PANE) {
                 orientation = "portrait";
             }
             if (orientation != null) {
@@ -1750,7 +1761,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         int bgColor = getStyleColor("ui.book.tabs", "background-color");
         tabLayout.setBackgroundColor(bgColor);
         // The Dark theme uses a fixed indicator color instead of the style's tab color.
-        if (getLibrary().getTheme().getName().equals("Dark")) {
+        if (getThemeSettings().isDarkTheme()) {
             int indicatorColor = 0xffcccccc;
             tabLayout.setSelectedTabIndicatorColor(indicatorColor);
         } else {
@@ -1763,11 +1774,11 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         int[] uncheckedState = new int[]{android.R.attr.state_checked};
         int[] defaultState = new int[]{};
         int[][] states = new int[][]{checkedState, uncheckedState, defaultState};
-        int iconColor = ViewUtils.parseColorOrDefault(getThemeSettings().getStyleProperty("ui.book.tabs.icon", "color"), 0xff000000);
+        int iconColor = ViewUtils.parseColorOrDefault(getThemeSettings().resolveAttribute("ui.book.tabs.icon", "color"), 0xff000000);
         int[] iconColors = new int[]{iconColor, iconColor, iconColor};
         ColorStateList iconColorStateList = new ColorStateList(states, iconColors);
         tabLayout.setTabIconTint(iconColorStateList);
-        int textColor = ViewUtils.parseColorOrDefault(getThemeSettings().getStyleProperty("ui.book.tabs.text", "color"), 0xff000000);
+        int textColor = ViewUtils.parseColorOrDefault(getThemeSettings().resolveAttribute("ui.book.tabs.text", "color"), 0xff000000);
         int[] textColors = new int[]{textColor, textColor, textColor};
         ColorStateList textColorStateList = new ColorStateList(states, textColors);
         tabLayout.setTabTextColors(textColorStateList);
@@ -1808,7 +1819,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         audioControl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                triggerTogglePlayback(AudioReaderFragment.this);
+                togglePlayback();
             }
         });
     }
@@ -1833,12 +1844,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         highlightItem(segId, 2);
     }
 
-    private void setAudioNavigationVisible(boolean visible) {
-        getReaderApp().setAudioNavigationVisible(visible);
-    }
-
     private void disablePagerSwipe() {
-        primaryAdapter.setPagingDisabled(true);
+        primaryAdapter.setSuspended(true);
         primaryPager.setSwipeable(false);
     }
 
@@ -1860,7 +1867,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 
             ChapterFragment fragment = primaryAdapter.getCurrentFragment();
             if (fragment != null) {
-                fragment.refreshView();
+                fragment.refreshPage();
             }
             if (secondaryPager != null) {
                 syncRightPager(smoothScroll);
@@ -1882,9 +1889,9 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                 // Both notification actions map to a toggle, so the notification and the in-app
                 // button stay on one code path.
                 if (path.equals("androidx.media3.ui.notification.play")) {
-                    triggerTogglePlayback(AudioReaderFragment.this);
+                    togglePlayback();
                 } else if (path.equals("androidx.media3.ui.notification.pause")) {
-                    triggerTogglePlayback(AudioReaderFragment.this);
+                    togglePlayback();
                 }
             }
         };
@@ -1993,11 +2000,11 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     }
 
     private void setCurrentSegment(Chapter chapter) {
-        getLibrary().setCurrentChapter(chapter);
+        getLibrary().setCurrentSection(chapter);
     }
 
     // Scrolling far enough one way hides the bars, the other way shows them again
-    private void handleScrollGesture(BookReference state) {
+    private void handleScrollGesture(ScrollPosition state) {
         if (canHideBars() && state != null) {
             if (state.isScrollEnded()) {
                 // A finished scroll clears the accumulated distance. While audio is playing, or
@@ -2083,11 +2090,11 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     }
 
     private Binding resolveLocation(Document primaryBook) {
-        return getLibrary().bindingFor(primaryBook, getCurrentBook2());
+        return getLibrary().getSectionForChapter(primaryBook, getCurrentBook2());
     }
 
     private void disableSwipe() {
-        secondaryAdapter.setPagingEnabled(true);
+        secondaryAdapter.setSuspended(true);
         secondaryPager.setSwipeable(false);
     }
 
@@ -2134,7 +2141,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         seekBar.setOnSeekBarChangeListener(new AudioProgress.ProgressChangeListener() {
             @Override
             public void onProgressChanged(AudioProgress progress, int position) {
-                setItemSelected(AudioReaderFragment.this, progress, position);
+                onSeekProgress(progress, position);
             }
         });
         toolItems.add(seekBar);
@@ -2335,7 +2342,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         ChapterFragment chapterBase = getLeftPageFragment();
         if (chapterBase != null) {
             boolean isPhrase = isFeatureEnabled("audio-highlight-phrase");
-            String bgColor = getThemeSettings().getStyleColor("highlighting", "background-color");
+            String bgColor = getThemeSettings().resolveAttribute("highlighting", "background-color");
             // The chapter gets a bottom inset equal to the audio bar's measured height only while
             // the toolbar shows, else 0.
             int inset = isToolbarShowing() ? audioBar.getMeasuredHeight() : 0;
@@ -2370,13 +2377,13 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                 resetItem = false;
             } else if (chapter.hasVersion()) {
                 String itemValue = resolveFileName(chapter, segment);
-                String current = chapter.findValueBefore(itemValue, markers);
+                String current = chapter.findSectionStart(itemValue, markers);
                 // If the heading found before the current value is that value itself, we are
                 // already at a section start. Step back one more value so the jump lands on the
                 // previous section, not the current one.
                 if (StringUtils.isNotEmpty(current) && current.equals(itemValue)) {
                     itemValue = chapter.findPreviousValue(itemValue);
-                    current = StringUtils.isNotEmpty(itemValue) ? chapter.findValueBefore(itemValue, markers) : "";
+                    current = StringUtils.isNotEmpty(itemValue) ? chapter.findSectionStart(itemValue, markers) : "";
                 }
                 if (StringUtils.isNotEmpty(current)) {
                     // A heading equal to the chapter's version value means the first section, so
@@ -2421,7 +2428,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                     if (portion != null && portion.hasVerses()) {
                         VerseList portionItems = portion.getVerses();
                         Chapter portionChapter = nextSegment.getChapter();
-                        String headingKey = portionChapter.findHeading(markers);
+                        String headingKey = portionChapter.findLastSectionStart(markers);
                         TextToken item = null;
                         if (StringUtils.isNotEmpty(headingKey)) {
                             if (headingKey.equals(portionChapter.findVersion())) {
@@ -2543,7 +2550,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
             repeatControl.setListener(new RepeatModeListener() {
                 @Override
                 public void onRepeatModeChanged(RepeatMode mRepeatMode) {
-                    onMediaEvent(AudioReaderFragment.this, mRepeatMode);
+                    applyPlaybackMode(mRepeatMode);
                 }
             });
         } else {
@@ -2564,7 +2571,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     }
 
     private Document getPrimaryDocument() {
-        return getLibrary().getPrimaryDocument();
+        return getLibrary().getPrimaryBook();
     }
 
     private void highlightItem(TextToken item, int flags) {
@@ -2661,9 +2668,9 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     private void addTab(TabSetup setup) {
         if (setup != null) {
             TabLayout.Tab mTab = tabLayout.newTab();
-            String theme = getThemeSettings().getTheme().getName();
-            String title = setup.getTitleFor(theme);
-            switch (setup.getKind()) {
+            String theme = getThemeSettings().getLanguageCode();
+            String title = setup.getTitle().getValueOrDefault(theme);
+            switch (setup.getStyle()) {
                 case IMAGE:
                     setTabIcon(setup, mTab);
                     break;
@@ -2687,15 +2694,15 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                 mp.release();
                 AudioController controller = getAudioController();
                 controller.setService(null);
-                if (isPageNavigable(AudioReaderFragment.this)) {
-                    forwardAdvancePlayback(AudioReaderFragment.this);
+                if (autoAdvance) {
+                    advancePlayback();
                 }
             }
         };
     }
 
     private Document getSecondaryLocation() {
-        return getLibrary().getSecondaryDocument();
+        return getLibrary().getSecondBook();
     }
 
     private void refreshAdjacentPages(CustomViewPager pager, int mode) {
@@ -2722,11 +2729,11 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     }
 
     private void addColorButton(LinearLayout rowView, SearchButton button, String selector) {
-        String theme = getThemeSettings().getThemeName();
+        String theme = getThemeSettings().getLanguageCode();
         String color = "#FFFFFF";
         // The white default is replaced only when a selector is given; an empty selector keeps it.
         if (StringUtils.isNotEmpty(selector)) {
-            color = getThemeSettings().getStyleColorOr(selector, "background-color", theme);
+            color = getThemeSettings().resolveAttributeFor(selector, "background-color", theme);
         }
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(Color.parseColor(color));
@@ -2861,9 +2868,9 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                 // Tags above 0 select that index; 0 or less clears the selection. The playlists
                 // are cleared either way.
                 if (colorValue > 0) {
-                    getPendingPageInfo(AudioReaderFragment.this).onIndexSelected(colorValue);
+                    pendingPageInfo.onIndexSelected(colorValue);
                 } else {
-                    getPendingPageInfo(AudioReaderFragment.this).onSelectionCleared();
+                    pendingPageInfo.onSelectionCleared();
                 }
                 AudioReaderFragment.this.clearPlaylists();
             }
@@ -2908,7 +2915,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     }
 
   private void shareAudio(String filePath, final LookupOptions options) {
-    ShareHelper shareHelper = new ShareHelper(this.getActivity(), this.getThemeKey());
+    ShareHelper shareHelper = new ShareHelper(this.getActivity(), this.getStyleConfig());
     this.logEvent("audio", options);
     // With scoped storage, the file is copied into the MediaStore under a unique name that keeps
     // the source extension, and the copy's Uri is shared. Otherwise the file path is shared
@@ -2917,8 +2924,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
       final String ext = StringUtils.getExtension(filePath);
       final String base = this.buildMediaBaseName(options);
       String mediaFileName = base + "." + ext;
-      final String uniqueFileName = FileUtils.makeUnique(this.getTextStyleManager().getMediaDirectory(mediaFileName), this.getLibrary().getLanguage());
-      final Uri uri = this.getTextStyleManager().copyToMediaStore(filePath, uniqueFileName, mediaFileName);
+      final String uniqueFileName = FileUtils.makeUnique(this.getUriHelper().getMediaDirectory(mediaFileName), mediaFileName);
+      final Uri uri = this.getUriHelper().copyToMediaStore(filePath, uniqueFileName, mediaFileName);
       FileChecks.verify(filePath);
       shareHelper.shareUri(this.getLocalizedString("Share_Audio"), uri);
     } else {
@@ -2950,7 +2957,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     if (book != null) {
       Document entry = this.getSecondaryLocation();
       if (entry != null) {
-        return entry.getBook(book.getId());
+        return entry.findEntry(book.getBookCode());
       }
     }
     return null;
@@ -3025,10 +3032,6 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     fragment.currentEntryName = name;
   }
 
-  static void dispatchViewEvent(AudioReaderFragment fragment, ViewEvent event) {
-    fragment.onViewEvent(event);
-  }
-
   private int getButtonSizePx() {
     final int standardSize = 56;
     final int largeSize = 76;
@@ -3041,7 +3044,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     FragmentActivity activity = this.getActivity();
     if (activity != null) {
       AudioPlayerController playButton = new AudioPlayerController(activity);
-      playButton.setButtonStyle(ButtonStyle.fromValue(getSettingsStore().getSetting("audio-play-button-style", ButtonStyle.ARROW.getValue())));
+      playButton.setButtonStyle(ButtonStyle.fromValue(getSettingsStore().getString("audio-play-button-style", ButtonStyle.ARROW.getValue())));
       playButton.setButtonSize(this.loadAudioButtonSize());
       final int dp4 = this.dpToPx(4);
       final int dp2 = this.dpToPx(2);
@@ -3051,7 +3054,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
       final int layoutSize = buttonSizeInPixels + dp2 * 2;
       final int heightSize = buttonSizeInPixels + dp4 * 2;
       this.layoutButton(playButton, startMargin, endMargin, layoutSize, heightSize, 0);
-      playButton.setColor(-7829368);
+      playButton.setIconColor(-7829368);
       this.applyRippleBackground(playButton);
       playButton.setPadding(dp4, dp2, dp4, dp2);
       return playButton;
@@ -3073,15 +3076,11 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
   }
 
   private PlaylistSource createPagerAdapter(final Document entry, final int startIndex, final int endIndex) {
-    return new PlaylistSource(this.getDisplayConfig(), this.getChildFragmentManager(), this.getLibrary(), entry, startIndex, endIndex);
+    return new PlaylistSource(this.getConfig(), this.getChildFragmentManager(), this.getLibrary(), entry, startIndex, endIndex);
   }
 
   static void setTouchDownX(AudioReaderFragment fragment, float x) {
     fragment.startOffsetX = x;
-  }
-
-  static void dispatchAudioState(AudioReaderFragment fragment, AudioState state) {
-    fragment.onAudioStateChanged(state);
   }
 
   private void notifyPagesChanged() {
@@ -3102,14 +3101,14 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 
   private void showShareMenu() {
     SettingList setting = resolveBookInfo().getSettings();
-    Chapter chapter = this.getCurrentLocation().getLocationEntry();
+    Chapter chapter = this.getCurrentLocation().getChapter();
     // The share menu is built only for chapters with book numbering. Otherwise, text sharing, if
     // allowed, goes straight to the current page.
     if (chapter != null && chapter.hasBookNumbering()) {
       ShareItems shareItems = new ShareItems();
       if (setting.isTrue("bc-allow-share-text")) {
-        LanguageInfo languageInfo = this.getLibrary().getLanguageCatalog().getInfo();
-        boolean isRtl = languageInfo != null && languageInfo.getScriptInfo().isRtl();
+        LanguageInfo languageInfo = this.getThemeSettings().getCurrentFont();
+        boolean isRtl = languageInfo != null && languageInfo.getTextDirection().isRightToLeft();
         // The ids 100, 101 and 102 identify the chosen share action. A null language info is
         // treated as left-to-right.
         shareItems.addItem(100, isRtl ? DrawableIds.shareTextAlt : DrawableIds.shareText, this.getLocalizedString("Share_Text"));
@@ -3138,13 +3137,13 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     List<AppCompatImageButton> buttons = new ArrayList<>();
     ViewGroup buttonContainer = this.primaryGesture.getLeftContainer();
     // The icon colour falls back to the default value when the theme gives none.
-    final int color = ViewUtils.getHue(this.getThemeSettings().getColorValue("ui.bar.text-select.icon", "color"), -7829368);
+    final int color = ViewUtils.parseColorOrDefault(this.getThemeSettings().resolveAttribute("ui.bar.text-select.icon", "color"), -7829368);
     if (this.isFeatureEnabled("text-select-play-audio")) {
       this.loopButton = this.createImageButton(MediaIcons.playAudioIcon, 1, 1, 0, -2, 1, color);
       buttons.add(this.loopButton);
       this.loopButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View view) {
-          AudioReaderFragment.handlePlayAudioClick(AudioReaderFragment.this);
+          onPlayAudioClicked();
         }
       });
       // The repeat-selection button is offered only when the play-audio button is enabled.
@@ -3154,7 +3153,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         this.closeButton.setOnClickListener(new View.OnClickListener() {
           public void onClick(View view) {
             AudioReaderFragment.this.getThemeSettings().setRepeatMode(RepeatMode.REPEAT_SELECTION);
-            AudioReaderFragment.processSelection(AudioReaderFragment.this, null);
+            setPageState(null);
           }
         });
       }
@@ -3165,7 +3164,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
       buttons.add(this.textOnImageButton);
       this.textOnImageButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View view) {
-          AudioReaderFragment.resetPlayback(AudioReaderFragment.this);
+          showTextOnImage();
         }
       });
     }
@@ -3185,7 +3184,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
       buttons.add(this.copyButton);
       this.copyButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View view) {
-          AudioReaderFragment.refreshControls(AudioReaderFragment.this);
+          refreshCurrentPage();
         }
       });
     }
@@ -3195,7 +3194,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
       buttons.add(this.shareButton);
       this.shareButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View view) {
-          AudioReaderFragment.forwardResumePlayer(AudioReaderFragment.this);
+          resumePlayer();
         }
       });
     }
@@ -3206,14 +3205,14 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     buttons.add(this.actionButton);
     this.actionButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        AudioReaderFragment.onActionButtonClick(AudioReaderFragment.this);
+        startPlayback();
       }
     });
     this.downloadButton = this.createImageButton(MediaIcons.downloadIcon, 1, 1, 0, -2, 1, color);
     buttons.add(this.downloadButton);
     this.downloadButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        AudioReaderFragment.refreshTitle(AudioReaderFragment.this);
+        showShareMenu();
       }
     });
 
@@ -3231,7 +3230,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
           Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
           // The display cutout is considered only when canSkipSegment allows it. Otherwise only
           // the system bars count.
-          final DisplayCutoutCompat cutoutCompat = AudioReaderFragment.canSkipSegment(AudioReaderFragment.this)
+          final DisplayCutoutCompat cutoutCompat = isLandscape()
             ? insets.getDisplayCutout()
             : null;
           final int leftCutout = cutoutCompat != null ? cutoutCompat.getSafeInsetLeft() : 0;
@@ -3248,10 +3247,10 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
             view.setPadding(left, currentTopPadding, right, 0);
             return insets;
           } else {
-            boolean showBottomPadding = AudioReaderFragment.isAutoAdvanceEnabled(AudioReaderFragment.this)
-              || AudioReaderFragment.canScrollPage(AudioReaderFragment.this)
+            boolean showBottomPadding = hasControlsRow()
+              || isPageScrollEnabled()
               || AudioReaderFragment.this.isToolbarShowing()
-              || AudioReaderFragment.isPlaybackBlocked(AudioReaderFragment.this)
+              || isPlayingNow()
               || AudioReaderFragment.this.isAudioFocusHeld();
             // With the bar hidden, the bottom system bar inset is kept only if one of the
             // conditions above asks for room at the bottom.
@@ -3266,19 +3265,15 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
   }
 
   private List getPageList(BookDocument entry) {
-    return this.getLibrary().listPages(entry);
+    return this.getLibrary().loadChapterVerses(entry);
   }
 
   private int getPageIndex(BookDocument page) {
-    return this.getLibrary().pageIndexOf(page);
+    return this.getLibrary().loadChapterVerses(page).size();
   }
 
   static void setTouchDownY(AudioReaderFragment fragment, float y) {
     fragment.scrollPosition = y;
-  }
-
-  static void requestAudioControlsUpdate(AudioReaderFragment fragment) {
-    fragment.updateAudioControls();
   }
 
   private void configurePager(CustomViewPager pager, PlaylistSource adapter, BookDocument entry) {
@@ -3289,15 +3284,15 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
       pager.setBackgroundColor(-16777216);
     } else {
       String key = this.getPaneStyleName(pager);
-      int color = ViewUtils.getHue(this.getThemeSettings().getColorValue(key, "background-color"), -1);
+      int color = ViewUtils.parseColorOrDefault(this.getThemeSettings().resolveAttribute(key, "background-color"), -1);
       pager.setBackgroundColor(color);
     }
 
     this.audioPlayer = this.createSlideTransition();
     pager.setPageTransformer(false, this.audioPlayer);
     if (pageNumber != 0) {
-      if (entry != null && entry.hasPageLayouts() && !this.hasLayoutEntries() && (entry.isPortraitLayout() || entry.isLandscapeLayout())) {
-        this.releaseAudio();
+      if (entry != null && entry.hasLayoutEntries() && !this.hasLayoutEntries() && (entry.isPortraitLayout() || entry.isLandscapeLayout())) {
+        this.releasePlayer();
       }
 
       this.refreshAudioToolbar();
@@ -3368,32 +3363,28 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     fragment.lastUpdateTime = time;
   }
 
-  static void dispatchAudioPosition(AudioReaderFragment fragment, int position) {
-    fragment.onAudioPositionChanged(position);
-  }
-
   private void addSidePageListener() {
     this.secondaryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       public void onPageScrollStateChanged(int state) {
         // Dragging takes the focus state, and any return to idle (state 0) releases it. Controls
         // are refreshed only when the primary pager exists and media is ready.
         if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-          AudioReaderFragment.setAudioFocusState(AudioReaderFragment.this, true);
-        } else if (AudioReaderFragment.this.primaryPager != null && state == 0 && AudioReaderFragment.isMediaReady(AudioReaderFragment.this)) {
-          AudioReaderFragment.refreshControls2(AudioReaderFragment.this);
-          AudioReaderFragment.setAudioFocusState(AudioReaderFragment.this, false);
+          syncRightPager(true);
+        } else if (AudioReaderFragment.this.primaryPager != null && state == 0 && autoPlay) {
+          syncLeftPager();
+          syncRightPager(false);
         } else if (state == 0) {
-          AudioReaderFragment.setAudioFocusState(AudioReaderFragment.this, false);
+          syncRightPager(false);
         }
 
       }
 
       public void onPageScrolled(int index, float page, int positionOffset) {
-        AudioReaderFragment.getSecondaryPlayer(AudioReaderFragment.this).setLocked(false);
+        secondaryAdapter.setSuspended(false);
       }
 
       public void onPageSelected(int page) {
-        AudioReaderFragment.refreshLayout(AudioReaderFragment.this);
+        releasePagers();
       }
     });
   }
@@ -3421,7 +3412,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     final LinearLayout layout = new LinearLayout(this.getActivity());
     // The values 1 and 0 are the vertical and horizontal orientations. The image margin goes below
     // the icon in vertical tabs and after it in horizontal ones.
-    final int orientation = tabSetup.getLayout().isVertical() ? 1 : 0;
+    final int orientation = tabSetup.getMode().isStacked() ? 1 : 0;
     layout.setOrientation(orientation);
     layout.setGravity(17);
     if (tabSetup.getStyle() == TabStyle.BOTH) {
@@ -3430,7 +3421,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
       // view.
       image.setId(10);
       image.setImageDrawable(this.createButtonIcon(tabSetup));
-      int color = ViewUtils.getHue(this.getConfig().getColorValue("ui.book.tabs.icon", "color"), -16777216);
+      int color = ViewUtils.parseColorOrDefault(this.getConfig().resolveAttribute("ui.book.tabs.icon", "color"), -16777216);
       image.setImageTintList(ColorStateList.valueOf(color));
       final LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(-2, -2);
       final int margin = this.dpToPx(8);
@@ -3446,17 +3437,13 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     final TextView tabText = new TextView(this.getActivity());
     tabText.setId(20);
     tabText.setText(text);
-    this.getTextStyler().applyTextStyle(this.getThemeKey(), tabText, "ui.book.tabs.text", this.getContext());
+    this.applyTextStyleWithContext(this.getStyleConfig(), tabText, "ui.book.tabs.text", this.getContext());
     layout.addView(tabText);
     tab.setCustomView(layout);
   }
 
-  static void setCurrentSelection(AudioReaderFragment fragment, BookReference reference) {
+  static void setCurrentSelection(AudioReaderFragment fragment, ScrollPosition reference) {
     fragment.currentSelection = reference;
-  }
-
-  static void dispatchStartAudio(AudioReaderFragment fragment, AudioService player, long duration) {
-    fragment.startAudio(player, duration);
   }
 
   private View.OnTouchListener createTouchListener() {
@@ -3464,26 +3451,26 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
       public boolean onTouch(View v, MotionEvent event) {
         // Only the three divider or handle views are handled here. Any other view gets false, so
         // its touch is left for other listeners.
-        if (v != AudioReaderFragment.getToolbarView(AudioReaderFragment.this)
-          && v != AudioReaderFragment.getSecondaryView(AudioReaderFragment.this)
-          && v != AudioReaderFragment.getRightView(AudioReaderFragment.this)) {
+        if (v != toolbarView
+          && v != dividerView
+          && v != emptyView) {
           return false;
         }
         int rawX;
         switch (event.getAction()) {
 
           case MotionEvent.ACTION_DOWN:
-            AudioReaderFragment.setLastTouchTime(AudioReaderFragment.this, SystemClock.elapsedRealtime());
-            AudioReaderFragment.setTouchDownX(AudioReaderFragment.this, event.getX());
-            AudioReaderFragment.setTouchDownY(AudioReaderFragment.this, event.getY());
+            lastUpdateTime = SystemClock.elapsedRealtime();
+            startOffsetX = event.getX();
+            scrollPosition = event.getY();
             // The drag origin is taken on the Y axis in landscape and the X axis otherwise,
             // matching the axis used by ACTION_MOVE below.
             if (AudioReaderFragment.this.isLandscape()) {
-              AudioReaderFragment.setPageOffset(AudioReaderFragment.this, event.getRawY() - AudioReaderFragment.this.getPagerSize());
+              dividerPosition = event.getRawY() - AudioReaderFragment.this.getPagerSize();
             } else {
-              AudioReaderFragment.setPageOffset(AudioReaderFragment.this, event.getRawX() - AudioReaderFragment.this.getPagerWidth());
+              dividerPosition = event.getRawX() - AudioReaderFragment.this.getPagerWidth();
             }
-            AudioReaderFragment.setPlayingState(AudioReaderFragment.this, true);
+            applyThemeColors(true);
             break;
           case MotionEvent.ACTION_UP:
             float horizontalMoveThreshold = 3.0F;
@@ -3502,29 +3489,29 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                   AudioReaderFragment.this.scrollPosition > event.getY() - verticalMoveThreshold
               );
             if (isStationaryTouch && SystemClock.elapsedRealtime() - AudioReaderFragment.this.lastUpdateTime < ACTION_UP_TIME_THRESHOLD_MILLS) {
-              if (AudioReaderFragment.this.isPagerTooSmall() || AudioReaderFragment.canShowAudio(AudioReaderFragment.this)) {
-                AudioReaderFragment.canAdvance(AudioReaderFragment.this, AudioReaderFragment.this.pageIndex);
-              } else if (AudioReaderFragment.isSwipeEnabled(AudioReaderFragment.this)) {
-                AudioReaderFragment.refreshState(AudioReaderFragment.this);
+              if (AudioReaderFragment.this.isPagerTooSmall() || isControlTooSmall()) {
+                scrollHeightOrSkip(AudioReaderFragment.this.pageIndex);
+              } else if (canSwipePages()) {
+                syncPanelsLayout();
               }
             }
             // Make sure the view is marked as clicked for any OnClickListeners
             v.performClick();
-            AudioReaderFragment.setPlayingState(AudioReaderFragment.this, false);
+            applyThemeColors(false);
             break;
           case MotionEvent.ACTION_MOVE:
             if (AudioReaderFragment.this.isLandscape()) {
-              rawX = (int) (event.getRawY() - AudioReaderFragment.getDividerPosition(AudioReaderFragment.this));
-              AudioReaderFragment.canAdvance(AudioReaderFragment.this, rawX);
+              rawX = (int) (event.getRawY() - dividerPosition);
+              scrollHeightOrSkip(rawX);
             } else {
-              rawX = (int) (event.getRawX() - AudioReaderFragment.getDividerPosition(AudioReaderFragment.this));
+              rawX = (int) (event.getRawX() - dividerPosition);
               // In right-to-left layouts the offset is mirrored against the left panel width. For
               // example, width 1000 and offset 300 resize to 700.
               if (AudioReaderFragment.this.isLayoutRightToLeft()) {
                 rawX = AudioReaderFragment.this.contentLayout.getMeasuredWidth() - rawX;
               }
 
-              AudioReaderFragment.isPageActive(AudioReaderFragment.this, rawX);
+              scrollWidthOrSkip(rawX);
             }
             break;
         }
@@ -3538,13 +3525,13 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 
   private void startPhraseAudio(BookDocument book, Chapter entry, Segment verse) {
     final ExportSettings options = new ExportSettings();
-    options.setEndChars(getSettingsStore().getString("audio-phrase-end-chars"));
+    options.setEndChars(getSettingsStore().getString("audio-phrase-end-chars", ""));
     options.setBook(book);
     options.setTask(this.getLibrary());
     options.setSectionsEnabled(true);
     // Structured export is used only when the verse has content.
-    options.setStructured(verse.getVerses().hasContent());
-    final PhraseTextBuilder builder = new PhraseTextBuilder(options, getThemeSettings().getPhraseSettings());
+    options.setStructured(!verse.getVerses().isEmpty());
+    final PhraseTextBuilder builder = new PhraseTextBuilder(options, getThemeSettings().getMarkerMap());
     builder.fillTokenText(book, entry);
   }
 
@@ -3566,39 +3553,38 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     this.primaryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       public void onPageScrollStateChanged(int state) {
         if (AudioReaderFragment.this.secondaryPager != null && state == 0) {
-          AudioReaderFragment.setPagingSuspended(AudioReaderFragment.this, false);
+          autoPlay = false;
         }
 
       }
 
       public void onPageScrolled(int index, float page, int positionOffset) {
-        AudioReaderFragment.getPrimaryPlayer(AudioReaderFragment.this).setLocked(false);
+        primaryAdapter.setSuspended(false);
       }
 
       public void onPageSelected(int position) {
-        AudioReaderFragment.refreshLayout(AudioReaderFragment.this);
+        releasePagers();
         // The book is read before and after refreshPlayer so that a page change that crosses into
         // another book can be detected.
-        BookDocument oldBook = AudioReaderFragment.this.getLibrary().getCurrentBook();
+        BookDocument oldBook = AudioReaderFragment.this.getLibrary().getCurrentChapter();
         // The page-change listener is told about the selection only when this change was not
         // started by a programmatic page change.
         if (!AudioReaderFragment.this.isPageChanging) {
           AudioReaderFragment.this.pageChangeListener.onPageSelected(position);
         }
 
-        AudioReaderFragment.setCurrentPageNumber(AudioReaderFragment.this, position);
-        AudioReaderFragment.refreshPlayer(AudioReaderFragment.this);
-        BookDocument newBook = AudioReaderFragment.this.getLibrary().getCurrentBook();
+        currentBookIndex = position;
+        refreshPageState();
+        BookDocument newBook = AudioReaderFragment.this.getLibrary().getCurrentChapter();
         if (oldBook != newBook) {
-          AudioReaderFragment fragment = AudioReaderFragment.this;
           // When the library has no current book, the entry name falls back to the pending book
           // id.
-          AudioReaderFragment.setCurrentEntryName(fragment, newBook != null ? newBook.getId() : fragment.bookKey);
-          AudioReaderFragment.refreshTabs(AudioReaderFragment.this);
+          currentEntryName = newBook != null ? newBook.getBookCode() : bookKey;
+          updateTabs();
         }
 
         if (AudioReaderFragment.this.secondaryPager != null && !AudioReaderFragment.this.isPageChanging) {
-          AudioReaderFragment.setPagingSuspended(AudioReaderFragment.this, false);
+          autoPlay = false;
         }
 
       }
@@ -3638,15 +3624,15 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
   }
 
   private void shareVideo(String filePath, LookupOptions options) {
-    ShareHelper shareHelper = new ShareHelper(this.getActivity(), this.getThemeKey());
+    ShareHelper shareHelper = new ShareHelper(this.getActivity(), this.getStyleConfig());
     this.logEvent("text-video", options);
     String title = this.getLibrary().getShareSubject(options);
     if (MediaFileManager.supportsScopedStorage()) {
       String base = this.buildMediaBaseName(options);
       // Video is always named with an .mp4 extension, whatever the source file is called.
       String mediaFileName = base + ".mp4";
-      String uniqueFileName = FileUtils.makeUnique(this.getTextStyleManager().getMediaDirectory(mediaFileName), this.getLibrary().getLanguage());
-      Uri uri = this.getTextStyleManager().copyToMediaStore(filePath, uniqueFileName, mediaFileName);
+      String uniqueFileName = FileUtils.makeUnique(this.getUriHelper().getMediaDirectory(mediaFileName), mediaFileName);
+      Uri uri = this.getUriHelper().copyToMediaStore(filePath, uniqueFileName, mediaFileName);
       FileChecks.verify(filePath);
       shareHelper.shareUriWithText(this.getLocalizedString("Share_Video"), uri, title);
     } else {
@@ -3704,7 +3690,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
    }
 
    private void setTabIcon(TabSetup tab, TabLayout.Tab iconTab) {
-      if (tab.hasIcon()) {
+      if (!tab.getIcons().isEmpty()) {
          iconTab.setIcon(createButtonIcon(tab));
       }
    }
@@ -3732,7 +3718,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
       }
    }
 
-   static void setActiveSession(AudioReaderFragment self, BookReference session) {
+   static void setActiveSession(AudioReaderFragment self, ScrollPosition session) {
       self.activePlan = session;
    }
 
@@ -3784,7 +3770,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 
       // A missing or unparsable background color falls back to white.
       bar.setBackgroundColor(ViewUtils.parseColorOrDefault(
-          getThemeSettings().getStyleProperty(barCode, "background-color"), Color.WHITE));
+          getThemeSettings().resolveAttribute(barCode, "background-color"), Color.WHITE));
 
       return new ControlsHolder(root, divider, bar, barCode);
    }
@@ -3801,7 +3787,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
          return getPageAt(book, chapter.getNumber());
       }
       if (book.hasIntroduction()) {
-         return book.getIntroduction();
+         return book.getIntroductionSection();
       }
       return null;
    }
@@ -3811,7 +3797,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
       tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
          @Override
          public void onTabSelected(TabLayout.Tab tab) {
-            forwardUpdateAfterTabChange(AudioReaderFragment.this, tab.getPosition());
+            updateAfterTabChange(tab.getPosition());
          }
 
          @Override
@@ -3868,7 +3854,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
       audioHintLabel.setText(hint);
       Typeface hintFont = getFontManager().resolveTypeface(getAppConfig(), "ui.bar.audio.hint.text", getActivity());
       getFontManager().applyTypefaceByName(getAppConfig(), audioHintLabel, "ui.bar.audio.hint.text", hintFont);
-      String bgColor = getThemeSettings().getStyleProperty("ui.bar.audio.hint.text", "background-color");
+      String bgColor = getThemeSettings().resolveAttribute("ui.bar.audio.hint.text", "background-color");
       if (StringUtils.isNotEmpty(bgColor)) {
          // Color.parseColor throws IllegalArgumentException on a value it cannot parse; unlike the
          // other style colors here, there is no default.
@@ -3928,7 +3914,6 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                   if (item.isAutoPlay()) {
                      onAudioItem(item);
                   }
-                  setPlayNext(AudioReaderFragment.this, null);
                }
             });
             return;
@@ -3949,12 +3934,12 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
       // turns "continue to next page" into "stop at end of page", so playback stays on the
       // highlighted chapter. With no current section the chapter compared is 0.
       if (getLibrary().hasHighlights()) {
-         PlanEntry hp = getLibrary().getHighlights().getEntry();
+         PlanEntry hp = (PlanEntry) getLibrary().getHighlights().getActive();
          if (hp.hasReference()) {
             LookupOptions ref = hp.getReference();
             int hCh = getLibrary().getCurrentSection() != null
                 ? getLibrary().getCurrentSection().getNumber() : 0;
-            if ((!ref.hasChapter() || ref.getChapterNumber() == hCh)
+            if ((!ref.hasChapter() || ref.getChapter() == hCh)
                 && repeatMode == RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE) {
                repeatMode = RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE;
             }
@@ -4030,10 +4015,10 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
    private int computePagePosition(int position) {
       Document primary = getPrimaryLocation();
       Document secondary = getSecondaryLocation();
-      NamedBinding ref = getReaderSession().getReferenceAt(secondary, position);
+      NamedBinding ref = getReaderSession().getPageSwipeTarget(secondary, position);
       Log.d("AB-BookFragment", "Current reference of page " + position + " in Pager 2: " + ref.toString());
       if (!ref.hasBook()) return -1;
-      BookDocument targetBook = primary.getBook(ref.getBook().getBookId());
+      BookDocument targetBook = primary.findEntry(ref.getBook().getBookCode());
       if (targetBook == null) return -1;
       getReaderSession().setCurrentBook(primary, targetBook);
       int ch = 0;
@@ -4045,21 +4030,21 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
       if (ch > 0) {
          page = getPageAt(targetBook, ch);
       } else {
-         page = targetBook.getIntroduction();
+         page = targetBook.getIntroductionSection();
       }
       return (page != null) ? getItemPosition(targetBook, page) : -1;
    }
 
    private void loadPageContent(Chapter chapter, Action callback) {
       if (chapter != null) {
-         Segment segment = chapter.getAudioSegment();
+         Segment segment = chapter.getSegment();
          boolean playNext = false;
          // Walk back to the chapter whose audio this one continues.
-         while (segment != null && segment.getPlayMode() == PlayMode.CONTINUE_FROM_PREVIOUS) {
+         while (segment != null && segment.getMode() == PlayMode.CONTINUE_FROM_PREVIOUS) {
             Chapter prevChapter = getCurrentBook2().getPreviousChapter(chapter);
             if (prevChapter != null) {
                chapter = prevChapter;
-               segment = chapter.getAudioSegment();
+               segment = chapter.getSegment();
             } else {
                segment = null;
             }
@@ -4075,21 +4060,21 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                }
                if (segment.hasAudioFile()) {
                   FindCallback requestCallback = new FindCallback() {
-                     @Override public void onFileMissing(AudioFileRequest info) {
+                     @Override public void onDownloadRequired(AudioFileRequest info) {
                         // A missing file is requested only while the toolbar is hidden.
                         if (!isToolbarShowing()) {
-                           requestPlayback((AudioRequest) info);
+                           downloadAudioFile((AudioRequest) info);
                         }
                      }
-                     @Override public void onFileFound(AudioFileRequest info) {
-                        AudioService p = getNextMediaItem(AudioReaderFragment.this);
+                     @Override public void onFound(AudioFileRequest info) {
+                        AudioService p = createAudioView();
                         p.setCallbacks(new AudioService.PlaybackCallbacks() {
                            @Override public void onError(AudioService p2, int code, String message) {
                               AudioPlayerUtils.dispatchError(this, p2, code, message);
                            }
                            @Override public void onPrepared(AudioService p2) {
-                              updatePlaying(AudioReaderFragment.this, true);
-                              getAudioController().seekTo(info.getAudioFile().getStartPosition());
+                              setPlayerEnabled(true);
+                              getAudioController().seekTo(info.getItem().getProgress());
                               if (info.hasCallback()) {
                                  info.getCallback().onComplete();
                               }
@@ -4098,18 +4083,18 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                         // The player is disabled while the file loads, then enabled again in
                         // onPrepared, before seeking to the file's start position and running the
                         // request's callback.
-                        updatePlaying(AudioReaderFragment.this, false);
-                        loadAudioFile(info.getAudioFile(), p);
+                        setPlayerEnabled(false);
+                        prepareAudio(info.getItem(), p);
                      }
-                     // On a file error the callback is not invoked.
-                     @Override public void onFileError(AudioFileRequest info) {
+                     // When the file is not found the callback is not invoked.
+                     @Override public void onNotFound(AudioFileRequest info) {
                      }
-                     @Override public void onFileDownloaded(AudioFileRequest info) {
-                        onFileFound(info);
+                     @Override public void onMissing(AudioFileRequest info) {
+                        onFound(info);
                      }
                   };
-                  FilesetVariant v = getFilesetVariant(segment.getFilename());
-                  AudioRequest req = new AudioRequest(getReaderContext(), v, segment.getFilename(), null);
+                  FilesetVariant v = getSourceFor(segment.getMain());
+                  AudioRequest req = new AudioRequest(getReaderContext(), v, segment.getMain(), null);
                   req.setCallback(callback);
                   locateAudioFile(req, requestCallback);
                   return;
@@ -4150,7 +4135,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
             primaryPager.setCurrentItem(leftPos, false);
             ChapterFragment leftPage = primaryAdapter.getCurrentFragment();
             if (leftPage != null) {
-               leftPage.resumeViewer();
+               leftPage.resumeWebView();
                if (leftPage.isTextHidden()) {
                   leftPage.showTextPane();
                }
@@ -4227,7 +4212,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
          secondaryPager.setCurrentItem(rightPos, animation);
          ChapterFragment rightPage = secondaryAdapter.getCurrentFragment();
          if (rightPage != null) {
-            rightPage.resumeViewer();
+            rightPage.resumeWebView();
             if (rightPage.isTextHidden()) {
                rightPage.showTextPane();
             }
@@ -4246,7 +4231,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
    }
 
    private void showDownloadMessage(DownloadItem item) {
-      showMessage(getDownloadHelper().getMessage(item));
+      showMessage(getDownloadHelper().getNotificationText(item));
    }
 
    private void scheduleSuspendRefresh(int delayMs) {
@@ -4261,8 +4246,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     * An empty id is returned when there is no current book.
     */
    private static String bookIdOf(BibleSession library) {
-      if (library.getCurrentBook() != null) {
-         return library.getCurrentBook().getBookId();
+      if (library.getActiveChapter() != null) {
+         return library.getActiveChapter().getBookCode();
       }
       return "";
    }
@@ -4275,7 +4260,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
          LookupOptions reference = page.getSelectedReference();
          String verse;
          if (reference != null) {
-            verse = Integer.toString(reference.getVerseNumber());
+            verse = Integer.toString(reference.getStartVerse());
          } else {
             verse = null;
          }
@@ -4295,23 +4280,19 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
       return self.createAudioHelper(player);
    }
 
-   static void onReferenceSelected(AudioReaderFragment self, String id, LookupOptions reference) {
-      self.selectReference(id, reference);
-   }
-
    private void addSegmentAudio(Segment segment) {
       AudioController controller = getAudioController();
       // Each media item gets its own AudioItem in order. A segment with neither multiple files nor
       // a single file adds nothing.
       if (segment.hasMultipleFiles()) {
-         for (MediaItem mediaItem : segment.getMediaItems()) {
+         for (MediaItem mediaItem : (List<MediaItem>) segment.getChildren()) {
             AudioItem item = controller.addItem();
             item.setMediaItem(mediaItem);
             item.setSegment(segment);
          }
       } else if (segment.hasSingleFile()) {
          AudioItem item = controller.addItem();
-         item.setMediaItem(segment.getMediaItem());
+         item.setMediaItem(segment.getPrimaryTrack());
          item.setSegment(segment);
       }
    }
@@ -4319,18 +4300,18 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
    private void dispatchEvent(DownloadItem event) {
       // A progress of 100 or more hides the bar; anything lower updates it.
       if (event.getProgress() >= 100) {
-         hideProgressBar();
+         hideProgress();
       } else {
-         updateProgressBar(event.getProgress());
+         updateHostProgress(event.getProgress());
       }
-      if (event.isComplete() && event instanceof AudioDownloadEvent) {
+      if (event.isComplete() && event instanceof ChapterDownloadItem) {
          Activity activity = getActivity();
          BibleSession library = getLibrary();
-         AudioRequest request = (AudioRequest) event.getData();
+         AudioRequest request = (AudioRequest) event.getRequest();
          if (library != null && activity != null) {
-            AudioDownloadEvent audioEvent = (AudioDownloadEvent) event;
-            boolean sameBook = bookIdOf(library).equals(request.getBook().getBookId());
-            boolean onCurrentPage = getNextPageNumber(library) == audioEvent.getChapterNumber();
+            ChapterDownloadItem audioEvent = (ChapterDownloadItem) event;
+            boolean sameBook = bookIdOf(library).equals(request.getBook().getBookCode());
+            boolean onCurrentPage = getNextPageNumber(library) == audioEvent.getChapter();
             // Picture stories accept the download for any page of the same book; other books
             // accept it only when the download's chapter is the next page number.
             if (sameBook && (BookDocument.isPictureStoryDocument(request.getBook()) || onCurrentPage)) {
@@ -4351,7 +4332,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 
    private boolean isAudioPageRunning() {
       Binding curr = getCurrentFrame();
-      if (curr != null && curr.hasAudio()) {
+      if (curr != null && curr.getChapter().hasAudio()) {
          Segment segment = findSegment(curr);
          if (segment != null) {
             // True only when the current frame has audio and its segment has clips or a file.
@@ -4390,7 +4371,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
       if (hasControlsRow() && canUseDualPane() && shouldAutoStart()) {
          Runnable run = new Runnable() {
             @Override public void run() {
-               forwardSlideOut(AudioReaderFragment.this, 2000);
+               slidePanelsOut(2000);
             }
          };
          new Handler(Looper.getMainLooper()).postDelayed(run, 1000L);
@@ -4405,24 +4386,24 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
          // In edit mode the line and the handle share one color: white on the Dark theme,
          // otherwise the action bar's top color.
          if (inEditMode) {
-            if (getThemeSettings().getThemeName().equals("Dark")) {
+            if (getThemeSettings().getLanguageCode().equals("Dark")) {
                bg = Color.WHITE;
             } else {
                bg = ViewUtils.parseColorOrDefault(
-                   getThemeSettings().getStyleProperty("ui.bar.action", "color-top"), Color.DKGRAY);
+                   getThemeSettings().resolveAttribute("ui.bar.action", "color-top"), Color.DKGRAY);
             }
          } else {
             bg = Color.BLACK;
          }
          int lineColor = inEditMode ? bg
-             : ViewUtils.parseColorOrDefault(getThemeSettings().getStyleProperty("ui.pane-separator-line", "color"), Color.LTGRAY);
+             : ViewUtils.parseColorOrDefault(getThemeSettings().resolveAttribute("ui.pane-separator-line", "color"), Color.LTGRAY);
          errorView.setBackgroundColor(lineColor);
          int handleColor = !inEditMode
-             ? ViewUtils.parseColorOrDefault(getThemeSettings().getStyleProperty("ui.pane-separator-handle", "color"), Color.DKGRAY)
+             ? ViewUtils.parseColorOrDefault(getThemeSettings().resolveAttribute("ui.pane-separator-handle", "color"), Color.DKGRAY)
              : bg;
          separatorHandle.setBackgroundColor(handleColor);
          int gripColor = ViewUtils.parseColorOrDefault(
-             getThemeSettings().getStyleProperty("ui.pane-separator-handle-grip", "color"), Color.WHITE);
+             getThemeSettings().resolveAttribute("ui.pane-separator-handle-grip", "color"), Color.WHITE);
          dividerView.setBackgroundColor(gripColor);
          emptyView.setBackgroundColor(gripColor);
       }
@@ -4463,7 +4444,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                handleSegmentChange(ref, segment, audioService);
                scheduleAudioPlayback(segment, audioService);
                if (StringUtils.isNotEmpty(currentFileName)) {
-                  TextToken item = segment.getTokens().find(currentFileName);
+                  TextToken item = segment.getVerses().findByKey(currentFileName);
                   if (item != null) {
                      clearSelectedItems();
                      openSegment(getAudioPlayer(), item);
@@ -4607,7 +4588,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     private void scheduleFileAction(final Chapter song, final boolean autoPlay) {
         this.finishPlaybackStep(new Action() {
             public void onComplete() {
-                AudioReaderFragment.onLoadComplete(AudioReaderFragment.this, song, autoPlay);
+                prepareFile(song, autoPlay);
             }
         });
     }
@@ -4625,7 +4606,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         if (chapter == null)
             return false;
 
-        TimingDisplayMode mode = TimingDisplayMode.fromValue(getConfig().getStringValue("audio-seekbar-style"));
+        TimingDisplayMode mode = TimingDisplayMode.fromValue(getConfig().getSettings().getString("audio-seekbar-style"));
         if (mode == null) {
             mode = TimingDisplayMode.SHOW_IF_NO_TIMING_INFO;
         }
@@ -4669,12 +4650,12 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
      * null request is ignored, and a request without an item runs its player info action if it has
      * one.
      */
-    private void onAudioFileFound(final AudioFileRequest fileRequest) {
+    void onAudioFileFound(final AudioFileRequest fileRequest) {
         if (fileRequest != null) {
             resetFileState();
-            Log.d("AB-Audio", "Find file #" + fileRequest.getId() + ": onFileFound");
+            Log.d("AB-Audio", "Find file #" + fileRequest.getRequestId() + ": onFileFound");
             final AudioRequest audioRequest = (AudioRequest)fileRequest;
-            AudioItem item = audioRequest.getItem();
+            AudioItem item = audioRequest.getAudioItem();
             if (item != null) {
                 AudioService player = item.getService();
                 if (player == null) {
@@ -4688,8 +4669,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                     }
 
                     public void onPrepared(AudioService preparedPlayer) {
-                        Log.d("AB-Audio", "Find file #" + fileRequest.getId() + ": Audio file prepared");
-                        AudioReaderFragment.handleLoadResult(AudioReaderFragment.this, audioRequest, preparedPlayer);
+                        Log.d("AB-Audio", "Find file #" + fileRequest.getRequestId() + ": Audio file prepared");
+                        applyPageState(audioRequest, preparedPlayer);
                     }
                 });
                 setPlaybackMetadata(player);
@@ -4699,7 +4680,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                     updateAudioToolbar(PlaybackState.PAUSED);
                 }
             } else if (fileRequest.hasPlayerInfo()) {
-                fileRequest.getPlayerInfo().perform();
+                fileRequest.getPlayerInfo().onComplete();
             }
 
         }
@@ -4725,7 +4706,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         // The split ratio is saved under the key for the other orientation: landscape writes
         // "size-portrait" and portrait writes "size-landscape". These are the keys layoutTwoPane
         // reads, so renaming either side loses the restored split.
-        DocumentState state = getThemeSettings().getSettingsRegistry().init(LayoutMode.TWO_PANE);
+        DocumentState state = getThemeSettings().getLayoutSettings().getOrCreateForLayout(LayoutMode.TWO_PANE);
         FrameLayout.LayoutParams sepParams = (FrameLayout.LayoutParams)separatorHandle.getLayoutParams();
         FrameLayout.LayoutParams lineParams = (FrameLayout.LayoutParams)dividerView.getLayoutParams();
         FrameLayout.LayoutParams blankParams = (FrameLayout.LayoutParams)emptyView.getLayoutParams();
@@ -4857,7 +4838,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 
     private static int getChapterCount(BibleSession audio) {
         // Falls back to 1 when there is no current section.
-        return audio.getCurrentSection() != null ? audio.getCurrentSection().getDurationSeconds() : 1;
+        return audio.getCurrentSection() != null ? (int) audio.getCurrentSection().getBook().getDurationSeconds() : 1;
     }
 
     private boolean canUseDualPane() {
@@ -4870,14 +4851,14 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         String message = this.getLocalizedString("Audio_Download_Confirm");
         DialogListener listener = new DialogListener() {
 
-            public void onCheckboxChanged(MessageDialogFragment dialog, int index, boolean checked) {
+            public void onCheckChanged(DialogHandle dialog, int index, boolean checked) {
                 // A ticked box switches future downloads to AUTOMATIC and an unticked one back to
                 // ALWAYS_PROMPT. Any button other than YES leaves the toolbar paused.
                 DownloadPolicy policy = checked ? DownloadPolicy.AUTOMATIC : DownloadPolicy.ALWAYS_PROMPT;
-                AudioReaderFragment.this.getReaderSession().setDownloadPolicy(policy);
+                AudioReaderFragment.this.getReaderSession().setAudioAutoDownload(policy);
             }
 
-            public void onButtonClicked(MessageDialogFragment dialog, DialogButton button) {
+            public void onButtonClicked(DialogHandle dialog, DialogButton button) {
                 if (button == DialogButton.YES) {
                     AudioReaderFragment.this.startAudioDownload(request);
                 } else {
@@ -4886,11 +4867,10 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 
             }
         };
-        DialogModel dialogModel = new DialogModel(title, message);
-        dialogModel.addItem(this.getLocalizedString("Audio_Download_Auto"));
-        dialogModel.setYesNoFlags();
+        ProgressDialog dialogModel = new ProgressDialog(title, message);
+        dialogModel.prepare();
         dialogModel.setListener(listener);
-        this.showDialog(dialogModel);
+        this.showHostDialog(dialogModel);
     }
 
     private void updateCurrentAudioItem() {
@@ -4936,9 +4916,9 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                     // The same cut-off applies to the first plan highlight that has an end verse:
                     // verses beyond it pause playback and are not shown.
                     if (this.getLibrary().hasHighlights()) {
-                        PlanEntry entry = this.getLibrary().getHighlights().getFirst();
-                        LookupOptions options = entry.getOptions();
-                        if (options != null && options.hasEnd() && StringUtils.parseInt(verse.getLabel()) > entry.getOptions().getEndVerse()) {
+                        PlanEntry entry = (PlanEntry) this.getLibrary().getHighlights().getActive();
+                        LookupOptions options = entry.getReference();
+                        if (options != null && options.hasEndVerse() && StringUtils.parseInt(verse.getLabel()) > entry.getReference().getEndVerse()) {
                             skipOne = true;
                             this.setTransportEnabled(false);
                             this.pauseOnFocusLoss();
@@ -4952,7 +4932,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
                         // equals the chapter's offset. Otherwise playback moves to that offset
                         // when auto-advance is enabled for the book, or pauses.
                         if (book.isSingleFilePicture()) {
-                            verseOffset = verse.getOffset();
+                            verseOffset = verse.getStartOffset();
                             if (verseOffset == chapter.getOffset()) {
                                 this.highlightItem(verse, 1);
                             } else if (this.getLibrary().isAutoAdvanceEnabled(book)) {
@@ -5014,22 +4994,22 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 
         DialogListener listener = new DialogListener() {
 
-            public void onCheckboxChanged(MessageDialogFragment dialog, int index, boolean checked) {
-                DialogUtils.notifyChoice(this, dialog, index, checked);
+            public void onCheckChanged(DialogHandle dialog, int index, boolean checked) {
+                DialogListenerDefaults.onCheckChanged(this, dialog, index, checked);
             }
 
-            public void onButtonClicked(MessageDialogFragment dialog, DialogButton button) {
+            public void onButtonClicked(DialogHandle dialog, DialogButton button) {
                 if (button == DialogButton.CANCEL) {
-                    AudioReaderFragment.forwardCloseAndStop(AudioReaderFragment.this);
+                    closeAndStop();
                 }
 
             }
         };
-        DialogModel dialogModel = new DialogModel(title, message);
-        dialogModel.setMode(ProgressType.INDETERMINATE);
-        dialogModel.setFlags(EnumSet.of(DialogButton.CANCEL));
+        ProgressDialog dialogModel = new ProgressDialog(title, message);
+        dialogModel.setProgressType(ProgressType.INDETERMINATE);
+        dialogModel.setButtons(EnumSet.of(DialogButton.CANCEL));
         dialogModel.setListener(listener);
-        this.showProgressDialog(dialogModel);
+        this.showHostProgress(dialogModel);
     }
 
     private void applyPlaybackMode(RepeatMode mode) {
@@ -5087,21 +5067,21 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         String message = this.getLocalizedString("Video_Download_Confirm");
         DialogListener listener = new DialogListener() {
 
-            public void onCheckboxChanged(MessageDialogFragment dialog, int index, boolean checked) {
-                DialogUtils.notifyChoice(this, dialog, index, checked);
+            public void onCheckChanged(DialogHandle dialog, int index, boolean checked) {
+                DialogListenerDefaults.onCheckChanged(this, dialog, index, checked);
             }
 
-            public void onButtonClicked(MessageDialogFragment dialog, DialogButton button) {
+            public void onButtonClicked(DialogHandle dialog, DialogButton button) {
                 if (button == DialogButton.YES) {
                     AudioReaderFragment.this.playRequest(item);
                 }
 
             }
         };
-        DialogModel dialogModel = new DialogModel(title, message);
-        dialogModel.setYesNoFlags();
+        ProgressDialog dialogModel = new ProgressDialog(title, message);
+        dialogModel.prepare();
         dialogModel.setListener(listener);
-        this.showDialog(dialogModel);
+        this.showHostDialog(dialogModel);
     }
 
     private void updatePlayIcon(PlaybackState state) {
@@ -5131,11 +5111,11 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         Binding binding = this.getCurrentFrame();
         BookDocument old = binding.getBook();
         Chapter oldChapter = binding.getChapter();
-        int totalDuration = old.getTotalDuration();
+        long totalDuration = old.getTotalDuration();
         // Maps the bar position onto the book's timeline: total 600 and progress 250 of 1000 give
         // offset 150. Only a move into another chapter stops playback and reselects; seeking
         // within the current chapter does nothing here.
-        int newOffset = totalDuration * progress / seekBar.getMax();
+        long newOffset = totalDuration * progress / seekBar.getMax();
         int updatedPage = old.findChapterAtTime(newOffset);
         Chapter updatedChapter = old.getChapter(updatedPage);
         if (updatedChapter != oldChapter) {
@@ -5154,7 +5134,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
             case 1:
                 return this.createUniqueMediaPath(options, "m4a");
             case 2:
-                String folder = this.getDisplayManager().getStorageFor("audio");
+                String folder = this.getDisplayManager().getMediaFolder("audio");
                 return FileUtils.joinPath(folder, "output." + "m4a");
             default:
                 return "";
@@ -5171,7 +5151,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
             // FragmentStatePagerAdapter.instantiateItem returns the fragment already created for
             // that position when there is one.
             ChapterFragment fragment = (ChapterFragment)adapter.instantiateItem(pager, index);
-            fragment.refresh();
+            fragment.refreshPage();
         }
 
     }
@@ -5194,7 +5174,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 
             String subtitle = "";
             if (refBook != null) {
-                subtitle = refBook.getName().getValue();
+                subtitle = refBook.getEntryName();
             }
 
             audioPlayer.setTitle(title);
@@ -5213,7 +5193,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
     private void layoutTwoPane(BookDocument left, BookDocument right) {
         LinearLayout container = this.bottomBar;
         String layoutKey = this.isLandscape() ? "size-portrait" : "size-landscape";
-        DocumentState orientation = this.getThemeSettings().getSettingsRegistry().init(LayoutMode.TWO_PANE);
+        DocumentState orientation = this.getThemeSettings().getLayoutSettings().getOrCreateForLayout(LayoutMode.TWO_PANE);
         // A stored 0 means no saved split and falls back to 50, an even split. The percentage goes
         // to the secondary pager and the remainder to the primary, so 30 gives weights 0.7 and
         // 0.3.
@@ -5246,7 +5226,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         this.bottomFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 AudioReaderFragment.removeLayoutListener(AudioReaderFragment.this.bottomFrame, this);
-                AudioReaderFragment.resetPlayback2(AudioReaderFragment.this);
+                repositionSeparator();
             }
         });
         PlaylistSource primaryAdapter = this.primaryAdapter = this.createPagerAdapter(this.getPrimaryLocation(), this.getPageIndex(left), 0);
@@ -5262,7 +5242,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
         Segment segment = this.findSegment(binding);
         // Without a segment for the current frame the request is dropped.
         if (segment != null) {
-            DownloadItem fileRequest = new AudioDownloadEvent(binding, segment);
+            DownloadItem fileRequest = new ChapterDownloadItem(binding, segment);
             fileRequest.setRequest(request);
             this.loadAudioRequest(fileRequest, true);
         }
@@ -5414,7 +5394,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	{
 		BookDocument book = binding.getBook();
 		Chapter chapter = binding.getChapter();
-		int chapterNumber = (chapter != null ? chapter.getChapterNumber() : 0);
+		int chapterNumber = (chapter != null ? chapter.getNumber() : 0);
 		AudioController ac = getAudioController();
 		long timecode = 0;
 		
@@ -5422,7 +5402,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 		{
 			timecode = (ac.hasCurrentItem() ? ac.getCurrentItem().getStartOffset() : 0L) + ac.getPosition();
 			
-			if (book.usesChapterSeconds())
+			if (book.isSingleFilePicture())
 			{
 				// Chapter-seconds books count 1000 units per earlier chapter. For example, chapter
 				// 3 with offset 0 and position 500 gives 500 + 2 * 1000 = 2500.
@@ -5438,7 +5418,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 			timecode += book.getPageNumber(chapterNumber);
 		}
 		
-		long duration = book.getDuration();
+		long duration = book.getTotalDuration();
 		// A zero or negative duration gives 0 % instead of dividing by zero. For example, timecode
 		// 2500 of duration 10000 on a seek bar with max 1000 gives progress 250.
 		double percent = (duration > 0 ? timecode / (double)duration : 0);
@@ -5455,11 +5435,6 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	}
 
 	// Accessors for nested classes
-	static AudioService fetchPendingAudioService(AudioReaderFragment audioFragment)
-	{
-		return audioFragment.getPendingAudioService();
-	}
-
 	static void refreshControlsOf(AudioReaderFragment audioFragment)
 	{
 		refreshControls(audioFragment);
@@ -5475,7 +5450,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 		
 		if (audioItem != null && audioItem.hasMainTrack())
 		{
-			if (audioItem.getMain().getMediaType() == MediaType.MEDIA_WEBM)
+			if (audioItem.getMain().getSectionType() == MediaType.MEDIA_WEBM)
 			{
 				boolean supported = MediaComposer.isOpusDecoderAvailable();
 				
@@ -5503,16 +5478,16 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 		Document metadata = getPrimaryLocation();
 		DownloadBatch group = new DownloadBatch();
 		
-		for (Segment item : book.getSegments())
+		for (Segment item : (List<Segment>) book.getSections())
 		{
 			if (item.hasAudio())
 			{
-				group.add(new AudioDownloadEvent(binding, item));
+				group.add(new ChapterDownloadItem(binding, item));
 			}
 			
 			if (item.hasLinkedAudio())
 			{
-				group.add(new AudioDownloadEvent(metadata, book, item.getLinkedIndex(), item.getLinkedId()));
+				group.add(new ChapterDownloadItem(metadata, book, item.getLinkedIndex(), item.getExtra()));
 			}
 		}
 		
@@ -5521,8 +5496,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 			DownloadItem chunk = group.build();
 			
 			// The request rides on the batch queue. Cancellation or failure clears the current
-			// playback and shows the toolbar as paused. Completion records the last position from
-			// the result.
+			// playback and shows the toolbar as paused. A finished download, like progress, goes to
+			// dispatchEvent, which resumes the request when it is for the current page.
 			group.getQueue().enqueue(request);
 			
 			AudioRequestCallback downloadCallback = new AudioRequestCallback()
@@ -5542,19 +5517,30 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 				}
 				
 				@Override
-				public void onProgress(DownloadItem chunk)
+				public void onEventFailed(ChapterDownloadItem event)
 				{
-					handleAudioError(AudioReaderFragment.this, chunk);
+					clearCurrentPlayback();
+					updateAudioToolbar(PlaybackState.PAUSED);
 				}
 				
 				@Override
-				public void onCompleted(DownloadItem chunk)
+				public void onStarted(DownloadItem chunk)
 				{
-					updateLastPosition2(chunk.getResult());
+					dispatchEvent(chunk);
+				}
+				
+				@Override
+				public void onError(DownloadItem chunk)
+				{
+					dispatchEvent(chunk);
+				}
+				
+				@Override
+				public void onEventError(ChapterDownloadItem event)
+				{
+					onSegmentLoaded(event);
 				}
 			};
-			
-			group.setPlaybackMode(group.getPlaybackMode());
 			
 			dispatchEvent(chunk);
 			getDownloader().enqueueGroup(group, downloadCallback);
@@ -5568,7 +5554,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 
 	private boolean isAutoPlayEnabled()
 	{
-		return getThemeSettings().isSwipeEnabled();
+		return getThemeSettings().getSettings().isTrue("book-swipe-between-books");
 	}
 
 	private void stopFragment()
@@ -5607,7 +5593,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 		
 		Document metadata = resolveBookInfo();
 		SettingList settings = metadata.getSettings();
-		int tabCount = countChapters(getLibrary().getActiveCount(metadata));
+		int tabCount = getLibrary().countSelectorChapters(metadata);
 		// Favorite, share and copy are shown only when the chapter count is zero, whatever the
 		// local name suggests.
 		boolean tabsVisible = (tabCount == 0);
@@ -5629,21 +5615,21 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 		
 		if (textOnImageButton != null)
 		{
-			boolean isAllowed = settings.isEnabled("bc-allow-text-on-image");
+			boolean isAllowed = settings.isTrue("bc-allow-text-on-image");
 			
 			textOnImageButton.setVisibility((isAllowed ? View.VISIBLE : View.GONE));
 		}
 		
 		if (actionButton != null)
 		{
-			boolean isAllowed = settings.isEnabled("bc-allow-copy-text");
+			boolean isAllowed = settings.isTrue("bc-allow-copy-text");
 			
 			actionButton.setVisibility((isAllowed ? View.VISIBLE : View.GONE));
 		}
 		
 		if (downloadButton != null)
 		{
-			boolean isAllowed = settings.isEnabled("bc-allow-share-text");
+			boolean isAllowed = settings.isTrue("bc-allow-share-text");
 			
 			downloadButton.setVisibility((isAllowed ? View.VISIBLE : View.GONE));
 		}
@@ -5670,7 +5656,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 		
 		if (downloader != null)
 		{
-			downloader.onReleased();
+			downloader.cleanup();
 		}
 	}
 
@@ -5744,13 +5730,13 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	{
 		if (primaryGesture != null)
 		{
-			String rowBackgroundColor = getThemeSettings().getStyleColor("ui.bar.text-select", "background-color");
+			String rowBackgroundColor = getThemeSettings().resolveAttribute("ui.bar.text-select", "background-color");
 			int styledButtonBackgroundColor = ViewUtils.parseColorOrDefault(rowBackgroundColor, -1);
 			
 			setBarBackground(primaryGesture, styledButtonBackgroundColor);
 			setBarBackground(audioSettings, styledButtonBackgroundColor);
 			
-			String iconStyle = getThemeSettings().getStyleColor("ui.bar.text-select.icon", "color");
+			String iconStyle = getThemeSettings().resolveAttribute("ui.bar.text-select.icon", "color");
 			int styledIconColor = ViewUtils.parseColorOrDefault(iconStyle, -7829368);
 			
 			setButtonIcon(loopButton, MediaIds.ic_loop, styledIconColor);
@@ -5812,11 +5798,11 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 					if (!downloaded)
 					{
 						String url = item.getMain().getFileName();
-						String path = getDownloader().buildFilePath(binding.getBook(), fileset, url);
+						String path = getDownloader().getAudioFilePath(binding.getBook(), fileset, url);
 						
 						if (StringUtils.isNonEmpty(path))
 						{
-							loadAudioRequest(new AudioDownloadEvent(binding, item), false);
+							loadAudioRequest(new ChapterDownloadItem(binding, item), false);
 						}
 					}
 				}
@@ -5887,7 +5873,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 		{
 			// Verses without timings get phrase audio started here. Text, when present, is shown
 			// with a fixed bottom margin of 40 px.
-			if (!item.getVerses().hasTimings())
+			if (item.getVerses().isEmpty())
 			{
 				startPhraseAudio(currentBook, chapter, item);
 			}
@@ -5946,13 +5932,13 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	{
 		boolean enabled = false;
 		
-		if (getThemeSettings().isBorderEnabledSetting())
+		if (getThemeSettings().hasExtraButtons())
 		{
 			// With more than one page, the last page decides the border. Otherwise the first page
 			// decides. An untagged page always disables it; a tagged one uses the stored
 			// preference, defaulting to true.
-			Binding page = (getLibrary().getPages().size() > 1 ? getLibrary().getLastPage() : getLibrary().getFirstPage());
-			boolean isBorderTagged = getLibrary().hasBorder(page);
+			Binding page = (getLibrary().getSelectedBooks().size() > 1 ? getLibrary().getPreviousSectionFromCurrent() : getLibrary().getNextSectionAfterCurrent());
+			boolean isBorderTagged = getLibrary().shouldShowBorderFor(page);
 			
 			if (isBorderTagged)
 			{
@@ -5996,8 +5982,8 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 			// sequence is stored even when null, and a null sequence hides the tab bar.
 			tabLayout.removeAllTabs();
 			
-			PageSequence seq = getLibrary().buildSequence(metadata, currentBook);
-			getLibrary().setSequence(seq);
+			PageSequence seq = getLibrary().buildPageSequence(metadata, currentBook);
+			getLibrary().setDisplayPages(seq);
 			
 			if (seq == null)
 			{
@@ -6055,17 +6041,18 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	}
 
 	/**
-	 * Finding a binding also makes it the session's current binding.
+	 * The section after the selected one (null at the book's end); finding it also loads its
+	 * chapter with its links.
 	 */
 	private Binding findNextPlayItem()
 	{
 		Chapter chapter = getSelectedVerse();
 		
-		Binding binding = getLibrary().findBinding(getPrimaryLocation(), getCurrentBook2(), chapter);
+		Binding binding = getLibrary().getNextSection(getPrimaryLocation(), getCurrentBook2(), chapter);
 		
 		if (binding != null)
 		{
-			getReaderSession().setCurrentBinding(binding);
+			getReaderSession().loadFromLocation(binding);
 		}
 		
 		return binding;
@@ -6203,7 +6190,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 			}
 			else if (item.hasChildren())
 			{
-				for (MediaItem mediaItem : item.getChildren())
+				for (MediaItem mediaItem : (List<MediaItem>) item.getChildren())
 				{
 					showStatusMessage(mediaItem.getSourceName());
 				}
@@ -6259,10 +6246,10 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 				if (getSettingsStore().getBoolean("repeat-selection-waiting", false))
 				{
 					getSettingsStore().putBoolean("repeat-selection-waiting", false);
-					processSelection(AudioReaderFragment.this, getSessionHelper(AudioReaderFragment.this));
+					setPageState(loopHistory);
 				}
 			}
-		}, getConfig().getIntOrDefault("audio-repeat-selection-wait-time", 2000));
+		}, getConfig().getSettings().getIntOrDefault("audio-repeat-selection-wait-time", 2000));
 	}
 
 	/**
@@ -6317,7 +6304,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	 */
 	private void clampTabIndex(int tabIndex, int tabCount)
 	{
-		int length = getLibrary().getTabLength(tabIndex);
+		int length = getLibrary().getTabIndex(tabIndex);
 		
 		if (length > tabCount - 1)
 		{
@@ -6379,7 +6366,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 			}
 		}
 		
-		Document document = getLibrary().getDocumentFor(currentBook);
+		Document document = getLibrary().findBookContainingChapter(currentBook);
 		
 		// While loading, the index is offset by where this book's entries start in the document.
 		if (isLoading())
@@ -6390,7 +6377,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 			{
 				// Counts from the end of the document's entries. For example, 10 entries and index
 				// 2 give 10 - 2 - 1 = 7.
-				index = document.getTotalEntries() - index - 1;
+				index = document.countEntries() - index - 1;
 			}
 		}
 		else
@@ -6462,7 +6449,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 		
 		if (page != null)
 		{
-			page.clearSelectedVerses();
+			page.clearSelection();
 		}
 	}
 
@@ -6545,15 +6532,15 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	 * touch state counts as a different location, and the page scrolls only when the location
 	 * differs.
 	 */
-	public void showDeferredItem(final BookReference reference, final String bookName)
+	public void showDeferredItem(final ScrollPosition reference, final String bookName)
 	{
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				Document selectedDocument = getLibrary().findBookByName(bookName);
-				boolean isCurrentBook = (selectedDocument == getNextAudioItem(AudioReaderFragment.this));
+				Document selectedDocument = getLibrary().findBook(bookName);
+				boolean isCurrentBook = (selectedDocument == getPrimaryLocation());
 				boolean isDifferentSpine = false;
 				ChapterFragment page = null;
 				
@@ -6564,7 +6551,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 					if (isDifferentSpine)
 					{
 						page = getLeftPageFragment();
-						setCurrentSelection(AudioReaderFragment.this, reference);
+						currentSelection = reference;
 					}
 				}
 				else
@@ -6574,7 +6561,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 					if (isDifferentSpine)
 					{
 						page = getSecondaryFragment();
-						setActiveSession(AudioReaderFragment.this, reference);
+						activePlan = reference;
 					}
 				}
 				
@@ -6582,7 +6569,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 				{
 					// The scroll time is reset before scrolling to the new location.
 					page.resetScrollTime();
-					page.scrollToLocation(reference);
+					page.scrollToPosition(reference);
 				}
 			}
 		}, 100L);
@@ -6603,7 +6590,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 		
 		if (page != null)
 		{
-			page.getRewindIconRes();
+			page.refreshImage();
 		}
 	}
 
@@ -6628,14 +6615,14 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	public void setAudioSelection(String name, boolean verse) {
 		if (verse) {
 			if (!isMediaPrepared())
-				releaseAudio();
+				releasePlayer();
 			currentFileName = name;
 			showAndInitializePlayer(true);
 		} else {
 			if (getAudioPlayer() != null) {
 				Segment info = findSegment(getCurrentFrame());
 				if (info != null) {
-					TextToken textToken = info.getVerses().findToken(name);
+					TextToken textToken = info.getVerses().findByKey(name);
 					if (textToken != null) {
 						clearSelectedItems();
 						openSegment(getAudioPlayer(), textToken);
@@ -6808,11 +6795,11 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	public void setFontSize(int size) {
 		ChapterFragment fragment = getLeftPageFragment();
 		if (fragment != null)
-			fragment.scrollToNumber(size);
+			fragment.setFontSize(size);
 	}
 
 	public void applyReaderTheme() {
-		int bgColor = ViewUtils.parseColorOrDefault(getThemeSettings().getBackgroundColor(), Color.WHITE);
+		int bgColor = ViewUtils.parseColorOrDefault(getThemeSettings().resolveColorValue("BackgroundColor", getThemeSettings().getLanguageCode()), Color.WHITE);
 		primaryPager.setBackgroundColor(bgColor);
 		if (secondaryPager != null)
 			secondaryPager.setBackgroundColor(bgColor);
@@ -6854,7 +6841,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	}
 
 	public void applyPagerMargins() {
-		int margin = getThemeSettings().getPagerMargin();
+		int margin = getThemeSettings().getFontSizeLevel();
 		seekPlayers(margin);
 		refreshAdjacentPages(primaryPager, margin);
 		refreshAdjacentPages(secondaryPager, margin);
@@ -6865,11 +6852,11 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 		setPlayMode();
 	}
 
-	protected void onSegmentLoaded(AudioDownloadEvent event) {
+	protected void onSegmentLoaded(ChapterDownloadItem event) {
 		// Events for another book or chapter are ignored; a failed event passes a null request on.
 		if (event.getBook() == getCurrentBook() && event.getChapter() == getSelectedVerse().getOffset()) {
 			setAudioDownloadNeeded(false);
-			AudioRequest request = event.isSuccessful() ? (AudioRequest) event.getRequest() : null;
+			AudioRequest request = event.isComplete() ? (AudioRequest) event.getRequest() : null;
 			onAudioFileFound(request);
 		}
 	}
@@ -6931,7 +6918,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	public void applyPageValue(int value) {
 		ChapterFragment fragment = getCurrentPageFragment();
 		if (fragment != null)
-			fragment.applySetting(value);
+			fragment.setLineHeight(value);
 	}
 
 	public void startPlayback2() {
@@ -6941,7 +6928,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	public void playPreviousChapter() {
 		// The toolbar mode changes only when media is supported and the manager allows the
 		// feature; otherwise this is a no-op.
-		if (checkMediaSupported() && getMediaManager().checkFeature(207)) {
+		if (checkMediaSupported() && getMediaManager().requestStorageAccess(207)) {
 			setToolbarMode(1);
 		}
 	}
@@ -6971,7 +6958,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 		}
 	}
 
-	public void resetPlayer() {
+	public void shareSelectedText() {
 		ChapterFragment fragment = getCurrentPageFragment();
 		if (fragment != null)
 			fragment.shareSelectedText();
@@ -6989,13 +6976,13 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 		Binding frame = getCurrentFrame();
 		Segment segment = findSegment(frame);
 		if (segment != null && !segment.hasVerses()) {
-			getDisplayManager().select(frame);
+			getDisplayManager().preload(frame.getBook(), frame.getChapter());
 		}
 		applyBarBackground();
 		updatePlayState2();
 	}
 
-	public void openAudioLink(BookReference ref, String mode) {
+	public void openAudioLink(ScrollPosition ref, String mode) {
 		handleScrollGesture(ref);
 
 		// in two-pane mode the link may also be shown in the second pane
@@ -7003,7 +6990,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 		LayoutMode twoPane = LayoutMode.TWO_PANE;
 		// The link is also shown in the second pane only in TWO_PANE mode with the "link" value
 		// enabled for that layout.
-		if (current == twoPane && getThemeSettings().getLayoutSettings().forMode(twoPane).getValues().isEnabled("link")) {
+		if (current == twoPane && getThemeSettings().getLayoutSettings().getOrCreateForLayout(twoPane).getSettings().isTrue("link")) {
 			showDeferredItem(ref, mode);
 		}
 	}
@@ -7017,7 +7004,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	}
 
 	public void applyPagerSpacing() {
-		int spacing = getThemeSettings().getPagerSpacing();
+		int spacing = getThemeSettings().getLineSpacing();
 		setSpeedPlayers(spacing);
 		updateAdjacentPages(primaryPager, spacing);
 		updateAdjacentPages(secondaryPager, spacing);
@@ -7043,7 +7030,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 			other.pause();
 		}
 
-		getSettingsStore().setBoolean("repeat-selection-waiting", false);
+		getSettingsStore().putBoolean("repeat-selection-waiting", false);
 		scheduleFragmentRefresh();
 		PlaybackState state = PlaybackState.PAUSED;
 		updateAudioToolbar(state);
@@ -7051,7 +7038,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	}
 
 	public void playNextChapter() {
-		if (checkMediaSupported() && getMediaManager().checkFeature(208)) {
+		if (checkMediaSupported() && getMediaManager().requestStorageAccess(208)) {
 			setToolbarMode(2);
 		}
 	}
@@ -7081,11 +7068,11 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 
 		// Request code 502 applies only when storage is MEDIA_STORE and the library has webm
 		// audio; otherwise 500.
-		int requestCode = getThemeSettings().getStorageLocation() == StorageLocation.MEDIA_STORE && getLibrary().hasWebmAudio() ? 502 : 500;
+		int requestCode = getThemeSettings().getAudioStorageLocation() == StorageLocation.MEDIA_STORE && getLibrary().hasWebmAudio() ? 502 : 500;
 
 		// If the media check fails nothing more happens, though the player has already been paused
 		// and the playlists and panels cleared.
-		if (getMediaManager().checkMedia(getLibrary(), source, 201, requestCode)) {
+		if (getMediaManager().ensurePermissions(getLibrary(), source, 201, requestCode)) {
 			// For FCBH filesets the main file name is replaced only when the resolver returns a
 			// name.
 			if (type == FilesetKind.FCBH) {
@@ -7095,7 +7082,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 					info.getMain().setFileName(name);
 			}
 			if (!info.hasVerses())
-				getDisplayManager().select(frame);
+				getDisplayManager().preload(frame.getBook(), frame.getChapter());
 
 			currentItem = null;
 			// With filter text the selection is cleared only when the segment has no label;
@@ -7124,7 +7111,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 				Action complete = new Action() {
 					@Override
 					public void onComplete() {
-						AudioReaderFragment.onItemLoaded(AudioReaderFragment.this, chapter, onSwipe);
+						scheduleFileAction(chapter, onSwipe);
 					}
 				};
 				playWhenReady(control.getCurrentItem(), complete);
@@ -7170,43 +7157,48 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 
 			FindCallback fileListener = new FindCallback() {
 				@Override
-				public void onFound(AudioFileRequest request) {
+				public void onDownloadRequired(AudioFileRequest request) {
 					Document doc = AudioReaderFragment.this.getPrimaryLocation();
 					Binding ref = AudioReaderFragment.this.getCurrentFrame();
 					// The download event is built with chapter 0.
-					DownloadItem download = new AudioDownloadEvent(doc, ref.getBook(), 0, request.getFileInfo());
-					download.attachRequest(request);
+					DownloadItem download = new ChapterDownloadItem(doc, ref.getBook(), 0, request.getItem());
+					download.setRequest(request);
 					AudioReaderFragment.this.loadAudioRequest(download, true);
 				}
 
 				@Override
-				public void onLoaded(AudioFileRequest request) {
-					AudioService player = AudioReaderFragment.getCurrentMediaItem(AudioReaderFragment.this);
-					AudioItem audioItem = AudioReaderFragment.findAudioItem(AudioReaderFragment.this, player);
-					audioItem.setFileInfo(request.getFileInfo());
+				public void onFound(AudioFileRequest request) {
+					AudioService player = getAudioPlayer();
+					AudioItem audioItem = createAudioHelper(player);
+					audioItem.setFileInfo(request.getItem());
 					// Playback starts as soon as the service reports it is prepared.
 					player.setCallbacks(new AudioService.PlaybackCallbacks() {
+						@Override
+						public void onError(AudioService service, int what, String extra) {
+							AudioPlayerUtils.dispatchError(this, service, what, extra);
+						}
+
 						@Override
 						public void onPrepared(AudioService service) {
 							service.start();
 						}
 					});
 					player.setCompletionListener(listener);
-					AudioReaderFragment.this.attachFile(request.getFileInfo(), audioItem.getService());
+					AudioReaderFragment.this.prepareAudioOrFail(request.getItem(), audioItem.getService());
 				}
 
+				@Override
+				public void onNotFound(AudioFileRequest request) {
+					AudioReaderFragment.this.showAudioNotFound(request.getItem().getFileName());
+				}
+
+				// A file that can be streamed is handled exactly like a file found.
 				@Override
 				public void onMissing(AudioFileRequest request) {
-					AudioReaderFragment.this.showAudioNotFound(request.getFileInfo().getFileName());
-				}
-
-				// A retry is handled exactly like a successful load.
-				@Override
-				public void onRetry(AudioFileRequest request) {
-					onLoaded(request);
+					onFound(request);
 				}
 			};
-			FilesetVariant source = resolveVariant(item);
+			FilesetVariant source = getSourceFor(item);
 			locateAudioFile(new AudioRequest(frame.getBook(), source, item, null), fileListener);
 		}
 	}
@@ -7450,7 +7442,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 					postPlaybackRefresh();
 				}
 
-				if (isAudioDownloadAllowed() && !getHostActivity().isConnected())
+				if (isAudioDownloadAllowed() && !MediaFileManager.isNetworkConnected(getActivity()))
 					tryStartDownload();
 			}
 		}
@@ -7505,7 +7497,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	protected void loadAudioRequest(DownloadItem download, boolean register) {
 		AudioRequestCallback callback = new AudioRequestCallback() {
 			@Override
-			public void onLocationFailed(AudioDownloadEvent event) {
+			public void onEventFailed(ChapterDownloadItem event) {
 				AudioReaderFragment.this.hideProgress();
 				AudioReaderFragment.this.updateAudioToolbar(PlaybackState.PAUSED);
 				AudioReaderFragment fragment = AudioReaderFragment.this;
@@ -7525,30 +7517,30 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 			}
 
 			@Override
-			public void onCompleted(DownloadItem item) {
-				AudioReaderFragment.handleDownloadItem(AudioReaderFragment.this, item);
+			public void onError(DownloadItem item) {
+				dispatchEvent(item);
 			}
 
 			@Override
-			public void onProgress(DownloadItem item) {
-				AudioReaderFragment.this.updateProgressBar(item.getProgress());
+			public void onStarted(DownloadItem item) {
+				AudioReaderFragment.this.updateHostProgress(item.getProgress());
 			}
 
 			@Override
-			public void onSegmentDownloaded(AudioDownloadEvent event) {
+			public void onEventError(ChapterDownloadItem event) {
 				AudioReaderFragment.this.onSegmentLoaded(event);
 			}
 		};
 		if (register) {
 			registerDownload(download);
 		}
-		getDisplayManager().download(download, callback);
+		getDisplayManager().enqueueDownload(download, callback);
 	}
 
 	public void notifyPlaybackEnded() {
 		ChapterFragment fragment = getCurrentPageFragment();
 		if (fragment != null)
-			fragment.openBookmarkDialog();
+			fragment.toggleBookmark();
 	}
 
 	public void stopPlaybackAndReset() {
@@ -7566,7 +7558,7 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	public void openVideo(VideoItem video) {
 		if (isFragmentReady()) {
 			if (NetworkUtils.isConnected(requireContext())) {
-				playVideo(video);
+				playRequest(video);
 				return;
 			}
 			showMessage(getLocalizedString("Audio_Download_Connect"));
@@ -7582,6 +7574,378 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 	/**
 	 * A worker thread to keep the progress display up to date during playback.
 	 */
+    // Own helpers called from the pieces above.
+
+    private void refreshCoverImage() {
+        ChapterFragment page = getLeftPageFragment();
+        if (page != null) {
+            page.invalidateImage();
+        }
+    }
+
+    private void showTextOnImage() {
+        ChapterFragment page = getCurrentPageFragment();
+        if (page != null) {
+            page.showSelectedTextOnImage();
+        }
+    }
+
+    private void onPlayAudioClicked() {
+        if (!isPlayingNow()) {
+            togglePlayback();
+        }
+    }
+
+    private void selectVerse(String verse, boolean select) {
+        ChapterFragment page = getCurrentPageFragment();
+        if (page != null) {
+            page.highlightSelectedVerse(verse, "", 0, select);
+        }
+    }
+
+    private void updateSelectionControls() {
+        if (primaryGesture != null) {
+            updateButtons(false);
+        }
+    }
+
+    private void stopSecondaryAudio() {
+        ChapterFragment page = getSecondaryFragment();
+        if (page != null) {
+            page.pauseMedia();
+        }
+    }
+
+    protected void hideProgress() {
+        notifyHostUpdated();
+    }
+
+    private boolean isAudioPaused() {
+        return getPlaybackState() == PlaybackState.PAUSED;
+    }
+
+    private boolean isPageScrollEnabled() {
+        return !isPaged();
+    }
+
+    private boolean shouldAutoStart() {
+        return isAutoPlayEnabled();
+    }
+
+    private boolean isSecondBarHidden() {
+        return secondaryPager == null;
+    }
+
+    private void replayCurrentAudio() {
+        showAndInitializePlayer(true);
+    }
+
+    private void setPlayerChapter(AudioService player, BookDocument book, int chapterNumber) {
+        Chapter chapter = book.getChapter(chapterNumber);
+        if (chapter != null) {
+            setCurrentSegment(chapter);
+        }
+    }
+
+    private void setPlayerEnabled(boolean enabled) {
+        transportEnabled = enabled;
+        if (audioControl != null) {
+            audioControl.setEnabled(enabled);
+        }
+    }
+
+    private Chapter getSecondarySelection() {
+        Binding binding = getCurrentFrame();
+        return (binding != null) ? binding.getChapter() : null;
+    }
+
+    private int getNextPageNumber(BibleSession library) {
+        Chapter chapter = getSelectedVerse();
+        return (chapter != null) ? chapter.getNumber() : -1;
+    }
+
+    private String getSegmentId(Chapter chapter, Segment segment) {
+        return chapter.getNumber() + ":" + ((segment != null) ? segment.getIndex() : "");
+    }
+
+    private FilesetVariant resolveMediaSource(Segment segment) {
+        return getSourceFor(segment.getPrimaryTrack());
+    }
+
+    private void findAudioFile(Segment segment, FindCallback callback) {
+        MediaItem media = segment.getPrimaryTrack();
+        locateAudioFile(new AudioRequest(getCurrentBook(), getSourceFor(media), media, null), callback);
+    }
+
+    private void resetFileState() {
+        hideProgress();
+        setAudioDownloadNeeded(false);
+    }
+
+    private void clearCurrentPlayback() {
+        hideProgress();
+        AudioController controller = getAudioController();
+        if (controller != null) {
+            controller.reset();
+        }
+    }
+
+    private void registerDownload(DownloadItem download) {
+        Timer timer = new Timer(true);
+        timer.schedule(new PollTask(this, timer), getProgressInterval(), getProgressInterval());
+    }
+
+    private boolean canHideBars() {
+        return bottomFrame != null;
+    }
+
+    private boolean areBarsVisible() {
+        return (bottomFrame != null) && (bottomFrame.getVisibility() == View.VISIBLE);
+    }
+
+    private void showBars() {
+        setBarsVisible(true);
+    }
+
+    private void hideBars() {
+        setBarsVisible(false);
+    }
+
+    private void setBarsVisible(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
+        if (bottomFrame != null) {
+            bottomFrame.setVisibility(visibility);
+        }
+        if ((tabLayout != null) && (tabLayout.getTabCount() > 1)) {
+            tabLayout.setVisibility(visibility);
+        }
+        requestInsetsRefresh();
+    }
+
+    private void hideBar(ControlsHolder holder) {
+        if (holder != null) {
+            holder.getButtonRow().setVisibility(View.GONE);
+            if (holder.getSeparator() != null) {
+                holder.getSeparator().setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private void clearPanels() {
+        if (bottomBar2 != null) {
+            bottomBar2.clearAnimation();
+            bottomBar2.setVisibility(View.GONE);
+        }
+        hideStatusMessage();
+    }
+
+    private void resetControls() {
+        setTransportEnabled(true);
+        updateButtonVisibility();
+    }
+
+    private void showAudioBar() {
+        if (bottomFrame != null) {
+            bottomFrame.setVisibility(View.VISIBLE);
+        }
+        audioBar.clearAnimation();
+        requestInsetsRefresh();
+    }
+
+    private void resetBottomState() {
+        animating = false;
+        hideStatusMessage();
+        requestInsetsRefresh();
+    }
+
+    private void resetBarViews() {
+        if (bottomBar2 != null) {
+            bottomFrame.removeView(bottomBar2);
+            bottomBar2 = null;
+        }
+    }
+
+    private void refreshDisplay() {
+        requestInsetsRefresh();
+    }
+
+    private void refreshBarLayout() {
+        if (bottomFrame != null) {
+            bottomFrame.requestLayout();
+        }
+        requestInsetsRefresh();
+    }
+
+    private void applyBarStyle() {
+        if (primaryGesture != null) {
+            setBarBackground(primaryGesture, getStyleColor("ui.bar.text-select", "background-color"));
+        }
+        if (audioSettings != null) {
+            setBarBackground(audioSettings, getStyleColor("ui.bar.audio", "background-color"));
+        }
+    }
+
+    private void refreshTextSettings() {
+        notifyPagesChanged();
+    }
+
+    private void reloadPages(boolean smoothScroll) {
+        refreshPagers();
+        showCurrentPage(smoothScroll);
+    }
+
+    private void updatePagerLayout() {
+        if (contentLayout != null) {
+            contentLayout.requestLayout();
+        }
+    }
+
+    private int getRepeatIconRes() {
+        switch (getRepeatModeSetting()) {
+            case REPEAT_SELECTION:
+                return DrawableIds.repeat_selection;
+            case REPEAT_PAGE:
+                return DrawableIds.repeat_page;
+            case REPEAT_OFF_STOP_AT_END_OF_PAGE:
+                return DrawableIds.repeat_off_stop_at_end_of_page;
+            default:
+                return DrawableIds.repeat_off_continue_to_next_page;
+        }
+    }
+
+    void showAudioNotFound(String fileName) {
+        showErrorToast(getLocalizedString("Audio_File_Not_Found") + " " + fileName);
+    }
+
+    void showAudioLocationFailed() {
+        showErrorToast(getLocalizedString("Audio_Fail_DBT_Location"));
+    }
+
+    /**
+     * No audio item is still preparing: the progress shown while polling goes away.
+     */
+    static void onPollFinished(AudioReaderFragment fragment) {
+        fragment.hideProgress();
+    }
+
+    /**
+     * Runs 100 ms after onPollFinished: the prepared current item starts.
+     */
+    static void afterPollFinished(AudioReaderFragment fragment) {
+        fragment.onAudioSessionReady();
+    }
+
+    /**
+     * A path in the audio media folder named after the reference, with a number added when that
+     * name is taken, e.g. "ENG.JHN.3.16 (1).m4a".
+     */
+    private String createUniqueMediaPath(LookupOptions options, String extension) {
+        String folder = getDisplayManager().getMediaFolder("audio");
+        String fileName = FileUtils.makeUnique(folder, buildMediaBaseName(options) + "." + extension);
+        return FileUtils.joinPath(folder, fileName);
+    }
+
+    private String buildMediaBaseName(LookupOptions options) {
+        return options.getRefString();
+    }
+
+    private void logEvent(String type, LookupOptions reference) {
+        AnalyticsEventShareContent event = new AnalyticsEventShareContent();
+        event.withAttribute("type", type);
+        event.withAttribute("reference", reference != null ? reference.getRefString() : "");
+        getReaderApp().getLanguageRegistry().trackShareContent(event);
+    }
+
+    private String getShareTitle() {
+        return getLocalizedString("Share_Via");
+    }
+
+    private int getDefaultTextSize() {
+        return getConfig().getTextSize();
+    }
+
+    /**
+     * The bar's button row fades in over 300 ms.
+     */
+    private void startFadeIn(ControlsHolder bar, SettingList settings) {
+        AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+        fadeIn.setDuration(300L);
+        bar.getButtonRow().startAnimation(fadeIn);
+    }
+
+    /**
+     * True when the book now shown has page layouts of its own.
+     */
+    private boolean hasLayoutEntries() {
+        BookDocument book = getCurrentBook();
+        return (book != null) && book.hasLayoutEntries();
+    }
+
+    /**
+     * Picture stories in paged mode turn their pages over 1000 ms, so the fade used while playing
+     * can be seen; other pages keep the pager's own duration.
+     */
+    private void applyScrollerDuration() {
+        if (mediaController != null) {
+            boolean slow = isPaged() && BookDocument.isPictureStoryDocument(getCurrentBook2());
+            mediaController.setScrollDuration(slow ? 1000 : 0);
+        }
+    }
+
+    private void addTopBorderRow(LinearLayout layout) {
+        topBorder = addBorder(layout, LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(BORDER_SIZE));
+    }
+
+    private void addBottomBorderRow(LinearLayout layout) {
+        bottomBorder = addBorder(layout, LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(BORDER_SIZE));
+    }
+
+    private void addLeftBorder(LinearLayout layout) {
+        leftBorder = addBorder(layout, dpToPx(BORDER_SIZE), LinearLayout.LayoutParams.MATCH_PARENT);
+    }
+
+    private void addRightBorder(LinearLayout layout) {
+        rightBorder = addBorder(layout, dpToPx(BORDER_SIZE), LinearLayout.LayoutParams.MATCH_PARENT);
+    }
+
+    private View addBorder(LinearLayout layout, int width, int height) {
+        View border = new View(getActivity());
+        layout.addView(border, new LinearLayout.LayoutParams(width, height));
+        return border;
+    }
+
+    /**
+     * Colours the border views with the theme's "ui.border" background, light grey by default.
+     */
+    private void layoutBorderImages() {
+        int color = ViewUtils.parseColorOrDefault(getConfig().resolveAttribute("ui.border", "background-color"), -3355444);
+        for (View border : new View[] { topBorder, leftBorder, rightBorder, bottomBorder }) {
+            if (border != null) {
+                border.setBackgroundColor(color);
+            }
+        }
+    }
+
+    private int getTopBorderHeight() {
+        return (topBorder != null) ? topBorder.getMeasuredHeight() : 0;
+    }
+
+    private int getLeftBorderWidth() {
+        return (leftBorder != null) ? leftBorder.getMeasuredWidth() : 0;
+    }
+
+    private void resetSecondaryPager() {
+        secondaryPager = null;
+        secondaryAdapter = null;
+    }
+
+    private LinearLayout createButtonRow() {
+        LinearLayout row = new LinearLayout(getActivity());
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        return row;
+    }
+
 	private class ToolbarUpdater implements Runnable {
 		private final AtomicBoolean stopped = new AtomicBoolean(false);
 
@@ -7597,22 +7961,22 @@ public class AudioReaderFragment extends BaseReaderFragment implements CustomVie
 			Chapter chapter = AudioReaderFragment.this.getCurrentFrame().getChapter();
 			// hasBackground and panelVisible are read once when the thread starts; later changes
 			// are not seen until a new updater is started.
-			boolean hasBackground = chapter != null && chapter.hasCover() && chapter.getCoverImage().getMode() != InsetsMode.NONE;
-			boolean panelVisible = AudioReaderFragment.getBottomPanel(AudioReaderFragment.this) != null
-					&& AudioReaderFragment.getBottomPanel(AudioReaderFragment.this).getVisibility() == View.VISIBLE;
+			boolean hasBackground = chapter != null && (chapter.getCoverImage() != null) && chapter.getCoverImage().getMode() != InsetsMode.NONE;
+			boolean panelVisible = audioBar != null
+					&& audioBar.getVisibility() == View.VISIBLE;
 			int count = 0;
 
 			while (!stopped.get()) {
 				// messages 0 and 1 are sent on every fourth tick, message 2 on each tick
 				if (count == 0) {
-					AudioReaderFragment.getUiHandler(AudioReaderFragment.this).sendEmptyMessage(0);
+					messageHandler.sendEmptyMessage(0);
 
 					if (hasBackground) {
-						AudioReaderFragment.getUiHandler(AudioReaderFragment.this).sendEmptyMessage(1);
+						messageHandler.sendEmptyMessage(1);
 					}
 				}
 				if (panelVisible) {
-					AudioReaderFragment.getUiHandler(AudioReaderFragment.this).sendEmptyMessage(2);
+					messageHandler.sendEmptyMessage(2);
 				}
 
 				try {

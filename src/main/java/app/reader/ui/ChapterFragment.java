@@ -3,14 +3,14 @@ package app.reader.ui;
 import app.reader.AnnotationWriter;
 import app.reader.R;
 
-import app.settings.ContentItems;
-import app.settings.FeatureSet;
-import app.settings.Fileset;
-import app.settings.FilesetLocation;
-import app.settings.ImageRect;
-import app.settings.KenBurnsMode;
-import app.settings.KenBurnsSettings;
-import app.settings.StyleSelectors;
+import app.scripture.Notes;
+import app.audio.SettingList;
+import app.audio.FilesetVariant;
+import app.audio.FilesetKind;
+import app.audio.Insets2;
+import app.audio.InsetsMode;
+import app.audio.LayoutConfig;
+import app.audio.UiKeys;
 
 import android.app.Activity;
 import android.content.Context;
@@ -52,21 +52,24 @@ import org.renvaren.app.lib.common.ai.BaseAIManager;
 import org.renvaren.app.lib.common.ai.Messages;
 import org.renvaren.app.lib.common.ai.ResponseListener;
 
-import app.analytics.Analytics;
+import app.analytics.AnalyticsTracker;
+import org.renvaren.app.lib.common.analytics.AnalyticsEventShareContent;
 import app.annotation.Annotation;
 import app.annotation.AnnotationList;
 import app.annotation.AnnotationType;
-import app.assistant.Assistant;
+import app.assistant.AssistantContext;
 import app.assistant.AssistantPage;
-import app.assistant.AssistantTopic;
+import app.assistant.AssistantFilter;
+import app.download.AudioController;
 import app.download.AudioEventListener;
-import app.audio.AudioFinder;
+import app.media.compose.AudioPathResolver;
 import app.audio.FindAudioTask;
 import app.audio.VideoDownloadRequest;
 import app.base.AppUtils;
 import app.common.AppState;
 import app.media.BaseActivity;
-import app.config.AppConfig;
+import app.settings.ConfigStore;
+import app.audio.IconSpec;
 import app.css.CssRule;
 import app.xml.export.HtmlRenderer;
 import app.xml.export.LayoutMode;
@@ -77,49 +80,59 @@ import app.kenburns.RectUtils;
 import app.kenburns.Transition;
 import app.kenburns.TransitionGenerator;
 import app.landatro.cache.LayoutTabsFragment;
+import app.datamanager.AssistantActivity;
+import app.datamanager.DataManager;
 import app.links.LinkListener;
 import app.media2.FileUtils;
 import app.media2.ViewUtils;
+import app.media.PermissionHelper;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
+import android.widget.ProgressBar;
+import androidx.appcompat.app.ActionBar;
 import app.menu.MenuItems;
 import app.plans.PlanEntry;
-import app.plans.PlanProgress;
+import annotations.HighlightSet;
 import app.plans.ui.PlanSyncTask;
 import app.player.AudioMode;
 import app.media.compose.AudioService;
 import app.player.DownloadResult;
 import app.popup.ContextMenuPopup;
-import app.position.ItemRange;
+import app.selection.ItemRange;
 import app.position.PositionIndex;
 import app.position.ScrollPosition;
-import app.position.SelectedVerse;
+import app.selection.VerseEntry;
 import app.position.VersePosition;
 import quiz.Quiz;
-import app.quiz.QuizAnswer;
+import quiz.Answer;
 import quiz.QuizPageRenderer;
-import app.quiz.QuizQuestion;
-import app.scripture.AppDefinition;
-import app.scripture.AudioTimings;
-import app.scripture.Book;
-import app.scripture.BookCollection;
+import quiz.Question;
+import app.scripture.BibleSession;
+import app.scripture.VerseList;
+import app.scripture.BookDocument;
+import app.scripture.Document;
 import app.scripture.Chapter;
-import app.scripture.ChapterAudio;
-import app.scripture.ChapterContent;
-import app.scripture.DisplayContent;
+import app.scripture.Segment;
+import app.scripture.Binding;
+import app.scripture.LookupOptions;
 import app.scripture.Reference;
-import app.tabs.Tab;
-import app.tabs.TabType;
+import app.settings2.TabSetup;
+import app.settings2.SectionRole;
 import app.util.ColorUtils;
 import app.html.DateUtils;
 import app.html.StringUtils;
-import app.video.Video;
-import app.video.VideoList;
+import app.video.VideoItem;
+import app.video.ProjectList;
 import app.views.DownloadCallback;
 import app.views.KenBurnsImageView;
 import app.views.OnFontSizeChangedListener;
 import app.views.OnScreenTapListener;
 import app.views.ReaderWebView;
 import app.views.ScaledImageView;
-import app.views.ShareHelper;
+import app.common.ShareHelper;
 import app.views.WebViewCallback;
 
 public class ChapterFragment extends BaseReaderFragment
@@ -154,7 +167,7 @@ public class ChapterFragment extends BaseReaderFragment
      * Element ids the user has selected on this page.
      */
     private ItemRange selectedVerses;
-    private Video selectedVideo;
+    private VideoItem selectedVideo;
     /**
      * Range last passed to scrollToYPos, so repeated identical calls are ignored.
      */
@@ -175,7 +188,7 @@ public class ChapterFragment extends BaseReaderFragment
     private int lineHeight = 0;
     private long lastScaleTime = 0L;
     /**
-     * Last mode passed to highlightVerse; mode 2 makes scrollToYPos animate.
+     * Last mode passed to highlightSelectedVerse; mode 2 makes scrollToYPos animate.
      */
     private int highlightMode = 0;
     private boolean linkTapped = false;
@@ -227,15 +240,23 @@ public class ChapterFragment extends BaseReaderFragment
     private OnSelectedTextListener selectedTextListener = null;
 
     private int lastScrollY = 0;
+    private int paneIndex = 0;
+    private boolean actionBarShowing = false;
+    private View loadingView = null;
+    /**
+     * Element last coloured by highlightSelectedVerse, cleared by clearHighlights.
+     */
+    private String highlightedElementId = null;
+    private static final int BORDER_SIZE = 8;
     private boolean doubleTapEnabled = true;
 
     // Identity of the active platform chapter request for this fragment.
-    private String activeRequestId = null;
+    String activeRequestId = null;
     /**
      * Id of the request that failed most recently; consumed by the next requestChapterIfNeeded for
      * it.
      */
-    private String lastRequestId = null;
+    String lastRequestId = null;
 
     public ChapterFragment() {
         // Required public constructor
@@ -254,15 +275,15 @@ public class ChapterFragment extends BaseReaderFragment
      * its own page. Other modes give empty HTML. Double tap is turned back on for every unlocked
      * page. A finished quiz shows its results instead of a question.
      */
-    private String getQuizHtml(Book book) {
-        Quiz quiz = book.getQuiz();
-        QuizPageRenderer builder = getLibrary().createBookTask(getCollection(), book);
-        Log.d("AB-Quiz", "Get HTML for Quiz " + book.getId());
+    private String getQuizHtml(BookDocument book) {
+        Quiz quiz = book.getAnnotations();
+        QuizPageRenderer builder = getDataManager().createBookTask(getCollection(), book);
+        Log.d("AB-Quiz", "Get HTML for Quiz " + book.getBookCode());
         getAnalytics().logQuizShown();
-        boolean unlocked = getAppDefinition().isQuizUnlocked(getCollection(), book);
+        boolean unlocked = getLibrary().isChapterVisible(getCollection(), book);
         String html;
         if (!unlocked) {
-            switch (quiz.getAccessMode()) {
+            switch (quiz.getAccessType()) {
                 case CODE:
                     html = builder.renderKeypad();
                     doubleTapEnabled = false;
@@ -290,27 +311,27 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private void saveHighlights(AnnotationList highlights) {
-        AnnotationWriter writer = new AnnotationWriter(getApp(), getAppDefinition());
+        AnnotationWriter writer = new AnnotationWriter(getApp(), getLibrary());
         setAnnotationReferences(highlights);
         writer.saveHighlights(getCollection(), getBook(), getCurrentChapter(), highlights);
-        getLibrary().saveAnnotations();
+        getDataManager().syncAnnotations();
     }
 
     /**
      * Example: "What does this mean?" with a reference becomes "What does this mean? Reference:
      * John 3:16." The language is applied first.
      */
-    private String buildAssistantPrompt(String question, Reference reference) {
-        String language = getConfig().getInterfaceLanguage().getCode();
-        Assistant assistant = getAppDefinition().getAssistant();
+    private String buildAssistantPrompt(String question, LookupOptions reference) {
+        String language = getConfig().getCurrentFont().getCode();
+        AssistantContext assistant = getLibrary().getPromptBuilder();
         if (assistant != null) {
             question = assistant.applyLanguage(question, language);
         }
         if (reference != null) {
-            BookCollection collection = getCollection();
+            Document collection = getCollection();
             String referenceText;
             if (collection != null) {
-                referenceText = getAppDefinition().getReferenceText(collection, reference, true, false);
+                referenceText = getLibrary().formatReferenceFull(collection, reference, true, false);
             } else {
                 referenceText = "";
             }
@@ -325,7 +346,7 @@ public class ChapterFragment extends BaseReaderFragment
      * Quiz books render quiz HTML. A book with an introduction and no page renders the
      * introduction. With no page at all the result is empty.
      */
-    private String getPageHtml(BookCollection collection, PageRequest pageRequest) {
+    private String getPageHtml(Document collection, PageRequest pageRequest) {
         if (pageRequest.chapter.isQuiz()) {
             return getQuizHtml(pageRequest.chapter);
         }
@@ -368,8 +389,8 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private void deleteAnnotations(AnnotationList annotations) {
-        new AnnotationWriter(getApp(), getAppDefinition()).deleteAnnotations(getCollection(), getBook(), getCurrentChapter(), annotations);
-        getLibrary().saveAnnotations();
+        new AnnotationWriter(getApp(), getLibrary()).deleteAnnotations(getCollection(), getBook(), getCurrentChapter(), annotations);
+        getDataManager().syncAnnotations();
     }
 
     private String getJsInterfaceName() {
@@ -387,7 +408,7 @@ public class ChapterFragment extends BaseReaderFragment
             String position = getCurrentPositionId(true);
             if (StringUtils.isNotEmpty(position)) {
                 outState.putString(SAVE_CURRENT_POSITION_ID, position);
-                log("Save position: " + position);
+                logDebug("Save position: " + position);
             }
         }
     }
@@ -397,10 +418,10 @@ public class ChapterFragment extends BaseReaderFragment
         runScript("changeAnswerColor('" + answerId + "', '" + textColor + "', '" + backgroundColor + "')");
     }
 
-    private ChapterContent getPageContent() {
-        DisplayContent content = getDisplayContent();
+    private Notes getPageContent() {
+        Binding content = getDisplayContent();
         if (content.hasChapter()) {
-            return content.getChapter().getContent();
+            return content.getChapter().getNotes();
         }
         return null;
     }
@@ -426,9 +447,9 @@ public class ChapterFragment extends BaseReaderFragment
                 pendingScrollId = null;
                 return;
             }
-            log("Not ready to scroll yet");
+            logDebug("Not ready to scroll yet");
             pendingScrollId = elementId;
-            getHandler().postDelayed(scrollRetryTask, 100L);
+            getMainHandler().postDelayed(scrollRetryTask, 100L);
         }
     }
 
@@ -446,7 +467,7 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private int getImageMaxHeightPercent() {
-        int limit = getBook().getBookSettings().getInt("story-image-max-height");
+        int limit = getBook().getGlossary().getInt("story-image-max-height");
         return limit == 0 ? 45 : limit;
     }
 
@@ -514,15 +535,15 @@ public class ChapterFragment extends BaseReaderFragment
         }
     }
 
-    private Chapter resolveDisplayChapter(Book book, Chapter chapter) {
+    private Chapter resolveDisplayChapter(BookDocument book, Chapter chapter) {
         if (chapter == null && book != null && book.hasIntroduction()) {
-            return book.getIntroduction();
+            return book.getIntroductionSection();
         }
         return chapter;
     }
 
     private void preparePictureAudio(PageRequest pageRequest) {
-        getAudioManager().preparePage(pageRequest.chapter, pageRequest.displayPage);
+        getDownloader().preload(pageRequest.chapter, pageRequest.displayPage);
     }
 
     private void clearViewer() {
@@ -531,7 +552,7 @@ public class ChapterFragment extends BaseReaderFragment
         }
     }
 
-    private int countPages(Book book, List pages) {
+    private int countPages(BookDocument book, List pages) {
         int pageCount = pages.size();
         return book.hasIntroduction() ? pageCount + 1 : pageCount;
     }
@@ -547,17 +568,17 @@ public class ChapterFragment extends BaseReaderFragment
         LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.layout_fragment);
         if (StringUtils.isNotEmpty(imagePath)) {
             try {
-                Drawable drawable = getAssetLoader().loadDrawable(imagePath);
+                Drawable drawable = loadImageDrawable(imagePath);
                 if (drawable != null) {
                     Chapter page = getDisplayContent().getChapter();
-                    if (page.hasKenBurnsSettings()) {
+                    if (page.getCoverImage() != null) {
                         float density = getResources().getDisplayMetrics().density;
                         int imageWidth = (int) (drawable.getIntrinsicWidth() * density);
                         int imageHeight = (int) (drawable.getIntrinsicHeight() * density);
-                        page.getKenBurnsSettings().setWidth(imageWidth);
-                        page.getKenBurnsSettings().setHeight(imageHeight);
+                        page.getCoverImage().setWidth(imageWidth);
+                        page.getCoverImage().setHeight(imageHeight);
                     }
-                    if (page.hasKenBurnsSettings() && page.getKenBurnsSettings().getMode() != KenBurnsMode.NONE) {
+                    if (page.getCoverImage() != null && page.getCoverImage().getMode() != InsetsMode.NONE) {
                         largeImageView = createKenBurnsView(drawable);
                         layout.addView(largeImageView, 0);
                         setupImageTransition(page);
@@ -594,30 +615,29 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     /**
-     * Transition length in milliseconds. Book-level timings are used first when the book has them,
+     * Transition length in milliseconds. BookDocument-level timings are used first when the book has them,
      * otherwise the page's own audio. Audio without a file returns its stated duration as it is.
      * Everything else that finds no positive duration falls back to 5000 ms.
      */
     private long getPageDuration(Chapter page) {
-        if (Book.hasBookAudioTimings(getBook())) {
-            ChapterAudio audio = getBook().getAudio(page);
+        if (BookDocument.hasBookAudioTimings(getBook())) {
+            Segment audio = getBook().getActiveSection(page);
             if (audio != null) {
-                getAudioManager().prepareTimings(getBook(), page);
-                AudioTimings timings = audio.getTimings();
+                VerseList timings = audio.getVerses();
                 if (timings != null) {
-                    int pageDuration = timings.getDuration(page.getNumber());
+                    int pageDuration = timings.spanOfChapter(page.getNumber());
                     if (pageDuration > 0) {
                         return pageDuration;
                     }
                 }
             }
         } else {
-            ChapterAudio audio = page.getAudio();
+            Segment audio = page.getSegment();
             if (audio != null) {
-                if (!audio.hasFile()) {
-                    return audio.getDuration();
+                if (!audio.hasAudioFile()) {
+                    return audio.getDurationMillis();
                 }
-                long duration = audio.getFile().getDuration();
+                long duration = audio.getPrimaryTrack().getDuration();
                 if (duration > 0L) {
                     return duration;
                 }
@@ -647,7 +667,7 @@ public class ChapterFragment extends BaseReaderFragment
 
     private void closeAssistant(String action) {
         setAssistantActive(false);
-        showTextContent();
+        showTextPane();
     }
 
     private void selectElements(String ids) {
@@ -701,28 +721,28 @@ public class ChapterFragment extends BaseReaderFragment
                     postAssistantResponse(response);
                 }
             };
-            Assistant assistant = getAppDefinition().getAssistant();
-            Reference reference = getCurrentReference();
+            AssistantContext assistant = getLibrary().getPromptBuilder();
+            LookupOptions reference = getCurrentReference();
             AIProvider provider;
             if (assistant != null) {
                 provider = assistant.getProvider();
             } else {
                 provider = null;
             }
-            String instructions = assistant != null && provider != null && !provider.hasAssistantId() ? assistant.getInstructions() : "";
+            String instructions = assistant != null && provider != null && !provider.hasAssistantId() ? assistant.getSystemPrompt() : "";
             Messages messages = manager.addUserMessageToHistory("assistant-chat", buildAssistantPrompt(question, reference), instructions);
             ReaderWebView viewer = getWebView();
             if (viewer != null) {
                 if (isAssistantActive()) {
                     viewer.runJavaScript("addChatQuestion(\"" + AppUtils.escapeJs(question) + "\");");
                 } else {
-                    AssistantPage builder = getLibrary().createReadingPlanTask();
-                    builder.setLanguage(getConfig().getInterfaceLanguage().getCode());
+                    AssistantPage builder = getDataManager().createReadingPlanTask();
+                    builder.setLanguage(getConfig().getCurrentFont().getCode());
                     viewer.loadHtml(builder.renderChatPage(reference, question, "", false));
                 }
             }
             if (assistant != null && provider != null) {
-                manager.sendMessages(messages, listener, AssistantTopic.getDefaultSettings(), provider.getAssistantId());
+                manager.sendMessages(messages, listener, AssistantFilter.defaultScale(), provider.getAssistantId());
             }
         }
     }
@@ -747,12 +767,12 @@ public class ChapterFragment extends BaseReaderFragment
 
     private ContextMenuPopup getContextMenu() {
         if (contextMenu == null) {
-            contextMenu = new ContextMenuPopup((BaseActivity) getActivity(), getAppDefinition());
+            contextMenu = new ContextMenuPopup((BaseActivity) getActivity(), getLibrary());
         }
         return contextMenu;
     }
 
-    private void startAssistantTopic(AssistantTopic topic) {
+    private void startAssistantTopic(AssistantFilter topic) {
         stopAssistant();
         setAssistantActive(false);
         ResponseListener listener = new ResponseListener() {
@@ -775,44 +795,44 @@ public class ChapterFragment extends BaseReaderFragment
                 postAssistantResponse(response);
             }
         };
-        Assistant assistant = getAppDefinition().getAssistant();
-        Reference selectedReference = getSelectedReference();
-        Messages messages = getAppDefinition().getAssistantMessages(topic, selectedReference);
-        AssistantPage builder = getLibrary().createReadingPlanTask();
-        builder.setLanguage(getConfig().getInterfaceLanguage().getCode());
+        AssistantContext assistant = getLibrary().getPromptBuilder();
+        LookupOptions selectedReference = getSelectedReference();
+        Messages messages = getLibrary().buildReferenceMessages(topic, selectedReference);
+        AssistantPage builder = getDataManager().createReadingPlanTask();
+        builder.setLanguage(getConfig().getCurrentFont().getCode());
         String html = builder.renderTaskResponse(topic, getCurrentReference(), "");
         getWebView().loadHtml(html);
         BaseAIManager manager = getAIManager();
         AIProvider provider = assistant.getProvider();
         if (manager != null && provider != null) {
-            manager.sendMessages(messages, listener, topic.getSettings(), provider.getAssistantId());
+            manager.sendMessages(messages, listener, topic.getScale(), provider.getAssistantId());
         }
     }
 
     private Object createJsInterface() {
-        return ((ReaderJsInterfaceBuilder) getApp().getJsInterfaceBuilder()).build(getActivity(), this);
+        return ((ReaderJsInterfaceBuilder) getApp().createJsInterface()).build(getActivity(), this);
     }
 
-    private Analytics getAnalytics() {
-        return getApp().getAnalytics();
+    private AnalyticsTracker getAnalytics() {
+        return getApp().getLanguageRegistry();
     }
 
     /**
      * Handles "PLAN-" link commands. "continue" opens the next chapter of the current entry's
      * reference. "next" marks the entry complete and moves to the following entry: a reference is
-     * navigated to, anything else is opened. "view" shows the plan. Progress is saved before any
+     * navigated to, otherwise the plan is shown. "view" shows the plan. Progress is saved before any
      * navigation.
      */
     private void handlePlanCommand(String command) {
-        PlanProgress progress = getAppDefinition().getPlanProgress();
+        HighlightSet progress = getLibrary().getHighlights();
         if (progress != null) {
-            PlanEntry currentEntry = progress.getCurrentEntry();
-            PlanSyncTask task = new PlanSyncTask(getContext(), getAppDefinition());
+            PlanEntry currentEntry = (PlanEntry) progress.getActive();
+            PlanSyncTask task = new PlanSyncTask(getContext(), getLibrary());
             if (command.equals("continue")) {
-                Reference reference = new Reference(currentEntry.getReference().getRefString());
+                LookupOptions reference = new Reference(currentEntry.getReference().getRefString());
                 reference.setChapter(getChapterNumber() + 1);
-                BookCollection currentCollection = getCollection();
-                getAppDefinition().savePlanProgress();
+                Document currentCollection = getCollection();
+                task.execute();
                 linkListener.goToReference(currentCollection, reference, 2);
                 return;
             }
@@ -822,24 +842,23 @@ public class ChapterFragment extends BaseReaderFragment
                 disableScrollTracking();
                 runScript("hidePlanProgressBlock()");
                 scheduleScrollTrackingReset();
-                getAppDefinition().getPlanProgress().close();
-                getAppDefinition().savePlanProgress();
+                getLibrary().getHighlights().close();
+                task.execute();
                 return;
             }
             if (command.equals("next")) {
                 task.markCompleted(progress);
-                PlanEntry nextEntry = progress.getPlan().getNextEntry(currentEntry);
+                PlanEntry nextEntry = progress.nextEntry(currentEntry);
                 if (nextEntry != null) {
-                    getAppDefinition().getPlanProgress().setCurrentEntry(nextEntry);
-                    if (nextEntry.isReference()) {
-                        Reference reference = nextEntry.getReference();
-                        BookCollection currentCollection = getCollection();
-                        getAppDefinition().savePlanProgress();
+                    getLibrary().getHighlights().setCurrentEntry(nextEntry);
+                    if (nextEntry.hasReference()) {
+                        LookupOptions reference = nextEntry.getReference();
+                        Document currentCollection = getCollection();
                         linkListener.goToReference(currentCollection, reference, 2);
                         return;
                     }
-                    // not a reference, so open it as a link
-                    nextEntry.open();
+                    // not a reference: nothing to navigate to, so show the plan
+                    linkListener.showPlan(progress);
                     return;
                 }
             } else if (command.equals("view")) {
@@ -856,7 +875,7 @@ public class ChapterFragment extends BaseReaderFragment
         boolean canRotate = params.getBoolean("canRotate");
         boolean landscape = params.getBoolean("landscape");
         if (canRotate) {
-            allowRotation();
+            unlockOrientation();
             return;
         }
         if (landscape) {
@@ -876,11 +895,11 @@ public class ChapterFragment extends BaseReaderFragment
         return view;
     }
 
-    private Reference getCurrentReference() {
+    private LookupOptions getCurrentReference() {
         if (hasSelection()) {
             return getSelectedReference();
         }
-        return new Reference(getCollection().getId(), getBookId(), getChapterNumber());
+        return new Reference(getCollection().getBookCode(), getBookId(), getChapterNumber());
     }
 
     /**
@@ -889,15 +908,15 @@ public class ChapterFragment extends BaseReaderFragment
      * sound plays before the correct answer is revealed.
      */
     private void answerQuizQuestion(int index) {
-        Quiz quiz = getBook().getQuiz();
-        QuizQuestion question = getCurrentQuestion();
+        Quiz quiz = getBook().getAnnotations();
+        Question question = getCurrentQuestion();
         if (question != null && !question.isAnswered()) {
-            QuizAnswer answer = (QuizAnswer) question.getAnswers().get(index);
+            Answer answer = (Answer) question.getAnswers().get(index);
             boolean correct = answer.isCorrect();
             question.setAnswered(true);
-            question.setCorrect(correct);
+            question.setShown(correct);
             if (quiz.isLastQuestion(question)) {
-                getAnalytics().logQuizCompleted(getCollection(), getBook(), quiz.getScore());
+                getAnalytics().logQuizCompleted(getCollection(), getBook(), quiz.countAnswered());
             }
             markAnswer(index, correct);
             if (correct) {
@@ -920,7 +939,7 @@ public class ChapterFragment extends BaseReaderFragment
         ItemRange selection = this.selectedVerses;
         if (selection != null) {
             for (Object item : selection) {
-                runScript("deselectElements('" + ((SelectedVerse) item).getId() + "');");
+                runScript("deselectElements('" + ((VerseEntry) item).getId() + "');");
             }
         }
     }
@@ -930,7 +949,7 @@ public class ChapterFragment extends BaseReaderFragment
      * then re-renders, and getQuizHtml shows results once the quiz reports finished.
      */
     private void nextQuizQuestion() {
-        if (quizQuestionIndex < getBook().getQuiz().getQuestions().size()) {
+        if (quizQuestionIndex < getBook().getAnnotations().getQuestions().size()) {
             quizQuestionIndex++;
         }
         refreshPage();
@@ -943,18 +962,18 @@ public class ChapterFragment extends BaseReaderFragment
      * height 600 = 3100 > 3000, so it is marked.
      */
     private void updatePlanProgress() {
-        if (getAppDefinition().hasActivePlan()) {
-            PlanProgress progress = getAppDefinition().getPlanProgress();
-            PlanEntry currentEntry = progress.getCurrentEntry();
+        if (getLibrary().hasHighlights()) {
+            HighlightSet progress = getLibrary().getHighlights();
+            PlanEntry currentEntry = (PlanEntry) progress.getActive();
             boolean done;
-            if (currentEntry.isReference()) {
-                Reference reference = currentEntry.getReference();
+            if (currentEntry.hasReference()) {
+                LookupOptions reference = currentEntry.getReference();
                 int chapterNumber = getChapterNumber();
                 done = !(reference.hasEndChapter() && chapterNumber < reference.getEndChapter());
             } else {
                 done = true;
             }
-            if (!progress.getCurrentEntry().isCompleted() && done) {
+            if (!currentEntry.isComplete() && done) {
                 PositionIndex positions = versePositions;
                 if (positions != null && !updatingVersePositions) {
                     int endPosition = positions.getPosition("plan-progress");
@@ -964,7 +983,7 @@ public class ChapterFragment extends BaseReaderFragment
                         // plan entry is complete when its end is visible
                         if (lastScrollY + visibleHeight > adjustedPosition) {
                             Log.i("ChapterFragment", "Plan item completed");
-                            new PlanSyncTask(getContext(), getAppDefinition()).markCompleted(progress);
+                            new PlanSyncTask(getContext(), getLibrary()).markCompleted(progress);
                         }
                     }
                 }
@@ -977,7 +996,7 @@ public class ChapterFragment extends BaseReaderFragment
      * other code does nothing.
      */
     private void unlockQuiz(String code) {
-        if (getBook().getQuiz().getSettings().getString("access-code", "").equals(code)) {
+        if (getBook().getAnnotations().getSettings().getString("access-code", "").equals(code)) {
             getAnalytics().logQuizUnlocked(getCollection(), getBook());
             displayPageInViewer();
         }
@@ -988,28 +1007,28 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private String getHighlightColor() {
-        return getConfig().getStylePropertyValue("highlighting", "background-color");
+        return getConfig().resolveAttribute("highlighting", "background-color");
     }
 
     private void shareText(String text) {
-        ShareHelper share = new ShareHelper(getActivity(), getAppName());
+        ShareHelper share = new ShareHelper(getActivity(), getAppConfig());
         trackShare("text", getSelectedReference());
         share.shareText(getLocalizedString("Share_Via"), text);
     }
 
     private void showAssistantStart() {
-        AssistantPage builder = getLibrary().createReadingPlanTask();
-        builder.setLanguage(getConfig().getInterfaceLanguage().getCode());
+        AssistantPage builder = getDataManager().createReadingPlanTask();
+        builder.setLanguage(getConfig().getCurrentFont().getCode());
         String html = builder.renderTaskList(getCurrentReference());
         setAssistantActive(false);
         showPage(null, html);
     }
 
     private String getShareText() {
-        DisplayContent content = getSelectionContent();
+        Binding content = getSelectionContent();
         String text = appendShareMessage(htmlBuilder.renderFragment(getCollection(), content.getBook(), content.getChapter(), selectedVerses));
-        Reference reference = getSelectedReference();
-        String notice = getAppDefinition().getCopyrightNotice(reference);
+        LookupOptions reference = getSelectedReference();
+        String notice = getLibrary().getCopyrightNotice(reference);
         return StringUtils.isNotEmpty(notice) ? text + "\n" + notice : text;
     }
 
@@ -1029,12 +1048,12 @@ public class ChapterFragment extends BaseReaderFragment
 
     /**
      * Restores only when this fragment shows the app's current chapter, no saved position id takes
-     * priority, and restore is not disabled for the app.
+     * priority, and the session has no selected verse (the page scrolls to that verse instead).
      */
     private boolean shouldRestoreScroll() {
-        AppDefinition appDefinition = getAppDefinition();
+        BibleSession appDefinition = getLibrary();
         return pendingScroll != null && appDefinition != null && isCurrentChapterShown()
-                && StringUtils.isEmpty(savedPositionId) && !appDefinition.isScrollRestoreDisabled();
+                && StringUtils.isEmpty(savedPositionId) && !appDefinition.isVerseSelected();
     }
 
     private void showAssistantChat(String question) {
@@ -1042,26 +1061,26 @@ public class ChapterFragment extends BaseReaderFragment
         if (manager != null) {
             manager.clearChatHistory("assistant-chat");
         }
-        AssistantPage builder = getLibrary().createReadingPlanTask();
-        builder.setLanguage(getConfig().getInterfaceLanguage().getCode());
+        AssistantPage builder = getDataManager().createReadingPlanTask();
+        builder.setLanguage(getConfig().getCurrentFont().getCode());
         String html = builder.renderChatPage(getCurrentReference(), question, "", false);
         setAssistantActive(true);
         showPage(null, html);
     }
 
     private String getTopImagePath() {
-        DisplayContent chapterInfo = getDisplayContent();
-        Book book = chapterInfo.getBook();
+        Binding chapterInfo = getDisplayContent();
+        BookDocument book = chapterInfo.getBook();
         Chapter page = chapterInfo.getChapter();
         String filenameOrUrl;
-        if (page != null && page.hasImage()) {
-            filenameOrUrl = page.getImageFilename();
+        if (page != null && page.hasCredit()) {
+            filenameOrUrl = page.getCredit();
         } else if (book != null && book.hasImage()) {
             filenameOrUrl = book.getImageFilename();
         } else {
             filenameOrUrl = null;
         }
-        return StringUtils.isNotEmpty(filenameOrUrl) ? getAppDefinition().getImagePath(filenameOrUrl, getCollection(), book) : filenameOrUrl;
+        return StringUtils.isNotEmpty(filenameOrUrl) ? getLibrary().buildResourcePath(filenameOrUrl, getCollection(), book) : filenameOrUrl;
     }
 
     /**
@@ -1071,7 +1090,7 @@ public class ChapterFragment extends BaseReaderFragment
      */
     private void selectVerse(String elementId) {
         if (!isSelectionDisabled()) {
-            int maxSelections = getSettings().getInt("annotation-max-select");
+            int maxSelections = getConfig().getSettings().getInt("annotation-max-select");
             AbstractCollection selection = this.selectedVerses;
             if (selection != null && selection.size() < maxSelections) {
                 this.selectedVerses.addId(elementId);
@@ -1094,7 +1113,7 @@ public class ChapterFragment extends BaseReaderFragment
         ContextMenuPopup menu = getContextMenu();
         menu.dismiss();
         MenuItems items = new MenuItems();
-        FeatureSet features = getCollection().getFeatures();
+        SettingList features = getCollection().getSettings();
         if (features.getBoolean("bc-allow-copy-text")) {
             items.add(5001, app.common.R.drawable.ic_copy, getLocalizedString("Menu_Item_Copy"));
         }
@@ -1117,11 +1136,11 @@ public class ChapterFragment extends BaseReaderFragment
         menu.show(items, left + Math.round(x * density), top + Math.round(y * density) - 160, false);
     }
 
-    private void showPage(Book book, String html) {
+    private void showPage(BookDocument book, String html) {
         if (hasWebView()) {
             ReaderWebView viewer = getWebView();
             viewer.setFullyZoomedOut(false);
-            if (book != null && book.isBloomBook()) {
+            if (book != null && book.isBloomPlayer()) {
                 View button = paneButton;
                 if (button != null) {
                     button.setVisibility(View.INVISIBLE);
@@ -1130,7 +1149,7 @@ public class ChapterFragment extends BaseReaderFragment
                 viewer.loadUrl(getBloomPlayerUrl(book));
                 return;
             }
-            if (book != null && book.isHtmlBook()) {
+            if (book != null && book.isHtml5Module()) {
                 View button = paneButton;
                 if (button != null) {
                     button.setVisibility(View.INVISIBLE);
@@ -1162,12 +1181,12 @@ public class ChapterFragment extends BaseReaderFragment
         postBloomMessage("{\"messageType\":\"control\", \"pause\":true}");
     }
 
-    private void showExplanation(QuizQuestion question, QuizAnswer answer, boolean showNextButton) {
-        String explanation = question.getExplanation(answer);
+    private void showExplanation(Question question, Answer answer, boolean showNextButton) {
+        String explanation = question.getAnswerExplanation(answer);
         if (StringUtils.isNotEmpty(explanation)) {
             // Single quotes are escaped because the HTML is placed inside a single-quoted script
             // string.
-            String html = getLibrary().createBookTask(getCollection(), getBook()).fixPunctuationSpacing(explanation).replace("'", "\\'");
+            String html = getDataManager().createBookTask(getCollection(), getBook()).fixPunctuationSpacing(explanation).replace("'", "\\'");
             if (showNextButton) {
                 runScript("showExplanationAndNextButton('" + html + "')");
                 return;
@@ -1185,15 +1204,15 @@ public class ChapterFragment extends BaseReaderFragment
      * call.
      */
     private void displayPageInViewer() {
-        Book book = getBook();
-        BookCollection collection = getCollection();
+        BookDocument book = getBook();
+        Document collection = getCollection();
         if (isTextHidden()) {
             clearViewer();
             return;
         }
         if (book != null) {
             currentPage = getCurrentChapter();
-            log("displayPageInViewer: " + getPageTitle());
+            logDebug("displayPageInViewer: " + getPageTitle());
             loadTopImage();
             PageRequest pageRequest = createPageRequest(book);
             if (shouldDisplayPage(collection, pageRequest)) {
@@ -1204,17 +1223,17 @@ public class ChapterFragment extends BaseReaderFragment
 
     /**
      * The book url goes into the player's query string. "independent=false" is added only when the
-     * Bloom settings are not independent.
+     * app's "bloom-independent" feature is off.
      */
-    private String getBloomPlayerUrl(Book book) {
+    private String getBloomPlayerUrl(BookDocument book) {
         String url = getBookUrl(book);
-        boolean showBackButton = getAppDefinition().showBloomBackButton();
+        boolean showBackButton = isFeatureEnabled("bloom-show-back-button");
         String params = "&allowToggleAppBar=true&initiallyShowAppBar=false&centerVertically=true&hideFullScreenButton=true&host=readerapp";
         if (showBackButton) {
             params = params + "&showBackButton=true";
         }
         return "file:///android_asset/bloom-player/bloomplayer.htm?url=" + url
-                + (!getAppDefinition().getSystemSettings().getBloomSettings().isIndependent() ? params + "&independent=false" : params);
+                + (!isFeatureEnabled("bloom-independent") ? params + "&independent=false" : params);
     }
 
     /**
@@ -1223,8 +1242,8 @@ public class ChapterFragment extends BaseReaderFragment
      */
     private void onBloomBackButton() {
         pauseMedia();
-        if (getHandler() != null) {
-            getHandler().postDelayed(new Runnable() {
+        if (getMainHandler() != null) {
+            getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (linkListener != null) {
@@ -1241,7 +1260,7 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private void showNextOrAdvance() {
-        if (getBook().getQuiz().getSettings().getBoolean("auto-advance")) {
+        if (getBook().getAnnotations().getSettings().getBoolean("auto-advance")) {
             scheduleAutoAdvance();
             return;
         }
@@ -1253,20 +1272,20 @@ public class ChapterFragment extends BaseReaderFragment
      * then. Without audio the correct answer appears after 1 s; with audio the sound has already
      * provided the pause.
      */
-    private void revealCorrectAnswer(QuizQuestion question, QuizAnswer answer) {
+    private void revealCorrectAnswer(Question question, Answer answer) {
         if (question == getCurrentQuestion()) {
             if (answer.isCorrect()) {
                 finishQuizAnswer(question, answer);
                 return;
             }
-            int correctIndex = question.getCorrectAnswerIndex();
+            int correctIndex = question.getCorrectIndex();
             if (correctIndex >= 0) {
                 if (getConfig().isQuizAudioEnabled()) {
                     markAnswer(correctIndex, true);
                     finishQuizAnswer(question, answer);
                     return;
                 }
-                getHandler().postDelayed(new Runnable() {
+                getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         markAnswer(correctIndex, true);
@@ -1279,7 +1298,7 @@ public class ChapterFragment extends BaseReaderFragment
 
     private String resolveVerseId(String verseId) {
         Chapter page = currentPage;
-        return page != null ? page.getElementId(verseId) : verseId;
+        return page != null ? page.findMatchingRange(verseId) : verseId;
     }
 
     /**
@@ -1290,8 +1309,8 @@ public class ChapterFragment extends BaseReaderFragment
         boolean empty = selectedVerses.isEmpty();
         boolean hasBookmark = false;
         if (!empty && currentPage != null) {
-            SelectedVerse startVerse = (SelectedVerse) selectedVerses.get(0);
-            AbstractCollection bookmarks = currentPage.getAnnotations().getBookmarks(startVerse.getId());
+            VerseEntry startVerse = (VerseEntry) selectedVerses.get(0);
+            AbstractCollection bookmarks = currentPage.getPageData().getBookmarks(startVerse.getId());
             if (bookmarks != null && !bookmarks.isEmpty()) {
                 hasBookmark = true;
             }
@@ -1303,10 +1322,10 @@ public class ChapterFragment extends BaseReaderFragment
      * Same current-question guard. With explanation audio the next step waits for that audio. With
      * auto-advance the next button is not shown and the question advances on a timer.
      */
-    private void finishQuizAnswer(QuizQuestion quizQuestion, QuizAnswer choice) {
-        Quiz quiz = getBook().getQuiz();
+    private void finishQuizAnswer(Question quizQuestion, Answer choice) {
+        Quiz quiz = getBook().getAnnotations();
         if (quizQuestion == getCurrentQuestion()) {
-            String audio = quizQuestion.getExplanationAudio(choice);
+            String audio = quizQuestion.getAnswerExplanationUrl(choice);
             if (getConfig().isQuizAudioEnabled() && StringUtils.isNotEmpty(audio)) {
                 showExplanation(quizQuestion, choice, false);
                 playAudio(audio, new AudioService.CompletionListener() {
@@ -1344,15 +1363,15 @@ public class ChapterFragment extends BaseReaderFragment
             pageLoadedListener.onPageLoaded();
             String positionId = this.savedPositionId;
             if (positionId == null) {
-                positionId = getAppDefinition().getCurrentVerseId();
+                positionId = getLibrary().getSelectedVerseId();
             }
             if (StringUtils.isNotEmpty(positionId)) {
                 String elementId = resolveVerseId(positionId);
-                log("Scroll to verse: " + elementId);
-                log("Verse highlighting: " + StringUtils.boolToString(getConfig().isVerseHighlightPending()));
+                logDebug("Scroll to verse: " + elementId);
+                logDebug("Verse highlighting: " + StringUtils.boolToString(getConfig().isVerseHighlightPending()));
                 if (getConfig().isVerseHighlightPending()) {
                     String color = getHighlightColor();
-                    highlightVerse(elementId, color, 1, true);
+                    highlightSelectedVerse(elementId, color, 1, true);
                     getConfig().setVerseHighlightPending(false);
                     if (StringUtils.isNotEmpty(color)) {
                         fadeElement(elementId, color, getConfig().getHighlightFadeColor(), "");
@@ -1364,7 +1383,7 @@ public class ChapterFragment extends BaseReaderFragment
                 restoreScrollPosition();
             }
             searchForAudio();
-            if (Book.isQuizBook(getBook()) && !getBook().getQuiz().isFinished()) {
+            if (BookDocument.isQuizDocument(getBook()) && !getBook().getAnnotations().isFinished()) {
                 playQuizQuestionAudio();
             }
         }
@@ -1379,7 +1398,7 @@ public class ChapterFragment extends BaseReaderFragment
      */
     private void handleLink(String url) {
         String command = StringUtils.decodeLink(url);
-        BookCollection collection = getCollection();
+        Document collection = getCollection();
         Activity activity = getActivity();
         if (command.startsWith("SELECT-")) {
             selectVerse(command.substring(7));
@@ -1391,7 +1410,7 @@ public class ChapterFragment extends BaseReaderFragment
             playAudio(command.substring(2), null);
         } else if (command.startsWith("AT-")) {
             int topicIndex = Integer.parseInt(command.substring(3));
-            startAssistantTopic((AssistantTopic) getAppDefinition().getAssistant().getTopics().get(topicIndex));
+            startAssistantTopic((AssistantFilter) getLibrary().getPromptBuilder().getFilters().get(topicIndex));
         } else if (command.startsWith("ASSISTANT-")) {
             if (command.equals("ASSISTANT-CHAT")) {
                 showAssistantChat("");
@@ -1407,9 +1426,9 @@ public class ChapterFragment extends BaseReaderFragment
             int linkIndex = Integer.parseInt(command.substring(2));
             Annotation link = (Annotation) getPageContent().getLinks().get(linkIndex);
             clearSelection();
-            selectedVerses.addId(link.getElementId());
+            selectedVerses.addId(link.getSection());
             updateSelectionMenu();
-            selectElements(link.getElementId());
+            selectElements(link.getSection());
         } else if (command.startsWith("F-")) {
             int index = Integer.parseInt(command.substring(2));
             linkListener.showFootnote(collection, index, getPageContent());
@@ -1419,8 +1438,8 @@ public class ChapterFragment extends BaseReaderFragment
         } else if (command.startsWith("G-")) {
             int collectionNumber = StringUtils.getFirstNumber(command);
             int page = StringUtils.getSecondNumber(command);
-            if (collectionNumber < getAppDefinition().getCollections().size()) {
-                BookCollection selectedCollection = (BookCollection) getAppDefinition().getCollections().get(collectionNumber);
+            if (collectionNumber < getLibrary().getBooks().size()) {
+                Document selectedCollection = (Document) getLibrary().getBooks().get(collectionNumber);
                 linkListener.showCollectionChapter(selectedCollection, page);
             }
         } else if (command.startsWith("I-")) {
@@ -1443,7 +1462,7 @@ public class ChapterFragment extends BaseReaderFragment
             unlockQuiz(command.substring(9));
         } else if (command.startsWith("R-")) {
             int number = StringUtils.toInt(command.substring(2));
-            Reference reference = getPageContent().getReference(number);
+            LookupOptions reference = getPageContent().getReference(number);
             linkListener.goToReference(collection, reference, 0);
         } else if (command.startsWith("r-")) {
             int index = StringUtils.toInt(command.substring(2));
@@ -1510,7 +1529,7 @@ public class ChapterFragment extends BaseReaderFragment
      * callback whose requestId is no longer the active one is ignored, so a stale failure cannot
      * disturb a newer page.
      */
-    private void onChapterRequestFailed(String requestId, String message) {
+    void onChapterRequestFailed(String requestId, String message) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {
@@ -1525,7 +1544,7 @@ public class ChapterFragment extends BaseReaderFragment
                     hideLoading();
                     displayPageInViewer();
                     if (StringUtils.isNotEmpty(message)) {
-                        showMessage(message, -1);
+                        showMessage(message);
                     }
                 }
             });
@@ -1536,8 +1555,8 @@ public class ChapterFragment extends BaseReaderFragment
      * Delay comes from "auto-advance-delay", 2000 ms when unset.
      */
     private void scheduleAutoAdvance() {
-        int delay = getBook().getQuiz().getSettings().getInt("auto-advance-delay", 2000);
-        getHandler().postDelayed(new Runnable() {
+        int delay = getBook().getAnnotations().getSettings().getIntOrDefault("auto-advance-delay", 2000);
+        getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 nextQuizQuestion();
@@ -1562,10 +1581,10 @@ public class ChapterFragment extends BaseReaderFragment
      */
     private void playQuizQuestionAudio() {
         if (getConfig().isQuizAudioEnabled()) {
-            QuizQuestion quizQuestion = getCurrentQuestion();
-            if (quizQuestion != null && quizQuestion.hasAudio()) {
-                if (quizQuestion.hasQuestionAudio()) {
-                    playAudio(quizQuestion.getQuestionAudio(), new AudioService.CompletionListener() {
+            Question quizQuestion = getCurrentQuestion();
+            if (quizQuestion != null && quizQuestion.hasAnyAnswerAudio()) {
+                if (quizQuestion.hasAudioUrl()) {
+                    playAudio(quizQuestion.getAudioUrl(), new AudioService.CompletionListener() {
                         @Override
                         public void onCompletion(AudioService service) {
                             playAnswerAudio(0);
@@ -1582,9 +1601,9 @@ public class ChapterFragment extends BaseReaderFragment
         return getTopImageView() != null;
     }
 
-    private void playVideoFile(Video video) {
-        Fileset fileset = getConfig().getFilesets().getFileset(video.getFilesetId());
-        FilesetLocation location = fileset != null ? fileset.getLocation() : FilesetLocation.NONE;
+    private void playVideoFile(VideoItem video) {
+        FilesetVariant fileset = getConfig().getPageLayout().findByFilesetId(video.getFilesetId());
+        FilesetKind location = fileset != null ? fileset.getKind() : FilesetKind.NONE;
         String url;
         switch (location) {
             case ASSETS:
@@ -1593,7 +1612,7 @@ public class ChapterFragment extends BaseReaderFragment
             case FOLDER:
             case DOWNLOAD:
                 url = null;
-                if (getStorageHelper().checkAccess(getAppDefinition(), fileset, 202, 501)) {
+                if (new PermissionHelper(getActivity()).ensurePermissions(getLibrary(), fileset, 202, 501)) {
                     if (video.isDownloaded()) {
                         String path = video.getLocalPath();
                         if (StringUtils.isNotEmpty(path)) {
@@ -1625,11 +1644,11 @@ public class ChapterFragment extends BaseReaderFragment
 
                             @Override
                             public void onDownloadError(DownloadResult result) {
-                                if (result.getVideo().isOnlineVideo()) {
+                                if (result.getVideo().hasUrl()) {
                                     playOnlineVideo(result.getVideo());
                                     return;
                                 }
-                                showErrorMessage(result.getVideo().getFilename());
+                                showErrorToast(result.getVideo().getFilename());
                             }
 
                             @Override
@@ -1649,15 +1668,15 @@ public class ChapterFragment extends BaseReaderFragment
                 break;
         }
         if (StringUtils.isNotEmpty(url)) {
-            String videoId = "VIDEO" + getPageContent().getVideos().indexOf(video);
+            String videoId = "VIDEO" + getPageContent().getRecords().indexOf(video);
             runScript("playVideoFile(\"" + videoId + "\", \"" + url + "\")");
         }
     }
 
     private void applyFontSize() {
-        AppConfig config = getConfig();
+        ConfigStore config = getConfig();
         if (config != null) {
-            int size = config.getFontSize();
+            int size = config.getTextSize();
             if (fontSize != size) {
                 setFontSize(size);
             }
@@ -1665,7 +1684,7 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private void scheduleScrollTrackingReset() {
-        getHandler().postDelayed(new Runnable() {
+        getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 scrollTracking = true;
@@ -1677,18 +1696,18 @@ public class ChapterFragment extends BaseReaderFragment
         return getWebView() != null;
     }
 
-    private void playOnlineVideo(Video video) {
+    private void playOnlineVideo(VideoItem video) {
         if (playVideosInline()) {
-            String videoId = "VIDEO" + getPageContent().getVideos().indexOf(video);
-            String url = video.getUrl();
+            String videoId = "VIDEO" + getPageContent().getRecords().indexOf(video);
+            String url = video.getOnlineUrl();
             if (url != null) {
-                runScript(video.isLocalUrl() ? "playVideoFile('" + videoId + "', '" + url + "')"
-                        : "playOnlineVideo('" + videoId + "', '" + Video.getEmbedUrl(video.getUrl(), true, getConfig().getVideoSettings()) + "')");
+                runScript(video.isFileUrl() ? "playVideoFile('" + videoId + "', '" + url + "')"
+                        : "playOnlineVideo('" + videoId + "', '" + VideoItem.getVideoUrl(video.getOnlineUrl(), true, getConfig().getSettings()) + "')");
                 return;
             }
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(video.getUrl()));
+            intent.setData(Uri.parse(video.getOnlineUrl()));
             Context activity = getActivity();
             if (activity != null) {
                 activity.startActivity(intent);
@@ -1711,14 +1730,14 @@ public class ChapterFragment extends BaseReaderFragment
      * before. The chain ends after the last answer or at the first answer without audio.
      */
     private void playAnswerAudio(int index) {
-        QuizQuestion quizQuestion = getCurrentQuestion();
+        Question quizQuestion = getCurrentQuestion();
         if (quizQuestion != null) {
             if (index > 0) {
                 resetAnswerColor(index - 1);
             }
             if (index < quizQuestion.getAnswers().size()) {
-                QuizAnswer choice = (QuizAnswer) quizQuestion.getAnswers().get(index);
-                if (choice.hasAudio()) {
+                Answer choice = (Answer) quizQuestion.getAnswers().get(index);
+                if (choice.hasAudioUrl()) {
                     AudioService.CompletionListener listener = new AudioService.CompletionListener() {
                         @Override
                         public void onCompletion(AudioService service) {
@@ -1726,7 +1745,7 @@ public class ChapterFragment extends BaseReaderFragment
                         }
                     };
                     highlightAnswer(index);
-                    playAudio(choice.getAudio(), listener);
+                    playAudio(choice.getAudioUrl(), listener);
                 }
             }
         }
@@ -1744,14 +1763,14 @@ public class ChapterFragment extends BaseReaderFragment
             } else {
                 styleName = "ui.pane2.name";
             }
-            applyTextStyle(getAppDefinition(), paneButton, styleName, getActivity());
-            int background = ViewUtils.parseColor(getConfig().getStylePropertyValue(styleName, "background-color"), getBackgroundColor());
-            int border = ViewUtils.parseColor(getConfig().getStylePropertyValue(styleName, "border-color"), -3355444);
+            applyTextStyleWithContext(getLibrary(), paneButton, styleName, getActivity());
+            int background = ViewUtils.parseColorOrDefault(getConfig().resolveAttribute(styleName, "background-color"), getBackgroundColor());
+            int border = ViewUtils.parseColorOrDefault(getConfig().resolveAttribute(styleName, "border-color"), -3355444);
             GradientDrawable drawable = new GradientDrawable();
             drawable.setColor(background);
             drawable.setCornerRadius(6.0F);
             drawable.setStroke(dpToPx(1), border);
-            setViewBackground(paneButton, drawable);
+            ViewUtils.setViewBackground(paneButton, drawable);
         }
     }
 
@@ -1760,16 +1779,16 @@ public class ChapterFragment extends BaseReaderFragment
      * that property holds. Runs only when audio mode is OFF.
      */
     private void searchForAudio() {
-        Book book = getBook();
-        if (!AppState.isAudioSearchDisabled() && getAudioMode() == AudioMode.OFF && book != null && book.hasAudio()
-                && !book.getProperties().getBoolean("searched-for-audio", false)
-                && (book.hasAudioFrom(FilesetLocation.FCBH) || book.hasAudioFrom(FilesetLocation.DOWNLOAD) || book.hasAudioFrom(FilesetLocation.FOLDER))) {
-            book.getProperties().setBoolean("searched-for-audio", true);
-            AudioFinder finder = getLibrary().getAudioFinder();
+        BookDocument book = getBook();
+        if (!AppState.isAudioSearchDisabled() && getAudioMode() == AudioMode.OFF && book != null && book.hasAnyAudio()
+                && !book.getCache().getBoolean("searched-for-audio", false)
+                && (book.hasSectionOfType(FilesetKind.FCBH) || book.hasSectionOfType(FilesetKind.DOWNLOAD) || book.hasSectionOfType(FilesetKind.FOLDER))) {
+            book.getCache().putBoolean("searched-for-audio", true);
+            AudioPathResolver finder = getDataManager().getNoteManager();
             if (finder != null) {
                 FindAudioTask task = new FindAudioTask();
                 task.setFinder(finder);
-                task.setAppDefinition(getAppDefinition());
+                task.setAppDefinition(getLibrary());
                 task.setBook(book);
                 task.execute(new Void[0]);
             }
@@ -1777,24 +1796,24 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     /**
-     * Indexes past the list are ignored. selectedVideo is kept for replayVideo.
+     * Indexes past the list are ignored. selectedVideo is kept for reloadSelectedVideo.
      */
     private void playVideo(int index) {
-        ContentItems content = getPageContent();
-        VideoList videos;
+        Notes content = getPageContent();
+        ProjectList videos;
         if (content != null) {
-            videos = content.getVideos();
+            videos = content.getRecords();
         } else {
             videos = null;
         }
         if (videos != null && index < videos.size()) {
-            Video video = (Video) videos.get(index);
+            VideoItem video = (VideoItem) videos.get(index);
             selectedVideo = video;
-            if (video.isFileVideo()) {
+            if (video.hasLocalFile()) {
                 playVideoFile(video);
                 return;
             }
-            if (video.isOnlineVideo()) {
+            if (video.hasUrl()) {
                 playOnlineVideo(video);
             }
         }
@@ -1867,7 +1886,7 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private String getAnswerAudio(boolean correct) {
-        return getBook().getQuiz().getAnswerAudio(correct);
+        return getBook().getAnnotations().pickSound(correct);
     }
 
     private void highlightAnswer(int index) {
@@ -1879,7 +1898,7 @@ public class ChapterFragment extends BaseReaderFragment
      * onChapterRequestFailed. onChapterDisplayed is reported only for pages that are actually
      * drawn.
      */
-    private boolean shouldDisplayPage(BookCollection collection, PageRequest pageRequest) {
+    private boolean shouldDisplayPage(Document collection, PageRequest pageRequest) {
         if (pageRequest.displayPage != null && requestChapterIfNeeded(collection, pageRequest.chapter, pageRequest.displayPage)) {
             return false;
         }
@@ -1887,7 +1906,7 @@ public class ChapterFragment extends BaseReaderFragment
             return false;
         }
         if (pageRequest.displayPage != null) {
-            getLibrary().onChapterDisplayed(collection, pageRequest.chapter, pageRequest.displayPage);
+            getDataManager().onChapterChanged(collection, pageRequest.chapter, pageRequest.displayPage);
         }
         return true;
     }
@@ -1895,8 +1914,9 @@ public class ChapterFragment extends BaseReaderFragment
     /**
      * Verse positions are measured by page script in page coordinates and reported back through
      * JsInterface. updatingVersePositions stays true meanwhile, and readers of versePositions skip
-     * the index until then. The configuration chooses one call per div ending with
-     * finishedUpdatingVersePositions, or a single JSON batch through addVersePositions.
+     * the index until then. A custom viewer (app definition's viewer type) gets one call per div
+     * ending with finishedUpdatingVersePositions, the system one a single JSON batch through
+     * addVersePositions.
      */
     private void loadVersePositions() {
         if (hasWebView() && getWebView().isReady()) {
@@ -1904,7 +1924,7 @@ public class ChapterFragment extends BaseReaderFragment
             versePositions = new PositionIndex();
             updatingVersePositions = true;
             versePositionsStale = false;
-            runScript(getConfig().getTextSettings().getWebViewSettings().reportsPositionsSeparately()
+            runScript(getConfig().isCustomViewer()
                     ? "(function getVersePositions() { var nodes = document.getElementsByTagName('div'); var yTop = 0; var yBottom = 0; var jsonData = [];var i; for (i = 0; i < nodes.length; i++) {   var id = nodes[i].id;   if (id != '') {     var rect = nodes[i].getBoundingClientRect();     if (rect) {      yTop    = rect.top + window.pageYOffset;       yBottom = rect.bottom + window.pageYOffset; "
                     + "       JsInterface.addVersePosition(id, yTop, yBottom);        }     }   }   JsInterface.finishedUpdatingVersePositions(); })()"
                     : "(function getVersePositions() { var nodes = document.getElementsByTagName('div'); var yTop = 0; var yBottom = 0; var jsonData = [];var i; for (i = 0; i < nodes.length; i++) {   var id = nodes[i].id;   if (id != '') {     var rect = nodes[i].getBoundingClientRect();     if (rect) {      yTop    = rect.top + window.pageYOffset;       yBottom = rect.bottom + window.pageYOffset; "
@@ -1945,7 +1965,7 @@ public class ChapterFragment extends BaseReaderFragment
         LinearLayout contentLayout = (LinearLayout) rootView.findViewById(R.id.layout_fragment);
         detachViews(layout, contentLayout);
         if (!isPictureMode()) {
-            if (isBorderVisible()) {
+            if (hasBorderImages()) {
                 addBorderLeft(contentLayout);
                 addCenterColumn(contentLayout);
                 addBorderRight(contentLayout);
@@ -1972,13 +1992,13 @@ public class ChapterFragment extends BaseReaderFragment
             String folder = matcher.group(1);
             String file = matcher.group(2);
             if (folder != null && file != null) {
-                BookCollection collection = getCollection();
-                Book book = collection.getBookByFolder(folder);
+                Document collection = getCollection();
+                BookDocument book = collection.findEntry(folder);
                 if (book != null) {
                     String filename = decodeUrl(file);
-                    String path = filename.startsWith("index.htm") && !book.getStartPage().equalsIgnoreCase("index.htm")
-                            ? filename.replace("index.htm", book.getStartPage()) : filename;
-                    url = "file:///android_asset/books/" + collection.getId() + "/" + book.getId() + "/" + path;
+                    String path = filename.startsWith("index.htm") && !book.getFullName().equalsIgnoreCase("index.htm")
+                            ? filename.replace("index.htm", book.getFullName()) : filename;
+                    url = "file:///android_asset/books/" + collection.getBookCode() + "/" + book.getBookCode() + "/" + path;
                     Log.d("AB-Bloom", "Bloom book path: " + url);
                 }
             }
@@ -2024,7 +2044,7 @@ public class ChapterFragment extends BaseReaderFragment
      * the null check.
      */
     private void runScriptOnUiThread(String script) {
-        getHandler().post(new Runnable() {
+        getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (this) {
@@ -2041,13 +2061,13 @@ public class ChapterFragment extends BaseReaderFragment
      * Starts loading the book the first time it is requested unloaded. Returns null before data is
      * loaded.
      */
-    private Book getBook() {
+    private BookDocument getBook() {
         if (isDataLoaded()) {
-            BookCollection collection = getCollection();
+            Document collection = getCollection();
             if (collection != null) {
-                Book book = collection.getBook(getBookId());
-                if (book != null && !book.isLoaded()) {
-                    getLibrary().loadBook(collection, book);
+                BookDocument book = collection.findEntry(getBookId());
+                if (book != null && !book.hasContent()) {
+                    getDataManager().loadBookAndLinks(collection, book);
                 }
                 return book;
             }
@@ -2056,9 +2076,9 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private void setupImageTransition(Chapter page) {
-        if (page.hasKenBurnsSettings()) {
+        if (page.getCoverImage() != null) {
             long duration = getPageDuration(page);
-            ZoomTransitionGenerator transitionGenerator = new ZoomTransitionGenerator(page.getKenBurnsSettings(), duration);
+            ZoomTransitionGenerator transitionGenerator = new ZoomTransitionGenerator(page.getCoverImage(), duration);
             largeImageView.setTransitionGenerator(transitionGenerator);
             largeImageView.setTransitionListener(this);
         }
@@ -2070,14 +2090,14 @@ public class ChapterFragment extends BaseReaderFragment
         if (page != null) {
             highlights = page.removeHighlights(this.selectedVerses);
             for (Object item : this.selectedVerses) {
-                runScript("removeHighlightingFromElements('" + ((SelectedVerse) item).getId() + "');");
+                runScript("removeHighlightingFromElements('" + ((VerseEntry) item).getId() + "');");
             }
         }
         return highlights;
     }
 
     private void postAssistantResponse(String response) {
-        getHandler().post(new Runnable() {
+        getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (this) {
@@ -2087,14 +2107,14 @@ public class ChapterFragment extends BaseReaderFragment
         });
     }
 
-    private DisplayContent getSelectionContent() {
-        Book book = getBook();
+    private Binding getSelectionContent() {
+        BookDocument book = getBook();
         Chapter page = currentPage;
-        int tabIndex = getSelectedTab(getPaneIndex());
+        int tabIndex = getLibrary().getTabIndex(getPaneIndex());
         if (tabIndex > 0) {
-            return getAppDefinition().getTabContent(getCollection(), book, page, tabIndex);
+            return getLibrary().getSectionAtOffset(getCollection(), book, page, tabIndex);
         }
-        return new DisplayContent(book, page);
+        return new Binding(book, page);
     }
 
     private void setupWebViewClient(ReaderWebView viewer, String interfaceName) {
@@ -2102,7 +2122,7 @@ public class ChapterFragment extends BaseReaderFragment
         viewer.setup(new WebViewCallback() {
             @Override
             public String resolveUrl(String url) {
-                return Book.usesBloomPaths(getBook()) ? resolveBloomPath(url) : url;
+                return isBloomBook() ? resolveBloomPath(url) : url;
             }
 
             @Override
@@ -2138,22 +2158,22 @@ public class ChapterFragment extends BaseReaderFragment
      * With a book and collection the tab content is returned; otherwise the introduction stands in
      * for a missing chapter.
      */
-    private DisplayContent getDisplayContent() {
-        AppDefinition appDefinition = getAppDefinition();
-        int tabIndex = appDefinition != null ? getSelectedTab(getPaneIndex()) : 0;
-        Book book = getBook();
-        BookCollection collection = getCollection();
+    private Binding getDisplayContent() {
+        BibleSession appDefinition = getLibrary();
+        int tabIndex = appDefinition != null ? getLibrary().getTabIndex(getPaneIndex()) : 0;
+        BookDocument book = getBook();
+        Document collection = getCollection();
         Chapter page = currentPage;
         if (page == null) {
             page = getCurrentChapter();
         }
-        DisplayContent chapterInfo = new DisplayContent(collection, book, page);
+        Binding chapterInfo = new Binding(collection, book, page);
         if (page == null && book != null && book.hasIntroduction()) {
-            page = book.getIntroduction();
+            page = book.getIntroductionSection();
             chapterInfo.setChapter(page);
         }
         if (appDefinition != null && collection != null && book != null) {
-            return appDefinition.getTabContent(collection, book, page, tabIndex);
+            return appDefinition.getSectionAtOffset(collection, book, page, tabIndex);
         }
         return chapterInfo;
     }
@@ -2206,7 +2226,7 @@ public class ChapterFragment extends BaseReaderFragment
      * Restricted requests show the assistant start page; all others switch assistant mode off
      * first. In picture mode no HTML is rendered and only the page audio is prepared.
      */
-    private void displayPage(BookCollection collection, PageRequest pageRequest) {
+    private void displayPage(Document collection, PageRequest pageRequest) {
         if (!pageRequest.restricted) {
             setAssistantActive(false);
         }
@@ -2229,14 +2249,14 @@ public class ChapterFragment extends BaseReaderFragment
      * Checks the displayed book, which for a secondary tab can differ from getBook().
      */
     private boolean isHtmlBook() {
-        Book book = getDisplayContent().getBook();
-        return book != null && book.isHtmlBook();
+        BookDocument book = getDisplayContent().getBook();
+        return book != null && book.isHtml5Module();
     }
 
-    private void displayChapter(BookCollection collection, PageRequest pageRequest) {
+    private void displayChapter(Document collection, PageRequest pageRequest) {
         refreshAppearance();
         String html = getPageHtml(collection, pageRequest);
-        fontSize = getConfig().getFontSize();
+        fontSize = getConfig().getTextSize();
         showPage(pageRequest.chapter, html);
         afterPageShown(pageRequest.page, html);
     }
@@ -2244,13 +2264,13 @@ public class ChapterFragment extends BaseReaderFragment
     /**
      * Only spaces are encoded, as %20.
      */
-    private String getBookUrl(Book book) {
-        return ("file:///android_asset/books/" + getCollection().getId() + "/" + book.getId() + "/" + book.getStartPage()).replace(" ", "%20");
+    private String getBookUrl(BookDocument book) {
+        return ("file:///android_asset/books/" + getCollection().getBookCode() + "/" + book.getBookCode() + "/" + book.getFullName()).replace(" ", "%20");
     }
 
     private boolean isLongPressSelectDisabled() {
-        BookCollection collection = getCollection();
-        return collection == null || !collection.getFeatures().getBoolean("bc-allow-long-press-select") || Book.isQuizBook(getBook());
+        Document collection = getCollection();
+        return collection == null || !collection.getSettings().getBoolean("bc-allow-long-press-select") || BookDocument.isQuizDocument(getBook());
     }
 
     /**
@@ -2258,21 +2278,16 @@ public class ChapterFragment extends BaseReaderFragment
      * loaded before display. Derived books are looked up by their source book's id. Returns true
      * while any of those requests is outstanding.
      */
-    private boolean requestFromOtherCollections(Book book, Chapter page, int tabIndex) {
-        if (getConfig().getLayoutMode() == LayoutMode.VERSE_BY_VERSE && book != null && page != null) {
-            Book sourceBook;
-            if (book.isDerived()) {
-                sourceBook = getAppDefinition().getSourceBook(book);
-            } else {
-                sourceBook = book;
-            }
+    private boolean requestFromOtherCollections(BookDocument book, Chapter page, int tabIndex) {
+        if (getLibrary().getLayoutMode() == LayoutMode.VERSE_BY_VERSE && book != null && page != null) {
+            BookDocument sourceBook = getLibrary().findMatchingChapter(book);
             int chapterNumber = page.getNumber();
             if (sourceBook != null) {
                 book = sourceBook;
             }
-            for (BookCollection collection : (List<BookCollection>) getAppDefinition().getDisplayedCollections()) {
+            for (Document collection : (List<Document>) getLibrary().getSelectedBooks()) {
                 if (collection != getCollection()) {
-                    Book otherBook = collection.getBook(book.getId());
+                    BookDocument otherBook = collection.findEntry(book.getBookCode());
                     if (requestChapterIfNeeded(collection, otherBook, otherBook != null ? otherBook.getChapter(chapterNumber) : null)) {
                         return true;
                     }
@@ -2290,17 +2305,17 @@ public class ChapterFragment extends BaseReaderFragment
      * returned and callers fall back to the introduction.
      */
     private Chapter getCurrentChapter() {
-        Book book = getBook();
+        BookDocument book = getBook();
         if (book != null) {
             List pages;
             if (isFeatureEnabled("hide-empty-chapters")) {
-                pages = book.getNonEmptyChapters();
+                pages = book.getVisibleChapters();
             } else {
                 pages = book.getChapters();
             }
             if (pages != null) {
                 int index = getPageIndexValue();
-                if (getCollection().isRightToLeft()) {
+                if (getCollection().isDefaultStyleSet()) {
                     index = countPages(book, pages) - index - 1;
                 }
                 if (book.hasIntroduction()) {
@@ -2325,13 +2340,13 @@ public class ChapterFragment extends BaseReaderFragment
      * redisplay after the failure finds it, clears it and returns false, so the page renders
      * without requesting again in a loop. A later call requests it again.
      */
-    private boolean requestChapterIfNeeded(BookCollection collection, Book book, Chapter page) {
+    private boolean requestChapterIfNeeded(Document collection, BookDocument book, Chapter page) {
         boolean requested = false;
-        if (page != null && !page.isContentLoaded() && getLibrary().isPlatformChapter(collection, book, page)) {
-            String requestId = getLibrary().getChapterRequestId(collection, book, page);
+        if (page != null && !page.isContentLoaded() && getDataManager().isChapterFlagged(collection, book, page)) {
+            String requestId = getDataManager().getChapterLabel(collection, book, page);
             // The loading indicator appears only for the chapter the app treats as current, and
             // only while it is shown.
-            boolean showLoadingIndicator = isCurrentChapterShown() && page == getAppDefinition().getCurrentChapter();
+            boolean showLoadingIndicator = isCurrentChapterShown() && page == getLibrary().getCurrentSection();
             if (requestId.equals(lastRequestId)) {
                 lastRequestId = null;
             } else if (!requestId.equals(activeRequestId)) {
@@ -2340,7 +2355,7 @@ public class ChapterFragment extends BaseReaderFragment
                 if (showLoadingIndicator) {
                     showLoading();
                 }
-                requested = getLibrary().requestChapter(collection, book, page, new ChapterRequestCallback(this, requestId));
+                requested = getDataManager().tryFetchChapter(collection, book, page, new ChapterRequestCallback(this, requestId));
             }
             // When no new request was sent, true is still reported if the same chapter is already
             // in flight.
@@ -2366,7 +2381,7 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private String getThemeColor(String key, String defaultValue) {
-        String value = getConfig().getColorThemes().getColor(key, getConfig().getCurrentTheme());
+        String value = getConfig().getResources().getValue(key, getConfig().getLanguageCode());
         if (StringUtils.isNotEmpty(value)) {
             return value;
         }
@@ -2387,7 +2402,7 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private String appendShareMessage(String text) {
-        String shareMessage = getCollection().getTexts().get("copy-share-message");
+        String shareMessage = getCollection().getSettings().getString("copy-share-message");
         return StringUtils.isNotEmpty(shareMessage) ? text + "\n" + shareMessage : text;
     }
 
@@ -2395,8 +2410,8 @@ public class ChapterFragment extends BaseReaderFragment
      * quizQuestionIndex is 1-based. 0, the initial and restored default, is promoted to the first
      * question.
      */
-    private QuizQuestion getCurrentQuestion() {
-        Quiz quiz = getBook().getQuiz();
+    private Question getCurrentQuestion() {
+        Quiz quiz = getBook().getAnnotations();
         if (quizQuestionIndex == 0) {
             quizQuestionIndex = 1;
         }
@@ -2409,30 +2424,30 @@ public class ChapterFragment extends BaseReaderFragment
      * current when the app has no current chapter or its current chapter is an introduction.
      */
     private boolean isCurrentChapterShown() {
-        AppDefinition appDefinition = getAppDefinition();
+        BibleSession appDefinition = getLibrary();
         if (appDefinition != null) {
             int selectedPane = getPaneIndex();
             if (selectedPane == 0) {
-                Book book = getBook();
+                BookDocument book = getBook();
                 if (book != null && book.hasIntroduction()) {
                     Chapter page = currentPage;
                     if (page == null || page.isIntroduction()) {
-                        return !appDefinition.hasCurrentChapter() || appDefinition.getCurrentChapter().isIntroduction();
+                        return !appDefinition.hasCurrentSection() || appDefinition.getCurrentSection().isIntroduction();
                     }
                 }
                 if (book != null) {
-                    return currentPage == appDefinition.getCurrentChapter();
+                    return currentPage == appDefinition.getCurrentSection();
                 }
             } else if (selectedPane == 1) {
-                Book book = getBook();
-                Book pane2Book = appDefinition.getCurrentBook();
-                if (book != null && pane2Book != null && book.getId().equals(pane2Book.getId())) {
+                BookDocument book = getBook();
+                BookDocument pane2Book = appDefinition.getCurrentChapter();
+                if (book != null && pane2Book != null && book.getBookCode().equals(pane2Book.getBookCode())) {
                     Chapter page = currentPage;
                     if (page == null || page.isIntroduction()) {
-                        return !appDefinition.hasCurrentChapter() || appDefinition.getCurrentChapter().isIntroduction();
+                        return !appDefinition.hasCurrentSection() || appDefinition.getCurrentSection().isIntroduction();
                     }
-                    if (appDefinition.hasCurrentChapter()) {
-                        return currentPage.getNumber() == appDefinition.getCurrentChapter().getNumber();
+                    if (appDefinition.hasCurrentSection()) {
+                        return currentPage.getNumber() == appDefinition.getCurrentSection().getNumber();
                     }
                 }
             }
@@ -2449,7 +2464,7 @@ public class ChapterFragment extends BaseReaderFragment
      */
     private void addViewerButton(FrameLayout holder) {
         boolean showButton = isFeatureEnabled("layout-config-change-viewer-button");
-        if (appDefinition.getCollections().size() > 1 && showButton) {
+        if (getLibrary().getBooks().size() > 1 && showButton) {
             paneButton = new TextView(getActivity());
             paneButton.setPadding(12, 3, 12, 3);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
@@ -2457,9 +2472,9 @@ public class ChapterFragment extends BaseReaderFragment
             layoutParams.gravity = 8388661;  // top | end
             paneButton.setLayoutParams(layoutParams);
             updatePaneButton();
-            BookCollection collection = getCollection();
+            Document collection = getCollection();
             if (collection != null) {
-                String collectionName = collection.getName();
+                String collectionName = collection.getEntryName();
                 paneButton.setText(collectionName);
             }
             holder.addView(paneButton);
@@ -2527,7 +2542,7 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     private boolean isPictureMode() {
-        return isLandscape() && Book.isPictureBook(getBook());
+        return isLandscape() && BookDocument.isPictureStoryDocument(getBook());
     }
 
     /**
@@ -2535,22 +2550,22 @@ public class ChapterFragment extends BaseReaderFragment
      * restricted. Other tabs take their content from getDisplayContent, and the viewer is only
      * cleared when that content lacks a book or chapter. Tab 0 uses currentPage.
      */
-    private PageRequest createPageRequest(Book book) {
-        int tabIndex = getSelectedTab(getPaneIndex());
+    private PageRequest createPageRequest(BookDocument book) {
+        int tabIndex = getLibrary().getTabIndex(getPaneIndex());
         Chapter page;
         boolean reloadNeeded;
         boolean restricted;
         if (tabIndex > 0) {
-            Tab selectedTab = getAppDefinition().getTab(tabIndex);
+            TabSetup selectedTab = getLibrary().getDisplayPageAt(tabIndex);
             reloadNeeded = true;
-            if (selectedTab != null && selectedTab.getType() == TabType.ASSISTANT) {
+            if (selectedTab != null && selectedTab.getRole() == SectionRole.ASSISTANT) {
                 book = null;
                 page = null;
                 reloadNeeded = false;
                 restricted = true;
             } else {
-                DisplayContent selection = getDisplayContent();
-                Book selectionBook = selection.getBook();
+                Binding selection = getDisplayContent();
+                BookDocument selectionBook = selection.getBook();
                 page = selection.getChapter();
                 if (selectionBook != null && page != null) {
                     reloadNeeded = false;
@@ -2572,14 +2587,14 @@ public class ChapterFragment extends BaseReaderFragment
      */
     private void setAnnotationReference(Annotation annotation) {
         if (!annotation.hasReference()) {
-            Reference reference = new Reference(getCollection().getId(), getBook().getId(), currentPage.getNumber());
-            reference.setVerses(annotation.getElementId());
+            Reference reference = new Reference(getCollection().getBookCode(), getBook().getBookCode(), currentPage.getNumber());
+            reference.setVerses(annotation.getSection());
             annotation.setReference(reference);
         }
     }
 
     private HtmlRenderer getHtmlBuilder() {
-        HtmlRenderer builder = getLibrary().getHtmlBuilder();
+        HtmlRenderer builder = getDataManager().createChapterRenderer();
         if (usesCustomStyles()) {
             builder.setCustomStyles(getCustomStyles());
         }
@@ -2590,8 +2605,8 @@ public class ChapterFragment extends BaseReaderFragment
      * Checks the displayed book, which for a secondary tab can differ from getBook().
      */
     private boolean isBloomBook() {
-        Book book = getDisplayContent().getBook();
-        return book != null && book.isBloomBook();
+        BookDocument book = getDisplayContent().getBook();
+        return book != null && book.isBloomPlayer();
     }
 
     private void setAnnotationReferences(AnnotationList annotations) {
@@ -2600,11 +2615,11 @@ public class ChapterFragment extends BaseReaderFragment
         }
     }
 
-    private String getChapterHtml(Book book, Chapter page, BookCollection collection) {
-        if (page == getAppDefinition().getCurrentChapter() && !Book.usesBloomPaths(book)) {
+    private String getChapterHtml(BookDocument book, Chapter page, Document collection) {
+        if (page == getLibrary().getCurrentSection() && !(book != null && book.isBloomPlayer())) {
             showLoading();
         }
-        getAudioManager().preparePage(book, page);
+        getDownloader().preload(book, page);
         htmlBuilder = getHtmlBuilder();
         return htmlBuilder.renderContent(collection, book, page);
     }
@@ -2631,7 +2646,7 @@ public class ChapterFragment extends BaseReaderFragment
             layoutParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
         } else {
             layoutParams = new LinearLayout.LayoutParams(-1, -1);
-            if (getConfig().getLayoutMode() == LayoutMode.TWO_PANE && isPortrait()) {
+            if (getLibrary().getLayoutMode() == LayoutMode.TWO_PANE && isPortrait()) {
                 if (getPaneIndex() == 0) {
                     layoutParams.setMargins(0, 0, 0, 12);
                 } else {
@@ -2643,17 +2658,17 @@ public class ChapterFragment extends BaseReaderFragment
         layout.addView((View) webView);
     }
 
-    private String getIntroductionHtml(Book book, BookCollection collection) {
-        getAudioManager().preparePage(book, book.getIntroduction());
+    private String getIntroductionHtml(BookDocument book, Document collection) {
+        getDownloader().preload(book, book.getIntroductionSection());
         htmlBuilder = getHtmlBuilder();
         return htmlBuilder.renderCover(collection, book);
     }
 
     private void saveBookmark(Annotation bookmark) {
-        AnnotationWriter writer = new AnnotationWriter(getApp(), getAppDefinition());
+        AnnotationWriter writer = new AnnotationWriter(getApp(), getLibrary());
         setAnnotationReference(bookmark);
         writer.saveBookmark(getCollection(), getBook(), getCurrentChapter(), bookmark);
-        getLibrary().saveAnnotations();
+        getDataManager().syncAnnotations();
     }
 
     /**
@@ -2721,7 +2736,7 @@ public class ChapterFragment extends BaseReaderFragment
      * Some player message types need no action here; unknown types are only logged.
      */
     public void receiveBloomMessage(String messageText) {
-        log("Bloom Player Message: " + messageText);
+        logDebug("Bloom Player Message: " + messageText);
         JsonObject message = new JsonParser().parse(messageText);
         String messageType = message.getString("messageType");
         switch (messageType) {
@@ -2794,7 +2809,7 @@ public class ChapterFragment extends BaseReaderFragment
                     public void run() {
                         copyToClipboard(getActivity(), text);
                         String message = getLocalizedString("Text_Copied");
-                        showMessage(message, -1);
+                        showMessage(message);
                     }
                 });
             }
@@ -2852,7 +2867,7 @@ public class ChapterFragment extends BaseReaderFragment
     /**
      * Zeroing makes the next scrolls count as not touch-driven until the user touches again.
      */
-    public void resetTouchTime() {
+    public void resetScrollTime() {
         lastTouchTime = 0L;
     }
 
@@ -2890,12 +2905,12 @@ public class ChapterFragment extends BaseReaderFragment
         retrieveSelectedText(1);
     }
 
-    public void copySelection() {
+    public void copyShareMessage() {
         String text = getShareText();
         copyToClipboard(getActivity(), text);
         clearSelection();
         onSelectionCleared();
-        showMessage(getLocalizedString("Text_Copied"), -1);
+        showMessage(getLocalizedString("Text_Copied"));
     }
 
     public void setBottomInset(int bottomInset) {
@@ -2906,9 +2921,9 @@ public class ChapterFragment extends BaseReaderFragment
         this.textHidden = textHidden;
     }
 
-    public Reference getSelectedReference() {
+    public LookupOptions getSelectedReference() {
         if (hasSelection()) {
-            return getLibrary().getHtmlBuilder().buildPageRanges(getCollection(), getDisplayedBook(), getDisplayedChapter(), getSelectedVerses());
+            return getDataManager().createChapterRenderer().buildPageRanges(getCollection(), getDisplayedBook(), getDisplayedChapter(), getSelectedVerseList());
         }
         return null;
     }
@@ -2917,18 +2932,18 @@ public class ChapterFragment extends BaseReaderFragment
         retrieveSelectedText(2);
     }
 
-    public ItemRange getSelectedVerses() {
+    public ItemRange getSelectedVerseList() {
         return selectedVerses;
     }
 
-    public void shareSelection() {
+    public void shareAndClear() {
         shareText(getShareText());
         clearSelection();
         onSelectionCleared();
     }
 
-    public void replayVideo() {
-        Video video = this.selectedVideo;
+    public void reloadSelectedVideo() {
+        VideoItem video = this.selectedVideo;
         if (video != null) {
             playVideoFile(video);
         }
@@ -2939,11 +2954,11 @@ public class ChapterFragment extends BaseReaderFragment
      * (default true) can only turn them off.
      */
     @Override
-    protected boolean isBorderVisible() {
+    protected boolean hasBorderImages() {
         boolean border;
-        if (getConfig().areBordersEnabled() && !getAppDefinition().isBorderDisabled()) {
-            DisplayContent content = getDisplayContent();
-            border = getAppDefinition().hasPageBorder(content);
+        if (getConfig().hasExtraButtons() && !getLibrary().shouldShowBorderForTwoPanes()) {
+            Binding content = getDisplayContent();
+            border = getLibrary().shouldShowBorderFor(content);
         } else {
             border = false;
         }
@@ -2954,14 +2969,14 @@ public class ChapterFragment extends BaseReaderFragment
         pauseBloomPlayer();
     }
 
-    public void restartImageAnimation() {
+    public void refreshImage() {
         KenBurnsImageView view = largeImageView;
         if (view != null) {
             view.restart();
         }
     }
 
-    public void showTextContent() {
+    public void showTextPane() {
         textHidden = false;
         displayPageInViewer();
     }
@@ -2984,13 +2999,13 @@ public class ChapterFragment extends BaseReaderFragment
      */
     public void toggleBookmark() {
         if (!selectedVerses.isEmpty() && currentPage != null) {
-            SelectedVerse verse = (SelectedVerse) selectedVerses.get(0);
+            VerseEntry verse = (VerseEntry) selectedVerses.get(0);
             String elementId = verse.getId();
-            AbstractList bookmarks = currentPage.getAnnotations().getBookmarks(elementId);
+            AbstractList bookmarks = currentPage.getPageData().getBookmarks(elementId);
             if (bookmarks == null) {
-                getLibrary().getAnnotationHistory().recordState(currentPage, selectedVerses);
+                recordInHistory();
                 Annotation bookmark = currentPage.addBookmark(verse, null, DateUtils.now());
-                runScript("addBookmark('" + elementId + "', " + getPageContent().getLinkIndex(bookmark) + ")");
+                runScript("addBookmark('" + elementId + "', " + getPageContent().indexOf(bookmark) + ")");
                 saveBookmark(bookmark);
             } else {
                 Annotation bookmark = (Annotation) bookmarks.get(0);
@@ -2998,12 +3013,12 @@ public class ChapterFragment extends BaseReaderFragment
                 if (index >= 0) {
                     runScript("removeBookmark(" + index + ")");
                 }
-                deleteAnnotations(currentPage.getAnnotations().removeAnnotations(AnnotationType.BOOKMARK, elementId));
+                deleteAnnotations(currentPage.getPageData().removeAnnotations(AnnotationType.BOOKMARK, elementId));
             }
-            currentPage.clearHtml();
+            currentPage.clearAnchor();
             updateSelectionMenu();
             clearSelection();
-            getHandler().postDelayed(clearSelectionTask, 200L);
+            getMainHandler().postDelayed(clearSelectionTask, 200L);
         }
     }
 
@@ -3030,7 +3045,7 @@ public class ChapterFragment extends BaseReaderFragment
      * are skipped. "span.wj" colours apply only when words of Jesus and red letters are both
      * enabled.
      */
-    public void applyColors() {
+    public void applyColorTheme() {
         int backgroundColor = getBackgroundColor();
         rootView.setBackgroundColor(backgroundColor);
         if (hasWebView()) {
@@ -3038,21 +3053,21 @@ public class ChapterFragment extends BaseReaderFragment
         }
         updatePaneButton();
         Chapter page = getCurrentChapter();
-        if (!usesCustomStyles() && (page == null || !page.requiresReload())) {
+        if (!usesCustomStyles() && (page == null || !page.isDirty())) {
             boolean wordsOfJesus = isFeatureEnabled("wj-enabled");
             boolean red = wordsOfJesus && isFeatureEnabled("show-red-letters");
             StringBuilder styles = new StringBuilder();
-            ArrayList rules = getConfig().getStyles();
+            ArrayList rules = getConfig().getFontRegistry();
             for (Object item : rules) {
                 CssRule rule = (CssRule) item;
                 String selector = rule.getSelector();
-                if (!StyleSelectors.isInternal(selector) && (red || !selector.equals("span.wj"))) {
-                    if (rule.hasProperty("color")) {
-                        String value = getConfig().getStylePropertyValue(selector, "color");
+                if (!UiKeys.isUiKey(selector) && (red || !selector.equals("span.wj"))) {
+                    if (rule.hasDeclaration("color")) {
+                        String value = getConfig().resolveAttribute(selector, "color");
                         styles.append("ss.addRule('").append(selector).append("', 'color:").append(value).append("'); ");
                     }
-                    if (rule.hasProperty("background-color")) {
-                        String value = getConfig().getStylePropertyValue(selector, "background-color");
+                    if (rule.hasDeclaration("background-color")) {
+                        String value = getConfig().resolveAttribute(selector, "background-color");
                         styles.append("ss.addRule('").append(selector).append("', 'background-color:").append(value).append("'); ");
                     }
                 }
@@ -3062,7 +3077,7 @@ public class ChapterFragment extends BaseReaderFragment
             return;
         }
         if (page != null) {
-            page.clearHtml();
+            page.clearAnchor();
         }
         displayPageInViewer();
     }
@@ -3071,15 +3086,15 @@ public class ChapterFragment extends BaseReaderFragment
     public void onTransitionStart(Transition transition) {}
 
     public void showSelectionOnImage() {
-        DisplayContent content = getSelectionContent();
+        Binding content = getSelectionContent();
         String text = htmlBuilder.renderParagraphs(getCollection(), content.getBook(), content.getChapter(), selectedVerses);
-        Reference reference = htmlBuilder.buildPageRanges(getCollection(), getBook(), currentPage, selectedVerses);
-        String title = getAppDefinition().getReferenceTitle(getCollection(), reference);
+        LookupOptions reference = htmlBuilder.buildPageRanges(getCollection(), getBook(), currentPage, selectedVerses);
+        String title = getLibrary().formatReference(getCollection(), reference);
         selectedTextListener.showTextOnImage(reference, text, title);
         clearSelection();
     }
 
-    public void updateImageLayout() {
+    public void updateLayout() {
         if (hasTopImage()) {
             Drawable drawable = getTopImageView().getDrawable();
             layoutImage(getTopImageView(), drawable);
@@ -3096,15 +3111,16 @@ public class ChapterFragment extends BaseReaderFragment
         return bottomInset;
     }
 
-    public void highlightVerse(String elementId, String color, int mode, boolean applyColor) {
+    public void highlightSelectedVerse(String elementId, String color, int mode, boolean applyColor) {
         if (applyColor) {
+            highlightedElementId = elementId;
             runScript("(function colorElement(id) { var i = 0; var el = document.getElementById(id); if (!el) {  el = document.getElementById(id + 'a'); }while (el) {  el.style.backgroundColor = '"
                     + color + "';  i++;  el = document.getElementById(id + '+' + i); } })('" + elementId + "')");
         }
         if (mode != 0) {
             highlightMode = mode;
             scrollToElement(elementId);
-            if (getConfig().getLayoutMode() == LayoutMode.TWO_PANE && StringUtils.isVerseId(elementId)) {
+            if (getLibrary().getLayoutMode() == LayoutMode.TWO_PANE && StringUtils.isVerseId(elementId)) {
                 String verseId = StringUtils.getVerseId(elementId);
                 ScrollPosition position = new ScrollPosition(verseId);
                 scrollListener.onScrollPositionChanged(position, collectionId);
@@ -3121,13 +3137,25 @@ public class ChapterFragment extends BaseReaderFragment
         if (currentPage != null) {
             deselectAll();
             removeHighlights();
-            getLibrary().getAnnotationHistory().recordState(currentPage, this.selectedVerses);
+            recordInHistory();
             AnnotationList highlights = currentPage.addHighlights(this.selectedVerses, color, DateUtils.now());
             for (Object item : this.selectedVerses) {
-                runScript("highlightElements('" + ((SelectedVerse) item).getId() + "', " + color + ");");
+                runScript("highlightElements('" + ((VerseEntry) item).getId() + "', " + color + ");");
             }
             this.selectedVerses.clear();
             saveHighlights(highlights);
+        }
+    }
+
+    /**
+     * The selected verses of a new bookmark or highlight go into the history (the session's
+     * BookmarkStore), which is saved at once.
+     */
+    private void recordInHistory() {
+        LookupOptions reference = getSelectedReference();
+        if (reference != null) {
+            getDataManager().getOrLoadHistory().add(reference);
+            getDataManager().saveHistory();
         }
     }
 
@@ -3140,7 +3168,7 @@ public class ChapterFragment extends BaseReaderFragment
     public String getPageTitle() {
         Chapter page = currentPage;
         String chapterTitle = page != null ? page.getTitle() : "";
-        return getLibrary().getBookTitle(getCollection(), getBook()) + " " + chapterTitle;
+        return getDataManager().getBookLabel(getCollection(), getBook()) + " " + chapterTitle;
     }
 
     public void invalidateImage() {
@@ -3169,11 +3197,11 @@ public class ChapterFragment extends BaseReaderFragment
         selectedVerses.clear();
     }
 
-    public BookCollection getCollection() {
-        AppDefinition appDefinition = getAppDefinition();
+    public Document getCollection() {
+        BibleSession appDefinition = getLibrary();
         if (appDefinition != null) {
-            BookCollection collection = appDefinition.getCollection(collectionId);
-            return collection == null ? getAppDefinition().getMainCollection() : collection;
+            Document collection = appDefinition.findBook(collectionId);
+            return collection == null ? getLibrary().getPrimaryBook() : collection;
         }
         return null;
     }
@@ -3242,7 +3270,7 @@ public class ChapterFragment extends BaseReaderFragment
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Log.i("Configuration", "Configuration changed");
-        if (Book.isPictureBook(getBook())) {
+        if (BookDocument.isPictureStoryDocument(getBook())) {
             // change layout to match new configuration
             buildLayout();
         }
@@ -3254,7 +3282,7 @@ public class ChapterFragment extends BaseReaderFragment
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        prepareView();
+        readFragmentArgs();
         Bundle args = getArguments();
         if (args != null) {
             bookId = args.getString(ARG_BOOK_ID);
@@ -3263,7 +3291,7 @@ public class ChapterFragment extends BaseReaderFragment
             setPaneIndex(args.getInt(ARG_PANE_ID, 0));
         }
         registerFragment();
-        log("onCreateView " + args);
+        logDebug("onCreateView " + args);
         selectedVerses = new ItemRange();
         if (savedInstanceState != null) {
             savedPositionId = savedInstanceState.getString(SAVE_CURRENT_POSITION_ID);
@@ -3318,7 +3346,7 @@ public class ChapterFragment extends BaseReaderFragment
      */
     @Override
     public void onPause() {
-        log("onPause");
+        logDebug("onPause");
         saveScrollPosition();
         hideLoading();
         pauseViewer();
@@ -3328,7 +3356,7 @@ public class ChapterFragment extends BaseReaderFragment
 
     @Override
     public void onResume() {
-        log("onResume");
+        logDebug("onResume");
         super.onResume();
         resumeWebView();
         resumeBloomPlayer();
@@ -3359,7 +3387,7 @@ public class ChapterFragment extends BaseReaderFragment
         return bookId;
     }
 
-    public void pauseImageAnimation() {
+    public void stopImage() {
         KenBurnsView view = largeImageView;
         if (view != null) {
             view.pause();
@@ -3383,7 +3411,7 @@ public class ChapterFragment extends BaseReaderFragment
         return window != null && window.isShowing();
     }
 
-    public void resumeImageAnimation() {
+    public void resumeImage() {
         KenBurnsImageView view = largeImageView;
         if (view != null) {
             view.resume();
@@ -3423,6 +3451,196 @@ public class ChapterFragment extends BaseReaderFragment
         }
     }
 
+    /**
+     * Clears the colour that highlightSelectedVerse gave the element audio playback reached.
+     */
+    public void clearHighlights() {
+        if (highlightedElementId != null) {
+            highlightSelectedVerse(highlightedElementId, "", 0, true);
+            highlightedElementId = null;
+        }
+    }
+
+    /**
+     * While chapter audio is paused the picture stands still as well.
+     */
+    public void setAudioPaused(boolean paused) {
+        if (paused) {
+            stopImage();
+        } else {
+            resumeImage();
+        }
+    }
+
+    /**
+     * Readies a page next to the current one: its picture restarts and the configured font size is
+     * applied.
+     */
+    public void updatePageState() {
+        refreshImage();
+        applyFontSize();
+    }
+
+    private DataManager getDataManager() {
+        return getApp().getPageController();
+    }
+
+    private AssistantActivity getApp() {
+        return (AssistantActivity) getHostApp();
+    }
+
+    private AIManager getAIManager() {
+        return getApp().getAiManager();
+    }
+
+    private String getAppName() {
+        return getConfig().getTitle();
+    }
+
+    private boolean isDataLoaded() {
+        return getLibrary() != null && getLibrary().isLoaded();
+    }
+
+    private int getPaneIndex() {
+        return paneIndex;
+    }
+
+    private void setPaneIndex(int paneIndex) {
+        this.paneIndex = paneIndex;
+    }
+
+    private void registerFragment() {
+        logDebug("Fragment " + getFragmentId() + " shows page " + pageIndex + " of " + bookId + " in pane " + paneIndex);
+    }
+
+    private int getBackgroundColor() {
+        return getStyleColor("body", "background-color");
+    }
+
+    private void refreshAppearance() {
+        int backgroundColor = getBackgroundColor();
+        rootView.setBackgroundColor(backgroundColor);
+        if (hasWebView()) {
+            getWebView().setBackgroundColor(backgroundColor);
+        }
+    }
+
+    /**
+     * The collection's own style sheet replaces the standard colours when it has one.
+     */
+    private boolean usesCustomStyles() {
+        Document collection = getCollection();
+        return collection != null && collection.hasStyles();
+    }
+
+    private IconSpec getCustomStyles() {
+        return getCollection().getStyles();
+    }
+
+    private BookDocument getDisplayedBook() {
+        return getDisplayContent().getBook();
+    }
+
+    private Chapter getDisplayedChapter() {
+        return getDisplayContent().getChapter();
+    }
+
+    /**
+     * Quiz pages and the assistant have no verses to select.
+     */
+    private boolean isSelectionDisabled() {
+        return isAssistantActive() || BookDocument.isQuizDocument(getBook());
+    }
+
+    private void updateActionBarState() {
+        ActionBar actionBar = getHostActivity() != null ? getHostActivity().getSupportActionBar() : null;
+        actionBarShowing = actionBar != null && actionBar.isShowing();
+    }
+
+    private boolean isActionBarShowing() {
+        return actionBarShowing;
+    }
+
+    private void showLoading() {
+        FrameLayout layout = rootView != null ? (FrameLayout) rootView.findViewById(R.id.chapter_fragment_wrapper) : null;
+        if (layout != null && loadingView == null) {
+            loadingView = new ProgressBar(getActivity());
+            layout.addView(loadingView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        }
+    }
+
+    private void hideLoading() {
+        if (loadingView != null) {
+            ((ViewGroup) loadingView.getParent()).removeView(loadingView);
+            loadingView = null;
+        }
+    }
+
+    private Drawable loadImageDrawable(String path) throws IOException {
+        if (path.startsWith("/")) {
+            return Drawable.createFromPath(path);
+        }
+        return new BitmapDrawable(getResources(), getAssetManager().open(path));
+    }
+
+    private void copyToClipboard(Context context, String text) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(getAppName(), text));
+    }
+
+    private ReaderWebView createWebView(int backgroundColor) {
+        ReaderWebView view = new ReaderWebView(getActivity());
+        view.setBackgroundColor(backgroundColor);
+        return view;
+    }
+
+    /**
+     * Audio counts as on while the reading screen's player is active.
+     */
+    private AudioMode getAudioMode() {
+        return AudioController.isActive(getAudioService()) ? AudioMode.ON : AudioMode.OFF;
+    }
+
+    private void displayText(String text) {
+        showPage(null, text);
+    }
+
+    private void trackShare(String type, LookupOptions reference) {
+        AnalyticsEventShareContent event = new AnalyticsEventShareContent();
+        event.withAttribute("type", type);
+        event.withAttribute("reference", reference != null ? reference.getRefString() : "");
+        getAnalytics().trackShareContent(event);
+    }
+
+    private LinearLayout createVerticalLayout() {
+        LinearLayout layout = new LinearLayout(getActivity());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0F));
+        return layout;
+    }
+
+    private void addBorderTop(LinearLayout layout) {
+        addBorder(layout, -1, dpToPx(BORDER_SIZE));
+    }
+
+    private void addBorderBottom(LinearLayout layout) {
+        addBorder(layout, -1, dpToPx(BORDER_SIZE));
+    }
+
+    private void addBorderLeft(LinearLayout layout) {
+        addBorder(layout, dpToPx(BORDER_SIZE), -1);
+    }
+
+    private void addBorderRight(LinearLayout layout) {
+        addBorder(layout, dpToPx(BORDER_SIZE), -1);
+    }
+
+    private void addBorder(LinearLayout layout, int width, int height) {
+        View border = new View(getActivity());
+        border.setBackgroundColor(ViewUtils.parseColorOrDefault(getConfig().resolveAttribute("ui.border", "background-color"), -3355444));
+        layout.addView(border, new LinearLayout.LayoutParams(width, height));
+    }
+
     public interface OnPageLoadedListener {
         void onPageLoaded();
     }
@@ -3440,17 +3658,19 @@ public class ChapterFragment extends BaseReaderFragment
 
         void searchText(String selectedText);
 
-        void showTextOnImage(Reference reference, String text, String title);
+        void showTextOnImage(LookupOptions reference, String text, String title);
 
         void selectPane(int pane);
 
-        void addNote(BookCollection collection, Book book, Chapter page, ItemRange selectedVerses);
+        void addNote(Document collection, BookDocument book, Chapter page, ItemRange selectedVerses);
 
         void onSelectionCleared();
 
-        boolean showSelectionMenu(BookCollection collection, boolean hasBookmark);
+        boolean showSelectionMenu(Document collection, boolean hasBookmark);
 
         void onSelectionChanged(int pane);
+
+        void onIndexSelected(int index);
     }
 
     private class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -3462,13 +3682,13 @@ public class ChapterFragment extends BaseReaderFragment
                 // 97 → one step smaller; exactly 1.0 changes nothing, but the listener is still
                 // notified.
                 int percentChange = (int) (detector.getScaleFactor() * 100.0F);
-                AppConfig config = getConfig();
+                ConfigStore config = getConfig();
                 if (percentChange > 100) {
                     config.increaseFontSize();
-                    setFontSize(config.getFontSize());
+                    setFontSize(config.getTextSize());
                 } else if (percentChange < 100) {
                     config.decreaseFontSize();
-                    setFontSize(config.getFontSize());
+                    setFontSize(config.getTextSize());
                 }
                 fontSizeListener.onFontSizeChanged();
                 lastScaleTime = System.currentTimeMillis();
@@ -3478,18 +3698,18 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     /**
-     * The field chapter holds the Book and pageIndex holds the selected tab index. page is null
+     * The field chapter holds the BookDocument and pageIndex holds the selected tab index. page is null
      * for an introduction, and displayPage then holds the introduction chapter.
      */
     private static class PageRequest {
-        private final Book chapter;
+        private final BookDocument chapter;
         private final Chapter page;
         private final Chapter displayPage;
         private final int pageIndex;
         private final boolean reloadNeeded;
         private final boolean restricted;
 
-        PageRequest(Book chapter, Chapter page, Chapter displayPage, int pageIndex, boolean reloadNeeded, boolean restricted) {
+        PageRequest(BookDocument chapter, Chapter page, Chapter displayPage, int pageIndex, boolean reloadNeeded, boolean restricted) {
             this.chapter = chapter;
             this.page = page;
             this.displayPage = displayPage;
@@ -3503,9 +3723,9 @@ public class ChapterFragment extends BaseReaderFragment
         private long duration;
         private Interpolator interpolator;
         private Transition lastTransition;
-        private KenBurnsSettings settings = null;
+        private LayoutConfig settings = null;
 
-        public ZoomTransitionGenerator(KenBurnsSettings settings, long duration) {
+        public ZoomTransitionGenerator(LayoutConfig settings, long duration) {
             setDuration(duration);
             setInterpolator(new AccelerateDecelerateInterpolator());
             setSettings(settings);
@@ -3516,7 +3736,7 @@ public class ChapterFragment extends BaseReaderFragment
             // The first branch uses the full drawable height and the second the full width.
             // Example: a drawable 1000 high and a 500 × 500 viewport give a 1000 × 1000 crop in
             // the first branch.
-            if (RectUtils.getRectRatio(drawableBounds) > RectUtils.getRectRatio(viewport)) {
+            if (RectUtils.aspectRatio(drawableBounds) > RectUtils.aspectRatio(viewport)) {
                 float width = drawableBounds.height() / viewport.height() * viewport.width();
                 float height = drawableBounds.height();
                 return new RectF(0.0F, 0.0F, width, height);
@@ -3527,7 +3747,7 @@ public class ChapterFragment extends BaseReaderFragment
         }
 
         // Values between 0 and 2 are fractions of the image size, others are pixels
-        private RectF getCropRect(RectF drawableBounds, RectF viewport, RectF maxCrop, ImageRect rect) {
+        private RectF getCropRect(RectF drawableBounds, RectF viewport, RectF maxCrop, Insets2 rect) {
             // x, y and width become image pixels using the settings size, which loadTopImage sets
             // to intrinsic size times density. They are then scaled to drawable pixels. The crop
             // keeps maxCrop's aspect ratio, scaled so its width matches the requested width. Left
@@ -3535,12 +3755,12 @@ public class ChapterFragment extends BaseReaderFragment
             // the drawable starts at 0. Example: settings width 1000, drawable 2000 wide (scaleX
             // 2.0), maxCrop 2000 × 1000, x 0.25, width 0.5. That gives x 250, width 500, scale
             // 1000 / 2000 = 0.5, crop 1000 × 500 and left min(500, 1000) = 500.
-            float rectX = rect.x;
+            float rectX = rect.top;
             // Exactly 0, and 2 or more, are taken as pixels; 1.0 is the full image size.
             int x = rectX > 0.0 && rectX < 2.0 ? (int) (rectX * settings.getWidth()) : (int) rectX;
-            float rectWidth = rect.width;
+            float rectWidth = rect.bottom;
             int width = rectWidth > 0.0 && rectWidth < 2.0 ? (int) (rectWidth * settings.getWidth()) : (int) rectWidth;
-            float rectY = rect.y;
+            float rectY = rect.right;
             int y = rectY > 0.0 && rectY < 2.0 ? (int) (rectY * settings.getHeight()) : (int) rectY;
             float scaleX = drawableBounds.width() / settings.getWidth();
             int scaledY = (int) (y * (drawableBounds.height() / settings.getHeight()));
@@ -3557,13 +3777,13 @@ public class ChapterFragment extends BaseReaderFragment
         }
 
         @Override
-        public Transition generateNextTransition(RectF drawableBounds, RectF viewport) {
+        public Transition createTransition(RectF drawableBounds, RectF viewport) {
             RectF endRect;
             RectF startRect;
             if (settings != null) {
                 RectF maxCrop = getMaxCrop(drawableBounds, viewport);
-                startRect = getCropRect(drawableBounds, viewport, maxCrop, settings.getStart());
-                endRect = getCropRect(drawableBounds, viewport, maxCrop, settings.getEnd());
+                startRect = getCropRect(drawableBounds, viewport, maxCrop, settings.getPadding());
+                endRect = getCropRect(drawableBounds, viewport, maxCrop, settings.getMargin());
             } else {
                 startRect = null;
                 endRect = null;
@@ -3576,10 +3796,10 @@ public class ChapterFragment extends BaseReaderFragment
          */
         @Override
         public RectF getInitialRect(RectF drawableBounds, RectF viewport) {
-            return getCropRect(drawableBounds, viewport, getMaxCrop(drawableBounds, viewport), settings.getStart());
+            return getCropRect(drawableBounds, viewport, getMaxCrop(drawableBounds, viewport), settings.getPadding());
         }
 
-        public void setSettings(KenBurnsSettings settings) {
+        public void setSettings(LayoutConfig settings) {
             this.settings = settings;
         }
 

@@ -22,7 +22,7 @@ class ChapterRequestCallback implements LandaTroCallback {
     public void onFailure(final String error) {
         Log.e("AB-Platform", "Platform chapter request failure: " + this.requestId + ", message=" + error);
         // Failures and errors are both reported with this request's id.
-        ChapterFragment.reportChapterFailure(this.fragment, this.requestId, error);
+        this.fragment.onChapterRequestFailed(this.requestId, error);
     }
 
     @Override
@@ -33,17 +33,17 @@ class ChapterRequestCallback implements LandaTroCallback {
         if (activity != null) {
 
             activity.runOnUiThread(() -> {
-                Log.d("AB-Platform", "Platform chapter request callback success: requestId=" + requestId + ", fragment=" + fragment.getPageTitle() + ", activeRequestId=" + ChapterFragment.getActiveRequestId(fragment));
+                Log.d("AB-Platform", "Platform chapter request callback success: requestId=" + requestId + ", fragment=" + fragment.getPageTitle() + ", activeRequestId=" + fragment.activeRequestId);
                 // The check runs on the UI thread. A newer request has replaced the active id, so
                 // this result is ignored.
-                if (!requestId.equals(ChapterFragment.getActiveRequestId(ChapterRequestCallback.this.fragment))) {
+                if (!requestId.equals(fragment.activeRequestId)) {
                     Log.d("AB-Platform", "Ignoring success callback for stale request: " + requestId + ", fragment=" + fragment.getPageTitle());
                     return;
                 }
                 // Both ids are cleared before the page is refreshed.
-                ChapterFragment.setActiveRequestId(ChapterRequestCallback.this.fragment, null);
-                ChapterFragment.setLastRequestId(ChapterRequestCallback.this.fragment, null);
-                ChapterFragment.refreshPage(ChapterRequestCallback.this.fragment);
+                fragment.activeRequestId = null;
+                fragment.lastRequestId = null;
+                fragment.refreshPage();
             });
         }
 
@@ -52,6 +52,6 @@ class ChapterRequestCallback implements LandaTroCallback {
     @Override
     public void onResponseError(final String error) {
         Log.e("AB-Platform", "Platform chapter request error: " + requestId + ", error=" + error);
-        ChapterFragment.reportChapterFailure(fragment, requestId, error);
+        fragment.onChapterRequestFailed(requestId, error);
     }
 }

@@ -23,8 +23,8 @@ class DownloadCallback implements ModeChangeListener {
     @Override
     public void onItemAdded(ChapterDownloadItem event) {
         AudioReaderFragment audioReader = listener.audioReader;
-        audioReader.dismissProgress();
-        audioReader.showErrorToast(audioReader.getLocalizedString("Audio_Fail_DBT_Location"));
+        audioReader.hideProgress();
+        audioReader.showAudioLocationFailed();
         // After a failed download the toolbar goes back to paused.
         PlaybackState state = PlaybackState.PAUSED;
         audioReader.updateAudioToolbar(state);
@@ -34,6 +34,6 @@ class DownloadCallback implements ModeChangeListener {
     @Override
     public void onItemRemoved(ChapterDownloadItem event) {
         // The downloaded file then follows the same path as a file found locally.
-        listener.onFileFound(request);
+        listener.onFound(request);
     }
 }

@@ -6716,6 +6716,11 @@ public class HtmlRenderer extends TextExporterBase {
    */
   public boolean isTimestamped() { return cssLoaded; }
   private boolean isCssInline() { return cssInline; }
+
+  /**
+   * A collection with a stylesheet of its own: pages link that file in place of "stylesheet.css".
+   */
+  public void setCustomStyles(IconSpec styles) { stylesheetName = styles.getUrl(); }
   private boolean isHideFontSize() { return hideFontSize; }
   private boolean isCaching() { return cacheEnabled; }
 

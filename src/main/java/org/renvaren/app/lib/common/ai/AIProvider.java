@@ -39,6 +39,10 @@ public class AIProvider {
         return features.hasSetting("assistant-id");
     }
 
+    public String getAssistantId() {
+        return features.getString("assistant-id");
+    }
+
     public boolean isEnabled() {
         return enabled;
     }

@@ -1,0 +1,286 @@
+package app.reader.ui;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import app.audio.DownloadPolicy;
+import app.audio.MediaItem;
+import app.audio.MediaKind;
+import app.audio.VideoDownloadRequest;
+import app.calculator.AudioBaseFragment;
+import app.datamanager.AssistantActivity;
+import app.datamanager.DataManager;
+import app.download.AudioController;
+import app.download.AudioItem;
+import app.download.MediaDownloader;
+import app.media.BaseActivity;
+import app.media.MediaFileManager;
+import app.media.PermissionHelper;
+import app.media.TextStyler;
+import app.media.compose.AudioFileRequest;
+import app.media.compose.AudioPathResolver;
+import app.media.compose.AudioService;
+import app.media.compose.PlaybackController;
+import app.media.compose.PlaybackState;
+import app.player.DownloadResult;
+import app.player.FindCallback;
+import app.scripture.BibleSession;
+import app.scripture.Binding;
+import app.scripture.BookDocument;
+import app.scripture.Chapter;
+import app.scripture.Document;
+import app.scripture.Segment;
+import app.settings.ProjectSettingsBase;
+import app.settings2.SettingsHolder;
+import app.views.DownloadCallback;
+import app.xml.export.LayoutMode;
+
+/**
+ * Base of the reading screens: reaches the session (BibleSession), the DataManager, the audio
+ * tracker and the downloader that the application holds.
+ */
+public abstract class BaseReaderFragment extends AudioBaseFragment {
+
+    // ==== Application and session ====
+    protected AssistantActivity getReaderApp() {
+        return (AssistantActivity) getHostApp();
+    }
+
+    /**
+     * Null while the fragment is not attached.
+     */
+    protected BibleSession getLibrary() {
+        AssistantActivity app = getReaderApp();
+        return (app != null) ? app.getAppState() : null;
+    }
+
+    protected boolean hasLibrary() {
+        return getLibrary() != null;
+    }
+
+    protected DataManager getReaderSession() {
+        AssistantActivity app = getReaderApp();
+        return (app != null) ? app.getPageController() : null;
+    }
+
+    protected SettingsHolder getThemeSettings() {
+        return getLibrary().getSettings();
+    }
+
+    protected ProjectSettingsBase getAppConfig() {
+        return getStyleConfig();
+    }
+
+    protected TextStyler getFontManager() {
+        return getTextStyler();
+    }
+
+    protected boolean isFeatureEnabled(String key) {
+        return hasFeature(key);
+    }
+
+    protected boolean isFragmentReady() {
+        return isAdded() && (getActivity() != null);
+    }
+
+    /**
+     * Two panes side by side.
+     */
+    protected boolean isPaged() {
+        return getLibrary().getLayoutMode() == LayoutMode.TWO_PANE;
+    }
+
+    protected boolean hasBorderImages() {
+        return false;
+    }
+
+    public int getProgressInterval() {
+        return 50;
+    }
+
+    // ==== Position in the library ====
+    protected Document getPrimaryLocation() {
+        return getLibrary().getPrimaryBook();
+    }
+
+    protected BookDocument getCurrentBook() {
+        return getLibrary().getCurrentChapter();
+    }
+
+    protected BookDocument getReaderContext() {
+        return getCurrentBook();
+    }
+
+    protected Chapter getSelectedVerse() {
+        return getLibrary().getCurrentSection();
+    }
+
+    protected Binding getCurrentFrame() {
+        return getLibrary().getSectionForChapter(getPrimaryLocation(), getCurrentBook());
+    }
+
+    protected Binding getNextSectionAfterCurrent() {
+        return getLibrary().getNextSectionAfterCurrent();
+    }
+
+    protected Segment getPrimaryLocationSegment(BookDocument book, Chapter chapter) {
+        return (book != null) ? book.getActiveSection(chapter) : null;
+    }
+
+    // ==== Audio ====
+    protected AudioController getAudioController() {
+        AssistantActivity app = getReaderApp();
+        return (app != null) ? app.getTracker() : null;
+    }
+
+    protected AudioController getTimerSettings() {
+        return getAudioController();
+    }
+
+    /**
+     * The player of the tracker's current item, or null.
+     */
+    protected AudioService getAudioPlayer() {
+        AudioController controller = getAudioController();
+        AudioItem item = (controller != null) ? controller.getCurrentItem() : null;
+        return (item != null) ? item.getPlayer() : null;
+    }
+
+    protected AudioService getAudioService() {
+        return getAudioPlayer();
+    }
+
+    protected AudioService getPlayer() {
+        return getAudioPlayer();
+    }
+
+    protected PlaybackState getPlaybackState() {
+        return stateOf(getAudioPlayer());
+    }
+
+    protected PlaybackState getRecordingState() {
+        return stateOf(getPlayer());
+    }
+
+    private static PlaybackState stateOf(AudioService player) {
+        if (player == null) {
+            return PlaybackState.OFF;
+        }
+        if (player.isPlaying()) {
+            return PlaybackState.PLAYING;
+        }
+        return player.isPaused() ? PlaybackState.PAUSED : PlaybackState.OFF;
+    }
+
+    protected boolean isMediaPrepared() {
+        AudioService player = getAudioPlayer();
+        return (player != null) && player.isPrepared();
+    }
+
+    protected PlaybackController getPlaybackController() {
+        return getPlaybackManager();
+    }
+
+    // ==== Files and downloads ====
+    protected MediaDownloader getDownloader() {
+        DataManager session = getReaderSession();
+        return (session != null) ? session.getChapterLoader() : null;
+    }
+
+    protected MediaDownloader getAudioFileManager() {
+        return getDownloader();
+    }
+
+    protected MediaDownloader getAudioFileResolver() {
+        return getDownloader();
+    }
+
+    protected MediaDownloader getDisplayManager() {
+        return getDownloader();
+    }
+
+    protected MediaDownloader getDownloadHelper() {
+        return getDownloader();
+    }
+
+    protected ProjectSettingsBase getFilesetManager() {
+        return getStyleConfig();
+    }
+
+    protected MediaFileManager getUriHelper() {
+        return getReaderSession().getPreferencesStore();
+    }
+
+    protected PermissionHelper getMediaManager() {
+        return new PermissionHelper(getActivity());
+    }
+
+    protected String getMediaTempDirectory() {
+        return getDownloader().getTempMediaPath("");
+    }
+
+    protected boolean isDownloadPending() {
+        MediaDownloader downloader = getDownloader();
+        return (downloader != null) && downloader.isBusy();
+    }
+
+    /**
+     * True when the download mode needs no prompt: automatic, or automatic on Wi-Fi while on an
+     * unmetered Wi-Fi network.
+     */
+    protected boolean isAudioDownloadAllowed() {
+        DownloadPolicy policy = getConfig().getStyles();
+        if (policy == DownloadPolicy.AUTOMATIC_IF_WIFI) {
+            ConnectivityManager manager = (ConnectivityManager) requireContext()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkCapabilities capabilities = (manager != null)
+                    ? manager.getNetworkCapabilities(manager.getActiveNetwork()) : null;
+            return (capabilities != null)
+                    && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+        }
+        return policy == DownloadPolicy.AUTOMATIC;
+    }
+
+    /**
+     * Looks for a video file in the fileset folders and reports to the download callback: found
+     * finishes, a file that must be downloaded starts a user download, anything else is an error.
+     */
+    public class VideoDownloadTask extends FindFileTask {
+        public VideoDownloadTask(VideoDownloadRequest request, DownloadCallback callback) {
+            super(new AudioFileRequest(generateRandomId(), request.getFileset(), MediaKind.VIDEO,
+                    videoMedia(request)), new FindCallback() {
+                @Override
+                public void onFound(AudioFileRequest file) {
+                    callback.onDownloadFinished(new DownloadResult(request.getVideo(), true, false));
+                }
+
+                @Override
+                public void onNotFound(AudioFileRequest file) {
+                    callback.onDownloadError(new DownloadResult(request.getVideo(), false, false));
+                }
+
+                @Override
+                public void onMissing(AudioFileRequest file) {
+                    callback.onDownloadError(new DownloadResult(request.getVideo(), false, false));
+                }
+
+                @Override
+                public void onDownloadRequired(AudioFileRequest file) {
+                    callback.onDownloadStarted(new DownloadResult(request.getVideo(), false, true));
+                }
+            });
+        }
+
+        @Override
+        protected AudioPathResolver getFileSource() {
+            return getDownloader().getStorage();
+        }
+    }
+
+    private static MediaItem videoMedia(VideoDownloadRequest request) {
+        MediaItem item = new MediaItem();
+        item.setFileName(request.getVideo().getFilename());
+        return item;
+    }
+}
