@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
  * Each item goes through BookDocument.addParsedItem, which keeps the book code, header, title and
  * introduction items; the others go to the current chapter, or to the introduction before the
  * first \c. A \c or \v item keeps its number as the element text and the rest as its value.
+ * A chapter that receives text is marked dirty, which tells the loader its text is read.
  */
 public class SfmParser {
     private static final Pattern MARKER = Pattern.compile("\\\\(\\+?[A-Za-z0-9]+\\*?)");
@@ -32,9 +33,11 @@ public class SfmParser {
     }
 
     /**
-     * A \c starts that chapter of the book, creating it when needed.
+     * A \c starts that chapter of the book, creating it when needed. What an earlier parse read
+     * is cleared first, so loading a book again does not add its text twice.
      */
     public void parseBook(List<String> lines, BookDocument book) {
+        book.clearContents();
         parse(lines, book, null, true);
     }
 
@@ -99,6 +102,8 @@ public class SfmParser {
     }
 
     private Chapter target(BookDocument book, Chapter chapter) {
-        return chapter != null ? chapter : book.getIntroductionSection();
+        Chapter result = chapter != null ? chapter : book.getIntroductionSection();
+        result.setDirty(true);
+        return result;
     }
 }

@@ -3133,6 +3133,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 
   private void buildTextSelectBar(Document entry) {
     this.primaryGesture = this.createPageView("ui.bar.text-select");
+    this.addPageView(this.primaryGesture, this.hasActiveGesture());
     this.startFadeIn(this.primaryGesture, this.getAudioSource());
     List<AppCompatImageButton> buttons = new ArrayList<>();
     ViewGroup buttonContainer = this.primaryGesture.getLeftContainer();
@@ -3205,7 +3206,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
     buttons.add(this.actionButton);
     this.actionButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        startPlayback();
+        stopFragmentPlayback();
       }
     });
     this.downloadButton = this.createImageButton(MediaIcons.downloadIcon, 1, 1, 0, -2, 1, color);

@@ -3200,7 +3200,7 @@ public class ChapterFragment extends BaseReaderFragment
     public Document getCollection() {
         BibleSession appDefinition = getLibrary();
         if (appDefinition != null) {
-            Document collection = appDefinition.findBook(collectionId);
+            Document collection = appDefinition.findBookByCode(collectionId);
             return collection == null ? getLibrary().getPrimaryBook() : collection;
         }
         return null;

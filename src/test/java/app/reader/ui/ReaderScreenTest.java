@@ -1,0 +1,187 @@
+package app.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.renvaren.app.android.common.components.CustomViewPager;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.datamanager.DataManager;
+import app.datamanager.MainActivity;
+import app.datamanager.ReaderApplication;
+import app.media.MediaIds;
+import app.pager.PlaylistSource;
+import app.reader.R;
+
+/**
+ * The reading screen as the launcher opens it on the sample app: John in the World English Bible
+ * (C01) and the King James Version (C02).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderScreenTest {
+
+    @Test
+    public void showsChapterOneAndASwipeMovesToChapterTwo() throws Exception {
+        MainActivity activity = startLauncher();
+        List<CustomViewPager> pagers = waitForPagers(activity, 1);
+        assertEquals("single-pane layout", 1, pagers.size());
+        CustomViewPager pager = pagers.get(0);
+        assertTrue(pageText(pager).contains("1 In the beginning was the Word"));
+
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        String second = waitForPageText(pager, "wedding in Cana");
+        assertTrue(second, second.contains("2 Jesus also was invited"));
+    }
+
+    @Test
+    public void twoPaneLayoutShowsBothCollectionsSideBySide() throws Exception {
+        loadDefinition("<layouts default=\"single\">", "<layouts default=\"two\">");
+        MainActivity activity = startLauncher();
+        List<CustomViewPager> pagers = waitForPagers(activity, 2);
+        assertEquals(2, pagers.size());
+        String left = waitForPageText(pagers.get(0), "In the beginning");
+        String right = waitForPageText(pagers.get(1), "In the beginning");
+        assertTrue(left, left.contains("Without him, nothing was made"));
+        assertTrue(right, right.contains("without him was not any thing made"));
+    }
+
+    @Test
+    public void selectingAVerseAndChoosingCopyPutsItsTextOnTheClipboard() throws Exception {
+        MainActivity activity = startLauncher();
+        CustomViewPager pager = waitForPagers(activity, 1).get(0);
+        waitForPageText(pager, "In the beginning");
+        ChapterFragment page = ((PlaylistSource) pager.getAdapter()).getCurrentFragment();
+        List<WebView> webViews = new ArrayList<>();
+        collect(page.getView(), WebView.class, webViews);
+        WebView webView = webViews.get(0);
+        // A tap on verse 3 makes the page load "SELECT-3", as its onClickText script does.
+        Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "SELECT-3");
+        idle();
+
+        ImageButton copy = null;
+        List<ImageButton> buttons = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), ImageButton.class, buttons);
+        for (ImageButton button : buttons) {
+            if (button.isShown() && Shadows.shadowOf(button.getDrawable()).getCreatedFromResId() == MediaIds.ic_copy_text) {
+                copy = button;
+            }
+        }
+        assertNotNull("the text-select bar offers copy", copy);
+        copy.performClick();
+        idle();
+
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.contains("All things were made through him."));
+        assertFalse(copied, copied.contains("In the beginning"));
+    }
+
+    static MainActivity startLauncher() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Replaces text in the sample app definition and has the app load that definition instead.
+     */
+    static void loadDefinition(String sampleText, String replacement) throws Exception {
+        ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
+        String sample;
+        try (InputStream in = app.getAssets().open("Config.xml")) {
+            sample = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        File config = File.createTempFile("test-config", ".xml");
+        config.deleteOnExit();
+        Files.write(config.toPath(), sample.replace(sampleText, replacement).getBytes(StandardCharsets.UTF_8));
+
+        DataManager dataManager = app.getPageController();
+        dataManager.getCache().put("cf", config.getAbsolutePath());
+        Thread load = new Thread(() -> dataManager.loadLibrary(true));
+        load.start();
+        for (int i = 0; i < 600 && load.isAlive(); i++) {
+            load.join(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(dataManager.getErrorMessage(), dataManager.isConfigured());
+    }
+
+    static List<CustomViewPager> waitForPagers(MainActivity activity, int count) throws Exception {
+        List<CustomViewPager> pagers = new ArrayList<>();
+        for (int i = 0; i < 300 && pagers.size() < count; i++) {
+            idle();
+            pagers.clear();
+            Fragment reader = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (reader instanceof AudioReaderFragment && reader.getView() != null) {
+                collect(reader.getView(), CustomViewPager.class, pagers);
+            }
+        }
+        return pagers;
+    }
+
+    static String waitForPageText(CustomViewPager pager, String expected) throws Exception {
+        String text = "";
+        for (int i = 0; i < 300 && !text.contains(expected); i++) {
+            idle();
+            text = pageText(pager);
+        }
+        return text;
+    }
+
+    static String pageText(CustomViewPager pager) {
+        ChapterFragment page = ((PlaylistSource) pager.getAdapter()).getCurrentFragment();
+        assertNotNull("the pager shows a chapter page", page);
+        List<WebView> webViews = new ArrayList<>();
+        if (page.getView() != null) {
+            collect(page.getView(), WebView.class, webViews);
+        }
+        for (WebView webView : webViews) {
+            ShadowWebView.LoadDataWithBaseURL loaded = Shadows.shadowOf(webView).getLastLoadDataWithBaseURL();
+            if (loaded != null && loaded.data != null) {
+                return loaded.data.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]+>", " ")
+                        .replace("&nbsp;", " ").replaceAll("\\s+", " ");
+            }
+        }
+        return "";
+    }
+
+    static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), type, found);
+            }
+        }
+    }
+
+    static void idle() throws InterruptedException {
+        Thread.sleep(20);
+        ShadowLooper.idleMainLooper();
+    }
+}
