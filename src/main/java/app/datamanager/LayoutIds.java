@@ -32,4 +32,6 @@ public abstract class LayoutIds {
 	public static int layoutLowerW = 2131558606;
 	public static final int READER_LAYOUT = R.layout.reader_layout;
 	public static final int layoutTabs = R.layout.layout_tabs;
+	public static final int find_dialog = R.layout.find_dialog;
+	public static final int fragment_search = R.layout.fragment_search;
 }

@@ -1,13 +1,18 @@
 package app.datamanager;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 
@@ -29,6 +34,8 @@ import app.position.ScrollPosition;
 import app.reader.R;
 import app.reader.ui.AudioReaderFragment;
 import app.reader.ui.ChapterFragment;
+import app.reader.ui.SearchFragment2;
+import app.reader.ui.SearchTask;
 import app.scripture.BibleSession;
 import app.scripture.BookDocument;
 import app.scripture.Chapter;
@@ -36,12 +43,14 @@ import app.scripture.Document;
 import app.scripture.DocumentItem;
 import app.scripture.LookupOptions;
 import app.scripture.Notes;
+import app.scripture.SearchResult;
 import app.selection.ItemRange;
 import app.settings.ConfigStore;
 import app.video.VideoItem;
 import app.views.OnFontSizeChangedListener;
 import app.views.OnScreenTapListener;
 import app.xml.export.LayoutMode;
+import menu.ShareMenu;
 
 /**
  * The launcher: sets up the toolbar and drawer, waits for the app definition, then runs the
@@ -52,9 +61,10 @@ import app.xml.export.LayoutMode;
 public class MainActivity extends BaseActivity implements ViewPager.OnPageChangeListener, AudioEventListener,
         ChapterFragment.OnSelectedTextListener, OnScreenTapListener, ChapterFragment.OnScrollPositionChangedListener,
         ChapterFragment.OnPageLoadedListener, OnFontSizeChangedListener, LinkListener,
-        ChapterFragment.OnVerseSelectedListener, LayoutTabsFragment.LayoutListener {
+        ChapterFragment.OnVerseSelectedListener, LayoutTabsFragment.LayoutListener, SearchTask.SearchCallback {
     private View contentView;
     private AudioService shortAudioPlayer;
+    private final TextOnImageController textOnImage = new TextOnImageController(this);
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -133,10 +143,48 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }
     }
 
+    /**
+     * The text-on-image screen has edit, save and share in the bar; its edit screen has OK.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (getSupportFragmentManager().findFragmentByTag("Edit_Text_On_Image") != null) {
+            menu.add(0, 303, 0, translate("Button_OK")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        } else if (textOnImage.findTextFragment() != null) {
+            menu.add(0, 300, 0, translate("Menu_Item_Edit")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            menu.add(0, 301, 0, translate("Text_On_Image_Save_Image")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            menu.add(0, 302, 0, translate("Menu_Item_Share")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onBackStackChanged() {
+        refreshActionBar();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             openDrawer();
+            return true;
+        }
+        if (item.getItemId() == 300) {
+            String text = textOnImage.findTextFragment().getText();
+            String subtext = textOnImage.findTextFragment().getSubtext();
+            textOnImage.openEditTextFragment(getLibrary().getActiveBook(), getLibrary().getCurrentChapter(), text, subtext);
+            return true;
+        }
+        if (item.getItemId() == 301) {
+            textOnImage.showSaveOptions();
+            return true;
+        }
+        if (item.getItemId() == 302) {
+            textOnImage.showShareOptions();
+            return true;
+        }
+        if (item.getItemId() == 303) {
+            textOnImage.confirmEdit();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -193,7 +241,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         return (AssistantActivity) getApplication();
     }
 
-    private BibleSession getLibrary() {
+    BibleSession getLibrary() {
         return getReaderApp().getAppState();
     }
 
@@ -209,7 +257,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
      * Opens the reading screen on the book of that code in the collection, at the chapter with that
      * number when the book has it.
      */
-    private void openReader(Document collection, String bookCode, int chapterNumber) {
+    void openReader(Document collection, String bookCode, int chapterNumber) {
         BookDocument book = collection != null ? collection.findEntry(bookCode) : null;
         if (book != null) {
             getLibrary().setCurrentChapter(book);
@@ -372,17 +420,63 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     /**
-     * Opens the search screen (SearchFragment2), which is not in the build yet.
+     * Opens the search screen with the selected text as the search text.
      */
     @Override
     public void searchText(String selectedText) {
+        showFragment(SearchFragment2.newInstance(selectedText), "Fragment-Search");
+    }
+
+    // ==== The search screen ====
+
+    private SearchFragment2 getSearchScreen() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("Fragment-Search");
+        return fragment instanceof SearchFragment2 ? (SearchFragment2) fragment : null;
+    }
+
+    @Override
+    public void onSearchStart() {
+    }
+
+    @Override
+    public void onFirstResultFound() {
+        SearchFragment2 search = getSearchScreen();
+        if (search != null) {
+            search.hideProgressPanel();
+        }
+    }
+
+    @Override
+    public void onResultAdded(SearchResult result) {
+        SearchFragment2 search = getSearchScreen();
+        if (search != null) {
+            search.addSearchResult2(result);
+        }
+    }
+
+    @Override
+    public void onSearchComplete() {
+        SearchFragment2 search = getSearchScreen();
+        if (search != null && getLibrary().getPendingSections().isEmpty()) {
+            search.showNoMatches();
+        }
     }
 
     /**
-     * Opens the text-on-image screen (TextOnImageController), which is not in the build yet.
+     * A chosen result opens the reading screen at its chapter.
+     */
+    @Override
+    public void onResultSelected(int position) {
+        SearchResult result = (SearchResult) getLibrary().getPendingSections().get(position);
+        openReader(getLibrary().findBookByCode(result.getCollectionId()), result.getBookCode(), result.getChapter());
+    }
+
+    /**
+     * The title is the formatted reference of the verses, the text their words.
      */
     @Override
     public void showTextOnImage(LookupOptions reference, String text, String title) {
+        textOnImage.openTextFragment(reference, title, text);
     }
 
     @Override
@@ -571,6 +665,62 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     public void onChangeViewerClicked() {
         showFragment(LayoutTabsFragment.newInstance(getLibrary()), "Fragment-Layout");
+    }
+
+    // ==== Text on image and lookups ====
+
+    boolean hasFeature(String key) {
+        ConfigStore config = getAppConfig();
+        return config != null && config.hasOption(key);
+    }
+
+    ShareMenu getActionSheet() {
+        return new ShareMenu(this, getLibrary());
+    }
+
+    void addFragment(Fragment fragment, String tag) {
+        showFragment(fragment, tag);
+    }
+
+    void refreshActionBar() {
+        invalidateOptionsMenu();
+    }
+
+    boolean checkReady() {
+        return hasAppConfig();
+    }
+
+    /**
+     * Drops the screens opened over the first one.
+     */
+    void clearState() {
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    void closeDrawers() {
+        closeDrawer();
+    }
+
+    /**
+     * The intent's "reference" extra, as LookupOptions.getRefString writes it (e.g. "JHN.3.16").
+     */
+    LookupOptions getLookupOptions(Intent intent) {
+        return new LookupOptions(intent.getStringExtra("reference"));
+    }
+
+    void setDisplayMode(int mode) {
+        setCurrentScreen(mode);
+    }
+
+    void showSnackbar(String message, int duration) {
+        Snackbar.make(getContentView(), message, duration).show();
+    }
+
+    /**
+     * The reference that was looked up is opened, the index standing as the link mode.
+     */
+    void onLookupSuccess(Document document, LookupOptions options, int index) {
+        goToReference(document, options, index);
     }
 
     @Override

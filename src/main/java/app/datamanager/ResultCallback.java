@@ -13,11 +13,11 @@ import app.landatro.LandaTroCallback;
  * given here are passed back unchanged on success.
  */
 class ResultCallback implements LandaTroCallback {
-	final BaseFragment baseFragment;
+	final MainActivity baseFragment;
 	final Document document;
 	final LookupOptions options;
 	final int index;
-	ResultCallback(BaseFragment activity, Document document, LookupOptions options, int index) {
+	ResultCallback(MainActivity activity, Document document, LookupOptions options, int index) {
 		baseFragment = activity;
 		this.document = document;
 		this.options = options;

@@ -11,11 +11,11 @@ import app.scripture.LookupOptions;
 import app.reader.ui.EditTextOnImageFragment;
 import app.reader.ui.TextOnImageFragment;
 
-import app.media.MediaIds;
+import media.MediaIcons;
 
-import app.xml.export.ReferenceFormatter;
+import app.xml.export.HtmlRenderer;
 
-import menu.ActionMenu;
+import share.ShareItems;
 
 import app.html2.OutputFormat;
 
@@ -26,13 +26,13 @@ import androidx.fragment.app.Fragment;
  * "Edit_Text_On_Image".
  */
 public class TextOnImageController {
-	private final BaseFragment activity;
+	private final MainActivity activity;
 
-	TextOnImageController(BaseFragment activity) {
+	TextOnImageController(MainActivity activity) {
 		this.activity = activity;
 	}
 
-	private BibleSession getAppState() { return activity.getAppState(); }
+	private BibleSession getAppState() { return activity.getLibrary(); }
 	private String localize(String value) { return Translator.INSTANCE.translate(value); }
 
 	/**
@@ -45,7 +45,7 @@ public class TextOnImageController {
 		return null;
 	}
 
-	void showMessage(String message) { activity.showMessage(message); }
+	void showMessage(String message) { activity.showPlainMessage(message); }
 
 	void updateText(String text) {
 		var fragment = findTextFragment();
@@ -68,7 +68,7 @@ public class TextOnImageController {
 			if (fragment != null) {
 				fragment.applyEditedText(value, subtext);
 			}
-			activity.removeTopFragment();
+			activity.goBack();
 		}
 	}
 
@@ -86,12 +86,12 @@ public class TextOnImageController {
 			// Without an action sheet nothing happens and nothing is saved.
 			var actionsheet = activity.getActionSheet();
 			if (actionsheet != null) {
-				var actions = new ActionMenu();
+				var actions = new ShareItems();
 				// Item ids 202 and 203 are what the menu handler reports back, so they must match
 				// its handling.
 				actions.addItem(202, DrawableIds.drawableLowerS, localize("Text_On_Image_Save_Image"));
-				actions.addItem(203, MediaIds.videoIcon, localize("Text_On_Image_Save_Video"));
-				actionsheet.showMenu(actions, 0, null, true);
+				actions.addItem(203, MediaIcons.shareVideoIcon, localize("Text_On_Image_Save_Video"));
+				actionsheet.show(actions, 0, activity.getContentView(), true);
 			}
 		}
 	}
@@ -110,12 +110,12 @@ public class TextOnImageController {
 			// Without an action sheet nothing happens and nothing is shared.
 			var actionsheet = activity.getActionSheet();
 			if (actionsheet != null) {
-				var actions = new ActionMenu();
+				var actions = new ShareItems();
 				// Item ids 200 and 201 must match the ids the menu handler expects for share
 				// actions.
 				actions.addItem(200, DrawableIds.drawableLowerS, localize("Share_Image"));
-				actions.addItem(201, MediaIds.videoIcon, localize("Share_Video"));
-				actionsheet.showMenu(actions, 0, null, true);
+				actions.addItem(201, MediaIcons.shareVideoIcon, localize("Share_Video"));
+				actionsheet.show(actions, 0, activity.getContentView(), true);
 			}
 		}
 	}
@@ -151,27 +151,27 @@ public class TextOnImageController {
 		Document document;
 		// A document id in the options takes priority over the current document; the document is
 		// used without a null check.
-		if (options.hasDocumentId())
-			document = getAppState().getDocumentById(options.getDocumentId());
+		if (options.hasCollection())
+			document = getAppState().findBookByCode(options.getCollectionId());
 		else
-			document = getAppState().getCurrentDocument();
+			document = getAppState().getActiveBook();
 		BookDocument book;
 		// Falls back to the first book when no book id is given.
-		if (options.hasBookId())
-			book = document.getBook(options.getBookId());
+		if (options.hasBook())
+			book = document.findEntry(options.getBookCode());
 		else
-			book = document.getFirstBook();
-		activity.setCurrentBook(book);
-		getAppState().setCurrentBook(book);
+			book = document.getFirstEntry();
+		activity.onBookChanged(book);
+		getAppState().setCurrentChapter(book);
 		Chapter section = null;
 		// With no book, section stays null and is passed on as is.
 		if (book != null)
-			section = book.getChapter(options.getChapterNumber());
+			section = book.getChapter(options.getChapter());
 		// The chapter is loaded before the verse text and reference are built from the session.
-		activity.getReaderView().loadChapterWithLinks(document, book, section, false);
-		getAppState().setCurrentChapter(section);
-		var subtext = getAppState().getVerseText(document, options);
-		var reference = new ReferenceFormatter(getAppState(), OutputFormat.APP).formatReference(document, options);
+		activity.openReader(document, book != null ? book.getBookCode() : null, options.getChapter());
+		getAppState().setCurrentSection(section);
+		var subtext = new HtmlRenderer(getAppState(), OutputFormat.APP).getReferenceText(document, options);
+		var reference = getAppState().formatReference(document, options);
 		activity.closeDrawers();
 		var textFragment = TextOnImageFragment.newInstance(options, reference, subtext);
 		// Added directly instead of through addFragment, so no action bar refresh follows.

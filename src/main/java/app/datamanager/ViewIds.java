@@ -91,4 +91,24 @@ public abstract class ViewIds {
 	public static final int textLayout = R.id.textLayout;
 	public static final int viewPager = R.id.viewPager;
 	public static final int addBibleButton = R.id.addBibleButton;
+	public static final int search_entry = R.id.search_entry;
+	public static final int search_input_panel = R.id.search_input_panel;
+	public static final int search_bottom_panel = R.id.search_bottom_panel;
+	public static final int result_list = R.id.result_list;
+	public static final int results_panel = R.id.results_panel;
+	public static final int search_view_switcher = R.id.search_view_switcher;
+	public static final int info_panel = R.id.info_panel;
+	public static final int progress_bar = R.id.progress_bar;
+	public static final int progressMessage = R.id.progressMessage;
+	public static final int cancel = R.id.cancel;
+	public static final int search_panel = R.id.search_panel;
+	public static final int lblOperation = R.id.lblOperation;
+	public static final int lblCount = R.id.lblCount;
+	public static final int search = R.id.search;
+	public static final int ckbMatchWholeWords = R.id.ckbMatchWholeWords;
+	public static final int ckbDiacritics = R.id.ckbDiacritics;
+	public static final int edittextbuttonpanel = R.id.edittextbuttonpanel;
+	public static final int search_input = R.id.search_input;
+	public static final int search_container = R.id.search_container;
+	public static final int search_buttons = R.id.search_buttons;
 }

@@ -197,7 +197,7 @@ public class MediaFileManager extends TextFileIo {
     }
 
     /**
-     * The shared folder a file of this name is kept in: Movies for video, Music otherwise, each
+     * The shared folder a file of this name is kept in: Movies for video, Pictures for images, Music otherwise, each
      * with the app's own subfolder.
      */
     public String getMediaDirectory(String mediaFileName) {
@@ -207,7 +207,7 @@ public class MediaFileManager extends TextFileIo {
 
     /**
      * Copies a file into the shared collection as fileName, keeping the original. The media file
-     * name tells the kind of file (video or audio). Null when the copy fails.
+     * name tells the kind of file (video, image or audio). Null when the copy fails.
      */
     public Uri copyToMediaStore(String filePath, String fileName, String mediaFileName) {
         String mimeType = getMimeType(mediaFileName);
@@ -221,7 +221,7 @@ public class MediaFileManager extends TextFileIo {
     }
 
     private static String getMediaFolder(String mimeType) {
-        return mimeType.startsWith("video/") ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_MUSIC;
+        return mimeType.startsWith("video/") ? Environment.DIRECTORY_MOVIES : mimeType.startsWith("image/") ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MUSIC;
     }
 
     private String getAppFolderName() {
@@ -234,7 +234,8 @@ public class MediaFileManager extends TextFileIo {
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
         ContentResolver resolver = context.getContentResolver();
-        Uri collection = relativePath.startsWith(Environment.DIRECTORY_MOVIES) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri collection = relativePath.startsWith(Environment.DIRECTORY_MOVIES) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : relativePath.startsWith(Environment.DIRECTORY_PICTURES) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri uri = resolver.insert(collection, values);
         if (uri == null) {
             lastError = "Could not add to the MediaStore: " + file.getPath();

@@ -3,7 +3,14 @@ package app.reader.ui;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.text.Editable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
+import app.audio.AliasList;
+import app.audio.AliasPair;
 import app.audio.DownloadPolicy;
 import app.audio.MediaItem;
 import app.audio.MediaKind;
@@ -14,6 +21,8 @@ import app.datamanager.DataManager;
 import app.download.AudioController;
 import app.download.AudioItem;
 import app.download.MediaDownloader;
+import app.input.EditorHelper;
+import app.keyboard.TextEvent;
 import app.media.BaseActivity;
 import app.media.MediaFileManager;
 import app.media.PermissionHelper;
@@ -41,6 +50,17 @@ import app.xml.export.LayoutMode;
  * tracker and the downloader that the application holds.
  */
 public abstract class BaseReaderFragment extends AudioBaseFragment {
+
+    /**
+     * The session, set when the fragment is attached.
+     */
+    protected BibleSession library;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        library = getLibrary();
+    }
 
     // ==== Application and session ====
     protected AssistantActivity getReaderApp() {
@@ -276,6 +296,81 @@ public abstract class BaseReaderFragment extends AudioBaseFragment {
         protected AudioPathResolver getFileSource() {
             return getDownloader().getStorage();
         }
+    }
+
+    // ==== Text input (search screens) ====
+    /**
+     * The app's custom keyboard helper.
+     */
+    protected EditorHelper getCustomKeyboard() {
+        return getHostApp().getConfig();
+    }
+
+    /**
+     * The keyboard named by the text layout of the active collection, or null.
+     */
+    protected TextEvent getTextEvent() {
+        Document document = getLibrary().getActiveBook();
+        String keyboardId = (document != null) ? document.getDefaultTextStyle().getKeyboardId() : "";
+        return getConfig().getAudioTracks().findKeyboardById(keyboardId);
+    }
+
+    /**
+     * True when the text runs right to left, so input and labels are laid out that way.
+     */
+    protected boolean usesRelativeButtonLayout() {
+        return false;
+    }
+
+    /**
+     * Called with the text of the input button pressed.
+     */
+    protected void onButtonSelected(String text) {
+    }
+
+    /**
+     * Replaces the selection of the field, or inserts at its cursor, and leaves the cursor after
+     * the text.
+     */
+    protected void insertTextAtCursor(String text, EditText input) {
+        if (input != null && text != null) {
+            Editable buffer = input.getText();
+            int first = Math.max(input.getSelectionStart(), 0);
+            int last = Math.max(input.getSelectionEnd(), 0);
+            buffer.replace(Math.min(first, last), Math.max(first, last), text);
+        }
+    }
+
+    /**
+     * Fills the bar with one row per set of the app's input buttons; a button shows its name and
+     * hands its alias (its name when it has none) to onButtonSelected.
+     */
+    protected void populateButtons(LinearLayout bar) {
+        if (bar == null) {
+            return;
+        }
+        bar.removeAllViews();
+        for (Object set : getConfig().getInputButtonSets()) {
+            LinearLayout row = new LinearLayout(getActivity());
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            for (Object item : ((AliasList) set).getAliases()) {
+                AliasPair pair = (AliasPair) item;
+                final String text = (pair.getAlias() != null) ? pair.getAlias() : pair.getName();
+                Button button = new Button(getActivity());
+                button.setText(pair.getName());
+                button.setAllCaps(false);
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        onButtonSelected(text);
+                    }
+                });
+                row.addView(button, new LinearLayout.LayoutParams(0,
+                        LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            }
+            bar.addView(row);
+        }
+        bar.setVisibility(bar.getChildCount() > 0 ? View.VISIBLE : View.GONE);
     }
 
     private static MediaItem videoMedia(VideoDownloadRequest request) {

@@ -5,7 +5,7 @@ import app.datamanager.ViewIds;
 import app.html.StringUtils;
 import app.media.TextStyler;
 import app.keyboard.TextEvent;
-import app.util.ViewUtils;
+import app.media2.ViewUtils;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
  * Base search screen that picks either the system input field or a custom keyboard's inline field
  * and keeps focus and the keyboard state in step.
  */
-public abstract class SearchFragment extends BaseFragment {
+public abstract class SearchFragment extends BaseReaderFragment {
     private EditText input, inlineInput;
     private View rootView;
     private Typeface typeface;
@@ -33,14 +33,14 @@ public abstract class SearchFragment extends BaseFragment {
     }
 
     private void setupInput(View view) {
-        typeface = TextStyler.INSTANCE.createTypeface(getAppContext(),
+        typeface = TextStyler.INSTANCE.getTypefaceForFamily(getActivity(),
                 getLibrary(),
                 "ui.search.entry-text");
         EditText wideInput = view.findViewById(ViewIds.search_input);
         LinearLayout container = view.findViewById(ViewIds.search_container);
         // With the custom keyboard the inline field is put at the top of the container and the
         // layout's own field is hidden.
-        if (isCustomKeyboardEnabled()) {
+        if (isKeyboardSuppressed()) {
             wideInput.setVisibility(View.GONE);
             input = inlineInput = getCustomKeyboard().createEditText(getActivity());
             LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -52,12 +52,12 @@ public abstract class SearchFragment extends BaseFragment {
                 public boolean onTouch(View v, MotionEvent event) {
                     // Consuming every touch keeps the system keyboard from opening over the custom
                     // one.
-                    hideSoftKeyboard(input);
+                    hideKeyboard(input);
                     return true;
                 }
             });
             TextEvent event = getTextEvent();
-            getCustomKeyboard().setTextEvent(event);
+            getCustomKeyboard().onTextEvent(event);
         } else {
             // Drops any inline field left from an earlier setup, so switching back to the system
             // keyboard does not leave two inputs.
@@ -68,9 +68,9 @@ public abstract class SearchFragment extends BaseFragment {
             input = wideInput;
             wideInput.setVisibility(View.VISIBLE);
         }
-        String hintText = (isRightToLeft() ? " " : "");
+        String hintText = (usesRelativeButtonLayout() ? " " : "");
         input.setHint(hintText);
-        if (isRightToLeft()) {
+        if (usesRelativeButtonLayout()) {
             input.setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
         }
         String initialText = getInitialText();
@@ -80,8 +80,8 @@ public abstract class SearchFragment extends BaseFragment {
             input.append(initialText);
             input.setSelectAllOnFocus(false);
         }
-        if (getConfig().hasFeature("search-input-buttons")) {
-            addInputButtons(view.findViewById(ViewIds.search_buttons));
+        if (getConfig().isFlagSet("search-input-buttons")) {
+            populateButtons(view.findViewById(ViewIds.search_buttons));
         }
         applyStyle();
     }
@@ -97,7 +97,7 @@ public abstract class SearchFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutIds.fragment_search, container, false);
-        setupRootView(rootView);
+        applySystemInsets(rootView);
         setupInput(rootView);
         return rootView;
     }
@@ -114,14 +114,14 @@ public abstract class SearchFragment extends BaseFragment {
         // the query field.
         input.setFocusableInTouchMode(true);
         input.requestFocus();
-        if (isCustomKeyboardEnabled()) {
-            hideSoftKeyboard(input);
+        if (isKeyboardSuppressed()) {
+            hideKeyboard(input);
         } else {
             // The 100ms delay lets the view finish taking focus before the soft keyboard is shown.
             input.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showSoftKeyboard(input);
+                    showKeyboard(input);
                 }
             }, 100);
         }
@@ -134,7 +134,7 @@ public abstract class SearchFragment extends BaseFragment {
     }
 
     public void hideKeyboard() {
-        hideSoftKeyboard(input);
+        hideKeyboard(input);
     }
 
     protected String getQueryText() {
@@ -144,26 +144,26 @@ public abstract class SearchFragment extends BaseFragment {
 
     protected void applyStyle() {
         if (input != null) {
-            TextStyler.INSTANCE.styleEditText(library,
+            TextStyler.INSTANCE.applyTypefaceByName(library,
                     input,
                     "ui.search.entry-text",
                     typeface);
         }
         // Apply default background color
-        int defaultColor = ViewUtils.colorFromString(getConfig().getBackgroundColor(),
+        int defaultColor = ViewUtils.parseColorOrDefault(getConfig().resolveAttribute("body", "background-color"),
                 Color.WHITE);
         rootView.setBackgroundColor(defaultColor);
     }
 
     @Override
-    protected boolean isRightToLeft() {
+    protected boolean usesRelativeButtonLayout() {
         // Right-to-left mode depends on the active book, so a book must be open before the view is
         // created.
         return library.getActiveBook().isDefaultStyleSet();
     }
 
     @Override
-    protected void appendInput(String inputText) {
-        insertText(inputText, input);
+    protected void onButtonSelected(String inputText) {
+        insertTextAtCursor(inputText, input);
     }
 }

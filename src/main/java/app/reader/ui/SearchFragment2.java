@@ -7,7 +7,7 @@ import app.datamanager.LayoutIds;
 import app.datamanager.ViewIds;
 import app.html.StringUtils;
 import app.keyboard.TextEvent;
-import app.media.Palette;
+import app.media.MediaIds;
 import app.media.TextStyler;
 import app.media2.ViewUtils;
 import app.scripture.Document;
@@ -16,8 +16,8 @@ import app.xml.export.SearchResultsWriter;
 
 import app.adapter.ResultAdapter;
 
-import app.webview.AudioPlayer;
-import app.webview.WebViewCallback;
+import app.views.ReaderWebView;
+import app.views.WebViewCallback;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -67,7 +67,7 @@ public class SearchFragment2 extends BaseReaderFragment {
     private LinearLayout buttonBar = null;
 
     // Dialog fields
-    private AudioPlayer tempResultView;
+    private ReaderWebView tempResultView;
     private ListView resultList;
     private ProgressBar progressBar;
     private TextView searchButton;
@@ -82,7 +82,7 @@ public class SearchFragment2 extends BaseReaderFragment {
     private CheckBox wholeWordsBox;
     private CheckBox accentsBox;
     private ViewSwitcher viewSwitcher;
-    private AudioPlayer resultView;
+    private ReaderWebView resultView;
 
     // Search interface
     private SearchTask.SearchCallback callback;
@@ -168,7 +168,7 @@ public class SearchFragment2 extends BaseReaderFragment {
      */
     private SearchResultsWriter getSearchHelper() {
         if (searchHelper == null) {
-            searchHelper = getReaderSession().createSearchWriter();
+            searchHelper = getReaderSession().createThemeTask();
         }
         return searchHelper;
     }
@@ -257,7 +257,7 @@ public class SearchFragment2 extends BaseReaderFragment {
         if (isKeyboardSuppressed()) {
             if (inlineInput == null) {
                 entry.setVisibility(View.GONE);
-                inlineInput = searchInput = getAudioSession().createEditText(getActivity());
+                inlineInput = searchInput = getCustomKeyboard().createEditText(getActivity());
                 LinearLayout.LayoutParams params = new LinearLayout.
                         LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -275,8 +275,8 @@ public class SearchFragment2 extends BaseReaderFragment {
                 });
             }
             // The style is applied on every call, including when the inline field is reused.
-            TextEvent style = getCurrentVerseSelection();
-            getAudioSession().applyStyle(style);
+            TextEvent style = getTextEvent();
+            getCustomKeyboard().onTextEvent(style);
         }
         else {
             // Switching back removes the inline field, so the panel holds only one search entry at
@@ -313,7 +313,7 @@ public class SearchFragment2 extends BaseReaderFragment {
                 String label = "";
                 menu.add(0, 5004, 0, ViewUtils.createIconText(
                         ViewUtils.getTintedDrawable(getActivity(),
-                                Palette.ic_paste, color), label));
+                                MediaIds.ic_paste, color), label));
                 return true;
             }
 
@@ -422,21 +422,42 @@ public class SearchFragment2 extends BaseReaderFragment {
                     LinearLayout.LayoutParams.MATCH_PARENT, 0, 2);
             resultView.setLayoutParams(params);
             outer.addView(resultView, 0);
-            resultView.enableJs();
-            resultView.allowFileAccess();
-            resultView.setupClient();
-            // activateLongPress runs when there is no active book or the book does not set
+            resultView.applyDefaultSettings();
+            resultView.finishSetup();
+            // disableLongPress runs when there is no active book or the book does not set
             // bc-allow-long-press-select to true.
             if (allowsLongPressSelect()) {
-                resultView.activateLongPress();
+                resultView.disableLongPress();
             }
             WebViewCallback callback = new WebViewCallback() {
                 @Override
-                public void onWebMessage(String textIn) {
+                public String resolveUrl(String url) {
+                    return url;
+                }
+
+                @Override
+                public boolean interceptsLinks() {
+                    return true;
+                }
+
+                @Override
+                public void onLinkClicked(String textIn) {
                     parseResultLink(textIn);
                 }
+
+                @Override
+                public void onPageLoaded() {
+                }
+
+                @Override
+                public void onPageFinished() {
+                }
+
+                @Override
+                public void onScrollChanged() {
+                }
             };
-            resultView.setCallback(callback);
+            resultView.setup(callback, getActivity(), null, null);
         }
         applyBackgroundColor();
         // Reloads the whole results page, including results already collected.
@@ -449,7 +470,7 @@ public class SearchFragment2 extends BaseReaderFragment {
      */
     private void setupInfoPanel() {
         // Get required typeface
-        infoTypeface = loadTypeface(getLibrary(),
+        infoTypeface = getTypeface(getLibrary(),
                 "ui.search.info-panel");
 
         infoPanel = rootView.findViewById(ViewIds.info_panel);
@@ -464,7 +485,7 @@ public class SearchFragment2 extends BaseReaderFragment {
         infoCountText = rootView.findViewById(ViewIds.lblCount);
         // Only the tablet path creates resultAdapter. On the web-view path it stays null, so
         // SearchTask hands each result to callback.onResultAdded instead.
-        if (isTabletLayout()) {
+        if (ViewUtils.isTablet(getActivity())) {
             setupListView();
         }
         else {
@@ -547,7 +568,7 @@ public class SearchFragment2 extends BaseReaderFragment {
             SearchResultsWriter solver = getSearchHelper();
             Document active = library.getActiveBook();
             String html = solver.buildSearchResultsPage(active);
-            resultView.loadPage(html);
+            resultView.loadHtml(html);
         }
     }
 
@@ -611,7 +632,7 @@ public class SearchFragment2 extends BaseReaderFragment {
             search = arguments.getString("text");
         }
         rootView = inflater.inflate(LayoutIds.find_dialog, container, false);
-        super.setRootView(rootView);
+        applySystemInsets(rootView);
         viewSwitcher = rootView.findViewById(ViewIds.search_view_switcher);
 
         // Are results already collected? (eg. from previous screen opening)
@@ -759,7 +780,7 @@ public class SearchFragment2 extends BaseReaderFragment {
      * @return the parsed color
      */
     private int applyBackgroundColor() {
-        String colorKey = getThemeSettings().getBackgroundKey();
+        String colorKey = getThemeSettings().resolveAttribute("body", "background-color");
         // The background falls back to white when the key does not parse.
         int color = ViewUtils.parseColorOrDefault(colorKey, Color.WHITE);
         rootView.setBackgroundColor(color);
@@ -836,13 +857,46 @@ public class SearchFragment2 extends BaseReaderFragment {
             html = html.replace("\"", "\\\"");
             html = html.replace("\n", "");
             String command = "addSearchResult(\"" + html + "\");";
-            resultView.evaluateScript(command);
+            resultView.runJavaScript(command);
         }
     }
 
     @Override
     public int getDefaultFragmentId () {
         return 2;
+    }
+
+    /**
+     * Creates the web view that shows the search results page
+     *
+     * @param height the layout height of the view
+     */
+    private ReaderWebView createResultView(int height) {
+        ReaderWebView view = new ReaderWebView(getActivity());
+        view.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, height));
+        return view;
+    }
+
+    /**
+     * Gives the input buttons the style of the search button
+     */
+    private void refreshSearchButtons() {
+        if (buttonBar != null) {
+            Typeface typeface = getTypeface(getLibrary(), "ui.search.button");
+            for (int row = 0; row < buttonBar.getChildCount(); row++) {
+                View child = buttonBar.getChildAt(row);
+                if (child instanceof ViewGroup) {
+                    ViewGroup group = (ViewGroup) child;
+                    for (int index = 0; index < group.getChildCount(); index++) {
+                        if (group.getChildAt(index) instanceof TextView) {
+                            applyTextStyle(getLibrary(), (TextView) group.getChildAt(index),
+                                    "ui.search.button", typeface);
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /**
@@ -929,16 +983,15 @@ public class SearchFragment2 extends BaseReaderFragment {
     public void refreshStyles() {
         // Apply the entry text style
         if (searchInput != null) {
-            Document document = library.getActiveBook();
             CssRule entryRule;
-            entryRule = getThemeSettings().getStyleRule("ui.search." +
-                    "entry-text", document, null);
+            entryRule = getThemeSettings().getStyleFor("ui.search." +
+                    "entry-text");
             getTextStyler().applyFont(library, searchInput,
                     entryRule, this.getActivity());
         }
 
         if (searchButton != null) {
-            Typeface labelTypeface = loadTypeface(getLibrary(), "ui.search.button");
+            Typeface labelTypeface = getTypeface(getLibrary(), "ui.search.button");
             applyTextStyle(getLibrary(), searchButton, "ui.search.button", labelTypeface);
             applyRoundedCorners(searchButton);
         }
@@ -946,13 +999,13 @@ public class SearchFragment2 extends BaseReaderFragment {
         refreshSearchButtons();
 
         if (progressLabel != null) {
-            Typeface labelTypeface = loadTypeface(getLibrary(), "ui.search.progress-label");
+            Typeface labelTypeface = getTypeface(getLibrary(), "ui.search.progress-label");
             getTextStyler().applyTypefaceByName(library,
                     progressLabel, "ui.search.progress-label", labelTypeface);
         }
 
         if (cancelButton != null) {
-            Typeface labelTypeface = loadTypeface(getLibrary(), "ui.search.progress-button");
+            Typeface labelTypeface = getTypeface(getLibrary(), "ui.search.progress-button");
             applyTextStyle(getLibrary(), cancelButton, "ui.search.progress-button",
                     labelTypeface);
             applyRoundedCorners(cancelButton);
@@ -963,7 +1016,7 @@ public class SearchFragment2 extends BaseReaderFragment {
         }
 
         if (wholeWordsBox != null || accentsBox != null) {
-            Typeface labelTypeface = loadTypeface(getLibrary(), "ui.search.checkbox");
+            Typeface labelTypeface = getTypeface(getLibrary(), "ui.search.checkbox");
             if (wholeWordsBox != null) {
                 getTextStyler().applyTypefaceByName(library,
                         wholeWordsBox, "ui.search.checkbox", labelTypeface);

@@ -53,10 +53,12 @@ public class SearchResultsWriter extends HtmlBuilder {
 
     public String buildSearchResult(SearchResult result, Document document, int index) {
         StringBuilder sb = new StringBuilder();
+        // The link "R-<index>" tells the search screen which result was chosen
+        sb.append("<a href=\"R-").append(index).append("\">");
         sb.append("<div class=\"search-result-block\" id=\"S-").append(index).append("\">");
         sb.append("<div class=\"search-result-reference\">").append(result.getReference()).append("</div>");
         sb.append("<div class=\"search-result-context\">").append(result.getText()).append("</div>");
-        sb.append("</div>");
+        sb.append("</div></a>");
         return sb.toString();
     }
 }
