@@ -1,0 +1,83 @@
+package app.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.datamanager.MainActivity;
+import app.datamanager.ViewIds;
+import app.reader.R;
+import app.scripture.LookupOptions;
+import app.scripture.SearchResult;
+
+/**
+ * The search and text-on-image screens, opened from the reading screen the way its verse menu
+ * opens them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchAndTextOnImageTest {
+
+    @Test
+    public void searchFindsTheVersesWithTheWordAndOpensTheChosenOne() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        ReaderScreenTest.waitForPagers(activity, 1);
+        activity.searchText("light");
+        Fragment search = waitForFragment(activity, SearchFragment2.class);
+        assertNotNull("the search screen opens", search);
+        search.getView().findViewById(ViewIds.search).performClick();
+
+        List results = pendingResults(activity);
+        for (int i = 0; i < 300 && results.size() < 2; i++) {
+            ReaderScreenTest.idle();
+        }
+        assertEquals(2, results.size());
+        assertEquals("4", ((SearchResult) results.get(0)).getVerse());
+        assertEquals("5", ((SearchResult) results.get(1)).getVerse());
+
+        activity.onResultSelected(1);
+        assertNotNull("the reading screen opens at the chosen chapter", waitForFragment(activity, AudioReaderFragment.class));
+    }
+
+    @Test
+    public void textOnImageShowsTheVerseAndItsReference() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        ReaderScreenTest.waitForPagers(activity, 1);
+        activity.showTextOnImage(new LookupOptions("C01", "JHN", 1), "The light shines in the darkness.", "John 1:5");
+        Fragment screen = waitForFragment(activity, TextOnImageFragment.class);
+        assertNotNull("the text-on-image screen opens", screen);
+        List<TextView> texts = new ArrayList<>();
+        ReaderScreenTest.collect(screen.getView(), TextView.class, texts);
+        StringBuilder shown = new StringBuilder();
+        for (TextView text : texts) {
+            shown.append(text.getText()).append('|');
+        }
+        assertTrue(shown.toString(), shown.indexOf("The light shines in the darkness.") >= 0);
+        assertTrue(shown.toString(), shown.indexOf("John 1:5") >= 0);
+    }
+
+    private static List pendingResults(MainActivity activity) {
+        return ((app.datamanager.ReaderApplication) activity.getApplication()).getAppState().getPendingSections();
+    }
+
+    private static <T extends Fragment> T waitForFragment(MainActivity activity, Class<T> type) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (type.isInstance(fragment) && fragment.getView() != null) {
+                return type.cast(fragment);
+            }
+            ReaderScreenTest.idle();
+        }
+        return null;
+    }
+}
