@@ -1,6 +1,9 @@
 package annotations;
 
+import app.plan.Plan;
 import app.plans.PlanEntry;
+import model.PlanDay;
+import model.PlanItem;
 
 import java.util.ArrayList;
 
@@ -65,5 +68,15 @@ public class HighlightSet extends ArrayList {
      */
     public void close() {
         clear();
+    }
+
+    /**
+     * The readings of the plan day are read from the chosen one on.
+     */
+    public void recordSelection(Plan plan, PlanDay day, PlanItem item) {
+        clear();
+        setTitle(plan.getTitle().firstAvailableValue());
+        addAll(day.getItems());
+        setCurrentEntry(item);
     }
 }

@@ -2,6 +2,7 @@ package annotations;
 
 import app.audio.SettingList;
 import app.plan.Plan;
+import model.PlanSetupStep;
 
 import java.util.ArrayList;
 
@@ -39,5 +40,12 @@ public class PaneStore extends ArrayList {
         Plan plan = new Plan(id);
         add(plan);
         return plan;
+    }
+
+    /**
+     * The plan's setup questions are asked again for the step, starting from today.
+     */
+    public void setupPlan(Plan plan, String today, PlanSetupStep step) {
+        plan.getQuestionNav().setup(step, today);
     }
 }

@@ -3,6 +3,7 @@ package fragments;
 import android.content.SharedPreferences;
 
 import app.calculator.WebPageFragment;
+import app.field.FieldList;
 import app.field.FieldType;
 import app.field.StyleRule;
 import app.media.AppContext;
@@ -18,6 +19,7 @@ public class SettingsFragment extends WebPageFragment implements OwnerHost {
 
     @Override
     protected void loadPage() {
+        prepareItems();
         getContentView().loadHtml(app().getDataManager().createSettingsManager().buildPage());
     }
 
@@ -41,6 +43,16 @@ public class SettingsFragment extends WebPageFragment implements OwnerHost {
         } else if (rule.getType() == FieldType.RESIZE_KEYBOARD) {
             host.showResizeKeyboard(rule, this);
         }
+    }
+
+    /**
+     * Runs before the page is built; a subclass may remove items from getSettingList() here.
+     */
+    protected void prepareItems() {
+    }
+
+    protected FieldList getSettingList() {
+        return app().getSettings().getPreferenceScreen();
     }
 
     @Override

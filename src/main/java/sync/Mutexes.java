@@ -1,6 +1,6 @@
 package sync;
 
-import internal.Symbol;
+import kotlinx.coroutines.internal.Symbol;
 
 public abstract class Mutexes {
     private static final Symbol alreadyLockedByOwner;

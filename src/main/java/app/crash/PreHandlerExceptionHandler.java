@@ -8,13 +8,13 @@ import java.lang.reflect.Modifier;
 
 import kotlin.coroutines.AbstractCoroutineContextElement;
 import kotlin.coroutines.CoroutineContext;
-import coroutines.UncaughtHandlerSpec;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 /**
  * Coroutine uncaught-exception handler that, on API 26 and 27 only, forwards the exception to the
  * platform's Thread pre-handler, looked up reflectively.
  */
-public final class PreHandlerExceptionHandler extends AbstractCoroutineContextElement implements UncaughtHandlerSpec {
+public final class PreHandlerExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
 	/**
 	 * Holds this object as an "unresolved" sentinel until the first lookup; after it, holds the
@@ -23,16 +23,22 @@ public final class PreHandlerExceptionHandler extends AbstractCoroutineContextEl
 	private volatile Object _preHandler = this;
 
 	public PreHandlerExceptionHandler() {
-		super(UncaughtHandlerSpec.KEY);
+		super(CoroutineExceptionHandler.Key);
 	}
 
 	@Override
-	public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+	public void handleException(CoroutineContext context, Throwable exception) {
 		int sdk = Build.VERSION.SDK_INT;
 		// Outside SDK 26 to 27 the handler does nothing.
 		if (26 <= sdk && sdk < 28) {
 			Method method = findPreHandler();
-			Object handler = method != null ? method.invoke(null) : null;
+			Object handler;
+			try {
+				handler = method != null ? method.invoke(null) : null;
+			} catch (IllegalAccessException | InvocationTargetException e) {
+				// The interface declares no checked exceptions, so a failed call is rethrown unchecked.
+				throw new IllegalStateException(e);
+			}
 			Thread.UncaughtExceptionHandler preHandler =
 				handler instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) handler : null;
 			if (preHandler != null) {

@@ -101,4 +101,9 @@ public abstract class DrawableIds {
 	public static final int drawableTwoPaneDark = R.drawable.layout_two_pane_dark;
 	public static final int drawableVerseLight = R.drawable.layout_verse_light;
 	public static final int drawableVerseDark = R.drawable.layout_verse_dark;
+	/**
+	 * Plan screen tabs: overview and day.
+	 */
+	public static final int drawableFirst = R.drawable.ic_menu;
+	public static final int drawableSecond = R.drawable.notes;
 }

@@ -34,4 +34,11 @@ public abstract class LayoutIds {
 	public static final int layoutTabs = R.layout.layout_tabs;
 	public static final int find_dialog = R.layout.find_dialog;
 	public static final int fragment_search = R.layout.fragment_search;
+	public static final int landaTroFragment = R.layout.landatro_fragment;
+	public static final int bibleItem = R.layout.bible_item;
+	public static final int languageItem = R.layout.language_item;
+	public static final int fragmentContents = R.layout.fragment_contents;
+	public static final int cropFragment = R.layout.crop_fragment;
+	public static final int fragment_book_tabs = R.layout.fragment_book_tabs;
+	public static final int fragment_song_list = R.layout.fragment_song_list;
 }

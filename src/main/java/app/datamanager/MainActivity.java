@@ -631,10 +631,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     /**
-     * Opens the Bible language list (BibleLanguageFragment), which is not in the build yet.
+     * Opens the online Bible catalogue: a language, then a Bible in it, which is added as a
+     * collection (onCollectionAdded).
      */
     @Override
     public void onAddBible() {
+        showFragment(app.landatro.cache.BibleLanguageFragment.newInstance(), "Fragment-LandaTro");
     }
 
     @Override

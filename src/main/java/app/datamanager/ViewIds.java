@@ -111,4 +111,18 @@ public abstract class ViewIds {
 	public static final int search_input = R.id.search_input;
 	public static final int search_container = R.id.search_container;
 	public static final int search_buttons = R.id.search_buttons;
+	public static final int header = R.id.header;
+	public static final int searchText = R.id.searchText;
+	public static final int listView = R.id.listView;
+	public static final int emptyText = R.id.emptyText;
+	public static final int bibleAbbreviation = R.id.bibleAbbreviation;
+	public static final int bibleTitle = R.id.bibleTitle;
+	public static final int languageName = R.id.languageName;
+	public static final int languageEnglishName = R.id.languageEnglishName;
+	public static final int contentLayout = R.id.contentLayout;
+	public static final int webViewLayout = R.id.webViewLayout;
+	public static final int imageView = R.id.imageView;
+	public static final int tabs = R.id.tabs;
+	public static final int view_pager = R.id.view_pager;
+	public static final int song_list = R.id.song_list;
 }

@@ -2,8 +2,11 @@ package app.feed2;
 
 import app.feed.Feed;
 import app.feed.FeedHtmlRenderer;
+import app.feed.FeedItem;
 import app.feed.FeedLoader;
 import app.feed.FeedWriter;
+import app.feed.ImageCache;
+import app.html.FileChecks;
 import app.html.StringUtils;
 import app.media.MediaFileManager;
 import app.media2.FileUtils;
@@ -27,6 +30,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -49,6 +54,40 @@ public class FeedManager {
 
     private File getFeedFile(Feed feed) {
         return new File(FileUtils.join(FileUtils.join(fileStore.getDataDirectory(), "feeds"), feed.getFileName()));
+    }
+
+    /**
+     * Reads the copy saved by the last fetch, when there is one, into the feed's items.
+     */
+    public void loadFeed(Feed feed) {
+        File file = getFeedFile(feed);
+        StringBuilder text = file.exists() ? fileStore.readBuilder(file.getAbsolutePath(), false) : null;
+        if (text != null) {
+            FeedLoader loader = new FeedLoader();
+            loader.setFeed(feed);
+            loader.parseString(text.toString());
+            loader.finishParsing();
+        }
+    }
+
+    /**
+     * The saved images of the feed's items: files in the feeds' "images" folder named by
+     * ImageCache after an item's image URL.
+     */
+    public List<String> getImageUrls(Feed feed) {
+        List<String> result = new ArrayList<>();
+        String folder = FileUtils.join(FileUtils.join(fileStore.getDataDirectory(), "feeds"), "images");
+        List<String> names = FileChecks.listFiles(folder);
+        for (Object o : feed.getItems()) {
+            FeedItem item = (FeedItem) o;
+            for (String name : names) {
+                if (item.hasThumbnail() && ImageCache.matchesUrl(name, item.getImageUrl())) {
+                    result.add(FileUtils.join(folder, name));
+                    break;
+                }
+            }
+        }
+        return result;
     }
 
     /**

@@ -219,10 +219,9 @@ public abstract class AppContext extends MultiDexApplication {
         boolean checkFile =
                 StringUtils.isNotEmpty(filePath);
         if (checkFile) {
-            String folderPath = FileChecks.getParentDirectory(filePath);
             // AssetManager.list takes paths relative to the asset root, so the URL prefix is
-            // stripped.
-            folderPath = folderPath.replace("file:///android_asset/", "");
+            // stripped first (java.io.File would fold its "///" into "/").
+            String folderPath = FileChecks.getParentDirectory(filePath.replace("file:///android_asset/", ""));
             String fileName = StringUtils.getFileName(filePath);
             String[] fileNames = (String[]) assetListCache.get(folderPath);
             if (fileNames == null) {

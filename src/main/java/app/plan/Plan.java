@@ -3,6 +3,11 @@ package app.plan;
 import app.audio.BundleItem;
 import app.audio.IconSpec;
 
+import model.PlanDay;
+import model.PlanRecord;
+import model.PlanRecords;
+import model.QuestionNav;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -81,5 +86,54 @@ public class Plan {
 
     public void setDate(Date value) {
         date = value;
+    }
+
+    private final PlanRecords records = new PlanRecords();
+    private final QuestionNav questionNav = new QuestionNav();
+    private boolean loaded;
+
+    /**
+     * True once PlanLoader has read the schedule.
+     */
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void setLoaded(boolean value) {
+        loaded = value;
+    }
+
+    public PlanRecords getRecords() {
+        return records;
+    }
+
+    /**
+     * The day with the number (from 1); null outside the schedule.
+     */
+    public PlanDay getDay(int number) {
+        PlanRecord record = records.getRecordAt(number);
+        return record != null ? record.getPlanDay() : null;
+    }
+
+    /**
+     * The day to read today, counted from the start date; null for a plan not started.
+     */
+    public PlanDay getCurrentDay() {
+        if (startDate == null) {
+            return null;
+        }
+        long days = (System.currentTimeMillis() - startDate.getTime()) / 86400000L;
+        return getDay((int) Math.max(1, Math.min(days + 1, records.getRecordList().size())));
+    }
+
+    public QuestionNav getQuestionNav() {
+        return questionNav;
+    }
+
+    /**
+     * The setup is done: the plan takes the answered start date and reminder times.
+     */
+    public void markComplete() {
+        questionNav.applyTo(this);
     }
 }

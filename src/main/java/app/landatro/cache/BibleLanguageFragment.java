@@ -4,7 +4,10 @@ import app.datamanager.LayoutIds;
 import app.TitleHost;
 import app.datamanager.ViewIds;
 import app.landatro.LandaTroApi;
-import app.calculator.AudioBaseFragment;
+import app.calculator.ProgressDialog;
+import app.audio.ProgressType;
+import app.reader.ui.BaseReaderFragment;
+import app.scripture.BibleSession;
 import app.html.StringUtils;
 
 import android.app.Activity;
@@ -45,7 +48,7 @@ import org.renvaren.app.lib.scripture.landatro.response.LanguageItem;
  * Two-step picker: choose a language from the suggested or all tab, then a Bible in it, whose
  * fetched document goes to the host listener.
  */
-public class BibleLanguageFragment extends AudioBaseFragment {
+public class BibleLanguageFragment extends BaseReaderFragment {
 
     private enum Mode {
         LANGUAGES,
@@ -183,7 +186,7 @@ public class BibleLanguageFragment extends AudioBaseFragment {
     private final List suggestedLanguages = new ArrayList();
     private final List allLanguages = new ArrayList();
 
-    private ComposeCallback.Listener listener;
+    private LayoutTabsFragment.LayoutListener listener;
 
     private ListView listView;
 
@@ -213,7 +216,7 @@ public class BibleLanguageFragment extends AudioBaseFragment {
     private LandaTroApi apiClient;
 
     @Override
-    public int getTypeId() {
+    public int getDefaultFragmentId() {
         return 52;
     }
 
@@ -224,7 +227,7 @@ public class BibleLanguageFragment extends AudioBaseFragment {
             Activity activity = (Activity) context;
             try {
                 // The cast fails fast here rather than later in a callback.
-                listener = (ComposeCallback.Listener) activity;
+                listener = (LayoutTabsFragment.LayoutListener) activity;
             } catch (ClassCastException exception) {
                 throw new ClassCastException(activity + " must implement OnLayoutListener");
             }
@@ -234,7 +237,7 @@ public class BibleLanguageFragment extends AudioBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.landaTroFragment, container, false);
-        setupView(view);
+        applySystemInsets(view);
 
         headerText = view.findViewById(ViewIds.header);
         searchBox = view.findViewById(ViewIds.searchText);
@@ -246,13 +249,13 @@ public class BibleLanguageFragment extends AudioBaseFragment {
             topMargin = ((ViewGroup.MarginLayoutParams) layoutParams).topMargin;
         }
 
-        setupListView(listView);
+        applyListInsets(listView);
         applyColors();
         setupTabs();
 
-        int highlight = getStyleColor("div.layout-item-selected",
+        int highlight = getStyleColorOr("div.layout-item-selected",
                 "background-color", 0xFFCCCCCC);
-        int colorA = getStyleColor("div.layout-language-name",
+        int colorA = getStyleColorOr("div.layout-language-name",
                 "color", 0xFF000000);
         // This adapter is replaced by bindAdapter on every mode or tab refresh; it only covers the
         // first frame.
@@ -295,7 +298,9 @@ public class BibleLanguageFragment extends AudioBaseFragment {
     private void startLanguages() {
         // Without an app key no request is made and an empty list is shown.
         if (!getLibrary().getNotificationState().isEnabled()) {
-            showMessage("LandaTro", "No LandaTro app key has been configured.");
+            showHostMessage("LandaTro", "No LandaTro app key has been configured.");
+            suggestedLoaded = true;
+            allLoaded = true;
             showLanguagesOrEmpty(Collections.emptyList());
             return;
         }
@@ -385,7 +390,7 @@ public class BibleLanguageFragment extends AudioBaseFragment {
         setHeaderGravity(Gravity.CENTER_HORIZONTAL, dpToPx(50));
         headerText.setVisibility(View.VISIBLE);
         setSearchVisible(false);
-        getBibleLoader().fetchBible(item.getId(),
+        getReaderSession().setLayoutMode(item.getId(),
                 new BibleSelectCallback(this));
     }
 
@@ -436,9 +441,9 @@ public class BibleLanguageFragment extends AudioBaseFragment {
      * Replaces the adapter so recycled rows of the other layout are not reused.
      */
     private void bindAdapter(boolean includeTitles) {
-        int highlight = getStyleColor("div.layout-item-selected",
+        int highlight = getStyleColorOr("div.layout-item-selected",
                 "background-color", 0xFFCCCCCC);
-        int color = getStyleColor(includeTitles ? "div.layout-bible-name" : "div.layout-language-name",
+        int color = getStyleColorOr(includeTitles ? "div.layout-bible-name" : "div.layout-language-name",
                 "color", 0xFF000000);
         adapter = new ItemAdapter(requireContext(), filteredItems, highlight,
                 includeTitles ? 1 : 0, color);
@@ -458,6 +463,15 @@ public class BibleLanguageFragment extends AudioBaseFragment {
         if (loading && emptyText != null) {
             emptyText.setText("");
         }
+    }
+
+    /**
+     * An indeterminate progress message on the host; hideProgress dismisses it.
+     */
+    private void showProgress() {
+        ProgressDialog dialog = new ProgressDialog();
+        dialog.setProgressType(ProgressType.INDETERMINATE);
+        showHostProgress(dialog);
     }
 
     private void setSearchVisible(boolean visible) {
@@ -579,11 +593,11 @@ public class BibleLanguageFragment extends AudioBaseFragment {
 
     private void applyColors() {
         if (searchBox != null) {
-            int textColor = getStyleColor("ui.layout-search-text", "color",
+            int textColor = getStyleColorOr("ui.layout-search-text", "color",
                     searchBox.getCurrentTextColor());
-            int hintColor = getStyleColor("ui.layout-search-hint", "color",
+            int hintColor = getStyleColorOr("ui.layout-search-hint", "color",
                     searchBox.getCurrentHintTextColor());
-            int lineColor = getStyleColor("ui.layout-search-line", "color", hintColor);
+            int lineColor = getStyleColorOr("ui.layout-search-line", "color", hintColor);
             searchBox.setTextColor(textColor);
             searchBox.setHintTextColor(hintColor);
             searchBox.setBackgroundTintList(ColorStateList.valueOf(lineColor));
@@ -595,9 +609,9 @@ public class BibleLanguageFragment extends AudioBaseFragment {
             return;
         }
 
-        int background = getStyleColor("ui.layouts.tabs", "background-color",
+        int background = getStyleColorOr("ui.layouts.tabs", "background-color",
                 Color.WHITE);
-        int color = getStyleColor("ui.layouts.tabs", "color",
+        int color = getStyleColorOr("ui.layouts.tabs", "color",
                 Color.BLACK);
         tabLayout.setBackgroundColor(background);
         tabLayout.setSelectedTabIndicatorColor(color);
@@ -742,7 +756,7 @@ public class BibleLanguageFragment extends AudioBaseFragment {
         if (activity != null) {
             activity.runOnUiThread(() -> {
                 showLoading(false);
-                showMessage("LandaTro", error);
+                showHostMessage("LandaTro", error);
             });
         }
     }
@@ -766,7 +780,7 @@ public class BibleLanguageFragment extends AudioBaseFragment {
                 if (mode == Mode.LANGUAGES
                         && tab == feed
                         && StringUtils.isNotEmpty(error)) {
-                    showMessage("LandaTro", error);
+                    showHostMessage("LandaTro", error);
                 }
             });
         }
@@ -777,8 +791,12 @@ public class BibleLanguageFragment extends AudioBaseFragment {
         return fragment.allLanguages;
     }
 
-    static ComposeCallback.Listener getListener(BibleLanguageFragment fragment) {
+    static LayoutTabsFragment.LayoutListener getListener(BibleLanguageFragment fragment) {
         return fragment.listener;
+    }
+
+    static BibleSession getLibrary(BibleLanguageFragment fragment) {
+        return fragment.getLibrary();
     }
 
     static List getSuggestedLanguages(BibleLanguageFragment fragment) {

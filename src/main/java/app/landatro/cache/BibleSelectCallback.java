@@ -20,11 +20,11 @@ class BibleSelectCallback implements LandaTroCallback {
         Activity activity = fragment.getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {
-                Document document = fragment.getLibrary().createDocument(response);
+                Document document = BibleLanguageFragment.getLibrary(fragment).findBookByCode(response);
                 // Nothing is passed on if the document could not be built or no listener is
                 // attached.
                 if (BibleLanguageFragment.getListener(fragment) != null && document != null) {
-                    BibleLanguageFragment.getListener(fragment).onDocumentReady(document);
+                    BibleLanguageFragment.getListener(fragment).onCollectionAdded(document);
                 }
             });
         }

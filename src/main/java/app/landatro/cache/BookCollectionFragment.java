@@ -40,12 +40,12 @@ public class BookCollectionFragment extends BaseProjectFragment {
 
    
    @Override
-   protected void onContentReady() {
+   protected void loadPage() {
       collection = resolveCollection();
       LayoutWriter filter = getLibraryService().createLayoutTask();
       String html = filter.renderInfo(collection);
 
-      getAudioPlayer().load(html);
+      getContentView().loadHtml(html);
    }
 
 

@@ -19,14 +19,14 @@ import model.PlanSetupStep;
 
 import app.datamanager.DrawableIds;
 
-import app.media.ComposeCallback;
+import app.media.TextDrawer;
 import app.media.MediaDrawables;
 
-import app.reader.ui.ReaderFragment;
+import app.reader.ui.BaseReaderFragment;
 
 import app.html.StringUtils;
 
-import views.FittedImageView;
+import app.views.ScaledImageView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -49,7 +49,7 @@ import java.io.IOException;
  * Plan detail screen with overview, day and about tabs; the third tab exists only while the plan
  * is started.
  */
-public class PlanDetailsFragment extends ReaderFragment {
+public class PlanDetailsFragment extends BaseReaderFragment {
    private TabLayout tabLayout;
    private int currentTab = 0;
    private final Handler handler = new Handler(Looper.getMainLooper());
@@ -86,7 +86,7 @@ public class PlanDetailsFragment extends ReaderFragment {
       if (bounds.width() == -1) {
          margin = 4;
       } else {
-         margin = (this.getDisplayWidth() - bounds.width()) / 2;
+         margin = (this.getScreenWidth() - bounds.width()) / 2;
       }
 
       // Top margin is converted from dp while the bottom 8 is raw pixels.
@@ -98,7 +98,7 @@ public class PlanDetailsFragment extends ReaderFragment {
       int background = this.getStyleColor("ui.plans.tabs", "background-color");
       this.tabLayout.setBackgroundColor(background);
       int color;
-      if (this.getSession().getSettings().getThemeName().equals("Dark")) {
+      if (this.getLibrary().getSettings().isDarkTheme()) {
          // The dark theme uses a fixed light grey indicator instead of the stylesheet colour.
          this.tabLayout.setSelectedTabIndicatorColor(-3355444);
       } else {
@@ -109,10 +109,10 @@ public class PlanDetailsFragment extends ReaderFragment {
       // States are not-checked, checked and default; every state gets the same colour, so the tint
       // does not change on selection.
       int[][] states = new int[][]{{-16842912}, {16842912}, new int[0]};
-      color = ViewUtils.parseColorOrDefault(this.getStyleSheet().getProperty("ui.plans.tabs.icon", "color"), -16777216);
+      color = this.getStyleColorOr("ui.plans.tabs.icon", "color", -16777216);
       ColorStateList iconColors = new ColorStateList(states, new int[]{color, color, color});
       this.tabLayout.setTabIconTint(iconColors);
-      color = ViewUtils.parseColorOrDefault(this.getStyleSheet().getProperty("ui.plans.tabs.text", "color"), -16777216);
+      color = this.getStyleColorOr("ui.plans.tabs.text", "color", -16777216);
       ColorStateList textColors = new ColorStateList(states, new int[]{color, color, color});
       this.tabLayout.setTabTextColors(textColors);
    }
@@ -170,15 +170,15 @@ public class PlanDetailsFragment extends ReaderFragment {
    }
 
    private void addPlanImage() {
-      if (this.plan.hasImage()) {
-         String fileName = this.plan.getImage().getFileName();
+      if (StringUtils.isNotEmpty(this.plan.getImageTarget().getUrl())) {
+         String fileName = this.plan.getImageTarget().getUrl();
 
          // Image load failures, including out-of-memory, are logged and the screen continues
          // without the image.
          try {
             Drawable drawable = this.getImageLoader().loadImage(fileName);
             if (drawable != null) {
-               FittedImageView imageView = this.createImageView(drawable);
+               ScaledImageView imageView = this.createImageView(drawable);
                this.getContainer().addView(imageView, 0);
             }
          } catch (IOException | RuntimeException e) {
@@ -208,11 +208,11 @@ public class PlanDetailsFragment extends ReaderFragment {
       ProgressDialog dialog = new ProgressDialog(title, message);
       dialog.prepare();
       dialog.setListener(dialogListener);
-      this.showDialog(dialog);
+      this.showHostDialog(dialog);
    }
 
-   private FittedImageView createImageView(Drawable drawable) {
-      FittedImageView imageView = new FittedImageView(this.getActivity(), null);
+   private ScaledImageView createImageView(Drawable drawable) {
+      ScaledImageView imageView = new ScaledImageView(this.getActivity(), null);
       this.fitImageView(imageView, drawable);
       imageView.setAdjustViewBounds(true);
       imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -258,8 +258,8 @@ public class PlanDetailsFragment extends ReaderFragment {
     * 800.
     */
    private Rect computeImageBounds(Drawable drawable) {
-      int width = this.getDisplayWidth();
-      int height = (int)(this.getDisplayHeight() * this.getImageWidthPercent() / 100.0D);
+      int width = this.getScreenWidth();
+      int height = (int)(this.getScreenHeight() * this.getImageWidthPercent() / 100.0D);
       double ratio = (double)drawable.getIntrinsicHeight() / (double)drawable.getIntrinsicWidth();
       int boundsWidth;
       if ((int)((double)width * ratio) > height) {
@@ -276,11 +276,11 @@ public class PlanDetailsFragment extends ReaderFragment {
 
    private int getImageWidthPercent() { return 40; }
 
-   private PaneStore getPlanService() { return this.getSession().getPaneSettings(); }
+   private PaneStore getPlanService() { return this.getLibrary().getPaneSettings(); }
 
-   private PlanActions createPlanActions() { return new PlanActions(this.getContext(), this.getSession()); }
+   private PlanActions createPlanActions() { return new PlanActions(this.getContext(), this.getLibrary()); }
 
-   private int getTabIconColor() { return ViewUtils.parseColorOrDefault(this.getStyleSheet().getProperty("ui.plans.tabs.icon", "color"), -12303292); }
+   private int getTabIconColor() { return this.getStyleColorOr("ui.plans.tabs.icon", "color", -12303292); }
 
    /**
     * itemIndex selects an entry within the record for the current dayIndex; a missing record or
@@ -298,7 +298,7 @@ public class PlanDetailsFragment extends ReaderFragment {
       if (day != null) {
          PlanItem item = (PlanItem)day.getItems().get(itemIndex);
          if (item != null) {
-            this.getSession().getHighlights().recordSelection(this.plan, day, item);
+            this.getLibrary().getHighlights().recordSelection(this.plan, day, item);
             this.listener.onDayChosen(this.getPlan(), item);
          }
       }
@@ -310,7 +310,7 @@ public class PlanDetailsFragment extends ReaderFragment {
    protected void populate() {
       this.addPlanImage();
       this.setupTabs();
-      this.getHtmlView().setUp();
+      this.setUpHtmlView();
       this.refreshContent();
    }
 
@@ -325,7 +325,6 @@ public class PlanDetailsFragment extends ReaderFragment {
          this.createPlanActions().resume(this.plan);
       }
 
-      this.getController().getNavigator().update();
       this.dayIndex = 1;
       TabLayout tabs = this.tabLayout;
       tabs.selectTab(tabs.getTabAt(1));
@@ -359,7 +358,7 @@ public class PlanDetailsFragment extends ReaderFragment {
             // The formatted record is embedded in a single-quoted JavaScript string, so its
             // content must not break those quotes.
             String script = "replaceHtmlInsideContainer('" + formatter.formatRecord(record) + "');";
-            this.getHtmlView().runScript(script);
+            this.getHtmlView().runJavaScript(script);
          }
       } else if (command.startsWith("R-")) {
          final int itemIndex = Integer.parseInt(command.substring(2));
@@ -460,7 +459,7 @@ public class PlanDetailsFragment extends ReaderFragment {
       }
    }
 
-   protected ComposeCallback getImageLoader() { return this.getContentStore().getImages(); }
+   protected TextDrawer getImageLoader() { return this.getHostApp().getDataManager().getCacheManager(); }
    public Plan getPlan() { return this.plan; }
 
    public static PlanDetailsFragment newInstance(String planId, int day) {

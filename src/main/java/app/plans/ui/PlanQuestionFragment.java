@@ -6,11 +6,12 @@ import model.PlanFormatter;
 import model.PlanQuestion;
 import model.QuestionNav;
 
-import app.reader.ui.ReaderFragment;
+import app.reader.ui.BaseReaderFragment;
 
 import app.html.StringUtils;
 
-import app.media.ToastHelper;
+import app.html.Permissions;
+import app.media.PermissionHelper;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,7 +22,7 @@ import android.os.Bundle;
  * Steps through a plan's setup questions, skipping those that do not apply, then shows a
  * completion summary.
  */
-public class PlanQuestionFragment extends ReaderFragment {
+public class PlanQuestionFragment extends BaseReaderFragment {
 	private PlanDetailsFragment.OnPlanListener listener;
 	private Plan plan;
 	private PlanFormatter formatter;
@@ -29,14 +30,14 @@ public class PlanQuestionFragment extends ReaderFragment {
 	public PlanQuestionFragment() {
 	}
 	/**
-	 * Once answers are needed, the feature flag must be enabled; otherwise a toast is shown and
-	 * the step is blocked.
+	 * Reminders need the notification permission; without it the permission is asked for
+	 * (request code 220) and the step is blocked.
 	 */
 	private boolean checkCanProceed() {
 		if (this.questionNav.needsAnswer()) {
-			boolean enabled = this.getAppState().getFeatures().isEnabled();
+			boolean enabled = PermissionHelper.isPermissionGranted(this.getActivity(), Permissions.POST_NOTIFICATIONS);
 			if (!enabled) {
-				new ToastHelper(this.getActivity()).show(220);
+				new PermissionHelper(this.getActivity()).requestNotificationPermission(220);
 				return false;
 			}
 		}
@@ -50,7 +51,7 @@ public class PlanQuestionFragment extends ReaderFragment {
 		this.refreshContent();
 	}
 	private void refreshContent() {
-		this.getHtmlView().setUp();
+		this.setUpHtmlView();
 		this.getHtmlView().clear();
 		PlanQuestion question = this.currentQuestion();
 		String html;
@@ -109,7 +110,7 @@ public class PlanQuestionFragment extends ReaderFragment {
 			item.setChecked(!item.isChecked());
 
 			String jsFn = "changeCheckbox(" + itemIndex + ", " + item.isChecked() + ");";
-			this.getHtmlView().runScript(jsFn);
+			this.getHtmlView().runJavaScript(jsFn);
 			return;
 		}
 
@@ -193,7 +194,7 @@ public class PlanQuestionFragment extends ReaderFragment {
   Bundle arguments = this.getArguments();
 		if (arguments != null) {
 			String planId = arguments.getString("plan-id");
-			this.plan = this.getSession().getPaneSettings().findPlan(planId);
+			this.plan = this.getLibrary().getPaneSettings().findPlan(planId);
 		}
   // Requires plan-id to resolve to a plan, since plan is dereferenced without a check.
   if (!this.plan.isLoaded()) {

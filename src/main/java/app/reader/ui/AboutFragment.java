@@ -1,9 +1,9 @@
 package app.reader.ui;
 
-import app.calculator.BottomNavigationMenu;
+import app.calculator.AudioBaseFragment;
 import app.calculator.TelFragment;
 import app.datamanager.AssistantActivity;
-import app.datamanager.PageController;
+import app.datamanager.DataManager;
 import app.html.StringUtils;
 import app.menu.MenuItemType;
 import app.scripture.LookupOptions;
@@ -22,8 +22,8 @@ public class AboutFragment extends TelFragment {
     private  PlayerListener linkListener;
     private Notes toc;
 
-    private PageController getHost() {
-        return ((AssistantActivity) getOwnerActivity()).getPageController();
+    private DataManager getPageController() {
+        return ((AssistantActivity) getHostApp()).getPageController();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class AboutFragment extends TelFragment {
             }
             try {
                 // The host activity must implement the appropriate listener interface
-                navListener = (BottomNavigationMenu.MenuItemSelectionListener) activity;
+                navListener = (AudioBaseFragment.MenuItemSelectionListener) activity;
             } catch (ClassCastException ex) {
                 // The host activity does not implement the listener interface
                 throw new ClassCastException(activity +
@@ -59,8 +59,8 @@ public class AboutFragment extends TelFragment {
         // throws NumberFormatException.
         if (rel.startsWith("R-")) {
             int index = Integer.parseInt(rel.substring(2));
-            LookupOptions options = toc.getLookupOptions(index);
-            Document book = getHost().getLibrary().getActiveBook();
+            LookupOptions options = toc.getReference(index);
+            Document book = getPageController().getLibrary().getActiveBook();
             // The chapter number passed with the lookup options is always 0.
             int chapterNumber = 0;
             linkListener.onProgressUpdated(book, options, chapterNumber);
@@ -76,11 +76,11 @@ public class AboutFragment extends TelFragment {
 
     @Override
     protected void loadPage() {
-        setActiveMenuItem(MenuItemType.ABOUT);
-        String pageName = getHost().getPageName();
+        buildBottomNav(MenuItemType.ABOUT);
+        String pageName = getPageController().getLibrary().getStrings().getBody();
         // A new Notes is filled while the HTML is built, so toc only matches the page that was
         // loaded last.
-        String html = getHost().createDisplayTask().buildHtml(pageName, toc = new Notes());
+        String html = getPageController().createDisplayTask().renderAbout(pageName, toc = new Notes());
         getContentView().loadHtml(html);
     }
 }

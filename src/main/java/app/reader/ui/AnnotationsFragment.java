@@ -11,36 +11,37 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.List;
 
 import app.annotation.AnnotationHtmlRenderer;
-import annotation.AnnotationType;
-import app.annotation.Color2;
-import app.annotation.Linker;
-import annotation.SortOrder;
+import app.annotation.Annotation;
+import app.annotation.AnnotationList;
+import app.annotation.AnnotationSortMode;
+import app.annotation.AnnotationType;
 import app.AnnotationStore;
 import app.datamanager.AssistantActivity;
 import app.audio.SettingList;
+import app.common.ShareHelper;
 import app.scripture.Document;
 import app.scripture.LookupOptions;
 import app.html.StringUtils;
-import viewer.AudioPlayer;
-import viewer.ShareHelper;
+
+import org.renvaren.app.android.common.components.CustomisedWebView;
 
 /**
  * Lists the annotations of one type, taken from the "type" argument, in the viewer. Row clicks
- * come back through onWebMessage as a prefix plus the row's index.
+ * come back through handleLink as a prefix plus the row's index.
  */
 public class AnnotationsFragment extends BaseProjectFragment {
 
     public interface AnnotationsListener {
-        void onEditAnnotation(Linker annotation);
+        void onEditAnnotation(Annotation annotation);
         void onAnnotationNavigate(LookupOptions options);
     }
 
-    private SortOrder sortOrder = SortOrder.DATE_MODIFIED;
+    private AnnotationSortMode sortOrder = AnnotationSortMode.DATE_MODIFIED;
     private AnnotationHtmlRenderer annotationService;
     private AnnotationsListener listener;
     private SparseArray annotationsByIndex;
     private AnnotationType annotationType;
-    private Color2 annotations;
+    private AnnotationList annotations;
 
     @Override
     public int getDefaultFragmentId() {
@@ -65,7 +66,7 @@ public class AnnotationsFragment extends BaseProjectFragment {
         // trailing line break.
         List pieces = annotationService.itemTextList(annotations, false);
 
-        pieces.add(0, project.getAppName());
+        pieces.add(0, project.getDefaultName());
         pieces.add(1, String.format(getLocalizedString("Version_Number"), project.getVersionName()));
         pieces.add("");
         String output = StringUtils.join(pieces, "\r\n");
@@ -74,42 +75,41 @@ public class AnnotationsFragment extends BaseProjectFragment {
         helper.shareAsFile(getLocalizedString("Share_Via"), output, "annotations.txt");
     }
 
-    @Override
     protected Rect getPadding() {
         // Left 1, top 3, right 1, bottom 3.
         return new Rect(1, 3, 1, 3);
     }
 
     @Override
-    protected void onWebMessage(String message) {
+    protected void handleLink(String link) {
         // "I-" navigates, "D-" deletes, "E-" edits and "S-" shares the annotation at that index.
         // The keys run 0..n-1, so an index with no entry, a negative one included, is ignored.
-        String keyword = StringUtils.normalize(message);
+        String keyword = StringUtils.normalize(link.substring(link.lastIndexOf('/') + 1));
         if (keyword.startsWith("I-")) {
             int index = StringUtils.parseIntOrNegative(keyword.substring(2));
-            Linker annotation = (Linker)annotationsByIndex.get(index);
+            Annotation annotation = (Annotation)annotationsByIndex.get(index);
             if (annotation != null) {
                 listener.onAnnotationNavigate(annotation.getReference());
             }
         } else if (keyword.startsWith("D-")) {
             int index = StringUtils.parseIntOrNegative(keyword.substring(2));
-            Linker annotation = (Linker)annotationsByIndex.get(index);
+            Annotation annotation = (Annotation)annotationsByIndex.get(index);
             if (annotation != null) {
                 // The index is not rebuilt here. The remaining rows keep the numbers the viewer
                 // already holds, and only this row is hidden instead of reloading the page.
                 annotationsByIndex.remove(index);
                 deleteAnnotation(annotation);
-                getAudioPlayer().evaluateScript("hideAnnotation(" + index + ")");
+                getContentView().evaluateJavascript("hideAnnotation(" + index + ")", null);
             }
         } else if (keyword.startsWith("E-")) {
             int index = StringUtils.parseIntOrNegative(keyword.substring(2));
-            Linker annotation = (Linker)annotationsByIndex.get(index);
+            Annotation annotation = (Annotation)annotationsByIndex.get(index);
             if (annotation != null) {
                 listener.onEditAnnotation(annotation);
             }
         } else if (keyword.startsWith("S-")) {
             int index = StringUtils.parseIntOrNegative(keyword.substring(2));
-            Linker annotation = (Linker)annotationsByIndex.get(index);
+            Annotation annotation = (Annotation)annotationsByIndex.get(index);
             if (annotation != null) {
                 shareAnnotation(annotation);
             }
@@ -142,7 +142,7 @@ public class AnnotationsFragment extends BaseProjectFragment {
     }
 
     private void applyShareTexts(ShareHelper helper) {
-        SettingList settings = getProject().getSettings().getShareSettings();
+        SettingList settings = getProject().getSettings().getSettings();
         helper.setEmail(settings.getString("annotation-share-email"));
         helper.setSubject(settings.getString("annotation-share-subject"));
     }
@@ -161,7 +161,7 @@ public class AnnotationsFragment extends BaseProjectFragment {
         return false;
     }
 
-    private void shareAnnotation(Linker annotation) {
+    private void shareAnnotation(Annotation annotation) {
         String text = annotationService.joinedItemText(annotation, false);
         // Nothing is shared when the annotation yields no text.
         if (StringUtils.hasText(text)) {
@@ -172,11 +172,12 @@ public class AnnotationsFragment extends BaseProjectFragment {
     }
 
     @Override
-    protected void onContentReady() {
-        AudioPlayer player = getAudioPlayer();
-        player.clear();
+    protected void loadPage() {
+        CustomisedWebView player = getContentView();
+        player.reset();
         if (isLongPressSelectDisabled()) {
-            player.disableLongPressSelect();
+            player.setOnLongClickListener(view -> true);
+            player.setLongClickable(false);
         }
         // The service must exist before loadAnnotations and sendAnnotationsToViewer, because both
         // use it.
@@ -189,11 +190,11 @@ public class AnnotationsFragment extends BaseProjectFragment {
         // This reads the annotationType field directly. It is filled by getAnnotationType(), which
         // loadAnnotations calls before this runs.
         String html = annotationService.renderAnnotationList(annotations, annotationType);
-        AudioPlayer player = getAudioPlayer();
+        CustomisedWebView player = getContentView();
         player.loadHtml(html);
     }
 
-    private void deleteAnnotation(Linker annotation) {
+    private void deleteAnnotation(Annotation annotation) {
         FragmentActivity activity = getActivity();
         // Without an attached activity, neither the store nor the list changes.
         if (activity != null) {
@@ -204,7 +205,7 @@ public class AnnotationsFragment extends BaseProjectFragment {
 
     private void loadAnnotations() {
         final AssistantActivity app = (AssistantActivity)getAppContext();
-        Color2 data = new AnnotationStore(app, getProject()).loadAll();
+        AnnotationList data = new AnnotationStore(app, getProject()).loadAll();
         // The filtered, sorted list replaces the old one, and the index is rebuilt to match its
         // order.
         annotations = annotationService.filterAndSort(data, getAnnotationType(), getSortOrder());
@@ -222,7 +223,7 @@ public class AnnotationsFragment extends BaseProjectFragment {
         return fragment;
     }
 
-    public void setSortOrder(SortOrder order) {
+    public void setSortOrder(AnnotationSortMode order) {
         // The list is re-sorted and the page re-rendered, so the rebuilt index matches the new row
         // order.
         sortOrder = order;
@@ -230,7 +231,7 @@ public class AnnotationsFragment extends BaseProjectFragment {
         sendAnnotationsToViewer();
     }
 
-    private SortOrder getSortOrder() {
+    private AnnotationSortMode getSortOrder() {
         return sortOrder;
     }
 
@@ -248,7 +249,7 @@ public class AnnotationsFragment extends BaseProjectFragment {
         annotationsByIndex = new SparseArray();
         int index = 0;
         for (Object item : annotations) {
-            Linker annotation = (Linker)item;
+            Annotation annotation = (Annotation)item;
             annotationsByIndex.put(index++, annotation);
         }
     }

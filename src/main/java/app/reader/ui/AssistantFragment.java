@@ -20,7 +20,7 @@ import app.assistant.AssistantPage;
 import app.calculator.AudioBaseFragment;
 import app.menu.MenuItemType;
 import app.html.StringUtils;
-import viewer.AudioPlayer;
+import org.renvaren.app.android.common.components.CustomisedWebView;
 
 /**
  * Chat screen. Questions arrive from the viewer as messages, and replies are streamed back into
@@ -38,9 +38,9 @@ public class AssistantFragment extends BaseProjectFragment {
             // The manager produces the script that is actually evaluated. An empty result runs
             // nothing.
             if (StringUtils.hasText(preparedScript)) {
-                AudioPlayer player = getAudioPlayer();
+                CustomisedWebView player = getContentView();
                 if (player != null) {
-                    player.evaluateScript(preparedScript);
+                    player.evaluateJavascript(preparedScript, null);
                 }
             }
         }
@@ -67,14 +67,14 @@ public class AssistantFragment extends BaseProjectFragment {
         AssistantPage task = getLibraryService().createReadingPlanTask();
         task.setLanguage(getProjectId());
         String html = task.renderNewChat("", "");
-        AudioPlayer player = getAudioPlayer();
+        CustomisedWebView player = getContentView();
         // The viewer is cleared before the new, empty chat page is loaded.
-        player.clear();
+        player.reset();
         player.loadHtml(html);
     }
 
     private String getProjectId() {
-        return getProject().getSettings().getLocale().getLanguageCode();
+        return getProject().getSettings().getCurrentFont().getCode();
     }
 
     private void askAssistant(final String query) {
@@ -85,7 +85,7 @@ public class AssistantFragment extends BaseProjectFragment {
         String projectId = getProjectId();
 
         // Without a prompt builder, the raw query is sent as the prompt.
-        String prompt = (assistant != null) ? assistant.buildPrompt(query, projectId) : query;
+        String prompt = (assistant != null) ? assistant.applyLanguage(query, projectId) : query;
         BaseAIManager manager = getAiManager();
         if (manager != null) {
             AIProvider provider = (assistant != null) ? assistant.getProvider() : null;
@@ -95,7 +95,7 @@ public class AssistantFragment extends BaseProjectFragment {
                     "assistant-chat",
                     prompt,
                     (assistant != null && provider != null) && !provider.hasAssistantId()
-                            ? assistant.getFallbackAssistantId() : "");
+                            ? assistant.getSystemPrompt() : "");
             ResponseListener listener = new ResponseListener() {
                 @Override
                 public void onResponseSuccess(String response) {
@@ -128,9 +128,9 @@ public class AssistantFragment extends BaseProjectFragment {
                 }
             };
 
-            AudioPlayer player = getAudioPlayer();
+            CustomisedWebView player = getContentView();
             if (player != null)
-                player.evaluateScript("addChatQuestion(\"" + AudioBaseFragment.escapeString(query) + "\");");
+                player.evaluateJavascript("addChatQuestion(\"" + AudioBaseFragment.escapeString(query) + "\");", null);
             // No request is sent without both a prompt builder and a provider. The question is
             // still shown and added to the history.
             if (assistant != null && provider != null)
@@ -166,6 +166,21 @@ public class AssistantFragment extends BaseProjectFragment {
         });
     }
 
+    /**
+     * Runs the script in the viewer as it is, on the main thread.
+     */
+    private void evaluateScript(final String script) {
+        getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                CustomisedWebView player = getContentView();
+                if (player != null) {
+                    player.evaluateJavascript(script, null);
+                }
+            }
+        });
+    }
+
     @Override
     protected int getBottomPadding(View v, WindowInsetsCompat insets) {
         Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -183,8 +198,8 @@ public class AssistantFragment extends BaseProjectFragment {
     }
 
     @Override
-    protected void onWebMessage(String message) {
-        String command = StringUtils.normalize(message);
+    protected void handleLink(String message) {
+        String command = StringUtils.normalize(message.substring(message.lastIndexOf('/') + 1));
         if (command.startsWith("ASSISTANT-ASK-")) {
             // 14 is the length of "ASSISTANT-ASK-". The rest of the message is URL-decoded to get
             // the query.
@@ -198,7 +213,7 @@ public class AssistantFragment extends BaseProjectFragment {
     }
 
     @Override
-    protected void onContentReady() {
+    protected void loadPage() {
         // The bottom navigation is built before the chat page is loaded.
         buildBottomNavFor(MenuItemType.CHAT, null);
         clearChat();

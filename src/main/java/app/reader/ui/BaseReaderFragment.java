@@ -1,10 +1,14 @@
 package app.reader.ui;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
 import android.text.Editable;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -14,8 +18,10 @@ import app.audio.AliasPair;
 import app.audio.DownloadPolicy;
 import app.audio.MediaItem;
 import app.audio.MediaKind;
+import app.audio.ProgressType;
 import app.audio.VideoDownloadRequest;
 import app.calculator.AudioBaseFragment;
+import app.calculator.ProgressDialog;
 import app.datamanager.AssistantActivity;
 import app.datamanager.DataManager;
 import app.download.AudioController;
@@ -43,7 +49,10 @@ import app.scripture.Segment;
 import app.settings.ProjectSettingsBase;
 import app.settings2.SettingsHolder;
 import app.views.DownloadCallback;
+import app.views.ReaderWebView;
+import app.views.WebViewCallback;
 import app.xml.export.LayoutMode;
+import model.PlanLoader;
 
 /**
  * Base of the reading screens: reaches the session (BibleSession), the DataManager, the audio
@@ -296,6 +305,136 @@ public abstract class BaseReaderFragment extends AudioBaseFragment {
         protected AudioPathResolver getFileSource() {
             return getDownloader().getStorage();
         }
+    }
+
+    // ==== Loading a chapter's audio file (ChapterLoadCallback) ====
+    protected void hideProgress() {
+        notifyHostUpdated();
+    }
+
+    @Override
+    protected void showMessage(String message) {
+        super.showMessage(message);
+    }
+
+    /**
+     * Tells the user the chapter's audio file is not on the device yet; the load resumes once it
+     * is.
+     */
+    static void showFilePending(BaseReaderFragment fragment) {
+        fragment.showMessage(fragment.getLocalizedString("Audio_Looking_For_File"));
+    }
+
+    /**
+     * Shows the indeterminate progress again for the chapter whose file has become available.
+     */
+    static void prepareChapter(BaseReaderFragment fragment, int index) {
+        ProgressDialog dialog = new ProgressDialog("", fragment.getLocalizedString("Audio_Looking_For_File"));
+        dialog.setProgressType(ProgressType.INDETERMINATE);
+        fragment.showHostProgress(dialog);
+    }
+
+    /**
+     * Stores the found path on the segment's audio, which is then opened from that path instead of
+     * being streamed (as FindFileTask does), and ends the progress.
+     */
+    static void loadChapterFile(BaseReaderFragment fragment, Segment segment, String path, int index) {
+        MediaItem media = segment.getPrimaryTrack();
+        if (media != null) {
+            media.setUrl(path);
+            media.setFlagged(true);
+        }
+        fragment.hideProgress();
+    }
+
+    // ==== Pages built from HTML (plan screens) ====
+    private LinearLayout pageContainer;
+    private ReaderWebView htmlView;
+
+    /**
+     * A page screen: a vertical container holding the page's web view, filled by populate. The
+     * other screens build their own views.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        int background = getStyleColorOr(getBodySelector(), "background-color", -1);
+        pageContainer = new LinearLayout(getActivity());
+        pageContainer.setOrientation(LinearLayout.VERTICAL);
+        pageContainer.setBackgroundColor(background);
+        htmlView = new ReaderWebView(getActivity());
+        htmlView.setBackgroundColor(background);
+        Rect padding = getContentPadding();
+        htmlView.setPadding(padding.left, padding.top, padding.right, padding.bottom);
+        pageContainer.addView(htmlView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        populate();
+        return pageContainer;
+    }
+
+    protected LinearLayout getContainer() {
+        return pageContainer;
+    }
+
+    protected ReaderWebView getHtmlView() {
+        return htmlView;
+    }
+
+    /**
+     * Links on the page are not followed: each goes to onCommand without the asset address the
+     * page is loaded from.
+     */
+    protected void setUpHtmlView() {
+        htmlView.applyDefaultSettings();
+        htmlView.setup(new WebViewCallback() {
+            @Override
+            public String resolveUrl(String url) {
+                return url;
+            }
+
+            @Override
+            public boolean interceptsLinks() {
+                return true;
+            }
+
+            @Override
+            public void onLinkClicked(String url) {
+                onCommand(url.startsWith("file:///android_asset/") ? url.substring(22) : url);
+            }
+
+            @Override
+            public void onPageLoaded() {
+            }
+
+            @Override
+            public void onPageFinished() {
+            }
+
+            @Override
+            public void onScrollChanged() {
+            }
+        }, getActivity(), null, null);
+        htmlView.finishSetup();
+    }
+
+    protected void populate() {
+    }
+
+    protected void onCommand(String link) {
+    }
+
+    public int getPageId() {
+        return 0;
+    }
+
+    protected String getBodySelector() {
+        return "body";
+    }
+
+    protected Rect getContentPadding() {
+        return new Rect(0, 0, 0, 0);
+    }
+
+    protected PlanLoader getPlanLoader() {
+        return new PlanLoader(getContext());
     }
 
     // ==== Text input (search screens) ====

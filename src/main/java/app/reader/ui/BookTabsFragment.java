@@ -19,15 +19,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import app.util.ViewUtils;
+import app.media2.ViewUtils;
 
 /**
  * Shows one book as scrollable tabs, one page per tab, and tells the host once the pager has been
  * set up.
  */
-public class BookTabsFragment extends BaseFragment {
+public class BookTabsFragment extends BaseReaderFragment {
     private ViewPager viewPager;
-    private PageFragment.OnPageLoadedListener listener = null;
+    private ChapterFragment.OnPageLoadedListener listener = null;
     private BookPagerAdapter pagerAdapter;
 
     private BookDocument loadBook(String bookId) {
@@ -35,7 +35,7 @@ public class BookTabsFragment extends BaseFragment {
         if (doc != null) {
             BookDocument book = doc.findEntry(bookId);
             if ((book != null) && !book.hasContent()) {
-                getContentLoader().loadBookAndLinks(doc, book);
+                getReaderSession().loadBookAndLinks(doc, book);
             }
             return book;
         } else {
@@ -44,7 +44,7 @@ public class BookTabsFragment extends BaseFragment {
     }
 
     @Override
-    public int getPageType() {
+    public int getDefaultFragmentId() {
         // The page type is a fixed code that the base fragment uses to identify this page.
         return 53;
     }
@@ -65,7 +65,7 @@ public class BookTabsFragment extends BaseFragment {
             Activity activity = (Activity) context;
             try {
                 // The host activity must implement the appropriate listener interface
-                listener = (PageFragment.OnPageLoadedListener) activity;
+                listener = (ChapterFragment.OnPageLoadedListener) activity;
             } catch (ClassCastException ex) {
                 // The host activity does not implement the listener interface
                 throw new ClassCastException(activity.toString() + " must implement OnPageLoadedListener");
@@ -76,13 +76,13 @@ public class BookTabsFragment extends BaseFragment {
     private void styleTabs(TabLayout tabLayout) {
         if (tabLayout != null) {
             // background color
-            String bgColor = getConfig().getStyleProperty("ui.selector.tabs",
+            String bgColor = getConfig().resolveAttribute("ui.selector.tabs",
                                                              "background-color");
-            tabLayout.setBackgroundColor(ViewUtils.colorFromString(bgColor, Color.BLACK));
+            tabLayout.setBackgroundColor(ViewUtils.parseColorOrDefault(bgColor, Color.BLACK));
             // text-color
-            String color = getConfig().getStyleProperty("ui.selector.tabs",
+            String color = getConfig().resolveAttribute("ui.selector.tabs",
                                                        "color");
-            Integer colorInt = ViewUtils.colorFromString(color, Color.WHITE);
+            Integer colorInt = ViewUtils.parseColorOrDefault(color, Color.WHITE);
             // Unselected tabs are always light gray; only the selected tab and its indicator use
             // the configured colour, which defaults to white.
             tabLayout.setTabTextColors(Color.LTGRAY, colorInt);
@@ -101,7 +101,7 @@ public class BookTabsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(LayoutIds.fragment_book_tabs, container, false);
-        setupRootView(result);
+        applyBackgroundStyle(result);
         viewPager = result.findViewById(ViewIds.view_pager);
         // The book may be null when no document is active; the pager adapter is given it as it is.
         BookDocument book = loadBook(getArguments().getString("book-id"));

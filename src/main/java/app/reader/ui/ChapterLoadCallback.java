@@ -1,7 +1,7 @@
 package app.reader.ui;
 
-import app.callbacks.FindCallback;
 import app.media.compose.AudioFileRequest;
+import app.player.FindCallback;
 import app.scripture.Segment;
 
 /**
@@ -10,41 +10,41 @@ import app.scripture.Segment;
  */
 class ChapterLoadCallback implements FindCallback {
 
-    final ReaderFragment owner;
+    final BaseReaderFragment owner;
     final Segment segment;
     final int index;
 
-    ChapterLoadCallback(ReaderFragment owner, Segment segment, int index) {
+    ChapterLoadCallback(BaseReaderFragment owner, Segment segment, int index) {
         this.owner = owner;
         this.segment = segment;
         this.index = index;
     }
 
     @Override
-    public void onFileMissing(AudioFileRequest request) {
+    public void onDownloadRequired(AudioFileRequest request) {
         owner.hideProgress();
         // Continue loading once the file becomes available
         DeferredActionCallback dac = new DeferredActionCallback(this, request);
-        request.setFileReadyListener(dac);
-        ReaderFragment.showFilePending(owner);
+        request.setRetryAction(dac);
+        BaseReaderFragment.showFilePending(owner);
     }
 
     @Override
-    public void onFileError(AudioFileRequest request) {
+    public void onNotFound(AudioFileRequest request) {
         owner.hideProgress();
-        owner.showMessage(request.getFileInfo().getMessage());
+        owner.showMessage(request.getItem().getFileName());
     }
 
     @Override
-    public void onFileFound(AudioFileRequest request) {
-        String path = request.getFileInfo().getPath();
-        ReaderFragment.loadChapterFile(owner, segment, path, index);
+    public void onFound(AudioFileRequest request) {
+        String path = request.getItem().getUrl();
+        BaseReaderFragment.loadChapterFile(owner, segment, path, index);
     }
 
     @Override
-    public void onFileNotReady(AudioFileRequest request) {
+    public void onMissing(AudioFileRequest request) {
         // A file that is not ready yet is handled the same way as a missing one: wait and then
         // retry.
-        onFileMissing(request);
+        onDownloadRequired(request);
     }
 }

@@ -23,16 +23,16 @@ import app.feed2.FeedManager;
 import app.media2.ViewUtils;
 import app.media.compose.AudioService;
 import app.menu.MenuItemType;
-import app.settings.ProjectSettingsBase;
+import app.scripture.BibleSession;
 import app.html.StringUtils;
-import viewer.AudioPlayer;
-import viewer.WebViewCallback;
+import app.views.ReaderWebView;
+import app.views.WebViewCallback;
 
 /**
  * Shows one content screen, named by the "screen-id" argument, in a web view. Clicked links come
  * back as keyword URLs.
  */
-public class ContentsFragment extends BaseFragment {
+public class ContentsFragment extends BaseReaderFragment {
 
     public interface ContentsListener {
         void onItemOpened(ContentItem item);
@@ -45,7 +45,7 @@ public class ContentsFragment extends BaseFragment {
     private ContentsListener listener = null;
     private ContentScreen contents;
     private String screenId;
-    private AudioPlayer webView;
+    private ReaderWebView webView;
 
     static void dispatchLink(final ContentsFragment fragment, final String url) {
         fragment.handleLinkUrl(url);
@@ -57,13 +57,13 @@ public class ContentsFragment extends BaseFragment {
      */
     private List collectDownloadableItems(ContentScreen screen) {
         List result = new ArrayList();
-        FeedManager feedManager = getAppComponent().getFeedManager();
+        FeedManager feedManager = getReaderSession().createFeedManager();
         for (ContentItem item : screen.getItems()) {
-            if (!item.getItemType().isFeedType()) {
+            if (!item.getItemType().isFeed()) {
                 continue;
             }
 
-            Feed feed = getProjectSettings().getDownloadQueue().findFeed(item.getLinkTarget());
+            Feed feed = getLibrary().getDownloadQueue().findFeedById(item.getLinkTarget());
             if (feed != null) {
                 result.addAll(feedManager.getImageUrls(feed));
             }
@@ -97,7 +97,7 @@ public class ContentsFragment extends BaseFragment {
         // HTML.
         int backgroundColor = getBackgroundColor();
         container.setBackgroundColor(backgroundColor);
-        refreshStyles();
+        applyBottomNavStyle();
         loadContentsHtml();
     }
 
@@ -107,7 +107,7 @@ public class ContentsFragment extends BaseFragment {
 
     private void loadContentsHtml() {
         String html = buildContentsHtml();
-        AudioPlayer webView = getWebView();
+        ReaderWebView webView = getWebView();
         if (webView != null) {
             webView.loadHtml(html);
         }
@@ -116,28 +116,34 @@ public class ContentsFragment extends BaseFragment {
     private String buildContentsHtml() {
         // The screen is looked up on every build, so a new screenId set by navigateToScreen takes
         // effect. An unknown id leaves contents null and renders an empty page.
-        contents = getProjectSettings().getScreenSettings().getScreens().findScreen(screenId);
+        contents = getLibrary().getContentsContext().getPages().findById(screenId);
         if (contents == null) {
             return "";
         }
 
-        ContentsRenderer renderer = getAppComponent().createContentsRenderer();
+        ContentsRenderer renderer = getReaderSession().createVerseTask();
         // Must run after the null check, because prepareLinks reads contents.
         prepareLinks(renderer);
         // The image editor helper is reset before each render.
-        getHostActivity().getImageEditorHelper().reset();
+        getReaderApp().getImageEditorHelper().reset();
         renderer.setPathChecker(new ContentsRenderer.PathChecker() {
             @Override
             public boolean exists(String path) {
-                return getHostApp().fileExists(path);
+                return getHostApp().isAssetFile(path);
             }
         });
 
         return renderer.renderPage(contents);
     }
 
-    private AudioPlayer getWebView() {
+    private ReaderWebView getWebView() {
         return webView;
+    }
+
+    private ReaderWebView createWebView(int backgroundColor) {
+        ReaderWebView view = new ReaderWebView(getActivity());
+        view.setBackgroundColor(backgroundColor);
+        return view;
     }
 
     private void handleFootnoteLink(String token) {
@@ -181,7 +187,7 @@ public class ContentsFragment extends BaseFragment {
     }
 
     private void handleLinkUrl(String url) {
-        String keyword = StringUtils.normalize(url);
+        String keyword = StringUtils.decodeLink(url);
 
         // "I-" opens an item, "A-" shares its audio, "F-" opens a footnote and "FEED-" opens a
         // feed by target. "FEED-" never matches "F-", because its second character is 'E'.
@@ -227,7 +233,7 @@ public class ContentsFragment extends BaseFragment {
         // screenId is set before reloading because buildContentsHtml reads it. The screen is also
         // pushed onto the navigation state.
         screenId = id;
-        getNavigationState().pushScreen(51, id);
+        getTagStack().pushUnique(51, id);
         loadContentsHtml();
     }
 
@@ -256,8 +262,8 @@ public class ContentsFragment extends BaseFragment {
         if (item != null) {
             // The audio path depends on the project's language code. The task is started once
             // ShareTaskListener sees it prepared.
-            String code = getProjectSettings().getSettings().getLocale().getLanguageCode();
-            String path = item.getAudioProps().getPathFor(code);
+            String code = getLibrary().getSettings().getCurrentFont().getCode();
+            String path = item.getAudioProps().getValueOrDefault(code);
             AudioService task = new AudioService(getHostApp());
             task.addAssetFile(getAssetManager(), path);
             task.setCallbacks(new ShareTaskListener(task));
@@ -271,11 +277,29 @@ public class ContentsFragment extends BaseFragment {
         // The web view goes first in the container, and is initialized before any other call on
         // it.
         container.addView((View) webView, 0);
-        webView.initialize();
+        webView.applyDefaultSettings();
         webView.clear();
         webView.setEmbeddedYouTubeVideos(true);
 
-        webView.setCallback(new WebViewCallback() {
+        webView.setup(new WebViewCallback() {
+            @Override
+            public String resolveUrl(String url) {
+                return url;
+            }
+
+            @Override
+            public boolean interceptsLinks() {
+                return true;
+            }
+
+            @Override
+            public void onPageLoaded() {
+            }
+
+            @Override
+            public void onScrollChanged() {
+            }
+
             @Override
             public void onPageFinished() {
                 if (isAdded() && listener != null) {
@@ -287,12 +311,13 @@ public class ContentsFragment extends BaseFragment {
             public void onLinkClicked(String url) {
                 dispatchLink(ContentsFragment.this, url);
             }
-        });
+        }, getActivity(), null, null);
+        webView.finishSetup();
 
         MenuItemType menuType = MenuItemType.CONTENTS;
         String menuItemId = screenId;
         // The bottom navigation marks this screen only when a menu item exists for its id.
-        if (!getProjectSettings().getSettings().getMenuItems().containsItem(menuType, menuItemId)) {
+        if (!getLibrary().getSettings().getStyleAttributesMap().containsItem(menuType, menuItemId)) {
             menuItemId = null;
         }
         buildBottomNavFor(menuType, menuItemId);
@@ -307,18 +332,18 @@ public class ContentsFragment extends BaseFragment {
     }
 
     private void downloadSelectedItems(ContentScreen screen) {
-        ProjectSettingsBase settings = getProjectSettings();
+        BibleSession settings = getLibrary();
         // The feed manager is fetched only when some feed needs loading.
         FeedManager feedManager = null;
         for (ContentItem item : screen.getItems()) {
-            if (!item.getItemType().isFeedType()) {
+            if (!item.getItemType().isFeed()) {
                 continue;
             }
 
-            Feed feed = settings.getDownloadQueue().findFeed(item.getLinkTarget());
+            Feed feed = settings.getDownloadQueue().findFeedById(item.getLinkTarget());
             if (feed != null && feed.hasNoItems()) {
                 if (feedManager == null) {
-                    feedManager = getAppComponent().getFeedManager();
+                    feedManager = getReaderSession().createFeedManager();
                 }
                 feedManager.loadFeed(feed);
             }
@@ -345,7 +370,7 @@ public class ContentsFragment extends BaseFragment {
             listener.onBeforeLoad();
         }
 
-        prepareLayout();
+        readFragmentArgs();
 
         Bundle args = getArguments();
         if (args != null) {
@@ -355,7 +380,7 @@ public class ContentsFragment extends BaseFragment {
         }
 
         this.container = (LinearLayout)inflater.inflate(LayoutIds.fragmentContents, container, false);
-        setRootView(this.container);
+        applySystemInsets(this.container);
         LinearLayout webLayout = this.container.findViewById(ViewIds.webViewLayout);
         setupWebView(webLayout);
 
@@ -379,9 +404,9 @@ public class ContentsFragment extends BaseFragment {
         super.onDetach();
     }
 
-    @Override
     protected int getBackgroundColor() {
         // -1 is the ARGB int for opaque white, used when the hex value cannot be parsed.
-        return ViewUtils.parseColorOrDefault(getThemeSettings().getBackgroundColorHex(), -1);
+        return ViewUtils.parseColorOrDefault(getThemeSettings().resolveColorValue("BackgroundColor",
+                getThemeSettings().getLanguageCode()), -1);
     }
 }

@@ -1,12 +1,12 @@
 package app.reader.ui;
 
-import app.callbacks.FileReadyListener;
 import app.media.compose.AudioFileRequest;
+import app.player.Action;
 
 /**
  * Resumes a chapter load that was waiting on a file.
  */
-class DeferredActionCallback implements FileReadyListener {
+class DeferredActionCallback implements Action {
     final ChapterLoadCallback parent;
     final AudioFileRequest request;
 
@@ -16,10 +16,10 @@ class DeferredActionCallback implements FileReadyListener {
     }
 
     @Override
-    public void onFileReady() {
+    public void onComplete() {
         // The chapter is prepared again before the file is loaded, because the progress state was
         // cleared while waiting.
-        ReaderFragment.prepareChapter(parent.owner, parent.index);
-        parent.onFileFound(request);
+        BaseReaderFragment.prepareChapter(parent.owner, parent.index);
+        parent.onFound(request);
     }
 }

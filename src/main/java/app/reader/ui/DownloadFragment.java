@@ -1,14 +1,15 @@
 package app.reader.ui;
 
-import app.audio.AudioDownloadEvent;
+import app.datamanager.DataManager;
 import app.download.AudioRequestCallback;
 import app.download.MediaDownloader;
+import app.download.base.ChapterDownloadItem;
 import app.download2.DocumentItem;
 import app.download2.DocumentKind;
 import app.download2.DocumentList;
 import app.download2.DocumentState;
 import app.download2.DownloadPage;
-import app.html.AudioEventList;
+import app.html.DownloadQueue;
 import app.html.DownloadItem;
 import app.html.StringUtils;
 import app.media2.InternetChecker;
@@ -21,6 +22,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
+
+import org.renvaren.app.android.common.components.CustomisedWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +77,7 @@ public class DownloadFragment extends BaseProjectFragment {
 
         List<Integer> indexList = new ArrayList<>();
 
-        AudioEventList items = new AudioEventList();
+        DownloadQueue items = new DownloadQueue();
 
         for (DocumentItem entry : selected) {
             if (entry.getState() == DocumentState.NOT_DOWNLOADED_YET) {
@@ -112,11 +115,11 @@ public class DownloadFragment extends BaseProjectFragment {
      * Matches by BookDocument identity (==) plus chapter number, so the queue must hold the same
      * book instance.
      */
-    private AudioDownloadEvent findChapterItem(DocumentItem entry) {
-        AudioEventList queue = getLibrary().getQueue();
+    private ChapterDownloadItem findChapterItem(DocumentItem entry) {
+        DownloadQueue queue = getLibrary().getQueue();
 
         for (int i = 0; i < queue.size(); i++) {
-            AudioDownloadEvent item = (AudioDownloadEvent) queue.get(i);
+            ChapterDownloadItem item = (ChapterDownloadItem) queue.get(i);
 
             if (item.getBook() == entry.getBook() && item.getChapter() == entry.getChapterNumber()) {
                 return item;
@@ -165,8 +168,8 @@ public class DownloadFragment extends BaseProjectFragment {
     }
 
     private MediaDownloader getLibrary() {
-        AudioLibrary ret = this.getLibraryService();
-        return ret.getDownloader();
+        DataManager ret = this.getLibraryService();
+        return ret.getChapterLoader();
     }
 
     private void toggleCheckbox(String code) {
@@ -208,10 +211,10 @@ public class DownloadFragment extends BaseProjectFragment {
     }
 
     private boolean hasBook(BookDocument book) {
-        AudioEventList events = getLibrary().getQueue();
+        DownloadQueue events = getLibrary().getQueue();
 
         for (int i = 0; i < events.size(); i++) {
-            AudioDownloadEvent ev = (AudioDownloadEvent) events.get(i);
+            ChapterDownloadItem ev = (ChapterDownloadItem) events.get(i);
 
             if (ev.getBook() == book) {
                 return true;
@@ -222,10 +225,10 @@ public class DownloadFragment extends BaseProjectFragment {
     }
 
     private boolean hasCollection(Document collection) {
-        AudioEventList events = getLibrary().getQueue();
+        DownloadQueue events = getLibrary().getQueue();
 
         for (int i = 0; i < events.size(); i++) {
-            AudioDownloadEvent ev = (AudioDownloadEvent) events.get(i);
+            ChapterDownloadItem ev = (ChapterDownloadItem) events.get(i);
 
             if (ev.getDocument() == collection) {
                 return true;
@@ -258,9 +261,9 @@ public class DownloadFragment extends BaseProjectFragment {
     }
 
     private void showDownloadFailure(DownloadItem item) {
-        // Assumes every failed item is an AudioDownloadEvent. Any other DownloadItem throws
+        // Assumes every failed item is a ChapterDownloadItem. Any other DownloadItem throws
         // ClassCastException here.
-        AudioDownloadEvent event = (AudioDownloadEvent)item;
+        ChapterDownloadItem event = (ChapterDownloadItem)item;
         String name = event.getBook().getBookName();
 
         final String title = getLocalizedString("Download_Title");
@@ -270,7 +273,7 @@ public class DownloadFragment extends BaseProjectFragment {
         message += "\n\n";
         message += getLocalizedString("Download_Check_Internet_Connection");
 
-        this.showMessage(title, message);
+        this.showHostMessage(title, message);
 
         reloadList();
         notifyListener();
@@ -358,16 +361,27 @@ public class DownloadFragment extends BaseProjectFragment {
 
     private void reloadList() {
         // Without a web view the list is not rebuilt either. An empty script is not evaluated.
-        if (hasWebView()) {
+        if (getContentView() != null) {
             String script = this.refreshSelection(currentId);
 
             if (StringUtils.hasText(script)) {
-                getWebView().evaluateScript(script);
+                getContentView().loadHtml(script);
             }
         }
     }
 
-    private AudioDownloadEvent buildItem(DocumentItem section) {
+    /**
+     * Runs a script that patches the page in place; without a web view nothing runs.
+     */
+    private void runScript(String script) {
+        CustomisedWebView view = getContentView();
+
+        if (view != null) {
+            view.evaluateJavascript(script, null);
+        }
+    }
+
+    private ChapterDownloadItem buildItem(DocumentItem section) {
         BookDocument book = section.getBook();
 
         // A chapter item's id is parsed as its section number.
@@ -375,7 +389,7 @@ public class DownloadFragment extends BaseProjectFragment {
         final Document documentEntry = section.getDocument();
         final Segment sectionEntry = book.getSectionByNumber(sectionNumber);
 
-        AudioDownloadEvent item = new AudioDownloadEvent(
+        ChapterDownloadItem item = new ChapterDownloadItem(
                 documentEntry,
                 book,
                 sectionNumber,
@@ -385,8 +399,8 @@ public class DownloadFragment extends BaseProjectFragment {
         return item;
     }
 
-    private AudioEventList collectPendingItems(DocumentItem entry) {
-        AudioEventList ret = new AudioEventList();
+    private DownloadQueue collectPendingItems(DocumentItem entry) {
+        DownloadQueue ret = new DownloadQueue();
 
         Document document = entry.getDocument();
         BookDocument book = entry.getBook();
@@ -396,7 +410,7 @@ public class DownloadFragment extends BaseProjectFragment {
 
         for (DocumentItem item : items) {
             if (item.getState() == DocumentState.NOT_DOWNLOADED_YET) {
-                AudioDownloadEvent newItem = buildItem(item);
+                ChapterDownloadItem newItem = buildItem(item);
                 ret.add(newItem);
             }
         }
@@ -407,7 +421,7 @@ public class DownloadFragment extends BaseProjectFragment {
     private AudioRequestCallback createDownloadListener() {
         return new AudioRequestCallback() {
             @Override
-            public void onEventFailed(AudioDownloadEvent failedItem) {
+            public void onEventFailed(ChapterDownloadItem failedItem) {
                 postDownloadFailed(failedItem);
             }
 
@@ -432,28 +446,27 @@ public class DownloadFragment extends BaseProjectFragment {
             }
 
             @Override
-            public void onEventError(AudioDownloadEvent event) {
+            public void onEventError(ChapterDownloadItem event) {
                 onDownloadError(event);
             }
         };
     }
 
-    @Override
     protected Rect getPadding() {
         return new Rect(1, 3, 1, 3);
     }
 
     @Override
-    protected void onInitialize() {
+    protected void loadPage() {
         // The queue is restored before the page is built, so clearSelection's reload can mark
         // restored downloads as pending.
-        AudioLibrary library = getLibraryService();
-        library.resetState();
+        DataManager library = getLibraryService();
+        library.loadAllBookDetails();
 
         MediaDownloader manager = getLibrary();
         manager.restoreDownloads();
 
-        getWebView().reset();
+        getContentView().reset();
 
         this.downloadManager2 = new DownloadPage(getProject());
 
@@ -466,7 +479,7 @@ public class DownloadFragment extends BaseProjectFragment {
     }
 
     @Override
-    protected void onWebMessage(String text) {
+    protected void handleLink(String text) {
         String code = StringUtils.normalizeCommand(text);
 
         if (code.startsWith("SELECT-ALL")) {
@@ -594,11 +607,11 @@ public class DownloadFragment extends BaseProjectFragment {
             // string.
             if (pendingDeletes.size() == 1) {
                 String message = getLocalizedString("Download_Failed_To_Delete_File");
-                this.showMessage(title, message);
+                this.showHostMessage(title, message);
             }
             else {
                 String message = getFormattedString("Download_Failed_To_Delete_Files", pendingDeletes.size());
-                this.showMessage(title, message);
+                this.showHostMessage(title, message);
             }
         }
     }
@@ -622,7 +635,7 @@ public class DownloadFragment extends BaseProjectFragment {
         this.currentId = id;
         // Publishes the new id on channel 71, then rebuilds the list. A null id comes from
         // clearSelection.
-        getMessageBus().publish(71, id);
+        getTagStack().pushUnique(71, id);
         reloadList();
     }
 
@@ -630,10 +643,9 @@ public class DownloadFragment extends BaseProjectFragment {
      * Check network and download.
      */
     public void checkNetworkAndDownload() {
-        InternetChecker checker = getInternetChecker();
         // Downloads start only after a positive connectivity result. Otherwise the user is only
         // told to check the connection.
-        checker.checkConnection(getActivity(), new InternetChecker.ResultListener() {
+        getLibraryService().checkInternetConnection(getActivity(), new InternetChecker.ResultListener() {
             @Override
             public void onConnectivityResult(boolean result) {
                 if (result) {
@@ -643,7 +655,7 @@ public class DownloadFragment extends BaseProjectFragment {
                     final String title = getLocalizedString("Download_Title");
                     final String message = getLocalizedString("Download_Check_Internet_Connection");
 
-                    showMessage(title, message);
+                    showHostMessage(title, message);
                 }
             }
         });

@@ -1,17 +1,18 @@
 package app.reader.ui;
 
-import app.audio.ButtonShape;
 import app.audio.TextSize;
 import app.catalog.MediaItem;
 import app.datamanager.LayoutIds;
 import app.datamanager.ViewIds;
+import app.calculator.AudioBaseFragment;
 import app.html.StringUtils;
 import app.media.compose.AudioService;
 import app.media.compose.PlaybackState;
 import app.menu.MenuItemType;
 import app.ui.BarGraphView;
-import app.widget.ItemImageView;
-import app.widget.PlayButton;
+import app.player.AudioPlayerController;
+import app.views.ScaledImageView;
+import config.ButtonStyle;
 
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -33,11 +34,11 @@ import java.io.IOException;
 // ## RadioPlayerFragment
 // The `RadioPlayerFragment` class plays the stream of the current item and
 // shows an optional image, a play button and a visualizer.
-public class RadioPlayerFragment extends BaseFragment {
+public class RadioPlayerFragment extends AudioBaseFragment {
 
   // These internal class variables are used by the methods of the `RadioPlayerFragment` class to
   // show whether the player is playing or not.
-  private PlayButton playButton;
+  private AudioPlayerController playButton;
   /**
    * Both views are set in onCreateView and are read by the playback methods, so those methods must
    * not run before the view is created.
@@ -50,10 +51,10 @@ public class RadioPlayerFragment extends BaseFragment {
 
   // This method is used by the `RadioPlayerFragment` class to create the
   // image view for the image of the current item.
-  private ItemImageView createImageView () {
+  private ScaledImageView createImageView () {
     // Null means the panel shows no image. That happens with no identifier, no drawable, or a
     // failed load.
-    ItemImageView result;
+    ScaledImageView result;
 
     // Get the image identifier of the current item. It is empty when
     // there is no item.
@@ -69,7 +70,7 @@ public class RadioPlayerFragment extends BaseFragment {
         if (drawable != null) {
 
           // Create the image view.
-          result = new ItemImageView (getActivity(), null);
+          result = new ScaledImageView (getActivity(), null);
 
           // And size and position the image within the panel.
           layoutImage(result, drawable);
@@ -113,15 +114,15 @@ public class RadioPlayerFragment extends BaseFragment {
 
   // This method is used by the `RadioPlayerFragment` class to create the button
   // that the user presses to activate or deactivate the audio player.
-  private PlayButton createPlayButton () {
+  private AudioPlayerController createPlayButton () {
     // This is null when there is no activity, for example when the fragment is detached.
-    PlayButton result;
+    AudioPlayerController result;
 
     // Get the current activity, and create the play button
     // using it.
     FragmentActivity activity = getActivity();
     if (activity != null) {
-      result = new PlayButton (activity);
+      result = new AudioPlayerController (activity);
     } else {
       result = null;
     }
@@ -130,11 +131,11 @@ public class RadioPlayerFragment extends BaseFragment {
     if (result != null) {
 
       // Set up the button defaults for the user interface.
-      result.setButtonStyle(ButtonShape.FILLED_CIRCLE);
+      result.setButtonStyle(ButtonStyle.FILLED_CIRCLE);
       // The button size must be set before getButtonSizeInPixels is read below, since the layout
       // is built from it.
       result.setButtonSize(TextSize.LARGE);
-      result.setButtonColor(Color.GRAY);
+      result.setIconColor(Color.GRAY);
       result.setOuterCircle(true);
 
       // Properly layout the button. Get the pixel padding.
@@ -296,18 +297,18 @@ public class RadioPlayerFragment extends BaseFragment {
     if (getAudioPlayer() != null) {
 
       // Update the play button status.
-      playButton.setPlaybackState(PlaybackState.PLAYING);
+      playButton.setState(PlaybackState.PLAYING, Color.GRAY);
       // The visualizer must follow the button state and is switched off again in stopPlayback.
       visualizer.setActive(true);
 
       // And start the sound.
-      getAudioPlayer().play();
+      getAudioPlayer().start();
 
     // The audio is not present.
     } else {
 
       // Change the play button status to indicate the preparing state.
-      playButton.setPlaybackState(PlaybackState.PREPARING);
+      playButton.setState(PlaybackState.PREPARING, Color.GRAY);
 
       // Use the context of this fragment.
       AudioService audio = getAudioFactory().createAudioService(this.getContext());
@@ -324,7 +325,7 @@ public class RadioPlayerFragment extends BaseFragment {
       getAudioController().getSession().setAudioService(audio);
 
       // The callback is registered before prepare() so the result of the preparation reaches it.
-      audio.setCallback(new AudioService.Callback () {
+      audio.setCallbacks(new AudioService.PlaybackCallbacks () {
 
         // This method is called when the audio preparation
         // is complete and sound should now be playing.
@@ -332,11 +333,11 @@ public class RadioPlayerFragment extends BaseFragment {
         public void onPrepared(AudioService audioService) {
 
           // Update the play button status to playing.
-          playButton.setPlaybackState(PlaybackState.PLAYING);
+          playButton.setState(PlaybackState.PLAYING, Color.GRAY);
           visualizer.setActive(true);
 
           // And start the sound.
-          audioService.play();
+          audioService.start();
         }
 
         // This method is called when an audio preparation
@@ -428,7 +429,7 @@ public class RadioPlayerFragment extends BaseFragment {
 
     // Change the button icon to play so the user knows they can
     // start playing again.
-    playButton.setPlaybackState(PlaybackState.PAUSED);
+    playButton.setState(PlaybackState.PAUSED, Color.GRAY);
     // The button and visualizer are reset even when there is no service, so the UI always shows
     // the stopped state.
     visualizer.setActive(false);
@@ -477,7 +478,7 @@ public class RadioPlayerFragment extends BaseFragment {
     this.container = result.findViewById(ViewIds.itemWebViews);
 
     // Create the properly scaled image.
-    ItemImageView image = createImageView();
+    ScaledImageView image = createImageView();
 
     // An image for the station is available.
     if (image != null) {

@@ -2,16 +2,16 @@ package app.reader.ui;
 
 import app.datamanager.LayoutIds;
 import app.datamanager.ViewIds;
-import app.datamanager.BaseActivity;
+import app.media.BaseActivity;
 import app.css.CssRule;
 import app.scripture.BibleSession;
 import app.scripture.BookDocument;
 import app.scripture.Chapter;
 import app.scripture.Document;
-import app.scripture.EntryList;
 import app.scripture.Song;
+import app.scripture.SongList;
 import app.scripture.SongOrder;
-import app.util.ViewUtils;
+import app.media2.ViewUtils;
 import app.adapters.SongListAdapter;
 
 import android.app.Activity;
@@ -36,7 +36,7 @@ import android.widget.TextView;
  * Lists the songs of one book in the order chosen at creation and reports the tapped song to the
  * host activity.
  */
-public class SongListFragment extends BaseFragment {
+public class SongListFragment extends BaseReaderFragment {
     public interface OnSongSelectedListener {
         public void onSongSelected(Song song);
     }
@@ -44,7 +44,7 @@ public class SongListFragment extends BaseFragment {
     private OnSongSelectedListener listener;
     private BookDocument book;
     private SongOrder songOrder;
-    private EntryList songList;
+    private SongList songList;
     private ListView listView;
 
     @Override
@@ -97,10 +97,10 @@ public class SongListFragment extends BaseFragment {
         Rect bounds = new Rect();
         Document doc = getLibrary().getActiveBook();
         TextView textView = new TextView(getActivity());
-        CssRule rule = getLibrary().getSettings().getCssRule("ui.song.number", doc, book);
+        CssRule rule = getLibrary().getSettings().getStyleFor("ui.song.number");
         // The measuring view gets the same number style as the rows, so the measured bounds match
         // what is drawn.
-        getStyleHelper().applyTextStyle(getLibrary(), textView, rule, getActivity());
+        getTextStyler().applyFont(getLibrary(), textView, rule, getActivity());
         // Only the last ten chapters are measured, since later chapters are taken as the widest
         // samples; with 25 chapters this checks indices 24 down to 15.
         int lastChapter = Math.max(book.getChapters().size() - 10, 0);
@@ -159,7 +159,7 @@ public class SongListFragment extends BaseFragment {
             // Content is loaded on first access only; a book that already has content is returned
             // as it is.
             if ((book != null) && !book.hasContent()) {
-                getContentLoader().loadBookAndLinks(doc, book);
+                getReaderSession().loadBookAndLinks(doc, book);
             }
             return book;
         }
@@ -184,7 +184,7 @@ public class SongListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(LayoutIds.fragment_song_list, container, false);
         listView = result.findViewById(ViewIds.song_list);
-        setupListView(listView);
+        applyListInsets(listView);
         // The book and order are read here, before onStart uses them, and are read again whenever
         // the view is recreated.
         book = loadBook(getArguments().getString("book-id"));
@@ -195,7 +195,7 @@ public class SongListFragment extends BaseFragment {
 
     private void applyBackground(View view) {
         if (view != null) {
-            int color = Color.parseColor(getConfig().getBackgroundColor());
+            int color = Color.parseColor(getConfig().resolveColorValue("BackgroundColor", getConfig().getLanguageCode()));
             view.setBackgroundColor(color);
             applyListStyle();
             if (listView != null) {
@@ -212,9 +212,9 @@ public class SongListFragment extends BaseFragment {
         Drawable background = createSelectorDrawable(rippleColor, 0);
         listView.setSelector(background);
         listView.setDrawSelectorOnTop(false);
-        String colorText = getConfig().getStyleProperty("ui.song.border",
+        String colorText = getConfig().resolveAttribute("ui.song.border",
                                                        "background-color");
-        int color = ViewUtils.colorFromString(colorText, Color.LTGRAY);
+        int color = ViewUtils.parseColorOrDefault(colorText, Color.LTGRAY);
         ColorDrawable colorDrawable = new ColorDrawable(color);
         listView.setDivider(colorDrawable);
         listView.setDividerHeight(dpToPx(1));
@@ -233,11 +233,15 @@ public class SongListFragment extends BaseFragment {
         return new RippleDrawable(ColorStateList.valueOf(color), null, mask);
     }
 
+    private void setSession(BibleSession session) {
+        library = session;
+    }
+
     static OnSongSelectedListener getListener(SongListFragment fragment) {
         return fragment.listener;
     }
 
-    static EntryList getSongList(SongListFragment fragment) {
+    static SongList getSongList(SongListFragment fragment) {
         return fragment.songList;
     }
 }

@@ -1,6 +1,6 @@
 package app.reader.ui;
 
-import app.calculator.SettingsFragment;
+import fragments.SettingsFragment;
 import app.field.FieldList;
 import app.media.compose.AudioService;
 

@@ -1,7 +1,7 @@
 package app.reader.ui;
 
-import app.callbacks.RendererReadyListener;
-import app.callbacks.ScriptRenderer;
+import app.views.ReaderWebView;
+import app.views.WebViewCallback;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -30,7 +30,7 @@ public class TextImageRenderer {
 
     private final ViewGroup container;
 
-    private final ScriptRenderer renderer;
+    private final ReaderWebView renderer;
 
     private final JsBridge bridge;
 
@@ -48,7 +48,7 @@ public class TextImageRenderer {
      */
     private RenderCallback listener;
 
-    public TextImageRenderer(Activity activity, ViewGroup container, ScriptRenderer renderer) {
+    public TextImageRenderer(Activity activity, ViewGroup container, ReaderWebView renderer) {
         this.activity = activity;
         this.container = container;
         this.renderer = renderer;
@@ -65,7 +65,7 @@ public class TextImageRenderer {
         return textImageRenderer.pendingScript;
     }
 
-    static ScriptRenderer getRenderer(TextImageRenderer textImageRenderer) {
+    static ReaderWebView getRenderer(TextImageRenderer textImageRenderer) {
         return textImageRenderer.renderer;
     }
 
@@ -99,20 +99,43 @@ public class TextImageRenderer {
     }
 
     private void initRenderer() {
-        renderer.initialize();
-        renderer.setup(new RendererReadyListener() {
+        renderer.applyDefaultSettings();
+        renderer.setup(new WebViewCallback() {
             @Override
-            public void onReady() {
+            public String resolveUrl(String url) {
+                return url;
+            }
+
+            @Override
+            public boolean interceptsLinks() {
+                return false;
+            }
+
+            @Override
+            public void onLinkClicked(String url) {
+            }
+
+            @Override
+            public void onPageLoaded() {
                 ready = true;
                 // Runs the script that was queued before readiness, and clears it first so it runs
                 // only once.
                 if (pendingScript != null) {
                     String script = pendingScript;
                     pendingScript = null;
-                    renderer.evaluateScript(script);
+                    renderer.runJavaScript(script);
                 }
             }
+
+            @Override
+            public void onPageFinished() {
+            }
+
+            @Override
+            public void onScrollChanged() {
+            }
         }, activity, bridge, "RendererBridge");
+        renderer.finishSetup();
         // If the asset cannot be read an empty page is loaded, and ready depends only on the
         // renderer calling back.
         String html = readAsset("text-on-image-renderer.html");
@@ -128,7 +151,7 @@ public class TextImageRenderer {
                 ").then(function(__abToiResult) {RendererBridge.onRenderResult(__abToiResult);}).catch(function() {RendererBridge.onRenderError('" + id + "');});" +
                 "} catch (e) {RendererBridge.onRenderError('" + id + "');}";
         if (ready) {
-            renderer.evaluateScript(script);
+            renderer.runJavaScript(script);
         } else {
             pendingScript = script;
         }

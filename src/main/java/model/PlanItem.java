@@ -1,0 +1,14 @@
+package model;
+
+import app.plans.PlanEntry;
+import app.scripture.LookupOptions;
+
+/**
+ * One reading of a plan day: the passage and whether it has been read. Chosen readings are the
+ * entries the reading screen follows (HighlightSet).
+ */
+public class PlanItem extends PlanEntry {
+    public PlanItem(LookupOptions reference) {
+        super(reference);
+    }
+}
