@@ -18,7 +18,11 @@ import java.util.ArrayList;
 
 import annotations.HighlightSet;
 
+import app.TitleHost;
 import app.annotation.Annotation;
+import app.audio.BundleItem;
+import app.calculator.AudioBaseFragment;
+import app.contents.ContentItem;
 import app.download.AudioEventListener;
 import app.field.StyleRule;
 import app.html.StringUtils;
@@ -30,12 +34,23 @@ import app.media.MediaFileManager;
 import app.media.compose.AudioService;
 import app.media2.FileUtils;
 import app.menu.MenuConfig;
+import app.plan.Plan;
+import app.plans.ui.PlanDetailsFragment;
+import app.plans.ui.PlanQuestionFragment;
+import app.plans.ui.PlanStartDateDialog;
+import app.plans.ui.PlanTimeDialog;
 import app.position.ScrollPosition;
 import app.reader.R;
+import app.reader.ui.AboutFragment;
+import app.reader.ui.AnnotationsFragment;
+import app.reader.ui.AssistantFragment;
 import app.reader.ui.AudioReaderFragment;
 import app.reader.ui.ChapterFragment;
+import app.reader.ui.ContentsFragment;
+import app.reader.ui.DownloadFragment;
 import app.reader.ui.SearchFragment2;
 import app.reader.ui.SearchTask;
+import app.reader.ui.SongListFragment;
 import app.scripture.BibleSession;
 import app.scripture.BookDocument;
 import app.scripture.Chapter;
@@ -44,13 +59,18 @@ import app.scripture.DocumentItem;
 import app.scripture.LookupOptions;
 import app.scripture.Notes;
 import app.scripture.SearchResult;
+import app.scripture.Song;
 import app.selection.ItemRange;
 import app.settings.ConfigStore;
+import app.ui.PlayerListener;
 import app.video.VideoItem;
 import app.views.OnFontSizeChangedListener;
 import app.views.OnScreenTapListener;
 import app.xml.export.LayoutMode;
 import menu.ShareMenu;
+import model.PlanDay;
+import model.PlanItem;
+import model.PlanRecord;
 
 /**
  * The launcher: sets up the toolbar and drawer, waits for the app definition, then runs the
@@ -61,7 +81,10 @@ import menu.ShareMenu;
 public class MainActivity extends BaseActivity implements ViewPager.OnPageChangeListener, AudioEventListener,
         ChapterFragment.OnSelectedTextListener, OnScreenTapListener, ChapterFragment.OnScrollPositionChangedListener,
         ChapterFragment.OnPageLoadedListener, OnFontSizeChangedListener, LinkListener,
-        ChapterFragment.OnVerseSelectedListener, LayoutTabsFragment.LayoutListener, SearchTask.SearchCallback {
+        ChapterFragment.OnVerseSelectedListener, LayoutTabsFragment.LayoutListener, SearchTask.SearchCallback,
+        ContentsFragment.ContentsListener, PlayerListener, AudioBaseFragment.MenuItemSelectionListener,
+        DownloadFragment.DownloadManagerListener, AnnotationsFragment.AnnotationsListener,
+        SongListFragment.OnSongSelectedListener, PlanDetailsFragment.OnPlanListener, TitleHost {
     private View contentView;
     private AudioService shortAudioPlayer;
     private final TextOnImageController textOnImage = new TextOnImageController(this);
@@ -140,6 +163,48 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             if (index >= 0 && index < items.size()) {
                 onMenuItemClicked(items.get(index));
             }
+        }
+    }
+
+    /**
+     * The bottom navigation's items carry the ids 5000, 5001, ... in the order of the app
+     * definition's bottom menu.
+     */
+    @Override
+    public boolean onMenuItemSelected(MenuItem item) {
+        ConfigStore config = getAppConfig();
+        int index = item.getItemId() - 5000;
+        if (config != null && index >= 0 && index < config.getStyleAttributesMap().size()) {
+            onMenuItemClicked((MenuConfig) config.getStyleAttributesMap().get(index));
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The screens this activity hosts; the other types are handled as BaseActivity handles them.
+     * The book item goes back to the reading screen, the first screen.
+     */
+    @Override
+    protected void onMenuItemClicked(MenuConfig item) {
+        switch (item.getType()) {
+            case BOOK:
+                clearState();
+                break;
+            case ABOUT:
+                showFragment(AboutFragment.newInstance(), "Fragment-About");
+                break;
+            case CONTENTS:
+                showFragment(ContentsFragment.newInstance(item.getLabel(BundleItem.defaultName)), "Fragment-Contents");
+                break;
+            case CHAT:
+                showFragment(AssistantFragment.newInstance(), "Fragment-Assistant");
+                break;
+            case SEARCH:
+                showFragment(SearchFragment2.newInstance(""), "Fragment-Search");
+                break;
+            default:
+                super.onMenuItemClicked(item);
         }
     }
 
@@ -488,7 +553,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     /**
-     * Opens the note editor (AnnotationsFragment), which is not in the build yet.
+     * Opens the note editor, which is not in the build yet.
      */
     @Override
     public void addNote(Document collection, BookDocument book, Chapter page, ItemRange selectedVerses) {
@@ -583,10 +648,21 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     /**
-     * Opens the plan screen (PlanDetailsFragment), which is not in the build yet.
+     * Opens the plan screen at the day whose readings are being read.
      */
     @Override
     public void showPlan(HighlightSet progress) {
+        Object active = progress.getActive();
+        for (Object o : getLibrary().getPaneSettings()) {
+            Plan plan = (Plan) o;
+            for (PlanRecord record : plan.getRecords().getRecordList()) {
+                PlanDay day = record.getPlanDay();
+                if (day != null && day.getItems().contains(active)) {
+                    showFragment(PlanDetailsFragment.newInstance(plan.getId(), record.getDayNumber()), "Fragment-Plan");
+                    return;
+                }
+            }
+        }
     }
 
     @Override
@@ -723,6 +799,223 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
      */
     void onLookupSuccess(Document document, LookupOptions options, int index) {
         goToReference(document, options, index);
+    }
+
+    // ==== Contents screen ====
+
+    /**
+     * A reference item opens the reading screen; other items open what their link action names.
+     */
+    @Override
+    public void onItemOpened(ContentItem item) {
+        String target = item.getLinkTarget();
+        if (item.isReferenceLink()) {
+            goToReference(getLibrary().getActiveBook(), item.getNavigationTarget(), 0);
+        } else if (item.getLinkAction() != null) {
+            switch (item.getLinkAction()) {
+                case FEED:
+                    showFeed(target);
+                    break;
+                case DOCUMENT:
+                    showDocument(target);
+                    break;
+                case IMAGE:
+                    openImageViewer(FileUtils.resolveFilePath(this, target, "illustrations"), false);
+                    break;
+                case WEBSITE:
+                    openLink(target);
+                    break;
+                case ABOUT:
+                    showFragment(AboutFragment.newInstance(), "Fragment-About");
+                    break;
+                case CHAT:
+                    showFragment(AssistantFragment.newInstance(), "Fragment-Assistant");
+                    break;
+                case LAYOUT:
+                    onChangeViewerClicked();
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The links "F-feedId-index" of the feed items on a contents screen.
+     */
+    @Override
+    public void onFootnoteOpened(String target, int index) {
+        showFeedOrLink(target, index);
+    }
+
+    @Override
+    public void onContentsLoaded() {
+        dismissDialog();
+    }
+
+    @Override
+    public void onBeforeLoad() {
+    }
+
+    // ==== About screen ====
+
+    /**
+     * A reference of the about screen's table of contents. The about screen makes no other call.
+     */
+    @Override
+    public void onProgressUpdated(Document podcast, LookupOptions options, int index) {
+        goToReference(podcast, options, index);
+    }
+
+    @Override
+    public void onErrorOccurred(VideoItem playerItem) {
+    }
+
+    @Override
+    public void onItemAdded(Document podcast, int index, Notes item) {
+    }
+
+    @Override
+    public void onItemRemoved(Document podcast, int index, Notes item) {
+    }
+
+    @Override
+    public void onItemSelected(int index, Notes item) {
+    }
+
+    @Override
+    public void onItemUpdated(Document podcast, int index, Notes item) {
+    }
+
+    @Override
+    public void onMetadataChanged(HighlightSet mediaMetadata) {
+    }
+
+    @Override
+    public void onSeekCompleted(Document podcast, LookupOptions options) {
+    }
+
+    @Override
+    public void onSizeChanged(int width, int height) {
+    }
+
+    @Override
+    public void onStateChanged(Document podcast, int oldTrackIndex) {
+    }
+
+    @Override
+    public void onTrackEnded(Annotation item) {
+    }
+
+    @Override
+    public void onTrackStarted(Annotation item) {
+    }
+
+    @Override
+    public void onPlaybackFinished() {
+    }
+
+    // ==== Downloads, annotations, songs and titles ====
+
+    @Override
+    public void onListChanged() {
+        refreshActionBar();
+    }
+
+    /**
+     * Opens the note editor, which is not in the build yet.
+     */
+    @Override
+    public void onEditAnnotation(Annotation annotation) {
+    }
+
+    @Override
+    public void onAnnotationNavigate(LookupOptions options) {
+        goToReference(getLibrary().getActiveBook(), options, 0);
+    }
+
+    /**
+     * A song is a chapter of the current book.
+     */
+    @Override
+    public void onSongSelected(Song song) {
+        showCollectionChapter(getLibrary().getActiveBook(), song.getChapterNumber());
+    }
+
+    @Override
+    public void setScreenTitle(String title) {
+        setTitle(title);
+    }
+
+    // ==== Reading plans ====
+
+    /**
+     * The plan screen has already made the chosen reading the one being read.
+     */
+    @Override
+    public void onDayChosen(Plan plan, PlanItem item) {
+        goToReference(getLibrary().getActiveBook(), item.getReference(), 2);
+    }
+
+    /**
+     * The script is a reference, as LookupOptions.getRefString writes it.
+     */
+    @Override
+    public void onScriptRequested(String script) {
+        goToReference(getLibrary().getActiveBook(), new LookupOptions(script), 0);
+    }
+
+    /**
+     * The setup questions are answered: the plan screen starts the plan.
+     */
+    @Override
+    public void onPlanContinued(Plan plan) {
+        PlanDetailsFragment fragment = PlanDetailsFragment.newInstance(plan.getId(), 0);
+        showFragment(fragment, "Fragment-Plan");
+        getSupportFragmentManager().executePendingTransactions();
+        fragment.startPlan();
+    }
+
+    @Override
+    public void onDateRequested(Plan plan) {
+        PlanStartDateDialog.newInstance(plan.getId()).show(getSupportFragmentManager(), "Dialog-Plan-Date");
+    }
+
+    @Override
+    public void onPlanUpdated(Plan plan) {
+        showFragment(PlanQuestionFragment.newInstance(plan.getId()), "Fragment-Plan-Question");
+    }
+
+    @Override
+    public void onTimeRequested(Plan plan, int timeIndex) {
+        PlanTimeDialog.newInstance(plan.getId(), timeIndex).show(getSupportFragmentManager(), "Dialog-Plan-Time");
+    }
+
+    @Override
+    public void onTimeSaved() {
+        refreshPlanQuestions();
+    }
+
+    @Override
+    public void onDateSaved() {
+        refreshPlanQuestions();
+    }
+
+    private void refreshPlanQuestions() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("Fragment-Plan-Question");
+        if (fragment instanceof PlanQuestionFragment) {
+            ((PlanQuestionFragment) fragment).refreshView();
+        }
+    }
+
+    /**
+     * Code 220 is the notification permission that the plan reminders ask for.
+     */
+    @Override
+    protected void onPermissionGranted(int requestCode) {
+        if (requestCode == 220) {
+            refreshPlanQuestions();
+        } else {
+            super.onPermissionGranted(requestCode);
+        }
     }
 
     @Override
