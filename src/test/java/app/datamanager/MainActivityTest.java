@@ -37,8 +37,9 @@ public class MainActivityTest {
         }
         assertEquals("Reader Sample", toolbar.getTitle().toString());
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-        assertEquals(1, menu.size());
+        assertEquals(2, menu.size());
         assertEquals("Website", menu.getItem(0).getTitle().toString());
+        assertEquals("Contents", menu.getItem(1).getTitle().toString());
         assertFalse(activity.isFinishing());
     }
 }

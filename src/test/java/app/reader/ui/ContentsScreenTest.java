@@ -1,0 +1,74 @@
+package app.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.renvaren.app.android.common.components.CustomViewPager;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.datamanager.MainActivity;
+import app.reader.R;
+
+/**
+ * The contents screen of the sample app, opened from the drawer menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentsScreenTest {
+
+    @Test
+    public void drawerOpensTheContentsAndAnItemOpensItsBook() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        ReaderScreenTest.waitForPagers(activity, 1);
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(1001, 0);
+
+        ContentsFragment contents = null;
+        String html = "";
+        for (int i = 0; i < 300 && !html.contains("3 John"); i++) {
+            ReaderScreenTest.idle();
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (fragment instanceof ContentsFragment && fragment.getView() != null) {
+                contents = (ContentsFragment) fragment;
+                html = loadedHtml(contents);
+            }
+        }
+        assertNotNull("the contents screen opens", contents);
+        assertTrue(html, html.contains("Gospel and letter"));
+        assertTrue(html, html.contains("id=\"I-2\""));
+
+        // A tap on the "3 John" item makes the page load "I-2".
+        List<WebView> webViews = new ArrayList<>();
+        ReaderScreenTest.collect(contents.getView(), WebView.class, webViews);
+        Shadows.shadowOf(webViews.get(0)).getWebViewClient().shouldOverrideUrlLoading(webViews.get(0), "I-2");
+        List<CustomViewPager> pagers = ReaderScreenTest.waitForPagers(activity, 1);
+        assertEquals(1, pagers.size());
+        String page = ReaderScreenTest.waitForPageText(pagers.get(0), "Gaius");
+        assertTrue(page, page.contains("Gaius"));
+    }
+
+    private static String loadedHtml(Fragment fragment) {
+        List<WebView> webViews = new ArrayList<>();
+        ReaderScreenTest.collect(fragment.getView(), WebView.class, webViews);
+        for (WebView webView : webViews) {
+            ShadowWebView.LoadDataWithBaseURL loaded = Shadows.shadowOf(webView).getLastLoadDataWithBaseURL();
+            if (loaded != null && loaded.data != null) {
+                return loaded.data;
+            }
+        }
+        return "";
+    }
+}
