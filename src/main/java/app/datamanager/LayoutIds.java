@@ -41,4 +41,5 @@ public abstract class LayoutIds {
 	public static final int cropFragment = R.layout.crop_fragment;
 	public static final int fragment_book_tabs = R.layout.fragment_book_tabs;
 	public static final int fragment_song_list = R.layout.fragment_song_list;
+	public static final int radio_player_fragment = R.layout.radio_player_fragment;
 }

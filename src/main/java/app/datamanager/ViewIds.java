@@ -125,4 +125,6 @@ public abstract class ViewIds {
 	public static final int tabs = R.id.tabs;
 	public static final int view_pager = R.id.view_pager;
 	public static final int song_list = R.id.song_list;
+	public static final int panelWithLinearLayout = R.id.panelWithLinearLayout;
+	public static final int itemWebViews = R.id.itemWebViews;
 }

@@ -70,6 +70,10 @@ public class AudioController {
     }
 
     /** The service of the audio now loaded, or null. */
+    public AudioService getService() {
+        return service;
+    }
+
     public void setService(AudioService service) {
         this.service = service;
     }

@@ -18,13 +18,15 @@ import config.ButtonStyle;
 /**
  * The play/pause button of the audio bar. It shows the pause icon while playing and the play icon
  * otherwise, in the icon colour; the filled-circle style draws a circle of that colour behind a
- * white icon.
+ * white icon. The outer circle is a ring of the icon colour at the edge of the padded button.
  */
 public class AudioPlayerController extends AppCompatImageButton {
     private static final int NORMAL_SIZE_DP = 56;
     private static final int LARGE_SIZE_DP = 76;
 
     private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private boolean outerCircle = false;
     private PlaybackState state = PlaybackState.OFF;
     private ButtonStyle buttonStyle = ButtonStyle.ARROW;
     private TextSize buttonSize = TextSize.NORMAL;
@@ -33,6 +35,8 @@ public class AudioPlayerController extends AppCompatImageButton {
     public AudioPlayerController(Context context) {
         super(context);
         setScaleType(ScaleType.FIT_CENTER);
+        ringPaint.setStyle(Paint.Style.STROKE);
+        ringPaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
         updateIcon();
     }
 
@@ -59,6 +63,11 @@ public class AudioPlayerController extends AppCompatImageButton {
         updateIcon();
     }
 
+    public void setOuterCircle(boolean outerCircle) {
+        this.outerCircle = outerCircle;
+        invalidate();
+    }
+
     public void setButtonSize(TextSize size) {
         this.buttonSize = size != null ? size : TextSize.NORMAL;
     }
@@ -77,6 +86,7 @@ public class AudioPlayerController extends AppCompatImageButton {
         int color = isFilledCircle() ? Color.WHITE : iconColor;
         setImageDrawable(ViewUtils.tintDrawable(ContextCompat.getDrawable(getContext(), resId).mutate(), color));
         circlePaint.setColor(iconColor);
+        ringPaint.setColor(iconColor);
         invalidate();
     }
 
@@ -87,6 +97,10 @@ public class AudioPlayerController extends AppCompatImageButton {
             int height = getHeight() - getPaddingTop() - getPaddingBottom();
             float radius = Math.min(width, height) / 2f;
             canvas.drawCircle(getPaddingLeft() + width / 2f, getPaddingTop() + height / 2f, radius, circlePaint);
+        }
+        if (outerCircle) {
+            float radius = Math.min(getWidth(), getHeight()) / 2f - ringPaint.getStrokeWidth();
+            canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, ringPaint);
         }
         super.onDraw(canvas);
     }

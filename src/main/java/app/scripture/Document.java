@@ -8,6 +8,7 @@ import app.audio.ProcessContext;
 import app.audio.ProcessResult;
 import app.audio.RegexRuleList;
 import app.audio.SettingList;
+import app.content.CheckboxList;
 import app.html.StringUtils;
 import app.language.LanguageInfo;
 import app.progress.ProgressTracker;
@@ -51,6 +52,7 @@ public class Document {
    private int nestingDepth;
    private RegexRuleList indexCache;
    private final ResourceConfigList resourceConfigs = new ResourceConfigList();
+   private final CheckboxList checkboxes = new CheckboxList();
 
    public Document(String bookId, AppConfig config) {
       super();
@@ -211,6 +213,10 @@ public class Document {
 
    public ResourceConfigList getResourceConfigs() {
       return this.resourceConfigs;
+   }
+
+   public CheckboxList getCheckboxes() {
+      return this.checkboxes;
    }
 
    public AttributeList getVariables() {

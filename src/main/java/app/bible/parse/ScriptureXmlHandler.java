@@ -1870,7 +1870,8 @@ public class ScriptureXmlHandler extends AppConfigHandler
 	}
 
 	/**
-	 * A non-null base result always wins; the collection comes before a plan.
+	 * A non-null base result always wins; the collection comes before a plan, a plan before a
+	 * radio station.
 	 */
 	@Override
 	protected IconSpec findImageTarget()
@@ -1882,6 +1883,8 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				result = currentBibleBook.getStyles();
 			else if (readingPlan != null)
 				result = readingPlan.getImageTarget();
+			else if (radioStation != null)
+				result = radioStation.getImageTarget();
 		}
 		return result;
 	}

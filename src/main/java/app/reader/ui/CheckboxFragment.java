@@ -11,7 +11,7 @@ import android.os.Bundle;
 // ## CheckboxFragment
 // The 'CheckboxFragment' class shows a document as HTML and toggles
 // the document's checkboxes when their links are clicked.
-public class CheckboxFragment extends BaseWebFragment {
+public class CheckboxFragment extends BaseProjectFragment {
 
   // This object renders the current document as HTML.
   private PageRenderer stateHolder;
@@ -30,7 +30,7 @@ public class CheckboxFragment extends BaseWebFragment {
       String idToFind = args.getString("id");
 
       // Retrieve the current item to display.
-      result = getDocumentStore().find(idToFind);
+      result = getProject().findBookByCode(idToFind);
 
     // No arguments were given.
     } else {
@@ -43,7 +43,7 @@ public class CheckboxFragment extends BaseWebFragment {
       return result;
     } else {
       // The default document is used, so callers always get a document from here.
-      return getDocumentStore().getDefaultDocument();
+      return getProject().getActiveBook();
     }
   }
 
@@ -68,14 +68,14 @@ public class CheckboxFragment extends BaseWebFragment {
   private void loadCheckboxState () {
 
     // Only load when the web view is ready.
-    if (isWebViewReady()) {
+    if (getContentView() != null) {
 
       // Render the current document.
       String namedText = stateHolder.render(getCurrentItem());
 
       // Empty output leaves the page the web view already shows.
       if (StringUtils.isNotEmpty(namedText)) {
-        getWebView().loadHtml(namedText);
+        getContentView().loadHtml(namedText);
       }
     }
   }
@@ -84,21 +84,21 @@ public class CheckboxFragment extends BaseWebFragment {
    * This is a fixed page type identifying this fragment to the base fragment.
    */
   @Override
-  public int getPageType () {
+  public int getDefaultFragmentId () {
     return 91;
   }
 
   @Override
-  protected void setupPage() {
+  protected void loadPage() {
     // Reset the web view, get the renderer and load the page.
-    getWebView().reset();
-    // The renderer is fetched before loading because loadCheckboxState uses it.
-    stateHolder = getReaderActivity().getPageRenderer();
+    getContentView().reset();
+    // The renderer is made before loading because loadCheckboxState uses it.
+    stateHolder = new PageRenderer();
     loadCheckboxState();
   }
 
   @Override
-  protected void onLinkClicked (String targetUrl) {
+  protected void handleLink (String targetUrl) {
 
     // Normalize the clicked URL.
     targetUrl = StringUtils.normalizeUrl(targetUrl);
@@ -114,7 +114,7 @@ public class CheckboxFragment extends BaseWebFragment {
       checkbox.setChecked(!checkbox.isChecked());
       // The page is updated by script instead of being reloaded. It gets the id and the new
       // checked state.
-      getWebView().runScript("changeCheckbox(" + checkboxId + ", " + checkbox.isChecked() + ");");
+      getContentView().evaluateJavascript("changeCheckbox(" + checkboxId + ", " + checkbox.isChecked() + ");", null);
     }
   }
 }

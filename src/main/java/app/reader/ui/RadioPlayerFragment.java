@@ -1,16 +1,19 @@
 package app.reader.ui;
 
 import app.audio.TextSize;
-import app.catalog.MediaItem;
+import app.datamanager.AssistantActivity;
 import app.datamanager.LayoutIds;
 import app.datamanager.ViewIds;
 import app.calculator.AudioBaseFragment;
+import app.download.AudioController;
 import app.html.StringUtils;
+import app.media.TextDrawer;
 import app.media.compose.AudioService;
 import app.media.compose.PlaybackState;
 import app.menu.MenuItemType;
 import app.ui.BarGraphView;
 import app.player.AudioPlayerController;
+import app.radio.RadioStationEntry;
 import app.views.ScaledImageView;
 import config.ButtonStyle;
 
@@ -65,7 +68,7 @@ public class RadioPlayerFragment extends AudioBaseFragment {
       try {
 
         // Load the image file into a drawable.
-        Drawable drawable = getImageLoader().loadDrawable(id);
+        Drawable drawable = getImageLoader().loadImage(id);
         // The loader can return null without throwing, so this case is handled as "no image" too.
         if (drawable != null) {
 
@@ -178,7 +181,24 @@ public class RadioPlayerFragment extends AudioBaseFragment {
   // This internal class variable is set to the current item to play.
   // It is set when the onCreateView method is called. If this variable
   // is null, then no item is present.
-  private MediaItem mediaItem;
+  private RadioStationEntry mediaItem;
+
+  private AssistantActivity getApp() {
+    return (AssistantActivity) getHostApp();
+  }
+
+  private TextDrawer getImageLoader() {
+    return getHostApp().getDataManager().getCacheManager();
+  }
+
+  private AudioController getAudioController() {
+    return getApp().getTracker();
+  }
+
+  // The audio service now loaded in the app's audio controller, or null.
+  private AudioService getAudioPlayer() {
+    return getAudioController().getService();
+  }
 
   // This method is used internally by the `RadioPlayerFragment` class to get
   // the image identifier of the current item.
@@ -188,13 +208,13 @@ public class RadioPlayerFragment extends AudioBaseFragment {
     String result = "";
 
     // Get the current item.
-    MediaItem item = mediaItem;
+    RadioStationEntry item = mediaItem;
 
     // The item exists.
     if (item != null) {
 
       // Get its image identifier.
-      result = item.getImageId();
+      result = StringUtils.nullToEmpty(item.getImageTarget().getUrl());
     }
 
     // Return a nonnull result to the caller.
@@ -238,7 +258,7 @@ public class RadioPlayerFragment extends AudioBaseFragment {
     String result = "";
 
     // Get the current item.
-    MediaItem item = mediaItem;
+    RadioStationEntry item = mediaItem;
 
     // The item exists.
     if (item != null) {
@@ -311,18 +331,17 @@ public class RadioPlayerFragment extends AudioBaseFragment {
       playButton.setState(PlaybackState.PREPARING, Color.GRAY);
 
       // Use the context of this fragment.
-      AudioService audio = getAudioFactory().createAudioService(this.getContext());
+      AudioService audio = getPlaybackManager().createPlayer(this.getContext());
 
       // Configure the audio service for the current item.
-      audio.setConfig(getApp().getConfig());
       // This assumes mediaItem was found in onCreateView.
-      audio.setUrl(mediaItem.getUrl());
+      audio.addUri(mediaItem.getStreamUrl());
 
       // Pass the name of the current item.
       audio.setTitle(currentImageName);
 
       // Hand the audio service to the audio controller.
-      getAudioController().getSession().setAudioService(audio);
+      getAudioController().setService(audio);
 
       // The callback is registered before prepare() so the result of the preparation reaches it.
       audio.setCallbacks(new AudioService.PlaybackCallbacks () {
@@ -413,7 +432,7 @@ public class RadioPlayerFragment extends AudioBaseFragment {
    * The base fragment uses this as the content area, set in onCreateView.
    */
   @Override
-  protected LinearLayout getContentLayout() {
+  protected LinearLayout getContentContainer() {
     return this.container;
   }
 
@@ -422,9 +441,13 @@ public class RadioPlayerFragment extends AudioBaseFragment {
   public void stopPlayback () {
 
     // Stop the audio when the audio service exists.
-    if (getAudioPlayer() != null) {
-      // Stopping goes through the controller, which also owns the session's service.
-      getAudioController().stopAudio();
+    AudioService service = getAudioPlayer();
+    if (service != null) {
+      // Stopping goes through the controller, which also owns the session's service. A stopped
+      // stream must be prepared again, so the service is released and the next start creates one.
+      getAudioController().stop();
+      service.release();
+      getAudioController().setService(null);
     }
 
     // Change the button icon to play so the user knows they can
@@ -439,7 +462,7 @@ public class RadioPlayerFragment extends AudioBaseFragment {
    * This is a fixed page type identifying this fragment to the base fragment.
    */
   @Override
-  public int getPageType() {
+  public int getDefaultFragmentId() {
     return 90;
   }
 
@@ -458,14 +481,14 @@ public class RadioPlayerFragment extends AudioBaseFragment {
       String idToFind = args.getString("id");
 
       // Find the item to play.
-      mediaItem = getApp().getMediaItems().find(idToFind);
+      mediaItem = getApp().getAppState().getRadioStations().getStation(idToFind);
     }
 
     // Inflate the view hierarchy.
     LinearLayout result = (LinearLayout) inflater.inflate(LayoutIds.radio_player_fragment, container, false);
 
     // Let the base fragment set up the view.
-    setupView(result);
+    applySystemInsets(result);
 
     // Retrieve the linear layout which receives the following views.
     //
@@ -527,7 +550,7 @@ public class RadioPlayerFragment extends AudioBaseFragment {
 
     // Set the menu for the base fragment
     // and return the created view to the caller.
-    setMenuType(MenuItemType.DEFAULT);
+    buildBottomNav(MenuItemType.DEFAULT);
     // The inflated root is returned; container and panel are children inside it.
     return result;
   }
