@@ -42,6 +42,7 @@ import app.plans.ui.PlanTimeDialog;
 import app.position.ScrollPosition;
 import app.reader.R;
 import app.reader.ui.AboutFragment;
+import app.reader.ui.RadioPlayerFragment;
 import app.reader.ui.AnnotationsFragment;
 import app.reader.ui.AssistantFragment;
 import app.reader.ui.AudioReaderFragment;
@@ -833,6 +834,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                     break;
                 case LAYOUT:
                     onChangeViewerClicked();
+                    break;
+                case RADIO:
+                    showFragment(RadioPlayerFragment.newInstance(target), "Fragment-Radio");
                     break;
             }
         }
