@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -25,10 +26,10 @@ import java.io.FileOutputStream;
  * launcher activity on the shipped assets, lets the main looper run, saves a PNG of the screen
  * as target/start-screen.png and prints the visible text. Not a test: it is named so that
  * `mvn test` skips it; run it with `mvn -q test -Dtest=StartApp`. Robolectric's native graphics
- * fail to load the system fonts here (Typeface.setSystemFontMap), so the screen is drawn with
- * its default graphics, which lay out the views but paint little: the printed text is the view.
+ * draw the views; the web view's HTML is not rendered by Robolectric, so its text is printed.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
