@@ -26,6 +26,8 @@ import app.contents.ContentItem;
 import app.download.AudioEventListener;
 import app.field.StyleRule;
 import app.html.StringUtils;
+import app.landatro.cache.BookCollectionFragment;
+import app.landatro.cache.LayoutDialogFragment;
 import app.landatro.cache.LayoutTabsFragment;
 import app.links.LinkListener;
 import app.media.BaseActivity;
@@ -682,11 +684,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     // ==== Layout chooser ====
 
     /**
-     * The reading screen lays its panes out when it starts, so a new layout starts it again.
+     * A selection in the layout chooser changed; it is applied when the chooser is left.
      */
     @Override
     public void onChanged() {
-        showReader(getStartBookId());
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -699,7 +701,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     @Override
     public void onCollectionAdded(Document doc) {
-        onChanged();
+        LayoutTabsFragment chooser = getLayoutChooser();
+        if (chooser != null) {
+            chooser.requestSelection(doc);
+        }
     }
 
     @Override
@@ -716,26 +721,53 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         showFragment(app.landatro.cache.BibleLanguageFragment.newInstance(), "Fragment-LandaTro");
     }
 
+    /**
+     * The chooser closes. The reading screen under it lays its panes out again when its view is
+     * made, so the books saved for the new layout are selected first.
+     */
     @Override
     public void onSelectionChanged(boolean applied) {
         if (applied) {
-            onChanged();
+            getLibrary().reapplyPaneSelection();
         }
+        getSupportFragmentManager().popBackStackImmediate();
+    }
+
+    /**
+     * Leaving the layout chooser applies the layout chosen there: the chooser closes and, when
+     * the layout changed, the reading screen restarts with it.
+     */
+    @Override
+    protected boolean isBackBlocked() {
+        LayoutTabsFragment chooser = getLayoutChooser();
+        if (chooser != null) {
+            chooser.commitSelectedLayout();
+            return true;
+        }
+        return false;
+    }
+
+    private LayoutTabsFragment getLayoutChooser() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
+        return fragment instanceof LayoutTabsFragment ? (LayoutTabsFragment) fragment : null;
     }
 
     @Override
     public void onCollectionChosen(Document doc) {
-        onChanged();
+        showFragment(BookCollectionFragment.newInstance(doc.getBookCode()), "Fragment-Book-Collection");
     }
 
     @Override
     public void onPaneSelected(LayoutMode mode, int index, Document doc) {
-        onChanged();
+        LayoutTabsFragment chooser = getLayoutChooser();
+        if (chooser != null) {
+            chooser.requestSelection(doc);
+        }
     }
 
     @Override
     public void onPaneUpdated(LayoutMode mode, int index, Document doc) {
-        onChanged();
+        LayoutDialogFragment.newInstance(mode, index, doc).show(getSupportFragmentManager(), "Fragment-Layout-Dialog");
     }
 
     /**

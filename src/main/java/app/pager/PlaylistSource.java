@@ -1,5 +1,6 @@
 package app.pager;
 
+import android.os.Parcelable;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -103,6 +104,15 @@ public class PlaylistSource extends FragmentStatePagerAdapter {
             this.suspended = suspended;
             notifyDataSetChanged();
         }
+    }
+
+    /**
+     * Nothing is saved: release() removes the pages, and the pages are built again from the
+     * session, so a pager restored from the back stack starts without the old ones.
+     */
+    @Override
+    public Parcelable saveState() {
+        return null;
     }
 
     /**

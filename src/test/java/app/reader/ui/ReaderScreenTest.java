@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +33,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.datamanager.DataManager;
+import app.landatro.cache.LayoutPagerAdapter;
+import app.landatro.cache.LayoutTabsFragment;
 import app.datamanager.MainActivity;
 import app.datamanager.ReaderApplication;
 import app.media.MediaIds;
 import app.pager.PlaylistSource;
 import app.reader.R;
+import app.xml.export.LayoutMode;
 
 /**
  * The reading screen as the launcher opens it on the sample app: John in the World English Bible
@@ -99,6 +103,34 @@ public class ReaderScreenTest {
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.contains("All things were made through him."));
         assertFalse(copied, copied.contains("In the beginning"));
+    }
+
+    @Test
+    public void layoutChooserSwitchesToTwoPanes() throws Exception {
+        MainActivity activity = startLauncher();
+        assertEquals(1, waitForPagers(activity, 1).size());
+        activity.onChangeViewerClicked();
+        LayoutTabsFragment chooser = null;
+        for (int i = 0; i < 300 && (chooser == null || chooser.getView() == null); i++) {
+            idle();
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            chooser = fragment instanceof LayoutTabsFragment ? (LayoutTabsFragment) fragment : null;
+        }
+        assertNotNull("the layout chooser opens", chooser);
+        List<ViewPager> tabs = new ArrayList<>();
+        collect(chooser.getView(), ViewPager.class, tabs);
+        LayoutPagerAdapter layouts = (LayoutPagerAdapter) tabs.get(0).getAdapter();
+        for (int i = 0; i < layouts.getCount(); i++) {
+            if (layouts.getModeAt(i) == LayoutMode.TWO_PANE) {
+                tabs.get(0).setCurrentItem(i);
+            }
+        }
+        idle();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+
+        List<CustomViewPager> pagers = waitForPagers(activity, 2);
+        assertEquals(2, pagers.size());
+        assertTrue(waitForPageText(pagers.get(1), "In the beginning").contains("without him was not any thing made"));
     }
 
     static MainActivity startLauncher() {
