@@ -314,11 +314,15 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     /**
-     * Null while the container holds another screen.
+     * The screen in the container when it is of that type; null while it holds another screen.
      */
-    private AudioReaderFragment getReader() {
+    private <T extends Fragment> T getScreen(Class<T> type) {
         Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
-        return fragment instanceof AudioReaderFragment ? (AudioReaderFragment) fragment : null;
+        return type.isInstance(fragment) ? type.cast(fragment) : null;
+    }
+
+    private AudioReaderFragment getReader() {
+        return getScreen(AudioReaderFragment.class);
     }
 
     /**
@@ -748,8 +752,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     private LayoutTabsFragment getLayoutChooser() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
-        return fragment instanceof LayoutTabsFragment ? (LayoutTabsFragment) fragment : null;
+        return getScreen(LayoutTabsFragment.class);
     }
 
     @Override

@@ -11,37 +11,16 @@ import app.kenburns.KenBurnsView;
  * The pan and zoom picture at the top of a page. Taps on it go to the screen tap listener.
  */
 public class KenBurnsImageView extends KenBurnsView {
+    private final ScreenTapGestures taps = new ScreenTapGestures();
     private final GestureDetector gestureDetector;
-    private OnScreenTapListener tapListener;
 
     public KenBurnsImageView(Context context) {
         super(context);
-        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onDown(MotionEvent event) {
-                return true;
-            }
-
-            @Override
-            public boolean onSingleTapConfirmed(MotionEvent event) {
-                if (tapListener != null) {
-                    tapListener.onScreenTap();
-                }
-                return true;
-            }
-
-            @Override
-            public boolean onDoubleTap(MotionEvent event) {
-                if (tapListener != null) {
-                    tapListener.onScreenDoubleTap();
-                }
-                return true;
-            }
-        });
+        gestureDetector = new GestureDetector(context, taps);
     }
 
     public void setOnScreenTapListener(OnScreenTapListener listener) {
-        this.tapListener = listener;
+        taps.setListener(listener);
     }
 
     /**

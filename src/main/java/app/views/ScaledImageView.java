@@ -12,37 +12,16 @@ import android.widget.ImageView;
  * listener.
  */
 public class ScaledImageView extends ImageView {
+    private final ScreenTapGestures taps = new ScreenTapGestures();
     private final GestureDetector gestureDetector;
-    private OnScreenTapListener tapListener;
 
     public ScaledImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onDown(MotionEvent event) {
-                return true;
-            }
-
-            @Override
-            public boolean onSingleTapConfirmed(MotionEvent event) {
-                if (tapListener != null) {
-                    tapListener.onScreenTap();
-                }
-                return true;
-            }
-
-            @Override
-            public boolean onDoubleTap(MotionEvent event) {
-                if (tapListener != null) {
-                    tapListener.onScreenDoubleTap();
-                }
-                return true;
-            }
-        });
+        gestureDetector = new GestureDetector(context, taps);
     }
 
     public void setOnScreenTapListener(OnScreenTapListener listener) {
-        this.tapListener = listener;
+        taps.setListener(listener);
     }
 
     @SuppressLint("ClickableViewAccessibility")
