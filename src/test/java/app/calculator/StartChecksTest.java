@@ -16,14 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import app.datamanager.DataManager;
 import app.datamanager.MainActivity;
 import app.datamanager.ReaderApplication;
+import app.datamanager.TestDefinition;
 
 /**
  * The licence and access checks the launcher runs before the first screen, on app definitions of
@@ -70,28 +66,11 @@ public class StartChecksTest {
         assertTrue("closing the refusal closes the app", activity.isFinishing());
     }
 
+    /**
+     * The sample definition with one element added after the app name.
+     */
     private static void loadDefinitionWith(String element) throws Exception {
-        ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
-        String sample;
-        try (InputStream in = app.getAssets().open("Config.xml")) {
-            sample = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        File config = File.createTempFile("test-config", ".xml");
-        config.deleteOnExit();
-        Files.write(config.toPath(), sample.replace("</app-name>", "</app-name>\n  " + element)
-                .getBytes(StandardCharsets.UTF_8));
-
-        DataManager dataManager = app.getPageController();
-        dataManager.getCache().put("cf", config.getAbsolutePath());
-        Thread load = new Thread(() -> dataManager.loadLibrary(true));
-        load.start();
-        // The main looper keeps running while the load runs, as it does in the app.
-        for (int i = 0; i < 600 && load.isAlive(); i++) {
-            load.join(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertFalse("the test's app definition loads", load.isAlive());
-        assertTrue(dataManager.getErrorMessage(), dataManager.isConfigured());
+        TestDefinition.load("</app-name>", "</app-name>\n  " + element);
     }
 
     private static MainActivity startLauncher() {

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.renvaren.app.android.common.components.CustomViewPager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +42,7 @@ public class ContentsScreenTest {
             Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (fragment instanceof ContentsFragment && fragment.getView() != null) {
                 contents = (ContentsFragment) fragment;
-                html = loadedHtml(contents);
+                html = ReaderScreenTest.loadedHtml(contents);
             }
         }
         assertNotNull("the contents screen opens", contents);
@@ -58,17 +57,5 @@ public class ContentsScreenTest {
         assertEquals(1, pagers.size());
         String page = ReaderScreenTest.waitForPageText(pagers.get(0), "Gaius");
         assertTrue(page, page.contains("Gaius"));
-    }
-
-    private static String loadedHtml(Fragment fragment) {
-        List<WebView> webViews = new ArrayList<>();
-        ReaderScreenTest.collect(fragment.getView(), WebView.class, webViews);
-        for (WebView webView : webViews) {
-            ShadowWebView.LoadDataWithBaseURL loaded = Shadows.shadowOf(webView).getLastLoadDataWithBaseURL();
-            if (loaded != null && loaded.data != null) {
-                return loaded.data;
-            }
-        }
-        return "";
     }
 }

@@ -20,23 +20,17 @@ import org.junit.runner.RunWith;
 import org.renvaren.app.android.common.components.CustomViewPager;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.datamanager.DataManager;
 import app.landatro.cache.LayoutPagerAdapter;
 import app.landatro.cache.LayoutTabsFragment;
 import app.datamanager.MainActivity;
-import app.datamanager.ReaderApplication;
+import app.datamanager.TestDefinition;
 import app.media.MediaIds;
 import app.pager.PlaylistSource;
 import app.reader.R;
@@ -64,7 +58,7 @@ public class ReaderScreenTest {
 
     @Test
     public void twoPaneLayoutShowsBothCollectionsSideBySide() throws Exception {
-        loadDefinition("<layouts default=\"single\">", "<layouts default=\"two\">");
+        TestDefinition.load("<layouts default=\"single\">", "<layouts default=\"two\">");
         MainActivity activity = startLauncher();
         List<CustomViewPager> pagers = waitForPagers(activity, 2);
         assertEquals(2, pagers.size());
@@ -137,30 +131,6 @@ public class ReaderScreenTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /**
-     * Replaces text in the sample app definition and has the app load that definition instead.
-     */
-    static void loadDefinition(String sampleText, String replacement) throws Exception {
-        ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
-        String sample;
-        try (InputStream in = app.getAssets().open("Config.xml")) {
-            sample = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        File config = File.createTempFile("test-config", ".xml");
-        config.deleteOnExit();
-        Files.write(config.toPath(), sample.replace(sampleText, replacement).getBytes(StandardCharsets.UTF_8));
-
-        DataManager dataManager = app.getPageController();
-        dataManager.getCache().put("cf", config.getAbsolutePath());
-        Thread load = new Thread(() -> dataManager.loadLibrary(true));
-        load.start();
-        for (int i = 0; i < 600 && load.isAlive(); i++) {
-            load.join(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(dataManager.getErrorMessage(), dataManager.isConfigured());
-    }
-
     static List<CustomViewPager> waitForPagers(MainActivity activity, int count) throws Exception {
         List<CustomViewPager> pagers = new ArrayList<>();
         for (int i = 0; i < 300 && pagers.size() < count; i++) {
@@ -186,15 +156,22 @@ public class ReaderScreenTest {
     static String pageText(CustomViewPager pager) {
         ChapterFragment page = ((PlaylistSource) pager.getAdapter()).getCurrentFragment();
         assertNotNull("the pager shows a chapter page", page);
+        return loadedHtml(page).replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]+>", " ")
+                .replace("&nbsp;", " ").replaceAll("\\s+", " ");
+    }
+
+    /**
+     * The HTML last loaded into a web view of the fragment; empty before its view or page exists.
+     */
+    static String loadedHtml(Fragment fragment) {
         List<WebView> webViews = new ArrayList<>();
-        if (page.getView() != null) {
-            collect(page.getView(), WebView.class, webViews);
+        if (fragment.getView() != null) {
+            collect(fragment.getView(), WebView.class, webViews);
         }
         for (WebView webView : webViews) {
             ShadowWebView.LoadDataWithBaseURL loaded = Shadows.shadowOf(webView).getLastLoadDataWithBaseURL();
             if (loaded != null && loaded.data != null) {
-                return loaded.data.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]+>", " ")
-                        .replace("&nbsp;", " ").replaceAll("\\s+", " ");
+                return loaded.data;
             }
         }
         return "";
