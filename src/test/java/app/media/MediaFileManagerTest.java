@@ -1,8 +1,11 @@
 package app.media;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import app.settings.TextFileIo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +51,15 @@ public class MediaFileManagerTest {
         assertTrue(store.writeHistory(path, "<history/>"));
 
         assertTrue(store.readText(path).startsWith("<history/>"));
+    }
+
+    @Test
+    public void compressedTextWrittenThroughTheNativeLibraryIsReadBack() {
+        MediaFileManager store = newStore();
+        String path = new File(store.getDataDirectory(), "JHN-001").getAbsolutePath();
+
+        assertTrue(TextFileIo.writeLines(Arrays.asList("\\v 1 In the beginning", "\\v 2 Ünïcode"), path));
+
+        assertEquals("\\v 1 In the beginning\n\\v 2 Ünïcode\n", store.readBuilder(path, true).toString());
     }
 }
