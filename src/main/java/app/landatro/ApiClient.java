@@ -1,6 +1,7 @@
 package app.landatro;
 
 import app.annotations.FieldNameStrategy;
+import app.html.StringUtils;
 
 import com.google.gson.GsonBuilder;
 
@@ -13,16 +14,21 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public abstract class ApiClient {
 
+    private static final String API_URL = "https://api.landatro.com/v1/";
     private static Retrofit retrofit = null;
-    private static String baseUrl = "https://api.landatro.com/v1/";
+    private static String baseUrl = API_URL;
 
     /**
-     * Points later requests at another server, e.g. one on this machine; the client is built
-     * again on the next call.
+     * The catalogue's "base-url" feature points later requests at another server, e.g. one on
+     * this machine; an empty value keeps the API's own address. A changed address builds the
+     * client again on the next call.
      */
     public static void setBaseUrl(String url) {
-        baseUrl = url;
-        retrofit = null;
+        String value = StringUtils.isNotEmpty(url) ? url : API_URL;
+        if (!value.equals(baseUrl)) {
+            baseUrl = value;
+            retrofit = null;
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package app.landatro.cache;
 import app.datamanager.LayoutIds;
 import app.TitleHost;
 import app.datamanager.ViewIds;
+import app.landatro.ApiClient;
 import app.landatro.LandaTroApi;
 import app.calculator.ProgressDialog;
 import app.audio.ProgressType;
@@ -714,12 +715,14 @@ public class BibleLanguageFragment extends BaseReaderFragment {
             apiClient = new LandaTroApi();
         }
         apiClient.setAppKey(getLibrary().getNotificationState().getApiKey());
+        ApiClient.setBaseUrl(getLibrary().getNotificationState().getSettings().getString("base-url"));
         return apiClient;
     }
 
     private LandaTroApi newApiClient() {
         LandaTroApi client = new LandaTroApi();
         client.setAppKey(getLibrary().getNotificationState().getApiKey());
+        ApiClient.setBaseUrl(getLibrary().getNotificationState().getSettings().getString("base-url"));
         return client;
     }
 

@@ -14,6 +14,7 @@ import app.zalnolio.VerseApplier;
 import app.xml.export.BookXmlWriter;
 import collection.BookCollectionReader;
 
+import app.landatro.ApiClient;
 import app.landatro.LandaTroApi;
 import app.landatro.LandaTroCallback;
 
@@ -199,6 +200,7 @@ public class LandaTroCache {
         }
 
         this.api.setAppKey(this.getApiKey());
+        ApiClient.setBaseUrl(this.platform.getNotificationState().getSettings().getString("base-url"));
         return this.api;
     }
 
