@@ -2,6 +2,8 @@ package model;
 
 import app.html.Translator;
 import app.plan.Plan;
+import app.scripture.BibleSession;
+import app.scripture.LookupOptions;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -18,6 +20,12 @@ public class PlanFormatter {
         + "function replaceHtmlInsideContainer(html){document.getElementById('container').innerHTML=html;}"
         + "function changeCheckbox(i,checked){var e=document.getElementById('C-'+i);if(e){e.checked=checked;}}"
         + "</script>";
+
+    private final BibleSession session;
+
+    public PlanFormatter(BibleSession session) {
+        this.session = session;
+    }
 
     /**
      * Null for text that is not a yyyy-MM-dd date.
@@ -71,7 +79,7 @@ public class PlanFormatter {
     }
 
     /**
-     * The readings of the day as links; quotes are escaped so the result can go inside a
+     * The readings of the day as links, named as the reading screen names them; quotes are escaped so the result can go inside a
      * single-quoted script string.
      */
     public String formatRecord(PlanRecord record) {
@@ -79,14 +87,21 @@ public class PlanFormatter {
         List<PlanItem> items = record.getPlanDay().getItems();
         for (int i = 0; i < items.size(); i++) {
             PlanItem item = items.get(i);
-            String reference = item.getReference().getBookCode() + " " + item.getReference().getChapter()
-                + (item.getReference().hasVerses() ? ":" + item.getReference().getVerses() : "");
+            String reference = item.hasReference() ? formatReference(item.getReference()) : item.getLink();
             out.append("<tr><td><a href=\"R-").append(i).append("\"><div")
                 .append(item.isComplete() ? " class=\"plan-item-completed\"" : "")
                 .append("><span class=\"plan-item-reference\">").append(escape(reference))
                 .append("</span></div></a></td></tr>");
         }
         return out.append("</table></div>").toString().replace("'", "\\'");
+    }
+
+    /**
+     * The reference with the book's name in the active collection, a chapter range with its end.
+     */
+    private String formatReference(LookupOptions reference) {
+        String text = session.formatReference(session.getActiveBook(), reference);
+        return reference.hasEndChapter() && !reference.hasVerses() ? text + "-" + reference.getEndChapter() : text;
     }
 
     /**

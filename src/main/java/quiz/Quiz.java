@@ -213,9 +213,9 @@ public class Quiz {
         if (hasAttempts()) {
             if (hasPassMark()) {
                 String mark = getPassMark();
-                // The mark is parsed whole even when it ends in "%", so the number is read as a
-                // percentage of the question count, otherwise as an absolute score.
-                int amount = StringUtils.toInt(mark);
+                // A mark ending in "%" is a percentage of the question count, otherwise an
+                // absolute score.
+                int amount = StringUtils.parseInt(mark);
                 if (mark.endsWith("%")) {
                     // Integer division truncates the threshold: "50%" on 5 questions gives 5 * 50
                     // / 100 = 2, so a best score of 2 passes.

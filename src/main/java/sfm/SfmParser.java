@@ -8,6 +8,9 @@ import app.zalnolio.MarkerMap;
 import app.zalnolio.MarkerTag;
 import app.zalnolio.UsfmMarker;
 
+import quiz.Question;
+import quiz.Quiz;
+
 import java.util.EnumSet;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -22,6 +25,11 @@ import java.util.regex.Pattern;
  * introduction items; the others go to the current chapter, or to the introduction before the
  * first \c. A \c or \v item keeps its number as the element text and the rest as its value.
  * A chapter that receives text is marked dirty, which tells the loader its text is read.
+ * <p>
+ * A quiz book is one page, chapter 1, and its items fill the book's quiz: \quiz starts a question
+ * (its text, or a picture or sound file name), \ar adds a right answer and \aw a wrong one (text,
+ * picture or sound file name), and \ae gives the question's explanation (text or sound file name).
+ * Its other items are read as in any book.
  */
 public class SfmParser {
     private static final Pattern MARKER = Pattern.compile("\\\\(\\+?[A-Za-z0-9]+\\*?)");
@@ -39,6 +47,9 @@ public class SfmParser {
     public void parseBook(List<String> lines, BookDocument book) {
         book.clearContents();
         parse(lines, book, null, true);
+        if (book.isQuiz()) {
+            target(book, book.getOrCreateChapter(1));
+        }
     }
 
     /**
@@ -81,6 +92,9 @@ public class SfmParser {
      */
     private Chapter addItem(BookDocument book, Chapter chapter, String tag, String body, boolean wholeBook) {
         String text = body.replaceAll("\\s+", " ").trim();
+        if (book.isQuiz() && addQuizItem(book.getAnnotations(), tag, text)) {
+            return chapter;
+        }
         if (tag.equals("c") || tag.equals("v")) {
             String[] parts = text.split(" ", 2);
             String rest = parts.length > 1 ? parts[1] : "";
@@ -99,6 +113,27 @@ public class SfmParser {
             target(book, chapter).appendElement(element);
         }
         return chapter;
+    }
+
+    /**
+     * False for a marker that is not a quiz marker, or an answer or explanation before the first
+     * question.
+     */
+    private boolean addQuizItem(Quiz quiz, String tag, String text) {
+        if (tag.equals("quiz")) {
+            quiz.addQuestion(text);
+            return true;
+        }
+        Question question = quiz.getQuestions().isEmpty() ? null : (Question) quiz.getQuestions().get(quiz.getQuestions().size() - 1);
+        if (question != null && (tag.equals("ar") || tag.equals("aw"))) {
+            question.addAnswer(text, tag.equals("ar"));
+            return true;
+        }
+        if (question != null && tag.equals("ae")) {
+            question.setExplanation(text);
+            return true;
+        }
+        return false;
     }
 
     private Chapter target(BookDocument book, Chapter chapter) {

@@ -76,6 +76,7 @@ import app.html.StringUtils;
 import app.landatro.cache.LandaTroCache;
 
 import app.media.Navigator;
+import app.plans.ui.PlanSyncTask;
 
 import bookmarks.BookmarkStore;
 
@@ -108,6 +109,11 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
     public DataManager(Context context) {
         super(context);
         this.host = (AssistantActivity) context;
+    }
+
+    @Override
+    public void update() {
+        new PlanSyncTask(host, getLibrary()).execute();
     }
 
     @Override

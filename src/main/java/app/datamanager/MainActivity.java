@@ -206,6 +206,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             case SEARCH:
                 showFragment(SearchFragment2.newInstance(""), "Fragment-Search");
                 break;
+            case PLANS:
+                showFragment(PlanDetailsFragment.newInstance(item.getLabel(BundleItem.defaultName), 0), "Fragment-Plan");
+                break;
             default:
                 super.onMenuItemClicked(item);
         }
@@ -873,6 +876,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 case RADIO:
                     showFragment(RadioPlayerFragment.newInstance(target), "Fragment-Radio");
                     break;
+                case PLANS:
+                    showFragment(PlanDetailsFragment.newInstance(target, 0), "Fragment-Plan");
+                    break;
             }
         }
     }
@@ -987,11 +993,16 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     // ==== Reading plans ====
 
     /**
-     * The plan screen has already made the chosen reading the one being read.
+     * The plan screen has already made the chosen reading the one being read; a link reading is
+     * opened.
      */
     @Override
     public void onDayChosen(Plan plan, PlanItem item) {
-        goToReference(getLibrary().getActiveBook(), item.getReference(), 2);
+        if (item.hasReference()) {
+            goToReference(getLibrary().getActiveBook(), item.getReference(), 2);
+        } else {
+            item.open();
+        }
     }
 
     /**

@@ -308,7 +308,7 @@ public class NotificationScheduler extends BaseNotificationFactory implements Do
         if (getHost().hasPaneSettings()) {
 
             // First update the plans.
-            new PlanSyncTask(getContext(), getHost()).execute();
+            new PlanSyncTask(getContext(), getHost()).sync();
 
             // Get the earliest date in the plans.
             Date date = findNextPlanDate();

@@ -37,6 +37,13 @@ public class Plan {
         days = value;
     }
 
+    /**
+     * The length of the plan that the app definition gives; 0 when it gives none.
+     */
+    public int getDays() {
+        return days;
+    }
+
     public BundleItem getTitle() {
         return title;
     }

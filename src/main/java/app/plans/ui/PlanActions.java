@@ -23,10 +23,11 @@ public class PlanActions {
     }
 
     /**
-     * Brings the plans in step with their saved start dates and reminder times.
+     * Brings the plans in step with their saved start dates and reminder times before the plan
+     * screen is built from them.
      */
     public void initialize() {
-        new PlanSyncTask(context, session).execute();
+        new PlanSyncTask(context, session).sync();
     }
 
     /**

@@ -325,6 +325,7 @@ public class PlanDetailsFragment extends BaseReaderFragment {
          this.createPlanActions().resume(this.plan);
       }
 
+      this.getHostApp().getNavigator().update();
       this.dayIndex = 1;
       TabLayout tabs = this.tabLayout;
       tabs.selectTab(tabs.getTabAt(1));

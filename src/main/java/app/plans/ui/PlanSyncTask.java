@@ -17,7 +17,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import model.PlanItem;
+import model.PlanRecord;
+
 import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -26,9 +31,13 @@ import java.util.Locale;
 /**
  * Keeps the plans of the session and their saved state in step: a started plan's start date and
  * reminder times are saved in the preferences, a plan not yet restored takes them from there, and
- * each plan's next reminder date is worked out from them.
+ * each plan's next reminder date is worked out from them. The readings read of each loaded plan
+ * are saved as "day.index" of each reading (from day 1, index 0), separated by commas, which
+ * PlanLoader reads back.
  */
 public class PlanSyncTask extends AsyncTask<Void, Void, Void> {
+    public static final String PROGRESS_KEY = "plan-progress-";
+
     private final Context context;
     private final BibleSession session;
 
@@ -56,7 +65,10 @@ public class PlanSyncTask extends AsyncTask<Void, Void, Void> {
         execute();
     }
 
-    private void sync() {
+    /**
+     * Brings the plans and their saved state in step now, on the caller's thread.
+     */
+    public void sync() {
         SharedPreferences preferences = getPreferences();
 
         if (preferences != null) {
@@ -79,6 +91,10 @@ public class PlanSyncTask extends AsyncTask<Void, Void, Void> {
                             plan.getReminderTimes().add(time);
                         }
                     }
+                }
+
+                if (plan.isLoaded()) {
+                    editor.putString(PROGRESS_KEY + plan.getId(), formatProgress(plan));
                 }
 
                 plan.setDate(findNextReminder(plan));
@@ -111,7 +127,8 @@ public class PlanSyncTask extends AsyncTask<Void, Void, Void> {
                 reminder.set(Calendar.SECOND, 0);
                 reminder.set(Calendar.MILLISECOND, 0);
 
-                if (reminder.before(now)) {
+                // A reminder due now has just fired, so it comes again the next day.
+                if (!reminder.after(now)) {
                     reminder.add(Calendar.DAY_OF_MONTH, 1);
                 }
 
@@ -122,6 +139,19 @@ public class PlanSyncTask extends AsyncTask<Void, Void, Void> {
         }
 
         return result;
+    }
+
+    private static String formatProgress(Plan plan) {
+        List<String> done = new ArrayList<>();
+        for (PlanRecord record : plan.getRecords().getRecordList()) {
+            List<PlanItem> items = record.getPlanDay().getItems();
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i).isComplete()) {
+                    done.add(record.getDayNumber() + "." + i);
+                }
+            }
+        }
+        return String.join(",", done);
     }
 
     private SharedPreferences getPreferences() {

@@ -434,7 +434,7 @@ public abstract class BaseReaderFragment extends AudioBaseFragment {
     }
 
     protected PlanLoader getPlanLoader() {
-        return new PlanLoader(getContext());
+        return new PlanLoader(getContext(), getLibrary());
     }
 
     // ==== Text input (search screens) ====

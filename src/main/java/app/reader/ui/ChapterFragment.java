@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.util.AbstractCollection;
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -106,6 +107,7 @@ import app.position.PositionIndex;
 import app.position.ScrollPosition;
 import app.selection.VerseEntry;
 import app.position.VersePosition;
+import quiz.AccessType;
 import quiz.Quiz;
 import quiz.Answer;
 import quiz.QuizPageRenderer;
@@ -820,7 +822,7 @@ public class ChapterFragment extends BaseReaderFragment
     /**
      * Handles "PLAN-" link commands. "continue" opens the next chapter of the current entry's
      * reference. "next" marks the entry complete and moves to the following entry: a reference is
-     * navigated to, otherwise the plan is shown. "view" shows the plan. Progress is saved before any
+     * navigated to, anything else is opened. "view" shows the plan. Progress is saved before any
      * navigation.
      */
     private void handlePlanCommand(String command) {
@@ -857,8 +859,8 @@ public class ChapterFragment extends BaseReaderFragment
                         linkListener.goToReference(currentCollection, reference, 2);
                         return;
                     }
-                    // not a reference: nothing to navigate to, so show the plan
-                    linkListener.showPlan(progress);
+                    // not a reference, so open it as a link
+                    nextEntry.open();
                     return;
                 }
             } else if (command.equals("view")) {
@@ -917,6 +919,9 @@ public class ChapterFragment extends BaseReaderFragment
             question.setShown(correct);
             if (quiz.isLastQuestion(question)) {
                 getAnalytics().logQuizCompleted(getCollection(), getBook(), quiz.countAnswered());
+                // The next page is the score page, and the score counts for an "access after" quiz.
+                quiz.addAttempt(quiz.countAnswered(), new Date());
+                quiz.setFinished(true);
             }
             markAnswer(index, correct);
             if (correct) {
@@ -992,11 +997,12 @@ public class ChapterFragment extends BaseReaderFragment
     }
 
     /**
-     * The quiz is re-rendered only when the code equals the "access-code" setting exactly; any
-     * other code does nothing.
+     * The quiz is opened and re-rendered only when the code equals the "access-code" setting
+     * exactly; any other code does nothing. An opened quiz needs no code any more.
      */
     private void unlockQuiz(String code) {
         if (getBook().getAnnotations().getSettings().getString("access-code", "").equals(code)) {
+            getBook().getAnnotations().getSettings().setString("access-type", AccessType.DEFAULT.getValue());
             getAnalytics().logQuizUnlocked(getCollection(), getBook());
             displayPageInViewer();
         }
