@@ -1,5 +1,6 @@
 package quiz;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.scripture.BibleSession;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuizPageRendererTest {
@@ -72,5 +74,17 @@ public class QuizPageRendererTest {
         assertTrue(score.contains("<span class=\"quiz-score\">1</span>"));
         assertTrue(score.contains("<div class=\"quiz-score-after\">of 1 right</div>"));
         assertTrue(score.contains("<div class=\"quiz-score-commentary\">Well done!</div>"));
+    }
+
+    @Test
+    public void aPassMarkInPercentIsAShareOfTheQuestions() throws IOException {
+        Quiz quiz = addQuiz(loadSample().findBookByCode("C01").findEntry("3JN"));
+        quiz.addQuestion("Who is the elder?").addAnswer("John", true);
+        quiz.setPassMark("50%");
+
+        quiz.addAttempt(0, new Date());
+        assertFalse(quiz.isPassed());
+        quiz.addAttempt(1, new Date());
+        assertTrue(quiz.isPassed());
     }
 }
