@@ -37,9 +37,10 @@ public class MainActivityTest {
         }
         assertEquals("Reader Sample", toolbar.getTitle().toString());
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-        assertEquals(2, menu.size());
+        assertEquals(3, menu.size());
         assertEquals("Website", menu.getItem(0).getTitle().toString());
         assertEquals("Contents", menu.getItem(1).getTitle().toString());
+        assertEquals("Assistant", menu.getItem(2).getTitle().toString());
         assertFalse(activity.isFinishing());
     }
 }

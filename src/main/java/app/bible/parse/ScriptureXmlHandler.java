@@ -1653,6 +1653,8 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			case ASSISTANT:
 			{
 				assistantSettings = getLibrary().getPromptBuilder();
+				// A reload replaces the providers, as the tasks element replaces the tasks.
+				assistantSettings.getProviders().clear();
 				textValue = atts.getValue("enabled");
 				if (StringUtils.isNotEmpty(textValue))
 					assistantSettings.setEnabled(StringUtils.parseBoolean(textValue, true));

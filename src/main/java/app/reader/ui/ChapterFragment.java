@@ -2371,7 +2371,8 @@ public class ChapterFragment extends BaseReaderFragment
 
     private int getChapterNumber() {
         if (getCurrentChapter() != null) {
-            return getCurrentChapter().getNumber();
+            // The chapter's number is its offset; getNumber is its place in the book's list.
+            return getCurrentChapter().getOffset();
         }
         return 0;
     }

@@ -83,9 +83,12 @@ public class AIProvider {
     }
 
     /**
-     * The base URL the app definition gives the provider.
+     * The base URL the app definition gives the provider, else the service's own.
      */
     public String getBaseUrl() {
+        if (StringUtils.isEmpty(customBaseUrl) && providerService != null) {
+            return providerService.getBaseUrl();
+        }
         return customBaseUrl;
     }
 

@@ -21,7 +21,7 @@ import org.renvaren.app.lib.common.ai.ResponseListener;
 
 /**
  * Assistant chat through the OpenAI responses endpoint, streamed as typed events
- * ("response.output_text.delta" pieces, then "response.completed").
+ * ("response.output_text.delta" pieces, then "response.completed" or a closing "[DONE]").
  */
 public class OpenAIManager extends AIManager {
     private final Gson gson = new Gson();
@@ -63,6 +63,11 @@ public class OpenAIManager extends AIManager {
 
     @Override
     protected boolean onStreamEvent(String data, ResponseListener listener) {
+        // The stream may close with a "[DONE]" line, which is not JSON.
+        if ("[DONE]".equals(data)) {
+            listener.onResponseSuccess("[DONE]");
+            return true;
+        }
         JsonObject event = JsonParser.parseString(data).getAsJsonObject();
         String type = event.has("type") ? event.get("type").getAsString() : "";
         switch (type) {
