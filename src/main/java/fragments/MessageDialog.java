@@ -75,6 +75,17 @@ public class MessageDialog extends BaseWebDialog implements DialogHandle {
     }
 
     /**
+     * Back on a message with one button ends it as that button does, so a refusal or an expiry
+     * that closes the app closes it either way.
+     */
+    @Override
+    protected void onClosed() {
+        if (info != null && info.getCallback() != null && info.getButtons().size() == 1) {
+            info.getCallback().onButtonClicked(this, info.getButtons().iterator().next());
+        }
+    }
+
+    /**
      * Moves the progress bar to the given percent.
      */
     public void setProgress(int value) {

@@ -61,8 +61,8 @@ public class UserAccessFragment extends WebPageFragment {
             listener.onCancel();
         } else if (uri.getQuery() == null) {
             super.handleLink(link);
-        } else if (uri.getQueryParameterNames().isEmpty()) {
-            // the start button of the page shown after saving
+        } else if (uri.getQuery().isEmpty()) {
+            // the start button of the page shown after saving submits an empty query
             listener.onComplete();
         } else {
             saveUser(uri);
@@ -78,7 +78,8 @@ public class UserAccessFragment extends WebPageFragment {
             if (name.equals("device-id")) {
                 record.setDeviceId(value);
             } else {
-                record.putDetail(name, value);
+                // the page names each field's input "input-" and its key
+                record.putDetail(name.startsWith("input-") ? name.substring("input-".length()) : name, value);
             }
         }
         app().getUserDataStore().addRecord(record, now);

@@ -1,6 +1,9 @@
 package fragments;
 
+import java.util.List;
+
 import app.calculator.WebPageFragment;
+import app.common.ShareHelper;
 import app.media.AppContext;
 
 /**
@@ -26,5 +29,15 @@ public class UsersListFragment extends WebPageFragment {
         if (getContentView() != null) {
             loadPage();
         }
+    }
+
+    /**
+     * Shares the users as a CSV file, one line a user.
+     */
+    public void shareCsv() {
+        AppContext app = (AppContext) requireContext().getApplicationContext();
+        List<String> lines = app.getDataManager().createFileManager().toCsvLines(app.getUserDataStore().loadAllRecords());
+        new ShareHelper(requireActivity(), app.getSettings())
+                .shareAsFile(getLocalizedString("Share_Via"), String.join("\n", lines) + "\n", "users.csv");
     }
 }

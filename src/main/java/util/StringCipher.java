@@ -11,7 +11,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts text with AES under a key derived from the given text, so the same key and text always
- * give the same result.
+ * give the same result. Written from its caller, access-code algorithm "A" (BaseActivity.encodeCodeA), in
+ * place of a cipher that is not here: codes made with that one do not match.
  */
 public class StringCipher {
     private final SecretKeySpec keySpec;

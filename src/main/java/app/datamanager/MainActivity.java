@@ -70,6 +70,7 @@ import app.video.VideoItem;
 import app.views.OnFontSizeChangedListener;
 import app.views.OnScreenTapListener;
 import app.xml.export.LayoutMode;
+import fragments.UsersListFragment;
 import menu.ShareMenu;
 import model.PlanDay;
 import model.PlanItem;
@@ -143,8 +144,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         addDrawerMenuItems(getNavigationView().getMenu(), 0);
         applyDrawerColors();
         applyLayoutDirection();
-        checkStartDate();
-        if (isFinishing()) {
+        if (!checkStartDate() || isFinishing()) {
             return;
         }
         checkAccess(isAllowed -> {
@@ -212,7 +212,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     /**
-     * The text-on-image screen has edit, save and share in the bar; its edit screen has OK.
+     * The text-on-image screen has edit, save and share in the bar; its edit screen has OK. The
+     * users list shares its users; elsewhere a device of the device list adds and lists users.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -222,6 +223,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             menu.add(0, 300, 0, translate("Menu_Item_Edit")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.add(0, 301, 0, translate("Text_On_Image_Save_Image")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.add(0, 302, 0, translate("Menu_Item_Share")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        } else if (getSupportFragmentManager().findFragmentByTag("Fragment-Users-List") != null) {
+            menu.add(0, 312, 0, translate("Menu_Item_Share")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        } else if (isNotSpecialScreen() && checkDeviceAccess()) {
+            // A device of the definition's device list adds users and lists them, behind the PIN.
+            menu.add(0, 310, 0, translate("Menu_Item_Add_User"));
+            menu.add(0, 311, 0, translate("Menu_Item_Users"));
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -253,6 +260,18 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }
         if (item.getItemId() == 303) {
             textOnImage.confirmEdit();
+            return true;
+        }
+        if (item.getItemId() == 310) {
+            showPinScreen();
+            return true;
+        }
+        if (item.getItemId() == 311) {
+            showPinConfirm();
+            return true;
+        }
+        if (item.getItemId() == 312) {
+            ((UsersListFragment) getSupportFragmentManager().findFragmentByTag("Fragment-Users-List")).shareCsv();
             return true;
         }
         return super.onOptionsItemSelected(item);

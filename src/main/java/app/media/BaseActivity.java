@@ -433,8 +433,10 @@ public abstract class BaseActivity extends AppCompatActivity
     }
     /**
      * Checks the license expiry and shows the license message or finishes the activity.
+     *
+     * @return false when an expired license stops the app, so nothing is to open behind its message
      */
-    protected void checkStartDate() {
+    protected boolean checkStartDate() {
         LicenseInfo licenseInfo = null;
         final ConfigStore config = getAppConfig();
         if (config != null) {
@@ -494,8 +496,10 @@ public abstract class BaseActivity extends AppCompatActivity
                         finish();
                     }
                 }
+                return !licenseInfo.isEnabled();
             }
         }
+        return true;
     }
 
     private boolean isRegistered() {
@@ -1121,7 +1125,8 @@ public abstract class BaseActivity extends AppCompatActivity
         return !isDrawerOpen();
     }
     protected void openDrawer() {
-        if (drawerLayout != null) {
+        // A drawer locked closed, as behind the gate screens, stays closed.
+        if (drawerLayout != null && drawerLayout.getDrawerLockMode(GravityCompat.START) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
             drawerLayout.openDrawer(GravityCompat.START);
         }
     }
@@ -1954,7 +1959,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
         // Both gate screens, the calculator and registration, are removed in one commit that
-        // tolerates a saved state. The drawer is then unlocked.
+        // tolerates a saved state. The bar is then shown and the drawer unlocked.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("Fragment-Calculator");
         if (fragment != null) {
             tx.remove(fragment);
@@ -1965,6 +1970,8 @@ public abstract class BaseActivity extends AppCompatActivity
         }
         tx.commitAllowingStateLoss();
 
+        setCurrentScreen(0);
+        showActionBar();
         unlockDrawer();
         onContentReset();
     }
@@ -1988,7 +1995,9 @@ public abstract class BaseActivity extends AppCompatActivity
         tx.commitAllowingStateLoss();
         setCurrentScreen(5);
         onAccessScreenShown();
-        // The drawer is locked closed so the gate screen cannot be bypassed through navigation.
+        // The action bar is hidden and the drawer is locked closed so the gate screen cannot be
+        // bypassed through navigation.
+        hideActionBar();
         lockDrawer();
     }
     private void showRegister() {
