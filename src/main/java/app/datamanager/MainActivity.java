@@ -703,8 +703,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }
     }
 
+    /**
+     * The catalogue closes, back to the layout chooser that opened it, which selects the added
+     * collection.
+     */
     @Override
     public void onCollectionAdded(Document doc) {
+        getSupportFragmentManager().popBackStackImmediate();
         LayoutTabsFragment chooser = getLayoutChooser();
         if (chooser != null) {
             chooser.requestSelection(doc);

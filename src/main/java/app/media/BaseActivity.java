@@ -320,8 +320,13 @@ public abstract class BaseActivity extends AppCompatActivity
     public void dismissMessage() {
         if (!isActivityDestroyed()) {
             // Pending transactions are run first, so a message dialog shown just before this call
-            // can be found and dismissed.
-            getSupportFragmentManager().executePendingTransactions();
+            // can be found and dismissed; a screen that closes dismisses its message while the
+            // fragment manager is already running them.
+            try {
+                getSupportFragmentManager().executePendingTransactions();
+            } catch (IllegalStateException running) {
+                // the message shown earlier is found below
+            }
             DialogFragment fragment = getMessageFragment();
             if (fragment != null) {
                 fragment.dismissAllowingStateLoss();

@@ -151,11 +151,11 @@ public class LandaTroCache {
     }
 
     /**
-     * Fetching is limited to nested documents whose book data is the Psalms book, and only while
+     * Fetching is limited to nested documents whose book data is an online book, and only while
      * the API is enabled in the notification state.
      */
     public boolean canFetchChapter(Document book, BookDocument bookData, Chapter chapter) {
-        return book != null && bookData != null && chapter != null && book.isNested() && this.isApiEnabled() && bookData.isPsalmsBook();
+        return book != null && bookData != null && chapter != null && book.isNested() && this.isApiEnabled() && bookData.isLandaTro();
     }
 
     /**

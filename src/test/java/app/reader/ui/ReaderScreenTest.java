@@ -127,11 +127,11 @@ public class ReaderScreenTest {
         assertTrue(waitForPageText(pagers.get(1), "In the beginning").contains("without him was not any thing made"));
     }
 
-    static MainActivity startLauncher() {
+    public static MainActivity startLauncher() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static List<CustomViewPager> waitForPagers(MainActivity activity, int count) throws Exception {
+    public static List<CustomViewPager> waitForPagers(MainActivity activity, int count) throws Exception {
         List<CustomViewPager> pagers = new ArrayList<>();
         for (int i = 0; i < 300 && pagers.size() < count; i++) {
             idle();
@@ -144,7 +144,7 @@ public class ReaderScreenTest {
         return pagers;
     }
 
-    static String waitForPageText(CustomViewPager pager, String expected) throws Exception {
+    public static String waitForPageText(CustomViewPager pager, String expected) throws Exception {
         String text = "";
         for (int i = 0; i < 300 && !text.contains(expected); i++) {
             idle();
@@ -153,7 +153,7 @@ public class ReaderScreenTest {
         return text;
     }
 
-    static String pageText(CustomViewPager pager) {
+    public static String pageText(CustomViewPager pager) {
         ChapterFragment page = ((PlaylistSource) pager.getAdapter()).getCurrentFragment();
         assertNotNull("the pager shows a chapter page", page);
         return loadedHtml(page).replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]+>", " ")
@@ -163,7 +163,7 @@ public class ReaderScreenTest {
     /**
      * The HTML last loaded into a web view of the fragment; empty before its view or page exists.
      */
-    static String loadedHtml(Fragment fragment) {
+    public static String loadedHtml(Fragment fragment) {
         List<WebView> webViews = new ArrayList<>();
         if (fragment.getView() != null) {
             collect(fragment.getView(), WebView.class, webViews);
@@ -177,7 +177,7 @@ public class ReaderScreenTest {
         return "";
     }
 
-    static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+    public static <T extends View> void collect(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) {
             found.add(type.cast(view));
         }
@@ -189,7 +189,7 @@ public class ReaderScreenTest {
         }
     }
 
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         Thread.sleep(20);
         ShadowLooper.idleMainLooper();
     }
