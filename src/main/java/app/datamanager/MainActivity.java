@@ -150,9 +150,26 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         checkAccess(isAllowed -> {
             if (isAllowed) {
                 onContentReset();
+                showNotifiedPlan(getIntent());
             }
         });
         runStartupFlow();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        showNotifiedPlan(intent);
+    }
+
+    /**
+     * A tap on a plans reminder names the plan to show.
+     */
+    private void showNotifiedPlan(Intent intent) {
+        String planId = intent.getStringExtra("plan-id");
+        if (planId != null && getLibrary().getPaneSettings().findPlan(planId) != null) {
+            showFragment(PlanDetailsFragment.newInstance(planId, 0), "Fragment-Plan");
+        }
     }
 
     /**

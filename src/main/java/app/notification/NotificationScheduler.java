@@ -326,6 +326,23 @@ public class NotificationScheduler extends BaseNotificationFactory implements Do
     }
 
     /**
+     * A plans reminder opens the plan that its alarm was set for, saved as plan-for-notification.
+     */
+    @Override
+    public Notification build(NotificationBuilder config) {
+        Notification notification = super.build(config);
+
+        if ("channel-plans".equals(config.getKey())) {
+            Map<String, String> extras = new HashMap<>();
+
+            extras.put("plan-id", getPreferences().getString("plan-for-notification", ""));
+            notification.contentIntent = createPendingIntent(extras, 40);
+        }
+
+        return notification;
+    }
+
+    /**
      * Schedule the default Verse of the Day alarm.
      */
     public void scheduleDefaultVerseOfTheDay() {
