@@ -75,7 +75,7 @@ public class QuizScreenTest {
     }
 
     /**
-     * Drawer, Contents, then the quiz's item, the fourth on the home screen.
+     * Drawer, Contents, then the quiz's item, the last on the home screen.
      */
     private static CustomViewPager openQuiz() throws Exception {
         MainActivity activity = ReaderScreenTest.startLauncher();
@@ -90,7 +90,7 @@ public class QuizScreenTest {
             html = contents instanceof ContentsFragment ? ReaderScreenTest.loadedHtml(contents) : "";
         }
         assertTrue(html, html.contains("id=\"I-3\""));
-        click(contents, "I-3");
+        click(contents, "I-4");
         return ReaderScreenTest.waitForPagers(activity, 1).get(0);
     }
 
