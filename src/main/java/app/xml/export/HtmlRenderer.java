@@ -3160,7 +3160,7 @@ public class HtmlRenderer extends TextExporterBase {
 
               if (planEntry != null)
               {
-                String nextReference = session.formatReference(session.getActiveBook(), planEntry.getReference());
+                String nextReference = planEntry.hasReference() ? session.formatReference(session.getActiveBook(), planEntry.getReference()) : planEntry.getLink();
                 out.append("<hr/>");
 
                 title = HtmlBuilder.localize("Plans_Progress_Next_Reading");
