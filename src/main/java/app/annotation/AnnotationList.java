@@ -6,7 +6,6 @@ import app.scripture.LookupOptions;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.Objects;
 
 /**
  * The annotations of a chapter (or any list of annotations), looked up by verse id.
@@ -73,7 +72,7 @@ public class AnnotationList extends ArrayList<Annotation> {
 	 */
 	public Annotation findEntry(AnnotationType type, String section, Date date) {
 		for (Annotation annotation : find(type)) {
-			if (isOnVerse(annotation, section) && Objects.equals(date, annotation.getDate())) {
+			if (isOnVerse(annotation, section) && isSameDate(date, annotation.getDate())) {
 				return annotation;
 			}
 		}
@@ -87,7 +86,7 @@ public class AnnotationList extends ArrayList<Annotation> {
 	public AnnotationList findAt(AnnotationType type, int verse, Date date) {
 		AnnotationList found = new AnnotationList();
 		for (Annotation annotation : find(type)) {
-			if (StringUtils.parseInt(annotation.getSection()) == verse && Objects.equals(date, annotation.getDate())) {
+			if (StringUtils.parseInt(annotation.getSection()) == verse && isSameDate(date, annotation.getDate())) {
 				found.add(annotation);
 			}
 		}
@@ -100,7 +99,7 @@ public class AnnotationList extends ArrayList<Annotation> {
 	public Annotation findEntryFor(LookupOptions reference, AnnotationType type, String section, Date date) {
 		for (Annotation annotation : find(type)) {
 			if (annotation.hasReference() && annotation.getReference().getRefString().equals(reference.getRefString())
-					&& isOnVerse(annotation, section) && Objects.equals(date, annotation.getDate())) {
+					&& isOnVerse(annotation, section) && isSameDate(date, annotation.getDate())) {
 				return annotation;
 			}
 		}
@@ -118,6 +117,14 @@ public class AnnotationList extends ArrayList<Annotation> {
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * The saved file keeps dates to the second, so an annotation read back from it matches the one
+	 * made in this session.
+	 */
+	private static boolean isSameDate(Date date, Date other) {
+		return (date == null || other == null) ? date == other : date.getTime() / 1000 == other.getTime() / 1000;
 	}
 
 	private static boolean isOnVerse(Annotation annotation, String section) {

@@ -20,6 +20,8 @@ import annotations.HighlightSet;
 
 import app.TitleHost;
 import app.annotation.Annotation;
+import app.annotation.AnnotationSortMode;
+import app.annotation.AnnotationType;
 import app.audio.BundleItem;
 import app.calculator.AudioBaseFragment;
 import app.contents.ContentItem;
@@ -51,6 +53,7 @@ import app.reader.ui.AudioReaderFragment;
 import app.reader.ui.ChapterFragment;
 import app.reader.ui.ContentsFragment;
 import app.reader.ui.DownloadFragment;
+import app.reader.ui.NoteEditorFragment;
 import app.reader.ui.SearchFragment2;
 import app.reader.ui.SearchTask;
 import app.reader.ui.SongListFragment;
@@ -61,6 +64,7 @@ import app.scripture.Document;
 import app.scripture.DocumentItem;
 import app.scripture.LookupOptions;
 import app.scripture.Notes;
+import app.scripture.Reference;
 import app.scripture.SearchResult;
 import app.scripture.Song;
 import app.selection.ItemRange;
@@ -141,6 +145,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         toolbar.setTitleTextColor(getToolbarColorInt());
         setTitle(getAppHolder().getDefaultName());
         addDrawerMenuItems(getNavigationView().getMenu(), 0);
+        addAnnotationMenuItems(getNavigationView().getMenu());
         applyDrawerColors();
         applyLayoutDirection();
         checkStartDate();
@@ -156,9 +161,26 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     /**
+     * The bookmark, highlight and note lists follow the menu's items, where those features are on,
+     * under the ids 2000, 2001 and 2002 (the order of AnnotationType).
+     */
+    private void addAnnotationMenuItems(Menu menu) {
+        String[] titles = {"Annotation_Bookmarks", "Annotation_Highlights", "Annotation_Notes"};
+        for (AnnotationType type : AnnotationType.values()) {
+            if (hasFeature("annotation-" + type.getValue() + "s")) {
+                menu.add(0, 2000 + type.ordinal(), 2000 + type.ordinal(), translate(titles[type.ordinal()]));
+            }
+        }
+    }
+
+    /**
      * Drawer items carry the ids 1000, 1001, ... in the order of the app definition's menu.
      */
     private void onDrawerItemSelected(int itemId) {
+        if (itemId >= 2000) {
+            showFragment(AnnotationsFragment.newInstance(AnnotationType.values()[itemId - 2000]), "Fragment-Annotations");
+            return;
+        }
         ConfigStore config = getAppConfig();
         if (config != null) {
             ArrayList<MenuConfig> items = config.getAttributes();
@@ -222,6 +244,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             menu.add(0, 300, 0, translate("Menu_Item_Edit")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.add(0, 301, 0, translate("Text_On_Image_Save_Image")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.add(0, 302, 0, translate("Menu_Item_Share")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        } else if (getScreen(AnnotationsFragment.class) != null) {
+            menu.add(0, 304, 0, translate("Annotation_Sort_Reference"));
+            menu.add(0, 305, 0, translate("Annotation_Sort_Date"));
+            menu.add(0, 306, 0, translate("Annotation_Export"));
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -253,6 +279,15 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }
         if (item.getItemId() == 303) {
             textOnImage.confirmEdit();
+            return true;
+        }
+        AnnotationsFragment annotations = getScreen(AnnotationsFragment.class);
+        if (annotations != null && item.getItemId() >= 304 && item.getItemId() <= 306) {
+            if (item.getItemId() == 306) {
+                annotations.exportAnnotations();
+            } else {
+                annotations.setSortOrder(item.getItemId() == 304 ? AnnotationSortMode.REFERENCE : AnnotationSortMode.DATE_MODIFIED);
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -560,10 +595,16 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     /**
-     * Opens the note editor, which is not in the build yet.
+     * Opens the note editor on a new note for the first selected verse.
      */
     @Override
     public void addNote(Document collection, BookDocument book, Chapter page, ItemRange selectedVerses) {
+        if (page != null && !selectedVerses.isEmpty()) {
+            Annotation note = new Annotation(AnnotationType.NOTE);
+            note.setSection(selectedVerses.get(0).getId());
+            note.setReference(new Reference(collection.getBookCode(), book.getBookCode(), page.getOffset()));
+            showFragment(NoteEditorFragment.newInstance(note), "Fragment-Note");
+        }
     }
 
     @Override
@@ -959,11 +1000,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         refreshActionBar();
     }
 
-    /**
-     * Opens the note editor, which is not in the build yet.
-     */
     @Override
     public void onEditAnnotation(Annotation annotation) {
+        showFragment(NoteEditorFragment.newInstance(annotation), "Fragment-Note");
     }
 
     @Override

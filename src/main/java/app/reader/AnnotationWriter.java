@@ -38,6 +38,10 @@ public class AnnotationWriter {
         writeChapter(collection, book, chapter);
     }
 
+    public void saveNote(Document collection, BookDocument book, Chapter chapter, Annotation note) {
+        writeChapter(collection, book, chapter);
+    }
+
     public void deleteAnnotations(Document collection, BookDocument book, Chapter chapter, AnnotationList annotations) {
         writeChapter(collection, book, chapter);
     }

@@ -2744,7 +2744,8 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
         }
         shape.setStroke(1, strokeColor);
         ViewUtils.setViewBackground(button, shape);
-        button.setTag(StringUtils.toInt(selector));
+        // The tag is the highlight number of the selector: 1 for "div.hlp1", 0 for the empty one.
+        button.setTag(StringUtils.getFirstNumber(selector));
         rowView.addView(button);
         setClickHandler(button);
     }
@@ -3185,7 +3186,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
       buttons.add(this.copyButton);
       this.copyButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View view) {
-          refreshCurrentPage();
+          addNote();
         }
       });
     }
@@ -5594,9 +5595,9 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 		
 		Document metadata = resolveBookInfo();
 		SettingList settings = metadata.getSettings();
-		int tabCount = getLibrary().countSelectorChapters(metadata);
-		// Favorite, share and copy are shown only when the chapter count is zero, whatever the
-		// local name suggests.
+		int tabCount = getLibrary().getTabIndex(getLibrary().getPaneIndexOf(metadata));
+		// Favorite, share and copy (highlight, bookmark and notes) are shown only while the
+		// collection's pane shows its first tab, the text the annotations belong to.
 		boolean tabsVisible = (tabCount == 0);
 		
 		if (favoriteButton != null)
@@ -6411,6 +6412,16 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 		if (page != null)
 		{
 			page.toggleBookmark();
+		}
+	}
+
+	private void addNote()
+	{
+		ChapterFragment page = getCurrentPageFragment();
+		
+		if (page != null)
+		{
+			page.addNote();
 		}
 	}
 

@@ -1,0 +1,172 @@
+package app.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.renvaren.app.android.common.components.CustomViewPager;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import app.datamanager.AssistantActivity;
+import app.datamanager.DrawableIds;
+import app.datamanager.MainActivity;
+import app.datamanager.TestDefinition;
+import app.pager.PlaylistSource;
+import app.reader.R;
+import app.scripture.Chapter;
+import app.widgets.SearchButton;
+
+/**
+ * Bookmarks, highlights and notes made from the selection bar of the sample app's reading screen
+ * (John 1 in the World English Bible), and the notes list of the drawer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationsTest {
+
+    @Test
+    public void highlightInTheFirstColourShowsAndIsThereAfterARestart() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        ChapterFragment page = selectVerse(activity, "2");
+        barButton(activity, DrawableIds.ic_favorite).performClick();
+        ReaderScreenTest.idle();
+        SearchButton firstColour = null;
+        List<SearchButton> colours = new ArrayList<>();
+        ReaderScreenTest.collect(activity.getWindow().getDecorView(), SearchButton.class, colours);
+        for (SearchButton colour : colours) {
+            if (colour.isShown() && Integer.valueOf(1).equals(colour.getTag())) {
+                firstColour = colour;
+            }
+        }
+        assertNotNull("the highlight bar offers colour 1", firstColour);
+        firstColour.performClick();
+        ReaderScreenTest.idle();
+        assertEquals("highlightElements('2', 1);", Shadows.shadowOf(webView(page)).getLastEvaluatedJavascript());
+
+        activity.finish();
+        // The app loads its definition and books again, as it does when it starts.
+        TestDefinition.load("<app-name>", "<app-name>");
+        MainActivity restarted = ReaderScreenTest.startLauncher();
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(restarted, 1).get(0);
+        ReaderScreenTest.waitForPageText(pager, "In the beginning");
+        String html = ReaderScreenTest.loadedHtml(((PlaylistSource) pager.getAdapter()).getCurrentFragment());
+        assertTrue(html, html.matches("(?s).*<div id=\"2\" class=\"[^\"]*hlp1\">.*"));
+    }
+
+    @Test
+    public void noteFromTheBarIsInTheNotesListAndOpensItsVerse() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        selectVerse(activity, "3");
+        barButton(activity, DrawableIds.ic_copy).performClick();
+        NoteEditorFragment editor = waitForScreen(activity, NoteEditorFragment.class);
+        List<EditText> texts = new ArrayList<>();
+        ReaderScreenTest.collect(editor.getView(), EditText.class, texts);
+        texts.get(0).setText("All things through him");
+        List<Button> buttons = new ArrayList<>();
+        ReaderScreenTest.collect(editor.getView(), Button.class, buttons);
+        buttons.get(0).performClick();
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        ReaderScreenTest.waitForPageText(pager, "wedding in Cana");
+
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(2002, 0);
+        AnnotationsFragment notes = waitForScreen(activity, AnnotationsFragment.class);
+        String html = "";
+        for (int i = 0; i < 300 && !html.contains("All things through him"); i++) {
+            ReaderScreenTest.idle();
+            html = ReaderScreenTest.loadedHtml(notes);
+        }
+        assertTrue(html, html.contains("All things through him"));
+
+        // A tap on the note makes the list load "I-0", as its onClickItem script does.
+        WebView list = webView(notes);
+        Shadows.shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("I-0"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+        pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        String opened = ReaderScreenTest.waitForPageText(pager, "In the beginning");
+        assertTrue(opened, opened.contains("3 All things were made through him"));
+    }
+
+    @Test
+    public void bookmarkButtonAddsAndThenRemovesABookmark() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        selectVerse(activity, "1");
+        Chapter chapter = ((AssistantActivity) activity.getApplication()).getAppState().getCurrentChapter().getChapter(1);
+        barButton(activity, DrawableIds.ic_repeat_off).performClick();
+        ReaderScreenTest.idle();
+        assertEquals(1, chapter.getPageData().getBookmarks("1").size());
+
+        // The bar shows the verse's bookmark as on; the same button removes it.
+        selectVerse(activity, "1");
+        barButton(activity, DrawableIds.ic_repeat_on).performClick();
+        ReaderScreenTest.idle();
+        assertEquals(null, chapter.getPageData().getBookmarks("1"));
+    }
+
+    /**
+     * A tap on the verse makes the page load "SELECT-" and the verse number, as its script does.
+     */
+    private static ChapterFragment selectVerse(MainActivity activity, String verse) throws Exception {
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        ReaderScreenTest.waitForPageText(pager, "In the beginning");
+        ChapterFragment page = ((PlaylistSource) pager.getAdapter()).getCurrentFragment();
+        WebView view = webView(page);
+        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "SELECT-" + verse);
+        ReaderScreenTest.idle();
+        return page;
+    }
+
+    private static ImageButton barButton(MainActivity activity, int icon) {
+        List<ImageButton> buttons = new ArrayList<>();
+        ReaderScreenTest.collect(activity.getWindow().getDecorView(), ImageButton.class, buttons);
+        for (ImageButton button : buttons) {
+            if (button.isShown() && Shadows.shadowOf(button.getDrawable()).getCreatedFromResId() == icon) {
+                return button;
+            }
+        }
+        throw new AssertionError("the selection bar shows no button with icon " + icon);
+    }
+
+    private static WebView webView(Fragment fragment) {
+        List<WebView> webViews = new ArrayList<>();
+        ReaderScreenTest.collect(fragment.getView(), WebView.class, webViews);
+        return webViews.get(0);
+    }
+
+    private static <T extends Fragment> T waitForScreen(MainActivity activity, Class<T> type) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            ReaderScreenTest.idle();
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (type.isInstance(fragment) && fragment.getView() != null) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " does not open");
+    }
+}
