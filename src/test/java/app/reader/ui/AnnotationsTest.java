@@ -77,40 +77,36 @@ public class AnnotationsTest {
         MainActivity activity = ReaderScreenTest.startLauncher();
         selectVerse(activity, "3");
         barButton(activity, DrawableIds.ic_copy).performClick();
-        NoteEditorFragment editor = waitForScreen(activity, NoteEditorFragment.class);
-        List<EditText> texts = new ArrayList<>();
-        ReaderScreenTest.collect(editor.getView(), EditText.class, texts);
-        texts.get(0).setText("All things through him");
-        List<Button> buttons = new ArrayList<>();
-        ReaderScreenTest.collect(editor.getView(), Button.class, buttons);
-        buttons.get(0).performClick();
+        writeNote(activity, "All things through him");
         CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         ReaderScreenTest.waitForPageText(pager, "wedding in Cana");
 
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(2002, 0);
-        AnnotationsFragment notes = waitForScreen(activity, AnnotationsFragment.class);
-        String html = "";
-        for (int i = 0; i < 300 && !html.contains("All things through him"); i++) {
-            ReaderScreenTest.idle();
-            html = ReaderScreenTest.loadedHtml(notes);
-        }
-        assertTrue(html, html.contains("All things through him"));
-
-        // A tap on the note makes the list load "I-0", as its onClickItem script does.
-        WebView list = webView(notes);
-        Shadows.shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("I-0"); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        AnnotationsFragment notes = openNotesList(activity, "All things through him");
+        tap(notes, "I-0");
         pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
         String opened = ReaderScreenTest.waitForPageText(pager, "In the beginning");
         assertTrue(opened, opened.contains("3 All things were made through him"));
+    }
+
+    @Test
+    public void noteEditedFromTheListKeepsItsPlaceWithTheNewText() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        selectVerse(activity, "3");
+        barButton(activity, DrawableIds.ic_copy).performClick();
+        writeNote(activity, "First thought");
+        AnnotationsFragment notes = openNotesList(activity, "First thought");
+        tap(notes, "E-0");
+        assertEquals("First thought", writeNote(activity, "Second thought"));
+
+        notes = waitForScreen(activity, AnnotationsFragment.class);
+        String html = "";
+        for (int i = 0; i < 300 && !html.contains("Second thought"); i++) {
+            ReaderScreenTest.idle();
+            html = ReaderScreenTest.loadedHtml(notes);
+        }
+        assertTrue(html, html.contains("Second thought"));
+        assertFalse("the note is changed, not added again", html.contains("First thought") || html.contains("id=\"1\""));
     }
 
     @Test
@@ -140,6 +136,49 @@ public class AnnotationsTest {
         Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "SELECT-" + verse);
         ReaderScreenTest.idle();
         return page;
+    }
+
+    /**
+     * Types the text into the open note editor and presses OK; returns the text the editor showed.
+     */
+    private static String writeNote(MainActivity activity, String text) throws Exception {
+        NoteEditorFragment editor = waitForScreen(activity, NoteEditorFragment.class);
+        List<EditText> texts = new ArrayList<>();
+        ReaderScreenTest.collect(editor.getView(), EditText.class, texts);
+        String shown = texts.get(0).getText().toString();
+        texts.get(0).setText(text);
+        List<Button> buttons = new ArrayList<>();
+        ReaderScreenTest.collect(editor.getView(), Button.class, buttons);
+        buttons.get(0).performClick();
+        return shown;
+    }
+
+    private static AnnotationsFragment openNotesList(MainActivity activity, String expected) throws Exception {
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(2002, 0);
+        AnnotationsFragment notes = waitForScreen(activity, AnnotationsFragment.class);
+        String html = "";
+        for (int i = 0; i < 300 && !html.contains(expected); i++) {
+            ReaderScreenTest.idle();
+            html = ReaderScreenTest.loadedHtml(notes);
+        }
+        assertTrue(html, html.contains(expected));
+        return notes;
+    }
+
+    /**
+     * A tap on a list item or its menu makes the list load the link, as its script does.
+     */
+    private static void tap(AnnotationsFragment list, String link) {
+        WebView view = webView(list);
+        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(link); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
     }
 
     private static ImageButton barButton(MainActivity activity, int icon) {
