@@ -22,6 +22,9 @@ import org.renvaren.app.android.common.components.CustomViewPager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -123,6 +126,32 @@ public class AnnotationsTest {
         barButton(activity, DrawableIds.ic_repeat_on).performClick();
         ReaderScreenTest.idle();
         assertEquals(null, chapter.getPageData().getBookmarks("1"));
+    }
+
+    @Test
+    public void bookmarksListSortsByReferenceAndExportsInThatOrder() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        selectVerse(activity, "1");
+        barButton(activity, DrawableIds.ic_repeat_off).performClick();
+        // Saved dates keep whole seconds: the second bookmark is the newer one.
+        Thread.sleep(1100);
+        selectVerse(activity, "3");
+        barButton(activity, DrawableIds.ic_repeat_off).performClick();
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(2000, 0);
+        AnnotationsFragment bookmarks = waitForScreen(activity, AnnotationsFragment.class);
+        String html = ReaderScreenTest.loadedHtml(bookmarks);
+        assertTrue("newest first", html.indexOf("1:3") >= 0 && html.indexOf("1:3") < html.indexOf("1:1"));
+
+        Shadows.shadowOf(activity).clickMenuItem(304);
+        html = ReaderScreenTest.loadedHtml(bookmarks);
+        assertTrue("by reference", html.indexOf("1:1") >= 0 && html.indexOf("1:1") < html.indexOf("1:3"));
+
+        Shadows.shadowOf(activity).clickMenuItem(306);
+        String exported = new String(Files.readAllBytes(new File(activity.getCacheDir(), "annotations.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(exported, exported.startsWith("Reader Sample\r\n"));
+        assertTrue(exported, exported.indexOf("1:1") >= 0 && exported.indexOf("1:1") < exported.indexOf("1:3"));
+        assertNotNull("the file is shared", Shadows.shadowOf(activity).getNextStartedActivity());
     }
 
     /**
