@@ -37,7 +37,8 @@ public class MainActivityTest {
         }
         assertEquals("Reader Sample", toolbar.getTitle().toString());
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-        assertEquals(2, menu.size());
+        // The definition's two items, then the bookmark, highlight and note lists.
+        assertEquals(5, menu.size());
         assertEquals("Website", menu.getItem(0).getTitle().toString());
         assertEquals("Contents", menu.getItem(1).getTitle().toString());
         assertFalse(activity.isFinishing());
