@@ -37,11 +37,13 @@ public class MainActivityTest {
         }
         assertEquals("Reader Sample", toolbar.getTitle().toString());
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-        assertEquals(4, menu.size());
+        // The definition's items, then the bookmark, highlight and note lists.
+        assertEquals(7, menu.size());
         assertEquals("Website", menu.getItem(0).getTitle().toString());
         assertEquals("Contents", menu.getItem(1).getTitle().toString());
         assertEquals("Reading plan", menu.getItem(2).getTitle().toString());
         assertEquals("Assistant", menu.getItem(3).getTitle().toString());
+        assertEquals("Annotation_Bookmarks", menu.getItem(4).getTitle().toString());
         assertFalse(activity.isFinishing());
     }
 }
