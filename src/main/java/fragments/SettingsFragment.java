@@ -35,7 +35,7 @@ public class SettingsFragment extends WebPageFragment implements OwnerHost {
         BaseActivity host = (BaseActivity) requireActivity();
         if (rule.getType() == FieldType.CHECKBOX) {
             rule.setValueChecked(!rule.isChecked());
-            updateSetting(rule);
+            onSettingChanged(rule);
         } else if (rule.getType() == FieldType.LIST) {
             host.showSettingsList(rule, this);
         } else if (rule.getType() == FieldType.TIME) {

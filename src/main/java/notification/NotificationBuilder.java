@@ -161,6 +161,10 @@ public class NotificationBuilder {
 
   // SETTERS
 
+  public void setBackground(CssRule background) {
+    this.background = background;
+  }
+
   public void setTitle(String title) {
     this.title = title;
   }

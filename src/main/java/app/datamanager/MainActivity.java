@@ -25,6 +25,8 @@ import app.calculator.AudioBaseFragment;
 import app.contents.ContentItem;
 import app.download.AudioEventListener;
 import app.field.StyleRule;
+import app.media.PermissionHelper;
+import fragments.SettingsFragment;
 import app.html.StringUtils;
 import app.landatro.cache.BookCollectionFragment;
 import app.landatro.cache.LayoutDialogFragment;
@@ -153,6 +155,30 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             }
         });
         runStartupFlow();
+        requestNotificationsInUse();
+    }
+
+    /**
+     * The daily reminder and the verse of the day, when on, need the notification permission.
+     */
+    private void requestNotificationsInUse() {
+        if (getAppHolder().hasAvailableItems()) {
+            new PermissionHelper(this).requestNotificationPermission(221);
+        }
+    }
+
+    /**
+     * A reminder or verse-of-the-day setting sets the alarms again; turning one on asks for the
+     * notification permission.
+     */
+    @Override
+    public void onSettingChanged(StyleRule setting) {
+        super.onSettingChanged(setting);
+        String key = StringUtils.nullToEmpty(setting.getTooltip());
+        if (key.startsWith("daily-reminder") || key.startsWith("verse-of-the-day")) {
+            requestNotificationsInUse();
+            appContext().getBackend().show();
+        }
     }
 
     /**
@@ -205,6 +231,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 break;
             case SEARCH:
                 showFragment(SearchFragment2.newInstance(""), "Fragment-Search");
+                break;
+            case SETTINGS:
+                showFragment(new SettingsFragment(), "Fragment-Settings");
                 break;
             default:
                 super.onMenuItemClicked(item);

@@ -5,11 +5,14 @@ import app.media.ObserverAdapter;
 import app.notification.AlarmReceiver;
 import app.reader.R;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 /**
  * The application: it loads the app definition and books from the assets off the main thread,
  * then sets the notification alarms.
  */
-public class ReaderApplication extends AssistantActivity {
+public class ReaderApplication extends AssistantActivity implements Configuration.Provider {
     private LanguageRegistry languageRegistry;
 
     @Override
@@ -62,5 +65,15 @@ public class ReaderApplication extends AssistantActivity {
                 getBackend().show();
             }
         }, "library-load").start();
+    }
+
+    /**
+     * WorkManager starts on first use with this configuration (the feed refresh), as the
+     * libraries' own start-up provider is not in this manifest.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

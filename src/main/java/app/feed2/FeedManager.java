@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -102,6 +103,10 @@ public class FeedManager {
                 String error = null;
                 try {
                     if (fetch(feed)) {
+                        saveImages(feed);
+                        if (view != null) {
+                            view.setResourceList(getImageUrls(feed));
+                        }
                         writer.writeFeed(feed, view != null ? view.buildFeedHtml(feed) : null);
                     } else {
                         writer.prepareFeed(feed);
@@ -147,9 +152,48 @@ public class FeedManager {
             loader.parseStream(new ByteArrayInputStream(bytes));
             loader.finishParsing();
             fileStore.writeFile(file.getAbsolutePath(), new String(bytes, StandardCharsets.UTF_8));
+            // The next fetch asks whether the feed changed since the server's own date of it.
+            if (connection.getLastModified() > 0) {
+                file.setLastModified(connection.getLastModified());
+            }
             return true;
         } finally {
             connection.disconnect();
+        }
+    }
+
+    /**
+     * Saves each item's image that is not saved yet into the feeds' "images" folder, under the
+     * name ImageCache gives its URL; an image that cannot be fetched is left out.
+     */
+    private void saveImages(Feed feed) {
+        String folder = FileUtils.join(FileUtils.join(fileStore.getDataDirectory(), "feeds"), "images");
+        FileChecks.createFolder(folder);
+        List<String> saved = getImageUrls(feed);
+        for (Object o : feed.getItems()) {
+            FeedItem item = (FeedItem) o;
+            if (!item.hasThumbnail()) {
+                continue;
+            }
+            boolean found = false;
+            for (String path : saved) {
+                found = found || ImageCache.matchesUrl(path, item.getImageUrl());
+            }
+            if (found) {
+                continue;
+            }
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(item.getImageUrl()).openConnection();
+                try (InputStream in = connection.getInputStream()) {
+                    String name = ImageCache.cacheFileNameFor(item.getImageUrl(), connection.getContentType());
+                    Files.write(new File(folder, name).toPath(), in.readAllBytes());
+                    saved.add(FileUtils.join(folder, name));
+                } finally {
+                    connection.disconnect();
+                }
+            } catch (IOException e) {
+                Log.w("AB-FeedManager", "Image " + item.getImageUrl() + ": " + e);
+            }
         }
     }
 

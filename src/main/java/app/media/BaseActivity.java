@@ -1893,7 +1893,7 @@ public abstract class BaseActivity extends AppCompatActivity
         getAppPreferences().pushUnique(9, feedId);
         onBackStackChanged();
     }
-    protected void showFeedOrLink(String feedId, int index) {
+    public void showFeedOrLink(String feedId, int index) {
         FeedItem item = getAppHolder().getDownloadQueue().getItem(feedId, index);
         if (item != null) {
             // Items without content open their external link, and no fragment is shown.

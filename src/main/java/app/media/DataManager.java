@@ -300,7 +300,8 @@ public abstract class DataManager {
      */
     public String getLocale() {
         ProjectSettingsBase config = getCurrentLibrary();
-        String result = config.getTitle();
+        // The title is null until the first call sets it, and a null title cannot be expanded.
+        String result = StringUtils.isEmpty(config.getStrings().getTitle()) ? "" : config.getTitle();
         if (StringUtils.isEmpty(result)) {
             MediaFileManager preferencesHelper = getPreferencesStore();
             preferencesHelper.updateAudioPreference();

@@ -16,7 +16,7 @@ import notification.NotificationBuilder;
 public class AlarmReceiver extends BroadcastReceiver {
 
     private void notify(NotificationScheduler scheduler, AppContext app, int id, String channelId, String textKey) {
-        String title = app.getSettings().getTitle();
+        String title = app.getDataManager().getLocale();
         NotificationBuilder config = new NotificationBuilder(channelId, title, Translator.INSTANCE.translate(textKey));
         scheduler.notifyNow(id, scheduler.build(config));
     }
@@ -27,10 +27,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         NotificationScheduler scheduler = (NotificationScheduler) app.getBackend();
         String action = intent.getAction();
         if ("intent.action.DAILY_REMINDER".equals(action)) {
-            notify(scheduler, app, 20, "channel-reminder", "Notification_Daily_Reminder_Text");
+            scheduler.showDailyReminder(app.getDataManager().getLocale());
             scheduler.scheduleDailyReminder(true);
         } else if ("intent.action.VERSE_OF_THE_DAY".equals(action)) {
-            notify(scheduler, app, 10, "channel-verse", "Notification_Channel_Name_Verse_Of_The_Day");
+            scheduler.showVerseOfTheDay(app.getDataManager().getLocale());
             scheduler.scheduleVerseOfTheDayReminder(true);
         } else if ("intent.action.PLANS".equals(action)) {
             notify(scheduler, app, 40, "channel-plans", "Notification_Channel_Name_Plans");

@@ -277,6 +277,38 @@ public class NotificationScheduler extends BaseNotificationFactory implements Do
     }
 
     /**
+     * The daily reminder: the app's title and the reminder text of the app definition, or a
+     * plain English text when it has none.
+     */
+    public void showDailyReminder(String title) {
+        String text = getLocalizedString("Notification_Daily_Reminder_Text", "Time for your daily reading.");
+        notifyNow(20, build(new NotificationBuilder("channel-reminder", title, text)));
+    }
+
+    /**
+     * The verse of the day for the collection chosen in the settings (the first collection when
+     * none is chosen); with a style other than "default" its text is drawn in the
+     * ui.verse-notification style of the app definition.
+     */
+    public void showVerseOfTheDay(String title) {
+        String code = getSettings2().getString("verse-of-the-day-book-collection");
+        app.scripture.Document collection = StringUtils.isEmpty(code) ? null : getHost().lookupBook(code);
+        if (collection == null) {
+            collection = getHost().getFirstBook();
+        }
+        String text = getLocalizedString("Notification_Channel_Name_Verse_Of_The_Day", "Verse of the Day");
+        if (collection != null) {
+            text = text + ": " + collection.getTitleProps().getValueOrDefault(app.audio.BundleItem.defaultName);
+        }
+        NotificationBuilder builder = new NotificationBuilder("channel-verse", title, text);
+        if (!"default".equals(getSettings2().getString("verse-of-the-day-style"))) {
+            builder.setLayout(LoadingStyle.CUSTOM);
+            builder.setBackground(getSettings().getApp().getFontRegistry().findRule("ui.verse-notification"));
+        }
+        notifyNow(10, build(builder));
+    }
+
+    /**
      * Schedule the default daily reminder.
      */
     public void scheduleDefaultDailyReminder() {

@@ -37,9 +37,11 @@ public class MainActivityTest {
         }
         assertEquals("Reader Sample", toolbar.getTitle().toString());
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-        assertEquals(2, menu.size());
+        assertEquals(4, menu.size());
         assertEquals("Website", menu.getItem(0).getTitle().toString());
         assertEquals("Contents", menu.getItem(1).getTitle().toString());
+        assertEquals("News", menu.getItem(2).getTitle().toString());
+        assertEquals("Settings", menu.getItem(3).getTitle().toString());
         assertFalse(activity.isFinishing());
     }
 }

@@ -9,6 +9,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import app.landatro.cache.LayoutPagerAdapter;
 import app.landatro.cache.LayoutTabsFragment;
@@ -127,11 +130,11 @@ public class ReaderScreenTest {
         assertTrue(waitForPageText(pagers.get(1), "In the beginning").contains("without him was not any thing made"));
     }
 
-    static MainActivity startLauncher() {
+    public static MainActivity startLauncher() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static List<CustomViewPager> waitForPagers(MainActivity activity, int count) throws Exception {
+    public static List<CustomViewPager> waitForPagers(MainActivity activity, int count) throws Exception {
         List<CustomViewPager> pagers = new ArrayList<>();
         for (int i = 0; i < 300 && pagers.size() < count; i++) {
             idle();
@@ -144,7 +147,7 @@ public class ReaderScreenTest {
         return pagers;
     }
 
-    static String waitForPageText(CustomViewPager pager, String expected) throws Exception {
+    public static String waitForPageText(CustomViewPager pager, String expected) throws Exception {
         String text = "";
         for (int i = 0; i < 300 && !text.contains(expected); i++) {
             idle();
@@ -163,7 +166,7 @@ public class ReaderScreenTest {
     /**
      * The HTML last loaded into a web view of the fragment; empty before its view or page exists.
      */
-    static String loadedHtml(Fragment fragment) {
+    public static String loadedHtml(Fragment fragment) {
         List<WebView> webViews = new ArrayList<>();
         if (fragment.getView() != null) {
             collect(fragment.getView(), WebView.class, webViews);
@@ -177,7 +180,7 @@ public class ReaderScreenTest {
         return "";
     }
 
-    static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+    public static <T extends View> void collect(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) {
             found.add(type.cast(view));
         }
@@ -189,8 +192,41 @@ public class ReaderScreenTest {
         }
     }
 
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         Thread.sleep(20);
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A tap on a link of the fragment's web page, as a page-loading request reaches its client.
+     */
+    public static void tapLink(Fragment fragment, String url) {
+        List<WebView> webViews = new ArrayList<>();
+        collect(fragment.getView(), WebView.class, webViews);
+        Shadows.shadowOf(webViews.get(0)).getWebViewClient().shouldOverrideUrlLoading(webViews.get(0), new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return null;
+            }
+        });
     }
 }

@@ -1,0 +1,81 @@
+package fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
+
+import app.datamanager.MainActivity;
+import app.field.FieldList;
+import app.field.StyleRule;
+import app.media.AppContext;
+import app.notification.AlarmReceiverTest;
+import app.reader.R;
+import app.reader.ui.ReaderScreenTest;
+
+/**
+ * The settings screen of the sample app, opened from the drawer menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+    @Test
+    public void reminderTimeChangedOnTheSettingsScreenMovesTheAlarm() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        ReaderScreenTest.waitForPagers(activity, 1);
+        ShadowAlarmManager.ScheduledAlarm before = AlarmReceiverTest.waitForAlarm(activity, "intent.action.DAILY_REMINDER", 0);
+        assertNotNull("the reminder is set at the start", before);
+
+        SettingsFragment settings = openSettings(activity);
+        ReaderScreenTest.tapLink(settings, "file:///android_asset/I-" + indexOf(activity, "daily-reminder-time"));
+        ReaderScreenTest.idle();
+        TimeSettingsFragment chooser = (TimeSettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Settings-Time");
+        TimePickerDialog dialog = (TimePickerDialog) chooser.getDialog();
+        dialog.updateTime(21, 15);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ShadowAlarmManager.ScheduledAlarm after = AlarmReceiverTest.waitForAlarm(activity, "intent.action.DAILY_REMINDER", before.getTriggerAtMs());
+        Calendar time = Calendar.getInstance();
+        time.setTimeInMillis(after.getTriggerAtMs());
+        assertEquals(21, time.get(Calendar.HOUR_OF_DAY));
+        assertEquals(15, time.get(Calendar.MINUTE));
+        String page = ReaderScreenTest.loadedHtml(settings);
+        assertTrue(page, page.contains(">21:15<"));
+    }
+
+    static SettingsFragment openSettings(MainActivity activity) throws Exception {
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(1003, 0);
+        for (int i = 0; i < 300; i++) {
+            ReaderScreenTest.idle();
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (fragment instanceof SettingsFragment && ReaderScreenTest.loadedHtml(fragment).contains("I-0")) {
+                return (SettingsFragment) fragment;
+            }
+        }
+        throw new AssertionError("the settings screen opens");
+    }
+
+    static int indexOf(MainActivity activity, String key) {
+        FieldList screen = ((AppContext) activity.getApplication()).getSettings().getPreferenceScreen();
+        for (int i = 0; i < screen.size(); i++) {
+            if (key.equals(((StyleRule) screen.get(i)).getTooltip())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no setting " + key);
+    }
+}
