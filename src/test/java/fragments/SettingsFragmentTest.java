@@ -13,10 +13,12 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.renvaren.app.android.common.components.CustomViewPager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
+import java.util.List;
 
 import app.datamanager.MainActivity;
 import app.field.FieldList;
@@ -54,6 +56,23 @@ public class SettingsFragmentTest {
         assertEquals(15, time.get(Calendar.MINUTE));
         String page = ReaderScreenTest.loadedHtml(settings);
         assertTrue(page, page.contains(">21:15<"));
+    }
+
+    @Test
+    public void verseNumbersTurnedOffOnTheSettingsScreenAreGoneFromTheNextPageDrawn() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        List<CustomViewPager> pagers = ReaderScreenTest.waitForPagers(activity, 1);
+        String page = ReaderScreenTest.waitForPageText(pagers.get(0), "The same was");
+        assertTrue(page, page.contains("2 The same was"));
+
+        SettingsFragment settings = openSettings(activity);
+        ReaderScreenTest.tapLink(settings, "file:///android_asset/I-" + indexOf(activity, "verse-numbers"));
+        ReaderScreenTest.idle();
+        activity.getSupportFragmentManager().popBackStack();
+
+        pagers = ReaderScreenTest.waitForPagers(activity, 1);
+        page = ReaderScreenTest.waitForPageText(pagers.get(0), "The same was");
+        assertTrue(page, page.contains("The same was") && !page.contains("2 The same was"));
     }
 
     static SettingsFragment openSettings(MainActivity activity) throws Exception {

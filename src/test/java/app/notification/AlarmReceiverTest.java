@@ -28,7 +28,7 @@ import app.datamanager.ReaderApplication;
 public class AlarmReceiverTest {
 
     @Test
-    public void dailyReminderPostsItsNotificationAndIsSetForTheNextDay() throws Exception {
+    public void remindersPostTheirNotificationsAndAreSetForTheNextDay() throws Exception {
         ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
         ShadowAlarmManager.ScheduledAlarm alarm = waitForAlarm(app, "intent.action.DAILY_REMINDER", 0);
         Calendar first = Calendar.getInstance();
@@ -51,6 +51,12 @@ public class AlarmReceiverTest {
         next.set(Calendar.MILLISECOND, 0);
         long notAt = alarm.getTriggerAtMs() == next.getTimeInMillis() ? 0 : alarm.getTriggerAtMs();
         assertEquals(next.getTimeInMillis(), waitForAlarm(app, "intent.action.DAILY_REMINDER", notAt).getTriggerAtMs());
+
+        // The verse of the day names the collection it comes from.
+        alarm = waitForAlarm(app, "intent.action.VERSE_OF_THE_DAY", 0);
+        new AlarmReceiver().onReceive(app, Shadows.shadowOf(alarm.operation).getSavedIntent());
+        notification = Shadows.shadowOf(manager).getNotification(10);
+        assertEquals("Verse of the Day: World English Bible", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /**
