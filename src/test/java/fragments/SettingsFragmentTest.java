@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.common.components.CustomViewPager;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
@@ -40,6 +43,8 @@ public class SettingsFragmentTest {
         ReaderScreenTest.waitForPagers(activity, 1);
         ShadowAlarmManager.ScheduledAlarm before = AlarmReceiverTest.waitForAlarm(activity, "intent.action.DAILY_REMINDER", 0);
         assertNotNull("the reminder is set at the start", before);
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
 
         SettingsFragment settings = openSettings(activity);
         ReaderScreenTest.tapLink(settings, "file:///android_asset/I-" + indexOf(activity, "daily-reminder-time"));

@@ -8,14 +8,18 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -33,7 +37,21 @@ import okhttp3.mockwebserver.MockWebServer;
  * network is connected.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = FeedRefreshWorkerTest.FirstStartApplication.class)
 public class FeedRefreshWorkerTest {
+
+    /**
+     * The app as on a device's first start: WorkManager is set up afresh for it, not kept from
+     * an app of an earlier test in this JVM.
+     */
+    public static class FirstStartApplication extends ReaderApplication {
+        @Override
+        public void onCreate() {
+            Configuration configuration = getWorkManagerConfiguration();
+            WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+            super.onCreate();
+        }
+    }
 
     @Test
     public void refreshRunsWhenTheNetworkIsUpAndSavesTheFeed() throws Exception {
