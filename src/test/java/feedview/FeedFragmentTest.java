@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.time.ZoneOffset;
@@ -94,6 +95,8 @@ public class FeedFragmentTest {
         ReaderScreenTest.tapLink(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container), "file:///android_asset/F-1");
         String item = waitForHtml(activity, "The whole first story");
         assertTrue(item, item.contains("FEED-website"));
+        ReaderScreenTest.tapLink(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container), "file:///android_asset/FEED-website");
+        assertEquals("http://localhost/1", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
 
         // Opened again with nothing in memory, the feed shows the saved copy and keeps it when the
         // server answers that it is unchanged.

@@ -60,7 +60,7 @@ public class SettingsFragmentTest {
         assertEquals(21, time.get(Calendar.HOUR_OF_DAY));
         assertEquals(15, time.get(Calendar.MINUTE));
         String page = ReaderScreenTest.loadedHtml(settings);
-        assertTrue(page, page.contains(">21:15<"));
+        assertTrue(page, page.contains("Daily reminder time") && page.contains(">21:15<"));
     }
 
     @Test
