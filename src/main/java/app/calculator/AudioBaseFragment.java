@@ -707,7 +707,7 @@ public abstract class AudioBaseFragment extends Fragment
 
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-        // With no listener set, every selection is refused.
+        // Without a host that takes them, every selection is refused.
         return (navListener != null) ? navListener.onMenuItemSelected(item) : false;
     }
 
@@ -805,6 +805,9 @@ public abstract class AudioBaseFragment extends Fragment
             if (getConfig().hasStyleAttributes()) {
                 ViewGroup container = getContentContainer();
                 FragmentActivity activity = getActivity();
+                if (navListener == null && activity instanceof MenuItemSelectionListener) {
+                    navListener = (MenuItemSelectionListener) activity;
+                }
                 if ((container != null) && (activity != null)) {
                     BottomNavigationView bar =
                             new BottomNavigationView(activity);

@@ -48,12 +48,15 @@ import app.reader.ui.RadioPlayerFragment;
 import app.reader.ui.AnnotationsFragment;
 import app.reader.ui.AssistantFragment;
 import app.reader.ui.AudioReaderFragment;
+import app.reader.ui.BookTabsFragment;
 import app.reader.ui.ChapterFragment;
+import app.reader.ui.CheckboxFragment;
 import app.reader.ui.ContentsFragment;
 import app.reader.ui.DownloadFragment;
 import app.reader.ui.SearchFragment2;
 import app.reader.ui.SearchTask;
 import app.reader.ui.SongListFragment;
+import app.popup.ContextMenuPopup;
 import app.scripture.BibleSession;
 import app.scripture.BookDocument;
 import app.scripture.Chapter;
@@ -87,7 +90,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         ChapterFragment.OnVerseSelectedListener, LayoutTabsFragment.LayoutListener, SearchTask.SearchCallback,
         ContentsFragment.ContentsListener, PlayerListener, AudioBaseFragment.MenuItemSelectionListener,
         DownloadFragment.DownloadManagerListener, AnnotationsFragment.AnnotationsListener,
-        SongListFragment.OnSongSelectedListener, PlanDetailsFragment.OnPlanListener, TitleHost {
+        SongListFragment.OnSongSelectedListener, PlanDetailsFragment.OnPlanListener, TitleHost,
+        ContextMenuPopup.Listener {
     private View contentView;
     private AudioService shortAudioPlayer;
     private final TextOnImageController textOnImage = new TextOnImageController(this);
@@ -212,13 +216,19 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     /**
-     * The text-on-image screen has edit, save and share in the bar; its edit screen has OK.
+     * The text-on-image screen has crop, edit, save and share in the bar; its crop and edit screens
+     * have OK.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (getSupportFragmentManager().findFragmentByTag("Edit_Text_On_Image") != null) {
             menu.add(0, 303, 0, translate("Button_OK")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        } else if (getSupportFragmentManager().findFragmentByTag("Crop_Image") != null) {
+            menu.add(0, 305, 0, translate("Button_OK")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else if (textOnImage.findTextFragment() != null) {
+            if (hasFeature("backgrounds-crop")) {
+                menu.add(0, 304, 0, translate("Menu_Item_Crop")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            }
             menu.add(0, 300, 0, translate("Menu_Item_Edit")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.add(0, 301, 0, translate("Text_On_Image_Save_Image")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.add(0, 302, 0, translate("Menu_Item_Share")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -253,6 +263,14 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }
         if (item.getItemId() == 303) {
             textOnImage.confirmEdit();
+            return true;
+        }
+        if (item.getItemId() == 304) {
+            textOnImage.openCropFragment();
+            return true;
+        }
+        if (item.getItemId() == 305) {
+            textOnImage.confirmCrop();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -336,8 +354,25 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             Chapter chapter = book.getChapter(chapterNumber);
             if (chapter != null) {
                 getLibrary().setCurrentSection(chapter);
+            } else if (book.isSongBook()) {
+                // A song book without a chapter opens at its song lists; a song opens the reader.
+                showFragment(BookTabsFragment.newInstance(bookCode), "Fragment-Book-Tabs");
+                return;
             }
             showReader(book.getBookCode());
+        }
+    }
+
+    /**
+     * A document named by a collection's id is that collection's checkbox page; any other is a
+     * document file.
+     */
+    @Override
+    protected void showDocument(String filename) {
+        if (getLibrary().findBookByCode(filename) != null) {
+            showFragment(CheckboxFragment.newInstance(filename), "Fragment-Checkbox");
+        } else {
+            super.showDocument(filename);
         }
     }
 
@@ -549,6 +584,33 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     public void showTextOnImage(LookupOptions reference, String text, String title) {
         textOnImage.openTextFragment(reference, title, text);
+    }
+
+    /**
+     * The text selection pop-up's items 5001-5004 (copy, share, text on image, search) act on the
+     * page of the selected pane.
+     */
+    @Override
+    public void onContextMenuItemSelected(int itemId) {
+        AudioReaderFragment reader = getReader();
+        ChapterFragment page = reader != null ? reader.getCurrentPageFragment() : null;
+        if (page == null) {
+            return;
+        }
+        switch (itemId) {
+            case 5001:
+                page.copySelectedText();
+                break;
+            case 5002:
+                page.shareSelectedText();
+                break;
+            case 5003:
+                page.showSelectedTextOnImage();
+                break;
+            case 5004:
+                page.searchSelectedText();
+                break;
+        }
     }
 
     @Override

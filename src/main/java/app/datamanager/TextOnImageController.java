@@ -8,6 +8,7 @@ import app.scripture.Chapter;
 import app.scripture.Document;
 import app.scripture.LookupOptions;
 
+import app.reader.ui.CropFragment;
 import app.reader.ui.EditTextOnImageFragment;
 import app.reader.ui.TextOnImageFragment;
 
@@ -128,6 +129,29 @@ public class TextOnImageController {
 		activity.addFragment(textFragment, "Edit_Text_On_Image");
 
 		activity.refreshActionBar();
+	}
+
+	/**
+	 * Crops the picture the text goes on; confirmCrop puts the text on the cropped picture.
+	 */
+	void openCropFragment() {
+		var fragment = findTextFragment();
+		if (fragment != null && fragment.getBackgroundFile() != null) {
+			activity.addFragment(CropFragment.newInstance(fragment.getBackgroundFile()), "Crop_Image");
+			activity.refreshActionBar();
+		}
+	}
+
+	void confirmCrop() {
+		Fragment cropFragment = activity.getSupportFragmentManager().findFragmentByTag("Crop_Image");
+		if (cropFragment instanceof CropFragment) {
+			var file = ((CropFragment) cropFragment).saveCroppedImage();
+			var fragment = findTextFragment();
+			if (fragment != null) {
+				fragment.setBackgroundFile(file);
+			}
+			activity.goBack();
+		}
 	}
 
 	void openTextFragment(LookupOptions options, String reference, String subtext) {

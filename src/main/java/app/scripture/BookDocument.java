@@ -401,7 +401,8 @@ public class BookDocument {
 					Element element = (Element) elementIterator.next();
 					if (element.getType().equals("s") || element.getType().equals("s1") //$NON-NLS-1$ //$NON-NLS-2$
 							|| element.getType().equals("zs")) {//$NON-NLS-1$
-						String text = element.getText();
+						// The parser keeps an element's words in its value (addParsedItem).
+						String text = element.getValue();
 						if (StringUtils.isNotEmpty(text)) {
 							Song song = new Song();
 							song.setChapterNumber(chapter.getOffset());

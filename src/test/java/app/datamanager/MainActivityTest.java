@@ -37,7 +37,7 @@ public class MainActivityTest {
         }
         assertEquals("Reader Sample", toolbar.getTitle().toString());
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-        assertEquals(2, menu.size());
+        assertEquals(4, menu.size());
         assertEquals("Website", menu.getItem(0).getTitle().toString());
         assertEquals("Contents", menu.getItem(1).getTitle().toString());
         assertFalse(activity.isFinishing());

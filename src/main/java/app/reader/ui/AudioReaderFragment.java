@@ -3095,7 +3095,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
     }
   }
 
-  private ChapterFragment getCurrentPageFragment() {
+  public ChapterFragment getCurrentPageFragment() {
     return this.pickAdapter(this.currentPageIndex);
   }
 

@@ -2371,7 +2371,8 @@ public class ChapterFragment extends BaseReaderFragment
 
     private int getChapterNumber() {
         if (getCurrentChapter() != null) {
-            return getCurrentChapter().getNumber();
+            // getNumber is the chapter's index in its book; the offset is its number.
+            return getCurrentChapter().getOffset();
         }
         return 0;
     }
@@ -2789,7 +2790,8 @@ public class ChapterFragment extends BaseReaderFragment
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            selectedTextListener.showTextOnImage(null, text, "");
+                            LookupOptions reference = getCurrentReference();
+                            selectedTextListener.showTextOnImage(reference, text, getLibrary().formatReference(getCollection(), reference));
                         }
                     });
                     return;
@@ -3030,8 +3032,15 @@ public class ChapterFragment extends BaseReaderFragment
         }
     }
 
+    /**
+     * Selected verses go with their reference; text selected in the page goes on its own.
+     */
     public void showSelectedTextOnImage() {
-        retrieveSelectedText(3);
+        if (hasSelection()) {
+            showSelectionOnImage();
+        } else {
+            retrieveSelectedText(3);
+        }
     }
 
     public boolean hasSelection() {

@@ -1,8 +1,10 @@
 package app.reader.ui;
 
 import app.content.Checkbox;
+import app.content.CheckboxList;
 import app.content.PageRenderer;
 import app.html.StringUtils;
+import app.scripture.BookDocument;
 import app.scripture.Document;
 
 import android.os.BaseBundle;
@@ -63,6 +65,24 @@ public class CheckboxFragment extends BaseProjectFragment {
     return result;
   }
 
+  // The checkboxes are the document's books, numbered from 1 in their
+  // order, each ticked as it was last saved.
+  private void fillCheckboxes (Document document) {
+    CheckboxList checkboxes = document.getCheckboxes();
+    if (checkboxes.isEmpty()) {
+      for (Object item : document.getEntries()) {
+        BookDocument entry = (BookDocument) item;
+        Checkbox checkbox = new Checkbox(checkboxes.size() + 1, entry.getBookName());
+        checkbox.setChecked(getPreferences().getBoolean(getPreferenceKey(document, checkbox), false));
+        checkboxes.add(checkbox);
+      }
+    }
+  }
+
+  private static String getPreferenceKey (Document document, Checkbox checkbox) {
+    return "checkbox-" + document.getBookCode() + "-" + checkbox.getId();
+  }
+
   // This method is used by this class instance to load the
   // HTML text associated with this item.
   private void loadCheckboxState () {
@@ -94,6 +114,7 @@ public class CheckboxFragment extends BaseProjectFragment {
     getContentView().reset();
     // The renderer is made before loading because loadCheckboxState uses it.
     stateHolder = new PageRenderer();
+    fillCheckboxes(getCurrentItem());
     loadCheckboxState();
   }
 
@@ -110,8 +131,10 @@ public class CheckboxFragment extends BaseProjectFragment {
       String index = targetUrl.substring(2);
       int checkboxId = StringUtils.toInt(index);
       Checkbox checkbox = getCurrentItem().getCheckboxes().findById(checkboxId);
-      // The toggle changes the stored checkbox, so later renders show the new state.
+      // The toggle changes the stored checkbox, so later renders show the new state, and is
+      // saved, so the box keeps it after a restart.
       checkbox.setChecked(!checkbox.isChecked());
+      getPreferences().edit().putBoolean(getPreferenceKey(getCurrentItem(), checkbox), checkbox.isChecked()).apply();
       // The page is updated by script instead of being reloaded. It gets the id and the new
       // checked state.
       getContentView().evaluateJavascript("changeCheckbox(" + checkboxId + ", " + checkbox.isChecked() + ");", null);

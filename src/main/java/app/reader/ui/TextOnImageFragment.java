@@ -1,45 +1,45 @@
 package app.reader.ui;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Typeface;
-import android.net.Uri;
+import android.os.Environment;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import app.audio.IconSpec;
 import app.audio.ItemTag;
 import app.common.ShareHelper;
-import app.media.MediaFileManager;
 import app.media2.FileUtils;
 import app.notification.NotificationScheduler;
 import app.scripture.LookupOptions;
+import app.views.ReaderWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Shows the verse text (the subtext) with its reference below it over the first background image
- * of the app definition, or over a dark background when there is none. The image saved or shared
- * is what the screen shows.
+ * Puts the verse text (the subtext) with its reference below it onto the first background image
+ * of the app definition, or onto the cropped copy of it, through TextImageRenderer. The picture
+ * saved or shared is the rendered one.
  */
 public class TextOnImageFragment extends BaseReaderFragment {
-    private TextView referenceView;
-    private TextView subtextView;
-    private View imageView;
+    private ImageView pictureView;
+    private TextImageRenderer renderer;
+    private Bitmap picture;
+    private int requestId;
 
     /**
      * The options are kept as their reference string, which LookupOptions reads back.
@@ -66,70 +66,119 @@ public class TextOnImageFragment extends BaseReaderFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout frame = new FrameLayout(inflater.getContext());
         frame.setBackgroundColor(Color.DKGRAY);
-        Bitmap background = loadBackground();
-        if (background != null) {
-            ImageView backgroundView = new ImageView(inflater.getContext());
-            backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            backgroundView.setImageBitmap(background);
-            frame.addView(backgroundView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        }
-        LinearLayout texts = new LinearLayout(inflater.getContext());
-        texts.setOrientation(LinearLayout.VERTICAL);
-        texts.setGravity(Gravity.CENTER);
-        int padding = Math.round(24 * getResources().getDisplayMetrics().density);
-        texts.setPadding(padding, padding, padding, padding);
-        subtextView = createTextView(22);
-        referenceView = createTextView(16);
-        texts.addView(subtextView);
-        texts.addView(referenceView);
-        frame.addView(texts, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        imageView = frame;
-        showTexts();
+        pictureView = new ImageView(inflater.getContext());
+        pictureView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        frame.addView(pictureView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        renderer = new TextImageRenderer(requireActivity(), frame, new ReaderWebView(requireActivity()));
+        render();
 
         return frame;
     }
 
     @Override
     public void onDestroyView() {
-        imageView = null;
-        referenceView = null;
-        subtextView = null;
+        renderer.destroy();
+        renderer = null;
+        pictureView = null;
         super.onDestroyView();
     }
 
-    private TextView createTextView(int size) {
-        TextView view = new TextView(getActivity());
-        view.setTextColor(Color.WHITE);
-        view.setTypeface(Typeface.DEFAULT_BOLD);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
-        view.setGravity(Gravity.CENTER);
-        view.setShadowLayer(4, 0, 0, Color.BLACK);
-        return view;
+    TextImageRenderer getRenderer() {
+        return renderer;
     }
 
     /**
-     * The first image of the "backgrounds" group, read from the assets; null when there is none or
-     * it cannot be read.
+     * Sends the picture, the texts and the "ui.text-on-image" colour to the renderer; the result
+     * replaces the picture shown.
      */
-    private Bitmap loadBackground() {
+    private void render() {
+        String background = getBackgroundFile();
+        if (renderer == null || background == null) {
+            return;
+        }
+        JSONObject payload = new JSONObject();
+        try (InputStream in = new FileInputStream(background)) {
+            String type = background.endsWith(".png") ? "png" : "jpeg";
+            payload.put("requestId", ++requestId);
+            payload.put("image", "data:image/" + type + ";base64," + Base64.encodeToString(readAll(in), Base64.NO_WRAP));
+            payload.put("text", getSubtext());
+            payload.put("reference", getText());
+            payload.put("color", getConfig().resolveAttribute("ui.text-on-image", "color"));
+        } catch (IOException | JSONException e) {
+            Log.e("AB-TextOnImage", "Cannot read " + background + ": " + e.getMessage());
+            return;
+        }
+        renderer.renderAsync(requestId, payload.toString(), new TextImageRenderer.RenderCallback() {
+            @Override
+            public void onRenderSucceeded(final int id, final Bitmap bitmap, int lineCount) {
+                // The page's bridge calls back on its own thread.
+                if (getActivity() == null) {
+                    return;
+                }
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (id == requestId) {
+                            picture = bitmap;
+                            if (pictureView != null) {
+                                pictureView.setImageBitmap(bitmap);
+                            }
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onRenderFailed(int id) {
+                Log.e("AB-TextOnImage", "Rendering " + id + " failed");
+            }
+        });
+    }
+
+    /**
+     * The picture the text goes on: the cropped one, else a copy in the cache folder of the first
+     * image of the "backgrounds" group; null when there is none or it cannot be copied.
+     */
+    public String getBackgroundFile() {
+        String file = requireArguments().getString("background");
+        if (file != null) {
+            return file;
+        }
         ItemTag backgrounds = getConfig().getButtonBar().findGroup("backgrounds");
         if (backgrounds == null || backgrounds.isEmpty()) {
             return null;
         }
         String name = ((IconSpec) backgrounds.get(0)).getUrl();
-        try (InputStream in = getAssetManager().open(FileUtils.resolveFilePath(getActivity(), name, "backgrounds"))) {
-            return BitmapFactory.decodeStream(in);
+        File copy = new File(requireActivity().getCacheDir(), "background-" + new File(name).getName());
+        try (InputStream in = getAssetManager().open(FileUtils.resolveFilePath(getActivity(), name, "backgrounds"));
+             FileOutputStream out = new FileOutputStream(copy)) {
+            out.write(readAll(in));
         } catch (IOException e) {
             Log.w("AB-TextOnImage", "No background image " + name + ": " + e.getMessage());
             return null;
         }
+        requireArguments().putString("background", copy.getAbsolutePath());
+        return copy.getAbsolutePath();
     }
 
-    private void showTexts() {
-        if (subtextView != null) {
-            subtextView.setText(getSubtext());
-            referenceView.setText(getText());
+    /**
+     * The cropped picture replaces the background, and the text is put on it again.
+     */
+    public void setBackgroundFile(String file) {
+        if (file != null) {
+            requireArguments().putString("background", file);
+            render();
         }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
     }
 
     public String getText() {
@@ -145,7 +194,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
      */
     public void updateText(String text) {
         requireArguments().putString("reference", text);
-        showTexts();
+        render();
     }
 
     /**
@@ -154,7 +203,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
     public void applyEditedText(String text, String subtext) {
         requireArguments().putString("reference", text);
         requireArguments().putString("subtext", subtext);
-        showTexts();
+        render();
     }
 
     /**
@@ -165,18 +214,17 @@ public class TextOnImageFragment extends BaseReaderFragment {
     }
 
     /**
-     * Draws the screen into a PNG in the cache folder; null when there is no view or the file
-     * cannot be written.
+     * Writes the rendered picture as a PNG in the folder, under a name no file there has yet; null
+     * before the renderer has answered or when the file cannot be written.
      */
-    private String writeImage() {
-        if (imageView == null || imageView.getWidth() == 0) {
+    private String writeImage(File folder) {
+        if (picture == null) {
             return null;
         }
-        Bitmap bitmap = Bitmap.createBitmap(imageView.getWidth(), imageView.getHeight(), Bitmap.Config.ARGB_8888);
-        imageView.draw(new Canvas(bitmap));
-        File file = new File(requireActivity().getCacheDir(), getImageFileName());
+        folder.mkdirs();
+        File file = new File(folder, FileUtils.makeUnique(folder.getAbsolutePath(), getImageFileName()));
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             Log.e("AB-TextOnImage", "Unable to write " + file + ": " + e.getMessage());
             return null;
@@ -193,36 +241,18 @@ public class TextOnImageFragment extends BaseReaderFragment {
     }
 
     /**
-     * Copies the picture into the shared Pictures folder and tells of it in a notification.
+     * Keeps the picture in the app's Pictures folder and tells of it in a notification, which
+     * opens it through the file provider.
      */
     public void saveImage() {
-        String filePath = writeImage();
-        if (filePath == null) {
-            return;
+        String savedPath = writeImage(requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+        if (savedPath != null) {
+            ((NotificationScheduler) getHostApp().getBackend()).showTextOnImageSaved(savedPath, null);
         }
-        MediaFileManager files = getUriHelper();
-        String fileName = new File(filePath).getName();
-        String uniqueFileName = FileUtils.makeUnique(files.getMediaDirectory(fileName), fileName);
-        Uri uri;
-        String savedPath;
-        if (MediaFileManager.supportsScopedStorage()) {
-            uri = files.copyToMediaStore(filePath, uniqueFileName, fileName);
-            savedPath = new File(files.getMediaDirectory(fileName), uniqueFileName).getAbsolutePath();
-        } else {
-            File target = new File(files.getMediaDirectory(fileName), uniqueFileName);
-            target.getParentFile().mkdirs();
-            uri = new File(filePath).renameTo(target) ? Uri.fromFile(target) : null;
-            savedPath = target.getAbsolutePath();
-        }
-        if (uri == null) {
-            Log.e("AB-TextOnImage", "Unable to save " + filePath + ": " + files.getLastError());
-            return;
-        }
-        ((NotificationScheduler) getHostApp().getBackend()).showTextOnImageSaved(savedPath, uri);
     }
 
     public void shareImage() {
-        String filePath = writeImage();
+        String filePath = writeImage(requireActivity().getCacheDir());
         if (filePath != null) {
             new ShareHelper(requireActivity(), getStyleConfig()).sharePath(getLocalizedString("Share_Image"), filePath);
         }

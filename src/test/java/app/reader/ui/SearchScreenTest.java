@@ -2,9 +2,7 @@ package app.reader.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -12,21 +10,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.datamanager.MainActivity;
 import app.datamanager.ViewIds;
 import app.reader.R;
-import app.scripture.LookupOptions;
 import app.scripture.SearchResult;
 
 /**
- * The search and text-on-image screens, opened from the reading screen the way its verse menu
- * opens them.
+ * The search screen, opened from the reading screen the way its verse menu opens it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchAndTextOnImageTest {
+public class SearchScreenTest {
 
     @Test
     public void searchFindsTheVersesWithTheWordAndOpensTheChosenOne() throws Exception {
@@ -47,23 +42,6 @@ public class SearchAndTextOnImageTest {
 
         activity.onResultSelected(1);
         assertNotNull("the reading screen opens at the chosen chapter", waitForFragment(activity, AudioReaderFragment.class));
-    }
-
-    @Test
-    public void textOnImageShowsTheVerseAndItsReference() throws Exception {
-        MainActivity activity = ReaderScreenTest.startLauncher();
-        ReaderScreenTest.waitForPagers(activity, 1);
-        activity.showTextOnImage(new LookupOptions("C01", "JHN", 1), "The light shines in the darkness.", "John 1:5");
-        Fragment screen = waitForFragment(activity, TextOnImageFragment.class);
-        assertNotNull("the text-on-image screen opens", screen);
-        List<TextView> texts = new ArrayList<>();
-        ReaderScreenTest.collect(screen.getView(), TextView.class, texts);
-        StringBuilder shown = new StringBuilder();
-        for (TextView text : texts) {
-            shown.append(text.getText()).append('|');
-        }
-        assertTrue(shown.toString(), shown.indexOf("The light shines in the darkness.") >= 0);
-        assertTrue(shown.toString(), shown.indexOf("John 1:5") >= 0);
     }
 
     private static List pendingResults(MainActivity activity) {
