@@ -68,6 +68,7 @@ public class TextOnImageFragment extends BaseReaderFragment {
         frame.setBackgroundColor(Color.DKGRAY);
         pictureView = new ImageView(inflater.getContext());
         pictureView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        pictureView.setImageBitmap(picture);
         frame.addView(pictureView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         renderer = new TextImageRenderer(requireActivity(), frame, new ReaderWebView(requireActivity()));
         render();

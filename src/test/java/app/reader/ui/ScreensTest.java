@@ -109,6 +109,15 @@ public class ScreensTest {
         assertNotNull(saved.getPath(), picture);
         assertEquals(300, picture.getWidth());
         assertEquals(Color.BLUE, picture.getPixel(150, 150));
+
+        // Cropping the picture puts the text on the cropped picture.
+        Shadows.shadowOf(activity).clickMenuItem(304);
+        assertNotNull("the crop screen opens", waitForFragment(activity, CropFragment.class));
+        Shadows.shadowOf(activity).clickMenuItem(305);
+        screen = waitForFragment(activity, TextOnImageFragment.class);
+        assertTrue(screen.getBackgroundFile(), screen.getBackgroundFile().endsWith("cropped.jpg"));
+        script = TextImageRenderer.getPendingScript(screen.getRenderer());
+        assertTrue("the cropped picture goes", script.contains("jpeg;base64,"));
     }
 
     @Test
