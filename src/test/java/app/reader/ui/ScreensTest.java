@@ -111,6 +111,7 @@ public class ScreensTest {
         assertEquals(Color.BLUE, picture.getPixel(150, 150));
 
         // Cropping the picture puts the text on the cropped picture.
+        assertNotNull("the bar offers crop", Shadows.shadowOf(activity).getOptionsMenu().findItem(304));
         Shadows.shadowOf(activity).clickMenuItem(304);
         assertNotNull("the crop screen opens", waitForFragment(activity, CropFragment.class));
         Shadows.shadowOf(activity).clickMenuItem(305);
