@@ -38,14 +38,16 @@ public class MainActivityTest {
         assertEquals("Reader Sample", toolbar.getTitle().toString());
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         // The definition's items, then the bookmark, highlight and note lists.
-        assertEquals(9, menu.size());
+        assertEquals(11, menu.size());
         assertEquals("Website", menu.getItem(0).getTitle().toString());
         assertEquals("Contents", menu.getItem(1).getTitle().toString());
         assertEquals("Reading plan", menu.getItem(2).getTitle().toString());
         assertEquals("Assistant", menu.getItem(3).getTitle().toString());
         assertEquals("News", menu.getItem(4).getTitle().toString());
         assertEquals("Settings", menu.getItem(5).getTitle().toString());
-        assertEquals("Annotation_Bookmarks", menu.getItem(6).getTitle().toString());
+        assertEquals("About", menu.getItem(6).getTitle().toString());
+        assertEquals("Reading record", menu.getItem(7).getTitle().toString());
+        assertEquals("Annotation_Bookmarks", menu.getItem(8).getTitle().toString());
         assertFalse(activity.isFinishing());
     }
 }

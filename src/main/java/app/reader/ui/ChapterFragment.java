@@ -2377,7 +2377,7 @@ public class ChapterFragment extends BaseReaderFragment
 
     private int getChapterNumber() {
         if (getCurrentChapter() != null) {
-            // The chapter's number is its offset; getNumber is its place in the book's list.
+            // getNumber is the chapter's index in its book; the offset is its number.
             return getCurrentChapter().getOffset();
         }
         return 0;
@@ -2796,7 +2796,8 @@ public class ChapterFragment extends BaseReaderFragment
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            selectedTextListener.showTextOnImage(null, text, "");
+                            LookupOptions reference = getCurrentReference();
+                            selectedTextListener.showTextOnImage(reference, text, getLibrary().formatReference(getCollection(), reference));
                         }
                     });
                     return;
@@ -3037,8 +3038,15 @@ public class ChapterFragment extends BaseReaderFragment
         }
     }
 
+    /**
+     * Selected verses go with their reference; text selected in the page goes on its own.
+     */
     public void showSelectedTextOnImage() {
-        retrieveSelectedText(3);
+        if (hasSelection()) {
+            showSelectionOnImage();
+        } else {
+            retrieveSelectedText(3);
+        }
     }
 
     public boolean hasSelection() {

@@ -143,11 +143,11 @@ public class AnnotationsTest {
         String html = ReaderScreenTest.loadedHtml(bookmarks);
         assertTrue("newest first", html.indexOf("1:3") >= 0 && html.indexOf("1:3") < html.indexOf("1:1"));
 
-        Shadows.shadowOf(activity).clickMenuItem(304);
+        Shadows.shadowOf(activity).clickMenuItem(313);
         html = ReaderScreenTest.loadedHtml(bookmarks);
         assertTrue("by reference", html.indexOf("1:1") >= 0 && html.indexOf("1:1") < html.indexOf("1:3"));
 
-        Shadows.shadowOf(activity).clickMenuItem(306);
+        Shadows.shadowOf(activity).clickMenuItem(315);
         String exported = new String(Files.readAllBytes(new File(activity.getCacheDir(), "annotations.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(exported, exported.startsWith("Reader Sample\r\n"));
         assertTrue(exported, exported.indexOf("1:1") >= 0 && exported.indexOf("1:1") < exported.indexOf("1:3"));
