@@ -58,7 +58,7 @@ public class BookCollectionReaderTest {
         assertEquals(2, session.getBooks().size());
         Document web = session.findBookByCode("C01");
         assertEquals("World English Bible", web.getTitleProps().getValue("en"));
-        assertEquals(3, web.getEntries().size());
+        assertEquals(4, web.getEntries().size());
         BookDocument john = web.findEntry("JHN");
         assertEquals("John", john.getBookName());
         assertEquals("C01-JHN.SFM", john.getFullName());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,8 +81,7 @@ public class FeedFragmentTest {
         // The sample's feed, at this server instead of the sample's local server.
         Feed feed = ((AppContext) activity.getApplication()).getSettings().getDownloadQueue().findFeedById("news");
         feed.setSourcePath(server.url("/feeds/news.xml").toString());
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(1002, 0);
+        ReaderScreenTest.openDrawerItem(activity, "News");
         String list = waitForHtml(activity, "Second headline");
         assertTrue(list, list.contains("First headline") && list.contains("id=\"F-1\""));
         File images = new File(RuntimeEnvironment.getApplication().getFilesDir(), "feeds/images");
@@ -102,7 +100,7 @@ public class FeedFragmentTest {
         // server answers that it is unchanged.
         feed.getItems().clear();
         int unchangedBefore = unchangedAnswers.get();
-        drawer.getMenu().performIdentifierAction(1002, 0);
+        ReaderScreenTest.openDrawerItem(activity, "News");
         for (int i = 0; i < 300 && unchangedAnswers.get() == unchangedBefore; i++) {
             ReaderScreenTest.idle();
         }

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,8 +80,7 @@ public class SettingsFragmentTest {
     }
 
     static SettingsFragment openSettings(MainActivity activity) throws Exception {
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(1003, 0);
+        ReaderScreenTest.openDrawerItem(activity, "Settings");
         for (int i = 0; i < 300; i++) {
             ReaderScreenTest.idle();
             Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import app.access.UserList;
 
 import app.datamanager.MainActivity;
+import app.reader.ui.ReaderScreenTest;
 import app.datamanager.ReaderApplication;
 import app.datamanager.TestDefinition;
 import app.reader.R;
@@ -254,7 +255,7 @@ public class StartChecksTest {
     }
 
     private static MainActivity startLauncher() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return ReaderScreenTest.startLauncher();
     }
 
     private static BaseWebDialog waitForFragment(MainActivity activity, String tag) throws Exception {

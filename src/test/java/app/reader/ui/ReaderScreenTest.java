@@ -131,7 +131,22 @@ public class ReaderScreenTest {
     }
 
     public static MainActivity startLauncher() {
+        forgetFileProviderRoots();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * FileProvider keeps the folders it shares from in a static cache, which outlives a test's app
+     * data folder: each test's start makes it read them again for its own.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static List<CustomViewPager> waitForPagers(MainActivity activity, int count) throws Exception {
@@ -190,6 +205,20 @@ public class ReaderScreenTest {
                 collect(group.getChildAt(i), type, found);
             }
         }
+    }
+
+    /**
+     * A tap on the drawer's item with this title.
+     */
+    public static void openDrawerItem(MainActivity activity, String title) {
+        android.view.Menu menu = ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + title);
     }
 
     public static void idle() throws InterruptedException {

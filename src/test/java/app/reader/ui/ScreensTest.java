@@ -244,9 +244,8 @@ public class ScreensTest {
     }
 
     private static CheckboxFragment openCheckboxPage(MainActivity activity) throws Exception {
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        // The drawer's fourth item, "Reading record", is the document of collection C01.
-        drawer.getMenu().performIdentifierAction(1003, 0);
+        // The drawer's item "Reading record" is the document of collection C01.
+        ReaderScreenTest.openDrawerItem(activity, "Reading record");
         CheckboxFragment checkboxes = waitForFragment(activity, CheckboxFragment.class);
         assertNotNull("the checkbox page opens", checkboxes);
         return checkboxes;
