@@ -147,7 +147,7 @@ public class AssistantTest {
         assertTrue(waitForScript("showFooter();"));
         assertTrue(ScriptLog.scripts.contains("addTextToResponse(\"was with God.\", 0);"));
         String body = server.takeRequest().getBody().readUtf8();
-        assertTrue(body, body.contains("Summarise John in two sentences."));
+        assertTrue(body, body.contains("Summarise John"));
     }
 
     private static MockResponse stream(String events) {

@@ -1,0 +1,65 @@
+package app.datamanager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.renvaren.app.lib.common.ai.AIProvider;
+import org.renvaren.app.lib.common.ai.ResponseListener;
+import org.renvaren.app.lib.common.ai.aero.AeroAIManager;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import app.export.fragment.Fragment;
+import app.export.fragment.FragmentList;
+import app.export.phrase.PhraseTextBuilder;
+import app.scripture.BibleSession;
+import app.scripture.BookDocument;
+import app.scripture.Chapter;
+import app.scripture.Document;
+
+/**
+ * The Aero example (README): aligns the verses of the sample's John 1 (World English Bible) to a
+ * WAV file through AeroAIManager.syncTextAndAudio, at the base URL of the sample definition's
+ * assistant provider (the local server), and prints the timing lines. Not a test: run it with
+ * `mvn -q test -Dtest=AlignSample`, and `-Dwav=<file>` for another WAV than the first one in
+ * src/main/assets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlignSample {
+
+    @Test
+    public void align() throws Exception {
+        ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
+        app.getPageController().loadLibrary(false);
+        BibleSession session = app.getAppState();
+        Document collection = session.findBookByCode("C01");
+        BookDocument john = collection.findEntry("JHN");
+        Chapter chapter = john.getChapter(1);
+        FragmentList verses = new PhraseTextBuilder(session, collection, john, chapter).getFragments(john, chapter);
+        for (Fragment verse : verses) {
+            System.out.println(verse.getKey() + "\t" + verse.getText());
+        }
+
+        String wav = System.getProperty("wav", "");
+        if (wav.isEmpty()) {
+            File[] assets = new File("src/main/assets").listFiles((dir, name) -> name.toLowerCase().endsWith(".wav"));
+            wav = assets != null && assets.length > 0 ? assets[0].getPath() : "src/main/assets/audio.wav";
+        }
+        AIProvider provider = session.getPromptBuilder().getProvider();
+        System.out.println("Aligning " + wav + " at " + provider.getBaseUrl());
+        AeroAIManager aero = new AeroAIManager(provider);
+        CompletableFuture<String> result = new CompletableFuture<>();
+        aero.syncTextAndAudio(verses, wav, "eng", new ResponseListener() {
+            @Override public void onResponseSuccess(String response) { result.complete(response); }
+            @Override public void onResponseError(String response) { result.complete("Error: " + response); }
+            @Override public void onFailure(String error) { result.complete("Failure: " + error); }
+        });
+        System.out.println(result.get(2, TimeUnit.MINUTES));
+        for (String line : aero.getTimingFileLines()) {
+            System.out.println(line);
+        }
+    }
+}
