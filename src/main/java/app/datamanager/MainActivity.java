@@ -70,6 +70,7 @@ import app.video.VideoItem;
 import app.views.OnFontSizeChangedListener;
 import app.views.OnScreenTapListener;
 import app.xml.export.LayoutMode;
+import fragments.UsersListFragment;
 import menu.ShareMenu;
 import model.PlanDay;
 import model.PlanItem;
@@ -143,16 +144,32 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         addDrawerMenuItems(getNavigationView().getMenu(), 0);
         applyDrawerColors();
         applyLayoutDirection();
-        checkStartDate();
-        if (isFinishing()) {
+        if (!checkStartDate() || isFinishing()) {
             return;
         }
         checkAccess(isAllowed -> {
             if (isAllowed) {
                 onContentReset();
+                showNotifiedPlan(getIntent());
             }
         });
         runStartupFlow();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        showNotifiedPlan(intent);
+    }
+
+    /**
+     * A tap on a plans reminder names the plan to show.
+     */
+    private void showNotifiedPlan(Intent intent) {
+        String planId = intent.getStringExtra("plan-id");
+        if (planId != null && getLibrary().getPaneSettings().findPlan(planId) != null) {
+            showFragment(PlanDetailsFragment.newInstance(planId, 0), "Fragment-Plan");
+        }
     }
 
     /**
@@ -206,13 +223,17 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             case SEARCH:
                 showFragment(SearchFragment2.newInstance(""), "Fragment-Search");
                 break;
+            case PLANS:
+                showFragment(PlanDetailsFragment.newInstance(item.getLabel(BundleItem.defaultName), 0), "Fragment-Plan");
+                break;
             default:
                 super.onMenuItemClicked(item);
         }
     }
 
     /**
-     * The text-on-image screen has edit, save and share in the bar; its edit screen has OK.
+     * The text-on-image screen has edit, save and share in the bar; its edit screen has OK. The
+     * users list shares its users; elsewhere a device of the device list adds and lists users.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -222,6 +243,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             menu.add(0, 300, 0, translate("Menu_Item_Edit")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.add(0, 301, 0, translate("Text_On_Image_Save_Image")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.add(0, 302, 0, translate("Menu_Item_Share")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        } else if (getSupportFragmentManager().findFragmentByTag("Fragment-Users-List") != null) {
+            menu.add(0, 312, 0, translate("Menu_Item_Share")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        } else if (isNotSpecialScreen() && checkDeviceAccess()) {
+            // A device of the definition's device list adds users and lists them, behind the PIN.
+            menu.add(0, 310, 0, translate("Menu_Item_Add_User"));
+            menu.add(0, 311, 0, translate("Menu_Item_Users"));
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -253,6 +280,18 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }
         if (item.getItemId() == 303) {
             textOnImage.confirmEdit();
+            return true;
+        }
+        if (item.getItemId() == 310) {
+            showPinScreen();
+            return true;
+        }
+        if (item.getItemId() == 311) {
+            showPinConfirm();
+            return true;
+        }
+        if (item.getItemId() == 312) {
+            ((UsersListFragment) getSupportFragmentManager().findFragmentByTag("Fragment-Users-List")).shareCsv();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -703,8 +742,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }
     }
 
+    /**
+     * The catalogue closes, back to the layout chooser that opened it, which selects the added
+     * collection.
+     */
     @Override
     public void onCollectionAdded(Document doc) {
+        getSupportFragmentManager().popBackStackImmediate();
         LayoutTabsFragment chooser = getLayoutChooser();
         if (chooser != null) {
             chooser.requestSelection(doc);
@@ -873,6 +917,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 case RADIO:
                     showFragment(RadioPlayerFragment.newInstance(target), "Fragment-Radio");
                     break;
+                case PLANS:
+                    showFragment(PlanDetailsFragment.newInstance(target, 0), "Fragment-Plan");
+                    break;
             }
         }
     }
@@ -987,11 +1034,16 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     // ==== Reading plans ====
 
     /**
-     * The plan screen has already made the chosen reading the one being read.
+     * The plan screen has already made the chosen reading the one being read; a link reading is
+     * opened.
      */
     @Override
     public void onDayChosen(Plan plan, PlanItem item) {
-        goToReference(getLibrary().getActiveBook(), item.getReference(), 2);
+        if (item.hasReference()) {
+            goToReference(getLibrary().getActiveBook(), item.getReference(), 2);
+        } else {
+            item.open();
+        }
     }
 
     /**

@@ -320,8 +320,13 @@ public abstract class BaseActivity extends AppCompatActivity
     public void dismissMessage() {
         if (!isActivityDestroyed()) {
             // Pending transactions are run first, so a message dialog shown just before this call
-            // can be found and dismissed.
-            getSupportFragmentManager().executePendingTransactions();
+            // can be found and dismissed; a screen that closes dismisses its message while the
+            // fragment manager is already running them.
+            try {
+                getSupportFragmentManager().executePendingTransactions();
+            } catch (IllegalStateException running) {
+                // the message shown earlier is found below
+            }
             DialogFragment fragment = getMessageFragment();
             if (fragment != null) {
                 fragment.dismissAllowingStateLoss();
@@ -433,8 +438,10 @@ public abstract class BaseActivity extends AppCompatActivity
     }
     /**
      * Checks the license expiry and shows the license message or finishes the activity.
+     *
+     * @return false when an expired license stops the app, so nothing is to open behind its message
      */
-    protected void checkStartDate() {
+    protected boolean checkStartDate() {
         LicenseInfo licenseInfo = null;
         final ConfigStore config = getAppConfig();
         if (config != null) {
@@ -494,8 +501,10 @@ public abstract class BaseActivity extends AppCompatActivity
                         finish();
                     }
                 }
+                return !licenseInfo.isEnabled();
             }
         }
+        return true;
     }
 
     private boolean isRegistered() {
@@ -1121,7 +1130,8 @@ public abstract class BaseActivity extends AppCompatActivity
         return !isDrawerOpen();
     }
     protected void openDrawer() {
-        if (drawerLayout != null) {
+        // A drawer locked closed, as behind the gate screens, stays closed.
+        if (drawerLayout != null && drawerLayout.getDrawerLockMode(GravityCompat.START) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
             drawerLayout.openDrawer(GravityCompat.START);
         }
     }
@@ -1954,7 +1964,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
         // Both gate screens, the calculator and registration, are removed in one commit that
-        // tolerates a saved state. The drawer is then unlocked.
+        // tolerates a saved state. The bar is then shown and the drawer unlocked.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("Fragment-Calculator");
         if (fragment != null) {
             tx.remove(fragment);
@@ -1965,6 +1975,8 @@ public abstract class BaseActivity extends AppCompatActivity
         }
         tx.commitAllowingStateLoss();
 
+        setCurrentScreen(0);
+        showActionBar();
         unlockDrawer();
         onContentReset();
     }
@@ -1988,7 +2000,9 @@ public abstract class BaseActivity extends AppCompatActivity
         tx.commitAllowingStateLoss();
         setCurrentScreen(5);
         onAccessScreenShown();
-        // The drawer is locked closed so the gate screen cannot be bypassed through navigation.
+        // The action bar is hidden and the drawer is locked closed so the gate screen cannot be
+        // bypassed through navigation.
+        hideActionBar();
         lockDrawer();
     }
     private void showRegister() {

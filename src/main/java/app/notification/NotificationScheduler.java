@@ -308,7 +308,7 @@ public class NotificationScheduler extends BaseNotificationFactory implements Do
         if (getHost().hasPaneSettings()) {
 
             // First update the plans.
-            new PlanSyncTask(getContext(), getHost()).execute();
+            new PlanSyncTask(getContext(), getHost()).sync();
 
             // Get the earliest date in the plans.
             Date date = findNextPlanDate();
@@ -323,6 +323,23 @@ public class NotificationScheduler extends BaseNotificationFactory implements Do
                 scheduleAlarm(alarmTime, "intent.action.PLANS", 40, "Plans");
             }
         }
+    }
+
+    /**
+     * A plans reminder opens the plan that its alarm was set for, saved as plan-for-notification.
+     */
+    @Override
+    public Notification build(NotificationBuilder config) {
+        Notification notification = super.build(config);
+
+        if ("channel-plans".equals(config.getKey())) {
+            Map<String, String> extras = new HashMap<>();
+
+            extras.put("plan-id", getPreferences().getString("plan-for-notification", ""));
+            notification.contentIntent = createPendingIntent(extras, 40);
+        }
+
+        return notification;
     }
 
     /**

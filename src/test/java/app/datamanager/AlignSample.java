@@ -22,10 +22,10 @@ import app.scripture.Document;
 
 /**
  * The Aero example (README): aligns the verses of the sample's John 1 (World English Bible) to a
- * WAV file through AeroAIManager.syncTextAndAudio, at the base URL of the sample definition's
- * assistant provider (the local server), and prints the timing lines. Not a test: run it with
- * `mvn -q test -Dtest=AlignSample`, and `-Dwav=<file>` for another WAV than the first one in
- * src/main/assets.
+ * WAV file through AeroAIManager.syncTextAndAudio, at the Aero service of the local server
+ * (stubs/server, port 8080), and prints the timing lines. Not a test: run it with
+ * `mvn -q test -Dtest=AlignSample`; `-Dwav=<file>` names another WAV than the first one in
+ * src/main/assets (or, with none there, the server's John 1 audio), `-Daero=<url>` another service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlignSample {
@@ -46,9 +46,13 @@ public class AlignSample {
         String wav = System.getProperty("wav", "");
         if (wav.isEmpty()) {
             File[] assets = new File("src/main/assets").listFiles((dir, name) -> name.toLowerCase().endsWith(".wav"));
-            wav = assets != null && assets.length > 0 ? assets[0].getPath() : "src/main/assets/audio.wav";
+            wav = assets != null && assets.length > 0 ? assets[0].getPath() : "stubs/server/data/audio/ENGWEB/JHN-001.wav";
         }
-        AIProvider provider = session.getPromptBuilder().getProvider();
+        // The Aero service of the local server, with the sign-in of stubs/server/data/keys.properties.
+        AIProvider provider = new AIProvider(null);
+        provider.setCustomBaseUrl(System.getProperty("aero", "http://localhost:8080/aero/"));
+        provider.getFeatures().putSetting("username", "reader");
+        provider.getFeatures().putSetting("password", "local-aero-password");
         System.out.println("Aligning " + wav + " at " + provider.getBaseUrl());
         AeroAIManager aero = new AeroAIManager(provider);
         CompletableFuture<String> result = new CompletableFuture<>();

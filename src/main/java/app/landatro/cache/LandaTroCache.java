@@ -14,6 +14,7 @@ import app.zalnolio.VerseApplier;
 import app.xml.export.BookXmlWriter;
 import collection.BookCollectionReader;
 
+import app.landatro.ApiClient;
 import app.landatro.LandaTroApi;
 import app.landatro.LandaTroCallback;
 
@@ -150,11 +151,11 @@ public class LandaTroCache {
     }
 
     /**
-     * Fetching is limited to nested documents whose book data is the Psalms book, and only while
+     * Fetching is limited to nested documents whose book data is an online book, and only while
      * the API is enabled in the notification state.
      */
     public boolean canFetchChapter(Document book, BookDocument bookData, Chapter chapter) {
-        return book != null && bookData != null && chapter != null && book.isNested() && this.isApiEnabled() && bookData.isPsalmsBook();
+        return book != null && bookData != null && chapter != null && book.isNested() && this.isApiEnabled() && bookData.isLandaTro();
     }
 
     /**
@@ -199,6 +200,7 @@ public class LandaTroCache {
         }
 
         this.api.setAppKey(this.getApiKey());
+        ApiClient.setBaseUrl(this.platform.getNotificationState().getSettings().getString("base-url"));
         return this.api;
     }
 

@@ -46,6 +46,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AssistantTest.ScriptLog.class)
 public class AssistantTest {
+    private static final String SAMPLE_URL = "http://localhost:8080/openai/v1/";
     private static final String OPENAI_STREAM =
             "event: response.output_text.delta\n"
             + "data: {\"type\":\"response.output_text.delta\",\"delta\":\"The Word \"}\n\n"
@@ -81,7 +82,7 @@ public class AssistantTest {
 
     @Test
     public void chatQuestionComesBackAsTheOpenAIStreamedReply() throws Exception {
-        TestDefinition.load("http://localhost:8080/", server.url("/").toString());
+        TestDefinition.load(SAMPLE_URL, server.url("/").toString());
         server.enqueue(stream(OPENAI_STREAM));
         askOnChatPage("Who was the Word with?");
 
@@ -90,6 +91,7 @@ public class AssistantTest {
         assertTrue(ScriptLog.scripts.contains("addTextToResponse(\"was with God.\", 0);"));
         RecordedRequest request = server.takeRequest();
         assertEquals("/responses", request.getPath());
+        assertEquals("Bearer local-openai-key", request.getHeader("Authorization"));
         String body = request.getBody().readUtf8();
         assertTrue(body, body.contains("Who was the Word with?"));
         assertTrue(body, body.contains("\"stream\":true"));
@@ -97,7 +99,7 @@ public class AssistantTest {
 
     @Test
     public void chatQuestionComesBackAsTheAnthropicStreamedReply() throws Exception {
-        TestDefinition.load("<provider service=\"openai\">\n      <base-url value=\"http://localhost:8080/\"/>",
+        TestDefinition.load("<provider service=\"openai\">\n      <base-url value=\"" + SAMPLE_URL + "\"/>",
                 "<provider service=\"anthropic\">\n      <base-url value=\"" + server.url("/") + "\"/>");
         server.enqueue(stream("event: message_start\ndata: {\"type\":\"message_start\",\"message\":{}}\n\n"
                 + "event: content_block_delta\n"
@@ -116,7 +118,7 @@ public class AssistantTest {
 
     @Test
     public void providerErrorShowsTheErrorOnTheChatPage() throws Exception {
-        TestDefinition.load("http://localhost:8080/", server.url("/").toString());
+        TestDefinition.load(SAMPLE_URL, server.url("/").toString());
         server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"error\":\"bad key\"}"));
         askOnChatPage("Who was the Word with?");
 
@@ -127,7 +129,7 @@ public class AssistantTest {
 
     @Test
     public void taskOnTheReadingPagesAssistantTabStartsItsTopic() throws Exception {
-        TestDefinition.load("http://localhost:8080/", server.url("/").toString());
+        TestDefinition.load(SAMPLE_URL, server.url("/").toString());
         server.enqueue(stream(OPENAI_STREAM));
         MainActivity activity = ReaderScreenTest.startLauncher();
         CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
