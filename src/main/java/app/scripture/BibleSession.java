@@ -2427,12 +2427,10 @@ public class BibleSession extends ProjectSettingsBase {
   }
 
   /**
-   * Drops the highlight set's entries and the verse selection.
+   * Drops the verse selection when the reader changes tab. The highlight set holds the reading
+   * plan's entries, which a tab change keeps.
    */
   public void resetHighlights() {
-    if (this.highlights != null) {
-      this.highlights.clear();
-    }
     this.selectedVerseId = null;
   }
 
