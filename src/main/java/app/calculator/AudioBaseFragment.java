@@ -353,9 +353,10 @@ public abstract class AudioBaseFragment extends Fragment
                 break;
         }
 
-        // ===== Восстановление позиции воспроизведения =====
+        // The item's progress is its volume (the definition's volume attribute, 100 by default).
         if (prepared) {
-            manager.seekTo(item.getProgress());
+            manager.setVolumePercent(item.getProgress());
+            manager.prepare();
         }
 
         return status;
@@ -380,7 +381,7 @@ public abstract class AudioBaseFragment extends Fragment
         }
         if (status == PrepareResult.NONE) {
             // ===== Проверка на успешность подготовки =====
-            if (!manager.isPrepared()) {
+            if (!manager.isPrepared() && !manager.isPreparing()) {
                 // Файл не подготовлен
                 showErrorToast("Failed to prepare audio file");
                 status = manager.getLoadStatus();

@@ -48,6 +48,7 @@ import app.reader.ui.RadioPlayerFragment;
 import app.reader.ui.AnnotationsFragment;
 import app.reader.ui.AssistantFragment;
 import app.reader.ui.AudioReaderFragment;
+import app.reader.ui.SpeedSettingsFragment;
 import app.reader.ui.ChapterFragment;
 import app.reader.ui.ContentsFragment;
 import app.reader.ui.DownloadFragment;
@@ -205,6 +206,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 break;
             case SEARCH:
                 showFragment(SearchFragment2.newInstance(""), "Fragment-Search");
+                break;
+            case SETTINGS:
+                showFragment(new SpeedSettingsFragment(), "Fragment-Settings");
                 break;
             default:
                 super.onMenuItemClicked(item);
@@ -365,6 +369,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     public void onPageSelected(int position) {
         getLibrary().setSelectedVerseId(null);
+        getReaderApp().getPageController().applySwipeTarget(getLibrary().getPrimaryBook(), position);
     }
 
     @Override
@@ -452,6 +457,23 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         StyleRule speed = getAppHolder().getPreferenceScreen().findByName("audio-speed");
         if (speed != null) {
             showSettingsList(speed, this);
+        }
+    }
+
+    /**
+     * The audio bar's speed list has no settings screen under it: its choice is saved here as the
+     * settings screen saves it, and the reader's player takes the speed at once.
+     */
+    @Override
+    public void onSettingChanged(StyleRule setting) {
+        super.onSettingChanged(setting);
+        if (getSupportFragmentManager().findFragmentByTag("Fragment-Settings") == null) {
+            getSharedPrefs().edit().putString(setting.getTooltip(), setting.getValue()).apply();
+            appContext().getDataManager().applyPreferences();
+            AudioReaderFragment reader = getReader();
+            if (reader != null) {
+                reader.applyAudioSpeed();
+            }
         }
     }
 

@@ -835,14 +835,14 @@ public class ScriptureXmlHandler extends AppConfigHandler
 				clip.setSize(audioLength);
 				clip.setDuration(audioSize);
 				clip.setProgress(audioVolume);
-				clip.setSourceName(audioSource2);
-				clip.setCategory(value);
+				clip.setTypeCode(audioSource2);
+				clip.setFileName(value);
 				if (StringUtils.isNotEmpty(obfuscatedName))
 					clip.setAlternateOrFileName(obfuscatedName, true);
 			}
 			else if (currentAudioClip != null)
 			{
-				currentAudioClip.setSourceName(audioSource2);
+				currentAudioClip.setTypeCode(audioSource2);
 				currentAudioClip.setSize(audioLength);
 				currentAudioClip.setAlternateOrFileName(value, false);
 				currentAudioClip.setAlternateOrFileName(obfuscatedName, true);
@@ -928,7 +928,7 @@ public class ScriptureXmlHandler extends AppConfigHandler
 			}
 			case FILENAME:
 			{
-				if (currentBook != null)
+				if (currentBook != null && (ElementKind.BOOK.matches(getParentElement()) || ElementKind.BOOK_TAB.matches(getParentElement())))
 					currentBook.setFullName(text);
 				break;
 			}
@@ -940,12 +940,12 @@ public class ScriptureXmlHandler extends AppConfigHandler
 					clip.setSize(audioLength);
 					clip.setDuration(audioSize);
 					clip.setProgress(audioVolume);
-					clip.setCategory(text);
+					clip.setFileName(text);
 					if (StringUtils.isNotEmpty(obfuscatedName))
 						clip.setAlternateOrFileName(obfuscatedName, true);
 					if (StringUtils.isEmpty(audioSource2))
 						audioSource2 = appConfig.getPageLayout().getPrimaryId();
-					clip.setSourceName(audioSource2);
+					clip.setTypeCode(audioSource2);
 				}
 				break;
 			}

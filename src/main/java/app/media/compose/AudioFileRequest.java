@@ -15,7 +15,6 @@ public class AudioFileRequest {
     private final MediaKind kind;
     private final MediaItem item;
     private Action callback;
-    private Action retryAction;
 
     public AudioFileRequest(int requestId, FilesetVariant variant, MediaKind kind, MediaItem item) {
         this.requestId = requestId;
@@ -40,7 +39,10 @@ public class AudioFileRequest {
         return item;
     }
 
-    /** The action run once the file is loaded and prepared. */
+    /**
+     * The action run once the file is loaded and prepared. The retry action and the player info
+     * are the same action under the names its callers use.
+     */
     public Action getCallback() {
         return callback;
     }
@@ -53,16 +55,15 @@ public class AudioFileRequest {
         return callback != null;
     }
 
-    /** The action that runs the whole request again, e.g. after a download. */
     public Action getPlayerInfo() {
-        return retryAction;
+        return callback;
     }
 
     public boolean hasPlayerInfo() {
-        return retryAction != null;
+        return callback != null;
     }
 
     public void setRetryAction(Action retryAction) {
-        this.retryAction = retryAction;
+        this.callback = retryAction;
     }
 }

@@ -418,6 +418,10 @@ public class AudioService {
         return this.prepared;
     }
 
+    public boolean isPreparing() {
+        return this.preparing;
+    }
+
     public boolean isStarted() {
         return this.started;
     }

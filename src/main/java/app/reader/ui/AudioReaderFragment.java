@@ -1479,6 +1479,17 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
     private void applyPlaybackSpeed(AudioService player) {
         if (player != null) {
             player.setCompletionListener(createCloseListener());
+            player.setPlaybackSpeed(getAudioSpeed());
+        }
+    }
+
+    /**
+     * A speed chosen from the audio bar: the current item's player takes it at once.
+     */
+    public void applyAudioSpeed() {
+        AudioService player = getAudioPlayer();
+        if (player != null) {
+            player.setPlaybackSpeed(getAudioSpeed());
         }
     }
 
@@ -2576,7 +2587,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 
     private void highlightItem(TextToken item, int flags) {
         if (item != null) {
-            highlightPhrase(item.getText(), flags);
+            highlightPhrase(item.getKey(), flags);
         }
     }
 
@@ -2606,7 +2617,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
             // moves to the first verse of the next segment.
             if (nextItem == null) {
                 currentItem = null;
-                Binding nextSegment = advanceSegment(false, false);
+                Binding nextSegment = advanceSegment(wasPlaying, false);
                 if (Binding.isChapterPresent(nextSegment)) {
                     Segment portion = findSegment(nextSegment);
                     if (portion != null && portion.hasVerses()) {
@@ -3296,6 +3307,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
         this.releasePlayer();
       }
 
+      this.getReaderSession().applySwipeTarget(adapter.getDocument(), Math.max(0, this.findBookIndex(entry)));
       this.refreshAudioToolbar();
     }
 
@@ -6646,12 +6658,12 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 		if (!isAutoPlay())
 			return;
 		AudioController manager = getAudioController();
-		boolean playable = manager != null && manager.isPlaying();
+		boolean playable = manager != null;
 		Log.i("AB-Audio", "Updating audio toolbar buttons for state: " + state.name());
 
-		// The requested state is normalised: if the controller is missing or not playing the
-		// result is always OFF; if playing but no audio page is running it becomes NO_AUDIO;
-		// otherwise anything but PLAYING or PREPARING becomes PAUSED.
+		// The requested state is normalised: if the controller is missing the result is always
+		// OFF; if no audio page is running it becomes NO_AUDIO; otherwise anything but PLAYING or
+		// PREPARING becomes PAUSED.
 		if (playable) {
 			if (isAudioPageRunning()) {
 				if (state != PlaybackState.PLAYING && state != PlaybackState.PREPARING) {
@@ -6923,7 +6935,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 	}
 
 	public void startPlayback2() {
-		showAndInitializePlayer(false);
+		showAndInitializePlayer(true);
 	}
 
 	public void playPreviousChapter() {
@@ -7426,7 +7438,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 					logAudioPlayAnalytics(item);
 				}
 
-				switchPlayers(player, lastPlayer);
+				switchPlayers(lastPlayer, player);
 
 				getLibrary().setFilterText("");
 

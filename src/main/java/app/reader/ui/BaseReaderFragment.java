@@ -149,8 +149,13 @@ public abstract class BaseReaderFragment extends AudioBaseFragment {
         return getLibrary().getSectionForChapter(getPrimaryLocation(), getCurrentBook());
     }
 
+    /**
+     * The section after the current one in the first pane (BibleSession.getNextSectionAfterCurrent
+     * is the current one, despite its name).
+     */
     protected Binding getNextSectionAfterCurrent() {
-        return getLibrary().getNextSectionAfterCurrent();
+        BibleSession library = getLibrary();
+        return library.getNextSection(library.getPrimaryBook(), library.getCurrentChapter(), library.getCurrentSection());
     }
 
     protected Segment getPrimaryLocationSegment(BookDocument book, Chapter chapter) {
@@ -180,8 +185,13 @@ public abstract class BaseReaderFragment extends AudioBaseFragment {
         return getAudioPlayer();
     }
 
+    /**
+     * The other player: the service the tracker holds apart from its items (a radio stream or a
+     * player made by createAudioView), or null.
+     */
     protected AudioService getPlayer() {
-        return getAudioPlayer();
+        AudioController controller = getAudioController();
+        return (controller != null) ? controller.getService() : null;
     }
 
     protected PlaybackState getPlaybackState() {

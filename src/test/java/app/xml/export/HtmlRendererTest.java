@@ -75,7 +75,7 @@ public class HtmlRendererTest {
 
         String html = renderer(session).renderContent(web, john, john.getChapter(1));
 
-        assertTrue(html.contains("<div id=\"s1\">The Word became&nbsp;flesh</div>"));
+        assertTrue(html.contains("<div id=\"s1\" class=\"txs\">The Word became&nbsp;flesh</div>"));
         assertTrue(html.contains("<a href=\"V-2\" class=\"verse-link\"><span class=\"v\">2</span></a>"));
         assertTrue(html.contains("<div id=\"5\" class=\"txs seltxt\">"));
         assertTrue(html.contains("<a href=\"X-0\"><sup>a</sup></a>"));

@@ -1,0 +1,180 @@
+package app.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.media3.common.C;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.renvaren.app.android.common.components.CustomViewPager;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.datamanager.DrawableIds;
+import app.datamanager.MainActivity;
+import app.datamanager.TestDefinition;
+import app.media.compose.AudioService;
+import app.media.compose.PlaybackController;
+import app.pager.PlaylistSource;
+import app.player.AudioPlayerController;
+import app.reader.R;
+
+/**
+ * Chapter audio of the sample: John 1 and 2 play the WAV in the assets, with verse timings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChapterAudioTest {
+    private static final Pattern COLOURED = Pattern.compile("backgroundColor = '[^']+'.*\\}\\)\\('([^']*)'\\)");
+
+    /**
+     * The app's players with their audio track turned off: Robolectric has no audio output, so the
+     * player's own clock, driven by the test's clock, moves the position.
+     */
+    @Before
+    public void playOnTheClock() {
+        ReflectionHelpers.setField(RuntimeEnvironment.getApplication(), "remoteSource", new PlaybackController(null) {
+            @Override
+            public AudioService createPlayer(Context context) {
+                AudioService service = super.createPlayer(context);
+                ExoPlayer player = service.getPlayer();
+                player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
+                        .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build());
+                return service;
+            }
+        });
+    }
+
+    @Test
+    public void playOnTheBarPlaysJohnOneAndTheHighlightFollowsTheTimings() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        AudioReaderFragment reader = openJohnOne(activity, pager);
+        AudioPlayerController play = playButton(reader);
+        assertTrue("the audio bar shows its play button", play.isShown());
+
+        play.performClick();
+        List<String> highlighted = highlightsFor(pager, 2500);
+        assertEquals("asset:///audio/tone-5s.wav", playingUri(reader));
+        highlightsFor(pager, 4000, highlighted);
+        assertEquals(List.of("1", "2", "3", "4", "5"), highlighted.subList(0, 5));
+    }
+
+    @Test
+    public void nextOnTheBarGoesToChapterTwosAudio() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        AudioReaderFragment reader = openJohnOne(activity, pager);
+        playButton(reader).performClick();
+        highlightsFor(pager, 2500);
+
+        barButton(reader, DrawableIds.ic_chapter_next).performClick();
+        List<String> second = highlightsFor(pager, 6000);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(ReaderScreenTest.pageText(pager).contains("wedding in Cana"));
+        // Chapter 2's timings: verse 1 to 2.5 s, verse 2 to 5 s.
+        assertEquals(List.of("1", "2"), second.subList(0, 2));
+    }
+
+    @Test
+    public void aSpeedChosenFromTheBarIsAppliedAndKeptAfterARestart() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        AudioReaderFragment reader = openJohnOne(activity, pager);
+        playButton(reader).performClick();
+        highlightsFor(pager, 2500);
+
+        View speedButton = ReflectionHelpers.getField(reader, "audioSettingsButton");
+        assertTrue(speedButton.isShown());
+        speedButton.performClick();
+        ReaderScreenTest.idle();
+        Dialog list = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Settings-List")).getDialog();
+        ListView options = ((androidx.appcompat.app.AlertDialog) list).getListView();
+        Shadows.shadowOf(options).performItemClick(7); // "1.2x"
+        ReaderScreenTest.idle();
+        assertEquals(1.2f, reader.getAudioPlayer().getPlayer().getPlaybackParameters().speed, 0.001f);
+
+        activity.finish();
+        TestDefinition.load("<app-name>", "<app-name>");
+        MainActivity restarted = ReaderScreenTest.startLauncher();
+        CustomViewPager restartedPager = ReaderScreenTest.waitForPagers(restarted, 1).get(0);
+        AudioReaderFragment restartedReader = openJohnOne(restarted, restartedPager);
+        playButton(restartedReader).performClick();
+        highlightsFor(restartedPager, 2500);
+        assertEquals(1.2f, restartedReader.getAudioPlayer().getPlayer().getPlaybackParameters().speed, 0.001f);
+    }
+
+    static AudioReaderFragment openJohnOne(MainActivity activity, CustomViewPager pager) throws Exception {
+        ReaderScreenTest.waitForPageText(pager, "In the beginning");
+        return (AudioReaderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    static AudioPlayerController playButton(AudioReaderFragment reader) {
+        List<AudioPlayerController> buttons = new ArrayList<>();
+        ReaderScreenTest.collect(reader.getView(), AudioPlayerController.class, buttons);
+        return buttons.get(0);
+    }
+
+    static ImageButton barButton(AudioReaderFragment reader, int icon) {
+        List<ImageButton> buttons = new ArrayList<>();
+        ReaderScreenTest.collect(reader.getView(), ImageButton.class, buttons);
+        for (ImageButton button : buttons) {
+            if (button.isShown() && button.getDrawable() != null
+                    && Shadows.shadowOf(button.getDrawable()).getCreatedFromResId() == icon) {
+                return button;
+            }
+        }
+        throw new AssertionError("the audio bar shows the button");
+    }
+
+    static String playingUri(AudioReaderFragment reader) {
+        AudioService player = reader.getAudioPlayer();
+        assertNotNull("a player plays", player);
+        assertTrue(player.isPlaying());
+        return player.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    /**
+     * Runs the clock for the given time and lists the page's elements that the audio coloured, in
+     * order and once each.
+     */
+    static List<String> highlightsFor(CustomViewPager pager, long millis) throws Exception {
+        return highlightsFor(pager, millis, new ArrayList<>());
+    }
+
+    static List<String> highlightsFor(CustomViewPager pager, long millis, List<String> ids) throws Exception {
+        for (long t = 0; t < millis; t += 50) {
+            Thread.sleep(15);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            ChapterFragment page = ((PlaylistSource) pager.getAdapter()).getCurrentFragment();
+            List<WebView> webViews = new ArrayList<>();
+            ReaderScreenTest.collect(page.getView(), WebView.class, webViews);
+            String script = Shadows.shadowOf(webViews.get(0)).getLastEvaluatedJavascript();
+            Matcher matcher = COLOURED.matcher(script == null ? "" : script);
+            if (matcher.find() && (ids.isEmpty() || !ids.get(ids.size() - 1).equals(matcher.group(1)))) {
+                ids.add(matcher.group(1));
+            }
+        }
+        return ids;
+    }
+}
