@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.PopupMenu;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -132,6 +133,17 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }, "main-startup").start();
     }
 
+    /**
+     * The download notification's cancel action cancels the downloads.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if ("notification-action-cancel-download".equals(intent.getStringExtra("notification-action"))) {
+            getReaderApp().getPageController().getChapterLoader().cancelAll();
+        }
+    }
+
     private void onLibraryReady(boolean loaded, String errorMessage) {
         if (!loaded) {
             showPlainMessage(errorMessage);
@@ -220,7 +232,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (getSupportFragmentManager().findFragmentByTag("Edit_Text_On_Image") != null) {
+        DownloadFragment downloads = getScreen(DownloadFragment.class);
+        if (downloads != null && downloads.getItemList() != null && !downloads.getItemList().getItems().isEmpty()) {
+            menu.add(0, 304, 0, translate("Download_Title")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, 305, 0, translate("Menu_Item_Delete")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        } else if (getSupportFragmentManager().findFragmentByTag("Edit_Text_On_Image") != null) {
             menu.add(0, 303, 0, translate("Button_OK")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else if (textOnImage.findTextFragment() != null) {
             menu.add(0, 300, 0, translate("Menu_Item_Edit")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -257,6 +273,14 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }
         if (item.getItemId() == 303) {
             textOnImage.confirmEdit();
+            return true;
+        }
+        if (item.getItemId() == 304) {
+            getScreen(DownloadFragment.class).checkNetworkAndDownload();
+            return true;
+        }
+        if (item.getItemId() == 305) {
+            getScreen(DownloadFragment.class).deleteSelected();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -452,12 +476,29 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }
     }
 
+    /**
+     * The audio bar's menu: the speed list, and the downloads screen when a media source of the
+     * app definition downloads its files.
+     */
     @Override
     public void onShowAudioSettingsMenu(View anchor) {
         StyleRule speed = getAppHolder().getPreferenceScreen().findByName("audio-speed");
+        PopupMenu menu = new PopupMenu(this, anchor);
         if (speed != null) {
-            showSettingsList(speed, this);
+            menu.getMenu().add(0, 1, 0, translate(speed.getLabel()));
         }
+        if (getAppHolder().getApp().getPageLayout().hasDownload()) {
+            menu.getMenu().add(0, 2, 0, translate("Download_Title"));
+        }
+        menu.setOnMenuItemClickListener(item -> {
+            if (item.getItemId() == 1) {
+                showSettingsList(speed, this);
+            } else {
+                showFragment(DownloadFragment.newInstance(), "Fragment-Download");
+            }
+            return true;
+        });
+        menu.show();
     }
 
     /**

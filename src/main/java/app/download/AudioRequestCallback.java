@@ -17,7 +17,7 @@ public interface AudioRequestCallback
   void onCancelled(DownloadItem item);
 
   /** A download finished and its file was saved. */
-  void onError(DownloadItem item);
+  void onComplete(DownloadItem item);
 
   /** A download made progress. */
   void onStarted(DownloadItem item);

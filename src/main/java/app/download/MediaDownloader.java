@@ -248,7 +248,7 @@ public class MediaDownloader extends DownloaderBase
   {
     if (listener != null) {
       AudioRequestCallback dl = listener;
-      runOnMainThread(() -> dl.onError(downloadItem));
+      runOnMainThread(() -> dl.onComplete(downloadItem));
     }
   }
 
@@ -662,14 +662,17 @@ public class MediaDownloader extends DownloaderBase
         } else {
           description = translateFormat("Download_N_Files_Downloaded", totalCount);
         }
-        notifier.showDownloadProgress(totalTitle, description, 100);
+        String done = description;
+        runOnMainThread(() -> notifier.showDownloadProgress(totalTitle, done, 100));
         return;
       }
       // Overall percent across the batch: finished items count as full shares and the current item
       // adds its share. Example: totalCount 4, queue size 3, item at 50% gives 1*100/4 + 50/4 = 25
       // + 12 = 37.
       int progress = (totalCount - downloadQueue.size()) * 100 / totalCount + (int) (downloadItem.getProgress() / (double) totalCount);
-      notifier.showDownloadProgress(totalTitle, getNotificationText(downloadItem), progress);
+      String text = getNotificationText(downloadItem);
+      // The notification is built on the main thread, as the file saver thread reports progress.
+      runOnMainThread(() -> notifier.showDownloadProgress(totalTitle, text, progress));
     }
   }
 

@@ -715,8 +715,12 @@ public final class StringUtils {
         return isNotEmpty(s) && countChar(s, c) == s.length();
     }
 
+    /**
+     * True for a filter with text: "C01" (a collection) as well as "C01|JHN" (a book in it); the
+     * parts are split at '|'.
+     */
     public static boolean hasSeparator(String s) {
-        return s != null && s.indexOf('|') >= 0;
+        return isNotEmpty(s);
     }
 
     /** True when the first letter of the text is upper case. */

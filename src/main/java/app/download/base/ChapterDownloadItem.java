@@ -61,7 +61,7 @@ public class ChapterDownloadItem extends DownloadItem
   @Override
   public String getFilesetId()
   {
-    return mediaItem.getFilesetId();
+    return mediaItem.getTypeCode();
   }
 
   @Override

@@ -5543,7 +5543,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 				}
 				
 				@Override
-				public void onError(DownloadItem chunk)
+				public void onComplete(DownloadItem chunk)
 				{
 					dispatchEvent(chunk);
 				}
@@ -7530,7 +7530,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 			}
 
 			@Override
-			public void onError(DownloadItem item) {
+			public void onComplete(DownloadItem item) {
 				dispatchEvent(item);
 			}
 

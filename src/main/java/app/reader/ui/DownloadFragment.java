@@ -436,7 +436,7 @@ public class DownloadFragment extends BaseProjectFragment {
             }
 
             @Override
-            public void onError(DownloadItem download) {
+            public void onComplete(DownloadItem download) {
                 onDownloadError(download);
             }
 

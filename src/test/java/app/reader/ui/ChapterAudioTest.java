@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.media3.common.C;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -104,9 +106,11 @@ public class ChapterAudioTest {
         playButton(reader).performClick();
         highlightsFor(pager, 2500);
 
-        View speedButton = ReflectionHelpers.getField(reader, "audioSettingsButton");
-        assertTrue(speedButton.isShown());
-        speedButton.performClick();
+        View menuButton = ReflectionHelpers.getField(reader, "audioSettingsButton");
+        assertTrue(menuButton.isShown());
+        menuButton.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(1));
         ReaderScreenTest.idle();
         Dialog list = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Settings-List")).getDialog();
         ListView options = ((androidx.appcompat.app.AlertDialog) list).getListView();

@@ -1,0 +1,172 @@
+package app.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.PopupMenu;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.renvaren.app.android.common.components.CustomViewPager;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.datamanager.MainActivity;
+import app.datamanager.TestDefinition;
+import app.html.Translator;
+import app.media2.FileUtils;
+import app.reader.R;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+
+/**
+ * Audio that is only on a server: John 2 of the first collection comes from a download source
+ * whose address is the test's own server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioDownloadTest {
+    private final MockWebServer server = new MockWebServer();
+
+    @Before
+    public void serveTheAudio() throws Exception {
+        server.start();
+        String sample;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("Config.xml")) {
+            sample = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        TestDefinition.load(sample, sample
+                .replace("<audio chapter=\"2\">\n        <filename src=\"a1\">", "<audio chapter=\"2\">\n        <filename src=\"d1\">")
+                .replace("http://localhost:8080/audio/ENGWEB", server.url("/audio/ENGWEB").toString()));
+        new ChapterAudioTest().playOnTheClock();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void aChapterDownloadedFromTheDownloadsScreenPlaysFromTheSavedFile() throws Exception {
+        Buffer wav = new Buffer();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("audio/tone-5s.wav")) {
+            wav.readFrom(in);
+        }
+        server.enqueue(new okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "audio/wav").setBody(wav));
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        DownloadFragment downloads = downloadJohnTwo(activity);
+
+        assertEquals("/audio/ENGWEB/tone-5s.wav", server.takeRequest().getPath());
+        File saved = waitForFile(activity);
+        assertTrue(saved.length() > 40000);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull("the download shows its progress", Shadows.shadowOf(notifications).getNotification(50));
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        pager.setCurrentItem(1);
+        ReaderScreenTest.waitForPageText(pager, "wedding in Cana");
+        AudioReaderFragment reader = (AudioReaderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ChapterAudioTest.playButton(reader).performClick();
+        ChapterAudioTest.highlightsFor(pager, 2500);
+        assertEquals("file://" + saved.getAbsolutePath(), ChapterAudioTest.playingUri(reader));
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheMessageAndLeavesNoFile() throws Exception {
+        server.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(404));
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        downloadJohnTwo(activity);
+
+        Fragment message = null;
+        for (int i = 0; i < 300 && message == null; i++) {
+            ReaderScreenTest.idle();
+            message = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message");
+        }
+        assertNotNull("the failure is shown", message);
+        String text = ReaderScreenTest.loadedHtml(message);
+        assertTrue(text, text.contains(Translator.INSTANCE.translate("Download_Failure_Message")));
+        assertFalse("no file is left", savedFile(activity).exists());
+    }
+
+    /**
+     * Opens the downloads screen from the audio bar's menu, goes to John in the first collection,
+     * selects chapter 2 and starts the download.
+     */
+    private static DownloadFragment downloadJohnTwo(MainActivity activity) throws Exception {
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        AudioReaderFragment reader = ChapterAudioTest.openJohnOne(activity, pager);
+        View menuButton = ReflectionHelpers.getField(reader, "audioSettingsButton");
+        menuButton.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
+        DownloadFragment downloads = null;
+        for (int i = 0; i < 300 && (downloads == null || downloads.getItemList() == null); i++) {
+            ReaderScreenTest.idle();
+            Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            downloads = screen instanceof DownloadFragment ? (DownloadFragment) screen : null;
+        }
+        assertNotNull("the downloads screen opens", downloads);
+        click(downloads, "ITEM-0");
+        click(downloads, "ITEM-0");
+        click(downloads, "CHECKBOX-1");
+
+        assertEquals(1, downloads.getItemList().getItems().size());
+        // The download action's connection check asks an outside host, so the test starts the
+        // downloads as that check does when it succeeds.
+        ReflectionHelpers.callInstanceMethod(downloads, "startDownloads");
+        return downloads;
+    }
+
+    private static void click(DownloadFragment downloads, String link) throws Exception {
+        List<WebView> webViews = new ArrayList<>();
+        ReaderScreenTest.collect(downloads.getView(), WebView.class, webViews);
+        WebView webView = webViews.get(0);
+        Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(link); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
+        ReaderScreenTest.idle();
+    }
+
+    private static File waitForFile(MainActivity activity) throws Exception {
+        File file = null;
+        for (int i = 0; i < 300 && (file == null || !file.exists()); i++) {
+            ReaderScreenTest.idle();
+            file = savedFile(activity);
+        }
+        return file;
+    }
+
+    /**
+     * Where the downloaded file of John 2 is kept: the app's audio folder of its source.
+     */
+    private static File savedFile(Context context) {
+        return new File(FileUtils.getAppFolderPath(context, "d1", "audio"), "tone-5s.wav");
+    }
+}
