@@ -158,7 +158,12 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Timer;
@@ -382,7 +387,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
         };
         // A content URI is turned into a file path before the copy, because copyAudioFile is given
         // a path string.
-        if (filePath.startsWith("content://")) {
+        if (filePath != null && filePath.startsWith("content://")) {
             Uri uri = Uri.parse(filePath);
             filePath = FileUtils.getPathFromUri(getContext(), uri);
         }
@@ -687,6 +692,9 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
             @Override
             public void onFound(AudioFileRequest downloadTask) {
                 String filePath = downloadTask.getItem().getUrl();
+                if (filePath == null) {
+                    filePath = copyAudioFile(downloadTask.getItem().getFileName());
+                }
                 requestAudioFile(downloadRequest, filePath, operation);
             }
 
@@ -704,6 +712,22 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
         Binding currentFrame = getCurrentFrame();
         Segment segment = currentFrame.getChapter().getSegment();
         findAudioFile(segment, downloadListener);
+    }
+
+    /**
+     * An audio file of the assets has no path of its own: the clip is cut from a copy in the temp
+     * media folder. Returns that copy's path, or null when the asset cannot be read.
+     */
+    private String copyAudioFile(String fileName) {
+        String copy = getDownloader().getTempMediaPath(fileName);
+        FileChecks.createFolder(FileChecks.getParent(copy));
+        try (InputStream in = getContext().getAssets().open(FileUtils.resolveFilePath(getContext(), fileName, "audio"))) {
+            Files.copy(in, Paths.get(copy), StandardCopyOption.REPLACE_EXISTING);
+            return copy;
+        } catch (IOException e) {
+            Log.e("AB-Audio", "Cannot copy the audio file " + fileName + ": " + e.getMessage());
+            return null;
+        }
     }
 
     private Binding createPlaybackFromBook() {

@@ -1,9 +1,11 @@
 package app.reader.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
@@ -11,6 +13,8 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.media3.common.C;
@@ -27,20 +31,32 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.datamanager.DataManager;
 import app.datamanager.DrawableIds;
 import app.datamanager.MainActivity;
+import app.datamanager.ReaderApplication;
+import app.download.MediaDownloader;
+import app.html.Translator;
+import app.media.MediaIds;
+import app.media.compose.ComposeCallback;
 import app.datamanager.TestDefinition;
 import app.media.compose.AudioService;
 import app.media.compose.PlaybackController;
 import app.pager.PlaylistSource;
 import app.player.AudioPlayerController;
 import app.reader.R;
+import app.scripture.LookupOptions;
+import app.scripture.Segment;
+import app.scripture.TextToken;
 
 /**
  * Chapter audio of the sample: John 1 and 2 play the WAV in the assets, with verse timings.
@@ -126,6 +142,55 @@ public class ChapterAudioTest {
         playButton(restartedReader).performClick();
         highlightsFor(restartedPager, 2500);
         assertEquals(1.2f, restartedReader.getAudioPlayer().getPlayer().getPlaybackParameters().speed, 0.001f);
+    }
+
+    @Test
+    public void theShareMenusClipExportGetsTheChaptersFileAndTheSelectedVersesTimes() throws Exception {
+        ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        DataManager dataManager = app.getPageController();
+        List<Object[]> exports = new ArrayList<>();
+        // MediaCodec's encoders do not run here: the test keeps what the clip export is handed.
+        ReflectionHelpers.setField(dataManager, "chapterLoader", new MediaDownloader(app, dataManager.getLibrary(),
+                dataManager.getPreferencesStore(), dataManager.getNoteManager()) {
+            @Override
+            public void exportAudio(LookupOptions reference, Segment segment, String inDir, String outFile,
+                                    ComposeCallback callback, boolean verseAudioOnly) {
+                exports.add(new Object[] {reference, segment, inDir});
+            }
+        });
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        AudioReaderFragment reader = openJohnOne(activity, pager);
+        ChapterFragment page = ((PlaylistSource) pager.getAdapter()).getCurrentFragment();
+        List<WebView> webViews = new ArrayList<>();
+        ReaderScreenTest.collect(page.getView(), WebView.class, webViews);
+        Shadows.shadowOf(webViews.get(0)).getWebViewClient().shouldOverrideUrlLoading(webViews.get(0), "SELECT-3");
+        ReaderScreenTest.idle();
+
+        barButton(reader, MediaIds.ic_share_text).performClick();
+        PopupWindow menu = Shadows.shadowOf(app).getLatestPopupWindow();
+        List<TextView> labels = new ArrayList<>();
+        ReaderScreenTest.collect(menu.getContentView(), TextView.class, labels);
+        for (TextView label : labels) {
+            if (label.getText().toString().equals(Translator.INSTANCE.translate("Share_Audio"))) {
+                ((View) label.getParent()).performClick();
+            }
+        }
+        for (int i = 0; i < 100 && exports.isEmpty(); i++) {
+            ReaderScreenTest.idle();
+        }
+
+        assertEquals(1, exports.size());
+        assertEquals("3", ((LookupOptions) exports.get(0)[0]).getVerses());
+        TextToken verse = ((Segment) exports.get(0)[1]).getVerses().findByKey("3");
+        assertEquals(2000, verse.getStartOffset());
+        assertEquals(3000, verse.getEndOffset());
+        byte[] wav;
+        try (InputStream in = app.getAssets().open("audio/tone-5s.wav")) {
+            wav = in.readAllBytes();
+        }
+        assertArrayEquals(wav, Files.readAllBytes(Paths.get((String) exports.get(0)[2])));
     }
 
     static AudioReaderFragment openJohnOne(MainActivity activity, CustomViewPager pager) throws Exception {
