@@ -89,7 +89,7 @@ public class AudioDownloadTest {
         ReaderScreenTest.waitForPageText(pager, "wedding in Cana");
         AudioReaderFragment reader = (AudioReaderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         ChapterAudioTest.playButton(reader).performClick();
-        ChapterAudioTest.highlightsFor(pager, 2500);
+        ChapterAudioTest.highlightsFor(pager, 500);
         assertEquals("file://" + saved.getAbsolutePath(), ChapterAudioTest.playingUri(reader));
     }
 

@@ -92,9 +92,9 @@ public class ChapterAudioTest {
         assertTrue("the audio bar shows its play button", play.isShown());
 
         play.performClick();
-        List<String> highlighted = highlightsFor(pager, 2500);
+        List<String> highlighted = highlightsFor(pager, 500);
         assertEquals("asset:///audio/tone-5s.wav", playingUri(reader));
-        highlightsFor(pager, 4000, highlighted);
+        highlightsFor(pager, 5000, highlighted);
         assertEquals(List.of("1", "2", "3", "4", "5"), highlighted.subList(0, 5));
     }
 
@@ -104,10 +104,10 @@ public class ChapterAudioTest {
         CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
         AudioReaderFragment reader = openJohnOne(activity, pager);
         playButton(reader).performClick();
-        highlightsFor(pager, 2500);
+        highlightsFor(pager, 500);
 
         barButton(reader, DrawableIds.ic_chapter_next).performClick();
-        List<String> second = highlightsFor(pager, 6000);
+        List<String> second = highlightsFor(pager, 4000);
         assertEquals(1, pager.getCurrentItem());
         assertTrue(ReaderScreenTest.pageText(pager).contains("wedding in Cana"));
         // Chapter 2's timings: verse 1 to 2.5 s, verse 2 to 5 s.
@@ -120,7 +120,7 @@ public class ChapterAudioTest {
         CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
         AudioReaderFragment reader = openJohnOne(activity, pager);
         playButton(reader).performClick();
-        highlightsFor(pager, 2500);
+        highlightsFor(pager, 500);
 
         View menuButton = ReflectionHelpers.getField(reader, "audioSettingsButton");
         assertTrue(menuButton.isShown());
@@ -140,7 +140,7 @@ public class ChapterAudioTest {
         CustomViewPager restartedPager = ReaderScreenTest.waitForPagers(restarted, 1).get(0);
         AudioReaderFragment restartedReader = openJohnOne(restarted, restartedPager);
         playButton(restartedReader).performClick();
-        highlightsFor(restartedPager, 2500);
+        highlightsFor(restartedPager, 500);
         assertEquals(1.2f, restartedReader.getAudioPlayer().getPlayer().getPlaybackParameters().speed, 0.001f);
     }
 
@@ -224,15 +224,16 @@ public class ChapterAudioTest {
     }
 
     /**
-     * Runs the clock for the given time and lists the page's elements that the audio coloured, in
-     * order and once each.
+     * Runs the clock for the given time from when the player plays, and lists the page's elements
+     * that the audio coloured, in order and once each.
      */
     static List<String> highlightsFor(CustomViewPager pager, long millis) throws Exception {
         return highlightsFor(pager, millis, new ArrayList<>());
     }
 
     static List<String> highlightsFor(CustomViewPager pager, long millis, List<String> ids) throws Exception {
-        for (long t = 0; t < millis; t += 50) {
+        boolean started = false;
+        for (long t = 0, i = 0; t < millis && i < 1000; i++) {
             Thread.sleep(15);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             ChapterFragment page = ((PlaylistSource) pager.getAdapter()).getCurrentFragment();
@@ -243,6 +244,9 @@ public class ChapterAudioTest {
             if (matcher.find() && (ids.isEmpty() || !ids.get(ids.size() - 1).equals(matcher.group(1)))) {
                 ids.add(matcher.group(1));
             }
+            AudioService player = ((AudioReaderFragment) page.getParentFragment()).getAudioPlayer();
+            started |= player != null && player.isPlaying();
+            t += started ? 50 : 0;
         }
         return ids;
     }
