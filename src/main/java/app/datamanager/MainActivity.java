@@ -143,17 +143,6 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }, "main-startup").start();
     }
 
-    /**
-     * The download notification's cancel action cancels the downloads.
-     */
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        if ("notification-action-cancel-download".equals(intent.getStringExtra("notification-action"))) {
-            getReaderApp().getPageController().getChapterLoader().cancelAll();
-        }
-    }
-
     private void onLibraryReady(boolean loaded, String errorMessage) {
         if (!loaded) {
             showPlainMessage(errorMessage);
@@ -189,23 +178,17 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }
     }
 
-    /**
-     * A reminder or verse-of-the-day setting sets the alarms again; turning one on asks for the
-     * notification permission.
-     */
-    @Override
-    public void onSettingChanged(StyleRule setting) {
-        super.onSettingChanged(setting);
-        String key = StringUtils.nullToEmpty(setting.getTooltip());
-        if (key.startsWith("daily-reminder") || key.startsWith("verse-of-the-day")) {
-            requestNotificationsInUse();
-            appContext().getBackend().show();
-        }
-    }
 
+    /**
+     * The download notification's cancel action cancels the downloads; a plans reminder shows its
+     * plan.
+     */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        if ("notification-action-cancel-download".equals(intent.getStringExtra("notification-action"))) {
+            getReaderApp().getPageController().getChapterLoader().cancelAll();
+        }
         showNotifiedPlan(intent);
     }
 
@@ -636,12 +619,19 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     /**
-     * The audio bar's speed list has no settings screen under it: its choice is saved here as the
-     * settings screen saves it, and the reader's player takes the speed at once.
+     * A reminder or verse-of-the-day setting sets the alarms again; turning one on asks for the
+     * notification permission. The audio bar's speed list has no settings screen under it: its
+     * choice is saved here as the settings screen saves it, and the reader's player takes the
+     * speed at once.
      */
     @Override
     public void onSettingChanged(StyleRule setting) {
         super.onSettingChanged(setting);
+        String key = StringUtils.nullToEmpty(setting.getTooltip());
+        if (key.startsWith("daily-reminder") || key.startsWith("verse-of-the-day")) {
+            requestNotificationsInUse();
+            appContext().getBackend().show();
+        }
         if (getSupportFragmentManager().findFragmentByTag("Fragment-Settings") == null) {
             getSharedPrefs().edit().putString(setting.getTooltip(), setting.getValue()).apply();
             appContext().getDataManager().applyPreferences();
