@@ -483,14 +483,15 @@ public abstract class DataManager {
     }
     /**
      * Reports false at once when the permission or a connection is missing. Otherwise a checker is
-     * built with the listener, and no result is sent from here.
+     * built with the listener and the definition's "connectivity-check-url", if any, and no result
+     * is sent from here.
      */
     public void checkInternetConnection(Context context,
                                         InternetChecker.ResultListener resultListener) {
         Log.i("DataManager", "Checking internet connection...");
         if (MediaFileManager.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE") &&
                 context != null && MediaFileManager.isNetworkConnected(context)) {
-            InternetChecker checker = new InternetChecker(resultListener);
+            InternetChecker checker = new InternetChecker(resultListener, getSettings().getSettings().getString("connectivity-check-url"));
         } else
             resultListener.onConnectivityResult(false);
     }

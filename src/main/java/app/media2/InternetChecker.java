@@ -24,12 +24,25 @@ public class InternetChecker extends AsyncTask<Void, Void, Boolean> {
     private boolean finished;
     private final ResultListener listener;
 
+    private final String checkUrl;
+
     public InternetChecker(ResultListener listener) {
+        this(listener, null);
+    }
+
+    /**
+     * A check address of the app definition's takes the place of the public one.
+     */
+    public InternetChecker(ResultListener listener, String checkUrl) {
         this.listener = listener;
+        this.checkUrl = checkUrl;
         execute();
     }
 
     private String getCheckUrl() {
+        if (StringUtils.isNotEmpty(checkUrl)) {
+            return checkUrl;
+        }
         String url;
 
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {

@@ -58,7 +58,8 @@ public class AudioDownloadTest {
         }
         TestDefinition.load(sample, sample
                 .replace("<audio chapter=\"2\">\n        <filename src=\"a1\">", "<audio chapter=\"2\">\n        <filename src=\"d1\">")
-                .replace("http://localhost:8080/audio/ENGWEB", server.url("/audio/ENGWEB").toString()));
+                .replace("http://localhost:8080/audio/ENGWEB", server.url("/audio/ENGWEB").toString())
+                .replace("http://localhost:8080/generate_204", server.url("/generate_204").toString()));
         new ChapterAudioTest().playOnTheClock();
     }
 
@@ -73,10 +74,15 @@ public class AudioDownloadTest {
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("audio/tone-5s.wav")) {
             wav.readFrom(in);
         }
+        server.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(204));
         server.enqueue(new okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "audio/wav").setBody(wav));
         MainActivity activity = ReaderScreenTest.startLauncher();
         DownloadFragment downloads = downloadJohnTwo(activity);
 
+        for (int i = 0; i < 300 && server.getRequestCount() < 2; i++) {
+            ReaderScreenTest.idle();
+        }
+        assertEquals("/generate_204", server.takeRequest().getPath());
         assertEquals("/audio/ENGWEB/tone-5s.wav", server.takeRequest().getPath());
         File saved = waitForFile(activity);
         assertTrue(saved.length() > 40000);
@@ -95,6 +101,7 @@ public class AudioDownloadTest {
 
     @Test
     public void aFailedDownloadShowsTheMessageAndLeavesNoFile() throws Exception {
+        server.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(204));
         server.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(404));
         MainActivity activity = ReaderScreenTest.startLauncher();
         downloadJohnTwo(activity);
@@ -133,9 +140,9 @@ public class AudioDownloadTest {
         click(downloads, "CHECKBOX-1");
 
         assertEquals(1, downloads.getItemList().getItems().size());
-        // The download action's connection check asks an outside host, so the test starts the
-        // downloads as that check does when it succeeds.
-        ReflectionHelpers.callInstanceMethod(downloads, "startDownloads");
+        // The download action first checks the connection, at the definition's check address.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+        Shadows.shadowOf(activity).clickMenuItem(316);
         return downloads;
     }
 
