@@ -205,6 +205,9 @@ public class BibleLanguageFragment extends BaseReaderFragment {
 
     private Tab tab = Tab.SUGGESTED;
 
+    /** The progress shows; hiding it dismisses whatever message the host shows. */
+    private boolean loading = false;
+
     private boolean suggestedLoaded = false;
 
     private boolean allLoaded = false;
@@ -429,9 +432,12 @@ public class BibleLanguageFragment extends BaseReaderFragment {
             ready = allLoaded;
         }
         // A feed still loading keeps the progress and hides the list; the other feed may already
-        // be shown.
+        // be shown. The progress is hidden only while it shows, so a refusal shown for one feed
+        // stays when the other feed answers.
         if (ready) {
-            showLoading(false);
+            if (loading) {
+                showLoading(false);
+            }
             filterItems();
         } else {
             showLoading(true);
@@ -452,6 +458,7 @@ public class BibleLanguageFragment extends BaseReaderFragment {
     }
 
     private void showLoading(boolean loading) {
+        this.loading = loading;
         if (loading) {
             showProgress();
         } else {

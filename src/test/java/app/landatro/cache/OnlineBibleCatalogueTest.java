@@ -54,7 +54,10 @@ public class OnlineBibleCatalogueTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (!"local-app-key".equals(request.getHeader("x-yvp-app-key"))) {
-                    return new MockResponse().setResponseCode(401).setBody("{\"message\":\"Invalid app key\"}");
+                    // The list of all languages is refused last, after the suggested ones of the country.
+                    return new MockResponse().setResponseCode(401).setBody("{\"message\":\"Invalid app key\"}")
+                            .setHeadersDelay(request.getRequestUrl().queryParameter("country") == null ? 300 : 0,
+                                    java.util.concurrent.TimeUnit.MILLISECONDS);
                 }
                 String path = request.getRequestUrl().encodedPath();
                 String body;
@@ -134,16 +137,19 @@ public class OnlineBibleCatalogueTest {
         int collections = library.getBooks().size();
         activity.onAddBible();
 
+        // The catalogue's progress message comes first, under the same tag.
         Fragment message = null;
-        for (int i = 0; i < 300 && message == null; i++) {
+        for (int i = 0; i < 300 && (message == null || !loadedHtml(message).contains("401")); i++) {
             idle();
             message = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message");
         }
         assertNotNull("the refusal is shown", message);
-        for (int i = 0; i < 100 && !loadedHtml(message).contains("401"); i++) {
+        assertTrue(loadedHtml(message), loadedHtml(message).contains("Request Languages Error: 401"));
+        for (int i = 0; i < 50; i++) {
             idle();
         }
-        assertTrue(loadedHtml(message), loadedHtml(message).contains("Request Languages Error: 401"));
+        assertEquals("the refusal of all languages leaves it shown",
+                message, activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message"));
         assertEquals(collections, library.getBooks().size());
     }
 

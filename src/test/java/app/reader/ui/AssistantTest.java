@@ -53,6 +53,9 @@ public class AssistantTest {
             + "data: {\"type\":\"response.output_text.delta\",\"delta\":\"was with God.\"}\n\n"
             + "data: [DONE]\n\n";
 
+    /** The sample definition's provider address, the local server's OpenAI-style API. */
+    private static final String SAMPLE_PROVIDER = "http://localhost:8080/openai/v1/";
+
     private final MockWebServer server = new MockWebServer();
 
     /** Keeps every script a web view runs, in order. */
@@ -81,7 +84,7 @@ public class AssistantTest {
 
     @Test
     public void chatQuestionComesBackAsTheOpenAIStreamedReply() throws Exception {
-        TestDefinition.load("http://localhost:8080/", server.url("/").toString());
+        TestDefinition.load(SAMPLE_PROVIDER, server.url("/").toString());
         server.enqueue(stream(OPENAI_STREAM));
         askOnChatPage("Who was the Word with?");
 
@@ -97,7 +100,7 @@ public class AssistantTest {
 
     @Test
     public void chatQuestionComesBackAsTheAnthropicStreamedReply() throws Exception {
-        TestDefinition.load("<provider service=\"openai\">\n      <base-url value=\"http://localhost:8080/\"/>",
+        TestDefinition.load("<provider service=\"openai\">\n      <base-url value=\"" + SAMPLE_PROVIDER + "\"/>",
                 "<provider service=\"anthropic\">\n      <base-url value=\"" + server.url("/") + "\"/>");
         server.enqueue(stream("event: message_start\ndata: {\"type\":\"message_start\",\"message\":{}}\n\n"
                 + "event: content_block_delta\n"
@@ -116,7 +119,7 @@ public class AssistantTest {
 
     @Test
     public void providerErrorShowsTheErrorOnTheChatPage() throws Exception {
-        TestDefinition.load("http://localhost:8080/", server.url("/").toString());
+        TestDefinition.load(SAMPLE_PROVIDER, server.url("/").toString());
         server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"error\":\"bad key\"}"));
         askOnChatPage("Who was the Word with?");
 
@@ -127,7 +130,7 @@ public class AssistantTest {
 
     @Test
     public void taskOnTheReadingPagesAssistantTabStartsItsTopic() throws Exception {
-        TestDefinition.load("http://localhost:8080/", server.url("/").toString());
+        TestDefinition.load(SAMPLE_PROVIDER, server.url("/").toString());
         server.enqueue(stream(OPENAI_STREAM));
         MainActivity activity = ReaderScreenTest.startLauncher();
         CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
