@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.PopupMenu;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -28,7 +29,6 @@ import app.contents.ContentItem;
 import app.download.AudioEventListener;
 import app.field.StyleRule;
 import app.media.PermissionHelper;
-import fragments.SettingsFragment;
 import app.html.StringUtils;
 import app.landatro.cache.BookCollectionFragment;
 import app.landatro.cache.LayoutDialogFragment;
@@ -53,6 +53,7 @@ import app.reader.ui.AnnotationsFragment;
 import app.reader.ui.AssistantFragment;
 import app.reader.ui.AudioReaderFragment;
 import app.reader.ui.BookTabsFragment;
+import app.reader.ui.SpeedSettingsFragment;
 import app.reader.ui.ChapterFragment;
 import app.reader.ui.CheckboxFragment;
 import app.reader.ui.ContentsFragment;
@@ -177,23 +178,17 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }
     }
 
-    /**
-     * A reminder or verse-of-the-day setting sets the alarms again; turning one on asks for the
-     * notification permission.
-     */
-    @Override
-    public void onSettingChanged(StyleRule setting) {
-        super.onSettingChanged(setting);
-        String key = StringUtils.nullToEmpty(setting.getTooltip());
-        if (key.startsWith("daily-reminder") || key.startsWith("verse-of-the-day")) {
-            requestNotificationsInUse();
-            appContext().getBackend().show();
-        }
-    }
 
+    /**
+     * The download notification's cancel action cancels the downloads; a plans reminder shows its
+     * plan.
+     */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        if ("notification-action-cancel-download".equals(intent.getStringExtra("notification-action"))) {
+            getReaderApp().getPageController().getChapterLoader().cancelAll();
+        }
         showNotifiedPlan(intent);
     }
 
@@ -279,7 +274,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 showFragment(PlanDetailsFragment.newInstance(item.getLabel(BundleItem.defaultName), 0), "Fragment-Plan");
                 break;
             case SETTINGS:
-                showFragment(new SettingsFragment(), "Fragment-Settings");
+                showFragment(new SpeedSettingsFragment(), "Fragment-Settings");
                 break;
             default:
                 super.onMenuItemClicked(item);
@@ -293,7 +288,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (getSupportFragmentManager().findFragmentByTag("Edit_Text_On_Image") != null) {
+        DownloadFragment downloads = getScreen(DownloadFragment.class);
+        if (downloads != null && downloads.getItemList() != null && !downloads.getItemList().getItems().isEmpty()) {
+            menu.add(0, 316, 0, translate("Download_Title")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, 317, 0, translate("Menu_Item_Delete")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        } else if (getSupportFragmentManager().findFragmentByTag("Edit_Text_On_Image") != null) {
             menu.add(0, 303, 0, translate("Button_OK")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else if (getSupportFragmentManager().findFragmentByTag("Crop_Image") != null) {
             menu.add(0, 305, 0, translate("Button_OK")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -374,6 +373,14 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             } else {
                 annotations.setSortOrder(item.getItemId() == 313 ? AnnotationSortMode.REFERENCE : AnnotationSortMode.DATE_MODIFIED);
             }
+            return true;
+        }
+        if (item.getItemId() == 316) {
+            getScreen(DownloadFragment.class).checkNetworkAndDownload();
+            return true;
+        }
+        if (item.getItemId() == 317) {
+            getScreen(DownloadFragment.class).deleteSelected();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -503,6 +510,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     public void onPageSelected(int position) {
         getLibrary().setSelectedVerseId(null);
+        getReaderApp().getPageController().applySwipeTarget(getLibrary().getPrimaryBook(), position);
     }
 
     @Override
@@ -585,11 +593,52 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         }
     }
 
+    /**
+     * The audio bar's menu: the speed list, and the downloads screen when a media source of the
+     * app definition downloads its files.
+     */
     @Override
     public void onShowAudioSettingsMenu(View anchor) {
         StyleRule speed = getAppHolder().getPreferenceScreen().findByName("audio-speed");
+        PopupMenu menu = new PopupMenu(this, anchor);
         if (speed != null) {
-            showSettingsList(speed, this);
+            menu.getMenu().add(0, 1, 0, translate(speed.getLabel()));
+        }
+        if (getAppHolder().getApp().getPageLayout().hasDownload()) {
+            menu.getMenu().add(0, 2, 0, translate("Download_Title"));
+        }
+        menu.setOnMenuItemClickListener(item -> {
+            if (item.getItemId() == 1) {
+                showSettingsList(speed, this);
+            } else {
+                showFragment(DownloadFragment.newInstance(), "Fragment-Download");
+            }
+            return true;
+        });
+        menu.show();
+    }
+
+    /**
+     * A reminder or verse-of-the-day setting sets the alarms again; turning one on asks for the
+     * notification permission. The audio bar's speed list has no settings screen under it: its
+     * choice is saved here as the settings screen saves it, and the reader's player takes the
+     * speed at once.
+     */
+    @Override
+    public void onSettingChanged(StyleRule setting) {
+        super.onSettingChanged(setting);
+        String key = StringUtils.nullToEmpty(setting.getTooltip());
+        if (key.startsWith("daily-reminder") || key.startsWith("verse-of-the-day")) {
+            requestNotificationsInUse();
+            appContext().getBackend().show();
+        }
+        if (getSupportFragmentManager().findFragmentByTag("Fragment-Settings") == null) {
+            getSharedPrefs().edit().putString(setting.getTooltip(), setting.getValue()).apply();
+            appContext().getDataManager().applyPreferences();
+            AudioReaderFragment reader = getReader();
+            if (reader != null) {
+                reader.applyAudioSpeed();
+            }
         }
     }
 

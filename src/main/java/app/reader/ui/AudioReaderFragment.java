@@ -158,7 +158,12 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Timer;
@@ -382,7 +387,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
         };
         // A content URI is turned into a file path before the copy, because copyAudioFile is given
         // a path string.
-        if (filePath.startsWith("content://")) {
+        if (filePath != null && filePath.startsWith("content://")) {
             Uri uri = Uri.parse(filePath);
             filePath = FileUtils.getPathFromUri(getContext(), uri);
         }
@@ -687,6 +692,9 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
             @Override
             public void onFound(AudioFileRequest downloadTask) {
                 String filePath = downloadTask.getItem().getUrl();
+                if (filePath == null) {
+                    filePath = copyAudioFile(downloadTask.getItem().getFileName());
+                }
                 requestAudioFile(downloadRequest, filePath, operation);
             }
 
@@ -704,6 +712,22 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
         Binding currentFrame = getCurrentFrame();
         Segment segment = currentFrame.getChapter().getSegment();
         findAudioFile(segment, downloadListener);
+    }
+
+    /**
+     * An audio file of the assets has no path of its own: the clip is cut from a copy in the temp
+     * media folder. Returns that copy's path, or null when the asset cannot be read.
+     */
+    private String copyAudioFile(String fileName) {
+        String copy = getDownloader().getTempMediaPath(fileName);
+        FileChecks.createFolder(FileChecks.getParent(copy));
+        try (InputStream in = getContext().getAssets().open(FileUtils.resolveFilePath(getContext(), fileName, "audio"))) {
+            Files.copy(in, Paths.get(copy), StandardCopyOption.REPLACE_EXISTING);
+            return copy;
+        } catch (IOException e) {
+            Log.e("AB-Audio", "Cannot copy the audio file " + fileName + ": " + e.getMessage());
+            return null;
+        }
     }
 
     private Binding createPlaybackFromBook() {
@@ -1479,6 +1503,17 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
     private void applyPlaybackSpeed(AudioService player) {
         if (player != null) {
             player.setCompletionListener(createCloseListener());
+            player.setPlaybackSpeed(getAudioSpeed());
+        }
+    }
+
+    /**
+     * A speed chosen from the audio bar: the current item's player takes it at once.
+     */
+    public void applyAudioSpeed() {
+        AudioService player = getAudioPlayer();
+        if (player != null) {
+            player.setPlaybackSpeed(getAudioSpeed());
         }
     }
 
@@ -2576,7 +2611,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 
     private void highlightItem(TextToken item, int flags) {
         if (item != null) {
-            highlightPhrase(item.getText(), flags);
+            highlightPhrase(item.getKey(), flags);
         }
     }
 
@@ -2606,7 +2641,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
             // moves to the first verse of the next segment.
             if (nextItem == null) {
                 currentItem = null;
-                Binding nextSegment = advanceSegment(false, false);
+                Binding nextSegment = advanceSegment(wasPlaying, false);
                 if (Binding.isChapterPresent(nextSegment)) {
                     Segment portion = findSegment(nextSegment);
                     if (portion != null && portion.hasVerses()) {
@@ -3297,6 +3332,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
         this.releasePlayer();
       }
 
+      this.getReaderSession().applySwipeTarget(adapter.getDocument(), Math.max(0, this.findBookIndex(entry)));
       this.refreshAudioToolbar();
     }
 
@@ -5532,7 +5568,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 				}
 				
 				@Override
-				public void onError(DownloadItem chunk)
+				public void onComplete(DownloadItem chunk)
 				{
 					dispatchEvent(chunk);
 				}
@@ -6657,12 +6693,12 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 		if (!isAutoPlay())
 			return;
 		AudioController manager = getAudioController();
-		boolean playable = manager != null && manager.isPlaying();
+		boolean playable = manager != null;
 		Log.i("AB-Audio", "Updating audio toolbar buttons for state: " + state.name());
 
-		// The requested state is normalised: if the controller is missing or not playing the
-		// result is always OFF; if playing but no audio page is running it becomes NO_AUDIO;
-		// otherwise anything but PLAYING or PREPARING becomes PAUSED.
+		// The requested state is normalised: if the controller is missing the result is always
+		// OFF; if no audio page is running it becomes NO_AUDIO; otherwise anything but PLAYING or
+		// PREPARING becomes PAUSED.
 		if (playable) {
 			if (isAudioPageRunning()) {
 				if (state != PlaybackState.PLAYING && state != PlaybackState.PREPARING) {
@@ -6934,7 +6970,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 	}
 
 	public void startPlayback2() {
-		showAndInitializePlayer(false);
+		showAndInitializePlayer(true);
 	}
 
 	public void playPreviousChapter() {
@@ -7437,7 +7473,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 					logAudioPlayAnalytics(item);
 				}
 
-				switchPlayers(player, lastPlayer);
+				switchPlayers(lastPlayer, player);
 
 				getLibrary().setFilterText("");
 
@@ -7529,7 +7565,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 			}
 
 			@Override
-			public void onError(DownloadItem item) {
+			public void onComplete(DownloadItem item) {
 				dispatchEvent(item);
 			}
 
