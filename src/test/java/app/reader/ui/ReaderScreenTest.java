@@ -232,7 +232,14 @@ public class ReaderScreenTest {
     public static void tapLink(Fragment fragment, String url) {
         List<WebView> webViews = new ArrayList<>();
         collect(fragment.getView(), WebView.class, webViews);
-        Shadows.shadowOf(webViews.get(0)).getWebViewClient().shouldOverrideUrlLoading(webViews.get(0), new WebResourceRequest() {
+        Shadows.shadowOf(webViews.get(0)).getWebViewClient().shouldOverrideUrlLoading(webViews.get(0), request(url));
+    }
+
+    /**
+     * A page-loading request for a tapped link.
+     */
+    public static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse(url);
             }
@@ -256,6 +263,20 @@ public class ReaderScreenTest {
             public Map<String, String> getRequestHeaders() {
                 return null;
             }
-        });
+        };
+    }
+
+    /**
+     * The screen of this type once it shows in the launcher's container, or null.
+     */
+    public static <T extends Fragment> T waitForFragment(MainActivity activity, Class<T> type) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (type.isInstance(fragment) && fragment.getView() != null) {
+                return type.cast(fragment);
+            }
+            idle();
+        }
+        return null;
     }
 }

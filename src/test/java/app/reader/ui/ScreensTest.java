@@ -75,7 +75,7 @@ public class ScreensTest {
         assertNotNull("the text-select bar offers text on image", textOnImage);
         textOnImage.performClick();
 
-        TextOnImageFragment screen = waitForFragment(activity, TextOnImageFragment.class);
+        TextOnImageFragment screen = ReaderScreenTest.waitForFragment(activity, TextOnImageFragment.class);
         assertNotNull("the text-on-image screen opens", screen);
         TextImageRenderer renderer = screen.getRenderer();
         String script = TextImageRenderer.getPendingScript(renderer);
@@ -113,9 +113,9 @@ public class ScreensTest {
         // Cropping the picture puts the text on the cropped picture.
         assertNotNull("the bar offers crop", Shadows.shadowOf(activity).getOptionsMenu().findItem(304));
         Shadows.shadowOf(activity).clickMenuItem(304);
-        assertNotNull("the crop screen opens", waitForFragment(activity, CropFragment.class));
+        assertNotNull("the crop screen opens", ReaderScreenTest.waitForFragment(activity, CropFragment.class));
         Shadows.shadowOf(activity).clickMenuItem(305);
-        screen = waitForFragment(activity, TextOnImageFragment.class);
+        screen = ReaderScreenTest.waitForFragment(activity, TextOnImageFragment.class);
         assertTrue(screen.getBackgroundFile(), screen.getBackgroundFile().endsWith("cropped.jpg"));
         script = TextImageRenderer.getPendingScript(screen.getRenderer());
         assertTrue("the cropped picture goes", script.contains("jpeg;base64,"));
@@ -154,12 +154,12 @@ public class ScreensTest {
                 Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
                 assertTrue(String.valueOf(sent), sent.getStringExtra(Intent.EXTRA_TEXT).contains("the light of men"));
             } else if (action == 3) {
-                TextOnImageFragment screen = waitForFragment(activity, TextOnImageFragment.class);
+                TextOnImageFragment screen = ReaderScreenTest.waitForFragment(activity, TextOnImageFragment.class);
                 assertEquals("the light of men", screen.getSubtext());
                 assertEquals("John 1", screen.getText());
                 activity.onBackPressed();
             } else {
-                assertNotNull("the search screen opens", waitForFragment(activity, SearchFragment2.class));
+                assertNotNull("the search screen opens", ReaderScreenTest.waitForFragment(activity, SearchFragment2.class));
                 activity.onBackPressed();
             }
         }
@@ -172,7 +172,7 @@ public class ScreensTest {
         // The contents item "Songs" links to the book without a chapter.
         BibleSession library = ((ReaderApplication) activity.getApplication()).getAppState();
         activity.goToReference(library.getActiveBook(), new LookupOptions("C01.HYM"), 0);
-        BookTabsFragment tabs = waitForFragment(activity, BookTabsFragment.class);
+        BookTabsFragment tabs = ReaderScreenTest.waitForFragment(activity, BookTabsFragment.class);
         assertNotNull("the song book's tabs open", tabs);
         List<ListView> lists = new ArrayList<>();
         for (int i = 0; i < 300 && (lists.isEmpty() || lists.get(0).getCount() < 2); i++) {
@@ -198,7 +198,7 @@ public class ScreensTest {
         assertTrue(html, html.contains("3 John"));
         assertTrue(html, html.contains("id=\"C-2\" onclick"));
         WebView view = webView(checkboxes);
-        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request("R-2"));
+        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, ReaderScreenTest.request("R-2"));
         assertEquals("changeCheckbox(2, true);", Shadows.shadowOf(view).getLastEvaluatedJavascript());
 
         // The app starts again: the definition is read anew and the page is opened again.
@@ -216,14 +216,14 @@ public class ScreensTest {
         ReaderScreenTest.waitForPagers(activity, 1);
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(1001, 0);
-        ContentsFragment contents = waitForFragment(activity, ContentsFragment.class);
+        ContentsFragment contents = ReaderScreenTest.waitForFragment(activity, ContentsFragment.class);
         List<BottomNavigationView> bars = new ArrayList<>();
         ReaderScreenTest.collect(contents.getView(), BottomNavigationView.class, bars);
         assertEquals("the contents screen has a bottom bar", 1, bars.size());
         // The second item of the bottom menu is "About".
         bars.get(0).setSelectedItemId(5001);
 
-        AboutFragment about = waitForFragment(activity, AboutFragment.class);
+        AboutFragment about = ReaderScreenTest.waitForFragment(activity, AboutFragment.class);
         assertNotNull("the about screen opens", about);
         String html = "";
         for (int i = 0; i < 300 && html.isEmpty(); i++) {
@@ -246,7 +246,7 @@ public class ScreensTest {
     private static CheckboxFragment openCheckboxPage(MainActivity activity) throws Exception {
         // The drawer's item "Reading record" is the document of collection C01.
         ReaderScreenTest.openDrawerItem(activity, "Reading record");
-        CheckboxFragment checkboxes = waitForFragment(activity, CheckboxFragment.class);
+        CheckboxFragment checkboxes = ReaderScreenTest.waitForFragment(activity, CheckboxFragment.class);
         assertNotNull("the checkbox page opens", checkboxes);
         return checkboxes;
     }
@@ -255,44 +255,5 @@ public class ScreensTest {
         List<WebView> webViews = new ArrayList<>();
         ReaderScreenTest.collect(fragment.getView(), WebView.class, webViews);
         return webViews.get(0);
-    }
-
-    private static WebResourceRequest request(final String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return true;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return null;
-            }
-        };
-    }
-
-    private static <T extends Fragment> T waitForFragment(MainActivity activity, Class<T> type) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            if (type.isInstance(fragment) && fragment.getView() != null) {
-                return type.cast(fragment);
-            }
-            ReaderScreenTest.idle();
-        }
-        return null;
     }
 }

@@ -28,7 +28,7 @@ public class SearchScreenTest {
         MainActivity activity = ReaderScreenTest.startLauncher();
         ReaderScreenTest.waitForPagers(activity, 1);
         activity.searchText("light");
-        Fragment search = waitForFragment(activity, SearchFragment2.class);
+        Fragment search = ReaderScreenTest.waitForFragment(activity, SearchFragment2.class);
         assertNotNull("the search screen opens", search);
         search.getView().findViewById(ViewIds.search).performClick();
 
@@ -41,21 +41,10 @@ public class SearchScreenTest {
         assertEquals("5", ((SearchResult) results.get(1)).getVerse());
 
         activity.onResultSelected(1);
-        assertNotNull("the reading screen opens at the chosen chapter", waitForFragment(activity, AudioReaderFragment.class));
+        assertNotNull("the reading screen opens at the chosen chapter", ReaderScreenTest.waitForFragment(activity, AudioReaderFragment.class));
     }
 
     private static List pendingResults(MainActivity activity) {
         return ((app.datamanager.ReaderApplication) activity.getApplication()).getAppState().getPendingSections();
-    }
-
-    private static <T extends Fragment> T waitForFragment(MainActivity activity, Class<T> type) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            if (type.isInstance(fragment) && fragment.getView() != null) {
-                return type.cast(fragment);
-            }
-            ReaderScreenTest.idle();
-        }
-        return null;
     }
 }
