@@ -180,14 +180,16 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
 
     /**
-     * The download notification's cancel action cancels the downloads; a plans reminder shows its
-     * plan.
+     * The download notification's cancel action cancels the downloads, and a tap on it shows the
+     * downloads screen; a plans reminder shows its plan.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if ("notification-action-cancel-download".equals(intent.getStringExtra("notification-action"))) {
             getReaderApp().getPageController().getChapterLoader().cancelAll();
+        } else if ("notification-action-show-downloads".equals(intent.getStringExtra("notification-action"))) {
+            showFragment(DownloadFragment.newInstance(), "Fragment-Download");
         }
         showNotifiedPlan(intent);
     }

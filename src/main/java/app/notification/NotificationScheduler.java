@@ -358,7 +358,8 @@ public class NotificationScheduler extends BaseNotificationFactory implements Do
     }
 
     /**
-     * A plans reminder opens the plan that its alarm was set for, saved as plan-for-notification.
+     * A plans reminder opens the plan that its alarm was set for, saved as plan-for-notification;
+     * a tap on the download progress opens the downloads screen.
      */
     @Override
     public Notification build(NotificationBuilder config) {
@@ -369,6 +370,8 @@ public class NotificationScheduler extends BaseNotificationFactory implements Do
 
             extras.put("plan-id", getPreferences().getString("plan-for-notification", ""));
             notification.contentIntent = createPendingIntent(extras, 40);
+        } else if ("channel-download".equals(config.getKey())) {
+            notification.contentIntent = createPendingIntent(Map.of("notification-action", "notification-action-show-downloads"), 50);
         }
 
         return notification;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -97,6 +98,12 @@ public class AudioDownloadTest {
         ChapterAudioTest.playButton(reader).performClick();
         ChapterAudioTest.highlightsFor(pager, 500);
         assertEquals("file://" + saved.getAbsolutePath(), ChapterAudioTest.playingUri(reader));
+
+        // A tap on the download notification shows the downloads screen again.
+        Intent tap = Shadows.shadowOf(Shadows.shadowOf(notifications).getNotification(50).contentIntent).getSavedIntent();
+        ReflectionHelpers.callInstanceMethod(activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, tap));
+        ReaderScreenTest.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DownloadFragment);
     }
 
     @Test
