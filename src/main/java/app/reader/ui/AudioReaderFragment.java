@@ -7709,7 +7709,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 
     private int getNextPageNumber(BibleSession library) {
         Chapter chapter = getSelectedVerse();
-        return (chapter != null) ? chapter.getNumber() : -1;
+        return (chapter != null) ? chapter.getOffset() : -1;
     }
 
     private String getSegmentId(Chapter chapter, Segment segment) {

@@ -107,6 +107,38 @@ public class AudioDownloadTest {
     }
 
     @Test
+    public void playOnAChapterOnlyOnTheServerAsksThenPlaysTheDownloadedFile() throws Exception {
+        Buffer wav = new Buffer();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("audio/tone-5s.wav")) {
+            wav.readFrom(in);
+        }
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override public okhttp3.mockwebserver.MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                return request.getPath().equals("/generate_204") ? new okhttp3.mockwebserver.MockResponse().setResponseCode(204)
+                        : new okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "audio/wav").setBody(wav.clone());
+            }
+        });
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        AudioReaderFragment reader = ChapterAudioTest.openJohnOne(activity, pager);
+        pager.setCurrentItem(1);
+        ReaderScreenTest.waitForPageText(pager, "wedding in Cana");
+        ChapterAudioTest.playButton(reader).performClick();
+        Fragment dialog = null;
+        for (int i = 0; i < 300 && dialog == null; i++) {
+            ReaderScreenTest.idle();
+            dialog = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message");
+        }
+        assertNotNull("the download is offered", dialog);
+        ReaderScreenTest.tapLink(dialog, "button-yes");
+
+        File saved = waitForFile(activity);
+        ChapterAudioTest.highlightsFor(pager, 500);
+        assertEquals("file://" + saved.getAbsolutePath(), ChapterAudioTest.playingUri(reader));
+    }
+
+    @Test
     public void aFailedDownloadShowsTheMessageAndLeavesNoFile() throws Exception {
         server.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(204));
         server.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(404));
