@@ -200,14 +200,7 @@ public class AnnotationsTest {
      */
     private static void tap(AnnotationsFragment list, String link) {
         WebView view = webView(list);
-        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(link); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, ReaderScreenTest.request(link));
     }
 
     private static ImageButton barButton(MainActivity activity, int icon) {

@@ -179,14 +179,7 @@ public class AssistantTest {
         assertNotNull("the chat page opens", chat);
         WebView webView = (WebView) chat.getView();
         Uri link = Uri.parse("file:///android_asset/ASSISTANT-ASK-" + Uri.encode(question));
-        Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
-            @Override public Uri getUrl() { return link; }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, ReaderScreenTest.request(link.toString()));
     }
 
     private static boolean waitForScript(String script) throws Exception {

@@ -189,14 +189,7 @@ public class AudioDownloadTest {
         List<WebView> webViews = new ArrayList<>();
         ReaderScreenTest.collect(downloads.getView(), WebView.class, webViews);
         WebView webView = webViews.get(0);
-        Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(link); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, ReaderScreenTest.request(link));
         ReaderScreenTest.idle();
     }
 
