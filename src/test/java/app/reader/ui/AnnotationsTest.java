@@ -49,7 +49,7 @@ public class AnnotationsTest {
     @Test
     public void highlightInTheFirstColourShowsAndIsThereAfterARestart() throws Exception {
         MainActivity activity = ReaderScreenTest.startLauncher();
-        ChapterFragment page = selectVerse(activity, "2");
+        ChapterFragment page = ReaderScreenTest.tapFirstPage(activity, "SELECT-2");
         barButton(activity, DrawableIds.ic_favorite).performClick();
         ReaderScreenTest.idle();
         SearchButton firstColour = null;
@@ -63,7 +63,7 @@ public class AnnotationsTest {
         assertNotNull("the highlight bar offers colour 1", firstColour);
         firstColour.performClick();
         ReaderScreenTest.idle();
-        assertEquals("highlightElements('2', 1);", Shadows.shadowOf(webView(page)).getLastEvaluatedJavascript());
+        assertEquals("highlightElements('2', 1);", Shadows.shadowOf(ReaderScreenTest.webView(page)).getLastEvaluatedJavascript());
 
         activity.finish();
         // The app loads its definition and books again, as it does when it starts.
@@ -78,7 +78,7 @@ public class AnnotationsTest {
     @Test
     public void noteFromTheBarIsInTheNotesListAndOpensItsVerse() throws Exception {
         MainActivity activity = ReaderScreenTest.startLauncher();
-        selectVerse(activity, "3");
+        ReaderScreenTest.tapFirstPage(activity, "SELECT-3");
         barButton(activity, DrawableIds.ic_copy).performClick();
         writeNote(activity, "All things through him");
         CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
@@ -95,7 +95,7 @@ public class AnnotationsTest {
     @Test
     public void noteEditedFromTheListKeepsItsPlaceWithTheNewText() throws Exception {
         MainActivity activity = ReaderScreenTest.startLauncher();
-        selectVerse(activity, "3");
+        ReaderScreenTest.tapFirstPage(activity, "SELECT-3");
         barButton(activity, DrawableIds.ic_copy).performClick();
         writeNote(activity, "First thought");
         AnnotationsFragment notes = openNotesList(activity, "First thought");
@@ -115,14 +115,14 @@ public class AnnotationsTest {
     @Test
     public void bookmarkButtonAddsAndThenRemovesABookmark() throws Exception {
         MainActivity activity = ReaderScreenTest.startLauncher();
-        selectVerse(activity, "1");
+        ReaderScreenTest.tapFirstPage(activity, "SELECT-1");
         Chapter chapter = ((AssistantActivity) activity.getApplication()).getAppState().getCurrentChapter().getChapter(1);
         barButton(activity, DrawableIds.ic_repeat_off).performClick();
         ReaderScreenTest.idle();
         assertEquals(1, chapter.getPageData().getBookmarks("1").size());
 
         // The bar shows the verse's bookmark as on; the same button removes it.
-        selectVerse(activity, "1");
+        ReaderScreenTest.tapFirstPage(activity, "SELECT-1");
         barButton(activity, DrawableIds.ic_repeat_on).performClick();
         ReaderScreenTest.idle();
         assertEquals(null, chapter.getPageData().getBookmarks("1"));
@@ -131,11 +131,11 @@ public class AnnotationsTest {
     @Test
     public void bookmarksListSortsByReferenceAndExportsInThatOrder() throws Exception {
         MainActivity activity = ReaderScreenTest.startLauncher();
-        selectVerse(activity, "1");
+        ReaderScreenTest.tapFirstPage(activity, "SELECT-1");
         barButton(activity, DrawableIds.ic_repeat_off).performClick();
         // Saved dates keep whole seconds: the second bookmark is the newer one.
         Thread.sleep(1100);
-        selectVerse(activity, "3");
+        ReaderScreenTest.tapFirstPage(activity, "SELECT-3");
         barButton(activity, DrawableIds.ic_repeat_off).performClick();
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(2000, 0);
@@ -152,19 +152,6 @@ public class AnnotationsTest {
         assertTrue(exported, exported.startsWith("Reader Sample\r\n"));
         assertTrue(exported, exported.indexOf("1:1") >= 0 && exported.indexOf("1:1") < exported.indexOf("1:3"));
         assertNotNull("the file is shared", Shadows.shadowOf(activity).getNextStartedActivity());
-    }
-
-    /**
-     * A tap on the verse makes the page load "SELECT-" and the verse number, as its script does.
-     */
-    private static ChapterFragment selectVerse(MainActivity activity, String verse) throws Exception {
-        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
-        ReaderScreenTest.waitForPageText(pager, "In the beginning");
-        ChapterFragment page = ((PlaylistSource) pager.getAdapter()).getCurrentFragment();
-        WebView view = webView(page);
-        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "SELECT-" + verse);
-        ReaderScreenTest.idle();
-        return page;
     }
 
     /**
@@ -199,7 +186,7 @@ public class AnnotationsTest {
      * A tap on a list item or its menu makes the list load the link, as its script does.
      */
     private static void tap(AnnotationsFragment list, String link) {
-        WebView view = webView(list);
+        WebView view = ReaderScreenTest.webView(list);
         Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, ReaderScreenTest.request(link));
     }
 
@@ -212,12 +199,6 @@ public class AnnotationsTest {
             }
         }
         throw new AssertionError("the selection bar shows no button with icon " + icon);
-    }
-
-    private static WebView webView(Fragment fragment) {
-        List<WebView> webViews = new ArrayList<>();
-        ReaderScreenTest.collect(fragment.getView(), WebView.class, webViews);
-        return webViews.get(0);
     }
 
     private static <T extends Fragment> T waitForScreen(MainActivity activity, Class<T> type) throws Exception {

@@ -236,6 +236,26 @@ public class ReaderScreenTest {
     }
 
     /**
+     * The first page's web view loads this link once John 1 shows, as its scripts do for a tap or
+     * a selection ("SELECT-3").
+     */
+    public static ChapterFragment tapFirstPage(MainActivity activity, String link) throws Exception {
+        CustomViewPager pager = waitForPagers(activity, 1).get(0);
+        waitForPageText(pager, "In the beginning");
+        ChapterFragment page = ((PlaylistSource) pager.getAdapter()).getCurrentFragment();
+        WebView view = webView(page);
+        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
+        idle();
+        return page;
+    }
+
+    public static WebView webView(Fragment fragment) {
+        List<WebView> webViews = new ArrayList<>();
+        collect(fragment.getView(), WebView.class, webViews);
+        return webViews.get(0);
+    }
+
+    /**
      * A page-loading request for a tapped link.
      */
     public static WebResourceRequest request(String url) {

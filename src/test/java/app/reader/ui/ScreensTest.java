@@ -63,7 +63,7 @@ public class ScreensTest {
     @Test
     public void selectedVersesAreRenderedOnThePictureAndTheResultIsSaved() throws Exception {
         MainActivity activity = ReaderScreenTest.startLauncher();
-        ChapterFragment page = selectVerse(activity, "SELECT-3");
+        ChapterFragment page = ReaderScreenTest.tapFirstPage(activity, "SELECT-3");
         ImageButton textOnImage = null;
         List<ImageButton> buttons = new ArrayList<>();
         ReaderScreenTest.collect(activity.getWindow().getDecorView(), ImageButton.class, buttons);
@@ -128,7 +128,7 @@ public class ScreensTest {
                 app.common.R.drawable.ic_search};
         for (int action = 1; action <= 4; action++) {
             // Text selected in the page makes it load "TEXT-SELECTED-x-y"; the pop-up shows.
-            ChapterFragment page = selectVerse(activity, "TEXT-SELECTED-40-80");
+            ChapterFragment page = ReaderScreenTest.tapFirstPage(activity, "TEXT-SELECTED-40-80");
             PopupWindow popup = Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
             assertTrue(popup.isShowing());
             View choice = null;
@@ -141,7 +141,7 @@ public class ScreensTest {
             }
             assertNotNull("the pop-up offers choice " + action, choice);
             choice.performClick();
-            String script = Shadows.shadowOf(webView(page)).getLastEvaluatedJavascript();
+            String script = Shadows.shadowOf(ReaderScreenTest.webView(page)).getLastEvaluatedJavascript();
             assertTrue(script, script.contains("JsInterface.retrievedSelectedText(text, " + action + ")"));
             // The page's script hands back the selected text.
             page.retrievedSelectedText("the light of men", action);
@@ -197,7 +197,7 @@ public class ScreensTest {
         String html = ReaderScreenTest.loadedHtml(checkboxes);
         assertTrue(html, html.contains("3 John"));
         assertTrue(html, html.contains("id=\"C-2\" onclick"));
-        WebView view = webView(checkboxes);
+        WebView view = ReaderScreenTest.webView(checkboxes);
         Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, ReaderScreenTest.request("R-2"));
         assertEquals("changeCheckbox(2, true);", Shadows.shadowOf(view).getLastEvaluatedJavascript());
 
@@ -233,27 +233,11 @@ public class ScreensTest {
         assertTrue(html, html.contains("with a few songs"));
     }
 
-    private static ChapterFragment selectVerse(MainActivity activity, String link) throws Exception {
-        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
-        ReaderScreenTest.waitForPageText(pager, "In the beginning");
-        ChapterFragment page = ((PlaylistSource) pager.getAdapter()).getCurrentFragment();
-        WebView view = webView(page);
-        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
-        ReaderScreenTest.idle();
-        return page;
-    }
-
     private static CheckboxFragment openCheckboxPage(MainActivity activity) throws Exception {
         // The drawer's item "Reading record" is the document of collection C01.
         ReaderScreenTest.openDrawerItem(activity, "Reading record");
         CheckboxFragment checkboxes = ReaderScreenTest.waitForFragment(activity, CheckboxFragment.class);
         assertNotNull("the checkbox page opens", checkboxes);
         return checkboxes;
-    }
-
-    private static WebView webView(Fragment fragment) {
-        List<WebView> webViews = new ArrayList<>();
-        ReaderScreenTest.collect(fragment.getView(), WebView.class, webViews);
-        return webViews.get(0);
     }
 }
