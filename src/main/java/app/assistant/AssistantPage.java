@@ -57,21 +57,21 @@ public class AssistantPage extends HtmlBuilder {
     writeFontFaces(settings.getScreens(), getTitle(), out);
     // A font size of zero or less leaves the stylesheet sizes untouched; a positive size is
     // applied in pixels, e.g. 18 becomes "font-size: 18px" on all three assistant body classes.
-    if (settings.getTextSize() > 0) {
+    if (settings.getFontSizeLevel() > 0) {
       StyledBase rule;
       rule = settings.getFontRegistry().findRule("body.assistant-tasks");
       if (rule != null) {
         // This changes the shared stylesheet rule itself, so the new size stays on the rule for
         // later renders too.
-        rule.setProperty("font-size", settings.getTextSize() + "px");
+        rule.setProperty("font-size", settings.getFontSizeLevel() + "px");
       }
       rule = settings.getFontRegistry().findRule("body.assistant-response");
       if (rule != null) {
-        rule.setProperty("font-size", settings.getTextSize() + "px");
+        rule.setProperty("font-size", settings.getFontSizeLevel() + "px");
       }
       rule = settings.getFontRegistry().findRule("body.assistant-chat");
       if (rule != null) {
-        rule.setProperty("font-size", settings.getTextSize() + "px");
+        rule.setProperty("font-size", settings.getFontSizeLevel() + "px");
       }
     }
 

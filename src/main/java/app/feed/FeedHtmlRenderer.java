@@ -184,7 +184,7 @@ public class FeedHtmlRenderer extends HtmlBuilder {
     private void writeItemStyles() {
         ConfigStore settings = getContext().getApp();
         writeFontFaces(settings.getScreens(), getTitle(), getBuffer());
-        int bodyFontSize = settings.getTextSize();
+        int bodyFontSize = settings.getFontSizeLevel();
         if (bodyFontSize > 0) {
             StyleSheet styles = settings.getFontRegistry();
             StyledBase body = styles.getOrCreateRule("body.feed");

@@ -1682,7 +1682,7 @@ public class ChapterFragment extends BaseReaderFragment
     private void applyFontSize() {
         ConfigStore config = getConfig();
         if (config != null) {
-            int size = config.getTextSize();
+            int size = config.getFontSizeLevel();
             if (fontSize != size) {
                 setFontSize(size);
             }
@@ -2262,7 +2262,7 @@ public class ChapterFragment extends BaseReaderFragment
     private void displayChapter(Document collection, PageRequest pageRequest) {
         refreshAppearance();
         String html = getPageHtml(collection, pageRequest);
-        fontSize = getConfig().getTextSize();
+        fontSize = getConfig().getFontSizeLevel();
         showPage(pageRequest.chapter, html);
         afterPageShown(pageRequest.page, html);
     }
@@ -3700,10 +3700,10 @@ public class ChapterFragment extends BaseReaderFragment
                 ConfigStore config = getConfig();
                 if (percentChange > 100) {
                     config.increaseFontSize();
-                    setFontSize(config.getTextSize());
+                    setFontSize(config.getFontSizeLevel());
                 } else if (percentChange < 100) {
                     config.decreaseFontSize();
-                    setFontSize(config.getTextSize());
+                    setFontSize(config.getFontSizeLevel());
                 }
                 fontSizeListener.onFontSizeChanged();
                 lastScaleTime = System.currentTimeMillis();

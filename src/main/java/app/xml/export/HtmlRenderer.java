@@ -6971,7 +6971,7 @@ public class HtmlRenderer extends TextExporterBase {
   public int scaledFontSize(Document doc, BookDocument ref) {
     int af = session.getFirstBook().getDefaultTextStyle().getTextSize();
     int df = doc.getDefaultTextStyle().getTextSize();
-    int sz = bookInfo.getTextSize();
+    int sz = bookInfo.getFontSizeLevel();
     int rf = df;
 
     if ((ref != null) && !ref.getPageLayout().isEmpty())
@@ -7226,12 +7226,12 @@ public class HtmlRenderer extends TextExporterBase {
 
   public String renderInlineEntry(Document book, LookupOptions ref, Notes ctx) {
     beginDocument();
-    int sz = bookInfo.getTextSize();
+    int sz = bookInfo.getFontSizeLevel();
     // The header is written at 90% of the configured size (20 becomes 18, truncated), then the
     // size is restored so the content uses the full size.
-    bookInfo.setTextSize((int) (sz * 0.9));
+    bookInfo.setFontSizeLevel((int) (sz * 0.9));
     writeHeader(book);
-    bookInfo.setTextSize(sz);
+    bookInfo.setFontSizeLevel(sz);
     String content = renderPopup(book, ref, ctx);
     write(content);
     endDocument();
@@ -7242,11 +7242,11 @@ public class HtmlRenderer extends TextExporterBase {
 
   public String renderResource(ResourceEntry scope, Notes ctx) {
     beginDocument();
-    int sz = bookInfo.getTextSize();
+    int sz = bookInfo.getFontSizeLevel();
     // Same 90% reduction as renderInlineEntry, restored before the body is written.
-    bookInfo.setTextSize((int) (sz * 0.9));
+    bookInfo.setFontSizeLevel((int) (sz * 0.9));
     renderCurrent();
-    bookInfo.setTextSize(sz);
+    bookInfo.setFontSizeLevel(sz);
 
     openBody();
     if (scope.hasName()) {

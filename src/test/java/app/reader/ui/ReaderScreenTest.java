@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.net.Uri;
@@ -128,6 +129,45 @@ public class ReaderScreenTest {
         List<CustomViewPager> pagers = waitForPagers(activity, 2);
         assertEquals(2, pagers.size());
         assertTrue(waitForPageText(pagers.get(1), "In the beginning").contains("without him was not any thing made"));
+    }
+
+    @Test
+    public void pinchZoomEnlargesTheTextOfTheNextPageShown() throws Exception {
+        MainActivity activity = startLauncher();
+        CustomViewPager pager = waitForPagers(activity, 1).get(0);
+        waitForPageText(pager, "In the beginning");
+        int size = ((app.media.AppContext) activity.getApplication()).getSettings().getApp().getFontSizeLevel();
+        WebView view = webView(((PlaylistSource) pager.getAdapter()).getCurrentFragment());
+        long time = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        view.dispatchTouchEvent(twoFingers(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200));
+        for (int step = 1; step <= 5; step++) {
+            view.dispatchTouchEvent(twoFingers(time + step * 150, MotionEvent.ACTION_MOVE, 200 + step * 100));
+            Thread.sleep(120);
+        }
+        idle();
+        int zoomed = ((app.media.AppContext) activity.getApplication()).getSettings().getApp().getFontSizeLevel();
+        assertTrue(size + " then " + zoomed, zoomed > size);
+
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        waitForPageText(pager, "wedding in Cana");
+        WebView next = webView(((PlaylistSource) pager.getAdapter()).getCurrentFragment());
+        String script = Shadows.shadowOf(next).getLastEvaluatedJavascript();
+        assertTrue(script, script != null && script.contains("fontSize = '" + zoomed + "px'"));
+    }
+
+    private static MotionEvent twoFingers(long time, int action, int span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + i * span;
+            coords[i].y = 300;
+        }
+        return MotionEvent.obtain(time, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     public static MainActivity startLauncher() {
