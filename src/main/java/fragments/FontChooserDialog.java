@@ -6,15 +6,13 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.List;
-
 import app.calculator.SimpleFragment;
 import fonts.FontInfo;
 import fonts.FontItem;
 import fonts.FontPicker;
 
 /**
- * Lets the user pick one of the app's font families for a font setting.
+ * Lets the user pick one of a font setting's families.
  */
 public class FontChooserDialog extends SimpleFragment {
     private FontPicker.Listener listener;
@@ -24,6 +22,7 @@ public class FontChooserDialog extends SimpleFragment {
         Bundle args = new Bundle();
         args.putString("font-key", item.getKey());
         args.putString("font-family", item.getFamily());
+        args.putStringArray("font-families", item.getFamilies());
         fragment.setArguments(args);
         return fragment;
     }
@@ -36,11 +35,9 @@ public class FontChooserDialog extends SimpleFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String key = requireArguments().getString("font-key");
-        List<?> families = getSessionHost().getApp().getScreens().getFamilyNames();
-        String[] names = new String[families.size()];
+        String[] names = requireArguments().getStringArray("font-families");
         int selected = -1;
         for (int i = 0; i < names.length; i++) {
-            names[i] = String.valueOf(families.get(i));
             if (names[i].equals(requireArguments().getString("font-family"))) {
                 selected = i;
             }

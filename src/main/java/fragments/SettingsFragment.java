@@ -8,11 +8,12 @@ import app.field.FieldType;
 import app.field.StyleRule;
 import app.media.AppContext;
 import app.media.BaseActivity;
+import fonts.FontItem;
 import ui.OwnerHost;
 
 /**
  * The settings screen: the settings page of the app definition. A tap on item "I-n" toggles a
- * checkbox or opens the list or time chooser of the nth setting; a chosen value is saved under
+ * checkbox or opens the list, time or font chooser of the nth setting; a chosen value is saved under
  * the setting's key.
  */
 public class SettingsFragment extends WebPageFragment implements OwnerHost {
@@ -42,6 +43,8 @@ public class SettingsFragment extends WebPageFragment implements OwnerHost {
             host.showTimeSettings(rule, this);
         } else if (rule.getType() == FieldType.RESIZE_KEYBOARD) {
             host.showResizeKeyboard(rule, this);
+        } else if (rule.getType() == FieldType.FONT) {
+            host.onFontChosen(new FontItem(rule.getTooltip(), rule.getValue(), rule.getOptionValues()));
         }
     }
 

@@ -1,12 +1,16 @@
 package fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 
@@ -27,6 +31,7 @@ import app.field.FieldList;
 import app.field.StyleRule;
 import app.media.AppContext;
 import app.notification.AlarmReceiverTest;
+import app.pager.PlaylistSource;
 import app.reader.R;
 import app.reader.ui.ReaderScreenTest;
 
@@ -77,6 +82,31 @@ public class SettingsFragmentTest {
         pagers = ReaderScreenTest.waitForPagers(activity, 1);
         page = ReaderScreenTest.waitForPageText(pagers.get(0), "The same was");
         assertTrue(page, page.contains("The same was") && !page.contains("2 The same was"));
+    }
+
+    @Test
+    public void fontChosenOnTheSettingsScreenIsUsedByTheNextPageDrawn() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        List<CustomViewPager> pagers = ReaderScreenTest.waitForPagers(activity, 1);
+        ReaderScreenTest.waitForPageText(pagers.get(0), "In the beginning");
+        assertFalse(ReaderScreenTest.loadedHtml(((PlaylistSource) pagers.get(0).getAdapter()).getCurrentFragment()).contains("font-family: sans-serif"));
+
+        SettingsFragment settings = openSettings(activity);
+        ReaderScreenTest.tapLink(settings, "file:///android_asset/I-" + indexOf(activity, "font-C01"));
+        ReaderScreenTest.idle();
+        FontChooserDialog chooser = (FontChooserDialog) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Font-Chooser");
+        ListView fonts = ((AlertDialog) chooser.getDialog()).getListView();
+        assertEquals("serif", fonts.getAdapter().getItem(0));
+        fonts.performItemClick(null, 1, 1);
+        ReaderScreenTest.idle();
+        String page = ReaderScreenTest.loadedHtml(settings);
+        assertTrue(page, page.contains("World English Bible") && page.contains(">sans-serif<"));
+        activity.getSupportFragmentManager().popBackStack();
+
+        pagers = ReaderScreenTest.waitForPagers(activity, 1);
+        ReaderScreenTest.waitForPageText(pagers.get(0), "In the beginning");
+        page = ReaderScreenTest.loadedHtml(((PlaylistSource) pagers.get(0).getAdapter()).getCurrentFragment());
+        assertTrue(page, page.contains("font-family: sans-serif"));
     }
 
     static SettingsFragment openSettings(MainActivity activity) throws Exception {

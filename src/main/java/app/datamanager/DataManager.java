@@ -881,6 +881,14 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
                 boolean showVerseSelector = preferences.getBoolean("verse-selection", defaultValue);
                 settings.setBoolean("show-verse-selector", showVerseSelector);
             }
+            // A font chosen for a collection on the settings screen
+            for (Object item : getLibrary().getBooks()) {
+                Document collection = (Document) item;
+                String font = preferences.getString("font-" + collection.getBookCode(), null);
+                if (font != null) {
+                    collection.getAllFonts().setFontName(font);
+                }
+            }
         }
     }
 
@@ -1109,6 +1117,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
 
     public HtmlRenderer createChapterRenderer() {
         HtmlRenderer task = new HtmlRenderer(getLibrary(), OutputFormat.APP);
+        task.setCssInline(true);
         task.setFileList(getAssetNames());
         applyAssetPath(task);
         task.setResolver(this);

@@ -12,6 +12,7 @@ public enum FieldType {
     LIST("list"),
     CHECKBOX("checkbox"),
     TIME("time"),
+    FONT("font"),
     RESIZE_KEYBOARD("resize-keyboard");
 
     /**

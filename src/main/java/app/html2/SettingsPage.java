@@ -289,6 +289,10 @@ public class SettingsPage extends HtmlBuilder {
 						summaryText = "";
 					}
 					break;
+				case FONT:
+					showSummary = true;
+					summaryText = rule.getValue();
+					break;
 				case LIST:
 					String selLabel = localize(rule.getSelectedLabel());
 					showSummary = true;

@@ -1071,6 +1071,14 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void onFontSelected(FontInfo font) {
         FontUtils.applyFont(this, font);
+        for (Object item : getAppHolder().getPreferenceScreen()) {
+            StyleRule setting = (StyleRule) item;
+            if (font.getKey().equals(setting.getTooltip())) {
+                setting.setValue(font.getFamily());
+                onSettingChanged(setting);
+                break;
+            }
+        }
     }
 
     private boolean openIntentUri(String url, String action) {

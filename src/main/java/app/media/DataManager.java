@@ -140,6 +140,7 @@ public abstract class DataManager {
             if (prefs.contains(key)) {
                 switch (pref.getType()) {
                     case LIST:
+                    case FONT:
                         // The null default is never used here, since contains(key) has already
                         // been checked.
                         pref.setValue(prefs.getString(key, null));

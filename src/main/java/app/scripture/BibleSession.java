@@ -22,6 +22,8 @@ import app.settings.AppConfig;
 import app.settings.ConfigStore;
 import app.settings.ProjectSettingsBase;
 import app.settings2.DocumentState;
+import app.settings2.FontScope;
+import app.settings2.FontSettings;
 import app.settings2.MediaDisplayMode;
 import app.settings2.Note;
 import app.settings2.NotificationState;
@@ -1531,6 +1533,18 @@ public class BibleSession extends ProjectSettingsBase {
          String[] values = new String[]{"normal", "hidden"};
          option.setOptions(options);
          option.setOptionValues(values);
+      }
+      for (Object item : this.getBooks()) {
+         Document collection = (Document) item;
+         FontSettings fonts = collection.getAllFonts();
+         if (fonts.getFontScope() == FontScope.SELECTED_FONTS && !fonts.getFonts().isEmpty()) {
+            StyleRule option = fields.addField(FieldType.FONT);
+            option.setName("Settings_Category_Text_Display");
+            option.setLabel(collection.getTitleProps().getValueOrDefault(BundleItem.defaultName));
+            option.setTooltip("font-" + collection.getBookCode());
+            option.setDefaultValue(collection.getFontNameFor(null));
+            option.setOptionValues((String[]) fonts.getFonts().toArray(new String[0]));
+         }
       }
       // Category: Audio
       if (appSettings.isTrue("settings-audio-highlight-phrase") && settings.hasOption("has-sync-audio")) {

@@ -6716,6 +6716,7 @@ public class HtmlRenderer extends TextExporterBase {
    */
   public boolean isTimestamped() { return cssLoaded; }
   private boolean isCssInline() { return cssInline; }
+  public void setCssInline(boolean inline) { cssInline = inline; }
 
   /**
    * A collection with a stylesheet of its own: pages link that file in place of "stylesheet.css".
