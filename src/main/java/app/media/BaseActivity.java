@@ -1071,13 +1071,10 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void onFontSelected(FontInfo font) {
         FontUtils.applyFont(this, font);
-        for (Object item : getAppHolder().getPreferenceScreen()) {
-            StyleRule setting = (StyleRule) item;
-            if (font.getKey().equals(setting.getTooltip())) {
-                setting.setValue(font.getFamily());
-                onSettingChanged(setting);
-                break;
-            }
+        StyleRule setting = getAppHolder().getPreferenceScreen().findByName(font.getKey());
+        if (setting != null) {
+            setting.setValue(font.getFamily());
+            onSettingChanged(setting);
         }
     }
 
