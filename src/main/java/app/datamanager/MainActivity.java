@@ -462,6 +462,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     void openReader(Document collection, String bookCode, int chapterNumber) {
         BookDocument book = collection != null ? collection.findEntry(bookCode) : null;
         if (book != null) {
+            // A collection that no pane shows becomes the one pane's collection.
+            if (!getLibrary().getSelectedBooks().contains(collection)) {
+                getLibrary().selectSingleBook(collection);
+            }
             getLibrary().setCurrentChapter(book);
             Chapter chapter = book.getChapter(chapterNumber);
             if (chapter != null) {
@@ -828,7 +832,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     public void goToReference(Document collection, LookupOptions reference, int mode) {
         if (reference != null) {
-            openReader(collection, reference.getBookCode(), reference.getChapter());
+            // A reference that names a collection opens that collection's chapter.
+            Document named = reference.hasCollection() ? getLibrary().lookupBook(reference.getCollectionId()) : null;
+            openReader(named != null ? named : collection, reference.getBookCode(), reference.getChapter());
         }
     }
 

@@ -987,6 +987,10 @@ public class ScriptureXmlHandler extends AppConfigHandler
 					// A missing or empty lang attribute stores the value under
 					// BundleItem.defaultName.
 					String lang = StringUtils.isNotEmpty(language) ? language : BundleItem.defaultName;
+					// readBibleBook set the collection's lang as the default value: the abbreviation
+					// in that language takes its place.
+					if (lang.equals(currentBibleBook.getMetadataProps().getValue(BundleItem.defaultName)))
+						currentBibleBook.setMetadataValue(text);
 					currentBibleBook.getMetadataProps().putEntry(lang, text);
 				}
 				break;

@@ -16,7 +16,6 @@ import org.renvaren.app.android.common.components.CustomViewPager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.datamanager.MainActivity;
@@ -32,6 +31,20 @@ public class ContentsScreenTest {
     public void drawerOpensTheContentsAndAnItemOpensItsBook() throws Exception {
         MainActivity activity = ReaderScreenTest.startLauncher();
         ReaderScreenTest.waitForPagers(activity, 1);
+        String page = tapItems(activity, "Gaius", "I-2");
+        assertTrue(page, page.contains("Gaius"));
+    }
+
+    @Test
+    public void aReferenceToTheOtherCollectionOpensItsChapter() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        ReaderScreenTest.waitForPagers(activity, 1);
+        // "Translations", then its "King James Version" item, link C02.JHN.1.
+        String page = tapItems(activity, "In the beginning", "I-3", "I-1");
+        assertTrue(page, page.contains("In the beginning was the Word, and the Word was with God, and the Word was God."));
+    }
+
+    private static String tapItems(MainActivity activity, String expected, String... links) throws Exception {
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(1001, 0);
 
@@ -49,13 +62,14 @@ public class ContentsScreenTest {
         assertTrue(html, html.contains("Gospel and letter"));
         assertTrue(html, html.contains("id=\"I-2\""));
 
-        // A tap on the "3 John" item makes the page load "I-2".
-        List<WebView> webViews = new ArrayList<>();
-        ReaderScreenTest.collect(contents.getView(), WebView.class, webViews);
-        Shadows.shadowOf(webViews.get(0)).getWebViewClient().shouldOverrideUrlLoading(webViews.get(0), "I-2");
+        // A tap on an item makes the page load "I-<index of the item on its screen>".
+        for (String link : links) {
+            WebView view = ReaderScreenTest.webView(contents);
+            Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
+            ReaderScreenTest.idle();
+        }
         List<CustomViewPager> pagers = ReaderScreenTest.waitForPagers(activity, 1);
         assertEquals(1, pagers.size());
-        String page = ReaderScreenTest.waitForPageText(pagers.get(0), "Gaius");
-        assertTrue(page, page.contains("Gaius"));
+        return ReaderScreenTest.waitForPageText(pagers.get(0), expected);
     }
 }
