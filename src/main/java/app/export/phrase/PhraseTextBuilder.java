@@ -211,7 +211,7 @@ public class PhraseTextBuilder extends TextExporterBase {
       }
 
       if (isContent && StringUtils.hasContent(content)) {
-        String plain = normalizeText(content).trim();
+        String plain = normalizeText(toPlainText(content)).trim();
         splitPhrases(plain, buffer, emptyVerse);
       }
     }
