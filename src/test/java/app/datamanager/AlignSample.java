@@ -8,9 +8,12 @@ import org.renvaren.app.lib.common.ai.aero.AeroAIManager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import app.export.fragment.Fragment;
 import app.export.fragment.FragmentList;
@@ -45,8 +48,10 @@ public class AlignSample {
 
         String wav = System.getProperty("wav", "");
         if (wav.isEmpty()) {
-            File[] assets = new File("src/main/assets").listFiles((dir, name) -> name.toLowerCase().endsWith(".wav"));
-            wav = assets != null && assets.length > 0 ? assets[0].getPath() : "stubs/server/data/audio/ENGWEB/JHN-001.wav";
+            try (Stream<Path> assets = Files.walk(Paths.get("src/main/assets"))) {
+                wav = assets.map(Path::toString).filter(name -> name.toLowerCase().endsWith(".wav")).sorted()
+                        .findFirst().orElse("stubs/server/data/audio/ENGWEB/JHN-001.wav");
+            }
         }
         // The Aero service of the local server, with the sign-in of stubs/server/data/keys.properties.
         AIProvider provider = new AIProvider(null);
