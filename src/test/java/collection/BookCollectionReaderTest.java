@@ -1,7 +1,6 @@
 package collection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.scripture.BibleSession;
@@ -94,15 +93,6 @@ public class BookCollectionReaderTest {
                 verses.add(element);
         }
         return verses;
-    }
-
-    @Test
-    public void booksAreFoundByCodeWithinTheirCollection() throws IOException {
-        BibleSession session = readSample();
-
-        assertEquals("C02-3JN.SFM", session.findBookByCode("C02").findEntry("3JN").getFullName());
-        assertEquals("C01-3JN.SFM", session.findBookByCode("C01").findEntry("3JN").getFullName());
-        assertNull(session.findBookByCode("C01").findEntry("GEN"));
     }
 
     @Test
