@@ -97,11 +97,10 @@ public class PlanFormatter {
     }
 
     /**
-     * The reference with the book's name in the active collection, a chapter range with its end.
+     * The reference as text with the book's name in the active collection, a chapter range with its end.
      */
     private String formatReference(LookupOptions reference) {
-        String text = session.formatReference(session.getActiveBook(), reference);
-        return reference.hasEndChapter() && !reference.hasVerses() ? text + "-" + reference.getEndChapter() : text;
+        return session.formatReferenceFull(session.getActiveBook(), reference, true, false);
     }
 
     /**

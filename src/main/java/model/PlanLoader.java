@@ -71,13 +71,15 @@ public class PlanLoader {
     }
 
     /**
-     * A chapter range keeps its last chapter as the end chapter.
+     * A chapter range is read without its last chapter, which it keeps as the end chapter.
      */
     private static LookupOptions readReference(String reading) {
-        LookupOptions reference = new LookupOptions(reading);
         int dash = reading.lastIndexOf('-');
+        LookupOptions reference = new LookupOptions(dash > 0 ? reading.substring(0, dash) : reading);
         if (!reference.hasVerses() && dash > 0) {
             reference.setEndChapter(StringUtils.parseInt(reading.substring(dash + 1)));
+        } else {
+            reference = new LookupOptions(reading);
         }
         return reference;
     }

@@ -2415,11 +2415,12 @@ public class ChapterFragment extends BaseReaderFragment
 
     /**
      * quizQuestionIndex is 1-based. 0, the initial and restored default, is promoted to the first
-     * question.
+     * question: the quiz starts, its questions prepared for a new run.
      */
     private Question getCurrentQuestion() {
         Quiz quiz = getBook().getAnnotations();
         if (quizQuestionIndex == 0) {
+            quiz.prepareQuestions();
             quizQuestionIndex = 1;
         }
         return quiz.getQuestion(quizQuestionIndex);

@@ -29,8 +29,8 @@ import app.reader.R;
 import app.reader.ui.ReaderScreenTest;
 
 /**
- * The sample's reading plan, opened from the drawer: two days, John 1 and 3 John 1, then John 2
- * and a link.
+ * The sample's reading plan, opened from the drawer: two days, John 1 and 3 John 1, then the
+ * chapter range John 1-2 and a link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlanScreenTest {
@@ -78,6 +78,14 @@ public class PlanScreenTest {
         html = waitForScreen(restarted, PlanDetailsFragment.class, "R-1");
         assertTrue(html, html.contains("<div class=\"plan-item-completed\"><span class=\"plan-item-reference\">John 1</span>"));
         assertTrue(html, html.contains("<div><span class=\"plan-item-reference\">3 John 1</span>"));
+
+        // The second day's chapter range opens at its first chapter.
+        tap(restarted, "D-2");
+        String day = Shadows.shadowOf(ReaderScreenTest.webView(screen(restarted))).getLastEvaluatedJavascript();
+        assertTrue(day, day.contains(">John 1\u20142</span>"));
+        tap(restarted, "R-0");
+        pager = ReaderScreenTest.waitForPagers(restarted, 1).get(0);
+        assertTrue(ReaderScreenTest.waitForPageText(pager, "In the beginning").contains("In the beginning was the Word"));
     }
 
     private static void openPlanFromDrawer(MainActivity activity) {

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.datamanager.MainActivity;
 import app.datamanager.ReaderApplication;
@@ -36,16 +38,20 @@ public class QuizScreenTest {
 
     @Test
     public void oneRightAndOneWrongAnswerGiveTheScoreAgainstThePassMark() throws Exception {
-        CustomViewPager pager = openQuiz();
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        CustomViewPager pager = openQuiz(activity);
+        ReaderScreenTest.waitForPageText(pager, "Who was sent");
+        answer(pager, "Andrew");
+
+        // Opened again, the quiz starts afresh with its answers shuffled.
+        pager = openQuiz(activity);
         String page = ReaderScreenTest.waitForPageText(pager, "Who was sent");
         assertTrue(page, page.contains("Who was sent from God to testify about the light?"));
-        assertTrue(page, page.contains("John") && page.contains("Andrew"));
-
-        tap(pager, "Q-ANSWER-0");
+        answer(pager, "John");
         tap(pager, "Q-NEXT");
         page = ReaderScreenTest.waitForPageText(pager, "wedding");
         assertTrue(page, page.contains("Capernaum") && page.contains("Cana of Galilee"));
-        tap(pager, "Q-ANSWER-0");
+        answer(pager, "Capernaum");
         tap(pager, "Q-NEXT");
 
         String score = ReaderScreenTest.loadedHtml(((PlaylistSource) pager.getAdapter()).getCurrentFragment());
@@ -60,7 +66,7 @@ public class QuizScreenTest {
     public void aWrongAccessCodeKeepsTheQuizLockedAndTheRightOneOpensIt() throws Exception {
         TestDefinition.load("<feature name=\"pass-mark\" value=\"50%\"/>", "<feature name=\"access-type\" value=\"code\"/>"
                 + "<feature name=\"access-code\" value=\"2468\"/>");
-        CustomViewPager pager = openQuiz();
+        CustomViewPager pager = openQuiz(ReaderScreenTest.startLauncher());
         assertTrue(ReaderScreenTest.waitForPageText(pager, "John Quiz").contains("John Quiz"));
         String html = ReaderScreenTest.loadedHtml(((PlaylistSource) pager.getAdapter()).getCurrentFragment());
         assertTrue(html, html.contains("id=\"keypad\""));
@@ -77,8 +83,7 @@ public class QuizScreenTest {
     /**
      * Drawer, Contents, then the quiz's item, the last on the home screen.
      */
-    private static CustomViewPager openQuiz() throws Exception {
-        MainActivity activity = ReaderScreenTest.startLauncher();
+    private static CustomViewPager openQuiz(MainActivity activity) throws Exception {
         ReaderScreenTest.waitForPagers(activity, 1);
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(1001, 0);
@@ -92,6 +97,16 @@ public class QuizScreenTest {
         assertTrue(html, html.contains("id=\"I-3\""));
         click(contents, "I-4");
         return ReaderScreenTest.waitForPagers(activity, 1).get(0);
+    }
+
+    /**
+     * A tap on the answer with this text, wherever the shuffle put it.
+     */
+    private static void answer(CustomViewPager pager, String text) throws Exception {
+        String html = ReaderScreenTest.loadedHtml(((PlaylistSource) pager.getAdapter()).getCurrentFragment());
+        Matcher answer = Pattern.compile("'(Q-ANSWER-\\d+)'\">" + text + "</div>").matcher(html);
+        assertTrue(html, answer.find());
+        tap(pager, answer.group(1));
     }
 
     private static void tap(CustomViewPager pager, String link) throws Exception {
