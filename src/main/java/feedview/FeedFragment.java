@@ -86,8 +86,8 @@ public class FeedFragment extends WebPageFragment {
     }
 
     /**
-     * Shows the new copy of the feed when it has been fetched; an unchanged feed or a failed
-     * fetch leaves the page as it is.
+     * Shows the new copy of the feed when it has been fetched; an unchanged feed leaves the page as
+     * it is, and a failed fetch shows its error message over it.
      */
     private class PageWriter implements FeedWriter {
         private final Activity activity;
@@ -113,7 +113,15 @@ public class FeedFragment extends WebPageFragment {
         }
 
         @Override
-        public void writeItemPage(Feed feed, String errorMessage) {
+        public void writeItemPage(Feed feed, final String errorMessage) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded()) {
+                        showMessage(errorMessage);
+                    }
+                }
+            });
         }
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import android.widget.TextView;
+
 import androidx.fragment.app.Fragment;
 
 
@@ -18,6 +20,8 @@ import java.io.File;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.datamanager.MainActivity;
@@ -108,6 +112,27 @@ public class FeedFragmentTest {
         ReaderScreenTest.idle();
         String again = waitForHtml(activity, "Second headline");
         assertTrue(again, again.contains("First headline"));
+    }
+
+    @Test
+    public void withNoConnectionAndNoSavedCopyTheFeedShowsTheError() throws Exception {
+        server.start();
+        String url = server.url("/feeds/news.xml").toString();
+        server.shutdown();
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        ReaderScreenTest.waitForPagers(activity, 1);
+        ((AppContext) activity.getApplication()).getSettings().getDownloadQueue().findFeedById("news").setSourcePath(url);
+        ReaderScreenTest.openDrawerItem(activity, "News");
+        String message = "";
+        for (int i = 0; i < 300 && message.isEmpty(); i++) {
+            ReaderScreenTest.idle();
+            List<TextView> texts = new ArrayList<>();
+            ReaderScreenTest.collect(activity.getWindow().getDecorView(), TextView.class, texts);
+            for (TextView text : texts) {
+                message = text.getId() == com.google.android.material.R.id.snackbar_text ? text.getText().toString() : message;
+            }
+        }
+        assertTrue(message, message.contains("Connection refused"));
     }
 
     private static String waitForHtml(MainActivity activity, String expected) throws Exception {

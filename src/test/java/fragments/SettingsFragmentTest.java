@@ -3,6 +3,7 @@ package fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -65,6 +66,25 @@ public class SettingsFragmentTest {
         assertEquals(15, time.get(Calendar.MINUTE));
         String page = ReaderScreenTest.loadedHtml(settings);
         assertTrue(page, page.contains("Daily reminder time") && page.contains(">21:15<"));
+    }
+
+    @Test
+    public void notificationsTurnedOffOnTheSettingsScreenLoseTheirAlarmsAndTurnedOnGetThemAgain() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        ReaderScreenTest.waitForPagers(activity, 1);
+        SettingsFragment settings = openSettings(activity);
+        String[][] notifications = {{"daily-reminder", "intent.action.DAILY_REMINDER", "07:30"}, {"verse-of-the-day", "intent.action.VERSE_OF_THE_DAY", "12:00"}};
+        for (String[] notification : notifications) {
+            assertNotNull(notification[0], AlarmReceiverTest.waitForAlarm(activity, notification[1], 0));
+            ReaderScreenTest.tapLink(settings, "file:///android_asset/I-" + indexOf(activity, notification[0]));
+            ReaderScreenTest.idle();
+            assertNull(notification[0], AlarmReceiverTest.waitForAlarm(activity, notification[1], 0));
+
+            ReaderScreenTest.tapLink(settings, "file:///android_asset/I-" + indexOf(activity, notification[0]));
+            Calendar time = Calendar.getInstance();
+            time.setTimeInMillis(AlarmReceiverTest.waitForAlarm(activity, notification[1], 0).getTriggerAtMs());
+            assertEquals(notification[2], String.format("%02d:%02d", time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)));
+        }
     }
 
     @Test

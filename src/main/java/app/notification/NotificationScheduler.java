@@ -101,17 +101,17 @@ public class NotificationScheduler extends BaseNotificationFactory implements Do
 
     public void cancelDailyReminderAlarm() {
 
-        cancelAlarm(20);
+        cancelAlarm(20, "intent.action.DAILY_REMINDER");
     }
 
     public void cancelPlansAlarm() {
 
-        cancelAlarm(40);
+        cancelAlarm(40, "intent.action.PLANS");
     }
 
     public void cancelVerseOfTheDayAlarm() {
 
-        cancelAlarm(10);
+        cancelAlarm(10, "intent.action.VERSE_OF_THE_DAY");
     }
 
     /**
@@ -406,19 +406,18 @@ public class NotificationScheduler extends BaseNotificationFactory implements Do
     /**
      * Cancel an alarm.
      *
-     * @param id used when setting the alarm
+     * @param id     used when setting the alarm
+     * @param action used when setting the alarm, so that the PendingIntent matches
      */
-    private void cancelAlarm (int id) {
+    private void cancelAlarm (int id, String action) {
 
         AlarmManager alarmManager = getAlarmManager();
 
         if ((alarmManager != null) && hasReceiverClass()) {
             Intent intent = new Intent (getContext(), getReceiverClass());
 
-            // The cancel intent carries no action, while the scheduling intent does; with the same
-            // request code and receiver the two are matched only if intent matching ignores the
-            // action, which it does not, so this relies on the flags returned by
-            // getPendingIntentFlags.
+            intent.setAction(action);
+
             PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), id, intent, getPendingIntentFlags());
 
             alarmManager.cancel(pendingIntent);
