@@ -47,7 +47,7 @@ public class MainActivityTest {
         assertEquals("Settings", menu.getItem(5).getTitle().toString());
         assertEquals("About", menu.getItem(6).getTitle().toString());
         assertEquals("Reading record", menu.getItem(7).getTitle().toString());
-        assertEquals("Annotation_Bookmarks", menu.getItem(8).getTitle().toString());
+        assertEquals("Bookmarks", menu.getItem(8).getTitle().toString());
         assertFalse(activity.isFinishing());
     }
 }

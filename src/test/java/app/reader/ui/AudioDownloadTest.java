@@ -152,7 +152,7 @@ public class AudioDownloadTest {
         }
         assertNotNull("the failure is shown", message);
         String text = ReaderScreenTest.loadedHtml(message);
-        assertTrue(text, text.contains(Translator.INSTANCE.translate("Download_Failure_Message")));
+        assertTrue(text, text.contains(Translator.INSTANCE.translate("Download_Failure_Message").replace("%book %chapter", "John 2")));
         assertFalse("no file is left", savedFile(activity).exists());
     }
 
