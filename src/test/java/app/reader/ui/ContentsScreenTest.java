@@ -11,16 +11,25 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.common.components.CustomViewPager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.datamanager.MainActivity;
+import app.datamanager.ReaderApplication;
+import app.datamanager.TestDefinition;
+import app.media.compose.AudioService;
+import app.player.AudioPlayerController;
 import app.reader.R;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 /**
  * The contents screen of the sample app, opened from the drawer menu.
@@ -57,5 +66,44 @@ public class ContentsScreenTest {
         assertEquals(1, pagers.size());
         String page = ReaderScreenTest.waitForPageText(pagers.get(0), "Gaius");
         assertTrue(page, page.contains("Gaius"));
+    }
+
+    @Test
+    public void theRadioItemOpensTheStationAndItsPlayButtonPlaysTheStream() throws Exception {
+        ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
+        MockWebServer server = new MockWebServer();
+        try (InputStream in = app.getAssets().open("audio/tone-5s.wav")) {
+            server.enqueue(new MockResponse().setHeader("Content-Type", "audio/wav").setBody(new Buffer().write(in.readAllBytes())));
+        }
+        server.start();
+        try {
+            TestDefinition.load("http://localhost:8080/audio/ENGWEB/JHN-001.wav", server.url("/radio.wav").toString());
+            MainActivity activity = ReaderScreenTest.startLauncher();
+            ReaderScreenTest.waitForPagers(activity, 1);
+            ReaderScreenTest.openDrawerItem(activity, "Contents");
+            ContentsFragment contents = ReaderScreenTest.waitForFragment(activity, ContentsFragment.class);
+            String html = "";
+            for (int i = 0; i < 300 && !html.contains("World English Bible Radio"); i++) {
+                ReaderScreenTest.idle();
+                html = ReaderScreenTest.loadedHtml(contents);
+            }
+            assertTrue(html, html.contains("id=\"I-6\""));
+
+            ReaderScreenTest.tapLink(contents, "I-6");
+            RadioPlayerFragment radio = ReaderScreenTest.waitForFragment(activity, RadioPlayerFragment.class);
+            assertNotNull("the radio screen opens", radio);
+            List<AudioPlayerController> play = new ArrayList<>();
+            ReaderScreenTest.collect(radio.getView(), AudioPlayerController.class, play);
+            play.get(0).performClick();
+            AudioService player = app.getTracker().getService();
+            for (int i = 0; i < 300 && !player.isPlaying(); i++) {
+                ReaderScreenTest.idle();
+            }
+            assertTrue("the station plays", player.isPlaying());
+            assertEquals("World English Bible Radio", player.getTitle());
+            assertEquals("/radio.wav", server.takeRequest().getPath());
+        } finally {
+            server.shutdown();
+        }
     }
 }
