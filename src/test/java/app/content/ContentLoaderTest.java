@@ -26,10 +26,10 @@ public class ContentLoaderTest {
 
         assertTrue(result.isEnabled());
         ContentsContext contents = session.getContentsContext();
-        assertEquals(7, contents.getResources().size());
+        assertEquals(8, contents.getResources().size());
         assertEquals(2, contents.getPages().size());
         ContentScreen home = contents.getPages().findById("1");
-        assertEquals(6, home.getItems().size());
+        assertEquals(7, home.getItems().size());
         assertEquals("C01.JHN.1", home.getItems().get(1).getLinkTarget());
         assertEquals("2", home.getItems().get(3).getLinkTarget());
     }
