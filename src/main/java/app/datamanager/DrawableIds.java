@@ -3,14 +3,13 @@ package app.datamanager;
 import app.reader.R;
 
 /**
- * Holds drawable resource ids as plain ints. These are mutable statics with no link to a generated
- * resource table, so each value must match the packaged resources or lookups will resolve to the
- * wrong drawable.
+ * Holds drawable resource ids as plain ints. The numbered ones keep their values, which
+ * res/values/public.xml pins to the drawable_* resources (and to ic_close and ic_image), so aapt
+ * gives those resources these ids; the named ones below come from the generated R.
  */
 public abstract class DrawableIds {
 	/**
-	 * Values must stay in step with the packaged build; a changed resource set shifts these
-	 * numbers.
+	 * A value changed here must be changed in res/values/public.xml too.
 	 */
 	public static int drawableA = 2131231023;
 	public static int drawableB = 2131231024;

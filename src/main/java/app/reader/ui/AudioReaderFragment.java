@@ -660,8 +660,8 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
         setButtonIcon(bookmarkButton, CommonDrawableIds.bookmarkIcon, iconColor);
         setButtonIcon(centerButton, DrawableIds.centerIcon, iconColor);
         if (audioSettingsButton != null) {
-            // The audio settings button shows the repeat icon.
-            setButtonIcon(audioSettingsButton, getRepeatIconRes(), iconColor);
+            // The audio settings button keeps its own icon; the repeat button beside it shows the repeat mode.
+            setButtonIcon(audioSettingsButton, getOrientationLayoutId(), iconColor);
         }
         if (repeatControl != null) {
             repeatControl.setImageColor(iconColor);
