@@ -71,6 +71,8 @@ public class ContentsScreenTest {
     @Test
     public void theRadioItemOpensTheStationAndItsPlayButtonPlaysTheStream() throws Exception {
         ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
+        // The player's clock, not an audio output, moves the stream on, so it plays until the test ends.
+        new ChapterAudioTest().playOnTheClock();
         MockWebServer server = new MockWebServer();
         try (InputStream in = app.getAssets().open("audio/tone-5s.wav")) {
             server.enqueue(new MockResponse().setHeader("Content-Type", "audio/wav").setBody(new Buffer().write(in.readAllBytes())));
