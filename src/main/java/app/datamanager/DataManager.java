@@ -469,9 +469,15 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
 
     /**
      * Makes the swipe target's book, chapter and name current, but only when the target resolved
-     * to a book.
+     * to a book. The page is a reader pager's, which holds the current book's pages: where pages
+     * count across the document, the pages of the books before it are added.
      */
     public void applySwipeTarget(Document doc, int page) {
+        SettingsHolder holder = getSettingsHolder();
+        if (doc != null && holder != null && holder.hasOption("book-swipe-between-books")) {
+            BookDocument current = getLibrary().getCurrentChapter();
+            page += doc.getEntryStartPage(current != null ? doc.findEntry(current.getBookCode()) : null);
+        }
         NamedBinding target = getPageSwipeTarget(doc, page);
         if (target.hasBook()) {
             // Make the selected components current

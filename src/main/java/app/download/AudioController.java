@@ -78,8 +78,10 @@ public class AudioController {
         this.service = service;
     }
 
+    /** True when the service, or the current item's player, is prepared and can play on. */
     public boolean isAudioReady() {
-        return isPlayableService(service);
+        AudioItem item = getCurrentItem();
+        return isPlayableService(service) || ((item != null) && item.isPrepared());
     }
 
     /** The playing position in the whole playlist: the current player's position plus the offset. */

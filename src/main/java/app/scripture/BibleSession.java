@@ -2487,11 +2487,4 @@ public class BibleSession extends ProjectSettingsBase {
       String subject = this.getApp().getSettings().getString("annotation-share-subject");
       return StringUtils.hasText(subject) ? subject : this.formatReference(this.findBookFor(reference), reference);
    }
-
-  /**
-   * Verses can be selected by a long press when the book (or its collection, or the app) allows it.
-   */
-  public boolean isSelectable(BookDocument book, Chapter chapter) {
-      return chapter != null && "true".equals(this.resolveSetting(this.findBookContainingChapter(book), book, "bc-allow-long-press-select"));
-   }
 }

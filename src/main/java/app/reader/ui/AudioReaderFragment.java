@@ -1948,6 +1948,8 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
                         player.release();
                         if (repeat) {
                             replayCurrentAudio();
+                        } else {
+                            advancePlayback();
                         }
                     }
                 } else {
@@ -2457,7 +2459,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
                 // moveToNextSegment is the call navigateTo uses for direction 1. Here the landing
                 // verse is the one after the value before that segment's heading, or its first
                 // verse when it has no heading.
-                Binding nextSegment = moveToNextSegment(false, false);
+                Binding nextSegment = moveToNextSegment(wasPlaying, false);
                 if (Binding.isChapterPresent(nextSegment)) {
                     Segment portion = findSegment(nextSegment);
                     if (portion != null && portion.hasVerses()) {
@@ -3613,6 +3615,10 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 
         currentBookIndex = position;
         refreshPageState();
+        // A swipe while playing plays the new chapter's own audio.
+        if (!AudioReaderFragment.this.isPageChanging && isPlayingNow()) {
+          showAndInitializePlayer(true);
+        }
         BookDocument newBook = AudioReaderFragment.this.getLibrary().getCurrentChapter();
         if (oldBook != newBook) {
           // When the library has no current book, the entry name falls back to the pending book
@@ -3959,8 +3965,8 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
          finishPlaybackStep(null);
          return;
       }
-      // The end of the list with a playable selection starts a 2000 ms sleep timer and skips all
-      // repeat handling below.
+      // The end of the list on the book's last chapter, with a playable player, starts a 2000 ms
+      // sleep timer and skips all repeat handling below.
       if (isSelectionAllowed() && isCurrentItemPlayable()) {
          startSleepTimer(2000);
          return;
@@ -6151,7 +6157,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 	private boolean isSelectionAllowed()
 	{
 		Chapter chapter = getSelectedVerse();
-		boolean selectable = getLibrary().isSelectable(getCurrentBook2(), chapter);
+		boolean selectable = getLibrary().isLastSectionInChapter(getCurrentBook2(), chapter);
 		
 		return selectable;
 	}

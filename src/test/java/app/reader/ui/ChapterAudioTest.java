@@ -2,7 +2,10 @@ package app.reader.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -57,6 +60,8 @@ import app.reader.R;
 import app.scripture.LookupOptions;
 import app.scripture.Segment;
 import app.scripture.TextToken;
+import app.ui.RepeatButton;
+import playback.RepeatMode;
 
 /**
  * Chapter audio of the sample: John 1 and 2 play the WAV in the assets, with verse timings.
@@ -112,6 +117,93 @@ public class ChapterAudioTest {
         assertTrue(ReaderScreenTest.pageText(pager).contains("wedding in Cana"));
         // Chapter 2's timings: verse 1 to 2.5 s, verse 2 to 5 s.
         assertEquals(List.of("1", "2"), second.subList(0, 2));
+    }
+
+    @Test
+    public void playAfterPauseGoesOnFromWhereItPaused() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        AudioReaderFragment reader = openJohnOne(activity, pager);
+        AudioPlayerController play = playButton(reader);
+        play.performClick();
+        highlightsFor(pager, 2600);
+        play.performClick();
+        ReaderScreenTest.idle();
+        AudioService player = reader.getAudioPlayer();
+        assertFalse(player.isPlaying());
+        long paused = player.getCurrentPosition();
+
+        play.performClick();
+        List<String> resumed = highlightsFor(pager, 300);
+        assertTrue(reader.getAudioPlayer().getCurrentPosition() + " after " + paused,
+                reader.getAudioPlayer().getCurrentPosition() > paused);
+        assertEquals("3", resumed.get(0));
+    }
+
+    @Test
+    public void aSwipeAndPreviousWhilePlayingPlayTheNewChaptersOwnAudio() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        AudioReaderFragment reader = openJohnOne(activity, pager);
+        playButton(reader).performClick();
+        highlightsFor(pager, 1500);
+        AudioService first = reader.getAudioPlayer();
+
+        pager.setCurrentItem(1);
+        List<String> second = highlightsFor(pager, 3000);
+        assertNotSame(first, reader.getAudioPlayer());
+        // John 2's file from its start, with its timings: verse 2 from 2.5 s.
+        assertTrue(reader.getAudioPlayer().getCurrentPosition() < 4000);
+        assertEquals(List.of("1", "2"), second);
+
+        barButton(reader, DrawableIds.ic_chapter_previous).performClick();
+        highlightsFor(pager, 500);
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue("the previous chapter plays", reader.getAudioPlayer().isPlaying());
+    }
+
+    @Test
+    public void aChapterWithoutAudioOpenedFromTheContentsHasNoAudioBar() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        openJohnOne(activity, ReaderScreenTest.waitForPagers(activity, 1).get(0));
+        ReaderScreenTest.openDrawerItem(activity, "Contents");
+        ContentsFragment contents = ReaderScreenTest.waitForFragment(activity, ContentsFragment.class);
+        for (int i = 0; i < 300 && !ReaderScreenTest.loadedHtml(contents).contains("3 John"); i++) {
+            ReaderScreenTest.idle();
+        }
+        ReaderScreenTest.tapLink(contents, "I-2");
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        assertTrue(ReaderScreenTest.waitForPageText(pager, "Gaius").contains("Gaius"));
+
+        AudioReaderFragment reader = (AudioReaderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertFalse("3 John has no audio: the bar and its play button are hidden", playButton(reader).isShown());
+        assertNull(reader.getAudioPlayer());
+    }
+
+    @Test
+    public void theRepeatButtonShowsAndRepeatsThePageOrGoesOnToTheNext() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        AudioReaderFragment reader = openJohnOne(activity, pager);
+        List<RepeatButton> buttons = new ArrayList<>();
+        ReaderScreenTest.collect(reader.getView(), RepeatButton.class, buttons);
+        RepeatButton repeat = buttons.get(0);
+        assertTrue("the audio bar shows the repeat button", repeat.isShown());
+        repeat.performClick();
+        repeat.performClick();
+        assertEquals(RepeatMode.REPEAT_PAGE, repeat.getRepeatMode());
+
+        playButton(reader).performClick();
+        List<String> played = highlightsFor(pager, 6500);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(List.of("1", "2", "3", "4", "5", "1"), played.subList(0, 6));
+
+        // Without a selected verse the next mode is "continue to the next page".
+        repeat.performClick();
+        assertEquals(RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE, repeat.getRepeatMode());
+        highlightsFor(pager, 5000);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(reader.getAudioPlayer().isPlaying());
     }
 
     @Test
