@@ -751,7 +751,7 @@ public class MediaDownloader extends DownloaderBase
         outputStream.write(buffer, 0, bytesRead);
         totalBytesRead += bytesRead;
         // Cancellation is checked after each 4096-byte chunk, so a cancelled item stops writing
-        // but keeps the partial file, and onComplete is not called for it.
+        // (its partial file is deleted below), and onComplete is not called for it.
         if (downloadItem.isCancelled() == false) {
           // contentLength() is -1 when the server sends no length, and 0 for an empty body, which
           // makes this division throw ArithmeticException; the percent is only meaningful when the
@@ -775,6 +775,11 @@ public class MediaDownloader extends DownloaderBase
       if (listener != null) {
         listener.onError(downloadItem);
       }
+    }
+    // Posted after the progress updates this thread posted, so the notification goes for good.
+    if (downloadItem.isCancelled()) {
+      destinationFile.delete();
+      runOnMainThread(getNotifier()::hideDownloadProgress);
     }
   }
 

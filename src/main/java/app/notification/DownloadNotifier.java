@@ -5,4 +5,9 @@ package app.notification;
  */
 public interface DownloadNotifier {
     void showDownloadProgress(String title, String message, int progress);
+
+    /**
+     * Removes the download notification, as when its download is cancelled.
+     */
+    void hideDownloadProgress();
 }

@@ -38,6 +38,8 @@ import android.os.Build;
 import android.text.format.DateUtils;
 import android.util.Log;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -230,6 +232,11 @@ public class NotificationScheduler extends BaseNotificationFactory implements Do
         }
 
         notifyNow(50, build(builder));
+    }
+
+    @Override
+    public void hideDownloadProgress () {
+        NotificationManagerCompat.from(getContext()).cancel(50);
     }
 
     /**

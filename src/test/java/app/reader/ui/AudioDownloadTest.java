@@ -3,8 +3,10 @@ package app.reader.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import app.datamanager.MainActivity;
 import app.datamanager.TestDefinition;
@@ -154,6 +157,31 @@ public class AudioDownloadTest {
         String text = ReaderScreenTest.loadedHtml(message);
         assertTrue(text, text.contains(Translator.INSTANCE.translate("Download_Failure_Message")));
         assertFalse("no file is left", savedFile(activity).exists());
+    }
+
+    @Test
+    public void aDownloadCancelledFromItsNotificationLeavesNoFileAndNoNotification() throws Exception {
+        server.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(204));
+        server.enqueue(new okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "audio/wav")
+                .setBody(new Buffer().write(new byte[400000])).throttleBody(8192, 100, TimeUnit.MILLISECONDS));
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        downloadJohnTwo(activity);
+        File partial = waitForFile(activity);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification progress = null;
+        for (int i = 0; i < 300 && progress == null; i++) {
+            ReaderScreenTest.idle();
+            progress = Shadows.shadowOf(notifications).getNotification(50);
+        }
+
+        Intent cancel = Shadows.shadowOf(progress.actions[0].actionIntent).getSavedIntent();
+        ReflectionHelpers.callInstanceMethod(activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, cancel));
+        for (int i = 0; i < 300 && partial.exists(); i++) {
+            ReaderScreenTest.idle();
+        }
+        ReaderScreenTest.idle();
+        assertFalse("no partial file is left to play", partial.exists());
+        assertNull("the notification goes", Shadows.shadowOf(notifications).getNotification(50));
     }
 
     /**
