@@ -40,8 +40,6 @@ import app.language.LanguageInfo;
 import app.media2.FileUtils;
 import app.media2.ViewUtils;
 
-import org.renvaren.app.android.common.components.CustomisedWebView;
-
 import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -1022,8 +1020,8 @@ public abstract class AudioBaseFragment extends Fragment
         return baseUrl.replaceAll(" ", "%20");
     }
 
-    protected CustomisedWebView getAudioPlayer( int backgroundColor) {
-        return getHostApp().createWebView(getActivity(), backgroundColor);
+    protected AudioService getAudioPlayer( int callbackId) {
+        return getHostApp().createPlayer(getActivity(), callbackId);
     }
 
     protected Handler getMainHandler() {

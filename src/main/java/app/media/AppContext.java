@@ -18,6 +18,7 @@ import app.html.FileChecks;
 import app.html.StringUtils;
 import app.html.TagStack;
 import app.input.EditorHelper;
+import app.media.compose.AudioService;
 import app.media.compose.PlaybackController;
 import app.media2.PrefsWrapper;
 import app.settings.ProjectSettingsBase;
@@ -312,6 +313,13 @@ public abstract class AppContext extends MultiDexApplication {
 
     protected EditorHelper createConfig() {
         return new EditorHelper();
+    }
+
+    /**
+     * A player made by the app's playback controller; the callback id is the caller's own.
+     */
+    public AudioService createPlayer(Context context, int callbackId) {
+        return getDownloadManager().createPlayer(context);
     }
 
     public CustomisedWebView createWebView(Context context, int backgroundColor) {
