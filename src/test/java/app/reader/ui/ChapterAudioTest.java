@@ -166,14 +166,7 @@ public class ChapterAudioTest {
     public void aChapterWithoutAudioOpenedFromTheContentsHasNoAudioBar() throws Exception {
         MainActivity activity = ReaderScreenTest.startLauncher();
         openJohnOne(activity, ReaderScreenTest.waitForPagers(activity, 1).get(0));
-        ReaderScreenTest.openDrawerItem(activity, "Contents");
-        ContentsFragment contents = ReaderScreenTest.waitForFragment(activity, ContentsFragment.class);
-        for (int i = 0; i < 300 && !ReaderScreenTest.loadedHtml(contents).contains("3 John"); i++) {
-            ReaderScreenTest.idle();
-        }
-        ReaderScreenTest.tapLink(contents, "I-2");
-        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
-        assertTrue(ReaderScreenTest.waitForPageText(pager, "Gaius").contains("Gaius"));
+        assertTrue(ContentsScreenTest.tapItems(activity, "Gaius", "I-2").contains("Gaius"));
 
         AudioReaderFragment reader = (AudioReaderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertFalse("3 John has no audio: the bar and its play button are hidden", playButton(reader).isShown());

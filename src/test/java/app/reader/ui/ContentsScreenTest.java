@@ -54,7 +54,7 @@ public class ContentsScreenTest {
         assertTrue(page, page.contains("In the beginning was the Word, and the Word was with God, and the Word was God."));
     }
 
-    private static String tapItems(MainActivity activity, String expected, String... links) throws Exception {
+    static String tapItems(MainActivity activity, String expected, String... links) throws Exception {
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(1001, 0);
 
