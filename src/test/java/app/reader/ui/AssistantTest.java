@@ -11,7 +11,6 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -160,12 +159,7 @@ public class AssistantTest {
     private static void askOnChatPage(String question) throws Exception {
         MainActivity activity = ReaderScreenTest.startLauncher();
         ReaderScreenTest.waitForPagers(activity, 1);
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        for (int i = 0; i < drawer.getMenu().size(); i++) {
-            if ("Assistant".contentEquals(drawer.getMenu().getItem(i).getTitle())) {
-                drawer.getMenu().performIdentifierAction(drawer.getMenu().getItem(i).getItemId(), 0);
-            }
-        }
+        ReaderScreenTest.openDrawerItem(activity, "Assistant");
         AssistantFragment chat = null;
         String html = "";
         for (int i = 0; i < 300 && !html.contains("assistant-query"); i++) {

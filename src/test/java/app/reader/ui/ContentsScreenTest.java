@@ -4,18 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.WebView;
-
-import androidx.fragment.app.Fragment;
-
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.common.components.CustomViewPager;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -26,7 +19,6 @@ import app.datamanager.ReaderApplication;
 import app.datamanager.TestDefinition;
 import app.media.compose.AudioService;
 import app.player.AudioPlayerController;
-import app.reader.R;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
@@ -55,32 +47,32 @@ public class ContentsScreenTest {
     }
 
     static String tapItems(MainActivity activity, String expected, String... links) throws Exception {
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(1001, 0);
-
-        ContentsFragment contents = null;
-        String html = "";
-        for (int i = 0; i < 300 && !html.contains("3 John"); i++) {
-            ReaderScreenTest.idle();
-            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            if (fragment instanceof ContentsFragment && fragment.getView() != null) {
-                contents = (ContentsFragment) fragment;
-                html = ReaderScreenTest.loadedHtml(contents);
-            }
-        }
-        assertNotNull("the contents screen opens", contents);
+        ContentsFragment contents = openContents(activity, "3 John");
+        String html = ReaderScreenTest.loadedHtml(contents);
         assertTrue(html, html.contains("Gospel and letter"));
         assertTrue(html, html.contains("id=\"I-2\""));
 
         // A tap on an item makes the page load "I-<index of the item on its screen>".
         for (String link : links) {
-            WebView view = ReaderScreenTest.webView(contents);
-            Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
+            ReaderScreenTest.tapLink(contents, link);
             ReaderScreenTest.idle();
         }
         List<CustomViewPager> pagers = ReaderScreenTest.waitForPagers(activity, 1);
         assertEquals(1, pagers.size());
         return ReaderScreenTest.waitForPageText(pagers.get(0), expected);
+    }
+
+    /**
+     * The drawer's contents screen once its page shows this text.
+     */
+    private static ContentsFragment openContents(MainActivity activity, String text) throws Exception {
+        ReaderScreenTest.openDrawerItem(activity, "Contents");
+        ContentsFragment contents = ReaderScreenTest.waitForFragment(activity, ContentsFragment.class);
+        assertNotNull("the contents screen opens", contents);
+        for (int i = 0; i < 300 && !ReaderScreenTest.loadedHtml(contents).contains(text); i++) {
+            ReaderScreenTest.idle();
+        }
+        return contents;
     }
 
     @Test
@@ -97,13 +89,8 @@ public class ContentsScreenTest {
             TestDefinition.load("http://localhost:8080/audio/ENGWEB/JHN-001.wav", server.url("/radio.wav").toString());
             MainActivity activity = ReaderScreenTest.startLauncher();
             ReaderScreenTest.waitForPagers(activity, 1);
-            ReaderScreenTest.openDrawerItem(activity, "Contents");
-            ContentsFragment contents = ReaderScreenTest.waitForFragment(activity, ContentsFragment.class);
-            String html = "";
-            for (int i = 0; i < 300 && !html.contains("World English Bible Radio"); i++) {
-                ReaderScreenTest.idle();
-                html = ReaderScreenTest.loadedHtml(contents);
-            }
+            ContentsFragment contents = openContents(activity, "World English Bible Radio");
+            String html = ReaderScreenTest.loadedHtml(contents);
             assertTrue(html, html.contains("id=\"I-6\""));
 
             ReaderScreenTest.tapLink(contents, "I-6");
