@@ -73,6 +73,7 @@ public class SettingsFragmentTest {
         MainActivity activity = ReaderScreenTest.startLauncher();
         ReaderScreenTest.waitForPagers(activity, 1);
         SettingsFragment settings = openSettings(activity);
+        ReaderScreenTest.assertImagesInAssets(ReaderScreenTest.loadedHtml(settings));
         String[][] notifications = {{"daily-reminder", "intent.action.DAILY_REMINDER", "07:30"}, {"verse-of-the-day", "intent.action.VERSE_OF_THE_DAY", "12:00"}};
         for (String[] notification : notifications) {
             assertNotNull(notification[0], AlarmReceiverTest.waitForAlarm(activity, notification[1], 0));

@@ -82,6 +82,7 @@ public class AudioDownloadTest {
         server.enqueue(new okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "audio/wav").setBody(wav));
         MainActivity activity = ReaderScreenTest.startLauncher();
         DownloadFragment downloads = downloadJohnTwo(activity);
+        ReaderScreenTest.assertImagesInAssets(ReaderScreenTest.loadedHtml(downloads));
 
         for (int i = 0; i < 300 && server.getRequestCount() < 2; i++) {
             ReaderScreenTest.idle();

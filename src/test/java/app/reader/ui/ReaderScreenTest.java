@@ -235,6 +235,19 @@ public class ReaderScreenTest {
         return "";
     }
 
+    /**
+     * Each image the page names opens from the assets, the base of the app's pages.
+     */
+    public static void assertImagesInAssets(String html) throws Exception {
+        java.util.regex.Matcher image = java.util.regex.Pattern.compile("(?:src=\"|url\\(')([^\"']+\\.png)").matcher(html);
+        int count = 0;
+        for (; image.find(); count++) {
+            String path = image.group(1).replace("file:///android_asset/", "");
+            org.robolectric.RuntimeEnvironment.getApplication().getAssets().open(path).close();
+        }
+        assertTrue(html, count > 0);
+    }
+
     public static <T extends View> void collect(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) {
             found.add(type.cast(view));
