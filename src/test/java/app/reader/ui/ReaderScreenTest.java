@@ -118,7 +118,11 @@ public class ReaderScreenTest {
         List<ViewPager> tabs = new ArrayList<>();
         collect(chooser.getView(), ViewPager.class, tabs);
         LayoutPagerAdapter layouts = (LayoutPagerAdapter) tabs.get(0).getAdapter();
+        List<com.google.android.material.tabs.TabLayout> tabLayouts = new ArrayList<>();
+        collect(chooser.getView(), com.google.android.material.tabs.TabLayout.class, tabLayouts);
         for (int i = 0; i < layouts.getCount(); i++) {
+            // Each tab shows its layout's word, cut out of a placeholder picture.
+            assertTrue(tabLayouts.get(0).getTabAt(i).getIcon() instanceof android.graphics.drawable.BitmapDrawable);
             if (layouts.getModeAt(i) == LayoutMode.TWO_PANE) {
                 tabs.get(0).setCurrentItem(i);
             }
