@@ -75,7 +75,7 @@ public class QuizPageRenderer extends TextExporterBase {
             // Rules are written only when their selector is not excluded and not empty.
             if (!UiKeys.isUiKey(css.getSelector())) {
                 if (StringUtils.isNotEmpty(css.getSelector())) {
-                    writeLine(css.toCss(base, documentStyle, format, this.getBuffer()));
+                    writeLine(css.toCss(base, documentStyle, format, this.resetBuilder()));
                 }
             }
         }

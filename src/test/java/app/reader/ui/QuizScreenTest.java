@@ -41,6 +41,10 @@ public class QuizScreenTest {
         MainActivity activity = ReaderScreenTest.startLauncher();
         CustomViewPager pager = openQuiz(activity);
         ReaderScreenTest.waitForPageText(pager, "Who was sent");
+        // The page starts with its head; its styles stand in the style block, not as text.
+        String html = ReaderScreenTest.loadedHtml(((PlaylistSource) pager.getAdapter()).getCurrentFragment());
+        assertTrue(html, html.startsWith("<html>\n<head>") && html.contains("<title>"));
+        assertTrue(html, html.indexOf("<style") < html.indexOf("{") && !html.substring(html.indexOf("</head>")).contains("font-size"));
         answer(pager, "Andrew");
 
         // Opened again, the quiz starts afresh with its answers shuffled.
