@@ -3094,10 +3094,9 @@ public class HtmlRenderer extends TextExporterBase {
           }
           else
           {
-            // Java precedence reads this as (BOTTOM and not open-ended) or (footer chapter equals
-            // the reference chapter). A footer of "5" against a reference starting at chapter 5
-            // shows the link at either position.
-            showLink = insertPosition == InsertPosition.BOTTOM && !reference.isOpenEnded() || StringUtils.parseInt(pageState.getFooter()) == reference.getChapter();
+            // Java precedence reads this as (BOTTOM and not open-ended) or (the verse just written,
+            // the footer, is the reading's last verse: its end verse, or its one verse).
+            showLink = insertPosition == InsertPosition.BOTTOM && !reference.isOpenEnded() || reference.hasVerses() && StringUtils.parseInt(pageState.getFooter()) == (reference.hasEndVerse() ? reference.getEndVerse() : reference.getStartVerse());
           }
 
           if (showLink)

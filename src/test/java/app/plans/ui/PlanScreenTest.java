@@ -24,8 +24,10 @@ import java.util.concurrent.TimeUnit;
 import app.datamanager.MainActivity;
 import app.datamanager.ReaderApplication;
 import app.datamanager.TestDefinition;
+import app.plans.PlanEntry;
 import app.pager.PlaylistSource;
 import app.reader.R;
+import app.reader.ui.ChapterFragment;
 import app.reader.ui.ReaderScreenTest;
 
 /**
@@ -60,12 +62,20 @@ public class PlanScreenTest {
         CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
         assertTrue(ReaderScreenTest.waitForPageText(pager, "In the beginning").contains("In the beginning was the Word"));
         Fragment page = ((PlaylistSource) pager.getAdapter()).getCurrentFragment();
-        assertTrue(ReaderScreenTest.loadedHtml(page).contains("PLAN-next"));
+        html = ReaderScreenTest.loadedHtml(page);
+        assertTrue(html, html.contains("PLAN-next"));
+        // The box follows the reading's last verse: a whole chapter's at its end, verse 4 of John 1:3-4.
+        assertTrue(html, html.indexOf("id=\"plan-progress\"") > html.indexOf("The light shines in the darkness"));
+        ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
+        ((PlanEntry) app.getAppState().getHighlights().getActive()).getReference().setVerses("3-4");
+        ((ChapterFragment) page).refreshPage();
+        html = ReaderScreenTest.loadedHtml(page);
+        int box = html.indexOf("id=\"plan-progress\"");
+        assertTrue(html, box > html.indexOf("the light of men") && box < html.indexOf("The light shines in the darkness"));
         tap(page, "PLAN-next");
         assertTrue(ReaderScreenTest.waitForPageText(ReaderScreenTest.waitForPagers(activity, 1).get(0), "Gaius").contains("Gaius"));
 
         // A restart: the session's plans are read again from the definition and the saved state.
-        ReaderApplication app = (ReaderApplication) RuntimeEnvironment.getApplication();
         for (int i = 0; i < 300 && !app.getPreferences().getString("plan-progress-john", "").equals("1.0"); i++) {
             ReaderScreenTest.idle();
         }
