@@ -34,10 +34,12 @@ import java.util.Map;
 import app.landatro.cache.LayoutPagerAdapter;
 import app.landatro.cache.LayoutTabsFragment;
 import app.datamanager.MainActivity;
+import app.datamanager.ReaderApplication;
 import app.datamanager.TestDefinition;
 import app.media.MediaIds;
 import app.pager.PlaylistSource;
 import app.reader.R;
+import app.scripture.Element;
 import app.xml.export.LayoutMode;
 
 /**
@@ -81,6 +83,12 @@ public class ReaderScreenTest {
         List<WebView> webViews = new ArrayList<>();
         collect(page.getView(), WebView.class, webViews);
         WebView webView = webViews.get(0);
+        // Verse 3 ends with words of Jesus, whose markers go and leave the spaces around them.
+        for (Element element : ((ReaderApplication) activity.getApplication()).getAppState().findBookByCode("C01").findEntry("JHN").getChapter(1).getElements()) {
+            if (element.getValue().startsWith("All things were made")) {
+                element.appendValue("He \\wj said\\wj* and");
+            }
+        }
         // A tap on verse 3 makes the page load "SELECT-3", as its onClickText script does.
         Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "SELECT-3");
         idle();
@@ -99,7 +107,7 @@ public class ReaderScreenTest {
 
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(copied, copied.contains("All things were made through him."));
+        assertTrue(copied, copied.contains("All things were made through him.") && copied.contains("He said and"));
         assertFalse(copied, copied.contains("In the beginning"));
     }
 
