@@ -86,7 +86,7 @@ public class ContentsScreenTest {
         }
         server.start();
         try {
-            TestDefinition.load("http://localhost:8080/audio/ENGWEB/JHN-001.wav", server.url("/radio.wav").toString());
+            TestDefinition.load("http://localhost:8080/radio/web", server.url("/radio.wav").toString());
             MainActivity activity = ReaderScreenTest.startLauncher();
             ReaderScreenTest.waitForPagers(activity, 1);
             ContentsFragment contents = openContents(activity, "World English Bible Radio");
