@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -160,17 +159,6 @@ public class ChapterAudioTest {
         highlightsFor(pager, 500);
         assertEquals(0, pager.getCurrentItem());
         assertTrue("the previous chapter plays", reader.getAudioPlayer().isPlaying());
-    }
-
-    @Test
-    public void aChapterWithoutAudioOpenedFromTheContentsHasNoAudioBar() throws Exception {
-        MainActivity activity = ReaderScreenTest.startLauncher();
-        openJohnOne(activity, ReaderScreenTest.waitForPagers(activity, 1).get(0));
-        assertTrue(ContentsScreenTest.tapItems(activity, "Gaius", "I-2").contains("Gaius"));
-
-        AudioReaderFragment reader = (AudioReaderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertFalse("3 John has no audio: the bar and its play button are hidden", playButton(reader).isShown());
-        assertNull(reader.getAudioPlayer());
     }
 
     @Test

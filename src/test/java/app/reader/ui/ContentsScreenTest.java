@@ -1,7 +1,9 @@
 package app.reader.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import app.datamanager.ReaderApplication;
 import app.datamanager.TestDefinition;
 import app.media.compose.AudioService;
 import app.player.AudioPlayerController;
+import app.reader.R;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
@@ -32,9 +35,13 @@ public class ContentsScreenTest {
     @Test
     public void drawerOpensTheContentsAndAnItemOpensItsBook() throws Exception {
         MainActivity activity = ReaderScreenTest.startLauncher();
-        ReaderScreenTest.waitForPagers(activity, 1);
+        ChapterAudioTest.openJohnOne(activity, ReaderScreenTest.waitForPagers(activity, 1).get(0));
         String page = tapItems(activity, "Gaius", "I-2");
         assertTrue(page, page.contains("Gaius"));
+
+        AudioReaderFragment reader = (AudioReaderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertFalse("3 John has no audio: the bar and its play button are hidden", ChapterAudioTest.playButton(reader).isShown());
+        assertNull(reader.getAudioPlayer());
     }
 
     @Test
