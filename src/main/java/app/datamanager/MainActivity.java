@@ -466,6 +466,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             if (!getLibrary().getSelectedBooks().contains(collection)) {
                 getLibrary().selectSingleBook(collection);
             }
+            if (!book.hasContent()) {
+                getReaderApp().getPageController().loadBookAndLinks(collection, book);
+            }
             getLibrary().setCurrentChapter(book);
             Chapter chapter = book.getChapter(chapterNumber);
             if (chapter != null) {

@@ -32,9 +32,15 @@ public class ContentsScreenTest {
     @Test
     public void drawerOpensTheContentsAndAnItemOpensItsBook() throws Exception {
         MainActivity activity = ReaderScreenTest.startLauncher();
-        ReaderScreenTest.waitForPagers(activity, 1);
+        CustomViewPager john = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        john.setCurrentItem(1);
+        ReaderScreenTest.waitForPageText(john, "wedding in Cana");
         String page = tapItems(activity, "Gaius", "I-2");
         assertTrue(page, page.contains("Gaius"));
+        // From John 2, 3 John and its first chapter become current, not the page after John 2.
+        app.scripture.BibleSession library = ((ReaderApplication) activity.getApplication()).getAppState();
+        assertEquals("3JN", library.getCurrentChapter().getBookCode());
+        assertEquals(1, library.getCurrentSection().getOffset());
     }
 
     @Test
