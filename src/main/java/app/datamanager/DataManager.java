@@ -469,15 +469,9 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
 
     /**
      * Makes the swipe target's book, chapter and name current, but only when the target resolved
-     * to a book. The page is a reader pager's, which holds the current book's pages: where pages
-     * count across the document, the pages of the books before it are added.
+     * to a book.
      */
     public void applySwipeTarget(Document doc, int page) {
-        SettingsHolder holder = getSettingsHolder();
-        if (doc != null && holder != null && holder.hasOption("book-swipe-between-books")) {
-            BookDocument current = getLibrary().getCurrentChapter();
-            page += doc.getEntryStartPage(current != null ? doc.findEntry(current.getBookCode()) : null);
-        }
         NamedBinding target = getPageSwipeTarget(doc, page);
         if (target.hasBook()) {
             // Make the selected components current
@@ -491,13 +485,17 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
     /**
      * With the flag "book-swipe-between-books" set, the page counts across every entry of the
      * document. Otherwise it counts only within the current book. When the default style is set,
-     * pages run in reverse. For example, with 5 pages, page 0 maps to index 4.
+     * pages run in reverse. For example, with 5 pages, page 0 maps to index 4. The page is a reader
+     * pager's, which holds the current book's pages: across the document, the pages of the books
+     * before it are added.
      */
     public NamedBinding getPageSwipeTarget(Document doc, int page) {
         NamedBinding target = new NamedBinding();
         SettingsHolder holder = getSettingsHolder();
         if (holder != null && holder.hasOption("book-swipe-between-books")) {
             if (doc != null) {
+                BookDocument current = getLibrary().getCurrentChapter();
+                page += doc.getEntryStartPage(current != null ? doc.findEntry(current.getBookCode()) : null);
                 int size = doc.countEntries();
                 if (doc.isDefaultStyleSet()) {
                     page = size - page - 1;

@@ -876,7 +876,7 @@ public class Chapter {
      * The introduction is the page numbered 0 (see BookDocument.getIntroductionSection).
      */
     public boolean isIntroduction() {
-        return this instanceof DefaultChapter || number == 0;
+        return this instanceof DefaultChapter || offset == 0;
     }
 
     /**

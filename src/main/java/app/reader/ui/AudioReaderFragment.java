@@ -3406,15 +3406,15 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
   private void addSidePageListener() {
     this.secondaryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       public void onPageScrollStateChanged(int state) {
-        // Dragging takes the focus state, and any return to idle (state 0) releases it. Controls
-        // are refreshed only when the primary pager exists and media is ready.
+        // A drag marks this pager as moved by hand; its return to idle (state 0) then brings the
+        // primary pager to its chapter. Any return to idle clears the mark.
         if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-          syncRightPager(true);
+          setPagingSuspended(AudioReaderFragment.this, true);
         } else if (AudioReaderFragment.this.primaryPager != null && state == 0 && autoPlay) {
           syncLeftPager();
-          syncRightPager(false);
+          setPagingSuspended(AudioReaderFragment.this, false);
         } else if (state == 0) {
-          syncRightPager(false);
+          setPagingSuspended(AudioReaderFragment.this, false);
         }
 
       }
@@ -3593,7 +3593,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
     this.primaryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       public void onPageScrollStateChanged(int state) {
         if (AudioReaderFragment.this.secondaryPager != null && state == 0) {
-          autoPlay = false;
+          syncRightPager(false);
         }
 
       }
@@ -3628,7 +3628,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
         }
 
         if (AudioReaderFragment.this.secondaryPager != null && !AudioReaderFragment.this.isPageChanging) {
-          autoPlay = false;
+          syncRightPager(false);
         }
 
       }
@@ -3828,7 +3828,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
          return null;
       }
       if (!chapter.isIntroduction()) {
-         return getPageAt(book, chapter.getNumber());
+         return getPageAt(book, chapter.getOffset());
       }
       if (book.hasIntroduction()) {
          return book.getIntroductionSection();
@@ -4067,7 +4067,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
       getReaderSession().setCurrentBook(primary, targetBook);
       int ch = 0;
       if (ref.hasChapter()) {
-         ch = ref.getChapter().getNumber();
+         ch = ref.getChapter().getOffset();
       }
       Chapter page;
       // A chapter number of 0 means the reference has no chapter, so the introduction is used.

@@ -71,7 +71,7 @@ public class ContentsScreenTest {
     /**
      * The drawer's contents screen once its page shows this text.
      */
-    private static ContentsFragment openContents(MainActivity activity, String text) throws Exception {
+    static ContentsFragment openContents(MainActivity activity, String text) throws Exception {
         ReaderScreenTest.openDrawerItem(activity, "Contents");
         ContentsFragment contents = ReaderScreenTest.waitForFragment(activity, ContentsFragment.class);
         assertNotNull("the contents screen opens", contents);

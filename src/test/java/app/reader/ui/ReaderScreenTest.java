@@ -70,6 +70,56 @@ public class ReaderScreenTest {
         String right = waitForPageText(pagers.get(1), "In the beginning");
         assertTrue(left, left.contains("Without him, nothing was made"));
         assertTrue(right, right.contains("without him was not any thing made"));
+
+        // A swipe in either pane brings the other to the same chapter.
+        CustomViewPager web = pagers.get(0);
+        CustomViewPager kjv = pagers.get(1);
+        drag(web, -1);
+        assertEquals(1, web.getCurrentItem());
+        assertTrue(pageText(kjv), waitForPageText(kjv, "marriage in Cana").contains("marriage in Cana"));
+        drag(kjv, 1);
+        assertTrue(pageText(web), waitForPageText(web, "In the beginning").contains("In the beginning"));
+        drag(kjv, -1);
+        assertTrue(pageText(web), waitForPageText(web, "wedding in Cana").contains("wedding in Cana"));
+        assertEquals(1, kjv.getCurrentItem());
+
+        // So do the audio bar's previous and next chapter.
+        AudioReaderFragment reader = (AudioReaderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ChapterAudioTest.barButton(reader, app.datamanager.DrawableIds.ic_chapter_previous).performClick();
+        assertTrue(pageText(kjv), waitForPageText(kjv, "In the beginning").contains("In the beginning"));
+        ChapterAudioTest.barButton(reader, app.datamanager.DrawableIds.ic_chapter_next).performClick();
+        assertTrue(pageText(kjv), waitForPageText(kjv, "marriage in Cana").contains("marriage in Cana"));
+
+        // 3 John from the contents: a drag on its one page leaves both panes on it.
+        tapLink(ContentsScreenTest.openContents(activity, "3 John"), "I-2");
+        pagers = waitForPagers(activity, 2);
+        waitForPageText(pagers.get(1), "wellbeloved Gaius");
+        drag(pagers.get(1), -1);
+        drag(pagers.get(0), -1);
+        assertTrue(pageText(pagers.get(1)), pageText(pagers.get(1)).contains("wellbeloved Gaius"));
+        assertTrue(pageText(pagers.get(0)), pageText(pagers.get(0)).contains("Gaius the beloved"));
+    }
+
+    /**
+     * A finger dragged across half the pager, to the next page (direction -1) or the previous (1).
+     */
+    static void drag(CustomViewPager pager, int direction) throws Exception {
+        long time = android.os.SystemClock.uptimeMillis();
+        int width = pager.getWidth();
+        int x = direction < 0 ? width * 9 / 10 : width / 10;
+        int y = pager.getHeight() / 2;
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, x + direction * step * width * 8 / 100, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x + direction * width * 8 / 10, y, 0));
+        // A drawn frame ends the pager's settling: it is idle on its page.
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        pager.computeScroll();
+        pager.computeScroll();
+        for (int i = 0; i < 30; i++) {
+            idle();
+        }
     }
 
     @Test
