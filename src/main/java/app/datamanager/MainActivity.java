@@ -1000,13 +1000,16 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     public void onPaneSelected(LayoutMode mode, int index, Document doc) {
         LayoutTabsFragment chooser = getLayoutChooser();
         if (chooser != null) {
-            chooser.requestSelection(doc);
+            chooser.setPaneCollection(mode, index, doc);
         }
     }
 
     @Override
     public void onPaneUpdated(LayoutMode mode, int index, Document doc) {
-        LayoutDialogFragment.newInstance(mode, index, doc).show(getSupportFragmentManager(), "Fragment-Layout-Dialog");
+        LayoutDialogFragment dialog = LayoutDialogFragment.newInstance(mode, index, doc);
+        dialog.setDataProvider(getLibrary());
+        dialog.setListener(this);
+        dialog.show(getSupportFragmentManager(), "Fragment-Layout-Dialog");
     }
 
     /**

@@ -33,6 +33,7 @@ import java.util.Map;
 
 import app.landatro.cache.LayoutPagerAdapter;
 import app.landatro.cache.LayoutTabsFragment;
+import app.landatro.cache.TwoPaneFragment;
 import app.datamanager.MainActivity;
 import app.datamanager.TestDefinition;
 import app.media.MediaIds;
@@ -174,11 +175,23 @@ public class ReaderScreenTest {
             }
         }
         idle();
+        // The tab's first pane picks the King James Version (C02) from its dialog.
+        Fragment twoPanes = null;
+        for (Fragment tab : chooser.getChildFragmentManager().getFragments()) {
+            twoPanes = tab instanceof TwoPaneFragment ? tab : twoPanes;
+        }
+        tapLink(twoPanes, "I-0");
+        idle();
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Layout-Dialog");
+        String list = loadedHtml(dialog);
+        assertTrue(list, list.indexOf("World English Bible") < list.indexOf("King James Version"));
+        tapLink(dialog, "I-1");
+        idle();
         activity.getOnBackPressedDispatcher().onBackPressed();
 
         List<CustomViewPager> pagers = waitForPagers(activity, 2);
         assertEquals(2, pagers.size());
-        assertTrue(waitForPageText(pagers.get(1), "In the beginning").contains("without him was not any thing made"));
+        assertTrue(waitForPageText(pagers.get(0), "In the beginning").contains("without him was not any thing made"));
     }
 
     @Test
