@@ -478,6 +478,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 showFragment(BookTabsFragment.newInstance(bookCode), "Fragment-Book-Tabs");
                 return;
             }
+            // The app-wide player list would hand the earlier chapter's player on to the new reader.
+            getReaderApp().getTracker().reset();
             showReader(book.getBookCode());
         }
     }

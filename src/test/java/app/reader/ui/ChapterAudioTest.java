@@ -159,7 +159,13 @@ public class ChapterAudioTest {
         barButton(reader, DrawableIds.ic_chapter_previous).performClick();
         highlightsFor(pager, 500);
         assertEquals(0, pager.getCurrentItem());
-        assertTrue("the previous chapter plays", reader.getAudioPlayer().isPlaying());
+        AudioService john = reader.getAudioPlayer();
+        assertTrue("the previous chapter plays", john.isPlaying());
+
+        // Another book opened from the contents leaves nothing of John playing.
+        assertTrue(ContentsScreenTest.tapItems(activity, "Gaius", "I-2").contains("Gaius"));
+        highlightsFor(ReaderScreenTest.waitForPagers(activity, 1).get(0), 500);
+        assertFalse("John 1 plays on under 3 John", john.isPlaying());
     }
 
     @Test
