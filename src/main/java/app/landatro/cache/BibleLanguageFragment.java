@@ -292,6 +292,10 @@ public class BibleLanguageFragment extends BaseReaderFragment {
     @Override
     public void onDestroyView() {
         hideProgress();
+        // Leaving the catalogue gives the screens after it the app's title again.
+        if (getActivity() instanceof TitleHost) {
+            ((TitleHost) getActivity()).setScreenTitle(getAppConfig().getDefaultName());
+        }
         super.onDestroyView();
     }
 

@@ -104,9 +104,12 @@ public class OnlineBibleCatalogueTest {
         pick(catalogue, ViewIds.bibleAbbreviation, "TST");
 
         waitForScreen(activity, LayoutTabsFragment.class);
+        // Once the catalogue is left, the screens show the app's title again.
+        assertEquals("Reader Sample", activity.getSupportActionBar().getTitle().toString());
         activity.getOnBackPressedDispatcher().onBackPressed();
         String text = waitForPageText(waitForPagers(activity, 1).get(0), "Online text of John one.");
         assertTrue(text, text.contains("1 Online text of John one."));
+        assertEquals("Reader Sample", activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test
