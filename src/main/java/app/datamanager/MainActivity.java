@@ -466,6 +466,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             if (!getLibrary().getSelectedBooks().contains(collection)) {
                 getLibrary().selectSingleBook(collection);
             }
+            if (!book.hasContent()) {
+                getReaderApp().getPageController().loadBookAndLinks(collection, book);
+            }
             getLibrary().setCurrentChapter(book);
             Chapter chapter = book.getChapter(chapterNumber);
             if (chapter != null) {
@@ -475,6 +478,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 showFragment(BookTabsFragment.newInstance(bookCode), "Fragment-Book-Tabs");
                 return;
             }
+            // The app-wide player list would hand the earlier chapter's player on to the new reader.
+            getReaderApp().getTracker().reset();
             showReader(book.getBookCode());
         }
     }
@@ -997,13 +1002,16 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     public void onPaneSelected(LayoutMode mode, int index, Document doc) {
         LayoutTabsFragment chooser = getLayoutChooser();
         if (chooser != null) {
-            chooser.requestSelection(doc);
+            chooser.setPaneCollection(mode, index, doc);
         }
     }
 
     @Override
     public void onPaneUpdated(LayoutMode mode, int index, Document doc) {
-        LayoutDialogFragment.newInstance(mode, index, doc).show(getSupportFragmentManager(), "Fragment-Layout-Dialog");
+        LayoutDialogFragment dialog = LayoutDialogFragment.newInstance(mode, index, doc);
+        dialog.setDataProvider(getLibrary());
+        dialog.setListener(this);
+        dialog.show(getSupportFragmentManager(), "Fragment-Layout-Dialog");
     }
 
     /**

@@ -35,9 +35,16 @@ public class ContentsScreenTest {
     @Test
     public void drawerOpensTheContentsAndAnItemOpensItsBook() throws Exception {
         MainActivity activity = ReaderScreenTest.startLauncher();
-        ChapterAudioTest.openJohnOne(activity, ReaderScreenTest.waitForPagers(activity, 1).get(0));
+        CustomViewPager john = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        ChapterAudioTest.openJohnOne(activity, john);
+        john.setCurrentItem(1);
+        ReaderScreenTest.waitForPageText(john, "wedding in Cana");
         String page = tapItems(activity, "Gaius", "I-2");
         assertTrue(page, page.contains("Gaius"));
+        // From John 2, 3 John and its first chapter become current, not the page after John 2.
+        app.scripture.BibleSession library = ((ReaderApplication) activity.getApplication()).getAppState();
+        assertEquals("3JN", library.getCurrentChapter().getBookCode());
+        assertEquals(1, library.getCurrentSection().getOffset());
 
         AudioReaderFragment reader = (AudioReaderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertFalse("3 John has no audio: the bar and its play button are hidden", ChapterAudioTest.playButton(reader).isShown());
@@ -72,7 +79,7 @@ public class ContentsScreenTest {
     /**
      * The drawer's contents screen once its page shows this text.
      */
-    private static ContentsFragment openContents(MainActivity activity, String text) throws Exception {
+    static ContentsFragment openContents(MainActivity activity, String text) throws Exception {
         ReaderScreenTest.openDrawerItem(activity, "Contents");
         ContentsFragment contents = ReaderScreenTest.waitForFragment(activity, ContentsFragment.class);
         assertNotNull("the contents screen opens", contents);
