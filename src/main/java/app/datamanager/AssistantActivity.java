@@ -164,6 +164,7 @@ public abstract class AssistantActivity extends AppContext {
 		// The session must exist and be registered before the bridge and initialize run, since
 		// later setup may read it.
 		appState = new BibleSession(null);
+		appState.getSettings().setPreferences(getPreferences());
 		setSettings(appState);
 
 		// The bridge is assigned before initialize, which may depend on getBridge returning

@@ -1179,11 +1179,11 @@ public class BibleSession extends ProjectSettingsBase {
          }
 
          SettingsHolder settings = this.getSettings();
-         RepeatMode mode = RepeatMode.fromName(settings.getAppState().getString("repeat-mode", (String)null));
+         RepeatMode mode = RepeatMode.fromValue(settings.getPreferences().getInt("repeat-mode", -1));
          if (mode == RepeatMode.REPEAT_SELECTION) {
-            settings.getAppState().putString("repeat-mode", this.getRepeatMode(this.getCurrentChapter(), value).name());
+            settings.setRepeatMode(this.getRepeatMode(this.getCurrentChapter(), value));
          } else if (mode == RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE) {
-            settings.getAppState().putString("repeat-mode", this.getRepeatMode(this.getCurrentChapter(), value).name());
+            settings.setRepeatMode(this.getRepeatMode(this.getCurrentChapter(), value));
          }
 
          this.currentSection = value;

@@ -1,5 +1,7 @@
 package app.settings;
 
+import android.content.SharedPreferences;
+
 import app.audio.AccessSettings;
 import app.audio.AliasList;
 import app.audio.AliasListGroup;
@@ -57,6 +59,7 @@ public abstract class ConfigStore
 	private BranchFeature sessionStore;
 	private PreferenceStore userPrefs;
 	private PreferenceStore appState;
+	private SharedPreferences preferences;
 	private LicenseInfo fontStyles;
 	private int textSize;
 	private int lineSpacing;
@@ -276,11 +279,25 @@ public abstract class ConfigStore
 	}
 
 	/**
-	 * Stored by name under "repeat-mode", where BibleSession.setCurrentSection reads it.
+	 * The app's preferences, kept across starts; AssistantActivity hands them on.
+	 */
+	public SharedPreferences getPreferences()
+	{
+		return preferences;
+	}
+	
+	public void setPreferences( SharedPreferences value )
+	{
+		preferences = value;
+	}
+
+	/**
+	 * Stored by number under "repeat-mode" in the app's preferences, where the reader's
+	 * getRepeatModeSetting and BibleSession.setCurrentSection read it.
 	 */
 	public void setRepeatMode( RepeatMode mode )
 	{
-		appState.putString( "repeat-mode", mode.name() );
+		preferences.edit().putInt( "repeat-mode", mode.getValue() ).apply();
 	}
 	
 	public AccessSettings getStylesSet()

@@ -200,10 +200,35 @@ public class ChapterAudioTest {
     }
 
     @Test
-    public void aSpeedChosenFromTheBarIsAppliedAndKeptAfterARestart() throws Exception {
+    public void repeatSelectionFromTheSelectionBarKeepsPlaybackToTheSelectedVerse() throws Exception {
         MainActivity activity = ReaderScreenTest.startLauncher();
         CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
         AudioReaderFragment reader = openJohnOne(activity, pager);
+        WebView page = ReaderScreenTest.webView(((PlaylistSource) pager.getAdapter()).getCurrentFragment());
+        // Verse 3 through its number (playback starts there) and its text (the selection bar).
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "V-3");
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "SELECT-3");
+        ReaderScreenTest.idle();
+        View repeatSelection = ReflectionHelpers.getField(reader, "closeButton");
+        assertTrue("the selection bar offers repeat selection", repeatSelection.isShown());
+        repeatSelection.performClick();
+
+        playButton(reader).performClick();
+        List<String> played = highlightsFor(pager, 4000);
+        assertFalse(played.toString(), played.contains("4") || played.contains("5"));
+        assertFalse(reader.getAudioPlayer().isPlaying());
+    }
+
+    @Test
+    public void aSpeedAndARepeatModeChosenFromTheBarAreAppliedAndKeptAfterARestart() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        AudioReaderFragment reader = openJohnOne(activity, pager);
+        List<RepeatButton> repeat = new ArrayList<>();
+        ReaderScreenTest.collect(reader.getView(), RepeatButton.class, repeat);
+        repeat.get(0).performClick();
+        repeat.get(0).performClick();
+        assertEquals(RepeatMode.REPEAT_PAGE, repeat.get(0).getRepeatMode());
         playButton(reader).performClick();
         highlightsFor(pager, 500);
 
@@ -227,6 +252,9 @@ public class ChapterAudioTest {
         playButton(restartedReader).performClick();
         highlightsFor(restartedPager, 500);
         assertEquals(1.2f, restartedReader.getAudioPlayer().getPlayer().getPlaybackParameters().speed, 0.001f);
+        repeat.clear();
+        ReaderScreenTest.collect(restartedReader.getView(), RepeatButton.class, repeat);
+        assertEquals(RepeatMode.REPEAT_PAGE, repeat.get(0).getRepeatMode());
     }
 
     @Test
