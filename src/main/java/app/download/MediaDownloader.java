@@ -1157,12 +1157,14 @@ public class MediaDownloader extends DownloaderBase
   }
 
   // Before a chapter is shown, checks whether its audio was downloaded, so playback uses the
-  // local file when there is one.
+  // local file when there is one. Audio in the app's assets is not a download (restoreDownloads
+  // marks it downloaded), as for locateAudioFile.
   public void preload(BookDocument book, Chapter chapter)
   {
     Segment segment = book.getActiveSection(chapter);
     Document collection = getSession().findBookContainingChapter(book);
-    if (segment != null && segment.getMain() != null && collection != null) {
+    FilesetVariant variant = segment != null && segment.getMain() != null ? getSession().findMedia(segment.getMain()) : null;
+    if (variant != null && variant.getKind() != FilesetKind.ASSETS && collection != null) {
       ensureFileAvailable(segment.getMain(), new LookupOptions(collection.getBookCode(), book.getBookCode(), chapter.getOffset()));
     }
   }

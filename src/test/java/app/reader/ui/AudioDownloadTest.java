@@ -107,6 +107,9 @@ public class AudioDownloadTest {
         ReflectionHelpers.callInstanceMethod(activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, tap));
         ReaderScreenTest.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DownloadFragment);
+        // John 1 in the app and John 2 downloaded, after the reader showed John 1 again.
+        String page = ReaderScreenTest.loadedHtml(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        assertTrue(page, page.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").contains("World English Bible 2 of 2 downloaded"));
     }
 
     @Test
