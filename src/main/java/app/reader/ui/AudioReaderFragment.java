@@ -4011,8 +4011,10 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
                }
                break;
             }
-            if (getLibrary().shouldGotoNextChapter(getCurrentBook2())) {
-               advanceSegment(true, true);
+            // A next chapter without audio is not moved to (its binding comes back without a
+            // chapter): playback stops here.
+            if (getLibrary().shouldGotoNextChapter(getCurrentBook2())
+                && Binding.isChapterPresent(advanceSegment(true, true))) {
                return;
             }
             break;

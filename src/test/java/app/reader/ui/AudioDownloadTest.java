@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import app.datamanager.MainActivity;
 import app.datamanager.TestDefinition;
 import app.html.Translator;
+import app.media.compose.PlaybackState;
 import app.media2.FileUtils;
 import app.reader.R;
 import okhttp3.mockwebserver.MockWebServer;
@@ -62,6 +63,7 @@ public class AudioDownloadTest {
         }
         TestDefinition.load(sample, sample
                 .replace("<audio chapter=\"2\">\n        <filename src=\"a1\">", "<audio chapter=\"2\">\n        <filename src=\"d1\">")
+                .replace("<filename src=\"d1\">JHN-001.wav", "<filename src=\"d1\">tone-5s.wav")
                 .replace("http://localhost:8080/audio/ENGWEB", server.url("/audio/ENGWEB").toString())
                 .replace("http://localhost:8080/generate_204", server.url("/generate_204").toString()));
         new ChapterAudioTest().playOnTheClock();
@@ -126,10 +128,11 @@ public class AudioDownloadTest {
         });
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
         MainActivity activity = ReaderScreenTest.startLauncher();
+        ReaderScreenTest.waitForPagers(activity, 1);
+        // John 1 of the second collection, its last chapter with audio, from the contents.
+        ContentsScreenTest.tapItems(activity, "In the beginning", "I-3", "I-1");
         CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
-        AudioReaderFragment reader = ChapterAudioTest.openJohnOne(activity, pager);
-        pager.setCurrentItem(1);
-        ReaderScreenTest.waitForPageText(pager, "wedding in Cana");
+        AudioReaderFragment reader = (AudioReaderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         ChapterAudioTest.playButton(reader).performClick();
         Fragment dialog = null;
         for (int i = 0; i < 300 && dialog == null; i++) {
@@ -142,6 +145,9 @@ public class AudioDownloadTest {
         File saved = waitForFile(activity);
         ChapterAudioTest.highlightsFor(pager, 500);
         assertEquals("file://" + saved.getAbsolutePath(), ChapterAudioTest.playingUri(reader));
+        // At the end of the last audio the bar's button shows Play again.
+        ChapterAudioTest.highlightsFor(pager, 5000);
+        assertEquals(PlaybackState.PAUSED, ChapterAudioTest.playButton(reader).getAudioState());
     }
 
     @Test
