@@ -636,8 +636,10 @@ public class MediaDownloader extends DownloaderBase
     downloadItem.setStatus(DownloadStatus.DOWNLOAD_FAILED);
     Log.i("AB-Media", "Download failed: " + downloadItem.getFileName());
     Log.i("AB-Media", "Download failure: " + downloadItem.getError());
-    // One failure cancels every queued download and clears their cached URLs.
+    // One failure cancels every queued download and clears their cached URLs, and its progress
+    // notification goes.
     clearQueue();
+    runOnMainThread(getNotifier()::hideDownloadProgress);
     notifyDownloadFailed(downloadItem);
   }
 

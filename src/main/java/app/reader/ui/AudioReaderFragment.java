@@ -19,6 +19,7 @@ import app.media.compose.AudioFileRequest;
 import app.media.compose.AudioService;
 import app.media.compose.ComposeCallback;
 import app.media.compose.PlaybackState;
+import app.media2.InternetChecker;
 import app.media2.ViewUtils;
 import app.player.Action;
 import app.player.AudioPlayerController;
@@ -7525,20 +7526,26 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 
 	/**
 	 * Not connected shows a message and the paused state; connected without download permission
-	 * asks for confirmation first. Nothing happens before the fragment is ready.
+	 * asks for confirmation first. Nothing happens before the fragment is ready. The connection is
+	 * checked at the definition's check address, as the downloads screen checks it.
 	 */
-	public void downloadAudioFile(AudioRequest request) {
+	public void downloadAudioFile(final AudioRequest request) {
 		if (isFragmentReady()) {
-			if (NetworkUtils.isConnected(requireContext())) {
-				if (isAudioDownloadAllowed()) {
-					startAudioDownload(request);
-					return;
+			getReaderSession().checkInternetConnection(getActivity(), new InternetChecker.ResultListener() {
+				@Override
+				public void onConnectivityResult(boolean connected) {
+					if (connected) {
+						if (isAudioDownloadAllowed()) {
+							startAudioDownload(request);
+							return;
+						}
+						confirmAudioDownload(request);
+						return;
+					}
+					showMessage(getLocalizedString("Audio_Download_Connect"));
+					updateAudioToolbar(PlaybackState.PAUSED);
 				}
-				confirmAudioDownload(request);
-				return;
-			}
-			showMessage(getLocalizedString("Audio_Download_Connect"));
-			updateAudioToolbar(PlaybackState.PAUSED);
+			});
 		}
 	}
 

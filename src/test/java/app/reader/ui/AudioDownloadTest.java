@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -151,6 +152,30 @@ public class AudioDownloadTest {
     }
 
     @Test
+    public void playWithTheServerDownShowsTheConnectionMessageAndStartsNoDownload() throws Exception {
+        server.shutdown();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        AudioReaderFragment reader = ChapterAudioTest.openJohnOne(activity, pager);
+        pager.setCurrentItem(1);
+        ReaderScreenTest.waitForPageText(pager, "wedding in Cana");
+        ChapterAudioTest.playButton(reader).performClick();
+
+        String message = Translator.INSTANCE.translate("Audio_Download_Connect");
+        List<TextView> shown = new ArrayList<>();
+        for (int i = 0; i < 300 && shown.stream().noneMatch(text -> text.isShown() && message.contentEquals(text.getText())); i++) {
+            ReaderScreenTest.idle();
+            shown.clear();
+            ReaderScreenTest.collect(activity.getWindow().getDecorView(), TextView.class, shown);
+        }
+        assertTrue("the connection message shows", shown.stream().anyMatch(text -> text.isShown() && message.contentEquals(text.getText())));
+        assertNull("no download is offered", activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message"));
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull("no download notification", Shadows.shadowOf(notifications).getNotification(50));
+    }
+
+    @Test
     public void aFailedDownloadShowsTheMessageAndLeavesNoFile() throws Exception {
         server.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(204));
         server.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(404));
@@ -166,6 +191,8 @@ public class AudioDownloadTest {
         String text = ReaderScreenTest.loadedHtml(message);
         assertTrue(text, text.contains(Translator.INSTANCE.translate("Download_Failure_Message").replace("%book %chapter", "John 2")));
         assertFalse("no file is left", savedFile(activity).exists());
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull("no download notification is left", Shadows.shadowOf(notifications).getNotification(50));
     }
 
     @Test
