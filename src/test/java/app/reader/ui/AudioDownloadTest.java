@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -40,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 import app.datamanager.MainActivity;
 import app.datamanager.TestDefinition;
 import app.html.Translator;
+import app.media.compose.PlaybackState;
 import app.media2.FileUtils;
 import app.reader.R;
 import okhttp3.mockwebserver.MockWebServer;
@@ -62,6 +64,7 @@ public class AudioDownloadTest {
         }
         TestDefinition.load(sample, sample
                 .replace("<audio chapter=\"2\">\n        <filename src=\"a1\">", "<audio chapter=\"2\">\n        <filename src=\"d1\">")
+                .replace("<filename src=\"d1\">JHN-001.wav", "<filename src=\"d1\">tone-5s.wav")
                 .replace("http://localhost:8080/audio/ENGWEB", server.url("/audio/ENGWEB").toString())
                 .replace("http://localhost:8080/generate_204", server.url("/generate_204").toString()));
         new ChapterAudioTest().playOnTheClock();
@@ -108,6 +111,9 @@ public class AudioDownloadTest {
         ReflectionHelpers.callInstanceMethod(activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, tap));
         ReaderScreenTest.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DownloadFragment);
+        // John 1 in the app and John 2 downloaded, after the reader showed John 1 again.
+        String page = ReaderScreenTest.loadedHtml(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        assertTrue(page, page.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").contains("World English Bible 2 of 2 downloaded"));
     }
 
     @Test
@@ -124,10 +130,11 @@ public class AudioDownloadTest {
         });
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
         MainActivity activity = ReaderScreenTest.startLauncher();
+        ReaderScreenTest.waitForPagers(activity, 1);
+        // John 1 of the second collection, its last chapter with audio, from the contents.
+        ContentsScreenTest.tapItems(activity, "In the beginning", "I-3", "I-1");
         CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
-        AudioReaderFragment reader = ChapterAudioTest.openJohnOne(activity, pager);
-        pager.setCurrentItem(1);
-        ReaderScreenTest.waitForPageText(pager, "wedding in Cana");
+        AudioReaderFragment reader = (AudioReaderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         ChapterAudioTest.playButton(reader).performClick();
         Fragment dialog = null;
         for (int i = 0; i < 300 && dialog == null; i++) {
@@ -140,6 +147,33 @@ public class AudioDownloadTest {
         File saved = waitForFile(activity);
         ChapterAudioTest.highlightsFor(pager, 500);
         assertEquals("file://" + saved.getAbsolutePath(), ChapterAudioTest.playingUri(reader));
+        // At the end of the last audio the bar's button shows Play again.
+        ChapterAudioTest.highlightsFor(pager, 5000);
+        assertEquals(PlaybackState.PAUSED, ChapterAudioTest.playButton(reader).getAudioState());
+    }
+
+    @Test
+    public void playWithTheServerDownShowsTheConnectionMessageAndStartsNoDownload() throws Exception {
+        server.shutdown();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
+        AudioReaderFragment reader = ChapterAudioTest.openJohnOne(activity, pager);
+        pager.setCurrentItem(1);
+        ReaderScreenTest.waitForPageText(pager, "wedding in Cana");
+        ChapterAudioTest.playButton(reader).performClick();
+
+        String message = Translator.INSTANCE.translate("Audio_Download_Connect");
+        List<TextView> shown = new ArrayList<>();
+        for (int i = 0; i < 300 && shown.stream().noneMatch(text -> text.isShown() && message.contentEquals(text.getText())); i++) {
+            ReaderScreenTest.idle();
+            shown.clear();
+            ReaderScreenTest.collect(activity.getWindow().getDecorView(), TextView.class, shown);
+        }
+        assertTrue("the connection message shows", shown.stream().anyMatch(text -> text.isShown() && message.contentEquals(text.getText())));
+        assertNull("no download is offered", activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message"));
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull("no download notification", Shadows.shadowOf(notifications).getNotification(50));
     }
 
     @Test
@@ -158,6 +192,8 @@ public class AudioDownloadTest {
         String text = ReaderScreenTest.loadedHtml(message);
         assertTrue(text, text.contains(Translator.INSTANCE.translate("Download_Failure_Message").replace("%book %chapter", "John 2")));
         assertFalse("no file is left", savedFile(activity).exists());
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull("no download notification is left", Shadows.shadowOf(notifications).getNotification(50));
     }
 
     @Test
