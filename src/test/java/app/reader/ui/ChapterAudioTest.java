@@ -172,9 +172,7 @@ public class ChapterAudioTest {
         MainActivity activity = ReaderScreenTest.startLauncher();
         CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
         AudioReaderFragment reader = openJohnOne(activity, pager);
-        List<RepeatButton> buttons = new ArrayList<>();
-        ReaderScreenTest.collect(reader.getView(), RepeatButton.class, buttons);
-        RepeatButton repeat = buttons.get(0);
+        RepeatButton repeat = repeatButton(reader);
         assertTrue("the audio bar shows the repeat button", repeat.isShown());
         repeat.performClick();
         repeat.performClick();
@@ -218,11 +216,10 @@ public class ChapterAudioTest {
         MainActivity activity = ReaderScreenTest.startLauncher();
         CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
         AudioReaderFragment reader = openJohnOne(activity, pager);
-        List<RepeatButton> repeat = new ArrayList<>();
-        ReaderScreenTest.collect(reader.getView(), RepeatButton.class, repeat);
-        repeat.get(0).performClick();
-        repeat.get(0).performClick();
-        assertEquals(RepeatMode.REPEAT_PAGE, repeat.get(0).getRepeatMode());
+        RepeatButton repeat = repeatButton(reader);
+        repeat.performClick();
+        repeat.performClick();
+        assertEquals(RepeatMode.REPEAT_PAGE, repeat.getRepeatMode());
         playButton(reader).performClick();
         highlightsFor(pager, 500);
 
@@ -246,9 +243,7 @@ public class ChapterAudioTest {
         playButton(restartedReader).performClick();
         highlightsFor(restartedPager, 500);
         assertEquals(1.2f, restartedReader.getAudioPlayer().getPlayer().getPlaybackParameters().speed, 0.001f);
-        repeat.clear();
-        ReaderScreenTest.collect(restartedReader.getView(), RepeatButton.class, repeat);
-        assertEquals(RepeatMode.REPEAT_PAGE, repeat.get(0).getRepeatMode());
+        assertEquals(RepeatMode.REPEAT_PAGE, repeatButton(restartedReader).getRepeatMode());
     }
 
     @Test
@@ -303,6 +298,12 @@ public class ChapterAudioTest {
     static AudioReaderFragment openJohnOne(MainActivity activity, CustomViewPager pager) throws Exception {
         ReaderScreenTest.waitForPageText(pager, "In the beginning");
         return (AudioReaderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    static RepeatButton repeatButton(AudioReaderFragment reader) {
+        List<RepeatButton> buttons = new ArrayList<>();
+        ReaderScreenTest.collect(reader.getView(), RepeatButton.class, buttons);
+        return buttons.get(0);
     }
 
     static AudioPlayerController playButton(AudioReaderFragment reader) {
