@@ -470,6 +470,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 getReaderApp().getPageController().loadBookAndLinks(collection, book);
             }
             getLibrary().setCurrentChapter(book);
+            // The app-wide player list would hand the earlier chapter's player on to the new reader.
+            getReaderApp().getTracker().reset();
             Chapter chapter = book.getChapter(chapterNumber);
             if (chapter != null) {
                 getLibrary().setCurrentSection(chapter);
@@ -478,8 +480,6 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 showFragment(BookTabsFragment.newInstance(bookCode), "Fragment-Book-Tabs");
                 return;
             }
-            // The app-wide player list would hand the earlier chapter's player on to the new reader.
-            getReaderApp().getTracker().reset();
             showReader(book.getBookCode());
         }
     }

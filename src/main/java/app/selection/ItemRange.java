@@ -3,6 +3,8 @@ package app.selection;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import app.html.StringUtils;
+
 /**
  * The verse blocks selected on the page, by the ids of their divs, in the order they were
  * selected.
@@ -48,10 +50,17 @@ public class ItemRange extends ArrayList<VerseEntry> {
     }
 
     /**
-     * The id of the block selected last; "" when nothing is selected.
+     * The selection's last verse (number or range), whatever order the blocks were selected in;
+     * "" when nothing is selected.
      */
     public String getEnd() {
-        return isEmpty() ? "" : get(size() - 1).getId();
+        String end = "";
+        for (VerseEntry entry : this) {
+            if (end.isEmpty() || StringUtils.parseEndInt(entry.getVerse()) > StringUtils.parseEndInt(end)) {
+                end = entry.getVerse();
+            }
+        }
+        return end;
     }
 
     /**

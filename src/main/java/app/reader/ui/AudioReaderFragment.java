@@ -7456,6 +7456,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 
 		if (isPlayingNow()) {
 			startProgressPolling();
+			updatePlayState2();
 		}
 	}
 
@@ -7727,7 +7728,13 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
         return (chapter != null) ? chapter.getOffset() : -1;
     }
 
+    /**
+     * The verse that playback starts at when one is chosen (the id updateSegmentPosition seeks to).
+     */
     private String getSegmentId(Chapter chapter, Segment segment) {
+        if (getLibrary().isVerseSelected()) {
+            return getLibrary().getSelectedVerseId();
+        }
         return chapter.getNumber() + ":" + ((segment != null) ? segment.getIndex() : "");
     }
 

@@ -53,6 +53,7 @@ import app.media.compose.ComposeCallback;
 import app.datamanager.TestDefinition;
 import app.media.compose.AudioService;
 import app.media.compose.PlaybackController;
+import app.media.compose.PlaybackState;
 import app.pager.PlaylistSource;
 import app.player.AudioPlayerController;
 import app.reader.R;
@@ -161,10 +162,19 @@ public class ChapterAudioTest {
         AudioService john = reader.getAudioPlayer();
         assertTrue("the previous chapter plays", john.isPlaying());
 
-        // Another book opened from the contents leaves nothing of John playing.
-        assertTrue(ContentsScreenTest.tapItems(activity, "Gaius", "I-2").contains("Gaius"));
-        highlightsFor(ReaderScreenTest.waitForPagers(activity, 1).get(0), 500);
-        assertFalse("John 1 plays on under 3 John", john.isPlaying());
+        // The reader built again on the way back from another screen shows that it plays.
+        ReaderScreenTest.openDrawerItem(activity, "About");
+        assertNotNull(ReaderScreenTest.waitForFragment(activity, AboutFragment.class));
+        activity.onBackPressed();
+        highlightsFor(ReaderScreenTest.waitForPagers(activity, 1).get(0), 300);
+        assertTrue(john.isPlaying());
+        assertEquals(PlaybackState.PLAYING, playButton(reader).getAudioState());
+
+        // Another book opened from the contents, also a song book's song lists, leaves nothing of John playing.
+        ReaderScreenTest.tapLink(ContentsScreenTest.openContents(activity, "Songs"), "I-5");
+        assertNotNull(ReaderScreenTest.waitForFragment(activity, BookTabsFragment.class));
+        ReaderScreenTest.idle();
+        assertFalse("John 1 plays on under the song lists", john.isPlaying());
     }
 
     @Test
@@ -197,9 +207,10 @@ public class ChapterAudioTest {
         CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
         AudioReaderFragment reader = openJohnOne(activity, pager);
         WebView page = ReaderScreenTest.webView(((PlaylistSource) pager.getAdapter()).getCurrentFragment());
-        // Verse 3 through its number (playback starts there) and its text (the selection bar).
-        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "V-3");
+        // Verse 2 through its number (playback starts there), verses 3 and 2 through their texts (the selection bar).
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "V-2");
         Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "SELECT-3");
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "SELECT-2");
         ReaderScreenTest.idle();
         View repeatSelection = ReflectionHelpers.getField(reader, "closeButton");
         assertTrue("the selection bar offers repeat selection", repeatSelection.isShown());
@@ -207,8 +218,12 @@ public class ChapterAudioTest {
 
         playButton(reader).performClick();
         List<String> played = highlightsFor(pager, 4000);
+        assertTrue(played.toString(), played.contains("2") && played.contains("3"));
         assertFalse(played.toString(), played.contains("4") || played.contains("5"));
         assertFalse(reader.getAudioPlayer().isPlaying());
+        assertEquals(PlaybackState.PAUSED, playButton(reader).getAudioState());
+        // Verse 3 (2 s to 3 s) was heard to verse 4's start.
+        assertTrue(String.valueOf(reader.getAudioPlayer().getCurrentPosition()), reader.getAudioPlayer().getCurrentPosition() > 2900);
     }
 
     @Test
