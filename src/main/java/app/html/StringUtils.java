@@ -21,7 +21,7 @@ public final class StringUtils {
     private static final Pattern LEADING_INT = Pattern.compile("\\s*[-+]?[0-9]+");
     private static final Pattern NUMBER_OR_RANGE = Pattern.compile("[0-9]+(-[0-9]+)?");
     private static final Pattern NUMBERING = Pattern.compile("\\+[0-9]+$");
-    private static final Pattern FORMATTING = Pattern.compile("<[^>]*>|\\\\[A-Za-z0-9-]+(?:\\*| ?)");
+    private static final Pattern FORMATTING = Pattern.compile("<[^>]*>|\\\\\\+?[A-Za-z0-9-]+(?:\\*| ?)");
     private static final Pattern UNICODE_ESCAPE = Pattern.compile("\\\\u([0-9A-Fa-f]{4})");
     private static final Pattern MARKER_DECORATION = Pattern.compile("^\\\\|[0-9*]+$");
 

@@ -4847,8 +4847,12 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
         this.bottomBar.setOrientation(this.isLandscape() ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         switch(this.getPlaybackSettings()) {
             case TWO_PANE:
-                this.layoutTwoPane(document, this.openBookById(this.bookKey));
-                break;
+                BookDocument other = this.openBookById(this.bookKey);
+                if (other != null) {
+                    this.layoutTwoPane(document, other);
+                    break;
+                }
+                // A book that the other collection lacks shows in one pane.
             default:
                 this.layoutSinglePane(document);
         }

@@ -229,7 +229,7 @@ public abstract class TextExporterBase extends HtmlBuilder {
 	}
 
 	protected String getFileUrl(String fileName) {
-		return prefixBaseUrl(fileName);
+		return resolveImagePath(fileName);
 	}
 
 	protected boolean getBooleanOption(String name) {

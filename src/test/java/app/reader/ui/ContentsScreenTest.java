@@ -20,6 +20,7 @@ import app.datamanager.MainActivity;
 import app.datamanager.ReaderApplication;
 import app.datamanager.TestDefinition;
 import app.media.compose.AudioService;
+import app.pager.PlaylistSource;
 import app.player.AudioPlayerController;
 import app.reader.R;
 import okhttp3.mockwebserver.MockResponse;
@@ -49,6 +50,8 @@ public class ContentsScreenTest {
         AudioReaderFragment reader = (AudioReaderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertFalse("3 John has no audio: the bar and its play button are hidden", ChapterAudioTest.playButton(reader).isShown());
         assertNull(reader.getAudioPlayer());
+        // Its page's picture opens from the assets.
+        ReaderScreenTest.assertImagesInAssets(ReaderScreenTest.loadedHtml(((PlaylistSource) ReaderScreenTest.waitForPagers(activity, 1).get(0).getAdapter()).getCurrentFragment()));
     }
 
     @Test

@@ -93,6 +93,17 @@ public class ReaderScreenTest {
         ChapterAudioTest.barButton(reader, app.datamanager.DrawableIds.ic_chapter_next).performClick();
         assertTrue(pageText(kjv), waitForPageText(kjv, "marriage in Cana").contains("marriage in Cana"));
 
+        // A book that the other collection lacks shows in one pane: the quiz, and a song of the song book.
+        tapLink(ContentsScreenTest.openContents(activity, "John Quiz"), "I-4");
+        pagers = waitForPagers(activity, 1);
+        assertEquals(1, pagers.size());
+        assertTrue(pageText(pagers.get(0)), waitForPageText(pagers.get(0), "sent from God").contains("sent from God"));
+        tapLink(ContentsScreenTest.openContents(activity, "Songs"), "I-5");
+        ScreensTest.songList(activity).performItemClick(null, 0, 0);
+        pagers = waitForPagers(activity, 1);
+        assertEquals(1, pagers.size());
+        assertTrue(pageText(pagers.get(0)), waitForPageText(pagers.get(0), "Morning Song").contains("Morning Song"));
+
         // 3 John from the contents: a drag on its one page leaves both panes on it.
         tapLink(ContentsScreenTest.openContents(activity, "3 John"), "I-2");
         pagers = waitForPagers(activity, 2);
@@ -134,10 +145,10 @@ public class ReaderScreenTest {
         List<WebView> webViews = new ArrayList<>();
         collect(page.getView(), WebView.class, webViews);
         WebView webView = webViews.get(0);
-        // Verse 3 ends with words of Jesus, whose markers go and leave the spaces around them.
+        // Verse 3 ends with words of Jesus, a nested marker inside them; the markers go and leave the spaces around them.
         for (Element element : ((ReaderApplication) activity.getApplication()).getAppState().findBookByCode("C01").findEntry("JHN").getChapter(1).getElements()) {
             if (element.getValue().startsWith("All things were made")) {
-                element.appendValue("He \\wj said\\wj* and");
+                element.appendValue("He \\wj said \\+nd Lord\\+nd*\\wj* and");
             }
         }
         // A tap on verse 3 makes the page load "SELECT-3", as its onClickText script does.
@@ -158,7 +169,7 @@ public class ReaderScreenTest {
 
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(copied, copied.contains("All things were made through him.") && copied.contains("He said and"));
+        assertTrue(copied, copied.contains("All things were made through him.") && copied.contains("He said Lord and"));
         assertFalse(copied, copied.contains("In the beginning"));
     }
 

@@ -172,15 +172,7 @@ public class ScreensTest {
         // The contents item "Songs" links to the book without a chapter.
         BibleSession library = ((ReaderApplication) activity.getApplication()).getAppState();
         activity.goToReference(library.getActiveBook(), new LookupOptions("C01.HYM"), 0);
-        BookTabsFragment tabs = ReaderScreenTest.waitForFragment(activity, BookTabsFragment.class);
-        assertNotNull("the song book's tabs open", tabs);
-        List<ListView> lists = new ArrayList<>();
-        for (int i = 0; i < 300 && (lists.isEmpty() || lists.get(0).getCount() < 2); i++) {
-            ReaderScreenTest.idle();
-            lists.clear();
-            ReaderScreenTest.collect(tabs.getView(), ListView.class, lists);
-        }
-        ListView songs = lists.get(0);
+        ListView songs = songList(activity);
         assertEquals(2, songs.getCount());
         songs.performItemClick(null, 1, 1);
 
@@ -231,6 +223,21 @@ public class ScreensTest {
             html = ReaderScreenTest.loadedHtml(about);
         }
         assertTrue(html, html.contains("with a few songs"));
+    }
+
+    /**
+     * The song list of the song book's tabs once it shows the sample's two songs.
+     */
+    static ListView songList(MainActivity activity) throws Exception {
+        BookTabsFragment tabs = ReaderScreenTest.waitForFragment(activity, BookTabsFragment.class);
+        assertNotNull("the song book's tabs open", tabs);
+        List<ListView> lists = new ArrayList<>();
+        for (int i = 0; i < 300 && (lists.isEmpty() || lists.get(0).getCount() < 2); i++) {
+            ReaderScreenTest.idle();
+            lists.clear();
+            ReaderScreenTest.collect(tabs.getView(), ListView.class, lists);
+        }
+        return lists.get(0);
     }
 
     private static CheckboxFragment openCheckboxPage(MainActivity activity) throws Exception {
