@@ -3,9 +3,7 @@ package app.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.AlarmManager;
 import android.app.Notification;
-import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
@@ -53,8 +51,7 @@ public class PlanReminderTest {
         NotificationScheduler scheduler = (NotificationScheduler) app.getBackend();
         scheduler.schedulePlansNotification();
 
-        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = AlarmReceiverTest.waitForAlarm(app, "intent.action.PLANS", 0);
         assertNotNull("the plans alarm is set", alarm);
         assertEquals(reminder.getTimeInMillis(), alarm.getTriggerAtMs());
         assertEquals("john", app.getPreferences().getString("plan-for-notification", ""));
