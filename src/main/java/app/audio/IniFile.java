@@ -159,7 +159,7 @@ public class IniFile extends ArrayList {
         Section section = findSection(sectionName);
         if (section != null) {
             remove(section);
-            sectionIndex.remove(sectionName);
+            sectionIndex.remove(section.getName());
         }
     }
 
