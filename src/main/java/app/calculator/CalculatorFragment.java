@@ -19,6 +19,8 @@ import app.media2.ViewUtils;
 import app.reader.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class CalculatorFragment
   extends AudioBaseFragment
@@ -151,9 +153,9 @@ public class CalculatorFragment
 
                     String text = readExpression();
 
-                    // Only one dot is allowed in the whole expression, not one per number, so
-                    // "1.5+2.5" cannot be entered.
-                    if(!text.contains("."))
+                    // Only one dot is allowed per number, counted from the last operator.
+                    String current = text.substring(Math.max(Math.max(text.lastIndexOf('\u00D7'), text.lastIndexOf('\u00F7')), Math.max(text.lastIndexOf('+'), text.lastIndexOf('\u2212'))) + 1);
+                    if(!current.contains("."))
                     {
 
                         text += ".";
@@ -400,7 +402,7 @@ public class CalculatorFragment
                     double result = NumberUtils.evaluate(text);
                     // Up to eight decimals, trailing zeros dropped, at least one integer digit:
                     // 0.5 shows "0.5", 2.0 shows "2", 1/3 shows "0.33333333".
-                    String resultText = new DecimalFormat("#0.########").format(result);
+                    String resultText = new DecimalFormat("#0.########", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(result);
                     resultView.setText(resultText);
 
                 } catch(Exception e)
