@@ -800,7 +800,10 @@ public abstract class AppConfigHandler extends XmlElementHandler
       }
 
       writingSystem = findOrCreateWritingSystem(languageCode, typeSet);
-      writingSystem.setEnabled(enabled);
+      if (writingSystem != null)
+      {
+        writingSystem.setEnabled(enabled);
+      }
     }
   }
 
