@@ -140,8 +140,8 @@ public class ContentItem {
         if (o == null || getClass() != o.getClass()) return false;
         ContentItem item = (ContentItem) o;
         // Ids compare without regard to case, and a null id throws here. Calling the getters on
-        // the other item creates its empty properties and children lists, so null and empty
-        // compare as equal only one way round.
+        // both items creates their empty properties and children lists, so null and empty
+        // compare as equal.
         return id.equalsIgnoreCase(item.getId())
                && itemType == item.getItemType()
                && Objects.equals(titleProps, item.getTitleProps())
@@ -152,8 +152,8 @@ public class ContentItem {
                && linkAction == item.getLinkAction()
                && Objects.equals(linkTarget, item.getLinkTarget())
                && Objects.equals(layoutConfig, item.getLayoutConfig())
-               && Objects.equals(properties, item.getProperties())
-               && Objects.equals(children, item.getChildren());
+               && Objects.equals(getProperties(), item.getProperties())
+               && Objects.equals(getChildren(), item.getChildren());
     }
 
     public String getImageFilename() {
