@@ -4,6 +4,7 @@ import app.html.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -195,9 +196,14 @@ public class StyleSheet extends ArrayList<CssRule> {
             
         if (rule != null) {
             remove(rule);
-            // Only the rule's own selector key is removed; other spellings cached by findRule
-            // still point to the removed rule.
+            // The rule's own selector key and any other spellings cached by findRule are removed.
             byName.remove(rule.getSelector());
+            Iterator it = byName.values().iterator();
+            while (it.hasNext()) {
+                if (it.next() == rule) {
+                    it.remove();
+                }
+            }
         }
         
     }
