@@ -440,7 +440,7 @@ public class DataManager extends app.media.DataManager implements PageRenderer, 
     }
 
     private boolean shouldReportMissingBook() {
-        return !!getLibrary().hasAnyChapters();
+        return !getLibrary().hasAnyChapters();
     }
 
     /**
