@@ -1022,8 +1022,12 @@ public class MediaDownloader extends DownloaderBase
       getDownloadManager().remove(downloadItem.getDownloadId());
     }
     downloadItem.setStatus(DownloadStatus.DOWNLOAD_CANCELLED);
+    boolean wasActive = downloadItem == getCurrentDownload();
     removeFromQueue(downloadItem);
     notifyDownloadCancelled(downloadItem);
+    if (wasActive) {
+      startNextDownload();
+    }
   }
 
   public void cancelAll()
@@ -1564,13 +1568,13 @@ public class MediaDownloader extends DownloaderBase
         @Override
         public void onComplete(DownloadItem item)
         {
-          downloader.handleDownloadSuccessful(item);
+          downloader.runOnMainThread(() -> downloader.handleDownloadSuccessful(item));
         }
 
         @Override
         public void onError(DownloadItem item)
         {
-          downloader.handleDownloadFailed(item);
+          downloader.runOnMainThread(() -> downloader.handleDownloadFailed(item));
         }
       };
       downloader.getFileSaverHandler().post(() -> {
