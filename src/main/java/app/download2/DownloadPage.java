@@ -877,6 +877,7 @@ public class DownloadPage extends TextExporterBase {
         for (Segment segment : sectionsOf (book)) {
             if (!segment.hasMainTrack()) continue;
             FilesetVariant download = findDownloadInfo(segment.getMain());
+            if (download == null) continue;
             FilesetKind assetType = download.getKind ();
             if (assetType != FilesetKind.ASSETS) return true;
         }
@@ -937,6 +938,7 @@ public class DownloadPage extends TextExporterBase {
             if (!segment.hasMainTrack()) continue;
             MediaItem mediaInfo = segment.getMain ();
             FilesetVariant downloadInfo = findDownloadInfo(mediaInfo);
+            if (downloadInfo == null) continue;
             FilesetKind assetKind = downloadInfo.getKind ();
 
             // downloadable filesets are only listed when they allow downloading
