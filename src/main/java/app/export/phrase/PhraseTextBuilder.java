@@ -190,7 +190,7 @@ public class PhraseTextBuilder extends TextExporterBase {
       // is replaced.
       if (tags.contains(MarkerTag.VERSE_NUMBER)) {
         flushPending(result, verse, buffer);
-        verse = elem.getText();
+        verse = prefix + elem.getText();
         buffer.clear();
         labelIndex = 0;
       } else if (tags.contains(MarkerTag.SECTION_HEADING)) {
