@@ -18,17 +18,17 @@ public abstract class HtmlSanitizer {
     private static final Pattern STYLE_PATTERN = Pattern.compile("<style\\b[^>]*>.*?</style\\s*>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern EMBED_PATTERN = Pattern.compile(
-            "<(?:object|embed|applet|form|input|button|textarea|select|option|meta|link|base|svg|math)\\b[^>]*>"
-                    + "(?:.*?</(?:object|embed|applet|form|input|button|textarea|select|option|meta|link|base|svg|math)\\s*>)?",
+            "<(object|embed|applet|form|input|button|textarea|select|option|meta|link|base|svg|math)\\b[^>]*>"
+                    + "(?:.*?</\\1\\s*>)?",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern EVENT_ATTR_PATTERN = Pattern.compile(
-            "\\s+on[\\w:-]+\\s*=\\s*(?:\"[^\"]*\"|'[^']*'|[^\\s>]+)",
+            "[\\s/]+on[\\w:-]+\\s*=\\s*(?:\"[^\"]*\"|'[^']*'|[^\\s>]+)",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern SRCDOC_PATTERN = Pattern.compile(
-            "\\s+srcdoc\\s*=\\s*(?:\"[^\"]*\"|'[^']*'|[^\\s>]+)",
+            "[\\s/]+srcdoc\\s*=\\s*(?:\"[^\"]*\"|'[^']*'|[^\\s>]+)",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern URL_ATTR_PATTERN = Pattern.compile(
-            "(\\s+(?:href|src|poster|data|action|formaction|xlink:href)\\s*=\\s*)(\"[^\"]*\"|'[^']*'|[^\\s>]+)",
+            "([\\s/]+(?:href|src|poster|data|action|formaction|xlink:href)\\s*=\\s*)(\"[^\"]*\"|'[^']*'|[^\\s>]+)",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern ENTITY_PATTERN = Pattern.compile("&(#x?[0-9A-Fa-f]+|[A-Za-z][A-Za-z0-9]+);");
 
@@ -308,7 +308,7 @@ public abstract class HtmlSanitizer {
     }
 
     private static boolean isDangerousUrl(String value) {
-        String normalized = value.toLowerCase(Locale.ROOT);
+        String normalized = unescapeEntities(value).replaceAll("[\\x00-\\x20]", "").toLowerCase(Locale.ROOT);
 
         return normalized.startsWith("javascript:")
                 || normalized.startsWith("vbscript:")
@@ -428,13 +428,17 @@ public abstract class HtmlSanitizer {
                 return encodeText(html);
             }
 
-            html = COMMENT_PATTERN.matcher(html).replaceAll("");
-            html = SCRIPT_PATTERN.matcher(html).replaceAll("");
-            html = STYLE_PATTERN.matcher(html).replaceAll("");
-            html = EMBED_PATTERN.matcher(html).replaceAll("");
-            html = EVENT_ATTR_PATTERN.matcher(html).replaceAll("");
-            html = SRCDOC_PATTERN.matcher(html).replaceAll("");
-            html = sanitizeUrlAttributes(html);
+            String previous;
+            do {
+                previous = html;
+                html = COMMENT_PATTERN.matcher(html).replaceAll("");
+                html = SCRIPT_PATTERN.matcher(html).replaceAll("");
+                html = STYLE_PATTERN.matcher(html).replaceAll("");
+                html = EMBED_PATTERN.matcher(html).replaceAll("");
+                html = EVENT_ATTR_PATTERN.matcher(html).replaceAll("");
+                html = SRCDOC_PATTERN.matcher(html).replaceAll("");
+                html = sanitizeUrlAttributes(html);
+            } while (!html.equals(previous));
         }
 
         return html;
