@@ -70,7 +70,11 @@ public enum Translator {
 
     public List listValues(String key) {
         List<String> values = new ArrayList<>();
-        ArrayList settings = bundle.getSettings(key);
+        ArrayList settings = bundle == null ? null : bundle.getSettings(key);
+
+        if (settings == null) {
+            return values;
+        }
 
         Iterator it = settings.iterator();
 
