@@ -369,12 +369,16 @@ public class BibleLanguageFragment extends BaseReaderFragment {
 
         showLoading(true);
         mode = Mode.BIBLES;
+        allItems.clear();
+        filteredItems.clear();
         headerText.setText(item.getLocalizedLanguageName());
         setHeaderGravity(Gravity.START, getTopMargin());
         headerText.setVisibility(View.VISIBLE);
         setSearchVisible(true);
         searchBox.setHint(localize("LandaTro_Bibles_Search"));
         searchBox.setText("");
+        // The filter has just run on the emptied list; nothing is "not found" while the Bibles load.
+        emptyText.setText("");
         setTabsVisible(false);
         bindAdapter(true);
         updateTitle();

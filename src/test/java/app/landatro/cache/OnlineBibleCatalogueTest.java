@@ -47,6 +47,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineBibleCatalogueTest {
     private final MockWebServer server = new MockWebServer();
+    private volatile boolean biblesFail;
 
     @Before
     public void startServer() throws Exception {
@@ -63,7 +64,7 @@ public class OnlineBibleCatalogueTest {
                 String body;
                 if (path.equals("/v1/languages")) {
                     body = "{\"data\":[{\"id\":\"en\",\"display_names\":{\"en\":\"English\"},\"speaking_population\":1}]}";
-                } else if (path.equals("/v1/bibles") && "en".equals(request.getRequestUrl().queryParameter("language_ranges[]"))) {
+                } else if (path.equals("/v1/bibles") && !biblesFail && "en".equals(request.getRequestUrl().queryParameter("language_ranges[]"))) {
                     body = "{\"data\":[" + BIBLE + "]}";
                 } else if (path.equals("/v1/bibles/111")) {
                     body = BIBLE;
@@ -154,6 +155,22 @@ public class OnlineBibleCatalogueTest {
         assertEquals("the refusal of all languages leaves it shown",
                 message, activity.getSupportFragmentManager().findFragmentByTag("Fragment-Message"));
         assertEquals(collections, library.getBooks().size());
+    }
+
+    @Test
+    public void aBibleListThatFailsLeavesNoLanguageRowToTapAsABible() throws Exception {
+        biblesFail = true;
+        useServer("local-app-key");
+        MainActivity activity = startLauncher();
+        waitForPagers(activity, 1);
+        activity.onAddBible();
+        BibleLanguageFragment catalogue = waitForScreen(activity, BibleLanguageFragment.class);
+        ListView list = catalogue.getView().findViewById(ViewIds.listView);
+        pick(catalogue, ViewIds.languageName, "English");
+        for (int i = 0; i < 50; i++) {
+            idle();
+        }
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     private void useServer(String key) throws Exception {
