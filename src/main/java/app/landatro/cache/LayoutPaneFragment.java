@@ -202,8 +202,8 @@ public abstract class LayoutPaneFragment extends BaseProjectFragment {
    
    /**
     * Reports a change when the number of non-null selections differs from the stored note count,
-    * or when a note's text differs from the book code at the same slot. For example, notes A,B
-    * against slots A,null,B compares "" with "B" at slot 1 and reports a change.
+    * or when a note's text differs from the book code of the non-empty slot in the same order. For
+    * example, notes A,B match slots A,null,B.
     */
    public boolean hasChanges() {
       fillSelections();
@@ -217,8 +217,12 @@ public abstract class LayoutPaneFragment extends BaseProjectFragment {
       }
       
       if (!modified) {
-         for (int i = 0; i < num; ++i) {
-            Note note = notes.get(i);
+         int n = 0;
+         for (int i = 0; i < 3; ++i) {
+            if (selectionAt(i) == null) {
+               continue;
+            }
+            Note note = notes.get(n++);
             String id = selectionIdAt(i);
             if (!note.getText().equals(id)) {
                modified = true;
