@@ -38,6 +38,7 @@ public class LanguageRegistry extends AnalyticsTracker {
     public void updateFromLanguage(AnalyticsSettings config, AppContext context) {
 
         language = config;
+        items.clear();
         // Handlers are requested only for enabled settings, but null or disabled settings still
         // replace the stored ones.
         if (config != null && config.isEnabled()) {
