@@ -130,6 +130,7 @@ public class MediaFileManager extends TextFileIo {
         List<Song> songs = new ArrayList<>();
         List<String> lines = readAssetLines(path);
         if (lines != null) {
+            int chapter = 0;
             for (String line : lines) {
                 if (StringUtils.isEmpty(line)) {
                     continue;
@@ -137,10 +138,11 @@ public class MediaFileManager extends TextFileIo {
                 Song song = new Song();
                 int tab = line.indexOf('\t');
                 if (tab > 0) {
-                    song.setChapterNumber(StringUtils.parseInt(line.substring(0, tab)));
+                    chapter = StringUtils.parseInt(line.substring(0, tab));
+                    song.setChapterNumber(chapter);
                     song.setText(line.substring(tab + 1));
                 } else {
-                    song.setChapterNumber(songs.size() + 1);
+                    song.setChapterNumber(++chapter);
                     song.setText(line);
                 }
                 songs.add(song);
