@@ -373,7 +373,7 @@ public class TextDrawer {
 
             // Each step lowers the size by 0.5 percent or 1 pixel and repeats the full layout pass
             // to measure again.
-            while (heightPct > 80) {
+            while (heightPct > 80 && captionStyle.getPaddingSize() > 1) {
                 // Shrink the size one step at a time.
                 ProgressUnit pu = captionStyle.getPaddingUnit();
 
