@@ -326,6 +326,12 @@ public class AudioService {
                 }
             } catch (RawResourceDataSource.RawResourceDataSourceException e) {
                 // an error occurred keep processing
+            } finally {
+                try {
+                    dataSource.close();
+                } catch (RawResourceDataSource.RawResourceDataSourceException e) {
+                    // a close failure does not change the result
+                }
             }
         }
 
