@@ -176,6 +176,7 @@ public abstract class MediaComposer {
                         encodeSlidesWithSurface(request, audioDurationUs, 30, audioFormat,
                                 audioExtractor, videoEncoder, surfaceWriter, audioVideoMuxer);
                     } else {
+                        audioExtractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                         encodeSlidesWithBuffers(request, audioDurationUs, 30, audioFormat,
                                 audioExtractor, videoEncoder, audioVideoMuxer);
                     }
@@ -492,6 +493,7 @@ public abstract class MediaComposer {
         boolean sawEOS = false, encEOS = false, decEOS = false, muxerStarted = false, eosSentToEnc = false;
         int     muxTrack   = -1;
         int     framesWritten = 0;
+        int     pendingOutIdx = -1;
         long    lastPctSec = -1;
         // This is whole seconds of clip length, used only to cap progress reports. For example,
         // 5000 to 12500 ms gives 7.
@@ -523,7 +525,7 @@ public abstract class MediaComposer {
 
             // ---------- drain decoder ----------
             if (!decEOS) {
-                int outIdx = decoder.dequeueOutputBuffer(decInfo, 10_000);
+                int outIdx = (pendingOutIdx >= 0) ? pendingOutIdx : decoder.dequeueOutputBuffer(decInfo, 10_000);
                 // The AAC encoder is built lazily from the decoder's real PCM output format.
                 // Sample rate and channel count are only reliable at this point. The continue
                 // restarts the loop before the encoder is fed.
@@ -536,6 +538,7 @@ public abstract class MediaComposer {
                 } else if (outIdx >= 0) {
                     ByteBuffer outBuf = decoder.getOutputBuffer(outIdx);
                     boolean eosFlag = (decInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                    pendingOutIdx = outIdx;
 
                     // feed encoder
                     while (decInfo.size > 0 && encoder != null) {
@@ -572,6 +575,7 @@ public abstract class MediaComposer {
                     // Until then, the same outIdx and decInfo carry the remainder.
                     if (decInfo.size == 0) {
                         decoder.releaseOutputBuffer(outIdx, false);
+                        pendingOutIdx = -1;
                         if (eosFlag) decEOS = true;
                     }
                 }
@@ -626,6 +630,7 @@ public abstract class MediaComposer {
                 }
             }
         }
+        releaseAll(null, null, encoder, null);
         // If no encoded frame was written, an exception is thrown. extractAudioClip catches it and
         // reports it as a failure.
         if (framesWritten == 0) {
@@ -662,7 +667,7 @@ public abstract class MediaComposer {
             // Required I-420 size for this stride / slice
             int frameSize = stride * sliceHeight * 3 / 2; // Y + U + V
             // 2. Verify that the first input buffer is big enough
-            int youtInIdx = videoCodec.dequeueInputBuffer(0);
+            int youtInIdx = videoCodec.dequeueInputBuffer(-1);
             ByteBuffer youtInBuf = videoCodec.getInputBuffer(youtInIdx);
             int capacity = youtInBuf.capacity();
             // Each frame is written at full stride * sliceHeight * 3 / 2 size, so an input buffer
@@ -688,10 +693,12 @@ public abstract class MediaComposer {
             long presentationTimeUs = 0; // total video duration counter
             boolean audioDone = false, videoDone = false, muxerStarted = false;
             Log.i("AB-MediaComposer", "Processing slideshow video via buffers (I-420)");
+            boolean videoInputDone = false;
             while ((!videoDone || !audioDone)) {
                 // ---- VIDEO ----
-                if (!videoDone) {
-                    int inIdx = videoCodec.dequeueInputBuffer(10_000);
+                if (!videoDone && !videoInputDone) {
+                    int inIdx = (youtInIdx >= 0) ? youtInIdx : videoCodec.dequeueInputBuffer(10_000);
+                    youtInIdx = -1;
                     if (inIdx >= 0) {
                         ByteBuffer buf = videoCodec.getInputBuffer(inIdx);
                         ((Buffer) buf).clear();
@@ -715,6 +722,7 @@ public abstract class MediaComposer {
                             if (eosIdx >= 0) {
                                 videoCodec.queueInputBuffer(eosIdx, 0, 0, 0,
                                         MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                videoInputDone = true;
                                 // videoDone is set once the encoder outputs the end-of-stream buffer
                             }
                         }
