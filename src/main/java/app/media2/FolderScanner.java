@@ -6,6 +6,7 @@ import android.util.Log;
 import app.html.FileChecks;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
@@ -132,6 +133,16 @@ public abstract class FolderScanner {
             // The path itself is tested, and only what listSubFolders returns is visited further,
             // so the results depend on what that listing includes.
             files.add(dir);
+        }
+
+        // Add the regular files in this directory that match the extension.
+        File[] entries = new File(dir).listFiles();
+        if (entries != null) {
+            for (File entry : entries) {
+                if (entry.isFile() && FileUtils.matchesExtension(entry.getPath(), fileExt)) {
+                    files.add(entry.getPath());
+                }
+            }
         }
 
         // Iterate all sub directories and search those too.
