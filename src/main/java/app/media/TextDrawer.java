@@ -79,8 +79,9 @@ public class TextDrawer {
             // Load the bitmap from the assets.
             AssetManager assets = context.getAssets();
             // A missing asset throws IOException to the caller.
-            InputStream stream = assets.open(filePath);
-            bitmap = BitmapFactory.decodeStream(new BufferedInputStream(stream));
+            try (InputStream stream = assets.open(filePath)) {
+                bitmap = BitmapFactory.decodeStream(new BufferedInputStream(stream));
+            }
 
             // A failed decode is not cached, so it is retried on the next call.
             if (bitmap != null) {

@@ -211,6 +211,16 @@ public abstract class ViewUtils {
             catch (IOException e) {
                 e.printStackTrace();
             }
+            finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    }
+                    catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
         }
 
         return temp_bitmap;
