@@ -3492,7 +3492,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
       public boolean onTouch(View v, MotionEvent event) {
         // Only the three divider or handle views are handled here. Any other view gets false, so
         // its touch is left for other listeners.
-        if (v != toolbarView
+        if (v != separatorHandle
           && v != dividerView
           && v != emptyView) {
           return false;
@@ -4669,6 +4669,10 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
                         return true;
                     }
 
+                    if (segment == null) {
+                        return false;
+                    }
+
                     if (segment.hasVerses()) {
                         return false;
                     }
@@ -5245,12 +5249,16 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
         LinearLayout container = this.bottomBar;
         String layoutKey = this.isLandscape() ? "size-portrait" : "size-landscape";
         DocumentState orientation = this.getThemeSettings().getLayoutSettings().getOrCreateForLayout(LayoutMode.TWO_PANE);
-        // A stored 0 means no saved split and falls back to 50, an even split. The percentage goes
-        // to the secondary pager and the remainder to the primary, so 30 gives weights 0.7 and
-        // 0.3.
+        // A stored 0 means no saved split and falls back to 50, an even split. The stored
+        // percentage is the share of the pane above or left of the separator: the primary pager,
+        // except side by side in right-to-left layouts. The secondary pager gets its own share,
+        // so a stored 30 for the primary gives weights 0.3 and 0.7.
         int pages = orientation.getSettings().getInt(layoutKey);
         if (pages == 0) {
             pages = 50;
+        }
+        if (this.isLandscape() || !this.isLayoutRightToLeft()) {
+            pages = 100 - pages;
         }
 
         float currentWeight = (float)((double)pages / 100.0);
@@ -5269,6 +5277,7 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(length, thickness);
         this.errorView.setLayoutParams(params);
         container.addView(this.errorView);
+        this.removeOverlayViews();
         this.createSeparatorViews();
         this.primaryPager.setSizeChangedListener(this);
         this.secondaryPager = this.createPager(container, currentWeight);
@@ -7332,6 +7341,8 @@ public class AudioReaderFragment extends PaneHostFragment implements CustomViewP
 			getInsetLayout().setKeepScreenOn(true);
 		requestAudioFocusIfNeeded();
 
+		if (listener != null)
+			listener.stop();
 		listener = new ToolbarUpdater();
 		Thread thread = new Thread(listener);
 		thread.start();

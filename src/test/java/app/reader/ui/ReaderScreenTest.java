@@ -112,6 +112,23 @@ public class ReaderScreenTest {
         drag(pagers.get(0), -1);
         assertTrue(pageText(pagers.get(1)), pageText(pagers.get(1)).contains("wellbeloved Gaius"));
         assertTrue(pageText(pagers.get(0)), pageText(pagers.get(0)).contains("Gaius the beloved"));
+
+        // The split that a drag stores (30 % for the first pane) stays when a rotation builds the panes
+        // again, which leaves one separator handle and its two grips; the handle takes the drag.
+        reader = (AudioReaderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        reader.getThemeSettings().getLayoutSettings().getOrCreateForLayout(LayoutMode.TWO_PANE).getSettings().setInt("size-landscape", 30);
+        reader.onConfigurationChanged(reader.getResources().getConfiguration());
+        pagers = waitForPagers(activity, 2);
+        assertEquals(0.3f, ((android.widget.LinearLayout.LayoutParams) pagers.get(0).getLayoutParams()).weight, 0.001f);
+        ViewGroup frame = activity.findViewById(app.datamanager.ViewIds.textFrame);
+        List<View> grips = new ArrayList<>();
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (Shadows.shadowOf(frame.getChildAt(i)).getOnTouchListener() != null) {
+                grips.add(frame.getChildAt(i));
+            }
+        }
+        assertEquals(3, grips.size());
+        assertTrue(grips.get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
     }
 
     /**
