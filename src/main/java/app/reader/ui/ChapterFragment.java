@@ -572,6 +572,14 @@ public class ChapterFragment extends BaseReaderFragment
             try {
                 Drawable drawable = loadImageDrawable(imagePath);
                 if (drawable != null) {
+                    if (largeImageView != null) {
+                        layout.removeView(largeImageView);
+                        largeImageView = null;
+                    }
+                    if (imageView != null) {
+                        layout.removeView(imageView);
+                        imageView = null;
+                    }
                     Chapter page = getDisplayContent().getChapter();
                     if (page.getCoverImage() != null) {
                         float density = getResources().getDisplayMetrics().density;
@@ -693,6 +701,7 @@ public class ChapterFragment extends BaseReaderFragment
      */
     private void askAssistant(String question) {
         stopAssistant();
+        boolean chatShown = isAssistantActive();
         setAssistantActive(true);
         AIManager manager = getAIManager();
         if (manager != null) {
@@ -735,7 +744,7 @@ public class ChapterFragment extends BaseReaderFragment
             Messages messages = manager.addUserMessageToHistory("assistant-chat", buildAssistantPrompt(question, reference), instructions);
             ReaderWebView viewer = getWebView();
             if (viewer != null) {
-                if (isAssistantActive()) {
+                if (chatShown) {
                     viewer.runJavaScript("addChatQuestion(\"" + AppUtils.escapeJs(question) + "\");");
                 } else {
                     AssistantPage builder = getDataManager().createReadingPlanTask();

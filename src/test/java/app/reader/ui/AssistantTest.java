@@ -130,6 +130,32 @@ public class AssistantTest {
     public void taskOnTheReadingPagesAssistantTabStartsItsTopic() throws Exception {
         TestDefinition.load(SAMPLE_URL, server.url("/").toString());
         server.enqueue(stream(OPENAI_STREAM));
+        WebView page = openReadingPagesAssistantTab();
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "AT-0");
+
+        assertTrue(waitForScript("showFooter();"));
+        assertTrue(ScriptLog.scripts.contains("addTextToResponse(\"was with God.\", 0);"));
+        String body = server.takeRequest().getBody().readUtf8();
+        assertTrue(body, body.contains("Summarise John"));
+    }
+
+    @Test
+    public void questionOnTheReadingPagesAssistantTabOpensTheChatPage() throws Exception {
+        TestDefinition.load(SAMPLE_URL, server.url("/").toString());
+        server.enqueue(stream(OPENAI_STREAM));
+        WebView page = openReadingPagesAssistantTab();
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "ASSISTANT-ASK-" + Uri.encode("Who was the Word with?"));
+
+        String html = "";
+        for (int i = 0; i < 300 && !html.contains("Who was the Word with?"); i++) {
+            ReaderScreenTest.idle();
+            html = Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data;
+        }
+        assertTrue("the chat page opens with the question: " + html, html.contains("Who was the Word with?"));
+    }
+
+    /** Starts the app and opens the assistant tab of John 1, whose page lists the assistant's tasks. */
+    private static WebView openReadingPagesAssistantTab() throws Exception {
         MainActivity activity = ReaderScreenTest.startLauncher();
         CustomViewPager pager = ReaderScreenTest.waitForPagers(activity, 1).get(0);
         ReaderScreenTest.waitForPageText(pager, "In the beginning");
@@ -143,12 +169,7 @@ public class AssistantTest {
         ChapterFragment chapter = ((PlaylistSource) pager.getAdapter()).getCurrentFragment();
         List<WebView> webViews = new ArrayList<>();
         ReaderScreenTest.collect(chapter.getView(), WebView.class, webViews);
-        Shadows.shadowOf(webViews.get(0)).getWebViewClient().shouldOverrideUrlLoading(webViews.get(0), "AT-0");
-
-        assertTrue(waitForScript("showFooter();"));
-        assertTrue(ScriptLog.scripts.contains("addTextToResponse(\"was with God.\", 0);"));
-        String body = server.takeRequest().getBody().readUtf8();
-        assertTrue(body, body.contains("Summarise John"));
+        return webViews.get(0);
     }
 
     private static MockResponse stream(String events) {
