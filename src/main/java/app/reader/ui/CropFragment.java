@@ -302,8 +302,12 @@ public class CropFragment extends BaseReaderFragment {
                 e.printStackTrace();
             }
 
-            bitmap.recycle();
-            scaledBitmap.recycle();
+            if (bitmap != originalBitmap) {
+                bitmap.recycle();
+            }
+            if (scaledBitmap != originalBitmap) {
+                scaledBitmap.recycle();
+            }
         }
 
         return ret;
@@ -316,9 +320,9 @@ public class CropFragment extends BaseReaderFragment {
             if (overlayBitmap != null) {
                 float scaleFactor = scaleGestureDetector.getScaleFactor();
 
-                int newCropWidth = (int)(cropWidth * scaleFactor);
+                int newCropWidth = (int)(scaleFactor > 1 ? Math.ceil(cropWidth * scaleFactor) : cropWidth * scaleFactor);
 
-                newCropWidth = Math.max(0, newCropWidth);
+                newCropWidth = Math.max(1, newCropWidth);
                 final int maxSize = Math.min(overlayBitmap.getWidth(), overlayBitmap.getHeight());
                 newCropWidth = Math.min(newCropWidth, maxSize);
 
@@ -326,8 +330,8 @@ public class CropFragment extends BaseReaderFragment {
                 // 600 at factor 1.1 becomes 660, and the origin moves up and left by 30.
                 int dx = (newCropWidth - cropWidth) / 2;
 
-                cropX = Math.max(0, cropX - dx);
-                cropY = Math.max(0, cropY - dx);
+                cropX = Math.min(Math.max(0, cropX - dx), overlayBitmap.getWidth() - newCropWidth);
+                cropY = Math.min(Math.max(0, cropY - dx), overlayBitmap.getHeight() - newCropWidth);
 
                 cropWidth = newCropWidth;
                 // The frame is always kept square, and its side is clamped to the overlay's
