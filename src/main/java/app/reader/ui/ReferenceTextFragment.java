@@ -91,11 +91,10 @@ public class ReferenceTextFragment extends SearchFragment {
                 String last = lines.get(lines.size() - 1);
 
                 // The last line is taken as the reference when it contains the reference's first characters
-                String sample = ref.substring(0, 4);
+                String sample = ref.substring(0, Math.min(4, ref.length()));
 
-                // The reference must have at least four characters, or substring throws
-                // StringIndexOutOfBoundsException. Only this prefix has to survive the user's
-                // edits.
+                // A reference shorter than four characters is used whole. Only this prefix has
+                // to survive the user's edits.
                 if (last.contains(sample)) {
                     // Drops the last line, then trims the newline left in front of it.
                     text = StringUtils.substringTo(text, text.length() - last.length()).trim();
