@@ -6,6 +6,7 @@ import app.html.StringUtils;
 import app.media.TextStyler;
 import app.keyboard.TextEvent;
 import app.media2.ViewUtils;
+import app.scripture.Document;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -157,9 +158,9 @@ public abstract class SearchFragment extends BaseReaderFragment {
 
     @Override
     protected boolean usesRelativeButtonLayout() {
-        // Right-to-left mode depends on the active book, so a book must be open before the view is
-        // created.
-        return library.getActiveBook().isDefaultStyleSet();
+        // Right-to-left mode depends on the active book; without one the setting is off.
+        Document document = library.getActiveBook();
+        return document != null && document.isDefaultStyleSet();
     }
 
     @Override

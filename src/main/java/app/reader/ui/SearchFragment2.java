@@ -854,8 +854,10 @@ public class SearchFragment2 extends BaseReaderFragment {
             // Double quotes are escaped and newlines removed so the markup fits in the
             // double-quoted JavaScript literal below. For example, <a href="x"> becomes <a
             // href=\"x\">.
+            html = html.replace("\\", "\\\\");
             html = html.replace("\"", "\\\"");
             html = html.replace("\n", "");
+            html = html.replace("\r", "");
             String command = "addSearchResult(\"" + html + "\");";
             resultView.runJavaScript(command);
         }
@@ -961,7 +963,8 @@ public class SearchFragment2 extends BaseReaderFragment {
 
     @Override
     protected boolean usesRelativeButtonLayout() {
-        return library.getActiveBook().isDefaultStyleSet();
+        Document document = library.getActiveBook();
+        return document != null && document.isDefaultStyleSet();
     }
 
     @Override
