@@ -579,7 +579,7 @@ public class BibleSession extends ProjectSettingsBase {
          Element element = (Element)o;
          if (element.getType().equals("v")) {
             int verseNumber = 0;
-            verseNumber = Integer.parseInt(StringUtils.valueOrDefault(element.getText(), verseNumber));
+            verseNumber = Integer.parseInt(StringUtils.valueOrDefault(element.getText(), verseNumber).replaceAll("(?s)^\\s*(\\d+).*$", "$1"));
             verse = verseNumber;
          }
 
@@ -1830,6 +1830,9 @@ public class BibleSession extends ProjectSettingsBase {
             Object o = related.get(i);
             BookDocument related2 = (BookDocument)o;
             match = sections.findEntry(related2.getLanguageCode());
+            if (match == null) {
+               match = new TabSetup(related2.getLanguageCode());
+            }
             match.setRole(SectionRole.OTHER);
             result.addPage(match);
          }
