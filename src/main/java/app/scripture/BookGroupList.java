@@ -12,7 +12,7 @@ public class BookGroupList extends ArrayList {
       if (StringUtils.isNotBlank(bookGroupId)) {
          for(Object item : this) {
             BookGroup bookGroup = (BookGroup)item;
-            if (bookGroup.getBookId().equals(bookGroupId)) {
+            if (bookGroupId.equals(bookGroup.getBookId())) {
                return bookGroup;
             }
          }
