@@ -666,10 +666,10 @@ public class Document {
    }
 
    /**
-    * Returns true when the abbreviation is blank.
+    * Returns true when the abbreviation is not blank.
     */
    public boolean hasAbbreviation() {
-      return StringUtils.isBlank(this.abbreviation);
+      return StringUtils.isNotBlank(this.abbreviation);
    }
 
    public BookGroup findGroup(BookDocument entry) {
