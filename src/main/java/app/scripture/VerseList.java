@@ -142,7 +142,7 @@ public class VerseList extends ArrayList<TextToken> {
         // the next one before falling back to a full scan.
         int startPos = cursor;
 
-        if (startPos >= 0) {
+        if (startPos >= 0 && startPos < max) {
             TextToken token = (TextToken) get(startPos);
             // Offsets are half-open: the start offset is inside the token, the end offset is not.
             if (curPos >= token.getStartOffset() && curPos < token.getEndOffset()) {
