@@ -54,7 +54,7 @@ public class VerseRange {
             if (getEndText().equals(other.getEndText()))
                 return true;
             if (hasEndSuffix() && other.hasEndSuffix()) {
-                return this.endSuffix.compareTo(other.getEndSuffix()) <= 0;
+                return getEndSuffix().compareTo(other.getEndSuffix()) <= 0;
             }
             if (hasEndSuffix())
                 return true;
@@ -130,7 +130,7 @@ public class VerseRange {
         if (hasEnd() || other.hasEnd()) {
             return startsNotBefore(other) && endsNotAfter(other);
         }
-        return getStartText().equals(other.getStartText());
+        return getStartText() != null && getStartText().equals(other.getStartText());
     }
 
 
@@ -174,7 +174,10 @@ public class VerseRange {
 
 
     public String getEndSuffix() {
-        return endSuffix;
+        if (StringUtils.hasText(endText)) {
+            return endSuffix;
+        }
+        return startSuffix;
     }
 
 
@@ -184,7 +187,7 @@ public class VerseRange {
 
 
     public boolean hasEndSuffix() {
-        return StringUtils.hasText(endSuffix);
+        return StringUtils.hasText(getEndSuffix());
     }
 
 
