@@ -50,7 +50,7 @@ public class SearchSession {
         boolean matchAccents = state.isHidden();
         Pattern pattern = compile(state, matchAccents);
         // With whole words the term is group 2 of the pattern, otherwise group 1
-        int group = state.isVisible() ? 2 : 1;
+        int group = state.isVisible() && pattern.matcher("").groupCount() >= 2 ? 2 : 1;
         HtmlRenderer renderer = sink.getResultSink();
         List entries = new ArrayList(document.getEntries());
         for (Object entry : entries) {
