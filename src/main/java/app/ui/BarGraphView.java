@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import java.util.Arrays;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -161,7 +162,9 @@ public class BarGraphView extends View
 		else
 		{
 			// Cancels itself once inactive, for a tick after setActive(false).
-			timer.cancel();
+			Timer currentTimer = timer;
+			if (currentTimer != null)
+				currentTimer.cancel();
 		}
 	}
 
@@ -233,8 +236,9 @@ public class BarGraphView extends View
 
 	public void setBarCount(int barCount)
 	{
-		// Does not resize bars; a count larger than the array makes onDraw and updateBars index
-		// past its end.
+		// Grows bars when the count is larger than the array; new bars start at 0.
+		if (barCount > bars.length)
+			bars = Arrays.copyOf(bars, barCount);
 		this.barCount = barCount;
 	}
 }
