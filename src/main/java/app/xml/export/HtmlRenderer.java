@@ -486,12 +486,12 @@ public class HtmlRenderer extends TextExporterBase {
 			int ordinal = notes.addReference(ref);
 			String base = "icon-launch " + getFloatClass();
 			String cls = startDiv(base, null);
-			write(cls);
+			sb.append(cls);
 			String iconName = launchIconName();
 			String img = "<img src=\"" + iconName + "\" />";
 			String link = "<a href=\"L-" + ordinal + "\">" + img + "</a>";
-			write(link);
-			write(endDiv());
+			sb.append(link);
+			sb.append(endDiv());
 		}
 
 		String reference = session.formatReference(bookDoc, ref);
@@ -897,7 +897,7 @@ public class HtmlRenderer extends TextExporterBase {
 		// A negative lookahead: a verse number must not be followed by digit-separator-digit (that
 		// would be a chapter and verse), nor by an uppercase letter with at most one digit or one
 		// space before it.
-		lookBehind = "(?!(\\d*" + chapterSeparator + "\\d)|" + "(\\d?\\p{Lu})|(\\d?\\s\\p{Lu}))";
+		lookBehind = "(?!(?:\\d*" + chapterSeparator + "\\d)|" + "(?:\\d?\\p{Lu})|(?:\\d?\\s\\p{Lu}))";
 
 		// Matches single verse
 		verse = "\\d{1,3}" + lookBehind;
@@ -2884,7 +2884,7 @@ public class HtmlRenderer extends TextExporterBase {
       sheet.removeRuleBySelector("div.selected");
     }
 
-    if (!cssInline && !isRequiredAudio())
+    if (!showRedLetters)
     {
       sheet.removeRuleBySelector("span.wj");
     }
@@ -2979,12 +2979,12 @@ public class HtmlRenderer extends TextExporterBase {
         case HTML -> writeToolbarStyles(out, doc);
       }
 
-      writeLine(".icon-launch { height: 40px; width: 28px; margin-left: 2px; margin-right: 2px; }");
-      writeLine(".float-left { float: left; overflow:hidden; }");
-      writeLine(".float-right { float: right; overflow:hidden; }");
-      writeLine(".plan-close-icon { height:30px; width:18px; margin-left:2px; margin-right:2px; }");
-      writeLine(".icon-left { position: absolute; left:6px; }");
-      writeLine(".icon-right { position: absolute; right:6px; }");
+      appendLine(out, ".icon-launch { height: 40px; width: 28px; margin-left: 2px; margin-right: 2px; }");
+      appendLine(out, ".float-left { float: left; overflow:hidden; }");
+      appendLine(out, ".float-right { float: right; overflow:hidden; }");
+      appendLine(out, ".plan-close-icon { height:30px; width:18px; margin-left:2px; margin-right:2px; }");
+      appendLine(out, ".icon-left { position: absolute; left:6px; }");
+      appendLine(out, ".icon-right { position: absolute; right:6px; }");
 
       appendVideoStyles(out);
       appendLine(out, "span.footnote > a:link { text-decoration: none; }");
@@ -3744,14 +3744,14 @@ public class HtmlRenderer extends TextExporterBase {
    }
 
    private boolean tryAppendResource(Resource resource, StringBuilder html, Notes notes,
-                                     PageState pageState, int chapter) {
+                                     PageState pageState, int verse) {
       int count = resource.size();
-      // Only the first entry for the requested chapter is rendered. The method returns false when
+      // Only the first entry that starts at the requested verse is rendered. The method returns false when
       // no entry matches, so the caller can tell whether anything was written.
       for (int index = 0; index < count; index++) {
          ResourceEntry link = (ResourceEntry) resource.get(index);
          LookupOptions options = link.getReference();
-         if (chapter != options.getChapter()) {
+         if (verse != options.getStartVerse()) {
             continue;
          }
          StudyNoteSet store = session.getStudyNotes();
@@ -3935,6 +3935,10 @@ public class HtmlRenderer extends TextExporterBase {
                if (!entries.contains(htmlContent2)) {
                   if (!entries.isEmpty()) {
                      htmlPage.append("<hr/>");
+                  } else {
+                     htmlPage.append("<div class=\"");
+                     htmlPage.append(next.getTestament() == session.getActiveBook() ? "footer" : "footer footer-pane2");
+                     htmlPage.append("\">");
                   }
                   appendFooterLines(htmlPage, htmlContent2);
                   entries.add(htmlContent2);
@@ -4210,7 +4214,7 @@ public class HtmlRenderer extends TextExporterBase {
             attrs.getValue("link-title");
             if (!StringUtils.isNotEmpty(target)) {
                target = plain;
-            } else if (target.startsWith("#") || isImageFile(target)) {
+            } else if (target.startsWith("#") || isImageFile(target) || (target.startsWith("prj:") && target.indexOf(' ') < 0)) {
                target = plain;
             } else if (target.startsWith("prj:")) {
                // Reference into another project
@@ -4432,6 +4436,9 @@ public class HtmlRenderer extends TextExporterBase {
      */
     private void setListStart(String startAttr, PageState page) {
         int depth = StringUtils.extractNumber(startAttr);
+        if (depth == 0) {
+            depth = 1;
+        }
         int start = StringUtils.extractNumber(page.getHeader());
         List<Integer> starts = page.getLines();
         if (starts.size() >= depth) {
@@ -7071,10 +7078,10 @@ public class HtmlRenderer extends TextExporterBase {
     }
 
     appendScripts(head, book, ref, section);
-    // replaceFirst treats "$" in its replacement as a group reference, so every "$" in the head
-    // markup (stylesheets, scripts) is escaped to stay literal. The head is inserted before the
+    // replaceFirst treats "$" and "\" in its replacement as special, so the head markup
+    // (stylesheets, scripts) is quoted to stay literal. The head is inserted before the
     // first "</head>" only; a body without one gets no head content.
-    body = body.replaceFirst("</head>", head.append("</head>").toString().replace("$", "\\$"));
+    body = body.replaceFirst("</head>", Matcher.quoteReplacement(head.append("</head>").toString()));
     body = inlineScripts(body, ref);
 
     if (partial || epub) {
