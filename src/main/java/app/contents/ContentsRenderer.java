@@ -1,5 +1,6 @@
 package app.contents;
 
+import app.language.LanguageInfo;
 import app.audio.BundleItem;
 import app.audio.UiKeys;
 import app.audio.SettingList;
@@ -274,7 +275,8 @@ public class ContentsRenderer extends HtmlBuilder {
      * item's default text. The result can still be empty or null if all three are unset.
      */
     private String resolveItemText(BundleItem props) {
-        String s = props.getValue(this.session.getSettings().getCurrentFont().getCode());
+        LanguageInfo lang = this.session.getSettings().getCurrentFont();
+        String s = lang != null ? props.getValue(lang.getCode()) : null;
         if (StringUtils.isEmpty(s))
             s = props.getValue(BundleItem.defaultName);
         if (StringUtils.isEmpty(s))

@@ -1,5 +1,6 @@
 package app.xml.export;
 
+import app.language.LanguageInfo;
 import app.annotation.Annotation;
 import app.annotation.AnnotationList;
 import app.audio.AssetEntry;
@@ -6527,7 +6528,8 @@ public class HtmlRenderer extends TextExporterBase {
 		// Red letters need both the wj-enabled and the show-red-letters option.
 		showRedLetters = isOptionEnabled("wj-enabled") && isOptionEnabled("show-red-letters");
 		glossaryEnabled = isOptionEnabled("show-glossary-words");
-		forceBreaks = !(bookInfo.getCurrentFont().getScript().usesWordSpaces());
+		LanguageInfo lang = bookInfo.getCurrentFont();
+		forceBreaks = lang != null && !lang.getScript().usesWordSpaces();
 	}
 	
 	/**

@@ -45,7 +45,8 @@ public class LayoutWriter extends HtmlBuilder
          */
         private String resolveText(BundleItem item)
         {
-            String s = item.getValue(this.getHost().getSettings().getCurrentFont().getCode());
+            LanguageInfo lang = this.getHost().getSettings().getCurrentFont();
+            String s = lang != null ? item.getValue(lang.getCode()) : null;
             if (StringUtils.isEmpty(s))
             {
                 s = item.getValue(BundleItem.defaultName);
