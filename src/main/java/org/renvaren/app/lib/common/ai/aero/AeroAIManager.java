@@ -43,6 +43,7 @@ public class AeroAIManager extends AIManager {
   private boolean mCancelled;
   private BaseFragment mLangCodes;
   private ScheduledExecutorService mScheduler;
+  private volatile String mTaskId;
   private long mTokenTime;
 
   public AeroAIManager(AIProvider aiProvider) {
@@ -87,7 +88,11 @@ public class AeroAIManager extends AIManager {
     // Poll server every 5 seconds until done or cancelled.
     Runnable task = () -> pollAlignmentStatus(taskId, listener);
     // A new single-thread scheduler is made for each job and kept in mScheduler, which the poll
-    // callbacks shut down; starting another job replaces the reference.
+    // callbacks shut down; an earlier scheduler is shut down and its callbacks are ignored.
+    if (mScheduler != null) {
+      mScheduler.shutdown();
+    }
+    mTaskId = taskId;
     mScheduler = Executors.newSingleThreadScheduledExecutor();
     // Initial delay 0 sends the first status request at once; later ones follow every 5 seconds
     // even if an earlier call has not answered.
@@ -161,6 +166,9 @@ public class AeroAIManager extends AIManager {
     call.enqueue(new Callback<AeroAlignmentResponse>() {
       @Override
       public void onResponse(Call<AeroAlignmentResponse> call, Response<AeroAlignmentResponse> response) {
+        if (! taskId.equals(mTaskId)) {
+          return;
+        }
         if (! response.isSuccessful() || response.body() == null) {
           // Any HTTP error or empty body stops polling for good; there is no retry.
           mScheduler.shutdown();
@@ -192,8 +200,11 @@ public class AeroAIManager extends AIManager {
 
       @Override
       public void onFailure(Call<AeroAlignmentResponse> call, Throwable t) {
-        // Network failures are reported but do not shut down the scheduler, so polling carries on
-        // and the listener may get several onFailure calls.
+        if (! taskId.equals(mTaskId)) {
+          return;
+        }
+        // Network failures stop polling and are reported to the listener.
+        mScheduler.shutdown();
         listener.onFailure((t instanceof UnknownHostException) ? "Unable to connect to server." :
           (t.getMessage() != null) ? t.getMessage() : t.toString());
       }
@@ -388,6 +399,10 @@ public class AeroAIManager extends AIManager {
     // leak into this one.
     mAlignmentResponse = null;
     mCancelled = false;
+    mTaskId = null;
+    if (mScheduler != null) {
+      mScheduler.shutdown();
+    }
     final ForcedAlignmentRequest forcedAlignReq = new ForcedAlignmentRequest(false, false, mmsLang, phrSegs);
     // The part name "files" is the field the force_alignment endpoint reads the audio from.
     final MultipartBody.Part filePart = AIParts.file("files", new File(audioFilepath));
