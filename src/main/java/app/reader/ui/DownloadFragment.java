@@ -343,7 +343,7 @@ public class DownloadFragment extends BaseProjectFragment {
         }
     }
 
-    private void onDownloadError(DownloadItem download) {
+    private void onDownloadEnded(DownloadItem download) {
         if (downloadManager2 != null) {
             DocumentItem item = downloadManager2.findItem(download);
 
@@ -437,7 +437,7 @@ public class DownloadFragment extends BaseProjectFragment {
 
             @Override
             public void onComplete(DownloadItem download) {
-                onDownloadError(download);
+                onDownloadEnded(download);
             }
 
             @Override
@@ -447,7 +447,7 @@ public class DownloadFragment extends BaseProjectFragment {
 
             @Override
             public void onEventError(ChapterDownloadItem event) {
-                onDownloadError(event);
+                onDownloadEnded(event);
             }
         };
     }
