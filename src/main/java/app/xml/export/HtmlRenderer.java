@@ -858,8 +858,8 @@ public class HtmlRenderer extends TextExporterBase {
 
 		startLabel = lab;
 		String chapterSeparator = "\\.";
-		String lookAhead;
-		String lookBehind;
+		String rangeSeparators;
+		String verseLookahead;
 		String verse;
 		String verse2;
 		String verses;
@@ -885,32 +885,32 @@ public class HtmlRenderer extends TextExporterBase {
 
 		chapterRange += "(\\d{1,3})" + chapterSeparator + "(\\d{1,3})";
 
-		lookAhead = this.chapterRangeSeparator;
+		rangeSeparators = this.chapterRangeSeparator;
 
-		if (!lookAhead.equals(secondaryRangeSeparator)) {
-			lookAhead += "|" + (secondaryRangeSeparator.equals("-") ? "\\-" : secondaryRangeSeparator);
+		if (!rangeSeparators.equals(secondaryRangeSeparator)) {
+			rangeSeparators += "|" + (secondaryRangeSeparator.equals("-") ? "\\-" : secondaryRangeSeparator);
 		}
 
 		if (this.chapterRangeSeparator.equals("-") || secondaryRangeSeparator.equals("-")) {
-			lookAhead += "|\\u2011";
+			rangeSeparators += "|\\u2011";
 		}
 
 		// A negative lookahead: a verse number must not be followed by digit-separator-digit (that
 		// would be a chapter and verse), nor by an uppercase letter with at most one digit or one
 		// space before it.
-		lookBehind = "(?!(?:\\d*" + chapterSeparator + "\\d)|" + "(?:\\d?\\p{Lu})|(?:\\d?\\s\\p{Lu}))";
+		verseLookahead = "(?!(?:\\d*" + chapterSeparator + "\\d)|" + "(?:\\d?\\p{Lu})|(?:\\d?\\s\\p{Lu}))";
 
 		// Matches single verse
-		verse = "\\d{1,3}" + lookBehind;
+		verse = "\\d{1,3}" + verseLookahead;
 		// An optional right-to-left mark may come before the range dash, so that right-to-left
 		// text still matches.
-		verse += "(?:[\\u200f]?(?:" + lookAhead + ")\\d{1,3})?";
+		verse += "(?:[\\u200f]?(?:" + rangeSeparators + ")\\d{1,3})?";
 
 		// Matches a list of verses.
 		verses = "(" + verse + "(?:" + d + "\\s?" + verse + ")*" + ")";
 
 		// Matches a range or chapter separator.
-		seps = "([" + lookAhead + chapterSeparator + "])";
+		seps = "([" + rangeSeparators + chapterSeparator + "])";
 
 		// Matches a verse range and a list of verses.
 		range = "(\\d{1,3})" + "(?:[\\u200f]?" + seps + verses + ")?";
