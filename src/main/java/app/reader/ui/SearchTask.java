@@ -54,8 +54,8 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements R
      */
     private DataManager getHost() {
         // The host is reached through the context stored by attach.
-        AssistantActivity activity = (AssistantActivity) appContext;
-        return activity.getPageController();
+        AssistantActivity app = (AssistantActivity) appContext;
+        return app.getPageController();
     }
 
     /**
