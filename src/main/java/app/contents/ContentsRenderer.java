@@ -1,5 +1,6 @@
 package app.contents;
 
+import app.language.LanguageInfo;
 import app.audio.BundleItem;
 import app.audio.UiKeys;
 import app.audio.SettingList;
@@ -274,7 +275,8 @@ public class ContentsRenderer extends HtmlBuilder {
      * item's default text. The result can still be empty or null if all three are unset.
      */
     private String resolveItemText(BundleItem props) {
-        String s = props.getValue(this.session.getSettings().getCurrentFont().getCode());
+        LanguageInfo lang = this.session.getSettings().getCurrentFont();
+        String s = lang != null ? props.getValue(lang.getCode()) : null;
         if (StringUtils.isEmpty(s))
             s = props.getValue(BundleItem.defaultName);
         if (StringUtils.isEmpty(s))
@@ -401,7 +403,7 @@ public class ContentsRenderer extends HtmlBuilder {
         writeLine("var els = document.getElementsByTagName('img');");
         writeLine("");
         writeLine("for (var i = 0; i < els.length; i++) {");
-        writeLine("    if (els[i].className.indexOf('contents-item-audio-image') >= 0) {");
+        writeLine("    if (els[i].parentNode.className.indexOf('contents-item-audio-image') >= 0) {");
         writeLine("        els[i].addEventListener('click', onClickAudioItem, false);");
         writeLine("    }");
         writeLine("}");

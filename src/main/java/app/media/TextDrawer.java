@@ -79,8 +79,9 @@ public class TextDrawer {
             // Load the bitmap from the assets.
             AssetManager assets = context.getAssets();
             // A missing asset throws IOException to the caller.
-            InputStream stream = assets.open(filePath);
-            bitmap = BitmapFactory.decodeStream(new BufferedInputStream(stream));
+            try (InputStream stream = assets.open(filePath)) {
+                bitmap = BitmapFactory.decodeStream(new BufferedInputStream(stream));
+            }
 
             // A failed decode is not cached, so it is retried on the next call.
             if (bitmap != null) {
@@ -373,7 +374,7 @@ public class TextDrawer {
 
             // Each step lowers the size by 0.5 percent or 1 pixel and repeats the full layout pass
             // to measure again.
-            while (heightPct > 80) {
+            while (heightPct > 80 && captionStyle.getPaddingSize() > 1) {
                 // Shrink the size one step at a time.
                 ProgressUnit pu = captionStyle.getPaddingUnit();
 

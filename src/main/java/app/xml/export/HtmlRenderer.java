@@ -1,5 +1,6 @@
 package app.xml.export;
 
+import app.language.LanguageInfo;
 import app.annotation.Annotation;
 import app.annotation.AnnotationList;
 import app.audio.AssetEntry;
@@ -486,12 +487,12 @@ public class HtmlRenderer extends TextExporterBase {
 			int ordinal = notes.addReference(ref);
 			String base = "icon-launch " + getFloatClass();
 			String cls = startDiv(base, null);
-			write(cls);
+			sb.append(cls);
 			String iconName = launchIconName();
 			String img = "<img src=\"" + iconName + "\" />";
 			String link = "<a href=\"L-" + ordinal + "\">" + img + "</a>";
-			write(link);
-			write(endDiv());
+			sb.append(link);
+			sb.append(endDiv());
 		}
 
 		String reference = session.formatReference(bookDoc, ref);
@@ -857,8 +858,8 @@ public class HtmlRenderer extends TextExporterBase {
 
 		startLabel = lab;
 		String chapterSeparator = "\\.";
-		String lookAhead;
-		String lookBehind;
+		String rangeSeparators;
+		String verseLookahead;
 		String verse;
 		String verse2;
 		String verses;
@@ -884,32 +885,32 @@ public class HtmlRenderer extends TextExporterBase {
 
 		chapterRange += "(\\d{1,3})" + chapterSeparator + "(\\d{1,3})";
 
-		lookAhead = this.chapterRangeSeparator;
+		rangeSeparators = this.chapterRangeSeparator;
 
-		if (!lookAhead.equals(secondaryRangeSeparator)) {
-			lookAhead += "|" + (secondaryRangeSeparator.equals("-") ? "\\-" : secondaryRangeSeparator);
+		if (!rangeSeparators.equals(secondaryRangeSeparator)) {
+			rangeSeparators += "|" + (secondaryRangeSeparator.equals("-") ? "\\-" : secondaryRangeSeparator);
 		}
 
 		if (this.chapterRangeSeparator.equals("-") || secondaryRangeSeparator.equals("-")) {
-			lookAhead += "|\\u2011";
+			rangeSeparators += "|\\u2011";
 		}
 
 		// A negative lookahead: a verse number must not be followed by digit-separator-digit (that
 		// would be a chapter and verse), nor by an uppercase letter with at most one digit or one
 		// space before it.
-		lookBehind = "(?!(\\d*" + chapterSeparator + "\\d)|" + "(\\d?\\p{Lu})|(\\d?\\s\\p{Lu}))";
+		verseLookahead = "(?!(?:\\d*" + chapterSeparator + "\\d)|" + "(?:\\d?\\p{Lu})|(?:\\d?\\s\\p{Lu}))";
 
 		// Matches single verse
-		verse = "\\d{1,3}" + lookBehind;
+		verse = "\\d{1,3}" + verseLookahead;
 		// An optional right-to-left mark may come before the range dash, so that right-to-left
 		// text still matches.
-		verse += "(?:[\\u200f]?(?:" + lookAhead + ")\\d{1,3})?";
+		verse += "(?:[\\u200f]?(?:" + rangeSeparators + ")\\d{1,3})?";
 
 		// Matches a list of verses.
 		verses = "(" + verse + "(?:" + d + "\\s?" + verse + ")*" + ")";
 
 		// Matches a range or chapter separator.
-		seps = "([" + lookAhead + chapterSeparator + "])";
+		seps = "([" + rangeSeparators + chapterSeparator + "])";
 
 		// Matches a verse range and a list of verses.
 		range = "(\\d{1,3})" + "(?:[\\u200f]?" + seps + verses + ")?";
@@ -2884,7 +2885,7 @@ public class HtmlRenderer extends TextExporterBase {
       sheet.removeRuleBySelector("div.selected");
     }
 
-    if (!cssInline && !isRequiredAudio())
+    if (!showRedLetters)
     {
       sheet.removeRuleBySelector("span.wj");
     }
@@ -2979,12 +2980,12 @@ public class HtmlRenderer extends TextExporterBase {
         case HTML -> writeToolbarStyles(out, doc);
       }
 
-      writeLine(".icon-launch { height: 40px; width: 28px; margin-left: 2px; margin-right: 2px; }");
-      writeLine(".float-left { float: left; overflow:hidden; }");
-      writeLine(".float-right { float: right; overflow:hidden; }");
-      writeLine(".plan-close-icon { height:30px; width:18px; margin-left:2px; margin-right:2px; }");
-      writeLine(".icon-left { position: absolute; left:6px; }");
-      writeLine(".icon-right { position: absolute; right:6px; }");
+      appendLine(out, ".icon-launch { height: 40px; width: 28px; margin-left: 2px; margin-right: 2px; }");
+      appendLine(out, ".float-left { float: left; overflow:hidden; }");
+      appendLine(out, ".float-right { float: right; overflow:hidden; }");
+      appendLine(out, ".plan-close-icon { height:30px; width:18px; margin-left:2px; margin-right:2px; }");
+      appendLine(out, ".icon-left { position: absolute; left:6px; }");
+      appendLine(out, ".icon-right { position: absolute; right:6px; }");
 
       appendVideoStyles(out);
       appendLine(out, "span.footnote > a:link { text-decoration: none; }");
@@ -3744,14 +3745,14 @@ public class HtmlRenderer extends TextExporterBase {
    }
 
    private boolean tryAppendResource(Resource resource, StringBuilder html, Notes notes,
-                                     PageState pageState, int chapter) {
+                                     PageState pageState, int verse) {
       int count = resource.size();
-      // Only the first entry for the requested chapter is rendered. The method returns false when
+      // Only the first entry that starts at the requested verse is rendered. The method returns false when
       // no entry matches, so the caller can tell whether anything was written.
       for (int index = 0; index < count; index++) {
          ResourceEntry link = (ResourceEntry) resource.get(index);
          LookupOptions options = link.getReference();
-         if (chapter != options.getChapter()) {
+         if (verse != options.getStartVerse()) {
             continue;
          }
          StudyNoteSet store = session.getStudyNotes();
@@ -3935,6 +3936,10 @@ public class HtmlRenderer extends TextExporterBase {
                if (!entries.contains(htmlContent2)) {
                   if (!entries.isEmpty()) {
                      htmlPage.append("<hr/>");
+                  } else {
+                     htmlPage.append("<div class=\"");
+                     htmlPage.append(next.getTestament() == session.getActiveBook() ? "footer" : "footer footer-pane2");
+                     htmlPage.append("\">");
                   }
                   appendFooterLines(htmlPage, htmlContent2);
                   entries.add(htmlContent2);
@@ -4210,7 +4215,7 @@ public class HtmlRenderer extends TextExporterBase {
             attrs.getValue("link-title");
             if (!StringUtils.isNotEmpty(target)) {
                target = plain;
-            } else if (target.startsWith("#") || isImageFile(target)) {
+            } else if (target.startsWith("#") || isImageFile(target) || (target.startsWith("prj:") && target.indexOf(' ') < 0)) {
                target = plain;
             } else if (target.startsWith("prj:")) {
                // Reference into another project
@@ -4432,6 +4437,9 @@ public class HtmlRenderer extends TextExporterBase {
      */
     private void setListStart(String startAttr, PageState page) {
         int depth = StringUtils.extractNumber(startAttr);
+        if (depth == 0) {
+            depth = 1;
+        }
         int start = StringUtils.extractNumber(page.getHeader());
         List<Integer> starts = page.getLines();
         if (starts.size() >= depth) {
@@ -6520,7 +6528,8 @@ public class HtmlRenderer extends TextExporterBase {
 		// Red letters need both the wj-enabled and the show-red-letters option.
 		showRedLetters = isOptionEnabled("wj-enabled") && isOptionEnabled("show-red-letters");
 		glossaryEnabled = isOptionEnabled("show-glossary-words");
-		forceBreaks = !(bookInfo.getCurrentFont().getScript().usesWordSpaces());
+		LanguageInfo lang = bookInfo.getCurrentFont();
+		forceBreaks = lang != null && !lang.getScript().usesWordSpaces();
 	}
 	
 	/**
@@ -7071,10 +7080,10 @@ public class HtmlRenderer extends TextExporterBase {
     }
 
     appendScripts(head, book, ref, section);
-    // replaceFirst treats "$" in its replacement as a group reference, so every "$" in the head
-    // markup (stylesheets, scripts) is escaped to stay literal. The head is inserted before the
+    // replaceFirst treats "$" and "\" in its replacement as special, so the head markup
+    // (stylesheets, scripts) is quoted to stay literal. The head is inserted before the
     // first "</head>" only; a body without one gets no head content.
-    body = body.replaceFirst("</head>", head.append("</head>").toString().replace("$", "\\$"));
+    body = body.replaceFirst("</head>", Matcher.quoteReplacement(head.append("</head>").toString()));
     body = inlineScripts(body, ref);
 
     if (partial || epub) {
