@@ -4,7 +4,6 @@ import app.html.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -198,12 +197,7 @@ public class StyleSheet extends ArrayList<CssRule> {
             remove(rule);
             // The rule's own selector key and any other spellings cached by findRule are removed.
             byName.remove(rule.getSelector());
-            Iterator it = byName.values().iterator();
-            while (it.hasNext()) {
-                if (it.next() == rule) {
-                    it.remove();
-                }
-            }
+            byName.values().removeIf(value -> value == rule);
         }
         
     }

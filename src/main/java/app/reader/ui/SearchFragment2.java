@@ -851,8 +851,8 @@ public class SearchFragment2 extends BaseReaderFragment {
             SearchResultsWriter helper = getSearchHelper();
             Document active = library.getActiveBook();
             String html = helper.buildSearchResult(data, active, displayNum );
-            // Double quotes are escaped and newlines removed so the markup fits in the
-            // double-quoted JavaScript literal below. For example, <a href="x"> becomes <a
+            // Backslashes and double quotes are escaped and line breaks removed so the markup fits
+            // in the double-quoted JavaScript literal below. For example, <a href="x"> becomes <a
             // href=\"x\">.
             html = html.replace("\\", "\\\\");
             html = html.replace("\"", "\\\"");

@@ -3747,8 +3747,8 @@ public class HtmlRenderer extends TextExporterBase {
    private boolean tryAppendResource(Resource resource, StringBuilder html, Notes notes,
                                      PageState pageState, int verse) {
       int count = resource.size();
-      // Only the first entry that starts at the requested verse is rendered. The method returns false when
-      // no entry matches, so the caller can tell whether anything was written.
+      // Only the first entry that starts at the requested verse is rendered. The method returns
+      // false when no entry matches, so the caller can tell whether anything was written.
       for (int index = 0; index < count; index++) {
          ResourceEntry link = (ResourceEntry) resource.get(index);
          LookupOptions options = link.getReference();
