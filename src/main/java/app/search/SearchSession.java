@@ -83,8 +83,7 @@ public class SearchSession {
     }
 
     /**
-     * Case is ignored. A pattern that does not compile (the text typed holds regular-expression
-     * characters) is searched for as plain text.
+     * Case is ignored. A pattern that does not compile is searched for as plain text.
      */
     private static Pattern compile(PageState state, boolean matchAccents) {
         String title = matchAccents ? state.getTitle() : removeAccents(state.getTitle());

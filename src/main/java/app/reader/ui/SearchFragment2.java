@@ -57,6 +57,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * The fragment for managing searches and displaying search results
@@ -183,7 +184,8 @@ public class SearchFragment2 extends BaseReaderFragment {
     private String buildSearchPattern(String name, boolean wholeWords) {
         // The search term is group 2 here and group 1 otherwise. Opening quote marks (00AB, 2018,
         // 201C) are accepted only before the term and closing ones (00BB, 2019, 201D) only after
-        // it. For example, "love" becomes "(^|\s|...)(love)($|\s|...)".
+        // it. The term is quoted, so its characters match as typed. For example, "love" becomes
+        // "(^|\s|...)(\Qlove\E)($|\s|...)".
         if (wholeWords) {
             // The character class is: start of line, white space, punctuation,
             //  or one of the following Unicode characters:
@@ -193,12 +195,12 @@ public class SearchFragment2 extends BaseReaderFragment {
             //  200B  zero width space
             //  FEFF  byte order mark
             return "(^|\\s|\\p{Punct}|\\u00AB|\\u2018|\\u201C|\\u200B|\\uFEFF)(" +
-                    name + ")($|\\s|\\p{Punct}|\\u00BB|\\u2019|\\u201D|\\u200B|" +
+                    Pattern.quote(name) + ")($|\\s|\\p{Punct}|\\u00BB|\\u2019|\\u201D|\\u200B|" +
                     "\\uFEFF)";
         }
         else {
-            // For example, "love" becomes "(love)", which matches inside longer words too.
-            return "(" + name + ")";
+            // For example, "love" becomes "(\Qlove\E)", which matches inside longer words too.
+            return "(" + Pattern.quote(name) + ")";
         }
     }
 

@@ -44,6 +44,22 @@ public class SearchScreenTest {
         assertNotNull("the reading screen opens at the chosen chapter", ReaderScreenTest.waitForFragment(activity, AudioReaderFragment.class));
     }
 
+    @Test
+    public void aFullStopInTheSearchTextMatchesOnlyAFullStop() throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        ReaderScreenTest.waitForPagers(activity, 1);
+        activity.searchText("with God.");
+        Fragment search = ReaderScreenTest.waitForFragment(activity, SearchFragment2.class);
+        search.getView().findViewById(ViewIds.search).performClick();
+
+        List results = pendingResults(activity);
+        for (int i = 0; i < 300; i++) {
+            ReaderScreenTest.idle();
+        }
+        assertEquals(1, results.size());
+        assertEquals("2", ((SearchResult) results.get(0)).getVerse());
+    }
+
     private static List pendingResults(MainActivity activity) {
         return ((app.datamanager.ReaderApplication) activity.getApplication()).getAppState().getPendingSections();
     }
