@@ -373,9 +373,9 @@ public class BookDocument {
 
 	public String getAltHeading(boolean isLong) {
 		if (isLong) {
-			return altShortHeading;
-		} else {
 			return altHeading;
+		} else {
+			return altShortHeading;
 		}
 	}
 
