@@ -560,9 +560,8 @@ public abstract class ViewUtils {
         float density = getDensity(context);
 
         if (density > 0) {
-            // Subtracts half a pixel, then truncates: 27 px at density 2.625 gives (int)(26.5 /
-            // 2.625) = 10.
-            return (int)((px-0.5f)/density);
+            // Rounded: 26 px at density 2.625 gives (int)(26 / 2.625 + 0.5) = 10.
+            return (int)(px/density + 0.5f);
         }
 
         return 0;
