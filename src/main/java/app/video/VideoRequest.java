@@ -22,6 +22,6 @@ public class VideoRequest extends VideoDownloadItem
   @Override
   public String getFilesetId()
   {
-    return video.getId();
+    return video.getFilesetId();
   }
 }
