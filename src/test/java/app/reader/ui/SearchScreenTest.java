@@ -25,12 +25,7 @@ public class SearchScreenTest {
 
     @Test
     public void searchFindsTheVersesWithTheWordAndOpensTheChosenOne() throws Exception {
-        MainActivity activity = ReaderScreenTest.startLauncher();
-        ReaderScreenTest.waitForPagers(activity, 1);
-        activity.searchText("light");
-        Fragment search = ReaderScreenTest.waitForFragment(activity, SearchFragment2.class);
-        assertNotNull("the search screen opens", search);
-        search.getView().findViewById(ViewIds.search).performClick();
+        MainActivity activity = search("light");
 
         List results = pendingResults(activity);
         for (int i = 0; i < 300 && results.size() < 2; i++) {
@@ -46,11 +41,7 @@ public class SearchScreenTest {
 
     @Test
     public void aFullStopInTheSearchTextMatchesOnlyAFullStop() throws Exception {
-        MainActivity activity = ReaderScreenTest.startLauncher();
-        ReaderScreenTest.waitForPagers(activity, 1);
-        activity.searchText("with God.");
-        Fragment search = ReaderScreenTest.waitForFragment(activity, SearchFragment2.class);
-        search.getView().findViewById(ViewIds.search).performClick();
+        MainActivity activity = search("with God.");
 
         List results = pendingResults(activity);
         for (int i = 0; i < 300; i++) {
@@ -58,6 +49,19 @@ public class SearchScreenTest {
         }
         assertEquals(1, results.size());
         assertEquals("2", ((SearchResult) results.get(0)).getVerse());
+    }
+
+    /**
+     * Starts the app and searches for the text from the reading screen.
+     */
+    private static MainActivity search(String text) throws Exception {
+        MainActivity activity = ReaderScreenTest.startLauncher();
+        ReaderScreenTest.waitForPagers(activity, 1);
+        activity.searchText(text);
+        Fragment search = ReaderScreenTest.waitForFragment(activity, SearchFragment2.class);
+        assertNotNull("the search screen opens", search);
+        search.getView().findViewById(ViewIds.search).performClick();
+        return activity;
     }
 
     private static List pendingResults(MainActivity activity) {
