@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 
 /**
  * Searches the verses of every book of the session's active collection for the session's search
@@ -83,18 +82,11 @@ public class SearchSession {
     }
 
     /**
-     * Case is ignored. A pattern that does not compile is searched for as plain text.
+     * Case is ignored. The search screen quotes the typed text, so the pattern always compiles.
      */
     private static Pattern compile(PageState state, boolean matchAccents) {
         String title = matchAccents ? state.getTitle() : removeAccents(state.getTitle());
-        int flags = Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
-        try {
-            return Pattern.compile(title, flags);
-        }
-        catch (PatternSyntaxException e) {
-            String name = matchAccents ? state.getName() : removeAccents(state.getName());
-            return Pattern.compile("(" + Pattern.quote(name) + ")", flags);
-        }
+        return Pattern.compile(title, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     }
 
     /**
